@@ -1,0 +1,472 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A drop-down or numeric spinner drawn between two cap images. In numeric mode, a multiplier box
+ * sits to the right of the value field.
+ */
+public class OptionSelector extends CanvasItem {
+
+    private boolean numeric;
+    private Image leftCap;
+    private Image rightCap;
+    private int[] capColumn;
+    public int paddingX;
+    public int maxWidth;
+    private byte selectedIndex;
+
+    private Vector options;
+    private boolean colorList;
+    private static OptionSelector lastOpened;
+    public int valueWidth;
+    public int arrowGap;
+    public boolean multiplyMode;
+    private Image multiplyIcon;
+    private Image multiplyIconAlt;
+    private int[] multiplyColumn;
+    private Image plainIcon;
+    private Image plainIconAlt;
+    private int[] plainColumn;
+    public String multiplierText = " X 10 ";
+    public int value;
+    public int step;
+    public int maxValue;
+
+    public OptionSelector(Vector options, int x, int y, boolean numeric) {
+
+        this.options = new Vector();
+        this.multiplyMode = false;
+        // value and step both start at 1. decrement never lets value fall below step.
+        value = step = 1;
+        maxValue = Integer.MAX_VALUE;
+        selectedIndex = -1;
+
+
+        this.setX(x);
+
+        this.setTop(y);
+
+        this.options = options;
+
+        this.alignment = (byte) 1;
+
+
+        this.focusable = true;
+
+        this.paddingX = 2;
+
+        this.maxWidth = getContentWidth() - 2;
+
+        this.numeric = numeric;
+
+
+        if (this.numeric) {
+            leftCap = Draw.loadImage(14);
+            rightCap = Draw.loadImage(15);
+
+            // The multiplier box is sized from its label in font 3, and the gap is one sixth of
+            // that width. A 60-pixel label gives a 10-pixel gap.
+            this.valueWidth = Draw.textWidth(this.multiplierText, 3);
+            this.arrowGap = this.valueWidth / 6;
+
+            plainIcon = Draw.loadImage(1);
+            plainIconAlt = Draw.loadImage(3);
+            plainColumn = getEdgeColors(plainIcon);
+
+            multiplyIcon = Draw.loadImage(0);
+            multiplyIconAlt = Draw.loadImage(2);
+            multiplyColumn = getEdgeColors(multiplyIcon);
+        } else {
+            leftCap = Draw.loadImage(22);
+            rightCap = Draw.loadImage(27);
+        }
+
+        // Row colours of the left cap fill the middle of the field between the two caps.
+        capColumn = getEdgeColors(leftCap);
+    }
+
+    public void setKey(String key) {
+        super.setKey(key);
+        // Keys starting with "ls_clr" replace any options with FormController.clearNames. This
+        // also flags the list as a colour list, so the font size tracks the selected entry.
+        if (this.key.startsWith("ls_clr")) {
+            this.colorList = true;
+            this.clearOptions();
+            for (int i = 0; i < FormController.clearNames.length; i++) {
+                this.addOption(FormController.clearNames[i]);
+            }
+
+        }
+    }
+
+    public void refresh() {
+        Draw.repaint();
+    }
+
+    public void reset() {
+        this.setSelectedIndex((byte) 0);
+        this.refresh();
+    }
+
+    /**
+     * The height is always the left cap's height, ignoring font and background.
+     */
+    public void updateHeight() {
+        super.setContentHeight(leftCap.getHeight());
+    }
+
+    public void paint(Graphics g) {
+        int tx = getX(), ty = getY();
+        int tw = getContentWidth() - 1;
+        if (numeric) {
+            // In numeric mode, the field is shortened to leave room for the gap and the multiplier
+            // box on the right.
+            tw -= valueWidth + arrowGap;
+        }
+        paintIcons(g, tx, ty, tw, leftCap, rightCap, capColumn);
+        tw -= rightCap.getWidth();
+        String text;
+        if (numeric) {
+            tx += leftCap.getWidth();
+            tw -= leftCap.getWidth();
+            text = "" + value;
+        } else {
+            text = getSelectedText();
+        }
+        int font = getFontSize();
+        final int textY = ty + (getContentHeight() - Draw.fontHeight(font) >> 1);
+        Draw.fillRect(g, tx, ty, tw - 1, getContentHeight());
+        int textW = Draw.textWidth(text, font);
+        // Text that does not fit with a one-pixel margin on each side is left-aligned, regardless
+        // of the alignment setting.
+        if (this.alignment == 0 || textW >= tw - 2) {
+            Draw.drawText(g, text, tx + 1, textY, 0, font);
+        } else if (this.alignment == 2) {
+            Draw.drawText(g, text, tx + tw - 1, textY,
+                    2, font);
+        } else if (this.alignment == 1) {
+            // (2*tx + tw) >> 1 is the field centre, tx + tw/2.
+            Draw.drawText(g, text, (tx << 1) + tw >> 1, textY,
+                    Graphics.HCENTER,
+                    font);
+        }
+
+        if (numeric) {
+            // Skips past the value field, the right cap and the gap to reach the multiplier box.
+            tx += tw + rightCap.getWidth() + arrowGap;
+            Draw.fillRect(g, tx, ty, valueWidth, getContentHeight());
+            if (this.multiplyMode) {
+                paintIcons(g, tx, ty, valueWidth, multiplyIcon,
+                        multiplyIconAlt, multiplyColumn);
+            } else {
+                paintIcons(g, tx, ty, valueWidth, plainIcon,
+                        plainIconAlt, plainColumn);
+            }
+
+            Draw.drawText(g, multiplierText, (tx << 1) + valueWidth >> 1,
+                    textY, Graphics.HCENTER, 3);
+        }
+    }
+
+    /**
+     * Numeric mode: key 8 toggles ×10, key 2 increments, key 5 decrements. Otherwise, key 8 opens
+     * the option list.
+     */
+    public boolean handleKey(int keycode, int repeats) {
+        if (numeric) {
+            if (keycode == 8) {
+                toggleMultiplier();
+                return true;
+            } else if (keycode == 2) {
+                increment();
+                return true;
+            } else if (keycode == 5) {
+                decrement();
+                return true;
+            }
+        } else if (keycode == 8) {
+            openList((byte) 1, null);
+            return true;
+        }
+        return super.handleKey(keycode, repeats);
+    }
+
+    public byte getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public void setSelectedIndex(byte index) {
+        byte prevIndex = selectedIndex;
+        if (options.isEmpty()) selectedIndex = -1;
+        else if (index < 0 && index >= options.size()) selectedIndex = 0;
+        else selectedIndex = index;
+        // Side effects in applySelection run only when the index actually changes, so setting the
+        // same index again does nothing.
+        if (prevIndex != selectedIndex) applySelection();
+    }
+
+    private void applySelection() {
+        if (this.canvas != null) {
+
+            FormController form = (FormController) canvas;
+
+            switch (form.getKind()) {
+
+                case 7:
+                    if (this.key.compareTo("lst_tp") == 0) {
+                        FormController.prepareList(form);
+                        FormController.pickIndex = this.selectedIndex;
+                        form.rebuild();
+                    }
+                    break;
+                case 70:
+                    if (this.key.compareTo("lst_i") == 0) {
+
+                        if (this.selectedIndex >= 0) {
+
+                            int saved_value = FormController.currentValue;
+                            // The chosen row is mapped through indexTable into valueTable. The
+                            // item is reopened only when the resulting value differs from the
+                            // current one.
+                            FormController.currentValue = FormController.valueTable[FormController.indexTable[this.selectedIndex]];
+                            if (saved_value != FormController.currentValue)
+                                FormController.openItem(FormController.indexTable[this.selectedIndex], form);
+
+                        }
+
+                    }
+
+                    break;
+                case 8:
+
+                case 9:
+                    if (this.key.compareTo("lst_o_instr") == 0) {
+
+                        if (this.selectedIndex >= 0) {
+                            int saved_value = FormController.currentValue;
+
+                            FormController.currentValue = FormController.valueTable[FormController.indexTable[this.selectedIndex]];
+
+                            if (saved_value != FormController.currentValue) {
+                                FormController.setDirty(true);
+                                // The form is marked dirty and refreshed only on a real value
+                                // change.
+                                FormController.setCurrent(FormController.currentValue);
+                                FormController.refreshForm(form);
+                            }
+                        }
+
+                    }
+
+                    break;
+                case 26:
+                    if (this.key.compareTo("ls_me") == 0) {
+                        FormController.menuIndex = this.selectedIndex;
+                        FormController.submitMenu(form);
+                    }
+
+                    break;
+
+                case 4:
+                    if (this.key.compareTo("ls_sp_rasch") == 0) {
+                        if (this.selectedIndex >= 0) {
+                            // Each payment type shows its own set of fields and hides the rest.
+                            // Index 4 hides all of them.
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm", false);
+                                    FormController.setFields(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", true);
+                                    break;
+                                case 1:
+                                    FormController.setFieldLabel(form, "l_n_k", "Номер кошелька WebMoney:");
+                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm", true);
+                                    FormController.setFields(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    break;
+                                case 2:
+                                    FormController.setFieldLabel(form, "l_n_k", "Номер кошелька Яндекс.Деньги:");
+                                    FormController.setFields(form, "l_n_k,e_r_wm", true);
+                                    FormController.setFields(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    break;
+                                case 3:
+                                    FormController.setFieldLabel(form, "l_n_k", "Номер \"Моб-го кошелька\" QIWI:");
+                                    FormController.setFields(form, "l_n_k,e_r_wm", true);
+                                    FormController.setFields(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    break;
+                                case 4:
+                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+
+            }
+        }
+
+        if (colorList && selectedIndex >= 0
+                && selectedIndex < FormController.levelTable.length) {
+            // For colour lists, the font size encodes the entry's level: baseId + (level << 8) +
+            // 0x80. The selected size is kept identical so focus does not change the look.
+            this.setFontSize(FormController.baseId + (FormController.levelTable[this.selectedIndex] << 8) + 0x80);
+
+            this.selectedFontSize = FormController.baseId + (FormController.levelTable[this.selectedIndex] << 8) + 0x80;
+        }
+    }
+
+    public String getSelectedText() {
+        if (numeric) {
+            return "" + value;
+        } else {
+            if (selectedIndex >= 0 && selectedIndex < options.size()) {
+                return (String) options.elementAt(selectedIndex);
+            } else {
+                return "";
+            }
+        }
+    }
+
+    public void addOption(String text) {
+        options.addElement(text);
+    }
+
+    public void openList(byte id, String footerText) {
+        FormController list = FormController.getForm(id);
+        if (list == null) return;
+        int top = 0;
+        list.scrollX = this.getX();
+        // The pop-up list is placed directly below this selector, at the same x position.
+        list.scrollY = this.getY()
+                + this.getContentHeight();
+
+        list.listWidth = this.getContentWidth() - 2;
+        int itemHeight = 1;
+        for (int i = 0; i < options.size(); i++) {
+            TextItem item = new TextItem((String) options.elementAt(i),
+                    0, top);
+
+            item.focusable = true;
+
+            // Negative colours make each row draw with the images numbered 23 to 26.
+            item.bgColor = -23;
+            item.selectedBgColor = -25;
+            item.borderColor = -24;
+            item.selectedBorderColor = -26;
+
+            item.setMode(5);
+            item.key = "l_select_" + (i + 1);
+
+            if (this.colorList) {
+                item.setFontSize(FormController.baseId
+                        + (FormController.levelTable[i] << 8) + 0x80);
+
+                item.selectedFontSize = item.getFontSize();
+            } else {
+                item.setFontSize(FormController.baseId);
+                item.selectedFontSize = FormController.defaultFontSize;
+            }
+
+            list.addItem(item, (byte) 1);
+
+            item.setContentWidth(list.getWidth() - 1);
+
+            // Rows are stacked, each starting where the previous one ended.
+            top = item.top + item.getContentHeight();
+            itemHeight = item.getContentHeight();
+        }
+        if (footerText != null) {
+            list.footer = TextItem.create(footerText);
+            list.footer.text = footerText;
+        }
+        int listHeight = top + ((list.footer != null) ? list.footer.getContentHeight() : 0);
+
+        // Space left on a 240-pixel screen below the list, less the bottom bar and 3 pixels. It is
+        // rounded down to whole rows: 200 pixels with 30-pixel rows gives 180.
+        int screenFormHeight = 240 - list.scrollY - (list.bottomBar != null ? list.bottomBar.getContentHeight() : 0) - 3;
+        screenFormHeight = itemHeight * (screenFormHeight / itemHeight);
+        list.listHeight = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
+
+        // The list opens with the current choice highlighted.
+        list.setSelected((short) this.selectedIndex);
+
+        Draw.showForm(list, true);
+
+        // Remembered so handleCommand can send the picked row back to this selector.
+        lastOpened = this;
+    }
+
+    public static void handleCommand(FormController cmd) {
+        if (lastOpened == null) return;
+        // Out-of-range picks are ignored. For form kind 72, a valid pick opens form 30 +
+        // codeTable[pick] instead of flushing.
+        if (cmd.pendingIndex >= 0
+                && cmd.pendingIndex < lastOpened.options.size()) {
+            lastOpened.setSelectedIndex((byte) cmd.pendingIndex);
+            if (cmd.getKind() == 72) {
+                FormController.openById((byte) (31 + FormController.codeTable[cmd.pendingIndex] - 1));
+                return;
+            }
+        }
+        Draw.flush();
+    }
+
+    public void clearOptions() {
+        options.removeAllElements();
+    }
+
+    private void toggleMultiplier() {
+        multiplyMode = !multiplyMode;
+        // Switching to ×10 scales value only when it still equals step, capped at maxValue.
+        if (multiplyMode && value == step) {
+            value *= 10;
+            if (value > maxValue) {
+                value = maxValue;
+            }
+        }
+        Draw.repaint();
+    }
+
+    private void increment() {
+        int oldValue = value;
+        value += step * (multiplyMode ? 10 : 1);
+        // If the addition overflows and wraps to a smaller number, the old value is kept.
+        if (value < oldValue) {
+            value = oldValue;
+        }
+        if (value > maxValue) {
+            value = maxValue;
+        }
+        Draw.repaint();
+    }
+
+    private void decrement() {
+        value -= step * (multiplyMode ? 10 : 1);
+        if (value < step) {
+            value = step;
+        }
+        if (value > maxValue) {
+            value = maxValue;
+        }
+        Draw.repaint();
+    }
+
+    public boolean onPointerPressed(int tx, int ty) {
+        if (numeric) {
+            // The right part, past the middle of the gap, toggles ×10. Taps left of (width -
+            // valueWidth - gap) / 2 increment, and the rest decrement.
+            if (tx > getContentWidth() - valueWidth - (arrowGap >> 1)) {
+                toggleMultiplier();
+            } else if (tx < getContentWidth() - valueWidth - arrowGap >> 1) {
+                increment();
+            } else {
+                decrement();
+            }
+        } else {
+            openList((byte) 1, null);
+        }
+        return true;
+    }
+
+
+}
