@@ -128,7 +128,7 @@ public class BitmapFont {
 
 	public void load(String fileName, int color) {
 		String imageFileName = fileName;
-		glyphSheet = Draw.loadImage(Draw.imageId(imageFileName));
+		glyphSheet = Draw.loadImage(Draw.imageIndex(imageFileName));
 
 		InputStream in = getClass().getResourceAsStream("/" + fileName + ".dat");
 

@@ -118,7 +118,7 @@ public class CanvasItem {
         if (canvas == null) {
             return top;
         } else {
-            return top + ((FormController) canvas).scrollY;
+            return top + ((FormController) canvas).offsetY;
         }
     }
 
@@ -130,7 +130,7 @@ public class CanvasItem {
         if (canvas == null) {
             return y;
         } else {
-            return y + ((FormController) canvas).scrollY;
+            return y + ((FormController) canvas).offsetY;
         }
     }
 
@@ -138,7 +138,7 @@ public class CanvasItem {
         if (canvas == null) {
             return x;
         } else {
-            return x + ((FormController) canvas).scrollX;
+            return x + ((FormController) canvas).offsetX;
         }
     }
 
@@ -235,7 +235,7 @@ public class CanvasItem {
         // The fill is clipped to the part of the item above the visible bottom. For example,
         // scrollY 0, canvas height 240, ty 220 and height 40 give a clip height of 20. Without a
         // canvas, the full height is used.
-        clipHeight = (height > (clipHeight = (canvas == null) ? height : ((FormController) canvas).scrollY + canvas.getHeight() - ty)) ? clipHeight : height;
+        clipHeight = (height > (clipHeight = (canvas == null) ? height : ((FormController) canvas).offsetY + canvas.getHeight() - ty)) ? clipHeight : height;
         Draw.fillRect(g, tx, ty, width, clipHeight, false);
         bgColor = getBgColor();
         borderColor = getBorderColor();

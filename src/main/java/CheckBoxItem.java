@@ -30,12 +30,12 @@ public class CheckBoxItem extends TextItem
 		if ( canvas != null ) {
 			if ( offNames != null ) {
 				for ( int i = 0; i < offNames.length; ++i )
-					FormController.setFlag( ( FormController ) canvas, offNames[ i ], !checked );
+					FormController.setWidgetEnabled( ( FormController ) canvas, offNames[ i ], !checked );
 			}
 
 			if ( onNames != null ) {
 				for ( int i = 0; i < onNames.length; ++i )
-					FormController.setFlag( ( FormController ) canvas, onNames[ i ], checked );
+					FormController.setWidgetEnabled( ( FormController ) canvas, onNames[ i ], checked );
 			}
 		}
 	}
@@ -54,23 +54,23 @@ public class CheckBoxItem extends TextItem
 
 	public static boolean handleChange( FormController c, String key, boolean checked )
 	{
-		switch ( c.getScreenId() ) {
+		switch ( c.getAction() ) {
 		case 14:
 			if ( checked ) {
 				if ( key.compareTo( "chk_trailing" ) == 0 )
-					FormController.setValue( c, "e_stop", "20" );
+					FormController.setText( c, "e_stop", "20" );
 			}
 			break;
 
 		case 16:
 			if ( checked )
-				FormController.setValue( c, "ed", FormController.todayString() );
+				FormController.setText( c, "ed", FormController.currentDate() );
 			break;
 
 		case 73:
 			// On screen 73 the box cannot be checked until a recipient has been chosen.
-			if ( checked && (FormController.sendState == 0) ) {
-				FormController.showAlert(
+			if ( checked && (FormController.chatFlag == 0) ) {
+				FormController.showDialog(
 						"Ошибка",
 						"Перед отправкой личного сообщения необходимо выбрать," +
 						" кому предназначено сообщение",

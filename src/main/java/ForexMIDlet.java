@@ -21,10 +21,10 @@ public class ForexMIDlet extends MIDlet
 		// after a pause.
 		Draw.attach( this );
 
-		if ( FormController.restoreRequired )
+		if ( FormController.confirmed )
 		{
 			Draw.display().setCurrent( Draw.textScreen );
-			FormController.restoreRequired = false;
+			FormController.confirmed = false;
 		}
 	}
 
@@ -41,9 +41,9 @@ public class ForexMIDlet extends MIDlet
 	public static void quit()
 	{
 		FormController quitter = new FormController( null, null );
-		quitter.exitCode = 30;
+		quitter.screenId = 30;
 		// The controller is built only to carry exit code 30 into shutdown.
-		FormController.shutdown( quitter );
+		FormController.saveForm( quitter );
 		instance.notifyDestroyed();
 	}
 }

@@ -1,6 +1,25 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class FormController extends Canvas {
+
 	public static final String[] formNames=new String[]{"formlogin",// 0
 "form_select_list",// 1
 "form_message_box",// 2
@@ -173,4 +192,10935 @@ public final class FormController extends Canvas {
 " ,,,,,,,,-5|l,l_p1,\u0422\u043e\u0447\u043a\u0430 1+,0,-7,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr1,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt1,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm1,+FTIME+8,w1/2,c,0,0,,,,2|l,l_p2,\u0422\u043e\u0447\u043a\u0430 2+,0,-9,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr2,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt2,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm2,+FTIME+8,w1/2,c,0,0,,,,2|l,l_c,\u0426\u0432\u0435\u0442,0,E2,0,0|ls,ls_clr,,0,-2,0,0|c,ch_f,\u041e\u0442\u043e\u0431\u0440\u0430\u0436\u0430\u0442\u044c \u0444\u043e\u043d++,0,E2,0,0,,,,2|c,ch_el,\u041f\u0440\u043e\u0434\u043b\u0435\u0432\u0430\u0442\u044c \u043b\u0438\u043d\u0438\u044e++,0,E2,0,0,,,,2|l,l_ok,Ok+true+,0,-11,0,0,,bl+br+W,83|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,bl+br+W,22",
 " ,,,,,,,,-5|l,l_p1,\u0422\u043e\u0447\u043a\u0430 1+,0,-7,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr1,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt1,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm1,+FTIME+8,w1/2,c,0,0,,,,2|l,l_p2,\u0422\u043e\u0447\u043a\u0430 2+,0,-9,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr2,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt2,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm2,+FTIME+8,w1/2,c,0,0,,,,2|l,l_p3,\u0422\u043e\u0447\u043a\u0430 3+,0,-9,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr3,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt3,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm3,+FTIME+8,w1/2,c,0,0,,,,2|l,l_c,\u0426\u0432\u0435\u0442,0,E2,0,0|ls,ls_clr,,0,-2,0,0|c,ch_f,\u041e\u0442\u043e\u0431\u0440\u0430\u0436\u0430\u0442\u044c \u0444\u043e\u043d++,0,E2,0,0,,,,2|c,ch_el,\u041f\u0440\u043e\u0434\u043b\u0435\u0432\u0430\u0442\u044c \u043b\u0438\u043d\u0438\u044e++,0,E2,0,0,,,,2|l,l_ok,Ok+true+,0,-11,0,0,,bl+br+W,83|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,bl+br+W,22",
 " ,,,,,,,,-5|l,l_p1,\u0422\u043e\u0447\u043a\u0430 1+,0,-7,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr1,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt1,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm1,+FTIME+8,w1/2,c,0,0,,,,2|l,l_p2,\u0422\u043e\u0447\u043a\u0430 2+,0,-9,0,0,,++W,,1|l,l_d,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr2,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt2,+DATE+10,w1/2,c,0,0,,,,2|l,l_t,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm2,+FTIME+8,w1/2,c,0,0,,,,2|l,l_p3,\u0422\u043e\u0447\u043a\u0430 3+,0,-9,0,0,,++W,,1|l,l_pr3,\u0426\u0435\u043d\u0430+,0,E2,0,0|e,e_pr3,+DECIMAL,w1/2,c,0,0,,,,2|l,l_d3,\u0414\u0430\u0442\u0430+,0,E2,0,0|e,e_dt3,+DATE+10,w1/2,c,0,0,,,,2|l,l_t3,\u0412\u0440\u0435\u043c\u044f+,0,E,0,0|e,e_tm3,+FTIME+8,w1/2,c,0,0,,,,2|l,l_c,\u0426\u0432\u0435\u0442,0,E2,0,0|ls,ls_clr,,0,-2,0,0|l,l_lp,\u0423\u0440\u043e\u0432\u043d\u0438 \u0432 %+,0,-9,0,0,,++W,,1|l,l_l1,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 1,0,E2,0,0|e,e_l1,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l2,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 2,0,E,0,0|e,e_l2,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l3,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 3,0,E,0,0|e,e_l3,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l4,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 4,0,E,0,0|e,e_l4,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l5,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 5,0,E,0,0|e,e_l5,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l6,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 6,0,E,0,0|e,e_l6,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l7,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 7,0,E,0,0|e,e_l7,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l8,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 8,0,E,0,0|e,e_l8,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l9,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 9,0,E,0,0|e,e_l9,+DECIMAL+6,w1/2,c,0,0,,,,2|l,l_l10,\u0423\u0440\u043e\u0432\u0435\u043d\u044c 10,0,E,0,0|e,e_l10,+DECIMAL+6,w1/2,c,0,0,,,,2|c,ch_el,\u041f\u0440\u043e\u0434\u043b\u0435\u0432\u0430\u0442\u044c \u043b\u0438\u043d\u0438\u044e++,0,E2,0,0,,,,2|c,ch_sp,\u041f\u043e\u043a\u0430\u0437\u044b\u0432\u0430\u0442\u044c \u0446\u0435\u043d\u044b++,0,E2,0,0,,,,2|l,l_ok,Ok+true+,0,-11,0,0,,bl+br+W,83|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,bl+br+W,22"};
+
+
+    public static String version = "mf.3.32_432x240";
+    public byte screenId = -1;
+    private byte anchor = -1;
+    public Vector items = null;
+    public int offsetX;
+    public int offsetY;
+    public int width;
+    public int height;
+    public static int defaultTimeout = 1000;
+    private boolean wrapSelection = false;
+    public static int lineHeight = parseIntOr("18", 18);
+    private int backColor;
+    private int alpha = 255;
+    private int accentColor = Integer.MIN_VALUE;
+    private int[] buffer = null;
+    public static int backgroundColor = 9618687;
+    public static int borderWidth = 2;
+    public static int borderWidth2 = 2;
+    public static int anchorX = Integer.MIN_VALUE;
+    public static int anchorY = Integer.MIN_VALUE;
+    public static int highlightColor = 16711422;
+    public static int textColor = 4230344;
+    public static int dimColor = 11184810;
+    public static int gap = 2;
+    public static int entryDrawMode = 2;
+    public SoftKeyBar settings = null;
+    private static boolean started = false;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    /**
+     * Created at class load, at the fixed 432x240 size used throughout this class.
+     */
+    public static Image backBuffer = Image.createImage(432, 240);
+    public static int selectedIndex3;
+    public static int circleHeight;
+    public static int[] pixelBuffer = null;
+    public static int drawX;
+    public static int drawY;
+    public static int focusX = -1;
+    public static int errorCode;
+    public static int clipWidth;
+    public static int errorCode2;
+    public TextItem header;
+    public static int centerOffset = 0;
+    public static int centerShift = 3;
+    public static int cursorRow = 0;
+    public static int centerAnchor = 4;
+    public static int edgeWidth = 8;
+    public static int cursorCol = 0;
+    public static int colShift = 4;
+    private static FormController instance = null;
+    public static byte defaultAction = 6;
+    public static byte fontStyle = 6;
+    public static int paymentIndex = 0;
+
+    /**
+     * Dispatches queued input events: type 0 is a key, 1 a click,
+     * 2 to 4 are drag steps (3 starts, 2 moves, 4 ends).
+     */
+    public static final Thread updater = new Thread() {
+        public void run() {
+            FormController.isLoading = true;
+            while (FormController.isLoading) {
+                try {
+                    // The 10 ms pause lets events build up, so drag moves can be merged within one
+                    // batch.
+                    Thread.sleep(10L);
+                } catch (Exception e) {}
+                Integer[] codes;
+                Integer[] args;
+                Byte[] types;
+                // All three queues are copied and cleared under one lock, so codes, args and types
+                // stay aligned by index. Each event must add one entry to every queue, because
+                // args[i] and types[i] are read for every index of codes.
+                synchronized (FormController.updater) {
+                    if (FormController.getRows().size() < 1) {
+                        try {
+                            // This waits only when the first queue is empty, and not in a loop. A
+                            // wake-up with nothing queued just gives zero-length arrays and
+                            // another pass.
+                            FormController.updater.wait();
+                        } catch (InterruptedException e) {}
+                    }
+                    codes = new Integer[FormController.getRows().size()];
+                    FormController.getRows().copyInto(codes);
+                    FormController.getRows().removeAllElements();
+                    args = new Integer[FormController.getStatuses().size()];
+                    FormController.getStatuses().copyInto(args);
+                    FormController.getStatuses().removeAllElements();
+                    types = new Byte[FormController.getValues().size()];
+                    FormController.getValues().copyInto(types);
+                    FormController.getValues().removeAllElements();
+                }
+                // If loading was switched off in the meantime, the drained batch is dropped rather
+                // than dispatched.
+                if (FormController.isLoading) {
+                    for (int i = 0; i < codes.length; i++) {
+                        if (types[i].byteValue() == 0) {
+                            FormController.handleKey(codes[i].intValue());
+                        } else if (types[i].byteValue() == 1) {
+                            FormController.dispatchClick(codes[i].intValue(), args[i].intValue());
+                        } else {
+                            if (types[i].byteValue() == 2) {
+                                // a move is skipped when another move or the end follows before the next click or start
+                                boolean superseded = false;
+                                // Key events in between neither supersede a move nor stop the
+                                // scan. For example, types 3,2,2,0,2,4 dispatch only the start,
+                                // the key and the end.
+                                for (int next = i + 1; next < codes.length; next++) {
+                                    if (types[next].byteValue() == 2 || types[next].byteValue() == 4) {
+                                        superseded = true;
+                                        break;
+                                    }
+                                    if (types[next].byteValue() == 1 || types[next].byteValue() == 3) {
+                                        break;
+                                    }
+                                }
+                                if (superseded) {
+                                    continue;
+                                }
+                            }
+                            // Type 3 maps to mode 0, type 4 to mode 2, and type 2 or any other
+                            // value above 1 to mode 1.
+                            FormController.dragScroll(codes[i].intValue(), args[i].intValue(),
+                                    types[i].byteValue() == 3 ? 0 : types[i].byteValue() == 4 ? 2 : 1);
+                        }
+                    }
+                }
+            }
+        }
+    };
+    private static Vector eventCodes;
+    private static Vector eventTypes;
+    private static Vector eventArgs;
+    public static boolean isLoading;
+    public static int lastKeyCode;
+    public static long lastKeyTime;
+    public static boolean confirmed;
+    public static boolean shortcutMode;
+    private static int lastTouchX;
+    private static int lastTouchY;
+    public static byte pending;
+    public short selectedIndex = -1;
+    public int scrollOffset = 0;
+    private int frameStyle = 0;
+    private int scrollBarX = 0;
+    public int bufferWidth;
+    public int bufferHeight;
+    public int bodyHeight;
+    public boolean changed = false;
+    private int dialogState = 0;
+    public static short commandCode;
+    public static double dealerPrice;
+    public static int currentId;
+    public static int editedRowId;
+    public static byte indicatorCount;
+    public static String[] indicatorNames;
+    public static byte[] codes;
+    public static byte[] indicatorTypes;
+    private static short currentSlot;
+    private static double pendingTimestamp;
+    private static double editedY;
+    public static FormController activeDialog;
+    public byte dialogId = -1;
+    public static int accessLevel;
+    public static int clientId;
+    public static int pageIndex;
+    public static int lotMultiplier;
+    public static String login;
+    public static String password;
+    public static boolean depositFormLoaded;
+    public static String depositLogin;
+    public static String depositPassword;
+    public static String depositEmail;
+    public static String depositFirstName;
+    public static String depositLastName;
+    public static String depositCountry;
+    public static boolean depositCompany;
+    public static String depositPhone;
+    public static boolean depositPhoneCheck;
+    public static boolean requisitesLoaded;
+    public static String regBirthDate;
+    public static String regPassportNumber;
+    public static String regCountry;
+    public static String regCorrAccount;
+    public static String regWallet;
+    public static String regLastName;
+    public static String regFirstName;
+    public static String regRecipient;
+    public static String regPostIndex;
+    public static String regCity;
+    public static String regRegion;
+    public static String regLogin;
+    public static String regPassword;
+    public static String regPhonePassword;
+    public static String regPasswordRepeat;
+    public static String regPhonePasswordRepeat;
+    public static byte spRasch;
+    public static byte wmType;
+    public static String regPassportSeries;
+    public static String regPassportIssuer;
+    public static String regPassportDate;
+    public static boolean regIsResident;
+    public static String regAccount;
+    public static String regBank;
+    public static String regBik;
+    public static String regInn;
+    public static String regSurname;
+    public static String regAddress;
+    public static String regPhone;
+    public static String regEmail;
+    public static final short[] receiveWindowsMs;
+    public static byte receiveWindowIndex;
+    public static int[] instrumentIds;
+    public static String[] instrumentNames;
+    public static double[] pointSizes;
+    public static double[] quoteTimes;
+    public static int[] lotSizes;
+    public static byte[] instrumentDigits;
+    public static boolean[] enabledFlags;
+    public static int activeCount;
+    public static int[] bidPoints;
+    public static short[] spreadPoints;
+    public static String[] quoteTimeTexts;
+    public static String[] bidTexts;
+    public static String[] askTexts;
+    public static byte[] activeIndexes;
+    public static byte[] upTrends;
+    public static byte[] downTrends;
+    public static boolean[] checkedInstruments;
+    public static boolean[] selectedFlags;
+    public static int currentIndex;
+    public static int buttonY;
+    public static boolean tradeMode;
+    public static boolean pendingMode;
+    public static boolean awaitingReply;
+    public static int orderCount;
+    public static int orderAmount;
+    public static boolean openOnly;
+    public static byte returnScreenAfterOrder;
+    public static boolean trailingOrder;
+    public static boolean trailingStopLoss;
+    public static boolean activeSl;
+    public static boolean actOrderEnabled;
+    public static int groupNumber;
+    public static boolean expiryEnabled;
+    public static String expiryDate;
+    public static String expiryTime;
+    public static double actPrice;
+    public static double actPriceSl;
+    public static double limitValue;
+    public static double stopValue;
+    public static double price;
+    public static double takeProfit;
+    public static double currentPrice2;
+    public static String message;
+    public static double filledAmount;
+    public static double bidPrice;
+    public static double askPrice;
+    public static boolean invFound;
+    public static double invMarketPrice;
+    public static double invZalogPrice;
+    public static double low;
+    public static int pendingRequestId;
+    public static boolean marketFlag;
+    public static int updateInterval;
+    public static Timer refreshTimer;
+    public static byte timeLeft;
+    public static byte timerLevel;
+    public static int positionCount;
+    public static int positionSelection;
+    public static byte[][] positionData;
+    public static short[] positionFields;
+    public static byte[] positionInstruments;
+    public static double[] positionTrailing;
+    public static double[] positionPrices;
+    public static double[] positionStops;
+    public static double[] positionProfits;
+    public static double[] rowActivationTimes;
+    public static double[] rowActivationPrices;
+    public static byte[] positionFlags;
+    public static int[] positionLots;
+    public static int[] positionIds;
+    public static boolean hasMorePositions;
+    public static int historyCount;
+    public static String historyFromDate;
+    public static String historyToDate;
+    public static boolean historyAllTime;
+    public static int historySelection;
+    public static byte[][] historyData;
+    public static short[] historyFields;
+    public static byte[] historyFlags;
+    public static int closedCount;
+    public static int closedSelection;
+    public static String closedFromDate;
+    public static String closedToDate;
+    public static boolean closedAllTime;
+    public static byte[][] layoutData;
+    public static short[] delayLo;
+    public static boolean awaitingPositions;
+    public static int orderRowCount;
+    public static int orderSelection;
+    public static byte[][] orderData;
+    public static short[] orderFields;
+    public static String scriptText;
+    public static double[] amounts;
+    public static double[] balanceRates;
+    public static byte[] balanceKinds;
+    public static byte[] balanceFlags;
+    public static int transferCount;
+    public static String transferFromDate;
+    public static String transferToDate;
+    public static boolean transferAllTime;
+    public static byte[] accountFlags;
+    public static String[][] accountNames;
+    public static String[][] accountBanks;
+    public static String[][] accountNumbers;
+    public static String[][] accountCards;
+    public static String[][] accountCodes;
+    public static String[][] accountTaxes;
+    public static String[][] accountStates;
+    public static String[][] accountDates;
+    public static String[][] accountAmounts;
+    public static String[][] accountNotes;
+    public static double amountValue;
+    public static double sellTotal;
+    public static boolean awaitingReply2;
+    public static String archiveFromDate;
+    public static String archiveToDate;
+    public static boolean archiveIncludeClosed;
+    public static byte[][] bankTexts;
+    public static short[] bankOffsets;
+    public static boolean commentFlag;
+    public static String infoText;
+    public static boolean chatOpen;
+    public static String extraInfo;
+    public static String pendingMessage;
+    public static String chatTopic;
+    public static int messageCount;
+    public static int selectedMessage;
+    public static int lastMessageId;
+    public static int messageDataLength;
+    public static byte[] messageData;
+    public static int[] messageOffsets;
+    public static String messageText;
+    public static byte timeGroup;
+    public static byte chartScale;
+    public static int firstBarDate;
+    public static int firstBarSeconds;
+    public static boolean checkOpenFlag;
+    public static int[] periodMinutes;
+    public static boolean chartLoaded;
+    public static boolean autoSend;
+    public static boolean awaitingAccounts;
+    public static boolean busy;
+    public static boolean autoScroll;
+    public static final Object lock;
+    public static int[] alertInstrumentIds;
+    public static double[] alertPrices;
+    public static byte[] alertDirections;
+    public static byte[] alertWindows;
+    public static int alertSelection = -1;
+    public static int indicatorIndex;
+    public static double currentValue;
+    public static boolean[] alertFlagsByInstrument;
+    public static boolean[] signalOptions;
+    public static int pendingSymbolId;
+    public static boolean ordersLoaded;
+    public static boolean positionAlertRaised;
+    public static boolean positionAlertRepeat;
+    public static double lastHistoryTime;
+    public static byte closeReason;
+    public static boolean closeAlertMarked;
+    public static int chatCount;
+    public static int chatLastId;
+    public static int chatSelection;
+    public static int objectY;
+    public static boolean messagesUpdating;
+    public static int chatState;
+    public static String chatUser;
+    public static boolean chatEnabled;
+    public static int chatRoomId;
+    public static int[] roomIds;
+    public static String[] roomNames;
+    public static int currentRoom;
+    public static int chatFlag;
+    public static String chatInput;
+    public static String[] userNames;
+    public static int[] userIds;
+    public static int[] userColors;
+    public static TextInputScreen helper;
+    public static String[] messageTexts;
+    public static Vector[] listsByType;
+    public static String[] senderNames;
+    public static int[] senderColors;
+    public static short[] lineOffsets;
+    public static short favoriteCount;
+    public static byte[] messageKinds;
+    public static boolean[] messageNotices;
+    public static double[] messageBalances;
+    public static boolean editingMessage;
+    public static byte tariffIndex;
+    public static int[] contactIds;
+    public static String[] contactNames;
+    public static int[] intArrayM;
+    public static int[] intArrayN;
+    public static Random random;
+    public static String deviceId;
+    public static Vector titles;
+    public static Vector menuItems;
+    public static Vector buttonTexts;
+    public static Vector autos;
+    public static Vector fieldNames;
+    public static Vector fieldValues;
+    public static boolean dataLoaded;
+    private static int indexZ;
+    public static double amountTotal;
+    public static String[] colorNames;
+    public static int[] colorValues;
+    public static String[] chartObjectNames;
+
+    static {
+        // The loop runs on this wrapper thread. The updater object itself is never started; it
+        // serves only as the monitor that the queue code locks and notifies.
+        new Thread(updater).start();
+        eventCodes = new Vector();
+        eventTypes = new Vector();
+        eventArgs = new Vector();
+        lastKeyCode = -999;
+        lastKeyTime = 0L;
+        confirmed = false;
+        shortcutMode = false;
+        pending = 0;
+        commandCode = 0;
+        dealerPrice = 0.0;
+        indicatorCount = 0;
+        indicatorTypes = new byte[5];
+        currentSlot = -1;
+        activeDialog = null;
+        pageIndex = 0;
+        lotMultiplier = 1;
+        depositFormLoaded = false;
+        requisitesLoaded = false;
+        regBirthDate = "1982-01-30";
+        spRasch = 0;
+        wmType = 0;
+        regPassportDate = "2003-01-30";
+        regIsResident = true;
+        receiveWindowsMs = new short[]{1500, 3000, 5000, 7000, 20000};
+        // Index 1 selects 3000 as the default deposit.
+        receiveWindowIndex = 1;
+        instrumentIds = null;
+        instrumentNames = null;
+        pointSizes = null;
+        quoteTimes = null;
+        lotSizes = null;
+        activeCount = 0;
+        bidPoints = null;
+        spreadPoints = null;
+        quoteTimeTexts = null;
+        bidTexts = null;
+        askTexts = null;
+        activeIndexes = null;
+        upTrends = null;
+        downTrends = null;
+        checkedInstruments = null;
+        selectedFlags = null;
+        currentIndex = 0;
+        buttonY = 0;
+        tradeMode = false;
+        pendingMode = false;
+        awaitingReply = false;
+        orderCount = 0;
+        returnScreenAfterOrder = 6;
+        marketFlag = false;
+        updateInterval = 0;
+        refreshTimer = null;
+        timerLevel = 0;
+        positionCount = -1;
+        positionSelection = -1;
+        hasMorePositions = false;
+        historyCount = -1;
+        historyFromDate = currentDate();
+        historyToDate = currentDate();
+        historyAllTime = true;
+        closedCount = -1;
+        closedSelection = -1;
+        closedFromDate = currentDate();
+        closedToDate = currentDate();
+        closedAllTime = true;
+        awaitingPositions = false;
+        orderRowCount = -1;
+        orderSelection = -1;
+        scriptText = "";
+        transferCount = -1;
+        transferFromDate = currentDate();
+        transferToDate = currentDate();
+        transferAllTime = true;
+        awaitingReply2 = false;
+        archiveFromDate = currentDate();
+        archiveToDate = currentDate();
+        archiveIncludeClosed = true;
+        commentFlag = false;
+        infoText = "";
+        chatOpen = false;
+        extraInfo = "";
+        pendingMessage = "";
+        chatTopic = "";
+        messageCount = -1;
+        selectedMessage = -1;
+        lastMessageId = -1;
+        messageDataLength = 0;
+        messageOffsets = null;
+        timeGroup = 2;
+        chartScale = 5;
+        checkOpenFlag = true;
+        // Bar periods in minutes: 1440 is one day, 10080 seven days and 43200 thirty days. Index 0
+        // holds 0.
+        periodMinutes = new int[]{0, 1, 5, 15, 30, 60, 240, 1440, 10080, 43200};
+        chartLoaded = false;
+        autoSend = false;
+        awaitingAccounts = false;
+        busy = true;
+        autoScroll = false;
+        lock = new Object();
+        indicatorIndex = -1;
+        currentValue = 0.0;
+        alertFlagsByInstrument = null;
+        signalOptions = new boolean[8];
+        pendingSymbolId = 0;
+        ordersLoaded = false;
+        positionAlertRaised = false;
+        positionAlertRepeat = false;
+        lastHistoryTime = 0.0;
+        closeReason = 0;
+        closeAlertMarked = false;
+        chatLastId = -1;
+        chatSelection = -1;
+        objectY = -1;
+        messagesUpdating = false;
+        chatState = -1;
+        chatEnabled = false;
+        chatRoomId = 0;
+        roomIds = null;
+        roomNames = null;
+        currentRoom = 0;
+        chatFlag = 0;
+        chatInput = "";
+        userNames = null;
+        userIds = null;
+        helper = null;
+        favoriteCount = 0;
+        editingMessage = false;
+        tariffIndex = 0;
+        contactIds = null;
+        contactNames = null;
+        intArrayM = null;
+        intArrayN = null;
+        random = new Random();
+        titles = null;
+        menuItems = null;
+        buttonTexts = null;
+        autos = null;
+        fieldNames = null;
+        fieldValues = null;
+        dataLoaded = false;
+        amountTotal = 0.0;
+        colorNames = null;
+        colorValues = null;
+    }
+
+    /**
+     * Overrides Canvas so that layout code sees this form's region, not the display size.
+     */
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public FormController(TextItem header, SoftKeyBar settings) {
+        // Covers the full 432x240 screen, less the soft-key bar height when a bar is given.
+        this(header, 0, 0, 432, settings != null ? 240 - settings.getContentHeight() : 240, settings);
+    }
+
+    public FormController(TextItem header, int x, int y, int w, int h, SoftKeyBar settings) {
+        this.setFullScreenMode(true);
+        this.settings = settings;
+        if (settings != null) {
+            // Gives the soft-key bar a back reference to this screen.
+            settings.screen = this;
+        }
+
+        this.offsetX = x;
+        this.offsetY = y;
+        // a width below 1 is taken as an offset from the right screen edge
+        if (w < 1) {
+            // For example, x = 10 and w = -20 give a width of 432 - 10 - 20 = 402.
+            this.width = 432 - x + w;
+        } else {
+            this.width = w;
+        }
+
+        // Unlike the width, any height below 1 fills to the bottom edge and the value of h is not
+        // used, so y = 30 gives 210.
+        if (h < 1) {
+            this.height = 240 - y;
+        } else {
+            this.height = h;
+        }
+
+        this.header = header;
+        if (this.header != null) {
+            this.header.showIcon = true;
+            this.header.canvas = this;
+            this.header.onResize(this.width);
+        }
+
+        this.items = new Vector();
+    }
+
+    public int getAction() {
+        // Returns screenId widened to int, which is -1 until a screen id is assigned.
+        return this.screenId;
+    }
+
+    public static void loadSettings(FormController screen) {
+        // Missing or unparsable fields fall back to 0.
+        orderAmount = parseIntOr(getOptionValue(screen, "lst2_dl_vol"), 0);
+        limitValue = parseDoubleOr(getTextValue(screen, "e_limt"), 0.0);
+        stopValue = parseDoubleOr(getTextValue(screen, "e_stp"), 0.0);
+        // The price field is read only on screen 9; on other screens currentPrice2 keeps its
+        // earlier value.
+        if (screen.screenId == 9) {
+            currentPrice2 = parseDoubleOr(getTextValue(screen, "e_d_price"), 0.0);
+        }
+    }
+
+    public static void updateLayout(FormController screen) {
+        switch (screen.screenId) {
+            case 78:
+                {
+                    CanvasItem closeLabel = screen.findWidgetByName("l_cls");
+                    // Right-aligns the close label 2 px inside the edge. The lookup must find
+                    // l_cls, since the result is used without a null check. For example, offset 0,
+                    // width 432 and label width 30 give x = 400.
+                    closeLabel.setX(screen.offsetX + screen.getWidth() - closeLabel.getContentWidth() - 2);
+                    // blockOffsets holds two entries per page: the even one feeds l_tm and the odd
+                    // one the body. currentPage must be 0 or more, so its initial -1 must be
+                    // replaced before this screen is laid out.
+                    setItemText(screen, "l_tm", decodeString(messageData, messageOffsets[2 * selectedMessage]));
+                    // wraps the body to get its first two lines
+                    TextItem body = new TextItem("", 4, 0);
+                    body.setText(decodeString(messageData, messageOffsets[1 + (selectedMessage << 1)]));
+                    // Wraps at 90% of the inner width. For example, width 432 gives 9 * 428 / 10 =
+                    // 385 after integer division.
+                    body.onResize(9 * (screen.getWidth() - 4) / 10);
+                    body.layoutLines(true, false, 0);
+                    setItemText(screen, "l_c1", body.lines.size() > 0 ? body.lines.elementAt(0).toString() : "");
+                    if (body.lines.size() > 1) {
+                        setItemText(screen, "l_c2", body.lines.elementAt(1).toString());
+                    } else {
+                        setHidden(screen, "l_c2", false);
+                    }
+                    setItemText(screen, "l_bn", messageText);
+                    CanvasItem frame = screen.findWidgetByName("l_f");
+                    CanvasItem secondLine = screen.findWidgetByName("l_l2");
+                    if (frame != null && secondLine != null) {
+                        // Stretches the frame's content height down to the top of l_l2; this is
+                        // skipped when either widget is absent.
+                        frame.setContentHeight(secondLine.getTop());
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void updateEntryTime(FormController screen, int index) {
+        if (ChartState.chartData != null) {
+            // Only when levelB2 is 0 does the time field become an FTIMEMS input capped at 12
+            // characters. The widget must be a TextInputScreen, or the cast fails.
+            if (chartScale == 0) {
+                CanvasItem timeField = screen.findWidgetByName("e_tm" + index);
+                if (timeField != null) {
+                    ((TextInputScreen) timeField).setInputMode("FTIMEMS");
+                    ((TextInputScreen) timeField).setMaxSize((short) 12);
+                }
+            }
+
+            // Field names carry the index, so index 2 targets e_dt2 and e_tm2. Nothing changes
+            // when no chart data is loaded.
+            setText(screen, "e_dt" + index, ChartState.chartData.getDate(index));
+            setText(screen, "e_tm" + index, ChartState.chartData.getTime(index));
+        }
+    }
+
+    private static void updateEntryPrice(FormController screen, int index) {
+        // Date and time are written before the price, and each step has its own chart data check.
+        updateEntryTime(screen, index);
+        if (ChartState.chartData != null) {
+            setText(screen, "e_pr" + index, ChartState.chartData.getPrice(index));
+        }
+    }
+
+    private static void updateClearState(FormController screen) {
+        if (ChartState.chartData != null) {
+            // The count is narrowed to a byte, so counts above 127 wrap to negative values; for
+            // example, 128 becomes -128.
+            setOptionIndex(screen, "ls_clr", (byte) ChartState.chartData.getCount());
+        }
+    }
+
+    private static void updateChannelFlag(FormController screen) {
+        if (ChartState.chartData != null) {
+            setItemText(screen, "ch_f", ChartState.chartData.trend);
+        }
+    }
+
+    private static void updateLevels(FormController screen, double[] values) {
+        if (ChartState.chartData != null) {
+            for (int i = 0; i < values.length; i++) {
+                // Fields are numbered from 1, so values[0] fills e_l1. values must not be null
+                // whenever chart data exists.
+                setText(screen, "e_l" + (i + 1), formatDecimals(values[i], 2));
+            }
+        }
+    }
+
+    /**
+     * Holds the list screen id (15, 17, 22 or 23) whose dates the filter screen 16 shows. The
+     * initial 6 matches none of them, so the filter fields stay as they are.
+     */
+    /**
+     * Set to the screen the 8–11 group was entered from.
+     */
+    /**
+     * Negative means not loaded: entering screen 15 then requests the history. Leaving 15 for any
+     * screen but 16 or 79 sets it back to -1.
+     */
+    /**
+     * Negative makes entry to screen 17 request the transfers.
+     */
+    /**
+     * Negative makes entry to screen 19 select all rows and start a session request.
+     */
+    /**
+     * Negative makes entry to screen 22 reload. Leaving 22 for anything but 16 sets it to -1.
+     */
+    /**
+     * Negative makes entry to screen 28 request the data. Leaving 28 or 78 for another screen sets
+     * it back to -1.
+     */
+
+    /**
+     * Runs on every screen change. It first tears down state owned by the screen being left,
+     * unless the target still uses it, then fills the target's widgets from the static fields.
+     * prev may be null; next must not be.
+     */
+    public static void applyTransition(FormController prev, FormController next) {
+        if (prev != null) {
+            // leaving the trade screens drops their mode flags
+            if (prev.screenId >= 8 && prev.screenId <= 11 && (next.screenId < 8 || next.screenId > 11)) {
+                tradeMode = false;
+                pendingMode = false;
+                marketFlag = false;
+            }
+            // Chart data is shared by screen 29, screens 31–68 and screens 81–85. Leaving those
+            // for anything but 29 discards it and clears busy.
+            if ((prev.screenId >= 31 && prev.screenId < 69 || prev.screenId >= 81 && prev.screenId <= 85)
+                    && next.screenId != 29) {
+                clearChartData();
+                busy = false;
+            }
+            switch (prev.screenId) {
+                // There is no break here: leaving screen 8 also runs the screen 9 check below,
+                // after dropping any pending reply.
+                case 8:
+                    if (awaitingReply) {
+                        awaitingReply = false;
+                        requestQuote("");
+                    }
+                case 9:
+                    // Leaving the 8–11 group has already cleared tradeMode and pendingMode above,
+                    // so this save only happens when moving between screens inside that group,
+                    // such as 8 to 9.
+                    if (prev.screenId != next.screenId && (tradeMode || pendingMode)) {
+                        loadSettings(prev);
+                    }
+                    break;
+                case 15:
+                    // historyIndex -1 makes the next entry to screen 15 request the history again.
+                    // Going to the filter screen 16 or to screen 79 keeps the loaded rows.
+                    if (next.screenId != 16 && next.screenId != 79) {
+                        historyCount = -1;
+                        historyData = null;
+                        historyFields = null;
+                    }
+                    break;
+                case 17:
+                    if (next.screenId != 16 && next.screenId != 18) {
+                        resetLayout();
+                    }
+                    break;
+                case 22:
+                    // editingOrder -1 makes the next entry to screen 22 reload. Only a visit to
+                    // the filter screen 16 keeps the list.
+                    if (next.screenId != 16) {
+                        transferCount = -1;
+                        resetOrders();
+                    }
+                    break;
+                // Screen 23 state is reset on every exit, including to the filter screen 16.
+                case 23:
+                    resetPending();
+                    break;
+                case 28:
+                case 78:
+                    // Screens 28 and 78 share the paged data, so switching between them keeps it.
+                    // bankCount -1 makes screen 28 request it again on entry.
+                    if (next.screenId != 28 && next.screenId != 78) {
+                        lastMessageId = -1;
+                        selectedMessage = -1;
+                        messageCount = -1;
+                        messageDataLength = 0;
+                        messageData = null;
+                        messageOffsets = null;
+                    }
+                    break;
+                // From screen 29 the chart data survives only for screens 30, 31–68, 81–85, 14 and
+                // 21. Any other target discards it and clears busy.
+                case 29:
+                    if (next.screenId != 30 && (next.screenId < 31 || next.screenId >= 69)
+                            && (next.screenId < 81 || next.screenId > 85) && next.screenId != 14
+                            && next.screenId != 21) {
+                        clearChartData();
+                        busy = false;
+                    }
+                    break;
+                case 69:
+                    // Only screen 70 keeps the selected protection row.
+                    if (next.screenId != 70) {
+                        indicatorIndex = -1;
+                    }
+                    break;
+                case 73:
+                    // Screens 73–76 form one group, and the chat is reset only when leaving that
+                    // range.
+                    if (next.screenId < 73 || next.screenId > 76) {
+                        resetChat(true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Entering a screen sets commandCode for that screen. Lists already loaded are reused
+        // instead of being requested again.
+        switch (next.screenId) {
+            case 0:
+                setText(next, "e_login", login);
+                setText(next, "e_passw", password);
+                setOptionIndex(next, "ls_access", (byte) accessLevel);
+                break;
+            case 3:
+                // Slot 3 is loaded once per run. Later entries reuse the static fields as they
+                // stand.
+                if (!depositFormLoaded) {
+                    loadSlot(3);
+                    depositFormLoaded = true;
+                }
+                setText(next, "e_d_login", depositLogin);
+                setText(next, "e_d_pass", depositPassword);
+                setText(next, "e_d_mail", depositEmail);
+                setText(next, "e_d_fname", depositFirstName);
+                setText(next, "e_d_lname", depositLastName);
+                setText(next, "e_d_country", depositCountry);
+                setChecked(next, "chk_d_comp", depositCompany);
+                setText(next, "e_d_ph", depositPhone);
+                setChecked(next, "chk_d_ph", depositPhoneCheck);
+                break;
+            case 4:
+                // Slot 4 is loaded once per run, like slot 3 above.
+                if (!requisitesLoaded) {
+                    loadSlot(4);
+                    requisitesLoaded = true;
+                }
+                setOptionIndex(next, "ls_sp_rasch", spRasch);
+                setText(next, "e_r_birth", regBirthDate);
+                setText(next, "e_r_passser", regPassportSeries);
+                setText(next, "e_r_passnum", regPassportNumber);
+                setText(next, "e_r_passprov", regPassportIssuer);
+                setText(next, "e_r_passdate", regPassportDate);
+                setChecked(next, "chk_r_isrf", regIsResident);
+                setText(next, "e_r_country", regCountry);
+                setText(next, "e_r_bank", regBank);
+                setText(next, "e_r_bik", regBik);
+                setText(next, "e_r_kor", regCorrAccount);
+                setText(next, "e_r_wm", regWallet);
+                setText(next, "e_r_inn", regInn);
+                setText(next, "e_r_lastname", regLastName);
+                setText(next, "e_r_firstname", regFirstName);
+                setText(next, "e_r_surname", regSurname);
+                setText(next, "e_r_schet", regAccount);
+                setText(next, "e_r_rec", regRecipient);
+                setText(next, "e_r_index", regPostIndex);
+                setText(next, "e_r_address", regAddress);
+                setText(next, "e_r_city", regCity);
+                setText(next, "e_r_region", regRegion);
+                setText(next, "e_r_login", regLogin);
+                setText(next, "e_r_pass", regPassword);
+                setText(next, "e_r_telpass", regPhonePassword);
+                setText(next, "e_r_repass", regPasswordRepeat);
+                setText(next, "e_r_retelpass", regPhonePasswordRepeat);
+                setText(next, "e_r_tel", regPhone);
+                setText(next, "e_r_mail", regEmail);
+                applyCheckboxes(next);
+                break;
+            case 6:
+                commandCode = 0;
+                break;
+            case 7: {
+                OptionSelector tariffList = (OptionSelector) next.findWidgetByName("lst_tp");
+                tariffList.clearOptions();
+                if (colorNames != null) {
+                    // tariffIds is read whenever tariffNames is set, so both must be assigned
+                    // together. Commands are refreshed only when at least one tariff id exists.
+                    for (byte i = 0; i < colorNames.length; i++) {
+                        tariffList.addOption(colorNames[i]);
+                    }
+                    setOptionIndex(next, "lst_tp", tariffIndex);
+                    if (contactIds.length > 0) {
+                        next.rebuildLevelItems();
+                    }
+                }
+                setOptionIndex(next, "l_r_p", receiveWindowIndex);
+                break;
+            }
+            case 8:
+            case 9:
+                commandCode = 2;
+                awaitingReply = false;
+                saveSelection((OptionSelector) next.findWidgetByName("lst_o_instr"));
+                // Entering from outside the 8–11 group resets the session and subscribes to the
+                // current instrument. Moving inside the group reuses what is already loaded.
+                if (prev.screenId < 8 || prev.screenId > 11) {
+                    orderAmount = 0;
+                    resetSessionState(true);
+                    if (prev != null) {
+                        returnScreenAfterOrder = prev.screenId;
+                    }
+                    sendRequestForCode(currentIndex);
+                    sendInstrumentSubscription(currentIndex);
+                }
+                showInstrumentInfo(next);
+                showOrderForm(next);
+                break;
+            case 10:
+                setItemText(next, "l_price", formatPositive(price, findInstrumentIndex(currentIndex)));
+                setItemText(next, "l_time", "10");
+                break;
+            case 11:
+                setChecked(next, "chk_oo", openOnly);
+                // Pending orders show the activation, expiry and group fields and pass the
+                // stop-loss activation fields to setHidden; market orders do the reverse. The
+                // trailing stop checkbox is filled in both cases.
+                if (pendingMode) {
+                    setChecked(next, "chk_tr_ord", trailingOrder);
+                    setChecked(next, "chk_act_order", actOrderEnabled);
+                    setText(next, "e_act_price", formatNonNegativePadded(actPrice, findInstrumentIndex(currentIndex)));
+                    setChecked(next, "chk_srok", expiryEnabled);
+                    setText(next, "e_sr_date", expiryDate);
+                    setText(next, "e_sr_time", expiryTime);
+                    setText(next, "e_n_gr", Integer.toString(groupNumber));
+                    setHidden(next, "chk_act_sl,l_apsl,e_act_price_sl", false);
+                } else {
+                    setChecked(next, "chk_act_sl", activeSl);
+                    setText(next, "e_act_price_sl", formatNonNegativePadded(actPriceSl, findInstrumentIndex(currentIndex)));
+                    setHidden(next, "chk_tr_ord,chk_act_order,l_ap,e_act_price,chk_srok,l_d,e_sr_date,l_t,e_sr_time,l_ng,e_n_gr", false);
+                }
+                setChecked(next, "chk_tr_sl", trailingStopLoss);
+                break;
+            case 12:
+                commandCode = 3;
+                // The list is requested only when arriving from outside 12–14, so opening a row
+                // and coming back does not reload it.
+                if (prev.screenId < 12 || prev.screenId > 14) {
+                    setAllSelected(true);
+                    sendInstrumentSubscription(-1);
+                    requestOrderList();
+                    showDataWait();
+                }
+                break;
+            case 13:
+                // Each pair in the string is a widget name followed by a number for that widget.
+                fillForm(next,
+                        "l_i,1,l_v,3,l_s,2,l_opv,4,l_crv,5,l_prv,9,l_prpv,8,l_swv,7,l_slv,12,l_tpv,13,l_dtv,10,l_tmv,11,l_obv,15,l_pnv,0");
+                break;
+            case 14:
+                // Flag value 2 marks a trailing row, and a clear flag value 1 marks an active one.
+                // A trailing stop is shown as a whole number; otherwise it is formatted with
+                // rowFlags[current].
+                setChecked(next, "chk_trailing", (positionFlags[positionSelection] & 2) != 0);
+                setText(next, "e_limit", getCellText(13));
+                setChecked(next, "chk_active", (positionFlags[positionSelection] & 1) == 0);
+                setText(next, "e_actprice", formatNonNegativePadded(positionStops[positionSelection], positionInstruments[positionSelection]));
+                if ((positionFlags[positionSelection] & 2) != 0) {
+                    setText(next, "e_stop", formatWhole(positionTrailing[positionSelection]));
+                } else {
+                    setText(next, "e_stop", formatPadded(positionTrailing[positionSelection], positionInstruments[positionSelection]));
+                }
+                setText(next, "e_grp", getCellText(14));
+                // A stored date of 0.0 means no expiry. The date and time fields then start with
+                // the current date and time.
+                boolean dateSet = positionPrices[positionSelection] != 0.0;
+                setChecked(next, "chk_srok", dateSet);
+                setText(next, "e_actdate", dateSet ? formatDateValue(positionPrices[positionSelection]) : currentDate());
+                setText(next, "e_acttime", dateSet ? formatTime(positionPrices[positionSelection], false) : currentTime());
+                // Copies the selected row's order id into amount.
+                currentId = positionLots[positionSelection];
+                break;
+            case 15:
+                commandCode = 7;
+                if (historyCount < 0) {
+                    // Returning from the filter screen 16 skips the subscription change but still
+                    // sends the page request.
+                    if (prev.screenId != 16) {
+                        sendInstrumentSubscription(-2);
+                    }
+                    sendNextPage();
+                    showDataWait();
+                }
+                setItemText(next, "l_fh", formatTemplate(historyFromDate, historyToDate, historyAllTime));
+                break;
+            case 16:
+                // the filter form shows the date range of the list it was opened from
+                switch (defaultAction) {
+                    case 15:
+                        setText(next, "bd", historyFromDate);
+                        setText(next, "ed", historyToDate);
+                        setChecked(next, "ct", historyAllTime);
+                        break;
+                    case 17:
+                        setText(next, "bd", closedFromDate);
+                        setText(next, "ed", closedToDate);
+                        setChecked(next, "ct", closedAllTime);
+                        break;
+                    case 22:
+                        setText(next, "bd", transferFromDate);
+                        setText(next, "ed", transferToDate);
+                        setChecked(next, "ct", transferAllTime);
+                        break;
+                    case 23:
+                        setText(next, "bd", archiveFromDate);
+                        setText(next, "ed", archiveToDate);
+                        setChecked(next, "ct", archiveIncludeClosed);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                commandCode = 4;
+                if (closedCount < 0) {
+                    // Returning from the filter screen 16 skips the subscription change.
+                    if (prev.screenId != 16) {
+                        sendInstrumentSubscription(-2);
+                    }
+                    sendPositionsRequest(false);
+                    showDataWait();
+                }
+                setItemText(next, "l_f", formatTemplate(closedFromDate, closedToDate, closedAllTime));
+                break;
+            case 18:
+                applyPositionStyle(next,
+                        "l_i,1,l_v,3,l_s,2,l_opv,4,l_clv,5,l_prv,8,l_prpv,14,l_swv,7,l_dtov,10,l_tmov,9,l_dtcv,12,l_tmcv,11,l_obv,13,l_pnv,0");
+                break;
+            case 19:
+                commandCode = 6;
+                if (orderRowCount < 0) {
+                    setAllSelected(true);
+                    sendInstrumentSubscription(-1);
+                    startSession();
+                    showDataWait();
+                }
+                break;
+            case 20:
+                applyColumnLayout(next,
+                        "l_i,1,l_v,3,l_s,2,l_opv,4,l_slv,7,l_tpv,8,l_dtv,5,l_tmv,6,l_stv,11,l_pnv,0,l_dov,9,l_tmdov,10,l_apv,12,l_ngv,13");
+                break;
+            case 21:
+                fillEditForm(next);
+                break;
+            case 22:
+                commandCode = 8;
+                if (transferCount < 0) {
+                    if (prev.screenId != 16) {
+                        // The subscription change is skipped when coming back from the filter
+                        // screen 16.
+                        sendInstrumentSubscription(-2);
+                    }
+                    sendLoginRequest();
+                    showDataWait();
+                    startTimer((byte) 5);
+                }
+                setItemText(next, "l_f", formatTemplate(transferFromDate, transferToDate, transferAllTime));
+                break;
+            case 23:
+                commandCode = 9;
+                // The request goes out only while awaitingReply2 is false.
+                if (!awaitingReply2) {
+                    if (prev.screenId != 16) {
+                        // The subscription change is skipped when coming back from the filter
+                        // screen 16.
+                        sendInstrumentSubscription(-2);
+                    }
+                    sendPasswordChange();
+                    showDataWait();
+                    startTimer((byte) 4);
+                }
+                setItemText(next, "l_f", formatTemplate(archiveFromDate, archiveToDate, archiveIncludeClosed));
+                setHidden(next, "l_com,l_comv", commentFlag);
+                break;
+            case 26:
+                loadList((OptionSelector) next.findWidgetByName("ls_me"));
+                buildList(next);
+                break;
+            case 27:
+                // extraInfo must not be null. When it is empty, the l_u label goes through
+                // setHidden instead of showing empty text.
+                if (extraInfo.length() > 0) {
+                    setItemText(next, "l_u", extraInfo);
+                } else {
+                    setHidden(next, "l_u", false);
+                }
+                setItemText(next, "l_i", infoText);
+                break;
+            case 28:
+                commandCode = 5;
+                if (messageCount < 0) {
+                    sendInstrumentSubscription(-2);
+                    sendCredentials();
+                    showDataWait();
+                }
+                break;
+            case 29:
+                commandCode = 1;
+                // Each of the three requests is gated by its own flag, so returning to this screen
+                // sends only those whose flag is still unset. busy is set before the data request
+                // and cleared when the chart screens are left.
+                if (!autoSend) {
+                    requestOrderList();
+                }
+                if (!awaitingAccounts) {
+                    startSession();
+                }
+                if (!chartLoaded) {
+                    busy = true;
+                    sendOrder(9, 250, 0.0);
+                    sendInstrumentSubscription(currentIndex);
+                    showDataWait();
+                }
+                buildIndicatorLabel(next);
+                break;
+            case 30:
+                setOptionIndex(next, "lst_t_g", timeGroup);
+                setOptionIndex(next, "lst_sc", chartScale);
+                saveSelection((OptionSelector) next.findWidgetByName("lst_i"));
+                setOptionIndex(next, "lst_i", findSelectedIndex(findInstrumentIndex(currentIndex)));
+                setChecked(next, "chk_op", checkOpenFlag);
+                break;
+            // Screens 31–66 edit the indicator in slot currentSlotId. Each copies its fields from
+            // the parallel ChartState arrays at that index, so the slot must be valid in all of
+            // them.
+            case 31:
+                setText(next, "e_l_adx", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 32:
+                // Option lists take a byte index, so the type code is narrowed here.
+                setOptionIndex(next, "ls_tp", (byte) ChartState.typeCodes[currentSlot]);
+                setText(next, "e_n_bar", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_otst", formatWhole(ChartState.valuesB[currentSlot]));
+                break;
+            case 33:
+                setText(next, "lc", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "lbc", String.valueOf(ChartState.valuesB[currentSlot]));
+                setText(next, "ubc", String.valueOf(ChartState.valuesC[currentSlot]));
+                break;
+            case 35:
+                setText(next, "e_l_ma", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 36:
+                setText(next, "e_l_ema", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 37:
+                setText(next, "e_l1", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l2", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_l3", String.valueOf(ChartState.valuesD[currentSlot]));
+                break;
+            case 38:
+                setText(next, "e_af", formatWhole(ChartState.valuesB[currentSlot]));
+                break;
+            case 39:
+                setText(next, "e_l_r", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_str", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_u_str", String.valueOf(ChartState.valuesD[currentSlot]));
+                break;
+            case 40:
+                setText(next, "e_l_r", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 41:
+                setText(next, "e_n", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_s", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_v", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_w", String.valueOf(ChartState.valuesE[currentSlot]));
+                break;
+            case 42:
+                setText(next, "e_n", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 45: {
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_ml", formatWhole(ChartState.valuesB[currentSlot]));
+                setText(next, "e_hl", String.valueOf(ChartState.valuesA[currentSlot]));
+                setOptionIndex(next, "ls_clrP", (byte) ChartState.valuesD[currentSlot]);
+                setOptionIndex(next, "ls_clrM", (byte) ChartState.valuesE[currentSlot]);
+                break;
+            }
+            case 47:
+                setText(next, "e_l_atr", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 49:
+                setText(next, "e_fst", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_slw", String.valueOf(ChartState.valuesA[currentSlot]));
+                break;
+            case 50:
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_tb", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_lb", String.valueOf(ChartState.valuesD[currentSlot]));
+                break;
+            case 51:
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_ovb", formatWhole(ChartState.valuesB[currentSlot]));
+                setText(next, "e_ovs", formatWhole(ChartState.valuesC[currentSlot]));
+                break;
+            case 52:
+            case 53:
+            case 60:
+            case 65:
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 54:
+                setText(next, "e_xl1", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_xl2", String.valueOf(ChartState.valuesA[currentSlot]));
+                break;
+            case 56:
+                setText(next, "e_tsp", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_ksp", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_ssp", String.valueOf(ChartState.valuesD[currentSlot]));
+                break;
+            case 57:
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_dis", String.valueOf(ChartState.valuesA[currentSlot]));
+                break;
+            case 59:
+                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_upp", formatWhole(ChartState.valuesB[currentSlot]));
+                setText(next, "e_dnp", formatWhole(ChartState.valuesC[currentSlot]));
+                break;
+            case 61:
+                setText(next, "e_str", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.valuesA[currentSlot]));
+                break;
+            case 62:
+            case 63:
+                setText(next, "e_p", String.valueOf(ChartState.typeCodes[currentSlot]));
+                break;
+            case 64:
+                setText(next, "e_al", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_tl", String.valueOf(ChartState.valuesA[currentSlot]));
+                break;
+            case 66:
+                setText(next, "e_a1l", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_a2l", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_a3l", String.valueOf(ChartState.valuesD[currentSlot]));
+                break;
+            case 69:
+                commandCode = 10;
+                // Returning from 70 or 71 keeps the current subscription.
+                if (prev.screenId != 70 && prev.screenId != 71) {
+                    sendInstrumentSubscription(-2);
+                }
+                break;
+            case 70: {
+                byte idx = findInstrumentIndex(currentIndex);
+                // If the current instrument is not in the list, the first instrument is used.
+                if (idx < 0) {
+                    idx = 0;
+                }
+                saveSelection((OptionSelector) next.findWidgetByName("lst_i"));
+                setOptionIndex(next, "lst_i", findSelectedIndex(idx));
+                // These two option lists restart at their first entry on every visit.
+                setOptionIndex(next, "ls_lh", (byte) 0);
+                setOptionIndex(next, "ls_wnd", (byte) 0);
+                showPrice(idx, next);
+                break;
+            }
+            case 71:
+                // There are exactly eight type checkboxes, chk_t0 to chk_t7, so typeFlags needs at
+                // least eight entries.
+                for (int index = 0; index < 8; index++) {
+                    setChecked(next, "chk_t" + index, signalOptions[index]);
+                }
+                break;
+            case 73:
+                commandCode = 11;
+                // Coming back from another chat screen restores the stored mode and title without
+                // touching the room. Any other entry resets the chat and requests room 0.
+                if (prev.screenId >= 73 && prev.screenId <= 76) {
+                    updateChatLayout(next, editingMessage);
+                    updateChatTitle(0);
+                    break;
+                }
+                resetChat(true);
+                resetMessages();
+                updateChatLayout(next, true);
+                sendInstrumentSubscription(-2);
+                sendRoomChange(0);
+                break;
+            case 75: {
+                final CanvasItem label2 = next.findWidgetByName("l_bk2");
+                final TradeTable table2 = (TradeTable) next.findWidgetByName("t_u_ch");
+                // The table gives up the label's height, less its spacing, plus 5 pixels. relayout
+                // then repositions the widgets.
+                table2.setContentHeight(table2.getContentHeight() - label2.getContentHeight() + label2.spacing - 5);
+                next.relayout();
+                break;
+            }
+            case 76: {
+                final CanvasItem label3 = next.findWidgetByName("l_bk2");
+                final TradeTable table3 = (TradeTable) next.findWidgetByName("t_u_ch");
+                // the room table grows with the room count but never past the free space
+                final int preferred = 4 + roomNames.length * table3.getRowHeight(0);
+                final int avail = table3.getContentHeight() - label3.getContentHeight() + label3.spacing - 5;
+                table3.setContentHeight(preferred > avail ? avail : preferred);
+                next.relayout();
+                break;
+            }
+            case 79:
+                applyFormStyle(next,
+                        "l_i,1,l_v,3,l_s,2,l_prv,4,l_mprv,5,l_cprv,6,l_dtsv,13,l_tmsv,14,l_dtdv,15,l_tmdv,16,l_tv,9,l_stv,10,l_pnv,12,l_stpv,7,l_lmtv,8,l_prichv,11,l_bprv,18,l_sprv,17,l_grnv,19,l_dov,20,l_tmdo,21,l_trv,22,l_znv,0");
+                break;
+            case 80:
+                commandCode = 12;
+                break;
+            case 81:
+                updateEntryTime(next, 1);
+                updateClearState(next);
+                break;
+            case 82:
+                // Screens 82–85 fill nothing while no series is selected.
+                if (ChartState.series != null) {
+                    setText(next, "e_pr1", ChartState.series.getParam(1));
+                    updateClearState(next);
+                }
+                break;
+            case 83:
+                if (ChartState.series != null) {
+                    // Series ids start at 1, so id n names instrumentNames[n - 1], and an id of 0
+                    // would index out of bounds. header must be set for these screens.
+                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
+                    if (ChartState.series.isEnabled()) {
+                        updateChannelFlag(next);
+                    } else {
+                        setHidden(next, "ch_f", false);
+                    }
+                    // On this screen only series 14 uses the ch_el checkbox.
+                    if (ChartState.series.getId() == 14) {
+                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                    } else {
+                        setHidden(next, "ch_el", false);
+                    }
+                    updateEntryPrice(next, 1);
+                    updateEntryPrice(next, 2);
+                    updateClearState(next);
+                }
+                break;
+            case 84:
+                if (ChartState.series != null) {
+                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
+                    updateEntryPrice(next, 1);
+                    updateEntryPrice(next, 2);
+                    updateEntryPrice(next, 3);
+                    updateClearState(next);
+                    // Series 13 and 15 use ch_el and pass ch_f to setHidden; the others do the
+                    // reverse.
+                    if (ChartState.series.getId() == 13 || ChartState.series.getId() == 15) {
+                        setHidden(next, "ch_f", false);
+                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                    } else {
+                        updateChannelFlag(next);
+                        setHidden(next, "ch_el", false);
+                    }
+                }
+                break;
+            case 85:
+                if (ChartState.series != null) {
+                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
+                    updateEntryPrice(next, 1);
+                    updateEntryPrice(next, 2);
+                    updateClearState(next);
+                    updateLevels(next, ChartState.series.valueSet);
+                    // Series 12 uses ch_el and passes ch_sp and rows 7–10 to setHidden. Series 8
+                    // and 10 use both checkboxes, and the rest pass both to setHidden.
+                    if (ChartState.series.getId() == 12) {
+                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                        setHidden(next, "ch_sp,l_l7,e_l7,l_l8,e_l8,l_l9,e_l9,,l_l10,e_l10", false);
+                    } else if (ChartState.series.getId() == 8 || ChartState.series.getId() == 10) {
+                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                        setChecked(next, "ch_sp", ChartState.series.flagOff);
+                    } else {
+                        setHidden(next, "ch_el,ch_sp", false);
+                    }
+                    // Only series 10 and 12 have a third point. The break skips passing its fields
+                    // to setHidden.
+                    if (ChartState.series.getId() == 10 || ChartState.series.getId() == 12) {
+                        updateEntryPrice(next, 3);
+                        break;
+                    }
+                    setHidden(next, "l_p3,l_pr3,e_pr3,l_d3,e_dt3,l_t3,e_tm3", false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * 0x80000000 is the "unset" marker: with it, no fill is drawn below a background image.
+     */
+    /**
+     * The size matches the full-screen test in paint, which uses 432 and 240 directly.
+     */
+
+    /**
+     Counts the decimal places of the step value at the given index.
+     */
+    public static int getMagnitude(int index) {
+        // Counts how many times the step must be multiplied by 10 to reach at least about 1. For
+        // example, 0.01 gives 2 and any step of 1 or more gives 0. The +0.1 lets a product such as
+        // 0.9999999 still count as 1. An index outside steps gives 0.
+        int intPart = 0;
+
+        if ((0 <= index) && (index < pointSizes.length))
+            for(double frac = pointSizes[index]; (int)(frac + 0.1) <= 0; frac *= 10)
+                intPart++;
+
+        return intPart;
+    }
+
+    public static int getDecimalPosition(int index) {
+        // The bound is taken from ids, but fixedFormat and formats are indexed, so the three
+        // arrays must be the same length. The result is the position of '.' in the format, -1 if
+        // there is none, and 0 when the format is not fixed or the index is out of range.
+        if ((0 <= index) && (index < lotSizes.length) && checkedInstruments[index])
+            return quoteTimeTexts[index].indexOf('.');
+        else
+            return 0;
+    }
+
+    /**
+     Checks if the currently selected item in this form is a valid selection.
+     Displays an error message if not.
+     @return true if the selection is ok, otherwise false.
+     */
+    public static boolean validateSelection(FormController form) {
+        // Each listed screen needs its cursor in [0, count) for its own list. Every other screen
+        // always passes.
+        switch (form.screenId) {
+            case 13:
+                if ((positionSelection >= positionCount) || (positionSelection < 0)) {
+                    showDialog("Информация", "Не выбрана открытая позиция", "Ok", "", (byte)(-1));
+                    return false;
+                }
+                break;
+
+            case 14:
+                if ((positionSelection >= positionCount) || (positionSelection < 0)) {
+                    showDialog("Информация", "Не выбрана открытая позиция", "Ok", "", (byte)(-1));
+                    return false;
+                }
+                break;
+
+            case 18:
+                if ((closedSelection >= closedCount) || (closedSelection < 0)) {
+                    showDialog("Информация", "Не выбрана закрытая позиция", "Ok", "", (byte)-1);
+                    return false;
+                }
+                break;
+
+            case 20:
+                if ((orderSelection >= orderRowCount) || (orderSelection < 0)) {
+                    showDialog("Информация", "Не выбрана заявка по задан. цене", "Ok", "", (byte)-1);
+                    return false;
+                }
+                break;
+
+            case 21:
+                if ((orderSelection >= orderRowCount) || (orderSelection < 0)) {
+                    showDialog("Информация", "Не выбрана заявка по задан. цене", "Ok", "", (byte)-1);
+                    return false;
+                }
+                break;
+
+            case 79:
+                if ((historySelection >= historyCount) || (historySelection < 0)) {
+                    showDialog("Информация", "Не выбрана текущая позиция", "Ok", "", (byte)-1);
+                    return false;
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    public static FormController openScreen(byte screenId) {
+        return openScreenArg(screenId, (byte)-1);
+    }
+
+    public static FormController openScreenArg(byte screenId, byte anchor) {
+        try
+        {
+            // finishUpdate runs on both the null and the success paths. An exception skips it and
+            // returns null.
+            FormController form = buildPage(screenId);
+
+            if (form == null)
+            {
+                Draw.finishUpdate();
+                return null;
+            }
+
+            form.anchor = anchor;
+            if (!validateSelection(form))
+            {
+                Draw.finishUpdate();
+                return null;
+            }
+
+            // Screens 77 and 78 are pushed over the current one and leave instance, defaultAction
+            // and fontStyle alone. Every other screen replaces the current screen and becomes
+            // instance.
+            updateLayout(form);
+            switch(form.screenId)
+            {
+                case 77:
+                    Draw.pushScreen(form, true);
+                    form.wrapSelection = true;
+                    break;
+
+                case 78:
+                    Draw.pushScreen(form, true);
+                    break;
+
+                default:
+                    Draw.setScreen(form, false);
+                    // Must run before instance is reassigned, so it records the screen being left.
+                    // It is 6 when there was none.
+                    defaultAction = (instance != null ? instance.screenId : (byte)6);
+                    form.wrapSelection = false;
+                    fontStyle = form.screenId;
+                    // Gets the outgoing and incoming forms, so it has to run before instance
+                    // changes.
+                    applyTransition(instance, form);
+                    instance = form;
+                    break;
+             }
+
+            Draw.finishUpdate();
+            return form;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public synchronized void paint(Graphics g) {
+        try
+        {
+            FormController[] stack = Draw.getScreenStack();
+            // An empty stack paints nothing.
+            if (stack.length < 1)
+                return;
+
+            int savedColor = g.getColor();
+            Graphics origGraphics = g;
+            if (backBuffer != null)
+                g = backBuffer.getGraphics();
+            // A top form covering the whole screen above the soft key bar hides everything under
+            // it, so the lower forms are not painted.
+            boolean topFullScreen =
+                    (stack[stack.length - 1].offsetX == 0)
+                    && (stack[stack.length - 1].offsetY == 0)
+                    && (stack[stack.length - 1].width >= 432)
+                    && (stack[stack.length - 1].height >= ((stack[stack.length - 1].settings != null ? (240 - stack[stack.length - 1].settings.getContentHeight()) : 240)));
+
+            // Paint the underlying items first
+            if (!topFullScreen)
+                for( int i = 0; i < stack.length - 1; i++)
+                    stack[i].paintScreen(g, i);
+
+            // Paint settings (theme) if any
+            for(int stPos = stack.length - 1; stPos>=0; stPos--) {
+                if (stack[stPos].settings != null) {
+                    Draw.setClip(g, offsetX, offsetY, width, height);
+                    stack[stPos].settings.paint(g);
+                    break;
+                }
+            }
+
+            // Paint the top item
+            stack[stack.length - 1].paintScreen(g, stack.length - 1);
+
+            g.setColor(savedColor);
+
+            // Paint the backbuffer
+            if (g != origGraphics) {
+                // The focus marker is drawn only when the backbuffer exists, because it copies
+                // pixels from that buffer.
+                Draw.drawImage(origGraphics, backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                paintFocusMarker(origGraphics);
+            }
+            origGraphics = null;
+        } catch (OutOfMemoryError oome) {
+            showDialog("Ошибка", "Ошибка обработки запроса. Возможно в вашем телефоне недостаточно памяти для обработки такого количества данных.(" + oome + ") paint", "Выйти", "Далее", (byte)1);
+        } catch (Throwable th) {
+        }
+    }
+
+    public void paintFocusMarker(Graphics g) {
+       if (focusX >= 0)
+        { // draw focus marker
+             int hlf = selectedIndex3 >> 1;
+             int hlf2 = circleHeight >> 1;
+
+            int xOffset = 0;
+            int yOffset = 0;
+
+            // The square of selectedIndex3 x circleHeight is centred on (focusX, errorCode) and
+            // clamped into [0, clipWidth] x [0, errorCode2]. The clamped distance goes into
+            // xOffset/yOffset so the cross stays on the true point. For example, with width 40 and
+            // focusX 5, _cl is -15, so the copy starts at 0 and the cross lands at drawX+4.
+            int _cl = focusX - hlf;
+            int _ct = errorCode - hlf2;
+
+            // Check bounds
+            if (_cl < 0)
+            {
+                xOffset = _cl;
+                _cl = 0;
+            } else
+                if (_cl >= clipWidth)
+                {
+                    xOffset = _cl - clipWidth;
+                    if (xOffset > hlf)
+                        xOffset = hlf;
+                    _cl = clipWidth;
+                }
+
+            if (_ct < 0)
+            {
+                yOffset = _ct;
+                _ct = 0;
+            } else
+                if (_ct >= errorCode2)
+                {
+                    yOffset = _ct - errorCode2;
+                    if (yOffset > hlf2)
+                        yOffset = hlf2;
+                    _ct = errorCode2;
+                }
+
+            // pixelBuffer must hold at least selectedIndex3 * circleHeight ints.
+            backBuffer.getRGB(pixelBuffer, 0, selectedIndex3, _cl, _ct, selectedIndex3, circleHeight);
+
+            // Apply mask
+            fillCircleMask();
+            g.drawRGB(pixelBuffer, 0, selectedIndex3, drawX, drawY, selectedIndex3, circleHeight, true);
+            // Draw cross
+            g.setColor(0xff00ff);
+            Draw.fillRect(g, drawX + hlf - 1 + xOffset, drawY + hlf2 - 1 + yOffset, 4, 4);
+        }
+    }
+
+    /**
+     * Coordinates are doubled, so radius = width tests a circle whose diameter is the width.
+     * Pixels outside it become fully transparent and a one-pixel ring becomes opaque black. For
+     * width 40, r2=1600 and r3=1444, and pixel (0,20) gives 1600, which falls on the ring.
+     */
+    private void fillCircleMask() {
+        int radius = selectedIndex3;
+        int r2 = radius*radius;
+        int r3 = (radius-2)*(radius-2);
+        for (int y = 0; y < circleHeight; y++) {
+            for (int x = 0; x < selectedIndex3; x++) {
+                int xx = radius - (x<<1);
+                int yy = radius - (y<<1);
+                int ltC = xx*xx+yy*yy;
+                if (ltC > r2)
+                        pixelBuffer[y*selectedIndex3+x] = 0;
+                else
+                if (ltC>=r3)
+                        pixelBuffer[y*selectedIndex3+x] = 0xff000000;
+            }
+        }
+
+    }
+
+    public void paintScreen(Graphics g, int level) {
+        Draw.setClip(g, offsetX, offsetY, width, height);
+        // bufferWidth holds the header height here, and bufferHeight holds the soft key bar
+        // height. Later painting and item placement depend on both.
+        bufferWidth = header != null ? header.getContentHeight() : 0;
+
+        bufferHeight = this.settings != null ? settings.getContentHeight() : 0;
+
+        bodyHeight = height - bufferWidth;
+
+        // - Paint background
+        paintBackground(g);
+
+        // - Paint items
+        paintChildren(g);
+
+        // - Paint header
+        if (header != null) {
+            header.maxHeight = header.getContentHeight();
+        	String savedText = header.text;
+
+            // The text is swapped only for this paint and is restored right after, so the stored
+            // header text never changes.
+            if (shortcutMode) {
+                    header.text="Нажмите * и # для разбл.";
+            }
+            header.paint(g);
+            header.text = savedText;
+            paintMenuBar(g);
+           Draw.setClip(g, offsetX, offsetY, width, height);
+        }
+
+        // - Paint border, top item only
+        Draw.setClip(g, offsetX, offsetY, width, height);
+        g.setStrokeStyle(Graphics.SOLID);
+        // The bottom form and screen 1 get no border.
+        if (!(level == 0) && !(this.screenId == 1)) {
+            g.setColor(0x1b242b);
+            for( int k = 0; k < 1; k++ )
+            {
+               Draw.drawRect(g, offsetX + k, offsetY + k, width - 1
+                					- (k + k), height - 1 - (k + k));
+            }
+        }
+
+        // - Paint scrollbox
+        int sbd = getSliderDirections();
+        // Bit 2 means vertical and bit 1 means horizontal. The thumbs are 18 px tall and 14 px
+        // wide, centred on scrollBarY and scrollBarX.
+        if ((sbd & 2) > 0) { // vertical
+        	updateVerticalThumb();
+
+            g.setColor(0x000000);
+            Draw.drawLine(g, offsetX + width - 1, offsetY + bufferWidth, offsetX + width - 1, offsetY + height);
+            Draw.drawLine(g, offsetX + width - 2, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 2, offsetY + bufferWidth + frameStyle + 9);
+            Draw.drawLine(g, offsetX + width - 3, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 3, offsetY + bufferWidth + frameStyle + 9);
+        }
+        if ((sbd & 1) > 0) { // horizontal
+        	updateHorizontalThumb();
+
+            g.setColor(0x000000);
+            Draw.drawLine(g, offsetX, offsetY + height - 1, offsetX + width - 1, offsetY + height - 1);
+            Draw.drawLine(g, offsetX + scrollBarX - 7, offsetY + height - 2, offsetX + scrollBarX + 7, offsetY + height - 2);
+            Draw.drawLine(g, offsetX + scrollBarX - 7, offsetY + height - 3, offsetX + scrollBarX + 7, offsetY + height - 3);
+        }
+    }
+
+    public void paintBackground(Graphics g) {
+        if (backColor == /*MIN_VALUE*/0x80000000)
+                return;
+        if (screenId == 2)
+            g.setColor(backColor);
+        // A non-negative backColor is an RGB fill. A negative one is the negated image id.
+        if (backColor >= 0) {
+            if (alpha == 255) {
+                g.setColor(backColor);
+                Draw.fillRect(g, offsetX, offsetY + bufferWidth, width, bodyHeight);
+            } else {
+                // The translucent fill is built once and cached. A later change of size, color or
+                // alpha does not rebuild it. backColor must fit in 24 bits, or the alpha byte is
+                // corrupted.
+                if (buffer == null) {
+                    buffer = new int[width * bodyHeight];
+                    int total = buffer.length;
+                    int pxValue = (alpha << 24) + backColor;
+                    for( int k = 0; k < total; k++ )
+                        buffer[k] = pxValue;
+                }
+                g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth, width, bodyHeight, true);
+            }
+        } else {
+            Image img = Draw.getImage( -backColor);
+            if (img != null) {
+                if (accentColor != /*MIN_VALUE*/0x80000000) {
+                    // Only the part of the body below the image is filled with accentColor. This
+                    // shares the same cached buffer as the translucent fill.
+                    int gpSize = bodyHeight - img.getHeight();
+                    if (gpSize < 0)
+                        gpSize = 0;
+                    if (buffer == null && gpSize > 0) {
+                        buffer = new int[width * gpSize];
+                        int total = buffer.length;
+                        int pxValue = accentColor;
+                        for( int k = 0; k < total; k++ )
+                            buffer[k] = pxValue;
+                    }
+                    if (gpSize > 0)
+                        g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth + img.getHeight(), width, gpSize, true);
+                    Draw.drawImageFill(g, img, offsetX, offsetY + bufferWidth, Graphics.TOP | Graphics.LEFT, width);
+                } else {
+                    // Centres the image on the body. For example, a 480-wide image on a 432-wide
+                    // form starts 24 px left of offsetX.
+                    Draw.drawImage(
+                            g,
+                            img,
+                            offsetX
+                            - ((img.getWidth() - width) >> 1),
+                            offsetY + bufferWidth
+                            - ((img.getHeight() - bodyHeight) >> 1),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    public void paintChildren(Graphics g) {
+        applyPendingScroll();
+
+        int last = items.size();
+        int oldTop = 0;
+
+        int sliderDirections = height;
+        for( int i = 0; i < last; i++ )
+        {
+            CanvasItem item = (CanvasItem)items.elementAt(i);
+            int height2 = item.getContentHeight();
+            if (!item.enabled) {
+                item.selectable = false;
+                item.disabled = false;
+            } else {
+                // The position is relative to the form top, below the header. For example, top
+                // 100, scroll 80 and header 20 give y=40.
+                int dS = item.y = item.top - oldTop - scrollOffset + bufferWidth;
+                // In spite of its name, disabled is true when any part of the item shows between
+                // the header and the form bottom. Only those items are painted. selectable
+                // additionally requires the item to fit entirely.
+                item.disabled = dS + height2 > bufferWidth && dS < sliderDirections;
+                item.selectable = item.disabled;
+                item.selectable = item.selectable && (dS + height2 <= sliderDirections) && (dS >= bufferWidth);
+                item.maxHeight = sliderDirections - dS;
+                if (item.disabled) {
+                    // The clip is reset before each item, because an item's paint may change it.
+                    Draw.setClip(g, offsetX, offsetY, width, height);
+                    item.paint(g);
+                }
+            }
+        }
+        Draw.setClip(g, offsetX, offsetY, width, height);
+    }
+
+    public void paintMenuBar(Graphics g) {
+        if (header == null) return;
+
+        // Only screen 0 shows status icons. They all share one position, so each later icon
+        // overlays the earlier ones. While disconnected, the message and alert icons are
+        // suppressed.
+        if (this.screenId == 0) {
+            int iconX = 3 + header.getX();
+            Image mimg = Draw.getImage(96);
+            int iconY = header.getY() + header.getContentHeight() - mimg.getHeight() - 3;
+            Draw.setClip(g, header.getX(), header.getY(), header.getContentWidth(), header.getContentHeight());
+            Draw.drawImage(g, mimg, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+
+            if (Draw.messageBlink && PacketWriter.connected)
+                Draw.drawImage(g, Draw.getImage(97), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+
+            if (Draw.alertBlink && PacketWriter.connected)
+                Draw.drawImage(g, Draw.getImage(99), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+
+            if (!PacketWriter.connected)
+                Draw.drawImage(g, Draw.getImage(98), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+
+            if (Draw.busyBlink)
+                Draw.drawImage(g, Draw.getImage(95), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public void refreshCurrent(int loader) {
+        FormController chg = (FormController) Draw.getCurrentScreen();
+    }
+
+    /**
+     * A null selector yields selectedIndex -1. Before the data is loaded, the list is only
+     * cleared, and the index is read back from the empty selector.
+     */
+    private static void loadList(OptionSelector cnt) {
+        if (cnt != null) {
+            cnt.clearOptions();
+            if (dataLoaded)
+            {
+                for( int oi = 0; oi < titles.size(); oi++ )
+                    cnt.addOption((String) titles.elementAt(oi));
+                cnt.setSelectedIndex((byte)0);
+            } else
+            {
+                fetchPayData();
+            }
+            paymentIndex = cnt.getSelectedIndex();
+        } else
+        {
+            paymentIndex = -1;
+        }
+    }
+
+    public static void buildList(FormController form) {
+        TextItem s = (TextItem)(form.findWidgetByName("l_e"));
+        TextItem l = (TextItem)(form.findWidgetByName("l_or"));
+        int i, j;
+
+        // Remove previous items
+        for (i = form.items.size() - 1; i >= 0; i--) {
+            if (((CanvasItem)form.items.elementAt(i)).key.startsWith("l_info_"))
+                form.items.removeElementAt(i);
+        }
+
+        i = form.items.size() - 1;
+    	if (paymentIndex < 0 || paymentIndex >= FormController.titles.size()) {
+            if (s != null) {
+                s.enabled = false;
+            }
+
+            if (l != null) {
+                l.enabled = false;
+            }
+        } else {
+            // Only an auto value of "1" enables l_e and, when there are fields, l_or.
+            boolean xy = ((String)autos.elementAt(paymentIndex)).compareTo("1") == 0;
+            if (s != null) {
+                s.enabled = xy;
+
+                if (s.enabled) {
+                    s.setText((String)(buttonTexts.elementAt(paymentIndex)));
+                    s.layoutLines(true, false, 0);
+                    s.collapseSpaces();
+                }
+            }
+
+            // fieldNames and fieldValues are parallel by selectedIndex, and each values list must
+            // be at least as long as its names list.
+            Vector k = (Vector)fieldNames.elementAt(paymentIndex);
+            Vector k1 = (Vector)fieldValues.elementAt(paymentIndex);
+
+            if (l != null)
+                l.enabled = xy && k.size() > 0;
+
+            for(j = 0; j < k.size(); j++) {
+                TextItem ii = new TextItem((String)k.elementAt(j), 0, 0);
+                ii.spacing = j == 0 ? -12 : -4;
+                // The l_info_ prefix is what lets the removal loop above find these items on the
+                // next rebuild.
+                ii.key = "l_info_fn_" + j;
+
+                ii.setFontSize(-125);
+                ii.setX(lineHeight);
+                form.addWidgetAt(ii, (byte)1, i++);
+                ii.setContentWidth(form.getWidth() - (lineHeight << 1));
+                ii.layoutLines(true, false, 0);
+
+                ii = new TextItem((String)k1.elementAt(j), 0, 0);
+                ii.spacing = -3;
+                ii.key = "l_info_fv_" + j;
+                ii.setFontSize(2);
+                ii.setX(lineHeight);
+                form.addWidgetAt(ii, (byte)1, i++);
+                ii.setContentWidth(form.getWidth() - (lineHeight << 1));
+                ii.layoutLines(true, false, 0);
+            }
+        }
+        form.relayout();
+    }
+
+    /**
+     Passes a key code to the current screen.
+     */
+    public static void handleKey(int key) {
+        // Key handling runs under the same lock as other code that holds PacketWriter.lock. A
+        // missing screen or any exception drops the key silently.
+        synchronized (PacketWriter.lock) {
+            try {
+                FormController aForm = (FormController) Draw.getCurrentScreen();
+
+                if (aForm == null)
+                    return;
+                aForm.handleKey2(key);
+
+            } catch (Exception e) {
+            }
+
+        }
+        return;
+    }
+
+    //////////////////////////////////////////////////////////////////////////////
+    //---- CLASS MEMBERS ---------------------------------------------------//
+    //////////////////////////////////////////////////////////////////////////////
+
+
+    // configurable look, see loadColors()
+    /**
+     * Integer.MIN_VALUE is what parseColorOrRef returns for "TRANSPARENT".
+     */
+
+    // queued input events: key code or x, event type, y
+    /**
+     * Touch states: 1 pressed and not yet moved, 4 press claimed by an item on screen 29, 2
+     * dragging, 3 released.
+     */
+
+    /**
+     * -1 means no item has focus.
+     */
+
+    //////////////////////////////////////////////////////////////////////////////
+    //---- KEY AND POINTER HANDLING ----------------------------------------//
+    //////////////////////////////////////////////////////////////////////////////
+
+    public void handleKey2(int keyCode)
+    {
+        // a star pressed before or after another key forms a shortcut
+        int translatedCode = KEY_STAR;
+        // A star before the current key makes the current key the shortcut, and a star after a key
+        // makes the previous key the shortcut. With no star, or two stars, the code stays KEY_STAR
+        // and no shortcut fires.
+        if (lastKeyCode == KEY_STAR)
+        {
+            translatedCode = keyCode;
+        }
+        else if (keyCode == KEY_STAR)
+        {
+            translatedCode = lastKeyCode;
+        }
+
+        // The pair counts only within 1000 ms of the previous recorded key.
+        if (translatedCode != KEY_STAR && System.currentTimeMillis() - lastKeyTime < 1000L && Engine.shortcutsEnabled)
+        {
+            if (translatedCode == KEY_POUND)
+            {
+                // While shortcutMode is on, keys are only recorded (see below) and drags and
+                // clicks are ignored. The next star/pound pair turns it off again.
+                shortcutMode = !shortcutMode;
+                App.repaint();
+                return;
+            }
+            if (!shortcutMode)
+            {
+                // digit shortcuts open a screen directly
+                int translated = 0;
+                switch (translatedCode)
+                {
+                    case KEY_NUM0:
+                        translated = 6;
+                        break;
+                    case KEY_NUM1:
+                        translated = 29;
+                        break;
+                    case KEY_NUM2:
+                        translated = 8;
+                        break;
+                    case KEY_NUM3:
+                        translated = 28;
+                        break;
+                    case KEY_NUM4:
+                        translated = 12;
+                        break;
+                    case KEY_NUM5:
+                        translated = 17;
+                        break;
+                    case KEY_NUM6:
+                        translated = 19;
+                        break;
+                    case KEY_NUM7:
+                        translated = 22;
+                        break;
+                    case KEY_NUM8:
+                        translated = 73;
+                        break;
+                    case KEY_NUM9:
+                        translated = 23;
+                        break;
+                    default:
+                        break;
+                }
+                // If openScreen returns null, the key goes on to normal handling.
+                if (translated > 0 && openScreen((byte) translated) != null)
+                {
+                    return;
+                }
+            }
+        }
+
+        if (shortcutMode)
+        {
+            // Recording the key keeps the star/pound toggle working while everything else is
+            // ignored.
+            lastKeyCode = keyCode;
+            lastKeyTime = System.currentTimeMillis();
+            return;
+        }
+
+        // 0 and 9 pressed in quick succession close the interface
+        if (((lastKeyCode == KEY_NUM0 && keyCode == KEY_NUM9) ||
+             (lastKeyCode == KEY_NUM9 && keyCode == KEY_NUM0)) &&
+            ((System.currentTimeMillis() - lastKeyTime) < 1500L))
+        {
+            App.getDisplay().setCurrent(null);
+            FormController.confirmed = true;
+            return;
+        }
+
+        if (keyCode == KEY_POUND)
+        {
+            resetNetworkFlags();
+        }
+
+        int keyAction = getGameAction(keyCode);
+
+        if (settings != null && settings.fireSoftKey(keyCode))
+        {
+            return;
+        }
+
+        // let the focused item handle the key first
+        if (selectedIndex >= 0 && selectedIndex < items.size() && ((Widget) items.elementAt(selectedIndex)).handleKey(keyAction, keyCode))
+        {
+            return;
+        }
+
+        // Only keys that no soft key or focused item consumed are recorded, so a consumed key
+        // never starts a shortcut or the 0/9 sequence.
+        lastKeyCode = keyCode;
+        lastKeyTime = System.currentTimeMillis();
+
+        if (keyAction == UP)
+        {
+            short prevSelected;
+            // Focus moves first. Without a focusable item above, the body scrolls up by up to 10
+            // pixels. Only at the top, with wrapping on, does focus jump to the last focusable
+            // item.
+            if ((prevSelected = previousSelectable()) != -1)
+            {
+                select(prevSelected);
+            }
+            else if (!scrollUp() && wrapSelection && nextSelectable() != -1)
+            {
+                select(lastSelectable());
+            }
+            return;
+        }
+
+        if (keyAction == DOWN)
+        {
+            short nextSelected;
+            if ((nextSelected = nextSelectable()) != -1)
+            {
+                select(nextSelected);
+            }
+            else if (!scrollDown() && wrapSelection && items.size() > 1)
+            {
+                select(firstSelectable());
+                scrollOffset = 0;
+                App.repaint();
+            }
+            return;
+        }
+
+        // FIRE reaches this point only if the focused item did not consume it; screens 1 and 72
+        // then pass it to Commands.
+        if (keyAction == FIRE)
+        {
+            switch (screenId)
+            {
+                case 1:
+                case 72:
+                    Commands.handleCommand(this);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs the left soft key: the layouts label only the left key ("Меню"), which opens the main menu.
+     */
+    public void fireKey(int key)
+    {
+        if (key == leftSoftKey)
+        {
+            openScreen((byte) 5);
+        }
+    }
+
+    /**
+     * The chart data flags are cleared, so the chart asks the server for its orders, accounts and
+     * bars again the next time it opens.
+     */
+    public static void resetNetworkFlags()
+    {
+        autoSend = false;
+        awaitingAccounts = false;
+        chartLoaded = false;
+    }
+
+    public void keyPressed(int keyCode)
+    {
+        synchronized (updater)
+        {
+            // Only queues the key (type 0, code, argument -1) and wakes the thread waiting on
+            // updater; the key is handled there, not on this callback.
+            eventCodes.addElement(new Integer(keyCode));
+            eventTypes.addElement(new Byte((byte) 0));
+            eventArgs.addElement(new Integer(-1));
+            updater.notify();
+        }
+    }
+
+    public static void dragScroll(int x, int y, int dragType)
+    {
+        if (shortcutMode)
+        {
+            return;
+        }
+
+        Displayable displayable = App.getCurrent();
+        if (displayable == null)
+        {
+            return;
+        }
+        // Assumes the current displayable is a FormController.
+        FormController ui = (FormController) displayable;
+
+        if (ui.selectedIndex >= 0 && ui.selectedIndex < ui.items.size())
+        {
+            // some screens always scroll a fixed item
+            if (ui.screenId == 73 && ui.selectedIndex > 0)
+            {
+                ui.select((short) 0);
+            }
+            else if (ui.screenId == 75 && ui.selectedIndex != 1)
+            {
+                ui.select((short) 1);
+            }
+            else if (ui.screenId == 29 && ui.selectedIndex != 2)
+            {
+                ui.select((short) 2);
+            }
+
+            Widget curr = (Widget) ui.items.elementAt(ui.selectedIndex);
+
+            // these items scroll their own content
+            if (curr.type == 5 || curr.type == 6)
+            {
+                curr.handleDrag(x, y, lastTouchX, lastTouchY, dragType);
+                return;
+            }
+        }
+
+        // A negative range means the content fits; only the touch point is recorded.
+        int visibleRange = ui.getContentHeight() - ui.bodyHeight;
+        if (visibleRange < 0)
+        {
+            lastTouchX = x;
+            lastTouchY = y;
+            return;
+        }
+
+        int oldOffset = ui.scrollOffset;
+        // The offset moves against the finger: dragging from y 200 to 180 adds 20, then it is
+        // clamped to 0..visibleRange.
+        ui.scrollOffset += lastTouchY - y;
+        if (ui.scrollOffset < 0)
+        {
+            ui.scrollOffset = 0;
+        }
+        if (ui.scrollOffset > visibleRange)
+        {
+            ui.scrollOffset = visibleRange;
+        }
+
+        lastTouchX = x;
+        lastTouchY = y;
+
+        if (oldOffset != ui.scrollOffset)
+        {
+            App.repaint();
+        }
+    }
+
+    public static void dispatchClick(int x, int y)
+    {
+        if (shortcutMode)
+        {
+            return;
+        }
+
+        // The soft-key bar gets the click first, then the header, then the first enabled item
+        // under the point that is focusable or is a type 1 TextItem with targetId > 0.
+        synchronized (Engine.lock)
+        {
+            FormController ui = (FormController) App.getCurrent();
+            if (ui != null)
+            {
+                if (ui.settings != null && ui.settings.onPointerPressed(x, y))
+                {
+                    return;
+                }
+                if (ui.header != null && ui.header.onPointerPressed(x, y))
+                {
+                    return;
+                }
+
+                int size = ui.items.size();
+                short index = 0;
+                for (int i = 0; i < size; i++)
+                {
+                    Widget item = (Widget) ui.items.elementAt(i);
+
+                    int left = item.getX();
+                    int top = item.getY();
+                    int width = item.getContentWidth();
+                    int height = item.getContentHeight();
+
+                    if (y >= top && y < top + height && x >= left && x < left + width
+                            && (item.focusable || item.type == 1 && ((TextItem) item).targetId > 0)
+                            && item.enabled)
+                    {
+                        if (index != ui.selectedIndex && item.focusable)
+                        {
+                            ui.select(index);
+                        }
+
+                        switch (ui.screenId)
+                        {
+                            case 1:
+                            case 72:
+                                Commands.handleCommand(ui);
+                                return;
+                            default:
+                                if (item.type != 2 && item.type != 3)
+                                {
+                                    // Coordinates are passed relative to the item's own origin.
+                                    item.onPointerPressed(x - left, y - top);
+                                }
+                                else
+                                {
+                                    // these items react to a click like to the fire key
+                                    item.handleKey(FIRE, ui.getKeyCode(FIRE));
+                                }
+                                return;
+                        }
+                    }
+                    index++;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    public void pointerPressed(int x, int y)
+    {
+        synchronized (updater)
+        {
+            lastTouchX = x;
+            lastTouchY = y;
+            pending = 1;
+
+            FormController currScreen = (FormController) App.getCurrent();
+            if (currScreen != null && currScreen.screenId == 29)
+            {
+                int size = currScreen.items.size();
+                for (int i = 0; i < size; i++)
+                {
+                    Widget widget = (Widget) currScreen.items.elementAt(i);
+
+                    int left = widget.getX();
+                    int top = widget.getY();
+                    int width = widget.getContentWidth();
+                    int height = widget.getContentHeight();
+
+                    // On screen 29 an enabled type 6 item under the point can claim the press,
+                    // which sets pending to 4.
+                    if (y >= top && y < top + height && x >= left && x < left + width && widget.type == 6 && widget.enabled)
+                    {
+                        if (widget.onPointerPressed(x, y))
+                        {
+                            pending = 4;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Callers must hold the monitor of updater, or notify() throws IllegalMonitorStateException;
+     * every caller here runs inside synchronized (updater). One element goes into each of the
+     * three vectors, so an event's code, type and argument share one index.
+     */
+    public static void enqueueEvent(byte type, int x, int y)
+    {
+        eventCodes.addElement(new Integer(x));
+        eventTypes.addElement(new Byte(type));
+        eventArgs.addElement(new Integer(y));
+        updater.notify();
+    }
+
+    public void pointerReleased(int touchX, int touchY)
+    {
+        synchronized (updater)
+        {
+            // A press without movement is queued as a click (type 1), and the end of a drag as
+            // type 4.
+            if (pending == 1)
+            {
+                enqueueEvent((byte) 1, touchX, touchY);
+            }
+            else if (pending == 2)
+            {
+                enqueueEvent((byte) 4, touchX, touchY);
+            }
+            else if (pending == 4)
+            {
+                // the press was taken by an item, pass the release to it directly
+                FormController currScreen = (FormController) App.getCurrent();
+                if (currScreen != null && currScreen.screenId == 29)
+                {
+                    pending = 0;
+
+                    int count = currScreen.items.size();
+                    for (int i = 0; i < count; i++)
+                    {
+                        Widget widget = (Widget) currScreen.items.elementAt(i);
+
+                        int left = widget.getX();
+                        int top = widget.getY();
+                        int width = widget.getContentWidth();
+                        int height = widget.getContentHeight();
+
+                        if (touchY >= top && touchY < top + height && touchX >= left && touchX < left + width && widget.type == 6 && widget.enabled)
+                        {
+                            widget.onPointerReleased(touchX, touchY);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            pending = 3;
+        }
+    }
+
+    public void pointerDragged(int touchX, int touchY)
+    {
+        synchronized (updater)
+        {
+            // ignore small moves right after a press
+            if ((pending == 1 || pending == 4) && Math.abs(lastTouchX - touchX) < 6 && Math.abs(lastTouchY - touchY) < 6)
+            {
+                return;
+            }
+
+            // The first real move is queued as type 3 and later moves as type 2. After it, pending
+            // is 2, so a press claimed by an item is then released through the queue as type 4.
+            enqueueEvent(pending != 1 && pending != 4 ? (byte) 2 : (byte) 3, touchX, touchY);
+
+            pending = 2;
+            return;
+        }
+    }
+
+    public void keyRepeated(int keyCode)
+    {
+        // Repeats are queued like fresh presses, so a held key keeps moving focus.
+        keyPressed(keyCode);
+    }
+
+    //---- display a confirm-dialog ------------------------------------------//
+    // titles - comma separated pairs of label and value
+    public static void showConfirmDialog(String titles, String forms, byte callerScreenId)
+    {
+        String[] attrTitles = splitString(titles, ',');
+
+        // Each pair of titles becomes one entry in a '|'-separated layout, followed by a cancel
+        // entry l_c.
+        String screenPi = forms + ",,,,dcb&0CC4D525D+dcz++++++++,2,-1,157,-3";
+
+        // titles must hold an even number of fields, since each step reads the field after
+        // elementPtr. Entry keys use the field index, so "A,1,B,2" gives l_0 and l_2.
+        for (int elementPtr = 0; elementPtr < attrTitles.length; elementPtr += 2)
+        {
+            screenPi += "|l,l_" + elementPtr + "," + attrTitles[elementPtr] + "+true+,-5," + (elementPtr == 0 ? "6" : "-2") + ",0,0,,dcll+dclr+B," + attrTitles[elementPtr + 1];
+        }
+
+        String layout = screenPi + "|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,dcdl+dcdr+W,10";
+        // Overwrites the layout of screen 77 each time, so only the latest dialog is kept.
+        formLayouts[77] = layout;
+        openScreenArg((byte) 77, callerScreenId);
+    }
+
+    /**
+     * load global color definition
+     */
+    public static void loadColors()
+    {
+        String[] colorValues = splitString("0485158+fc+W+fs+W+++++", '+');
+        // The fixed spec must split into exactly 10 fields, or all defaults stay. Empty fields
+        // keep their default. Field 5 feeds anchorY and field 6 anchorX.
+        if (colorValues.length == 10)
+        {
+            backgroundColor = parseColorOrRef(colorValues[0], 9618687);
+            textColor = parseColorOrRef(colorValues[1], 4230344);
+            dimColor = parseColorOrRef(colorValues[3], 11184810);
+            anchorY = parseColorOrRef(colorValues[5], Integer.MIN_VALUE);
+            anchorX = parseColorOrRef(colorValues[6], Integer.MIN_VALUE);
+            highlightColor = parseColorOrRef(colorValues[7], 16711422);
+            borderWidth = parseColorSpec(colorValues[8], 2);
+            borderWidth2 = parseColorSpec(colorValues[9], 2);
+
+            entryDrawMode = parseColorSpec(colorValues[2], 2);
+            gap = parseColorSpec(colorValues[4], 2);
+        }
+    }
+
+    /**
+     * @return 1 if the body can scroll up, 2 if it can scroll down
+     */
+    public int getScrollDirections()
+    {
+        int ret = 0;
+        if (scrollOffset > 0)
+        {
+            // Bit 1 means the body can scroll up and bit 2 down. With offset 0, bodyHeight 200 and
+            // content 350 the result is 2.
+            ret |= 1;
+        }
+        if (scrollOffset + bodyHeight < getContentHeight())
+        {
+            ret |= 2;
+        }
+        return ret;
+    }
+
+    public void addWidget(Widget item, byte kind)
+    {
+        addWidgetAt(item, kind, -1);
+    }
+
+    public static byte mapCommandCode(byte command)
+    {
+        switch (command)
+        {
+            case 6:
+                return 1;
+            case 12:
+                return 2;
+            case 15:
+                return 5;
+            case 17:
+                return 3;
+            case 19:
+                return 4;
+            case 22:
+                return 6;
+            case 28:
+                return 7;
+            case 69:
+                return 8;
+            case 73:
+                return 9;
+            case 75:
+                return 10;
+            case 76:
+                return 11;
+            default:
+                return 0;
+        }
+    }
+
+    public void addWidgetAt(Widget item, byte kind, int position)
+    {
+        item.type = kind;
+        item.ui = this;
+        item.updateWidth();
+
+        if (position >= 0)
+        {
+            items.insertElementAt(item, position);
+        }
+        else
+        {
+            items.addElement(item);
+        }
+
+        // the first focusable item gets the focus
+        if (item.focusable && selectedIndex == -1)
+        {
+            item.onFocus();
+            selectedIndex = (short) (items.size() - 1);
+        }
+    }
+
+    public void applyPendingScroll()
+    {
+        // scroll the focused item into view
+        if (changed)
+        {
+            int screenHeight = this.height;
+            if (selectedIndex >= 0 && selectedIndex < items.size())
+            {
+                // ypos is the item's top on screen. Non-last items get 2 extra pixels below, and
+                // the last item gets dialogState capped at 2.
+                int ypos = ((Widget) items.elementAt(selectedIndex)).top - scrollOffset + bufferWidth;
+                int ylen = ((Widget) items.elementAt(selectedIndex)).getContentHeight();
+                if (selectedIndex < items.size() - 1)
+                {
+                    ylen += 2;
+                }
+                else
+                {
+                    ylen += dialogState > 2 ? 2 : dialogState;
+                }
+                int yend = ypos + ylen;
+
+                if (!(yend > bufferWidth && ypos < screenHeight && yend <= screenHeight && ypos >= bufferWidth))
+                {
+                    // An item above the body is moved to 2 pixels below bodyTop, clamped at 0.
+                    // Otherwise its bottom is aligned with height. With bodyTop 30, height 240,
+                    // top 300, length 22 and offset 0, the offset grows by 352 - 240 = 112.
+                    if (ypos < bufferWidth)
+                    {
+                        scrollOffset -= bufferWidth - ypos + 2;
+                        if (scrollOffset < 0)
+                        {
+                            scrollOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        scrollOffset += yend - screenHeight;
+                    }
+                }
+            }
+            changed = false;
+        }
+    }
+
+    public int getContentHeight()
+    {
+        int contentHeight = 0;
+        int size = items.size();
+        for (int i = 0; i < size; i++)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            if (item.enabled)
+            {
+                int bottom = item.getContentHeight() + item.top;
+                if (bottom > contentHeight)
+                {
+                    contentHeight = bottom;
+                }
+            }
+        }
+        // Disabled items are left out even when they reach lowest.
+        return contentHeight + dialogState;
+    }
+
+    public boolean scrollUp()
+    {
+        if ((getScrollDirections() & 1) > 0)
+        {
+            // Steps at most 10 pixels and stops at 0.
+            scrollOffset -= scrollOffset > 10 ? 10 : scrollOffset;
+            App.repaint();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean scrollDown()
+    {
+        if ((getScrollDirections() & 2) > 0)
+        {
+            int pixelsToScroll = getContentHeight() - bodyHeight - scrollOffset;
+            // Steps at most 10 pixels and never past the end: with 4 pixels left it scrolls 4.
+            scrollOffset += 10 - (pixelsToScroll >= 10 ? 0 : 10 - pixelsToScroll);
+            App.repaint();
+            return true;
+        }
+        return false;
+    }
+
+    public short previousSelectable()
+    {
+        short nextIndex = -1;
+        if (selectedIndex == 0)
+        {
+            return nextIndex;
+        }
+        for (int i = selectedIndex - 1; i >= 0; i--)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            if (item.focusable && item.enabled)
+            {
+                nextIndex = (short) i;
+                break;
+            }
+        }
+        return nextIndex;
+    }
+
+    public short nextSelectable()
+    {
+        short nextIndex = -1;
+        if (selectedIndex == items.size())
+        {
+            return nextIndex;
+        }
+        for (int i = selectedIndex + 1; i < items.size(); i++)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            if (item.focusable && item.enabled)
+            {
+                nextIndex = (short) i;
+                break;
+            }
+        }
+        return nextIndex;
+    }
+
+    public short firstSelectable()
+    {
+        short nextIndex = -1;
+        int size = items.size();
+        for (int i = 0; i < size; i++)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            if (item.focusable && item.enabled)
+            {
+                nextIndex = (short) i;
+                break;
+            }
+        }
+        return nextIndex;
+    }
+
+    public short lastSelectable()
+    {
+        short nextIndex = -1;
+        for (int i = items.size() - 1; i >= 0; i--)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            if (item.focusable && item.enabled)
+            {
+                nextIndex = (short) i;
+                break;
+            }
+        }
+        return nextIndex;
+    }
+
+    public void select(short value)
+    {
+        if (setSelectedIndex(value))
+        {
+            requestRepaint();
+        }
+    }
+
+    public boolean setSelectedIndex(short value)
+    {
+        // Out-of-range or unchanged values return false without blurring or focusing anything.
+        if (value >= 0 && value < items.size())
+        {
+            if (value != this.selectedIndex)
+            {
+                // The old item is blurred before the new one is focused. changed makes the next
+                // applyPendingScroll bring the new item into view.
+                if (this.selectedIndex >= 0 && this.selectedIndex < items.size())
+                {
+                    ((Widget) items.elementAt(this.selectedIndex)).onBlur();
+                }
+                this.selectedIndex = value;
+                ((Widget) items.elementAt(this.selectedIndex)).onFocus();
+                changed = true;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private int getSliderDirections()
+    {
+        int slideDirection = 0;
+
+        if (getHeight() - (header != null ? header.getContentHeight() : 0) < getContentHeight())
+        {
+            slideDirection |= 2;
+        }
+
+        if (selectedIndex >= 0 && selectedIndex < items.size())
+        {
+            Widget item = (Widget) items.elementAt(selectedIndex);
+            if (item.type == 5)
+            {
+                int itemHeight = item.getContentHeight();
+                if (((box) item).getContentHeight2() > itemHeight)
+                {
+                    slideDirection |= 2;
+                }
+
+                int totalWidth = ((box) item).getTotalWidth();
+                int pageWidth = item.getContentWidth();
+                if (((box) item).getRowCount() > 0 && totalWidth > pageWidth)
+                {
+                    slideDirection |= 1;
+                }
+            }
+        }
+
+        return slideDirection;
+    }
+
+    /**
+     * recalculate the horizontal slider position
+     */
+    private void updateHorizontalThumb()
+    {
+        // Bits 4 and 8 come only from the focused item's getPadding.
+        int scrollState = getNavigationFlags();
+        if ((scrollState & 4) <= 0)
+        {
+            scrollBarX = 7;
+            return;
+        }
+        if ((scrollState & 8) <= 0)
+        {
+            scrollBarX = getWidth() - 7;
+            return;
+        }
+
+        if (selectedIndex >= 0 && selectedIndex < items.size())
+        {
+            Widget item = (Widget) items.elementAt(selectedIndex);
+            if (item.type == 5)
+            {
+                int firstRow = ((box) item).getRow();
+                int numberOfColumns = ((box) item).getColCount();
+                if (firstRow < 0)
+                {
+                    firstRow = 0;
+                }
+                firstRow++;
+
+                int newPosition = getWidth() * firstRow / numberOfColumns - 7;
+                if (newPosition > 0)
+                {
+                    scrollBarX = newPosition;
+                }
+            }
+            else
+            {
+                scrollBarX = 7;
+            }
+        }
+    }
+
+    /**
+     * recalculate the vertical slider position
+     */
+    private void updateVerticalThumb()
+    {
+        int scrollState = getNavigationFlags();
+        int headerOffset = header != null ? header.getContentHeight() : 0;
+
+        if ((scrollState & 1) <= 0)
+        {
+            frameStyle = 9;
+            return;
+        }
+        if ((scrollState & 2) <= 0)
+        {
+            frameStyle = getHeight() - headerOffset - 9;
+            return;
+        }
+
+        if (selectedIndex >= 0 && selectedIndex < items.size())
+        {
+            Widget item = (Widget) items.elementAt(selectedIndex);
+
+            int contentHeight = getContentHeight();
+            int pageSize = getHeight() - headerOffset;
+
+            if (item.type == 5)
+            {
+                int selectedRow = ((box) item).getSelected();
+                int numberOfRows = ((box) item).getRowCount();
+                if (selectedRow < 0)
+                {
+                    selectedRow = 0;
+                }
+                if (numberOfRows > 1)
+                {
+                    // The thumb travels between 9 and pageSize - 9. Row 3 of 7 with pageSize 220
+                    // gives 202 * 3 / 6 + 9 = 110.
+                    frameStyle = (pageSize - 18) * selectedRow / (numberOfRows - 1) + 9;
+                }
+                else
+                {
+                    frameStyle = 9;
+                }
+            }
+            else if (contentHeight - pageSize > 0)
+            {
+                frameStyle = (pageSize - 18) * scrollOffset / (contentHeight - pageSize) + 9;
+            }
+            else
+            {
+                frameStyle = 9;
+            }
+
+            if (frameStyle < 9)
+            {
+                frameStyle = 9;
+            }
+        }
+    }
+
+    public void requestRepaint()
+    {
+        changed = true;
+        App.repaint();
+    }
+
+    /**
+     * @return navigation flags of the focused item combined with focus and scroll directions
+     */
+    public int getNavigationFlags()
+    {
+        int ret = 0;
+        if (selectedIndex >= 0 && selectedIndex < items.size())
+        {
+            ret = ((Widget) items.elementAt(selectedIndex)).getPadding();
+        }
+        if (previousSelectable() != -1)
+        {
+            ret |= 1;
+        }
+        if (nextSelectable() != -1)
+        {
+            ret |= 2;
+        }
+        // Bits 1 and 2 are set when focus can move or the body can scroll that way.
+        return ret | getScrollDirections();
+    }
+
+    /**
+     * Changes the enabled status of one widget
+     * @param form the form holding the widget
+     * @param widgetKey the key of the widget
+     * @param ensure the new state
+     */
+    public static boolean setWidgetEnabled(FormController form, String widgetKey, boolean ensure)
+    {
+        if (form == null)
+        {
+            return false;
+        }
+
+        Widget item = form.findWidgetByName(widgetKey);
+        if (item == null)
+        {
+            return false;
+        }
+
+        // Changes only the look and focusability; the item's enabled field is untouched.
+        item.useDisabledColor = !ensure;
+        item.setFocusable(ensure);
+
+        // a disabled check box gets unchecked
+        if (item.type == 3 && !ensure)
+        {
+            ((ToggleButton) item).setChecked(false);
+        }
+
+        return true;
+    }
+
+    public Widget findWidgetByName(String key)
+    {
+        for (int i = 0; i < items.size(); i++)
+        {
+            Widget item = (Widget) items.elementAt(i);
+            // Returns the first exact match; every item key must be non-null for compareTo.
+            if (item.key.compareTo(key) == 0)
+            {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static int parseColor(String c, int index)
+    {
+        if (c.length() > 0)
+        {
+            try
+            {
+                // The hex value is shifted left by 8 and the low byte carries 128 plus index. "ff"
+                // with index 1 gives 0xff00 + 129 = 0xff81. Invalid hex gives index alone.
+                return ((int) Long.parseLong(c, 16) << 8) + 128 + index;
+            }
+            catch (Exception ex)
+            {
+                return index;
+            }
+        }
+        return index;
+    }
+
+    private static int parseColorSpec(String p, int pDefault)
+    {
+        // The first letter picks the tag passed as index: S 1, N 2, W 3, B 131. A bare prefix such
+        // as "W" yields just 3. Null, empty or any other prefix gives pDefault.
+        if (p != null && p.length() > 0)
+        {
+            if (p.charAt(0) == 'S')
+            {
+                return parseColor(p.substring(1), 1);
+            }
+            if (p.charAt(0) == 'N')
+            {
+                return parseColor(p.substring(1), 2);
+            }
+            if (p.charAt(0) == 'W')
+            {
+                return parseColor(p.substring(1), 3);
+            }
+            if (p.charAt(0) == 'B')
+            {
+                return parseColor(p.substring(1), 131);
+            }
+        }
+        return pDefault;
+    }
+
+    public static int parseColorOrRef(String p, int pDefault)
+    {
+        if (p.length() < 1)
+        {
+            return pDefault;
+        }
+        if (p.compareTo("TRANSPARENT") == 0)
+        {
+            return Integer.MIN_VALUE;
+        }
+        // A leading '0' marks a hex literal; bad digits throw NumberFormatException here.
+        if (p.charAt(0) == '0')
+        {
+            return (int) Long.parseLong(p, 16);
+        }
+
+        // reference to a global color
+        int cIndex = App.findColor(p);
+        if (cIndex > 0)
+        {
+            return -cIndex;
+        }
+
+        return pDefault;
+    }
+
+
+    /**
+     * This is also the left margin added to item x positions.
+     */
+
+    /**
+     * Builds a form from the layout string with the given index. Returns null
+     * for an unknown index or a malformed layout.
+     */
+    public static FormController buildPage(byte type) {
+        if (type < 0 || type >= formLayouts.length) {
+            return null;
+        }
+
+        String string = formLayouts[type];
+        String key = formNames[type];
+        String substr;
+        String[] part;
+
+        String[] conf = splitString(string, '|');
+        if (conf.length < 1) {
+            return null;
+        }
+
+        string = conf[0];
+
+        // main parameters
+        String[] args = splitString(string, ',');
+        // 5 or 6 fields build a default-sized form, with a 6th field as the header action mask. 9
+        // or 10 fields give explicit geometry in args[5..8], with a 10th field as the mask.
+        if (args.length != 10 && args.length != 9 && args.length != 6 && args.length != 5) {
+            // invalid template
+            return null;
+        }
+
+        String[] colors;
+        SoftKeyBar settings = null;
+        // The soft key bar exists only when a left or right label is given. Its flag is whether
+        // the left label matches a fixed string, ignoring case.
+        if (args[1].length() > 0 || args[2].length() > 0) {
+            settings = new SoftKeyBar(args[1].toLowerCase().compareTo("\u041c\u0435\u043d\u044e".toLowerCase()) == 0);
+            if (args[1].length() > 0) {
+                settings.setLabel(args[1], leftSoftKey);
+            }
+            if (args[2].length() > 0) {
+                settings.setLabel(args[2], rightSoftKey);
+            }
+        }
+        TextItem header = null;
+        if (args[0].length() > 0) {
+            header = TextItem.create(args[0]);
+        }
+
+        int backgroundColor1 = Integer.MIN_VALUE;
+        int backgroundColor2 = Integer.MIN_VALUE;
+        int selectedBackgroundColor = Integer.MIN_VALUE;
+        int defaultColor = Integer.MIN_VALUE;
+        int defaultFontSize = Integer.MIN_VALUE;
+        int defaultSelectedFontSize = Integer.MIN_VALUE;
+
+        int borderColor = Integer.MIN_VALUE;
+
+        // The colour block needs exactly ten '+' fields; any other count falls back to all static
+        // defaults. The first field may hold a background and an accent colour joined by '&'.
+        colors = splitString(args[4], '+');
+        if (colors.length == 10) {
+            part = splitString(colors[0], '&');
+            backgroundColor1 = parseColorOrRef(part[0], backgroundColor);
+            if (part.length > 1) {
+                backgroundColor2 = parseColorOrRef(part[1], backgroundColor);
+            }
+            if (header != null) {
+                header.bgColor = header.selectedBgColor = parseColorOrRef(colors[1], textColor);
+                header.setFontSize(parseColorSpec(colors[2], entryDrawMode));
+            }
+            if (settings != null) {
+                settings.bgColor = settings.selectedBgColor = parseColorOrRef(colors[3], dimColor);
+                settings.setFontSize(parseColorSpec(colors[4], gap));
+            }
+            selectedBackgroundColor = parseColorOrRef(colors[5], anchorY);
+            borderColor = parseColorOrRef(colors[6], anchorX);
+            defaultColor = parseColorOrRef(colors[7], highlightColor);
+            defaultFontSize = parseColorSpec(colors[8], borderWidth);
+            defaultSelectedFontSize = parseColorSpec(colors[9], borderWidth2);
+        } else {
+            backgroundColor1 = backgroundColor;
+
+            if (header != null) {
+                header.bgColor = header.selectedBgColor = textColor;
+                header.setFontSize(entryDrawMode);
+            }
+            if (settings != null) {
+                settings.bgColor = settings.selectedBgColor = dimColor;
+                settings.setFontSize(gap);
+            }
+            selectedBackgroundColor = anchorY;
+            borderColor = anchorX;
+            defaultColor = highlightColor;
+            defaultFontSize = borderWidth;
+            defaultSelectedFontSize = borderWidth2;
+        }
+        // create minimalistic form
+        int disassembly = Integer.MIN_VALUE;
+        int dissassemblyBorder = Integer.MIN_VALUE;
+        int offsetY, offsetX, height;
+
+        FormController form;
+        if (args.length <= 6) {
+            form = new FormController(header, settings);
+            height = form.height;
+            offsetX = form.offsetX;
+            offsetY = form.offsetY;
+        } else {
+            // height of drawing zone
+            int maxHeight = (settings != null) ? 240 - settings.getContentHeight() : 240;
+            // The value as written, possibly zero or negative, is kept for the sizing after the
+            // loop. The constructor gets maxHeight instead.
+            height = parseIntOr(args[8], maxHeight);
+            // horizontal offset
+            offsetX = parseIntOr(args[5], 0);
+            // vertical offset
+            offsetY = parseIntOr(args[6], 0);
+            // width, scaled by timeout per mille
+            int length = parseIntOr(args[7], 0);
+            int formWidth;
+            if (length > 0) {
+                // The width is scaled per mille by timeout: 200 with timeout 500 gives 100. Zero,
+                // negative or unparsable lengths give 432.
+                formWidth = length * defaultTimeout / 1000;
+            } else {
+                formWidth = 432;
+            }
+            form = new FormController(header,
+                        offsetX, offsetY, formWidth, (height > 0) ? height : maxHeight, settings);
+        }
+
+        form.backColor = backgroundColor1;
+        form.accentColor = backgroundColor2;
+
+        if (header != null) {
+            header.hasActions = true;
+            if (args.length == 10) {
+                header.actionMask = parseIntOr(args[9], 0);
+            }
+            if (args.length == 6) {
+                header.actionMask = parseIntOr(args[5], 0);
+            }
+        }
+
+        form.screenId = type;
+        if (header != null) {
+            // This must follow construction, because the header width comes from the form.
+            header.setContentWidth(form.getWidth());
+            header.setIconName(args[3]);
+            if (type == 77) {
+                header.showIcon = false;
+            }
+        }
+
+        // start building form part by part
+        int last = 0;
+        int lastY = 0;
+        int lastHeight = 0;
+
+        int y1;
+
+        // Slot i-1 belongs to item i. A "pN" prefix refers to slot i-2-N, so "p0" is the previous
+        // item and "p1" the one before it.
+        int[] xMap = new int[conf.length - 1];
+        int[] yMap = new int[conf.length - 1];
+        int[] hMap = new int[conf.length - 1];
+
+        // Per-item colours and fonts restart from the form-level values for every segment.
+        for (int i = 1; i < conf.length; ++i) {
+            int backgroundColor = borderColor;
+            int borderColor1 = dissassemblyBorder;
+            int selectedBackgroundColor1 = selectedBackgroundColor;
+
+            int selectedBorderColor1 = disassembly;
+            int defaultFontSize1 = defaultFontSize;
+            int defaultSelectedFontSize1 = defaultSelectedFontSize;
+
+            short targetId = 0;
+
+            // extract
+            args = splitString(conf[i], ',');
+
+            // check activation
+            int first = 3;
+            boolean active = true;
+
+            // Item segments have 7 fields for a plain item. With 8 fields the item is either a
+            // table, whose fields shift by one so args[3] holds its cells, or disabled by a
+            // trailing "false". With 9 or more, args[7] is the enabled flag and args[8] a colour
+            // block. Any other shape rejects the whole form.
+            if (args.length == 7) {
+                // pass
+            } else if (args.length >= 9) {
+                if (args[7].compareTo("false") == 0) {
+                    active = false;
+                }
+                colors = splitString(args[8], '+');
+
+                // Each colour field sets the normal and selected value together.
+                backgroundColor = selectedBackgroundColor1 = parseColorOrRef(colors[0], anchorX);
+                if (colors.length > 1) {
+                    borderColor1 = selectedBorderColor1 = parseColorOrRef(colors[1], Integer.MIN_VALUE);
+                }
+                if (colors.length > 2) {
+                    defaultFontSize1 = defaultSelectedFontSize1 = parseColorSpec(colors[2], borderWidth);
+                }
+            } else if (args.length == 8 && args[0].compareTo(CanvasItem.typeNames[5]) == 0) {
+                first = 4;
+            } else if (args.length == 8 && args[7].compareTo("false") == 0) {
+                active = false;
+            } else {
+                return null;
+            }
+            if (args.length >= 10) {
+                // id of the target item
+                targetId = (short) parseIntOr(args[9], 0);
+            }
+
+            CanvasItem item = null;
+
+            int alignTo = -1;
+
+            boolean alignRight = false;
+            boolean alignLeft = false;
+            boolean alignCenter = false;
+            boolean alignMiddle = false;
+            boolean alignVertical2 = false;
+            boolean alignHorizontal2 = false;
+
+            int topShift = 0;
+
+            int y = 0;
+            int vertical;
+
+            // The vertical spec is an optional "pN" prefix, then a letter code or a number. Only
+            // one digit is read after a letter.
+            vertical = args[first + 1].length();
+            if (vertical > 1 && args[first + 1].charAt(0) == 'p') {
+                // align to an earlier item
+                substr = "" + args[first + 1].charAt(1);
+                vertical = parseIntOr(substr, 0);
+                args[first + 1] = args[first + 1].substring(2);
+                // A negative alignTo, from a reference before the first item, leaves the vertical
+                // alignment relative to the previous item.
+                alignTo = i - 2 - vertical;
+                vertical = args[first + 1].length();
+            }
+            if (vertical > 0 && args[first + 1].charAt(0) == 'c') {
+                alignMiddle = true;
+            } else if (vertical > 0 && args[first + 1].charAt(0) == 'b') {
+                alignRight = true;
+            } else if (vertical > 0 && args[first + 1].charAt(0) == 't') {
+                alignLeft = true;
+                if (vertical > 1) {
+                    substr = "" + args[first + 1].charAt(1);
+                    topShift = parseIntOr(substr, 0);
+                }
+            } else if (vertical > 0 && args[first + 1].charAt(0) == 'E') {
+                // The E, L and C codes become negative gaps, so they also go through the gap-below
+                // branch. For example, "L2" with rowShift 4 gives y = -6.
+                y = -centerShift;
+                if (vertical > 1) {
+                    substr = "" + args[first + 1].charAt(1);
+                    y -= parseIntOr(substr, 0);
+                }
+                alignVertical2 = true;
+            } else if (vertical > 0 && args[first + 1].charAt(0) == 'L') {
+                y = -centerAnchor;
+                if (vertical > 1) {
+                    substr = "" + args[first + 1].charAt(1);
+                    y -= parseIntOr(substr, 0);
+                }
+                alignCenter = true;
+            } else if (vertical > 0 && args[first + 1].charAt(0) == 'C') {
+                y = -colShift;
+                if (vertical > 1) {
+                    substr = "" + args[first + 1].charAt(1);
+                    y -= parseIntOr(substr, 0);
+                }
+                alignHorizontal2 = true;
+            } else {
+                y = parseIntOr(args[first + 1], 0);
+            }
+
+            // interpret padding parameters
+            if (y < 0) {
+                // gap below the previous item
+                y1 = lastY - y;
+                if (alignTo >= 0) {
+                    y1 = xMap[alignTo] + hMap[alignTo] - y;
+                }
+            } else if (y == 0) {
+                // same line as the previous item
+                y1 = last;
+                if (alignTo >= 0) {
+                    y1 = xMap[alignTo];
+                }
+            } else {
+                // padding is specified
+                y1 = y;
+            }
+
+            int x1;
+
+            // A width spec "wN/D" is N/D of the width left after a lineHeight margin on both
+            // sides, plus that left margin. For example, with lineHeight 18, "w1/2" gives (432 -
+            // 36) * 1 / 2 + 18 = 216. "W" uses the full 432 with no margin. Only single digits are
+            // read, and an optional "+K" or "-K" follows in characters 4 and 5.
+            if ((args[0 + 3].charAt(0) == 'w' || args[0 + 3].charAt(0) == 'W')
+                    && args[0 + 3].charAt(2) == '/') {
+                // fraction of the form width, 'w' keeps a margin on each side
+                x1 = (432 - ((args[0 + 3].charAt(0) == 'w' ? lineHeight : 0) << 1))
+                        * parseIntOr("" + args[0 + 3].charAt(1), 0)
+                        / parseIntOr("" + args[0 + 3].charAt(3), 1);
+                if (args[0 + 3].length() > 5) {
+                    if (args[0 + 3].charAt(4) == '-') {
+                        x1 -= parseIntOr("" + args[0 + 3].charAt(5), 0);
+                    } else if (args[0 + 3].charAt(4) == '+') {
+                        x1 += parseIntOr("" + args[0 + 3].charAt(5), 0);
+                    }
+                }
+                if (args[0 + 3].charAt(0) == 'w') {
+                    x1 += lineHeight;
+                }
+            } else {
+                int alignLeftWidth = i - 2;
+                if (args[0 + 3].length() > 1 && args[0 + 3].charAt(0) == 'p') {
+                    // align to an earlier item
+                    substr = "" + args[0 + 3].charAt(1);
+                    vertical = parseIntOr(substr, 0);
+                    args[0 + 3] = args[0 + 3].substring(2);
+                    alignLeftWidth = i - 2 - vertical;
+                }
+
+                // 'N' starts this item at the referenced item's right edge plus the given offset:
+                // an edge at 118 with "N4" gives 122. A plain number gets the lineHeight left
+                // margin added.
+                if (args[0 + 3].charAt(0) == 'N') {
+                    // next to the referenced item
+                    x1 = yMap[alignLeftWidth] + parseIntOr(args[3].substring(1), 0);
+                } else {
+                    x1 = parseIntOr(args[3], 0) + lineHeight;
+                }
+            }
+
+            if (args[0].compareTo(CanvasItem.typeNames[1]) == 0) {
+                colors = splitString(args[2], '+');
+                // Characters 1 and 2 become ',' and '+', which cannot appear literally because
+                // they separate fields.
+                colors[0] = colors[0].replace((char) 1, ',');
+                colors[0] = colors[0].replace((char) 2, '+');
+                if (colors.length < 1 && colors.length > 4) {
+                    return null;
+                }
+                item = new TextItem(colors[0], x1, y1);
+                if (colors.length > 1 && colors[1].compareTo("true") == 0) {
+                    item.focusable = true;
+                }
+                if (colors.length > 2) {
+                    ((TextItem) item).setIconName(colors[2]);
+                }
+                if (colors.length > 3) {
+                    if (colors[3].compareTo("1") == 0 || colors[3].compareTo("3") == 0) {
+                        ((TextItem) item).updateWidth();
+                        ((TextItem) item).setMultiLine(true);
+                    }
+                    if (colors[3].compareTo("4") == 0) {
+                        // Falls back to recomputing the width when applyCommand returns false.
+                        if (!applyCommand(item, args[first + 2], i, yMap)) {
+                            item.updateWidth();
+                        }
+                        ((TextItem) item).enabled2 = false;
+                        ((TextItem) item).layoutLines(true, false, 0);
+                    }
+                    // uri link
+                    if (colors[3].compareTo("2") == 0 || colors[3].compareTo("3") == 0) {
+                        ((TextItem) item).urlLink = true;
+                    }
+                    if (colors[3].compareTo("5") == 0) {
+                        ((TextItem) item).phoneLink = true;
+                    }
+                }
+                if (targetId > 0) {
+                    ((TextItem) item).targetId = targetId;
+                    item.alignment = 1;
+                }
+                form.addWidget(item, (byte) 1);
+            }
+            if (args[0].compareTo(CanvasItem.typeNames[2]) == 0) {
+                colors = splitString(args[2], '+');
+                if (colors.length < 1 && colors.length > 6) {
+                    return null;
+                }
+                // define text input
+                item = new TextInputScreen(colors[0], x1, y1);
+                if (colors.length > 1 && colors[1].length() > 0) {
+                    ((TextInputScreen) item).setInputMode(colors[1]);
+                }
+                if (colors.length > 2 && colors[2].length() > 0) {
+                    ((TextInputScreen) item).setMaxSize((short) parseIntOr(colors[2], 999));
+                }
+                if (colors.length > 3 && colors[3].length() > 0) {
+                    ((TextInputScreen) item).setMinValue((short) parseIntOr(colors[3], 0));
+                }
+                if (colors.length > 4 && colors[4].length() > 0) {
+                    ((TextInputScreen) item).setMaxValue(parseIntOr(colors[4], 999));
+                }
+                if (colors.length > 5 && colors[5].compareTo("true") == 0) {
+                    ((TextInputScreen) item).useDisabledColor = true;
+                    ((TextInputScreen) item).focusable = false;
+                }
+                form.addWidget(item, (byte) 2);
+            }
+            if (args[0].compareTo(CanvasItem.typeNames[3]) == 0) {
+                colors = splitString(args[2], '+');
+                if (colors.length < 3 || colors.length > 5) {
+                    return null;
+                }
+                item = new CheckBoxItem(colors[0], (colors[1].compareTo("true") == 0), x1, y1);
+                form.addWidget(item, (byte) 3);
+                if (colors.length > 3 && colors[3].length() > 0) {
+                    ((CheckBoxItem) item).onNames = splitString(colors[3], '#');
+                }
+                if (colors.length > 4 && colors[4].length() > 0) {
+                    ((CheckBoxItem) item).offNames = splitString(colors[4], '#');
+                }
+                // multi-line text
+                if (((CheckBoxItem) item).text.indexOf("<br>") > 0) {
+                    ((CheckBoxItem) item).updateWidth();
+                    ((CheckBoxItem) item).layoutLines(true, false, 0);
+                }
+            }
+            if (args[0].compareTo(CanvasItem.typeNames[4]) == 0
+                    || args[0].compareTo(CanvasItem.typeNames[7]) == 0) {
+                colors = splitString(args[2], '+');
+                Vector elems = new Vector();
+                for (int j = 0; j < colors.length; ++j) {
+                    elems.addElement(colors[j]);
+                }
+                item = new OptionSelector(elems, x1, y1, args[0].compareTo(CanvasItem.typeNames[7]) == 0);
+                form.addWidget(item, (byte) 4);
+            }
+            if (args[0].compareTo(CanvasItem.typeNames[5]) == 0) {
+                colors = splitString(args[2], '+');
+                // The table takes its x from args[first], not from x1. Any non-empty label turns
+                // on the header row.
+                item = new TradeTable(parseIntOr(args[first], 0), y1, parseIntOr(colors[0], 0), colors.length - 1, mapCommandCode(form.screenId));
+                for (int j = 1; j < colors.length; ++j) {
+                    ((TradeTable) item).labels[j - 1] = colors[j];
+                    if (colors[j] != null && colors[j].length() > 0) {
+                        ((TradeTable) item).hasHeader = true;
+                    }
+                }
+                form.addWidget(item, (byte) 5);
+                // The height is generated only when the segment gives no positive height. This
+                // happens after addWidget.
+                if (parseIntOr(args[first + 3], 0) <= 0) {
+                    item.updateHeight();
+                }
+                ((TradeTable) item).loadResources();
+                if (args.length == 8) {
+                    part = splitString(args[3], '+');
+                    ((TradeTable) item).setCells(part);
+                } else {
+                    ((TradeTable) item).initColumns(((TradeTable) item).getContentWidth());
+                }
+                ((TradeTable) item).scrollTo(0, 0);
+            }
+            if (args[0].compareTo(CanvasItem.typeNames[6]) == 0) {
+                colors = splitString(args[2], '+');
+                if (colors.length != 3) {
+                    return null;
+                }
+
+                // This cancels the lineHeight margin that x1 already contains.
+                item = new ChartState(x1 - lineHeight, y1);
+                form.addWidget(item, (byte) 6);
+                if (parseIntOr(args[first + 3], 0) <= 0) {
+                    item.updateHeight();
+                }
+            }
+
+            // optional layout flags
+            if (args.length >= 11) {
+                // args[10] packs several fields: bits 0-1 alignment, bits 2-4 itemHeight, bits
+                // 8-15 mode, bits 16-23 layoutFlag. For example, 0x20105 gives alignment 1,
+                // itemHeight 4, mode 1 and layoutFlag 2.
+                item.alignment = (byte) (parseIntOr(args[10], item.alignment) & 0x3);
+                item.itemHeight = (byte) (parseIntOr(args[10], item.itemHeight) & 0x1c);
+                item.setMode((parseIntOr(args[10], 0) >> 8) & 0xff);
+                item.layoutFlag = (byte) ((parseIntOr(args[10], 0) >> 16) & 0xff);
+            }
+
+            // common attributes
+            if (item != null) {
+                item.enabled = active;
+                item.bgColor = backgroundColor;
+                item.selectedBgColor = selectedBackgroundColor1;
+                item.borderColor = borderColor1;
+                item.selectedBorderColor = selectedBorderColor1;
+                item.defaultColor = defaultColor;
+                item.setFontSize(defaultFontSize1);
+                item.selectedFontSize = defaultSelectedFontSize1;
+                item.setKey(args[1]);
+                item.spacing = y;
+                applyCommand(item, args[first + 2], i, yMap);
+                // A positive height is absolute, and a negative one enlarges the generated height:
+                // 20 with "-5" becomes 25.
+                int contentHeight = parseIntOr(args[first + 3], 0);
+                if (contentHeight > 0) {
+                    // set absolute height
+                    item.setContentHeight(contentHeight);
+                } else if (contentHeight < 0) {
+                    // expand generated height
+                    item.setContentHeight(item.getContentHeight() - contentHeight);
+                }
+                // 'c' centres on the reference item, 'b' aligns bottoms, and 't' places the item
+                // above it. With reference top 40, height 30 and item height 10, these give tops
+                // 50, 60 and, with "t1", 29.
+                if (alignMiddle) {
+                    item.setTop(last + ((lastHeight - item.getContentHeight()) >> 1));
+                    if (alignTo >= 0) {
+                        item.setTop(xMap[alignTo] + ((hMap[alignTo] - item.getContentHeight()) >> 1));
+                    }
+                } else if (alignRight) {
+                    item.setTop(last + lastHeight - item.getContentHeight());
+                    if (alignTo >= 0) {
+                        item.setTop(xMap[alignTo] + hMap[alignTo] - item.getContentHeight());
+                    }
+                } else if (alignLeft) {
+                    item.setTop(last - item.getContentHeight() - topShift);
+                    if (alignTo >= 0) {
+                        item.setTop(xMap[alignTo] - item.getContentHeight() - topShift);
+                    }
+                } else if (alignVertical2) {
+                    // E, L and C centre the item within centerOffset, cursorRow or cursorCol,
+                    // measured from item.x.
+                    item.setTop(item.x + ((centerOffset - item.getContentHeight()) >> 1));
+                } else if (alignCenter) {
+                    item.setTop(item.x + ((cursorRow - item.getContentHeight()) >> 1));
+                } else if (alignHorizontal2) {
+                    item.setTop(item.x + ((cursorCol - item.getContentHeight()) >> 1));
+                }
+                // This overwrites the spacing set above with the distance from the previous item's
+                // bottom to this item.
+                item.spacing = last + lastHeight - item.x;
+            }
+
+            // get items height
+            lastHeight = item.getContentHeight();
+            lastY = item.x + lastHeight;
+            last = item.x;
+            int y2 = item.top + item.getContentWidth();
+
+            // remember position and size for later alignment
+            xMap[i - 1] = item.x;
+            // This stores the item's right edge, which the 'N' width code reads.
+            yMap[i - 1] = y2;
+            hMap[i - 1] = lastHeight;
+        }
+
+        // A form without a positive height is sized from its content. If bottom-anchored, it grows
+        // to fit the items plus -height plus the header: lastY 200 with height -4 gives 204.
+        // Otherwise -height goes to dialogState.
+        if (height <= 0) {
+            if (offsetY < 0) {
+                form.height = lastY - height;
+                if (header != null) {
+                    form.height += header.getContentHeight();
+                }
+            } else {
+                form.dialogState = -height;
+            }
+        }
+        // adjust container position
+        if (offsetY < 0) {
+            // A negative offsetY anchors the form to the bottom. With offsetY -1 it sits flush
+            // above the soft key bar: height 100 and a bar of 30 give 240 - 100 - 30 = 110.
+            form.offsetY = 240 - form.height + offsetY + 1;
+            if (settings != null) {
+                form.offsetY -= settings.getContentHeight();
+            }
+
+            // clamp to the top
+            if (form.offsetY < 0) {
+                form.height += form.offsetY;
+                form.offsetY = 0;
+
+                if (height <= 0) {
+                    if (offsetY < 0) {
+                        form.dialogState = -height;
+                    }
+                }
+            }
+        }
+        if (offsetX < 0) {
+            // A negative offsetX anchors to the right edge, with -1 giving 432 - width.
+            form.offsetX = 432 - form.width + offsetX + 1;
+        }
+
+        // Checkboxes are applied once all items exist, and the form is returned through buildMenu.
+        applyCheckboxes(form);
+
+        return buildMenu(form);
+    }
+
+   /**
+    * Sizes given as plain numbers are scaled by this value per mille.
+    */
+
+   // Sizes an item from a command: W/w/D/d take a fraction of the screen width,
+   // M resizes, R refers to an earlier column, a plain number is a scaled width.
+   private static boolean applyCommand(CanvasItem item, String cmd, int index, int[] array) {
+      if(cmd.length() > 0 && (cmd.charAt(0) == 119 || cmd.charAt(0) == 87 || cmd.charAt(0) == 68 || cmd.charAt(0) == 100) && cmd.charAt(2) == 47) {
+         boolean startCell = cmd.charAt(0) == 119 || cmd.charAt(0) == 100;
+         // The fraction is the digit after the letter over the digit after the '/'. Lowercase
+         // forms first take two line heights off the 432 width. With lineHeight 18, "w2/3" gives
+         // (432 - 36) * 2 / 3 = 264, and "W1/2" gives 216.
+         int width = (432 - (lineHeight << 1) * (startCell?1:0)) * parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0) / parseIntOr(new StringBuffer().append("").append(cmd.charAt(3)).toString(), 1);
+         // An optional sixth character pair adjusts the width by one digit: "W1/2-4" gives 212,
+         // and "W1/2+4" gives 220.
+         if(cmd.length() > 5) {
+            if(cmd.charAt(4) == 45) {
+               width -= parseIntOr(new StringBuffer().append("").append(cmd.charAt(5)).toString(), 0);
+            } else if(cmd.charAt(4) == 43) {
+               width += parseIntOr(new StringBuffer().append("").append(cmd.charAt(5)).toString(), 0);
+            }
+         }
+
+         // D and d turn the result into a right edge, so the width is measured from item.x.
+         // Lowercase adds one line height back first. "D1/2" with item.x = 100 gives 216 - 100 =
+         // 116.
+         if(cmd.charAt(0) == 68 || cmd.charAt(0) == 100) {
+            width = width + (startCell?lineHeight:0) - item.x;
+         }
+
+         item.setContentWidth(width);
+         return true;
+      } else if(cmd.charAt(0) == 77) {
+         item.onResize(parseIntOr(cmd.substring(1), 0));
+         return true;
+      } else {
+         if(cmd.charAt(0) == 82) {
+            int back = cmd.length() > 1? parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0):0;
+            // R takes its right edge from array two slots back, plus one more slot per step in the
+            // optional digit. With index 5, "R1" reads array[2]. If that slot would fall below
+            // zero, the command is not handled.
+            if(index - 2 - back >= 0) {
+               item.setContentWidth(array[index - 2 - back] - item.x);
+               return true;
+            }
+         } else {
+            int value = parseIntOr(cmd, 0);
+            if(value > 0) {
+               // The plain number is scaled per mille by defaultTimeout, so 1000 leaves it
+               // unchanged and 1500 turns "100" into 150. Zero, negative or unparsable values are
+               // not handled.
+               item.setContentWidth(value * defaultTimeout / 1000);
+               return true;
+            }
+         }
+
+         // False tells the caller the command did not size the item.
+         return false;
+      }
+   }
+
+   public static FormController buildMenu(FormController form) {
+      if(form.screenId == 5) {
+         int imageId = 46;
+         int iconHeight = 0;
+         int iconWidth = 0;
+         int fontHeight = Draw.getFontHeight(borderWidth);
+         String[] labels = splitString("Котировки,Графики,Сделка,Открытые позиции,Закрытые позиции,Новости,Заявки\bпо заданной цене,Журнал сделок,Совокуп-<br>ная позиция,Состояние счёта,Сигнал,Чат,О компании,Выход", ',');
+
+         byte index;
+         // This first pass visits every icon pair (46, 48, ... 72) to find the largest icon. All
+         // cells then share one size.
+         for(index = 13; index >= 0; --index) {
+            Image icon = Draw.getImage(imageId + (index << 1));
+            iconHeight = Math.max(iconHeight, icon.getHeight());
+            iconWidth = Math.max(iconWidth, icon.getWidth());
+         }
+
+         // The gap splits the width left after three icon columns. Width 240 with 48-pixel icons
+         // gives (240 - 144) / 6 = 16, and a margin of 3.
+         int gap = (form.getWidth() - 3 * iconWidth) / 6;
+         int margin = gap / 5;
+         int column = 0;
+         int x = margin;
+         int y = 4 + margin;
+         int rowHeight = 0;
+
+         for(index = 1; index < 15; ++index) {
+            TextItem item = new TextItem(labels.length > index - 1?labels[index - 1]:"", x, y);
+            item.centerIcon = true;
+            // The second image of the pair marks the entry whose position matches commandCode,
+            // which uses the same 0-based numbering as onMenuSelect.
+            if(index - 1 == commandCode) {
+               item.bgColor = -imageId + 1;
+               item.selectedBgColor = -imageId + 1;
+            } else {
+               item.bgColor = -imageId;
+               item.selectedBgColor = -imageId;
+            }
+
+            item.setFontSize(borderWidth - 128);
+            item.selectedFontSize = item.getFontSize();
+            item.key = new StringBuffer().append("m").append(index).toString();
+            switch(index) {
+            case 1:
+               item.targetId = 20;
+               break;
+            case 2:
+               item.targetId = 22;
+               break;
+            case 3:
+               item.targetId = 52;
+               break;
+            case 4:
+               item.targetId = 51;
+               break;
+            case 5:
+               item.targetId = 53;
+               break;
+            default:
+               // Entries 6 to 14 map to target ids 1 to 9.
+               item.targetId = (short)(index - 5);
+            }
+
+            item.focusable = true;
+            form.addWidget(item, (byte)1);
+            // Width must be set before layoutLines, because the line count wraps to it and feeds
+            // the cell height.
+            item.setContentWidth(iconWidth + 2 * gap - margin * 2);
+            item.alignment = 1;
+            item.itemHeight = 16;
+            item.layoutLines(true, false, 0);
+            int itemHeight = iconHeight + item.lines.size() * fontHeight;
+            item.setContentHeight(itemHeight);
+            if(rowHeight < itemHeight) {
+               rowHeight = itemHeight;
+            }
+
+            imageId += 2;
+            if(++column >= 3) {
+               column = 0;
+               x = margin;
+               // A row is as tall as its tallest cell. After three cells the next row starts below
+               // it.
+               y += rowHeight + 2 * margin;
+               rowHeight = 0;
+            } else {
+               x += iconWidth + 2 * gap;
+            }
+         }
+      }
+
+      return form;
+   }
+
+   public void relayout() {
+      int top = 0;
+
+      for(int index = 0; index < this.items.size(); ++index) {
+         CanvasItem item = (CanvasItem)this.items.elementAt(index);
+         if(item.enabled) {
+            // Enabled items are stacked top to bottom, each raised by its own shift. Disabled
+            // items sit at 0 and take no space.
+            item.y = top - item.spacing;
+            top = item.y + item.getContentHeight();
+         } else {
+            item.y = 0;
+            // A hidden item cannot keep the selection, so it moves on to the next selectable item.
+            if(index == this.selectedIndex) {
+               this.select(this.nextSelectable());
+            }
+         }
+      }
+
+      // If no item is selected after layout, the first selectable one is chosen.
+      if(this.selectedIndex < 0) {
+         this.select(this.firstSelectable());
+      }
+
+   }
+
+   public static void refreshEditors(FormController form) {
+      if(form == null) {
+         return;
+      }
+
+      int count = form.items.size();
+
+      for(int index = 0; index < count; ++index) {
+         CanvasItem item = (CanvasItem)form.items.elementAt(index);
+         if(item.kind == 4) {
+            ((OptionSelector)item).reset();
+         }
+      }
+
+   }
+
+   public static void applyCheckboxes(FormController form) {
+      int count = form.items.size();
+
+      for (int pass = 0; pass < 2; ++pass)
+         for (int i = 0; i < count; ++i) {
+            CanvasItem ci = (CanvasItem) form.items.elementAt(i);
+
+            // Unchecked boxes apply in the first pass and checked ones in the second. The checked
+            // boxes' applyItems therefore always run after every unchecked one.
+            if (ci.kind == 3
+                 && (((CheckBoxItem) ci).checked == false && pass == 0
+                  || ((CheckBoxItem) ci).checked == true && pass == 1))
+               ((CheckBoxItem) ci).applyItems();
+         }
+   }
+
+   public static String getTextValue(FormController form, String name) {
+      if(form == null) {
+         return "";
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return "";
+         } else {
+            return item.kind == 2?((TextInputScreen)item).getText():"";
+         }
+      }
+   }
+
+   public static byte getByteValue(FormController form, String name) {
+      if(form == null) {
+         return (byte)-1;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return (byte)-1;
+         } else {
+            return item.kind == 4?((OptionSelector)item).getSelectedIndex():(byte)-1;
+         }
+      }
+   }
+
+   public static String getOptionValue(FormController form, String name) {
+      if(form == null) {
+         return null;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return null;
+         } else {
+            // The value is null when the form or name is missing, but empty for a widget of
+            // another kind, so callers can tell the two cases apart.
+            return item.kind == 4?((OptionSelector)item).getSelectedText():"";
+         }
+      }
+   }
+
+   public static String getLabel(FormController form, String name) {
+      if(form == null) {
+         return "";
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return "";
+         } else {
+            return item.kind == 1?((TextItem)item).getText():"";
+         }
+      }
+   }
+
+   public static int getCheckState(FormController form, String name) {
+      if(form == null) {
+         return -1;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return -1;
+         } else if(item.kind == 3) {
+            if(((CheckBoxItem)item).checked) {
+               return 1;
+            }
+
+            return 0;
+         } else {
+            return -1;
+         }
+      }
+   }
+
+   public static boolean setText(FormController form, String name, String value) {
+      if(form == null) {
+         return false;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return false;
+         } else if(item.kind == 2) {
+            ((TextInputScreen)item).text = value == null?"":value;
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * The flag is written to enabled as given, so true shows the items. Unknown names are skipped,
+    * and layout runs once after all names.
+    */
+   public static void setHidden(FormController form, String names, boolean enabled) {
+      String[] parts = splitString(names, ',');
+
+      for(int index = 0; index < parts.length; ++index) {
+         CanvasItem item = form.findWidgetByName(parts[index]);
+         if(item != null) {
+            item.enabled = enabled;
+         }
+      }
+
+      form.relayout();
+   }
+
+   public static boolean setItemText(FormController form, String name, String value) {
+      if(form == null) {
+         return false;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return false;
+         } else if(item.kind == 1) {
+            int oldHeight = item.getContentHeight();
+            ((TextItem)item).text = value;
+            // Only multi-line text is re-wrapped, and the form is laid out again only when its
+            // height changed.
+            if(((TextItem)item).isMultiLine()) {
+               ((TextItem)item).layoutLines(true, ((TextItem)item).enabled2, 0);
+               ((TextItem)item).updateHeight();
+               if(oldHeight != item.getContentHeight()) {
+                  form.relayout();
+               }
+            }
+
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static boolean setOptionIndex(FormController form, String name, byte value) {
+      if(form == null) {
+         return false;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return false;
+         } else if(item.kind == 4) {
+            ((OptionSelector)item).setSelectedIndex(value);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static boolean setChecked(FormController form, String name, boolean value) {
+      if(form == null) {
+         return false;
+      } else {
+         CanvasItem item = form.findWidgetByName(name);
+         if(item == null) {
+            return false;
+         } else if(item.kind == 3) {
+            ((CheckBoxItem)item).setChecked(value);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static String getInstrumentName(boolean full, int index) {
+      // Out-of-range or unselected entries give an empty name. selectedFlags and itemCategories
+      // must be at least as long as fieldValues.
+      if(index >= 0 && index < bidTexts.length) {
+         if(!selectedFlags[index]) {
+            return "";
+         } else {
+            return full?bidTexts[index]:askTexts[index];
+         }
+      } else {
+         return "";
+      }
+   }
+
+   public static void onMenuSelect(short code) {
+      // The busy state is cleared before any screen opens. Code 13 quits without opening a screen,
+      // and unknown codes do nothing.
+      Draw.setBusy(false);
+      int screen = -1;
+      switch(code) {
+      case 0:
+         screen = 6;
+         break;
+      case 1:
+         screen = 29;
+         break;
+      case 2:
+         screen = 8;
+         break;
+      case 3:
+         screen = 12;
+         break;
+      case 4:
+         screen = 17;
+         break;
+      case 5:
+         screen = 28;
+         break;
+      case 6:
+         screen = 19;
+         break;
+      case 7:
+         screen = 15;
+         break;
+      case 8:
+         screen = 22;
+         break;
+      case 9:
+         screen = 23;
+         break;
+      case 10:
+         screen = 69;
+         break;
+      case 11:
+         screen = 73;
+         break;
+      case 12:
+         screen = 80;
+         break;
+      case 13:
+         ForexMIDlet.quit();
+      }
+
+      if(screen >= 0) {
+         openScreen((byte)screen);
+      }
+
+   }
+
+   public static boolean confirmClose() {
+      // True is returned only when the close dialog with action 6 was opened. If no position is
+      // selected, an info dialog is shown and false is returned.
+      if(positionSelection < positionCount && positionSelection >= 0) {
+         String text = buildOrderText(0.0D);
+         if(text.length() > 0) {
+            showDialog("Закрытие позиции", text, "Да", "Нет", (byte)6);
+            return true;
+         }
+      } else {
+         showDialog("Информация", "Не выбрана открытая позиция", "Ok", "", (byte)-1);
+      }
+
+      return false;
+   }
+
+   public static String buildOrderText(double price) {
+      if(positionSelection >= positionCount || positionSelection < 0) {
+         return "";
+      } else {
+         // Bit value 4 in flags marks a sell position.
+         int sell = (positionFlags[positionSelection] & 4) != 0?1:0;
+         byte instrument = positionInstruments[positionSelection];
+         double marketPrice = pointSizes[instrument];
+         String action = "Купить";
+         if(sell != 0) {
+            action = "Продать";
+            // For a sell the price is pointSizes * volumes, and for a buy the spread is added
+            // first. With point 0.0001, volume 12500 and spread 3, sell is 1.25 and buy is 1.2503.
+            marketPrice *= bidPoints[instrument];
+         } else {
+            marketPrice = (double)(bidPoints[instrument] + spreadPoints[instrument]) * marketPrice;
+         }
+
+         String tmpl = "Вы хотите %2 %3 %4 по цене %5 и закрыть позицию № %1?";
+         // This call also sets currentId and autoKey, which later code may read. A positive price
+         // overrides the market price.
+         currentId = positionLots[positionSelection];
+         tmpl = replaceFirst(tmpl, "%1", Integer.toString(currentId));
+         tmpl = replaceFirst(tmpl, "%2", action);
+         tmpl = replaceFirst(tmpl, "%3", getCellText(3));
+         tmpl = replaceFirst(tmpl, "%4", replaceFirst(instrumentNames[instrument], "/", " за "));
+         dealerPrice = price > 0.0D?price:marketPrice;
+         return replaceFirst(tmpl, "%5", formatWhole(dealerPrice));
+      }
+   }
+
+   public static int indexOfCode(byte code) {
+      for(int index = 0; index < codes.length; ++index) {
+         if(codes[index] == code) {
+            return index;
+         }
+      }
+
+      // A missing code also gives 0, which looks the same as a match at slot 0.
+      return 0;
+   }
+
+   private static void removeRow(int row) {
+      // Every parallel indicator array must move together, or rows get out of step. Only one slot
+      // is copied, row + 1 must exist, and the source slot is left as is.
+      indicatorTypes[row] = indicatorTypes[row + 1];
+      Indicators.kinds[row] = Indicators.kinds[row + 1];
+      Indicators.instruments[row] = Indicators.instruments[row + 1];
+      Indicators.periods[row] = Indicators.periods[row + 1];
+      Indicators.shifts[row] = Indicators.shifts[row + 1];
+      Indicators.colors[row] = Indicators.colors[row + 1];
+      Indicators.lineStyles[row] = Indicators.lineStyles[row + 1];
+      Indicators.lineWidths[row] = Indicators.lineWidths[row + 1];
+      Indicators.priceTypes[row] = Indicators.priceTypes[row + 1];
+      Indicators.methods[row] = Indicators.methods[row + 1];
+      Indicators.levels[row] = Indicators.levels[row + 1];
+      Indicators.captions[row] = Indicators.captions[row + 1];
+      Indicators.visible[row] = Indicators.visible[row + 1];
+      Indicators.values[row] = Indicators.values[row + 1];
+   }
+
+
+
+  // number of active indicators
+  // indicator type per slot, 0 marks a free slot
+
+  // point being edited on the selected figure
+
+  // used to sync changes of indicator data
+
+  private static void applyPointPrice(FormController form, int field, int target) {
+    double oldValue;
+    if (target == 1) {
+      oldValue = Chart.selectedFigure.y1;
+    } else if (target == 2) {
+      oldValue = Chart.selectedFigure.y2;
+    } else if (target == 3) {
+      oldValue = Chart.selectedFigure.y3;
+    } else {
+      oldValue = editedY;
+    }
+    double newValue = parseDoubleOr(getTextValue(form, "e_pr" + field), oldValue);
+    if (Chart.selectedFigure.scaleMode < 0) {
+      newValue *= Chart.priceScale;
+    }
+    Chart.selectedFigure.moveBy(0.0, newValue - oldValue);
+    if (target == 1) {
+      Chart.selectedFigure.y1 = newValue;
+    } else if (target == 2) {
+      Chart.selectedFigure.y2 = newValue;
+    } else if (target == 3) {
+      Chart.selectedFigure.y3 = newValue;
+    } else {
+      editedY = newValue;
+    }
+  }
+
+  private static void applyPoint(FormController form, int field, int target) {
+    applyDateTime(form, field, target);
+    applyPointPrice(form, field, target);
+  }
+
+  private static void applyColor(FormController form) {
+    Chart.selectedFigure.setColor(getByteValue(form, "ls_clr"));
+  }
+
+  private static void applyFill(FormController form) {
+    Chart.selectedFigure.filled = getCheckState(form, "ch_f") != 0;
+  }
+
+  private static void applyLevels(FormController form, double[] levels) {
+    for (int i = 0; i < levels.length; i++) {
+      levels[i] = roundToDecimals(parseDoubleOr(getTextValue(form, "e_l" + (i + 1)), levels[i]), 2);
+    }
+  }
+
+  // copies the edited values back into the selected figure
+  private static void applyFigure(FormController form) {
+    if (Chart.selectedFigure == null) {
+      return;
+    }
+    switch (Chart.selectedFigure.getType()) {
+      case 1:
+        applyDateTime(form, 1, 1);
+        break;
+      case 2:
+        applyPointPrice(form, 1, 1);
+        break;
+      case 5:
+        applyFill(form);
+        // falls through
+      case 3:
+      case 7:
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        break;
+      case 4:
+        applyFill(form);
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        applyPoint(form, 3, 3);
+        break;
+      case 6:
+        applyFill(form);
+        applyPoint(form, 1, 4);
+        if (pendingTimestamp != Chart.selectedFigure.x2 && editedY != Chart.selectedFigure.y2) {
+          Chart.selectedFigure.reshape(Chart.selectedFigure.x2, Chart.selectedFigure.y2, Chart.selectedFigure.x1,
+              Chart.selectedFigure.y1, pendingTimestamp, editedY);
+        }
+        applyPoint(form, 2, 4);
+        if (pendingTimestamp != Chart.selectedFigure.x1 && editedY != Chart.selectedFigure.y1) {
+          Chart.selectedFigure.reshape(Chart.selectedFigure.x1, Chart.selectedFigure.y1, Chart.selectedFigure.x2,
+              Chart.selectedFigure.y2, pendingTimestamp, editedY);
+        }
+        break;
+      case 10:
+        applyPoint(form, 3, 3);
+        // falls through
+      case 8:
+        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        Chart.selectedFigure.spMode = getCheckState(form, "ch_sp") == 1;
+        // falls through
+      case 9:
+      case 11:
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        applyLevels(form, Chart.selectedFigure.levels);
+        break;
+      case 12:
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        applyPoint(form, 3, 3);
+        applyLevels(form, Chart.selectedFigure.levels);
+        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        break;
+      case 13:
+      case 15:
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        applyPoint(form, 3, 3);
+        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        break;
+      case 14:
+        applyPoint(form, 1, 1);
+        applyPoint(form, 2, 2);
+        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        break;
+      default:
+        break;
+    }
+    applyColor(form);
+    openScreen((byte) 29);
+  }
+
+  public static void saveIndicators() {
+    ByteArrayOutputStream stream = null;
+    DataOutputStream out = null;
+    try {
+      stream = new ByteArrayOutputStream();
+      out = new DataOutputStream(stream);
+      out.writeByte(indicatorCount);
+      for (int i = 0; i < indicatorTypes.length; i++) {
+        if (indicatorTypes[i] > 0) {
+          out.writeByte(indicatorTypes[i]);
+          out.writeShort(Chart.period1[i]);
+          out.writeShort(Chart.period2[i]);
+          out.writeShort(Chart.period3[i]);
+          out.writeShort(Chart.period4[i]);
+          out.writeFloat(Chart.factor1[i]);
+          out.writeFloat(Chart.factor2[i]);
+        }
+      }
+      byte[] data = stream.toByteArray();
+      RecordStore store = RecordStore.openRecordStore("indicators", true);
+      try {
+        if (store.getNumRecords() != 0) {
+          store.setRecord(1, data, 0, data.length);
+        } else {
+          store.addRecord(data, 0, data.length);
+        }
+      } finally {
+        store.closeRecordStore();
+      }
+    } catch (Exception e) {
+      // indicators stay unsaved
+    } finally {
+      try {
+        if (out != null) {
+          out.close();
+        }
+        if (stream != null) {
+          stream.close();
+        }
+      } catch (IOException e) {}
+    }
+  }
+
+  public static void saveForm(FormController form) {
+    saveFormRecord(form, -1);
+  }
+
+  // stores the form's field values; a non-negative index is appended to the record store name
+  public static void saveFormRecord(FormController form, int index) {
+    if (form.screenId >= 0 && form.screenId < formNames.length) {
+      ByteArrayOutputStream stream = null;
+      DataOutputStream out = null;
+      try {
+        stream = new ByteArrayOutputStream();
+        out = new DataOutputStream(stream);
+        switch (form.screenId) {
+          case 0:
+            out.writeUTF(login = getTextValue(form, "e_login"));
+            out.writeUTF(password = getTextValue(form, "e_passw"));
+            out.writeInt(accessLevel = getByteValue(form, "ls_access"));
+            break;
+          case 3:
+            out.writeUTF(depositLogin = getTextValue(form, "e_d_login"));
+            out.writeUTF(depositPassword = getTextValue(form, "e_d_pass"));
+            out.writeUTF(depositEmail = getTextValue(form, "e_d_mail"));
+            out.writeUTF(depositFirstName = getTextValue(form, "e_d_fname"));
+            out.writeUTF(depositLastName = getTextValue(form, "e_d_lname"));
+            out.writeUTF(depositCountry = getTextValue(form, "e_d_country"));
+            out.writeBoolean(depositCompany = getCheckState(form, "chk_d_comp") == 1);
+            out.writeUTF(depositPhone = getTextValue(form, "e_d_ph"));
+            out.writeBoolean(depositPhoneCheck = getCheckState(form, "chk_d_ph") == 1);
+            break;
+          case 4:
+            out.writeByte(0);
+            out.writeByte(spRasch = getByteValue(form, "ls_sp_rasch"));
+            out.writeByte(wmType = getByteValue(form, "ls_wm_type"));
+            out.writeUTF(regBirthDate = getTextValue(form, "e_r_birth"));
+            out.writeUTF(regPassportSeries = getTextValue(form, "e_r_passser"));
+            out.writeUTF(regPassportNumber = getTextValue(form, "e_r_passnum"));
+            out.writeUTF(regPassportIssuer = getTextValue(form, "e_r_passprov"));
+            out.writeUTF(regPassportDate = getTextValue(form, "e_r_passdate"));
+            out.writeBoolean(regIsResident = getCheckState(form, "chk_r_isrf") != 0);
+            out.writeUTF(regCountry = getTextValue(form, "e_r_country"));
+            out.writeUTF(regBank = getTextValue(form, "e_r_bank"));
+            out.writeUTF(regBik = getTextValue(form, "e_r_bik"));
+            out.writeUTF(regCorrAccount = getTextValue(form, "e_r_kor"));
+            out.writeUTF(regWallet = getTextValue(form, "e_r_wm"));
+            out.writeUTF(regInn = getTextValue(form, "e_r_inn"));
+            out.writeUTF(regLastName = getTextValue(form, "e_r_lastname"));
+            out.writeUTF(regFirstName = getTextValue(form, "e_r_firstname"));
+            out.writeUTF(regSurname = getTextValue(form, "e_r_surname"));
+            out.writeUTF(regAccount = getTextValue(form, "e_r_schet"));
+            out.writeUTF(regRecipient = getTextValue(form, "e_r_rec"));
+            out.writeUTF(regPostIndex = getTextValue(form, "e_r_index"));
+            out.writeUTF(regAddress = getTextValue(form, "e_r_address"));
+            out.writeUTF(regCity = getTextValue(form, "e_r_city"));
+            out.writeUTF(regRegion = getTextValue(form, "e_r_region"));
+            out.writeUTF(regLogin = getTextValue(form, "e_r_login"));
+            out.writeUTF(regPassword = getTextValue(form, "e_r_pass"));
+            out.writeUTF(regPhonePassword = getTextValue(form, "e_r_telpass"));
+            out.writeUTF(regPasswordRepeat = getTextValue(form, "e_r_repass"));
+            out.writeUTF(regPhonePasswordRepeat = getTextValue(form, "e_r_retelpass"));
+            out.writeUTF(regPhone = getTextValue(form, "e_r_tel"));
+            out.writeUTF(regEmail = getTextValue(form, "e_r_mail"));
+            break;
+          case 7:
+            {
+              syncChecked(form);
+              out.writeInt(checkedInstruments.length);
+              // at least one entry stays checked
+              boolean noneChecked = true;
+              for (int i = 0; i < checkedInstruments.length; i++) {
+                if (checkedInstruments[i]) {
+                  noneChecked = false;
+                  break;
+                }
+              }
+              if (noneChecked) {
+                checkedInstruments[0] = true;
+              }
+              for (int i = 0; i < checkedInstruments.length; i++) {
+                out.writeInt(instrumentIds[i]);
+                out.writeBoolean(checkedInstruments[i]);
+              }
+              byte choice = getByteValue(form, "l_r_p");
+              if (choice >= 0 && choice < receiveWindowsMs.length) {
+                receiveWindowIndex = choice;
+              }
+              out.writeByte(choice);
+              break;
+            }
+          case 30:
+            out.writeByte(timeGroup);
+            out.writeByte(chartScale);
+            out.writeByte(currentIndex);
+            out.writeByte(checkOpenFlag ? 1 : 0);
+            break;
+          case 71:
+            for (int i = 0; i < 8; i++) {
+              out.writeBoolean(signalOptions[i] = getCheckState(form, "chk_t" + i) == 1);
+            }
+            break;
+          default:
+            break;
+        }
+        byte[] data = stream.toByteArray();
+        String suffix = "";
+        if (index >= 0) {
+          suffix = "" + index;
+        }
+        RecordStore store = RecordStore.openRecordStore(formNames[form.screenId] + suffix, true);
+        try {
+          if (store.getNumRecords() != 0) {
+            store.setRecord(1, data, 0, data.length);
+          } else {
+            store.addRecord(data, 0, data.length);
+          }
+        } finally {
+          store.closeRecordStore();
+        }
+      } catch (Exception e) {
+        // form values stay unsaved
+      } finally {
+        try {
+          if (out != null) {
+            out.close();
+          }
+          if (stream != null) {
+            stream.close();
+          }
+        } catch (IOException e) {}
+      }
+    }
+  }
+
+  public static void showAddIndicatorMenu() {
+    int canAddType4 = 1;
+    int separateCount = 0;
+    for (int i = 0; i < indicatorTypes.length; i++) {
+      if (Chart.isSeparatePane(indicatorTypes[i])) {
+        separateCount++;
+      }
+      if (indicatorTypes[i] == 4) {
+        canAddType4 = 0;
+      }
+    }
+    // at most two indicators with a pane of their own
+    int paneAvailable = separateCount < 2 ? 1 : 0;
+    String menu = "\u041e\u0442\u043c\u0435\u043d\u0430,10";
+    for (byte type = 1; type <= indicatorNames.length; type++) {
+      if ((type != 4 || canAddType4 != 0) && (!Chart.isSeparatePane(codes[type - 1]) || paneAvailable != 0)) {
+        if (menu.length() > 0) {
+          menu = menu + ",";
+        }
+        menu = menu + indicatorNames[type - 1] + "," + (100 + type - 1);
+      }
+    }
+    if (menu.length() > 0) {
+      Navigator.update(false);
+      showConfirmDialog(menu, "\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0438\u043d\u0434\u0438\u043a\u0430\u0442\u043e\u0440\u0430",
+          (byte) 3);
+    } else {
+      Navigator.close();
+    }
+  }
+
+  private static void clearIndicators() {
+    for (int i = 0; i < 5; i++) {
+      Chart.indicatorReady[i] = false;
+      Chart.indicatorPoints[i] = null;
+      Chart.indicatorValues[i] = null;
+    }
+    indicatorCount = 0;
+    for (int i = 0; i < indicatorTypes.length; i++) {
+      indicatorTypes[i] = 0;
+    }
+    Chart.resetIndicators();
+    buildIndicatorLabel(Navigator.getForm(29));
+    Navigator.update(true);
+    saveIndicators();
+  }
+
+  private static void deleteIndicator(int slot) {
+    if (slot >= 0 && slot < indicatorTypes.length && indicatorTypes[slot] > 0) {
+      for (int i = slot; i < indicatorCount - 1; i++) {
+        removeRow(i);
+      }
+      Chart.removeIndicator(slot);
+      indicatorTypes[indicatorCount - 1] = 0;
+      Chart.indicatorReady[indicatorCount - 1] = false;
+      Chart.indicatorPoints[indicatorCount - 1] = null;
+      Chart.indicatorValues[indicatorCount - 1] = null;
+      indicatorCount--;
+      buildIndicatorLabel(Navigator.getForm(29));
+      Navigator.update(true);
+      saveIndicators();
+    }
+  }
+
+  // puts the indicator into the first free slot with its default parameters
+  private static void addIndicator(byte type) {
+    for (int i = 0; i < indicatorTypes.length; i++) {
+      if (indicatorTypes[i] == 0) {
+        indicatorTypes[i] = type;
+        Chart.indicatorPoints[i] = null;
+        Chart.indicatorValues[i] = null;
+        Chart.indicatorReady[i] = false;
+        indicatorCount++;
+        resetSlot(i);
+        switch (indicatorTypes[i]) {
+          case 1:
+            Chart.period1[i] = 14;
+            break;
+          case 2:
+            Chart.period1[i] = 1;
+            Chart.period2[i] = 10;
+            Chart.factor1[i] = 2.0F;
+            break;
+          case 3:
+            Chart.period1[i] = 20;
+            Chart.factor1[i] = -100.0F;
+            Chart.factor2[i] = 100.0F;
+            break;
+          case 5:
+          case 6:
+            Chart.period1[i] = 10;
+            break;
+          case 7:
+            Chart.period1[i] = 12;
+            Chart.period2[i] = 26;
+            Chart.period3[i] = 9;
+            break;
+          case 8:
+            Chart.factor1[i] = 0.02F;
+            break;
+          case 9:
+            Chart.period1[i] = 14;
+            Chart.period2[i] = 70;
+            Chart.period3[i] = 30;
+            break;
+          case 10:
+            Chart.period1[i] = 10;
+            break;
+          case 11:
+            Chart.period1[i] = 20;
+            Chart.period2[i] = 10;
+            Chart.period3[i] = 25;
+            Chart.period4[i] = 75;
+            break;
+          case 12:
+            Chart.period1[i] = 20;
+            break;
+          case 15:
+            Chart.period1[i] = 21;
+            Chart.factor1[i] = 9.0F;
+            Chart.period2[i] = 50;
+            Chart.period3[i] = 7;
+            Chart.period4[i] = 11;
+            break;
+          case 17:
+            Chart.period1[i] = 14;
+            break;
+          case 19:
+            Chart.period1[i] = 3;
+            Chart.period2[i] = 13;
+            break;
+          case 20:
+            Chart.period1[i] = 9;
+            Chart.period2[i] = 70;
+            Chart.period3[i] = -70;
+            break;
+          case 21:
+            Chart.period1[i] = 13;
+            Chart.factor1[i] = 0.7F;
+            Chart.factor2[i] = 0.3F;
+            break;
+          case 22:
+          case 23:
+            Chart.period1[i] = 14;
+            break;
+          case 24:
+            Chart.period1[i] = 3;
+            Chart.period2[i] = 13;
+            break;
+          case 26:
+            Chart.period1[i] = 9;
+            Chart.period2[i] = 26;
+            Chart.period3[i] = 52;
+            break;
+          case 27:
+            Chart.period1[i] = 14;
+            Chart.period2[i] = 0;
+            break;
+          case 29:
+            Chart.period1[i] = 20;
+            Chart.factor1[i] = 0.7F;
+            Chart.factor2[i] = 0.7F;
+            break;
+          case 30:
+            Chart.period1[i] = 20;
+            break;
+          case 31:
+            Chart.period1[i] = 4;
+            Chart.period2[i] = 6;
+            break;
+          case 32:
+          case 33:
+            Chart.period1[i] = 50;
+            break;
+          case 34:
+            Chart.period1[i] = 28;
+            Chart.period2[i] = 5;
+            break;
+          case 35:
+            Chart.period1[i] = 18;
+            break;
+          case 36:
+            Chart.period1[i] = 7;
+            Chart.period2[i] = 14;
+            Chart.period3[i] = 28;
+            break;
+          default:
+            break;
+        }
+        synchronized (lock) {
+          Chart.recalculate(-1, i);
+        }
+        buildIndicatorLabel(Navigator.getForm(29));
+        Navigator.update(true);
+        saveIndicators();
+        return;
+      }
+    }
+  }
+
+
+
+    /**
+     * Показывает меню для выбранного слота индикатора
+     */
+    private static void confirmDelete(short param1) {
+
+        // Rejects slots outside the array and negative types before any change to the display.
+        if (param1 < 0 || param1 >= indicatorTypes.length || indicatorTypes[param1] < 0 || indicatorTypes[param1] > indicatorNames.length) {
+            return;
+        }
+
+        Draw.setActive(false);
+        // openSlotEditor and applySlotParams work on currentSlot after the dialog, so it is set
+        // before the dialog opens.
+        currentSlot = param1;
+
+        String menuText;
+        // The settings item is offered only when ChartState.hasSettings reports parameters for
+        // this type. The text is a list of label,command pairs.
+        if (ChartState.hasSettings(indicatorTypes[param1])) {
+            menuText = "Параметры,79," + "Удалить,80";
+        } else {
+            menuText = "Удалить,80";
+        }
+        showConfirmDialog(menuText, indicatorNames[indexOfCode(indicatorTypes[currentSlot])], (byte) 3);
+    }
+
+    /**
+     * Сбрасывает параметры индикатора в слоте
+     */
+    private static void resetSlot(int param1) {
+        // Zeros all six parameter arrays for the slot. The indicator type and the cached values
+        // stay as they are.
+        final short[] kinds = ChartState.kinds;
+        final short[] sizes = ChartState.sizes;
+        final short[] levels = ChartState.levels;
+        ChartState.thresholds[param1] = 0;
+        levels[param1] = 0;
+        sizes[param1] = 0;
+        kinds[param1] = 0;
+        final float[] offsets = ChartState.offsets;
+        ChartState.limits[param1] = 0.0F;
+        offsets[param1] = 0.0F;
+    }
+
+    /**
+     * Открывает экран параметров индикатора в текущем слоте
+     */
+    private static void openSlotEditor() {
+
+        // Type 0 marks an empty slot, which has no editor.
+        if (currentSlot < 0 || currentSlot >= indicatorTypes.length || indicatorTypes[currentSlot] <= 0) {
+            return;
+        }
+        // The screen id is 30 plus the type: type 1 opens screen 31 and type 36 opens screen 66,
+        // matching the cases in applySlotParams.
+        openScreen((byte) (31 +
+                indicatorTypes[currentSlot] - 1));
+    }
+
+    /**
+     * Применяет параметры индикатора из формы и сохраняет их
+     */
+    private static void applySlotParams(final FormController param1) {
+        byte t;
+        switch (param1.screenId) {
+            case 31:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_adx"), 14);
+                break;
+            case 32:
+                t = getByteValue(param1, "ls_tp");
+                // A list index outside 0..3 falls back to 1.
+                ChartState.kinds[currentSlot] = (short) (t >= 0 && t < 4 ? t : (byte) 1);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n_bar"), 10);
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_otst"), 2.0);
+                break;
+            case 33:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "lc"), 20);
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "lbc"), -100.0);
+                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "ubc"), 100.0);
+                break;
+            case 35:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ma"), 10);
+                break;
+            case 36:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ema"), 10);
+                break;
+            case 37:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l1"), 12);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l2"), 26);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l3"), 9);
+                break;
+            case 38:
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_af"), 0.2);
+                break;
+            case 39:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 14);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_str"), 30);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_u_str"), 70);
+                break;
+            case 40:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 10);
+                break;
+            case 41:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_s"), 10);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_v"), 25);
+                ChartState.thresholds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_w"), 75);
+                break;
+            case 42:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
+                break;
+            case 45:
+                // период; множитель; сдвиг
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 21);
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ml"), 9.0);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_hl"), 50);
+
+                // The colour list indices are stored unchanged in levels and thresholds.
+                t = getByteValue(param1, "ls_clrP");
+                ChartState.levels[currentSlot] = (short) t;
+                t = getByteValue(param1, "ls_clrM");
+                ChartState.thresholds[currentSlot] = (short) t;
+
+                break;
+            case 47:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_atr"), 14);
+                break;
+            case 49:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_fst"), 3);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_slw"), 13);
+                break;
+            case 50:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 9);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tb"), 70);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_lb"), -70);
+                break;
+            case 51:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 13);
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovb"), 0.699999988079071);
+                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovs"), 0.30000001192092896);
+                break;
+            case 52:
+            case 53:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
+                break;
+            case 54:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl1"), 3);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl2"), 13);
+                break;
+            case 56:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tsp"), 9);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ksp"), 26);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ssp"), 52);
+                break;
+            case 57:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_dis"), 0);
+                break;
+            case 59:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
+                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_upp"), 0.699999988079071);
+                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_dnp"), 0.699999988079071);
+                break;
+            case 60:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
+                break;
+            case 61:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_str"), 4);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 6);
+                break;
+            case 62:
+            case 63:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_p"), 50);
+                break;
+            case 64:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_al"), 28);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tl"), 5);
+                break;
+            case 65:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 18);
+                break;
+            case 66:
+                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a1l"), 7);
+                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a2l"), 14);
+                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a3l"), 28);
+                break;
+            default:
+                break;
+        }
+        saveIndicators();
+    }
+
+    /**
+     * Reads the form's default store, without a numeric suffix.
+     */
+    public static void loadSlot(int param1) {
+        loadSlotRecord(param1, -1);
+    }
+
+    /**
+     * Загружает сохранённые в RMS данные формы param1
+     */
+    public static void loadSlotRecord(int param1, int param2) {
+
+        if (param1 < 0 || param1 >= formNames.length) {
+            return;
+        }
+
+        try {
+            ByteArrayInputStream is = null;
+            DataInputStream ds = null;
+            String tableName = "";
+            byte b = 0;
+            RecordStore rs;
+            // A non-negative param2 is appended to the store name, so each number keeps its own
+            // copy of the form: form name plus "2" for param2 2.
+            if (param2 >= 0) {
+                tableName = "" + param2;
+            }
+            // Form 31 always uses the shared "indicators" store and ignores param2.
+            if (param1 == 31) {
+                tableName = "indicators";
+            } else {
+                tableName = formNames[param1] + tableName;
+            }
+            // Opening with create set to true turns a missing store into an empty one instead of
+            // failing. That leads to the empty-store branch below.
+            rs = RecordStore.openRecordStore(tableName, true);
+
+            try {
+                // An empty store leaves the fields as they are. Only form 7 resets its flags,
+                // through updateChecked.
+                if (rs.getNumRecords() == 0) {
+                    switch (param1) {
+                        case 7:
+                            updateChecked();
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    byte[] rb = rs.getRecord(1);
+                    if (rb == null) {
+                        return;
+                    }
+
+                    is = new ByteArrayInputStream(rb);
+                    ds = new DataInputStream(is);
+
+                    // An exception from a short or damaged record is swallowed by the outer catch.
+                    // Fields read before it keep their new values and the rest keep their old
+                    // ones.
+                    try {
+                        switch (param1) {
+                            case 0:
+                                login = ds.readUTF();
+                                password = ds.readUTF();
+                                accessLevel = ds.readInt();
+                                break;
+                            case 3:
+                                depositLogin = ds.readUTF();
+                                depositPassword = ds.readUTF();
+                                depositEmail = ds.readUTF();
+                                depositFirstName = ds.readUTF();
+                                depositLastName = ds.readUTF();
+                                depositCountry = ds.readUTF();
+                                depositCompany = ds.readBoolean();
+                                depositPhone = ds.readUTF();
+                                depositPhoneCheck = ds.readBoolean();
+                                break;
+                            case 4:
+                                // The first byte is read only to skip it.
+                                ds.readByte();
+                                spRasch = ds.readByte();
+                                wmType = ds.readByte();
+                                regBirthDate = ds.readUTF();
+                                regPassportSeries = ds.readUTF();
+                                regPassportNumber = ds.readUTF();
+                                regPassportIssuer = ds.readUTF();
+                                regPassportDate = ds.readUTF();
+                                regIsResident = ds.readBoolean();
+                                regCountry = ds.readUTF();
+                                regBank = ds.readUTF();
+                                regBik = ds.readUTF();
+                                regCorrAccount = ds.readUTF();
+                                regWallet = ds.readUTF();
+                                regInn = ds.readUTF();
+                                regLastName = ds.readUTF();
+                                regFirstName = ds.readUTF();
+                                regSurname = ds.readUTF();
+                                regAccount = ds.readUTF();
+                                regRecipient = ds.readUTF();
+                                regPostIndex = ds.readUTF();
+                                regAddress = ds.readUTF();
+                                regCity = ds.readUTF();
+                                regRegion = ds.readUTF();
+                                regLogin = ds.readUTF();
+                                regPassword = ds.readUTF();
+                                regPhonePassword = ds.readUTF();
+                                regPasswordRepeat = ds.readUTF();
+                                regPhonePasswordRepeat = ds.readUTF();
+                                regPhone = ds.readUTF();
+                                regEmail = ds.readUTF();
+                                break;
+                            case 7:
+                                updateChecked();
+                                int m = ds.readInt();
+                                // Flags are stored by position i. The instrument index only
+                                // decides whether the code is still known.
+                                if (m <= checkedInstruments.length) {
+                                    for (int i = 0; i < m; i++) {
+                                        byte mode = findInstrumentIndex(ds.readInt());
+                                        checkedInstruments[i] = ds.readBoolean();
+                                        if (mode < 0) {
+                                            // неизвестный код - включить
+                                            checkedInstruments[i] = true;
+                                        }
+                                    }
+                                }
+                                b = ds.readByte();
+                                // activeMode changes only for a valid index into fieldCodes.
+                                if (b >= 0 && b < receiveWindowsMs.length) {
+                                    receiveWindowIndex = b;
+                                }
+                                break;
+                            case 30:
+                                timeGroup = ds.readByte();
+                                chartScale = ds.readByte();
+                                currentIndex = ds.readByte();
+                                checkOpenFlag = ds.readByte() != 0;
+                                break;
+                            case 31:
+                                // индикаторы на графике
+                                b = ds.readByte();
+                                // A count above five, or a negative count, loads as no indicators.
+                                if (b >= 0 && b <= 5) {
+                                    indicatorCount = b;
+                                } else {
+                                    indicatorCount = 0;
+                                }
+                                // Each slot takes 17 bytes: a type byte, four shorts and two
+                                // floats. A record with two indicators is therefore 1 + 2 * 17 =
+                                // 35 bytes. Slots past the count keep their previous contents.
+                                for (int i = 0; i < indicatorCount; i++) {
+                                    b = ds.readByte();
+                                    // Types outside 0..36 become 0, the empty slot. This keeps
+                                    // openSlotEditor's screen ids within 31..66.
+                                    if (b < 0 || b > 36) {
+                                        b = 0;
+                                    }
+                                    indicatorTypes[i] = (byte) b;
+                                    // Cached values are dropped so the chart recomputes the slot
+                                    // from the loaded parameters.
+                                    ChartState.cache[i] = null;
+                                    ChartState.cacheFloat[i] = null;
+                                    ChartState.dirty[i] = false;
+                                    ChartState.kinds[i] = ds.readShort();
+                                    ChartState.sizes[i] = ds.readShort();
+                                    ChartState.levels[i] = ds.readShort();
+                                    ChartState.thresholds[i] = ds.readShort();
+                                    ChartState.offsets[i] = ds.readFloat();
+                                    ChartState.limits[i] = ds.readFloat();
+                                }
+                                break;
+                            case 71:
+                                for (int i = 0; i < 8; i++) {
+                                    signalOptions[i] = ds.readBoolean();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                        if (ds != null) {
+                            ds.close();
+                        }
+                    }
+                }
+            } finally {
+                // This also runs on the early return for a null record, so an opened store is
+                // always closed.
+                rs.closeRecordStore();
+                rs = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Splits on every occurrence of param2 and always returns at least one element. "" gives [""],
+     * "a,,b" gives ["a", "", "b"], and "a,b," ends with an empty element.
+     */
+    public static String[] splitString(String param1, char param2) {
+        Vector v = new Vector();
+        int i1 = 0;
+        int i2;
+        while (i1 < param1.length() && (i2 = param1.indexOf(param2, i1)) >= 0) {
+            v.addElement(param1.substring(i1, i2));
+            i1 = i2 + 1;
+        }
+        v.addElement(param1.substring(i1));
+
+        String[] strArray = new String[v.size()];
+        for (int i = 0; i < v.size(); i++) {
+            strArray[i] = (String) v.elementAt(i);
+        }
+
+        return strArray;
+    }
+
+    /**
+     * заменяет первое вхождение param2 в param1 на param3
+     */
+    public static String replaceFirst(String param1, String param2,
+            String param3) {
+        // An empty param2 matches at position 0, so param3 is prepended. An empty param1 is
+        // returned unchanged because the loop never runs.
+        for (int i = 0; i < param1.length(); i++) {
+            if (param1.startsWith(param2, i)) {
+                return param1.substring(0, i) + param3
+                        + param1.substring(i + param2.length());
+
+            }
+
+        }
+
+        return param1;
+    }
+
+    /**
+     * Returns param2 for any text Integer.parseInt rejects, including null, empty text,
+     * surrounding spaces and values outside int range.
+     */
+    public static int parseIntOr(String param1, int param2) {
+        try {
+            return Integer.parseInt(param1);
+        } catch (Exception exception) {
+            return param2;
+        }
+
+    }
+
+    /**
+     * Catching Exception rather than only NumberFormatException also covers null input.
+     */
+    public static double parseDoubleOr(String param1, double param2) {
+        try {
+            return Double.parseDouble(param1);
+        } catch (Exception exception) {
+            return param2;
+        }
+
+    }
+
+    /**
+     * Rounds half away from zero to param2 decimals: 1.25 with one decimal gives 1.3, and -1.25
+     * gives -1.3. A negative param2 acts as zero. More than 18 decimals overflows the long factor.
+     */
+    public static double roundToDecimals(double param1, int param2) {
+        long l1 = 1;
+        for (int i = 0; i < param2; i++) {
+            l1 *= 10L;
+        }
+
+        double d = (double) (param1 < 0 ? -0.5D : 0.5D);
+        // The cast truncates toward zero, so adding 0.5 with the sign of param1 turns truncation
+        // into rounding on both sides of zero.
+        long l2 = (long) (param1 * l1 + d);
+        return (double) l2 / (double) l1;
+    }
+
+    /**
+     * Prints param1 with up to six fractional digits and drops trailing zeros. param2 is a minimum
+     * number of decimals and param3 a minimum width of the integer part. Extra digits are never
+     * cut to param2: formatNumber(3.14159, 2, 0) gives "3.14159", formatNumber(2.5, 2, 0) gives
+     * "2.50", and formatNumber(2.5, 0, 3) gives "002.5".
+     */
+    public static String formatNumber(double param1, int param2, int param3) {
+        // Scaling by 10^6 fixes precision at six decimals. The product must fit in a long, so
+        // magnitudes above about 9.2e12 are out of range. Values that round to zero at six
+        // decimals print as "0" with no sign.
+        long roundToDecimals = (long) roundToDecimals(param1 * 1000000.0D, 0);
+        int integerPartLength = 0;
+        StringBuffer buffer = new StringBuffer();
+        // Set for negative input. The sign goes in last so zero padding lands between the sign and
+        // the digits: -0.4 with param3 2 gives "-00.4".
+        boolean notMinus = roundToDecimals < 0;
+        buffer.append(Math.abs(roundToDecimals));
+
+        // дополняет то что до точки
+        for (int x = 0; buffer.length() < 7; x++) {
+            buffer.insert(x, '0');
+        }
+
+        int integerPartLength2 = buffer.length();
+        int c = 6;
+        // режет конечные нули дробной части
+        while (c > 0 && buffer.charAt(--integerPartLength2) == '0') {
+            buffer.deleteCharAt(integerPartLength2);
+            c--;
+        }
+        // c now counts the fractional digits left. Zero means a whole number, which gets a point
+        // only when param2 asks for decimals.
+        if (c > 0) {
+            integerPartLength = integerPartLength2 + 1 - c;
+            buffer.insert(integerPartLength, '.');
+            if (param2 > 0) {
+                c = (integerPartLength + 1 + param2)
+                        - buffer.length();
+                buffer.ensureCapacity(buffer.length() + c);
+                while (c-- > 0) {
+                    buffer.append('0');
+                }
+            }
+        } else if (param2 > 0) {
+            buffer.ensureCapacity(buffer.length() + 1 + param2);
+            integerPartLength = buffer.length();
+            buffer.append('.');
+            while (param2-- > 0) {
+                buffer.append('0');
+            }
+        }
+        // выравнивает длину целой части выражения
+        if (param3 > 0) {
+            // The width counts integer digits only, not the sign or the fraction.
+            c = param3 - integerPartLength;
+            while (c > 0) {
+                c--;
+                buffer.insert(0, '0');
+            }
+        }
+
+        if (notMinus) {
+            buffer.insert(0, '-');
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * Forces no decimals but keeps any non-zero fraction: formatWhole(2.5) gives "2.5" and
+     * formatWhole(3.0) gives "3".
+     */
+    public static String formatWhole(double param1) {
+        return formatNumber(param1, 0, 0);
+    }
+
+    public static String formatDecimals(double param1, int param2) {
+        return formatNumber(param1, param2, 0);
+    }
+
+    public static String formatPadded(double param1, int param2) {
+        return formatNumber(param1, getMagnitude(param2),
+                getDecimalPosition(param2));
+    }
+
+    /**
+     * Negative values become an empty string. Zero still prints "0".
+     */
+    public static String formatNonNegative(double param1) {
+        return param1 < 0.0D ? "" : formatWhole(param1);
+    }
+
+    public static String formatNonNegativePadded(double param1, int param2) {
+        return param1 < 0.0D ? "" : formatPadded(param1, param2);
+    }
+
+    /**
+     * Unlike formatNonNegativePadded, zero also gives an empty string.
+     */
+    public static String formatPositive(double param1, int param2) {
+        return param1 <= 0.0D ? "" : formatPadded(param1, param2);
+    }
+
+    /**
+     * Accepts "H:M" with hours 0..23 and minutes 0..59 and returns {hours, minutes}. Anything else
+     * gives null, including a second colon as in "12:30:00".
+     */
+    public static int[] parseTime(String param1) {
+        int[] time = new int[]{0, 0};
+        int index = param1.indexOf(':');
+        if (index < 0) {
+            return null;
+        }
+
+        try {
+            time[0] = Integer.parseInt(param1.substring(0, index));
+            time[1] = Integer.parseInt(param1.substring(index + 1, param1.length()));
+        } catch (NumberFormatException numberformatexception) {
+            return null;
+        }
+        if (time[0] >= 0 && time[0] <= 23 && time[1] >= 0
+                && time[1] <= 59) {
+            return time;
+        }
+
+        return null;
+    }
+
+    /**
+     * Accepts "H:M:S" or "H:M:S.F" and returns {hours, minutes, seconds, fraction}, with fraction
+     * 0..999 and 0 when it is absent. The fraction is read as a plain integer, so "10:00:00.5"
+     * gives 5, not 500.
+     */
+    public static int[] parseTimeWithSeconds(String param1) {
+        int[] time = new int[]{0, 0, 0, 0};
+        int index1 = param1.indexOf(':');
+        if (index1 < 0) {
+            return null;
+        }
+
+        int index2 = param1.indexOf(':', index1 + 1);
+        if (index2 < 0) {
+            return null;
+        }
+
+        int index3 = param1.indexOf('.', index2 + 1);
+        try {
+            time[0] = Integer.parseInt(param1.substring(0, index1));
+            time[1] = Integer.parseInt(param1.substring(index1 + 1, index2));
+            time[2] = Integer.parseInt(param1.substring(index2 + 1,
+                    index3 < 0 ? param1.length() : index3));
+
+            if (index3 < 0) {
+                time[3] = 0;
+            } else {
+                time[3] = Integer.parseInt(param1.substring(index3 + 1,
+                        param1.length()));
+            }
+        } catch (NumberFormatException numberformatexception) {
+            return null;
+        }
+        if (time[0] >= 0 && time[0] <= 23 && time[1] >= 0
+                && time[1] <= 59 && time[2] >= 0
+                && time[2] <= 59 && time[3] >= 0
+                && time[3] <= 999) {
+            return time;
+        }
+
+        return null;
+    }
+
+    /**
+     * These are parallel arrays indexed by symbol position. parseSymbols reallocates all of them
+     * together at the same length, so an index valid in one is valid in all.
+     */
+
+    /** Parses a "yyyy-mm-dd" date; returns null if it is malformed or not a valid date. */
+    public static int[] parseDate(String s) {
+        // The result is {year, month, day}. s must be non-null.
+        int[] date = {0, 0, 0};
+        // 45 is '-'. The day part runs to the end of the string, so a third dash makes parseInt
+        // fail and yields null.
+        int firstDash = s.indexOf(45);
+        int secondDash = s.indexOf(45, firstDash + 1);
+        if (firstDash >= 0 && secondDash >= 0) {
+            try {
+                date[0] = Integer.parseInt(s.substring(0, firstDash));
+                date[1] = Integer.parseInt(s.substring(firstDash + 1, secondDash));
+                date[2] = Integer.parseInt(s.substring(secondDash + 1, s.length()));
+            } catch (NumberFormatException e1) {
+                return null;
+            }
+            // Years 1600 to 2500 are accepted. Day 31 is rejected for months 2, 4, 6, 9 and 11,
+            // and February 29 is accepted only when the year is divisible by 4.
+            if (date[0] >= 1600 && date[0] <= 2500 && date[1] >= 1 && date[1] <= 12 && date[2] >= 1 && date[2] <= 31) {
+                if (date[2] == 31 && (date[1] == 2 || date[1] == 4 || date[1] == 6 || date[1] == 9 || date[1] == 11)) {
+                    return null;
+                }
+                if (date[1] == 2) {
+                    if (date[2] == 30) {
+                        return null;
+                    }
+                    if (date[2] == 29 && date[0] % 4 != 0) {
+                        return null;
+                    }
+                }
+                return date;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Month and day are zero-padded to two digits (3 becomes "03"). The year is written as is.
+     */
+    public static String formatDate(int year, int month, int day) {
+        String s = new StringBuffer().append(year).append("-").toString();
+        if (month < 10) {
+            s = new StringBuffer().append(s).append("0").toString();
+        }
+        String s1 = new StringBuffer().append(s).append(month).append("-").toString();
+        if (day < 10) {
+            s1 = new StringBuffer().append(s1).append("0").toString();
+        }
+        return new StringBuffer().append(s1).append(day).toString();
+    }
+
+    public static String currentDate() {
+        Date date = new Date(System.currentTimeMillis());
+        Calendar instance = Calendar.getInstance();
+        instance.setTime(date);
+        // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. MONTH counts from 0, hence
+        // the +1.
+        return formatDate(instance.get(1), instance.get(2) + 1, instance.get(5));
+    }
+
+    /**
+     * Both parts are zero-padded, so hours 9 and minutes 5 give "09:05".
+     */
+    public static String formatTime(int hours, int minutes) {
+        String s = "";
+        if (hours < 10) {
+            s = new StringBuffer().append(s).append("0").toString();
+        }
+        String s1 = new StringBuffer().append(s).append(hours).append(":").toString();
+        if (minutes < 10) {
+            s1 = new StringBuffer().append(s1).append("0").toString();
+        }
+        return new StringBuffer().append(s1).append(minutes).toString();
+    }
+
+    public static String currentTime() {
+        Date date = new Date(System.currentTimeMillis());
+        Calendar instance = Calendar.getInstance();
+        instance.setTime(date);
+        // Field 11 is HOUR_OF_DAY on a 24-hour clock and 12 is MINUTE.
+        return formatTime(instance.get(11), instance.get(12));
+    }
+
+    public static void restartConnection() {
+        try {
+            // The flags are cleared before connect so the new session starts unauthorized. Errors
+            // are swallowed, leaving the flags false.
+            Connection.connected = false;
+            Connection.authorized = false;
+            Connection.connect();
+        } catch (Exception e1) {}
+    }
+
+    public static synchronized FormController showDialog(String title, String text, String okLabel, String cancelLabel, byte dialogId) {
+        // Any open dialog is closed first, so activeDialog always refers to the single visible
+        // dialog.
+        closeDialog(false);
+        TextItem titleItem = null;
+        // title, okLabel and cancelLabel must be non-null. An empty title means no title item.
+        if (title.length() > 0) {
+            titleItem = TextItem.create(title);
+        }
+        FormController dialog = new FormController(titleItem, 7, 0, 418, -10, null);
+        dialog.backColor = 5067357;
+        dialog.alpha = 240;
+        dialog.screenId = 2;
+        if (titleItem != null) {
+            titleItem.textColor = titleItem.borderColor = textColor;
+            titleItem.setFontSize(gap);
+            titleItem.setContentWidth(dialog.getWidth());
+        }
+        dialog.dialogId = dialogId;
+        int textY = 0;
+        TextItem item = new TextItem(text, defaultTimeout, textY);
+        item.focusable = false;
+        item.textColor = Integer.MIN_VALUE;
+        item.borderColor = Integer.MIN_VALUE;
+        item.selectedBgColor = Integer.MIN_VALUE;
+        item.setFontSize(3);
+        item.itemHeight = 3;
+        item.key = "l_info";
+        dialog.addWidget(item, (byte) 1);
+        item.layoutLines(true, false, 0);
+        int buttonY = item.y + item.getContentHeight() + 5;
+        // If both labels are empty a default label is used, so every dialog has at least one
+        // button to dismiss it.
+        if (okLabel.length() <= 0 && cancelLabel.length() <= 0) {
+            okLabel = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c";
+        }
+        if (okLabel.length() > 0) {
+            item = new TextItem(okLabel, defaultTimeout, buttonY);
+            item.focusable = true;
+            item.targetId = 30;
+            item.borderColor = -8;
+            item.textColor = -8;
+            item.selectedBorderColor = -9;
+            item.selectedBgColor = -9;
+            item.key = "l_ok";
+            item.setFontSize(3);
+            item.itemHeight = 3;
+            item.mode = 1;
+            dialog.addWidget(item, (byte) 1);
+        }
+        if (cancelLabel.length() > 0) {
+            int offset = 0;
+            int buttonWidth = 0;
+            if (okLabel.length() > 0) {
+                // two buttons share the row, separated by the margin
+                buttonWidth = (dialog.getWidth() - 2 * item.getX() - defaultTimeout) / 2;
+                item.setContentWidth(buttonWidth);
+                offset = item.getX() + item.getContentWidth();
+            }
+            item = new TextItem(cancelLabel, defaultTimeout + offset, buttonY);
+            item.focusable = true;
+            item.targetId = 31;
+            item.borderColor = -8;
+            item.textColor = -8;
+            item.selectedBorderColor = -9;
+            item.selectedBgColor = -9;
+            item.key = "l_ok";
+            item.setFontSize(3);
+            item.itemHeight = 3;
+            item.mode = 1;
+            dialog.addWidget(item, (byte) 1);
+            if (okLabel.length() > 0) {
+                item.setContentWidth(buttonWidth);
+            }
+        }
+        // The height is capped at the 240-pixel screen minus the soft key bar and the title.
+        int maxHeight = 240 - (dialog.settings != null ? dialog.settings.getContentHeight() : 0);
+        if (titleItem != null) {
+            maxHeight -= titleItem.getContentHeight();
+        }
+        int height = item.y + item.getContentHeight() + textY + 5 + (titleItem != null ? titleItem.getContentHeight() : 0);
+        dialog.width = height > maxHeight ? maxHeight : height;
+        // Half the unused height is added to top to centre the dialog. For example, maxHeight 200
+        // and height 100 move it down by 50.
+        dialog.offsetX += (maxHeight - dialog.width) / 2;
+        dialog.frameStyle = 6;
+        App.show(dialog, true);
+        // activeDialog is set only after App.show, so the closeDialog call at the start never
+        // hides this new dialog.
+        activeDialog = dialog;
+        return dialog;
+    }
+
+    public static void closeDialog(boolean animate) {
+        if (activeDialog != null) {
+            App.hide(activeDialog, animate);
+            activeDialog = null;
+        }
+    }
+
+    public static boolean closeDialogById(int id, boolean animate) {
+        // Matching on dialogId keeps a late close meant for an earlier dialog from closing a newer
+        // one.
+        if (activeDialog != null && activeDialog.dialogId == id) {
+            closeDialog(animate);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean updateDialogText(int id, String text, boolean redraw) {
+        if (activeDialog != null && activeDialog.dialogId == id) {
+            // Any failure while updating, such as a missing "l_info" item, is ignored. true is
+            // still returned because the id matched.
+            try {
+                TextItem info = (TextItem) activeDialog.findWidgetByName("l_info");
+                info.setText(text);
+                info.layoutLines(true, false, 0);
+                if (redraw) {
+                    App.redraw();
+                }
+            } catch (Exception e1) {}
+            return true;
+        }
+        return false;
+    }
+
+    // After a confirmed close, requote or cancel the main menu comes back; the server's reply
+    // opens its own dialog over it.
+    public static void returnToMain() {
+        openScreen((byte) 5);
+    }
+
+    public static void onDialogResult(FormController dialog, boolean confirmed) {
+        // The dialog is closed before acting on the result, so a follow-up showDialog below is not
+        // itself closed.
+        closeDialog(false);
+        // With no screens left, screen 6 opens whatever the dialog was.
+        if (App.getScreenCount() < 1) {
+            openScreen((byte) 6);
+        } else {
+            switch (dialog.dialogId) {
+                case 0:
+                    openScreen((byte) 0);
+                    if (!confirmed) {
+                        showDialog("\u0423\u0441\u043f\u0435\u0445", App.buildCode, "Ok", "", (byte) -1);
+                    }
+                    break;
+                case 2:
+                    if (!confirmed) {
+                        restartConnection();
+                    }
+                    break;
+                case 3:
+                case 4:
+                    if (activeSl) {
+                        openScreen((byte) 29);
+                        break;
+                    }
+                    if (tradeMode) {
+                        openScreen((byte) 9);
+                        break;
+                    }
+                    openScreen((byte) 8);
+                    break;
+                case 5:
+                    openScreen(defaultAction);
+                    break;
+                case 6:
+                    if (confirmed) {
+                        sendOrderDetails();
+                        returnToMain();
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 7:
+                    // timeoutTimer must already be set when a dialog with id 7 is answered.
+                    refreshTimer.cancel();
+                    if (confirmed) {
+                        sendPendingCount(1013);
+                        returnToMain();
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 8:
+                    if (confirmed) {
+                        saveSnapshot();
+                        returnToMain();
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 9:
+                    if (historyAllTime) {
+                        openScreen(defaultAction);
+                        break;
+                    }
+                    openScreen((byte) 19);
+                    break;
+                case 11:
+                    openScreen((byte) 23);
+                    break;
+                case 12:
+                    openScreen((byte) 23);
+                    break;
+                case 14:
+                    if (App.hasScreen(13)) {
+                        openScreen((byte) 12);
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 15:
+                    if (confirmed) {
+                        currentIndex = pendingSymbolId;
+                        openScreen((byte) 8);
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 16:
+                    if (confirmed) {
+                        currentIndex = pendingSymbolId;
+                        openScreen((byte) 29);
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 17:
+                    if (confirmed) {
+                        openScreen((byte) 12);
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 18:
+                    if (confirmed) {
+                        openScreen((byte) 17);
+                        break;
+                    }
+                    App.redraw();
+                    break;
+                case 19:
+                    openScreen((byte) 73);
+                    sendLogout();
+                    break;
+                case 20:
+                    // The dates are reset only while screen 15 is present. The connection restarts
+                    // either way.
+                    if (App.hasScreen(15)) {
+                        historyFromDate = historyToDate = currentDate();
+                    }
+                    restartConnection();
+                    break;
+                case 21:
+                    pendingMode = false;
+                    requestQuote("");
+                    App.redraw();
+                    break;
+                case 22:
+                    pendingMode = false;
+                    openScreen((byte) 8);
+                    break;
+                case 25:
+                    if (ItemStore.selectedItem != null && confirmed) {
+                        ItemStore.items.removeElement(ItemStore.selectedItem);
+                        ItemStore.selectedItem = null;
+                    }
+                    App.redraw();
+                    break;
+                case 26:
+                case 27:
+                    if (confirmed) {
+                        // Id 26 sends true and 27 sends false. The waiting dialog has only a
+                        // cancel-side button and id -1, so its result goes to the default branch.
+                        sendOrderRequest(dialog.dialogId == 26);
+                        showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
+                                "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                                "", "\u041d\u0430\u0437\u0430\u0434", (byte) -1);
+                    }
+                    App.redraw();
+                    break;
+                default:
+                    App.redraw();
+                    break;
+            }
+        }
+    }
+
+    public static void sendLogin() {
+        // Login, password and version go as fixed 20-byte fields, followed by a 39-byte blank
+        // field and then clientId. The field order and widths must match what the server reads.
+        int packet = Connection.createPacket(3, 103);
+        Connection.writeFixed(login, 20, packet);
+        Connection.writeFixed(password, 20, packet);
+        Connection.writeFixed(version, 20, packet);
+        Connection.writeFixed("", 39, packet);
+        Connection.writeInt(clientId, packet);
+        Connection.send(packet);
+        showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
+                "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
+                "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) 24);
+    }
+
+    public static void sendRegistration() {
+        String code = null;
+        try {
+            // The build code comes from the application descriptor. A null or empty value, or a
+            // null midlet, falls back to App.defaultBuildCode. The result is also stored in
+            // App.buildCode.
+            code = App.getMidlet().getAppProperty("MIDlet-BCode");
+        } catch (NullPointerException e1) {}
+        if (code == null || code.equals("")) {
+            code = App.defaultBuildCode;
+        }
+        App.buildCode = code;
+        // The build code is appended to the referrer after a "|".
+        String referrer = new StringBuffer().append(depositCountry).append("|").append(code).toString();
+        // The length argument sums the same strings written below, so adding or removing a field
+        // means updating it too.
+        int packet = Connection.createPacket(65732616,
+                16 + depositLogin.length() + depositPassword.length() + depositEmail.length() + depositFirstName.length() + depositLastName.length() + referrer.length());
+        Connection.writeInt(7, packet);
+        Connection.writeString(depositLogin, packet);
+        Connection.writeString(depositPassword, packet);
+        Connection.writeString(depositEmail, packet);
+        Connection.writeString(depositFirstName, packet);
+        Connection.writeString(depositLastName, packet);
+        Connection.writeString(referrer, packet);
+        Connection.writeString(depositCompany ? "1" : "0", packet);
+        Connection.send(packet);
+        showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
+                "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) -1);
+    }
+
+    public static void sendReport(boolean withText) {
+        String user = new StringBuffer().append("").append(accessLevel).toString();
+        // agree is "0" only when text is sent and reportAgree is false. A report without text
+        // sends an empty text and "1".
+        String agree = "1";
+        String text = "";
+        // The timestamp has the form "yyyy-mm-dd hh:mm".
+        String timestamp = new StringBuffer().append(currentDate()).append(" ").append(currentTime()).toString();
+        if (withText) {
+            if (!depositPhoneCheck) {
+                agree = "0";
+            }
+            text = depositPhone;
+        }
+        // As in the other requests, the length sums the written strings and must track them.
+        int packet = Connection.createPacket(66584584, 13 + user.length() + text.length() + agree.length() + version.length() + timestamp.length());
+        Connection.writeInt(5, packet);
+        Connection.writeString(user, packet);
+        Connection.writeString(timestamp, packet);
+        Connection.writeString(text, packet);
+        Connection.writeString(agree, packet);
+        Connection.writeString(version, packet);
+        Connection.send(packet);
+    }
+
+    public static void sendApplication() {
+        String today = currentDate();
+        String code = null;
+        try {
+            code = App.getMidlet().getAppProperty("MIDlet-BCode");
+        } catch (NullPointerException e1) {}
+        if (code == null || code.equals("")) {
+            code = App.defaultBuildCode;
+        }
+        App.buildCode = code;
+        String partner = new StringBuffer().append(regCity).append("|").append(code).toString();
+        String fullName = new StringBuffer().append(regLastName).append(" ").append(regFirstName).append(" ").append(regSurname).toString();
+        String documentValue = spRasch != 1 && spRasch != 2 && spRasch != 3 ? regAccount : regWallet;
+        String paymentCode;
+        String paymentValue;
+        // Types 0 to 3 map to codes "11" to "15". For type 1, subtype 0 prefixes the account with
+        // "R" and any other subtype with "Z". Unknown types send code "10" with an empty value.
+        switch (spRasch) {
+            case 0:
+                paymentCode = "11";
+                paymentValue = regAccount;
+                break;
+            case 1:
+                if (wmType == 0) {
+                    paymentCode = "12";
+                    paymentValue = new StringBuffer().append("R").append(regWallet).toString();
+                    break;
+                }
+                paymentCode = "13";
+                paymentValue = new StringBuffer().append("Z").append(regWallet).toString();
+                break;
+            case 2:
+                paymentCode = "14";
+                paymentValue = regWallet;
+                break;
+            case 3:
+                paymentCode = "15";
+                paymentValue = regWallet;
+                break;
+            default:
+                paymentCode = "10";
+                paymentValue = "";
+                break;
+        }
+        // Name, document and comment are joined with "\n\r" separators into one summary field.
+        String summary = new StringBuffer().append(regLastName).append(" ").append(regFirstName).append(" ").append(regSurname).append("\n\r")
+                .append(regAccount).append("\n\r").append(regRecipient).toString();
+        // This length is built from the same strings written below, so the two lists must change
+        // together. appPassport appears twice because it is written twice: once only when
+        // appNoPassport is false, and once always.
+        int packet = Connection.createPacket(65667080,
+                40 + fullName.length() + regBirthDate.length() + regPassportSeries.length() + regPassportNumber.length() + regPassportIssuer.length() + regPassportDate.length() + 1
+                + (regIsResident ? 0 : regCountry.length()) + today.length() + 2 + regBank.length() + regBik.length() + regCorrAccount.length() + paymentValue.length()
+                + regInn.length() + summary.length() + regPostIndex.length() + regAddress.length() + partner.length() + regRegion.length() + regCountry.length()
+                + regLogin.length() + regPassword.length() + regPhonePassword.length() + regFirstName.length() + regSurname.length() + regLastName.length() + regPhone.length()
+                + regEmail.length() + 2);
+        Connection.writeInt(31, packet);
+        Connection.writeString("0", packet);
+        Connection.writeString(fullName, packet);
+        Connection.writeString(regBirthDate, packet);
+        Connection.writeString(regPassportSeries, packet);
+        Connection.writeString(regPassportNumber, packet);
+        Connection.writeString(regPassportIssuer, packet);
+        Connection.writeString(regPassportDate, packet);
+        Connection.writeString(regIsResident ? "1" : "0", packet);
+        // The first passport field is blank when appNoPassport is set. The later appPassport field
+        // is sent unconditionally.
+        Connection.writeString(regIsResident ? "" : regCountry, packet);
+        Connection.writeString(today, packet);
+        Connection.writeString(paymentCode, packet);
+        Connection.writeString(regBank, packet);
+        Connection.writeString(regBik, packet);
+        Connection.writeString(regCorrAccount, packet);
+        Connection.writeString(paymentValue, packet);
+        Connection.writeString(regInn, packet);
+        Connection.writeString(summary, packet);
+        Connection.writeString(regPostIndex, packet);
+        Connection.writeString(regAddress, packet);
+        Connection.writeString(partner, packet);
+        Connection.writeString(regRegion, packet);
+        Connection.writeString(regCountry, packet);
+        Connection.writeString(regLogin, packet);
+        Connection.writeString(regPassword, packet);
+        Connection.writeString(regPhonePassword, packet);
+        Connection.writeString(regFirstName, packet);
+        Connection.writeString(regSurname, packet);
+        Connection.writeString(regLastName, packet);
+        Connection.writeString(regPhone, packet);
+        Connection.writeString(regEmail, packet);
+        Connection.writeString("10", packet);
+        Connection.send(packet);
+        showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
+                "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) -1);
+    }
+
+    public static void sendStatusRequest() {
+        Connection.send(Connection.createPacket(4, 0));
+    }
+
+    /** Reads the symbol list: a count after a 20-byte header, then 65-byte records. */
+    public static void parseSymbols(byte[] bs) {
+        int offset = 20;
+        int count = Connection.readInt(bs, offset);
+        // Each record is 65 bytes and starts at byte 24. Record i's last field is an int at 84 +
+        // 65*i, so count records need 23 + 65*count bytes. For example, a 153-byte buffer holds
+        // (153 - 23) / 65 = 2 records.
+        int available = Math.max(0, (bs.length - offset - 3) / 65);
+        // A negative count, or one larger than the buffer holds, is replaced by the number of
+        // records that fit, so the reads below stay inside the array.
+        if (count < 0 || count > available) {
+            count = available;
+        }
+        instrumentIds = new int[count];
+        checkedInstruments = new boolean[count];
+        selectedFlags = new boolean[count];
+        alertFlagsByInstrument = new boolean[count];
+        for (int i = 0; i < alertFlagsByInstrument.length; i++) {
+            alertFlagsByInstrument[i] = false;
+        }
+        instrumentNames = new String[count];
+        pointSizes = new double[count];
+        quoteTimes = new double[count];
+        lotSizes = new int[count];
+        instrumentDigits = new byte[count];
+        enabledFlags = new boolean[count];
+        bidPoints = new int[count];
+        spreadPoints = new short[count];
+        quoteTimeTexts = new String[count];
+        activeIndexes = new byte[count];
+        upTrends = new byte[count];
+        downTrends = new byte[count];
+        bidTexts = new String[count];
+        askTexts = new String[count];
+        for (int i = 0; i < count; i++) {
+            upTrends[i] = 0;
+            downTrends[i] = 0;
+        }
+        // Field offsets within record i, counted from 24 + 65*i: id at 0, a 20-byte name at 4, a
+        // double at 24, params at 32, digits at 44 and the active flag at 60.
+        for (int i = 0; i < count; i++) {
+            instrumentIds[i] = Connection.readInt(bs, offset + 4 + i * 65);
+            // Names are upper-cased and stripped of spaces so they compare the same regardless of
+            // server padding or case.
+            instrumentNames[i] = Connection.readString(bs, offset + 8 + i * 65, offset + 28 + i * 65).toUpperCase();
+            instrumentNames[i] = replaceFirst(instrumentNames[i], " ", "");
+            pointSizes[i] = Connection.readDouble(bs, offset + 28 + i * 65);
+            lotSizes[i] = Connection.readInt(bs, offset + 36 + i * 65);
+            instrumentDigits[i] = (byte) Connection.readInt(bs, offset + 48 + i * 65);
+            // A symbol counts as active only when its flag int is 0.
+            enabledFlags[i] = Connection.readInt(bs, offset + 64 + i * 65) == 0;
+        }
+        // The previous selection is kept if its id is still in the new list; otherwise the first
+        // symbol becomes selected.
+        int found = 0;
+        for (int i = 0; i < instrumentIds.length; i++) {
+            if (currentIndex == instrumentIds[i]) {
+                found = 1;
+                break;
+            }
+        }
+        if (found == 0) {
+            currentIndex = instrumentIds[0];
+        }
+    }
+
+    public static void sendSymbolsRequest() {
+        Connection.send(Connection.createPacket(1, 0));
+    }
+
+
+    public static int counterC;
+
+    /**
+     * Maps a server id to its array position, or -1 when absent. The byte result limits usable
+     * positions to 127.
+     */
+    public static byte findInstrumentIndex(int idx) {
+        for (int i = 0; i < instrumentIds.length; i++) {
+            if (instrumentIds[i] == idx) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Sets 1 when the new value is above the previous one and 2 when it is below. It leaves 0 when
+     * they are equal or the previous value was zero.
+     */
+    private static void setTrendFlag(int currVal, int idx) {
+        if (currVal > 0) {
+            if (bidPoints[idx] > currVal) {
+                upTrends[idx] = 1;
+            } else if (bidPoints[idx] < currVal) {
+                upTrends[idx] = 2;
+            }
+        }
+    }
+
+    /**
+     * Same rule as setTrendFlag, applied to value plus spread.
+     */
+    private static void setRangeFlag(int currVal, int idx) {
+        if (currVal > 0) {
+            int pr = bidPoints[idx] + spreadPoints[idx];
+            if (pr > currVal) {
+                downTrends[idx] = 1;
+            } else if (pr < currVal) {
+                downTrends[idx] = 2;
+            }
+        }
+    }
+
+    /**
+     * Turns an integer count of mult-sized units into decimal text with as many decimals as mult
+     * implies. With numVal 12345 and mult 0.001 the loop runs three times, giving "12.345". With
+     * 345 it gives ".345", then "0.345". Zero yields an empty string, and a mult of 0.9 or more
+     * leaves a trailing point, as in "123.".
+     */
+    public static String formatFixedPoint(int numVal, double mult) {
+        if (numVal == 0) {
+            return "";
+        }
+        String tmpStr = "" + numVal;
+        int power = 0;
+        // count the decimal places implied by the multiplier
+        while ((int) (mult + 0.1) <= 0) {
+            mult *= 10.0;
+            power++;
+        }
+        int delimPos = tmpStr.length() - power;
+        String tmp = tmpStr.substring(0, delimPos) + "." + tmpStr.substring(delimPos);
+        if (delimPos == 0) {
+            tmp = "0" + tmp;
+        }
+        return tmp;
+    }
+
+    /**
+     * Counts sit at bytes 20 and 21. Then come 12-byte records (id byte, double at +1, unsigned
+     * short value at +9, signed byte spread at +11) and 15-byte records (id byte, double at +1,
+     * int value at +9, short spread at +13). Does nothing until the instrument tables exist.
+     */
+    public static void applyServerUpdate(byte[] data) {
+        boolean needRender = false;
+        if (bidPoints == null) {
+            return;
+        }
+        int startPos = 20;
+        byte instrumentsCnt = data[startPos];
+        byte restrictedCnt = data[startPos + 1];
+        // Flags are cleared first, so afterwards only instruments quoted in this packet show a
+        // direction.
+        for (int i = 0; i < upTrends.length; i++) {
+            upTrends[i] = 0;
+            downTrends[i] = 0;
+        }
+        boolean hasCurrentInstrument = false;
+        // first block: 12 bytes per instrument
+        for (int i = 0; i < instrumentsCnt; i++) {
+            byte idx = data[startPos + 2 + i * 12];
+            // The raw id is compared before it becomes an array position, because currentIndex
+            // holds the id.
+            if (idx == currentIndex) {
+                hasCurrentInstrument = true;
+            }
+            idx = findInstrumentIndex(idx);
+            if (idx >= 0) {
+                // Unsubscribed instruments are skipped, but their record still occupies its slot
+                // in the offset arithmetic.
+                if (selectedFlags[idx] || alertFlagsByInstrument[idx]) {
+                    quoteTimes[idx] = Protocol.readDouble(data, startPos + 2 + 1 + i * 12);
+                    quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
+                    // Old values are captured so the flags can compare old with new after the
+                    // overwrite.
+                    int prevVol = bidPoints[idx];
+                    int prevSpread = bidPoints[idx] + spreadPoints[idx];
+                    bidPoints[idx] = Protocol.readUnsignedShort(data, startPos + 2 + 9 + i * 12);
+                    spreadPoints[idx] = (short) data[startPos + 2 + 11 + i * 12];
+                    bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
+                    int pr = bidPoints[idx] + spreadPoints[idx];
+                    askTexts[idx] = formatFixedPoint(pr, pointSizes[idx]);
+                    setTrendFlag(prevVol, idx);
+                    setRangeFlag(prevSpread, idx);
+                }
+            }
+        }
+        // second block: 15 bytes per instrument
+        startPos += instrumentsCnt * 12;
+        for (int i = 0; i < restrictedCnt; i++) {
+            byte idx = data[startPos + 2 + i * 15];
+            if (idx == currentIndex) {
+                hasCurrentInstrument = true;
+            }
+            idx = findInstrumentIndex(idx);
+            if (idx >= 0) {
+                if (selectedFlags[idx] || alertFlagsByInstrument[idx]) {
+                    quoteTimes[idx] = Protocol.readDouble(data, startPos + 2 + 1 + i * 15);
+                    quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
+                    int prevVol = bidPoints[idx];
+                    int prevSpread = bidPoints[idx] + spreadPoints[idx];
+                    bidPoints[idx] = Protocol.readInt(data, startPos + 2 + 9 + i * 15);
+                    spreadPoints[idx] = Protocol.readShort(data, startPos + 2 + 13 + i * 15);
+                    bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
+                    int pr = bidPoints[idx] + spreadPoints[idx];
+                    askTexts[idx] = formatFixedPoint(pr, pointSizes[idx]);
+                    setTrendFlag(prevVol, idx);
+                    setRangeFlag(prevSpread, idx);
+                }
+            }
+        }
+        rebuildActiveList();
+        byte idx = -1;
+        if (tradeMode || pendingMode) {
+            if (hasCurrentInstrument) {
+                idx = findInstrumentIndex(currentIndex);
+                if (idx >= 0) {
+                    bidPrice = bidPoints[idx] * pointSizes[idx];
+                    askPrice = (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
+                    needRender = true;
+                }
+            }
+        }
+        // The price field is filled only once, while currentValue is still zero or negative.
+        if (currentValue <= 0.0 && hasCurrentInstrument) {
+            idx = findInstrumentIndex(currentIndex);
+            FormController form = null;
+            if (idx >= 0) {
+                currentValue = bidPoints[idx] * pointSizes[idx];
+                form = ScreenManager.findForm(70);
+                setText(form, "e_pr", formatPositive(currentValue, idx));
+            }
+            if (form != null) {
+                needRender = true;
+            }
+        }
+        checkPriceAlerts();
+        if (positionCount > 0) {
+            updateDialogText(6, buildOrderText(0.0), false);
+            drawPositionRows(false);
+            needRender = true;
+        }
+        if (orderRowCount > 0) {
+            recalcOrders(false);
+            needRender = true;
+        }
+        if (chartLoaded) {
+            if (!needRender) {
+                // refresh is asked only when nothing else has already requested a redraw.
+                if (Refresher.refresh()) {
+                    needRender = true;
+                }
+            } else {
+                needRender = true;
+            }
+        }
+        if (ScreenManager.isShown(6)) {
+            needRender = true;
+        }
+        if (needRender) {
+            ScreenManager.redraw();
+        }
+    }
+
+    /**
+     * Each row owns 16 offset slots: 5 for price, 8 for the calcProfit result, 9 for profit and 12
+     * for the "T" field. With more than one row, row currentCount holds the total.
+     */
+    public static void drawPositionRows(boolean forceUpdate) {
+        short[] offset;
+        double stopLoss = 0.0, takeProfit = 0.0;
+        double totalAccProfit = 0.0;
+        offset = new short[2];
+        for (int i = 0; i < positionCount; i++) {
+            byte instrIdx = positionInstruments[i];
+            // A row without a new quote is redrawn only when forceUpdate is set, yet its last
+            // profit still enters the total.
+            if (upTrends[instrIdx] != 0 || forceUpdate) {
+                // Bit 2 of flags marks a sell, and bit 1 enables the clamped "T" field.
+                byte isSell = (byte) ((positionFlags[i] & (byte) 4) >> 2);
+                double price = 0.0;
+                offset[0] = positionFields[5 + 16 * i];
+                // Sell rows use the value alone, buy rows value plus spread.
+                if (isSell != 0) {
+                    price = bidPoints[instrIdx] * pointSizes[instrIdx];
+                } else {
+                    price = (bidPoints[instrIdx] + spreadPoints[instrIdx]) * pointSizes[instrIdx];
+                }
+                int mult = getMagnitude(instrIdx);
+                writeNumberDigits(positionData[i], offset, 0, price, 8, mult);
+                offset[0] = positionFields[8 + 16 * i];
+                stopLoss = priceDistance(price, positionPrices[i], isSell, instrIdx);
+                writeNumber(positionData[i], offset, 0, stopLoss, 12);
+                // Profit is the price move times intArrayD times barCounts. A buy opened at
+                // 1.1000, now 1.1050, with 2 and 1000, gives 0.005 * 2 * 1000 = 10.0.
+                takeProfit = (isSell != 0 ? price - positionPrices[i] : positionPrices[i] - price)
+                        * positionLots[i] * lotSizes[instrIdx];
+                // A non-zero byteArrayA entry is the id of a second instrument. Its value plus
+                // spread converts the profit, multiplying or dividing according to enabledFlags.
+                if (instrumentDigits[instrIdx] != 0) {
+                    byte curIdx = findInstrumentIndex(instrumentDigits[instrIdx]);
+                    if (enabledFlags[instrIdx]) {
+                        takeProfit *= (bidPoints[curIdx] + spreadPoints[curIdx])
+                                * pointSizes[curIdx];
+                    } else {
+                        takeProfit /= (bidPoints[curIdx] + spreadPoints[curIdx])
+                                * pointSizes[curIdx];
+                    }
+                }
+                positionProfits[i] = roundToDecimals(takeProfit, 2);
+                offset[0] = positionFields[9 + 16 * i];
+                writeNumberDigits(positionData[i], offset, 0, positionProfits[i], 12, 2);
+                if ((positionFlags[i] & (byte) 2) != 0) {
+                    int roundVal = 10000;
+                    int control = (int) (roundToDecimals(price * roundVal, 0));
+                    positionTrailing[i] = clampPrice(positionTrailing[i], instrIdx,
+                            isSell != 0, (int) positionStops[i], control, roundVal);
+                    writeFixed(positionData[i], positionFields, 12 + 16 * i,
+                            "T" + formatPadded(positionTrailing[i], instrIdx), 10, false);
+                }
+            }
+            totalAccProfit += positionProfits[i];
+        }
+        if (positionCount > 1) {
+            offset[0] = positionFields[9 + 16 * positionCount];
+            writeNumberDigits(positionData[positionCount], offset, 0,
+                    totalAccProfit, 12, 2);
+        }
+        FormController curForm = ScreenManager.findForm(13);
+        if (curForm != null) {
+            fillForm(curForm, "l_i,1,l_v,3,l_s,2,l_opv,4,l_crv,5,l_prv,9,l_prpv,8,"
+                    + "l_swv,7,l_slv,12,l_tpv,13,l_dtv,10,l_tmv,11," + "l_obv,15,l_pnv,0");
+        }
+    }
+
+    // works in integer units of 1/roundVal
+    public static double clampPrice(double accPrice, int instrumentIndex,
+                              boolean isBuy, int step, int control, int roundVal) {
+        // Keeps accPrice within step ticks of control. With isBuy true the level is raised to at
+        // least control - step*diff; otherwise it is lowered to at most control + step*diff. A
+        // zero level always takes the bound. With roundVal 10000, a 0.0001 tick (diff 1), control
+        // 11050 and step 20, the buy bound is 11030, returned as 1.103. drawPositionRows passes
+        // true for rows whose sell bit is set. Any exception returns accPrice unchanged.
+        int result;
+        try {
+            int diff = (int) roundToDecimals(pointSizes[instrumentIndex] * roundVal, 0);
+            result = (int) roundToDecimals(accPrice * roundVal, 0);
+            if (isBuy) {
+                int bound = control - step * diff;
+                if (result < bound || result == 0) {
+                    result = bound;
+                }
+            } else {
+                int bound = control + step * diff;
+                if (bound < result || result == 0) {
+                    result = bound;
+                }
+            }
+        } catch (Exception e) {
+            return accPrice;
+        }
+
+        return (double) result / roundVal;
+    }
+
+    /**
+     * Packs the positions of selected instruments into activeIndexes; activeCount ends as the
+     * number selected.
+     */
+    public static void rebuildActiveList() {
+        activeCount = 0;
+        for (int i = 0; i < selectedFlags.length; i++) {
+            if (selectedFlags[i]) {
+                activeIndexes[activeCount] = (byte) i;
+                activeCount++;
+            }
+        }
+    }
+
+    /**
+     * An operation above zero selects only the instrument with that id. -2 clears the selection, 0
+     * restores it from boolArrayB, and any other negative keeps it. Instruments flagged in
+     * boolArrayD are always listed too.
+     */
+    public static void sendInstrumentSubscription(int operation) {
+        String list = "";
+        if (operation > 0) {
+            for (int i = 0; i < selectedFlags.length; i++) {
+                selectedFlags[i] = instrumentIds[i] == operation;
+            }
+        } else if (operation == -2) {
+            setAllSelected(false);
+        } else {
+            if (instrumentIds == null) {
+                return;
+            }
+            if (operation == 0) {
+                System.arraycopy(checkedInstruments, 0, selectedFlags, 0, checkedInstruments.length);
+            }
+        }
+        for (int i = 0; i < selectedFlags.length; i++) {
+            if (selectedFlags[i] || alertFlagsByInstrument[i]) {
+                if (list.length() > 0) {
+                    list += ",";
+                }
+                list += instrumentIds[i];
+            }
+        }
+        // An empty list is never sent; the fixed value 88 goes instead.
+        if (list.length() < 1) {
+            list = "88";
+        }
+        int packet = Protocol.createPacket(7, 26 + list.length());
+        Protocol.writeFixedString("SEND_RATE_INSTRUMENT", 25, packet);
+        Protocol.writeString(list, packet);
+        Protocol.send(packet);
+    }
+
+    public static void setSelectedInstrument(int idx, FormController f) {
+        if (idx >= 0 && isPriceActive(idx)) {
+            bidPrice = bidPoints[idx] * pointSizes[idx];
+            askPrice = (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
+        } else {
+            askPrice = 0.0;
+            bidPrice = 0.0;
+        }
+    }
+
+    public static void resetSessionState(boolean keepPrice) {
+        // 172800000 ms is 48 hours, so the default expiry is two days ahead. Calendar.MONTH is
+        // zero-based, hence the +1.
+        Date date = new Date(System.currentTimeMillis() + 172800000L);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        expiryDate = formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DATE));
+        expiryTime = formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        message = "";
+        filledAmount = limitValue = stopValue = actPriceSl = actPrice = price = 0.0;
+        if (keepPrice) {
+            askPrice = 0.0;
+            bidPrice = 0.0;
+        }
+        currentPrice2 = 0.0;
+        expiryEnabled = trailingOrder = trailingStopLoss = openOnly = false;
+        groupNumber = orderAmount = 0;
+        activeSl = actOrderEnabled = true;
+        counterC = 0;
+    }
+
+    public static void sendRequestForCode(int code) {
+        int packet = Protocol.createPacket(15, 4);
+        Protocol.writeInt(code, packet);
+        Protocol.send(packet);
+    }
+
+    /**
+     * One step is barCounts times endIndex, and the maximum is 100 steps; with 1000 and 1 that is
+     * 1000 up to 100000. A chosen volume above one step is kept, otherwise it is raised to one
+     * step.
+     */
+    public static void updateVolumeLabels(FormController form) {
+        Spinner sp = (Spinner) form.findWidgetByName("lst2_dl_vol");
+        byte idx = findInstrumentIndex(currentIndex);
+        sp.value = lotSizes[idx] * lotMultiplier;
+        sp.step = sp.value;
+        sp.maxValue = 100 * sp.value;
+
+        if (orderAmount > sp.value) {
+            sp.value = orderAmount;
+        } else {
+            orderAmount = sp.value;
+        }
+    }
+
+    public static void showInstrumentInfo(FormController f) {
+        setOptionIndex(f, "lst_o_instr", findSelectedIndex(findInstrumentIndex(currentIndex)));
+    }
+
+    private static void updateCurrentPrice(boolean is2, boolean isBuy) {
+        if (isBuy) {
+            filledAmount = currentPrice2;
+        } else {
+            filledAmount = is2 ? askPrice : bidPrice;
+        }
+    }
+
+    public static void showOrderForm(FormController f) {
+        updateVolumeLabels(f);
+        setText(f, "e_stp", trailingStopLoss ? formatNonNegative(stopValue) : formatNonNegativePadded(stopValue,
+                findInstrumentIndex(currentIndex)));
+        setText(f, "e_limt", formatNonNegativePadded(limitValue, findInstrumentIndex(currentIndex)));
+        // Screen 8 sets flagA and other forms set flagB. Either one makes applyServerUpdate
+        // refresh entryValue and exitValue.
+        if (f.screenId == 8) {
+            setSelectedInstrument(findInstrumentIndex(currentIndex), f);
+            tradeMode = true;
+            pendingMode = false;
+        } else {
+            setText(f, "e_d_price", trailingOrder ? formatNonNegative(currentPrice2) : formatNonNegativePadded(currentPrice2,
+                    findInstrumentIndex(currentIndex)));
+            pendingMode = true;
+            tradeMode = false;
+        }
+    }
+
+    /**
+     * The server reads these fields by position, so the write order must stay as it is.
+     */
+    public static void sendOrder(boolean isBuyOrder, boolean isLimitOrder) {
+        byte idx = findInstrumentIndex(currentIndex);
+        if (idx < 0) {
+            return;
+        }
+        int packet = Protocol.createPacket(11, isLimitOrder ? 1011 : 11, 60);
+        Protocol.writeInt(currentIndex, packet);
+        Protocol.writeByte((byte) (isBuyOrder ? 1 : 0), packet);
+        Protocol.writeDouble(filledAmount, packet);
+        // Volume goes out as whole barCounts units; 2500 with 1000 sends 2 and drops the
+        // remainder.
+        Protocol.writeInt(orderAmount / lotSizes[idx], packet);
+        double stop = stopValue;
+        double limit = limitValue;
+        // When neither stop nor limit is positive and activeSl or a limit order applies, both are
+        // sent as -1. Otherwise any negative is sent as 0.
+        if (!(stop > 0.0) && !(limit > 0.0) && (activeSl || isLimitOrder)) {
+            stop = -1.0;
+            limit = -1.0;
+        } else {
+            if (stop < 0.0) {
+                stop = 0.0;
+            }
+            if (limit < 0.0) {
+                limit = 0.0;
+            }
+        }
+        Protocol.writeDouble(stop, packet);
+        Protocol.writeDouble(limit, packet);
+        byte byteVal = 0;
+        boolean ok = activeSl;
+        double steepVal = actPriceSl;
+        if (!isLimitOrder) {
+            byteVal = (byte) (openOnly ? 3 : 0);
+            ok = activeSl;
+            steepVal = actPriceSl;
+        } else {
+            byteVal = (byte) (openOnly ? 21 : 20);
+            ok = actOrderEnabled;
+            steepVal = actPrice;
+        }
+        Protocol.writeByte(byteVal, packet);
+        Protocol.writeInt(0, packet);
+        // Expiry is the parsed date plus the time fraction only for limit orders with expiry
+        // enabled. Every other order sends the fixed value 35937.0.
+        if ((isLimitOrder && expiryEnabled)) {
+            Protocol.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
+        } else {
+            Protocol.writeDouble(35937.0, packet);
+        }
+        byte flagByte = 0;
+        if (trailingOrder && isLimitOrder) {
+            flagByte = (byte) (flagByte | 1);
+        }
+        if (trailingStopLoss) {
+            flagByte = (byte) (flagByte | 2);
+        }
+        Protocol.writeByte(flagByte, packet);
+        Protocol.writeInt(isLimitOrder ? groupNumber : 0, packet);
+        Protocol.writeByte((byte) (ok ? 1 : 0), packet);
+        // A true flag sends 0.0 in place of the level.
+        Protocol.writeDouble(ok ? 0.0 : steepVal, packet);
+        // tmp becomes the dialog text for immediate deals, while limit orders show a waiting text.
+        // The placeholders are %1 side, %2 volume, %3 symbol with "/" replaced, %4 price, and %5
+        // only in the limit template.
+        String tmp = replaceFirst("Запрошено %1 %2 %3 по цене %4.", "%1",
+                isBuyOrder ? "КУПИТЬ" : "ПРОДАТЬ");
+        if (isLimitOrder) {
+            message = replaceFirst("Заявка принята. В заявке указано %1 %2 %3 по %5 цене %4.", "%1",
+                    isBuyOrder ? "КУПИТЬ" : "ПРОДАТЬ");
+            if (trailingOrder) {
+                message = replaceFirst(message, "%4", "" + formatWhole(filledAmount)
+                        + " пунктов");
+                message = replaceFirst(message, "%5", "трейлинг");
+            } else {
+                message = replaceFirst(message, "%4", "" + formatWhole(filledAmount));
+                message = replaceFirst(message, "%5", "");
+            }
+        } else {
+            message = replaceFirst("Сделка заключена. Вы %1 %2 %3 по цене %4.", "%1",
+                    isBuyOrder ? "купили" : "продали");
+            tmp = replaceFirst(tmp, "%4", "" + formatWhole(filledAmount));
+        }
+        message = replaceFirst(message, "%2", "" + orderAmount);
+        message = replaceFirst(message, "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
+        tmp = replaceFirst(replaceFirst(replaceFirst(tmp, "%2", "" + orderAmount), "%3",
+                replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за ")),
+                "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
+        Protocol.send(packet);
+        showDialog("Пожалуйста ждите", isLimitOrder ? "Ждите ответа сервера" : tmp, "Закрыть",
+                "", (byte) (-1));
+    }
+
+
+
+   public static void sendOrder() {
+      byte instrument = findInstrumentIndex(currentIndex);
+      if (instrument < 0) {
+         return;
+      }
+
+      int packet = Packet.beginPacket(12, 43);
+      Packet.writeInt(currentIndex, packet);
+      Packet.writeInt(orderAmount / lotSizes[instrument], packet);
+      double stop = stopValue;
+      double limit = limitValue;
+      if (!(stop > 0.0) && !(limit > 0.0)) {
+         stop = -1.0;
+         limit = -1.0;
+      } else {
+         if (stop < 0.0) {
+            stop = 0.0;
+         }
+         if (limit < 0.0) {
+            limit = 0.0;
+         }
+      }
+
+      Packet.writeDouble(stop, packet);
+      Packet.writeDouble(limit, packet);
+      int orderType;
+      if (openOnly) {
+         orderType = 5;
+      } else {
+         orderType = 4;
+      }
+
+      Packet.writeByte((byte) orderType, packet);
+      if (!tradeMode && expiryEnabled) {
+         Packet.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
+      } else {
+         Packet.writeDouble(35937.0, packet);
+      }
+
+      byte flags = 0;
+      if (trailingOrder && pendingMode) {
+         flags |= 1;
+      }
+
+      if (trailingStopLoss) {
+         flags |= 2;
+      }
+
+      Packet.writeByte(flags, packet);
+      boolean atMarket;
+      double price;
+      if (tradeMode) {
+         atMarket = activeSl;
+         price = actPriceSl;
+      } else {
+         atMarket = actOrderEnabled;
+         price = actPrice;
+      }
+
+      Packet.writeByte((byte) (atMarket ? 1 : 0), packet);
+      Packet.writeDouble(atMarket ? 0.0 : price, packet);
+      message = replaceFirst("Сделка заключена. Вы %1 %2 %3 по цене %4.", "%2", "" + orderAmount);
+      message = replaceFirst(message, "%3", replaceFirst(instrumentNames[instrument].toUpperCase(), "/", ""));
+      bidPrice = 0.0;
+      askPrice = 0.0;
+      awaitingReply = true;
+      orderCount++;
+      Packet.endPacket(packet);
+   }
+
+   public static void sendPendingCount(int target) {
+      if (pendingRequestId > 0) {
+         String requestId = Integer.toString(pendingRequestId);
+         pendingRequestId = 0;
+         int packet = Packet.beginPacketTo(5832712, target, 9 + requestId.length());
+         Packet.writeInt(1, packet);
+         Packet.writeString(requestId, packet);
+         Packet.endPacket(packet);
+      }
+   }
+
+   public static void sendOrderRequest(boolean confirmed) {
+      if (pendingRequestId > 0) {
+         String requestId = Integer.toString(pendingRequestId);
+         pendingRequestId = 0;
+         int packet = Packet.beginPacket(7274504, 15 + requestId.length());
+         Packet.writeInt(2, packet);
+         Packet.writeString(requestId, packet);
+         if (confirmed) {
+            Packet.writeString("1", packet);
+         } else {
+            Packet.writeString("0", packet);
+         }
+
+         Packet.endPacket(packet);
+         showDialog("Пожалуйста ждите", "...заявка отправлена, ждите...", "", "", (byte) 22);
+      }
+   }
+
+   public static void onQuoteReceived(String time) {
+      refreshTimer.cancel();
+      FormController form = Draw.findForm(10);
+      if (form != null) {
+         setItemText(form, "l_q2_time", time);
+         setItemText(form, "l_time", "");
+         setHidden(form, "", false);
+         setItemText(form, "", "");
+         form.relayout();
+         Draw.refresh();
+      }
+   }
+
+   public static void requestQuote(String message) {
+      if (refreshTimer != null) {
+         refreshTimer.cancel();
+      }
+
+      FormController form = Draw.findForm(8);
+      if (form != null) {
+         setWidgetEnabled(form, "lst_o_instr", true);
+         setWidgetEnabled(form, "", true);
+         setWidgetEnabled(form, "", true);
+         setWidgetEnabled(form, "e_limt", true);
+         if (awaitingReply) {
+            form.findWidgetByName("l_query_p").setVisible(false);
+            setItemText(form, "l_query_p", replaceFirst("", "%1", "0"));
+            showDialog("Запрос цены", message, "", "", (byte) 22);
+         }
+      }
+   }
+
+   public static double parseTimeFraction(String text) {
+      int[] parts = parseTime(text);
+      if (parts == null) {
+         return 0.0;
+      }
+      return (parts[0] * 3600 + parts[1] * 60) / 86400.0;
+   }
+
+   public static String formatDateValue(double value) {
+      return formatDate(value, 0);
+   }
+
+   public static String formatDate(double value, int format) {
+      short[] ymd = new short[3];
+      splitDate(value, ymd);
+      if (format == 1) {
+         return (ymd[2] < 10 ? "0" : "") + Integer.toString(ymd[2]);
+      }
+      return formatDate(ymd[0], ymd[1], ymd[2]);
+   }
+
+   // Splits a day serial number (days since 1899-12-30) into year, month and day.
+   public static void splitDate(double value, short[] ymd) {
+      long days = (long) value - -693900L;
+      long century = (4L * days - 1L) / 146097L;
+      long dayOfCentury = (4L * days - 1L - 146097L * century) / 4L;
+      long yearOfCentury = (4L * dayOfCentury + 3L) / 1461L;
+      long dayOfYear = (4L * dayOfCentury + 7L - 1461L * yearOfCentury) / 4L;
+      long shiftedMonth = (5L * dayOfYear - 3L) / 153L;
+      long day = (5L * dayOfYear + 2L - 153L * shiftedMonth) / 5L;
+      long year = 100L * century + yearOfCentury;
+      long month;
+      if (shiftedMonth < 10L) {
+         month = shiftedMonth + 3L;
+      } else {
+         month = shiftedMonth - 9L;
+         year += 1L;
+      }
+      ymd[0] = (short) (int) year;
+      ymd[1] = (short) (int) month;
+      ymd[2] = (short) (int) day;
+   }
+
+   // Converts a date string to a day serial number counted from 1899-12-30.
+   public static double parseDateSerial(String text) {
+      int[] parts = parseDate(text);
+      if (parts == null) {
+         return 0.0;
+      }
+      if (parts[1] > 2) {
+         parts[1] -= 3;
+      } else {
+         parts[1] += 9;
+         parts[0]--;
+      }
+      long century = parts[0] / 100L;
+      long yearOfCentury = parts[0] - 100L * century;
+      return 146097L * century / 4L + 1461L * yearOfCentury / 4L + (153L * parts[1] + 2L) / 5L + parts[2] + 1721119L - 2415019L;
+   }
+
+   public static void encodeTime(double value, byte[] hms) {
+      int seconds = (int) ((value - (int) value) * 86400.0 + 0.5);
+      int hours = seconds / 3600;
+      int rest = seconds - hours * 3600;
+      int minutes = rest / 60;
+      hms[2] = (byte) (rest - minutes * 60);
+      hms[1] = (byte) minutes;
+      hms[0] = (byte) hours;
+   }
+
+   public static String formatTime(double value, boolean withSeconds) {
+      int total = (int) ((value - (int) value) * 86400.0 + 0.5);
+      int hours = total / 3600;
+      int rest = total - hours * 3600;
+      int minutes = rest / 60;
+      int seconds = rest - minutes * 60;
+      return (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes
+            + (withSeconds ? ":" + (seconds < 10 ? "0" : "") + seconds : "");
+   }
+
+   public static void requestOrderList() {
+      int packet = Packet.beginPacket(7995400, 8);
+      Packet.writeInt(0, packet);
+      Packet.endPacket(packet);
+   }
+
+   public static void loadRows(byte[] data) {
+      hasMorePositions = false;
+      String selectedKey = getCellText(0);
+      parseRecords(data, (byte) 12, 16, "");
+      positionSelection = -1;
+      if (selectedKey.length() > 0) {
+         for (int row = 0; row < positionCount; row++) {
+            if (selectedKey.compareTo(getCellTextAt(0, row)) == 0) {
+               positionSelection = row;
+               break;
+            }
+         }
+      }
+
+      if (positionSelection == -1 && Draw.isActive(13)) {
+         openScreen((byte) 12);
+      }
+
+      autoSend = true;
+      if (chartLoaded) {
+         ChartState.setState((byte) 17);
+         ChartState.reset();
+         ChartState.refreshView();
+      }
+
+      ordersLoaded = true;
+      if (positionAlertRaised) {
+         int dialogType = -1;
+         String firstButton;
+         String secondButton;
+         if (positionAlertRepeat) {
+            firstButton = "";
+            secondButton = "";
+            dialogType = 17;
+         } else {
+            firstButton = "";
+            secondButton = "";
+         }
+
+         positionAlertRaised = false;
+         positionAlertRepeat = false;
+         showDialog("", "Открытие позиции Заявкой по заданной цене", firstButton, secondButton, (byte) dialogType);
+      }
+
+      Draw.refresh();
+   }
+
+   public static void sendOrderDetails() {
+      if (positionSelection < positionCount && positionSelection >= 0 && currentId == positionIds[positionSelection]) {
+         boolean reversed = (positionFlags[positionSelection] & 4) != 0;
+         byte instrument = positionInstruments[positionSelection];
+         if (instrument < 0) {
+            return;
+         }
+
+         int packet = Packet.beginPacketTo(11, 1012, 60);
+         Packet.writeInt(instrumentIds[instrument], packet);
+         Packet.writeByte((byte) (reversed ? 0 : 1), packet);
+         Packet.writeDouble(dealerPrice, packet);
+         Packet.writeInt(positionLots[positionSelection], packet);
+         Packet.writeDouble(-1.0, packet);
+         Packet.writeDouble(-1.0, packet);
+         Packet.writeByte((byte) 1, packet);
+         Packet.writeInt(positionIds[positionSelection], packet);
+         Packet.writeDouble(35937.0, packet);
+         Packet.writeByte((byte) 0, packet);
+         Packet.writeInt(0, packet);
+         Packet.writeByte((byte) 1, packet);
+         Packet.writeDouble(0.0, packet);
+         Packet.endPacket(packet);
+         return;
+      }
+   }
+
+   public static void sendOrderUpdate(FormController form) {
+      String rowId = Integer.toString(editedRowId);
+      String stop = getTextValue(form, "e_stop");
+      if (stop.length() < 1) {
+         stop = "0";
+      }
+
+      String limit = getTextValue(form, "e_limit");
+      if (limit.length() < 1) {
+         limit = "0";
+      }
+
+      String activation;
+      if (getCheckState(form, "") != 1) {
+         activation = "";
+      } else {
+         activation = getTextValue(form, "e_actdate") + " " + getTextValue(form, "e_acttime") + ":00";
+      }
+
+      String orderNote = getTextValue(form, "");
+      boolean inactive = getCheckState(form, "chk_active") != 0;
+      String activationPrice = inactive ? "0" : getTextValue(form, "e_actprice");
+      int packet = Packet.beginPacket(8454152, 18 + rowId.length() + stop.length() + limit.length() + activation.length() + orderNote.length() + activationPrice.length());
+      Packet.writeInt(8, packet);
+      Packet.writeString(rowId, packet);
+      Packet.writeString(stop, packet);
+      Packet.writeString(limit, packet);
+      Packet.writeString(activation, packet);
+      Packet.writeString(getCheckState(form, "chk_trailing") == 1 ? "2" : "0", packet);
+      Packet.writeString(inactive ? "1" : "0", packet);
+      Packet.writeString(orderNote, packet);
+      Packet.writeString(activationPrice, packet);
+      Packet.endPacket(packet);
+   }
+
+   public static void saveRow() {
+      FormController form = Draw.findForm(14);
+      if (form != null && editedRowId == positionIds[positionSelection]) {
+         String[] cells = new String[16];
+         for (int col = 0; col < 16; col++) {
+            cells[col] = getCellText(col);
+         }
+
+         double oldStop = positionStops[positionSelection];
+         positionStops[positionSelection] = parseDoubleOr(getTextValue(form, "e_stop"), positionStops[positionSelection]);
+         if (getCheckState(form, "chk_active") == 0) {
+            positionFlags[positionSelection] |= 1;
+            rowActivationPrices[positionSelection] = parseDoubleOr(getTextValue(form, "e_actprice"), rowActivationPrices[positionSelection]);
+         } else {
+            positionFlags[positionSelection] &= 0xfe;
+            rowActivationPrices[positionSelection] = 0.0;
+         }
+
+         if (getCheckState(form, "chk_trailing") == 1) {
+            if (oldStop != positionStops[positionSelection] && (positionFlags[positionSelection] & 2) == 0) {
+               positionTrailing[positionSelection] = 0.0;
+            }
+            positionFlags[positionSelection] |= 2;
+         } else {
+            cells[12] = formatPadded(positionStops[positionSelection], positionInstruments[positionSelection]);
+            positionFlags[positionSelection] &= 0xfd;
+         }
+
+         cells[13] = getTextValue(form, "e_limit");
+         cells[14] = getTextValue(form, "");
+         if (getCheckState(form, "") == 1) {
+            rowActivationTimes[positionSelection] = parseDateSerial(getTextValue(form, "e_actdate")) + parseTimeFraction(getTextValue(form, "e_acttime"));
+         } else {
+            rowActivationTimes[positionSelection] = 0.0;
+         }
+
+         // Column widths: fixed for date and price columns, text length otherwise.
+         int size = 1;
+         int[] widths = new int[16];
+         for (int col = 0; col < 16; col++) {
+            if (col == 5) {
+               widths[col] = 8;
+            } else if (col != 8 && col != 9) {
+               if (col == 12) {
+                  widths[col] = 10;
+               } else {
+                  widths[col] = cells[col].length();
+               }
+            } else {
+               widths[col] = 12;
+            }
+            size += widths[col] + 1;
+         }
+
+         positionData[positionSelection] = new byte[size];
+         for (int col = 0; col < 16; col++) {
+            writeFixed(positionData[positionSelection], positionFields, col + positionSelection * 16, cells[col], widths[col], col != 15);
+         }
+
+         drawPositionRows(true);
+      }
+   }
+
+   public static void removeRow() {
+      if (currentId == positionIds[positionSelection]) {
+         for (int row = positionSelection; row < positionCount - 1; row++) {
+            positionInstruments[row] = positionInstruments[row + 1];
+            positionLots[row] = positionLots[row + 1];
+            positionFlags[row] = positionFlags[row + 1];
+            positionTrailing[row] = positionTrailing[row + 1];
+            positionPrices[row] = positionPrices[row + 1];
+            positionStops[row] = positionStops[row + 1];
+            positionProfits[row] = positionProfits[row + 1];
+            rowActivationTimes[row] = rowActivationTimes[row + 1];
+            rowActivationPrices[row] = rowActivationPrices[row + 1];
+            positionIds[row] = positionIds[row + 1];
+            positionData[row] = positionData[row + 1];
+         }
+
+         System.arraycopy(positionFields, (positionSelection + 1) * 16, positionFields, positionSelection * 16, positionFields.length - (positionSelection + 1) * 16);
+         positionCount--;
+         if (positionCount > 1) {
+            positionData[positionCount] = positionData[positionCount + 1];
+         }
+      }
+   }
+
+   public static String getCellText(int col) {
+      return getCellTextAt(col, positionSelection);
+   }
+
+   public static String getCellTextAt(int col, int row) {
+      if (row >= 0 && row < positionCount) {
+         return decodeString(positionData[row], positionFields[col + row * 16]);
+      }
+      return "";
+   }
+
+   // The mapping holds pairs of widget name and column index, separated by commas.
+   public static void fillForm(FormController form, String mapping) {
+      String[] pairs = splitString(mapping, ',');
+      for (int k = 0; k < pairs.length; k += 2) {
+         setItemText(form, pairs[k], decodeString(positionData[positionSelection], positionFields[positionSelection * 16 + parseIntOr(pairs[k + 1], 0)]));
+      }
+
+      CanvasItem sideItem = form.findWidgetByName("");
+      if (sideItem != null) {
+         sideItem.fontSize = sideItem.selectedFontSize = 3 + ((positionFlags[positionSelection] & 4) == 0 ? -16777088 : 65408);
+      }
+
+      int profitColor = 3 + (positionProfits[positionSelection] >= 0.0 ? 8388736 : -16777088);
+      CanvasItem profitItem = form.findWidgetByName("");
+      if (profitItem != null) {
+         profitItem.selectedFontSize = profitColor;
+         profitItem.fontSize = profitColor;
+      }
+
+      CanvasItem profitPointsItem = form.findWidgetByName("");
+      if (profitPointsItem != null) {
+         profitPointsItem.selectedFontSize = profitColor;
+         profitPointsItem.fontSize = profitColor;
+      }
+
+      CanvasItem stopFlagItem = form.findWidgetByName("");
+      if (stopFlagItem != null) {
+         stopFlagItem.fontSize = stopFlagItem.selectedFontSize = 3 + ((positionFlags[positionSelection] & 8) == 0 ? -1448498816 : 0);
+      }
+
+      CanvasItem limitFlagItem = form.findWidgetByName("");
+      if (limitFlagItem != null) {
+         limitFlagItem.fontSize = limitFlagItem.selectedFontSize = 3 + ((positionFlags[positionSelection] & 0x10) == 0 ? -1448498816 : 0);
+      }
+
+      TextItem statusItem = (TextItem) form.findWidgetByName("");
+      if (statusItem != null) {
+         statusItem.setText(translateStatus(getCellText(15)));
+      }
+   }
+
+   public static double priceDistance(double from, double to, int side, int instrument) {
+      double distance;
+      if (side == 0) {
+         distance = (to - from) / pointSizes[instrument];
+      } else {
+         distance = (from - to) / pointSizes[instrument];
+      }
+      return distance;
+   }
+
+   // Stores separator-delimited text as encoded cells and records where each following cell starts.
+   public static void packFields(byte[] buffer, short[] offsets, int index, String text, char separator) {
+      int length = text.length();
+      short start = offsets[index];
+      int pos;
+      for (pos = 0; pos < length; pos++) {
+         char ch = text.charAt(pos);
+         byte code;
+         if (ch == separator) {
+            code = -1;
+         } else {
+            code = (byte) CharTable.encode(ch);
+         }
+         buffer[start + pos] = code;
+         if (code == -1 && pos < length - 1) {
+            offsets[index + 1] = (short) (start + pos + 1);
+            index++;
+         }
+      }
+      buffer[start + pos] = -1;
+   }
+
+   public static void writeCell(byte[] buffer, int[] offsets, int index, String text) {
+      writeCellFixed(buffer, offsets, index, text, 0, true);
+   }
+
+   public static void writeFixed(byte[] buffer, short[] offsets, int index, String text, int width, boolean setNext) {
+      int length = text.length();
+      if (width > 0 && length > width) {
+         length = width;
+      }
+      int pos;
+      for (pos = 0; pos < length; pos++) {
+         buffer[offsets[index] + pos] = (byte) CharTable.encode(text.charAt(pos));
+      }
+      buffer[offsets[index] + pos] = -1;
+      if (setNext) {
+         offsets[index + 1] = (short) (offsets[index] + (width > 0 ? width : length) + 1);
+      }
+   }
+
+   public static void writeCellFixed(byte[] buffer, int[] offsets, int index, String text, int width, boolean setNext) {
+      int length = text.length();
+      if (width > 0 && length > width) {
+         length = width;
+      }
+      int pos;
+      for (pos = 0; pos < length; pos++) {
+         buffer[offsets[index] + pos] = (byte) CharTable.encode(text.charAt(pos));
+      }
+      buffer[offsets[index] + pos] = -1;
+      if (setNext) {
+         offsets[index + 1] = offsets[index] + (width > 0 ? width : length) + 1;
+      }
+   }
+
+   public static void writeNumber(byte[] buffer, short[] offsets, int index, double value, int width) {
+      writeFixed(buffer, offsets, index, formatWhole(value), width, true);
+   }
+
+   public static void writeNumberDigits(byte[] buffer, short[] offsets, int index, double value, int width, int digits) {
+      writeFixed(buffer, offsets, index, digits > 0 ? formatDecimals(value, digits) : formatWhole(value), width, true);
+   }
+
+
+
+    // ── Received data application ─────────────────────────────────────
+
+    /** Handles update notifications and re-requests the tables they affect */
+    public static void applyUpdates(byte[] reply) {
+        int ofs = 20;
+        int recs = Protocol.readInt(reply, ofs);
+        ofs += 4;
+        boolean ordersChanged = false;
+        boolean accountsChanged = false;
+        boolean positionsChanged = false;
+        boolean clearRequested = false;
+        boolean transferChanged = false;
+        boolean ordersFlagged = false;
+        boolean historyNeeded = false;
+        boolean ordersPending = false;
+        boolean accountsPending = false;
+        for (int i = 0; i < recs; i++) {
+            switch (Protocol.readInt(reply, ofs + 8)) {
+                case 2:
+                    accountsChanged = true;
+                    if (chartLoaded) {
+                        accountsPending = true;
+                        break;
+                    }
+                    awaitingAccounts = false;
+                    break;
+                case 3:
+                    ordersChanged = true;
+                    ordersFlagged = signalOptions[0];
+                    if (chartLoaded) {
+                        ordersPending = true;
+                        break;
+                    }
+                    autoSend = false;
+                    break;
+                case 4:
+                    positionsChanged = true;
+                    ordersChanged = true;
+                    historyNeeded = signalOptions[2] || signalOptions[4] || signalOptions[6];
+                    break;
+                case 5:
+                    clearRequested = true;
+                    break;
+                case 21:
+                    transferChanged = Protocol.readInt(reply, ofs + 20) == currentRoom;
+                    break;
+                default:
+                    break;
+            }
+            ofs += 24;
+        }
+        boolean anyChanged = ordersChanged || positionsChanged || accountsChanged;
+        if (transferChanged && chatCount >= 0) {
+            sendRoomChange(chatLastId);
+        }
+        if (clearRequested && messageCount >= 0) {
+            requestOrderList();
+        }
+        if (ordersChanged && positionCount >= 0 || ordersFlagged || ordersPending) {
+            requestOrderList();
+        }
+        if (positionsChanged && closedCount >= 0) {
+            sendPositionsRequest(false);
+        }
+        if (historyNeeded) {
+            sendSetting(true);
+        }
+        if (accountsChanged && orderRowCount >= 0 || accountsPending) {
+            startSession();
+        }
+        if (anyChanged && historyCount >= 0) {
+            sendCredentials();
+        }
+    }
+
+    // ── Sending requests ──────────────────────────────────────────────
+
+    public static void sendCredentials() {
+        int reqId = Protocol.beginRequest(5177352, 30 + historyFromDate.length() + historyToDate.length());
+        Protocol.writeInt(3, reqId);
+        Protocol.writeString("0", reqId);
+        Protocol.writeString(historyFromDate + "", reqId);
+        Protocol.writeString(historyToDate + "", reqId);
+        Protocol.send(reqId);
+    }
+
+    public static void loadConfig(byte[] payload) {
+        parseRecords(payload, (byte) 15, 23,
+                "");
+        ScreenHost.update();
+    }
+
+    public static void applyFormStyle(FormController lc, String prefs) {
+        String[] parts = splitString(prefs, ',');
+        for (int i = 0; i < parts.length; i += 2) {
+            setItemText(lc, parts[i],
+                    decodeString(historyData[historySelection], historyFields[historySelection * 23 + parseIntOr(parts[i + 1], 0)]));
+        }
+        CanvasItem emitter = lc.findWidgetByName("");
+        if (emitter != null) {
+            emitter.fontSize = emitter.selectedFontSize = 3 + ((historyFlags[historySelection] & 1) == 0 ? -16777088 : 65408);
+        }
+    }
+
+    public static String formatTemplate(String template, String decimalSeparator, boolean gap) {
+        return replaceFirst(replaceFirst("", "%1", template), "%2",
+                gap ? "" : decimalSeparator);
+    }
+
+    public static void resetLayout() {
+        closedSelection = -1;
+        closedCount = -1;
+        delayLo = null;
+    }
+
+    /** With a range, requests positions between the two numeric bounds instead of the stored dates */
+    public static void sendPositionsRequest(boolean useRange) {
+        if (useRange && (amountTotal == 0.0 || lastHistoryTime == 0.0)) {
+            return;
+        }
+        String from;
+        String to;
+        int reqId;
+        if (useRange) {
+            from = formatDecimals(lastHistoryTime, 0);
+            to = formatDecimals(amountTotal, 0);
+            reqId = Protocol.beginRequest(4784136, 1014, 30 + from.length() + to.length());
+        } else {
+            from = closedFromDate;
+            to = closedToDate;
+            reqId = Protocol.beginRequest(4784136, 30 + from.length() + to.length());
+        }
+        Protocol.writeInt(3, reqId);
+        Protocol.writeString("0", reqId);
+        Protocol.writeString(from + "", reqId);
+        Protocol.writeString(to + "", reqId);
+        Protocol.send(reqId);
+    }
+
+    public static void applyPositions(byte[] reply, boolean closed) {
+        String fieldInfo = "";
+        if (!closed) {
+            awaitingPositions = false;
+            parseRecords(reply, (byte) 17, 15, fieldInfo);
+        } else {
+            parseRecords(reply, (byte) 69, 15, fieldInfo);
+            if (closeReason > 0) {
+                int icon = -1;
+                String title;
+                String text;
+                if (closeAlertMarked) {
+                    title = "";
+                    text = "";
+                    icon = 18;
+                } else {
+                    title = "";
+                    text = "";
+                }
+                closeAlertMarked = false;
+                showDialog("",
+                        closeReason == 1
+                        ? "\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u0441\u0442\u043e\u043f\u043e\u043c"
+                        : closeReason == 2
+                        ? "\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u043b\u0438\u043c\u0438\u0442\u043e\u043c"
+                        : "\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u0417\u0430\u044f\u0432\u043a\u043e\u0439 \u043f\u043e \u0437\u0430\u0434\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u0435",
+                        title, text, (byte) icon);
+                closeReason = 0;
+            }
+        }
+        ScreenHost.update();
+    }
+
+    public static void applyPositionStyle(FormController lc, String prefs) {
+        String[] parts = splitString(prefs, ',');
+        for (int i = 0; i < parts.length; i += 2) {
+            setItemText(lc, parts[i],
+                    decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + parseIntOr(parts[i + 1], 0)]));
+        }
+        CanvasItem emitter = lc.findWidgetByName("");
+        if (emitter != null) {
+            emitter.fontSize = emitter.selectedFontSize =
+                    3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 3]] == Encoding.toByte('-') ? -16777088 : 65408);
+        }
+        int color = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == Encoding.toByte('-') ? -16777088 : 8388736);
+        CanvasItem emitter2 = lc.findWidgetByName("");
+        if (emitter2 != null) {
+            emitter2.selectedFontSize = color;
+            emitter2.fontSize = color;
+        }
+        CanvasItem emitter3 = lc.findWidgetByName("");
+        if (emitter3 != null) {
+            emitter3.selectedFontSize = color;
+            emitter3.fontSize = color;
+        }
+        TextItem textItem = (TextItem) lc.findWidgetByName("");
+        if (emitter3 != null) {
+            textItem.setText(translateStatus(decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + 13])));
+        }
+    }
+
+    /**
+     * Parses a record table. Each char of fieldInfo describes one field: bits 8-11 give its kind,
+     * bits 12-15 its flags (bit 14 adds it to a total row), the low byte its target column.
+     */
+    public static void parseRecords(byte[] reply, byte recType, int numFields, String fieldInfo) {
+        byte[][] data = (byte[][]) null;
+        short[] ofsData = null;
+        int ofs = 20;
+        int recs = Protocol.readInt(reply, ofs);
+        ofs += 8;
+        if (recs < 0 || recs > reply.length - ofs) {
+            throw new IllegalArgumentException("record count " + recs);
+        }
+        byte[] maxLen = new byte[numFields];
+        for (int i = 0; i < numFields; i++) {
+            maxLen[i] = 0;
+        }
+        switch (recType) {
+            case 12:
+                positionFlags = new byte[recs];
+                positionInstruments = new byte[recs];
+                positionPrices = new double[recs];
+                positionTrailing = new double[recs];
+                rowActivationTimes = new double[recs];
+                rowActivationPrices = new double[recs];
+                positionStops = new double[recs];
+                positionProfits = new double[recs];
+                positionLots = new int[recs];
+                positionIds = new int[recs];
+                maxLen[5] = 8;
+                maxLen[12] = 10;
+                maxLen[9] = 12;
+                maxLen[8] = 12;
+                break;
+            case 15:
+                historyFlags = new byte[recs];
+                break;
+            case 19:
+                balanceKinds = new byte[recs];
+                balanceFlags = new byte[recs];
+                balanceRates = new double[recs];
+                amounts = new double[recs];
+                maxLen[4] = 10;
+                break;
+            case 22:
+                accountFlags = new byte[recs];
+                if (accountNames != null && accountNames.length == 2 && accountNames[0].length >= recs) {
+                    clearFieldLists();
+                } else {
+                    accountNames = new String[2][];
+                    accountBanks = new String[2][];
+                    accountNumbers = new String[2][];
+                    accountCards = new String[2][];
+                    accountCodes = new String[2][];
+                    accountTaxes = new String[2][];
+                    accountStates = new String[2][];
+                    accountDates = new String[2][];
+                    accountAmounts = new String[2][];
+                    accountNotes = new String[2][];
+                    accountNames[0] = new String[recs];
+                    accountNames[1] = new String[recs];
+                    accountBanks[0] = new String[recs];
+                    accountBanks[1] = new String[recs];
+                    accountNumbers[0] = new String[recs];
+                    accountNumbers[1] = new String[recs];
+                    accountCards[0] = new String[recs];
+                    accountCards[1] = new String[recs];
+                    accountCodes[0] = new String[recs];
+                    accountCodes[1] = new String[recs];
+                    accountTaxes[0] = new String[recs];
+                    accountTaxes[1] = new String[recs];
+                    accountStates[0] = new String[recs];
+                    accountStates[1] = new String[recs];
+                    accountDates[0] = new String[recs];
+                    accountDates[1] = new String[recs];
+                    accountAmounts[0] = new String[recs];
+                    accountAmounts[1] = new String[recs];
+                    accountNotes[0] = new String[recs];
+                    accountNotes[1] = new String[recs];
+                }
+                sellTotal = 0.0;
+                amountValue = 0.0;
+                break;
+            default:
+                break;
+        }
+        if (recs > 0) {
+            int lenInfo = fieldInfo.length();
+            String[] strings = new String[numFields];
+            byte maxTextCount = 0;
+            byte maxDblMultK = 0;
+            byte maxDblFields = 0;
+            byte maxIntMultK = 0;
+            byte maxIntFields = 0;
+            boolean hasTotal = false;
+            for (int i = 0; i < lenInfo; i++) {
+                char fi = fieldInfo.charAt(i);
+                byte kind = (byte) (fi >> 8 & 0xf);
+                if ((fi >> 14 & 1) != 0) {
+                    hasTotal = true;
+                }
+                if (kind != 3 && kind != 4) {
+                    if (kind == 5) {
+                        maxTextCount++;
+                    } else {
+                        maxIntFields++;
+                        if (hasTotal) {
+                            maxIntMultK++;
+                        }
+                    }
+                } else {
+                    maxDblFields++;
+                    if (hasTotal) {
+                        maxDblMultK++;
+                    }
+                }
+            }
+            boolean hasTotalRow = hasTotal && recs > 1;
+            int redRecs = recs;
+            if (hasTotalRow) {
+                redRecs++;
+            }
+            int[] intTotals = new int[maxIntMultK];
+            for (int i = 0; i < maxIntMultK; i++) {
+                intTotals[i] = 0;
+            }
+            double[] dblTotals = new double[maxDblMultK];
+            for (int i = 0; i < maxDblMultK; i++) {
+                dblTotals[i] = 0.0;
+            }
+            double[] dblFields = new double[maxDblFields];
+            int[] intFields = new int[maxIntFields];
+            String[] textValues = new String[maxTextCount];
+            ofsData = new short[numFields * redRecs];
+            data = new byte[redRecs][];
+            int redPer = 0;
+            ofsData[0] = 0;
+            for (int row = 0; row < redRecs; row++) {
+                for (int i = 0; i < numFields; i++) {
+                    strings[i] = null;
+                }
+                byte intTotalIdx = 0;
+                byte dblTotalIdx = 0;
+                byte textIdx = 0;
+                byte dblIdx = 0;
+                byte intIdx = 0;
+                if (row == redRecs - 1 && hasTotalRow) {
+                    strings[0] = "";
+                }
+                for (int i = 0; i < lenInfo; i++) {
+                    char fi = fieldInfo.charAt(i);
+                    byte kind = (byte) (fi >> 8 & 0xf);
+                    byte flags = (byte) (fi >> 12 & 0xf);
+                    boolean addToTotal = (flags >> 2 & 1) != 0;
+                    byte mode = (byte) (flags & 3);
+                    byte target = (byte) (fi & 0xff);
+                    boolean visible = target >= 0;
+                    if (row == redRecs - 1 && hasTotalRow) {
+                        if (addToTotal && visible) {
+                            if (kind == 2) {
+                                strings[target] = Integer.toString(intTotals[intTotalIdx++]);
+                            } else if (kind == 3) {
+                                strings[target] = formatWhole(dblTotals[dblTotalIdx++]);
+                            }
+                        }
+                    } else if (kind == 2) {
+                        intFields[intIdx] = Protocol.readInt(reply, ofs);
+                        ofs += 4;
+                        if (visible && (mode != 2 || intFields[intIdx] >= 0) && (mode != 1 || intFields[intIdx] > 0)) {
+                            if (mode == 3) {
+                                intFields[intIdx] = -intFields[intIdx];
+                            }
+                            if (addToTotal) {
+                                intTotals[intTotalIdx++] += intFields[intIdx];
+                            }
+                            strings[target] = Integer.toString(intFields[intIdx]);
+                        }
+                        intIdx++;
+                    } else if (kind == 3) {
+                        dblFields[dblIdx] = Protocol.readDouble(reply, ofs);
+                        ofs += 8;
+                        if (visible && (mode != 2 || !(dblFields[dblIdx] < 0.0)) && (mode != 1 || !(dblFields[dblIdx] <= 0.0))) {
+                            if (mode == 3) {
+                                dblFields[dblIdx] = -dblFields[dblIdx];
+                            }
+                            if (addToTotal) {
+                                dblTotals[dblTotalIdx++] += dblFields[dblIdx];
+                            }
+                            strings[target] = formatWhole(dblFields[dblIdx]);
+                        }
+                        dblIdx++;
+                    } else if (kind == 4) {
+                        dblFields[dblIdx] = Protocol.readDouble(reply, ofs);
+                        ofs += 8;
+                        if (visible && dblFields[dblIdx] > 2.0) {
+                            strings[target] = formatDateValue(dblFields[dblIdx]);
+                            if (mode != 0) {
+                                strings[target + (mode == 2 ? -1 : 1)] = formatTime(dblFields[dblIdx], mode != 3);
+                            }
+                        }
+                        dblIdx++;
+                    } else if (kind == 5) {
+                        textValues[textIdx] = Protocol.readString(reply, ofs);
+                        ofs += textValues[textIdx].length() + 1;
+                        if (visible) {
+                            if (mode == 1) {
+                                strings[target] = textValues[textIdx].toUpperCase();
+                            } else {
+                                strings[target] = textValues[textIdx];
+                            }
+                        }
+                        textIdx++;
+                    } else if (kind == 1) {
+                        ofs += 2;
+                    } else if (kind == 0) {
+                        ofs++;
+                    }
+                }
+                fillRow(recType, strings, intFields, dblFields, textValues, intTotals, dblTotals,
+                        row == redRecs - 1 && hasTotalRow ? -1 : row);
+                short count = 0;
+                for (int i = 0; i < numFields; i++) {
+                    if (strings[i] != null) {
+                        int len = strings[i].length();
+                        if (maxLen[i] > 0 && len < maxLen[i]) {
+                            len = maxLen[i];
+                        }
+                        count += len + 1;
+                    }
+                }
+                data[row] = new byte[count + 1];
+                data[row][0] = -1;
+                short len2 = 1;
+                short[] padding = new short[2];
+                for (int i = 0; i < numFields; i++) {
+                    if (strings[i] != null) {
+                        padding[0] = len2;
+                        ofsData[redPer++] = len2;
+                        writeFixed(data[row], padding, 0, strings[i], maxLen[i], true);
+                        len2 = padding[1];
+                    } else {
+                        ofsData[redPer++] = 0;
+                    }
+                }
+            }
+        }
+        switch (recType) {
+            case 12:
+                positionData = data;
+                positionFields = ofsData;
+                positionCount = recs;
+                break;
+            case 15:
+                historyData = data;
+                historyFields = ofsData;
+                historyCount = recs;
+                break;
+            case 17:
+                layoutData = data;
+                delayLo = ofsData;
+                closedCount = recs;
+                break;
+            case 19:
+                orderData = data;
+                orderFields = ofsData;
+                orderRowCount = recs;
+                break;
+            case 23:
+                bankTexts[1] = data[0];
+                for (int i = 0; i < numFields; i++) {
+                    bankOffsets[i + numFields] = ofsData[i];
+                }
+                break;
+            case 25:
+                infoText = "\u0411\u0430\u043d\u043a \u043f\u043e\u043b\u0443\u0447\u0430\u0442\u0435\u043b\u044f:"
+                        + decodeString(data[0], ofsData[0]) + ""
+                        + "\u0411\u0418\u041a \u0431\u0430\u043d\u043a\u0430:" + decodeString(data[0], ofsData[1])
+                        + ""
+                        + "\u0420\u0430\u0441\u0447\u0435\u0442\u043d\u044b\u0439 \u0441\u0447\u0435\u0442 \u0431\u0430\u043d\u043a\u0430:"
+                        + decodeString(data[0], ofsData[2]) + ""
+                        + "\u041a\u043e\u0440 \u0441\u0447\u0435\u0442 \u0431\u0430\u043d\u043a\u0430:"
+                        + decodeString(data[0], ofsData[3]) + ""
+                        + "\u0418\u041d\u041d \u0431\u0430\u043d\u043a\u0430:" + decodeString(data[0], ofsData[4])
+                        + "" + decodeString(data[0], ofsData[5]);
+                break;
+            default:
+                break;
+        }
+        closeDialogById(10, false);
+    }
+
+
+
+	public static void fillEditForm(FormController form) {
+		if (orderSelection < 0 || orderSelection >= orderRowCount) {
+			return;
+		}
+
+		setItemText(form, "", getLabel(form, "") + getOrderField(0) + ".");
+		setItemText(form, "", getLabel(form, "") + getOrderField(1) + ".");
+
+		boolean isTrailing = (balanceKinds[orderSelection] & 1) != 0;
+		setChecked(form, "chk_trail_o", isTrailing);
+		if (isTrailing) {
+			setText(form, "", formatWhole(balanceRates[orderSelection]));
+		} else {
+			setText(form, "", formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]));
+		}
+
+		boolean isOneClick = (balanceKinds[orderSelection] & 2) != 0;
+		setChecked(form, "", isOneClick);
+		setText(form, "", getCurrentField(7, isOneClick ? 1 : 0));
+
+		setText(form, "", getOrderField(8));
+		setText(form, "", getOrderField(13));
+
+		boolean isActivation = (balanceKinds[orderSelection] & 8) != 0;
+		setChecked(form, "chk_active", isActivation);
+		setText(form, "e_actprice", getOrderField(12));
+
+		String activeTime = getOrderField(9);
+		boolean hasTime = activeTime.length() > 0;
+		setChecked(form, "", hasTime);
+
+		setText(form, "e_actdate", hasTime ? activeTime : currentDate());
+		setText(form, "e_acttime", hasTime ? getOrderField(10) : currentTime());
+	}
+
+	private static void sendOrderRequest(FormController form) {
+		String[] fields = new String[9];
+
+		fields[0] = scriptText = getOrderField(0);
+		fields[1] = getTextValue(form, "");
+		fields[2] = getTextValue(form, "");
+		if (fields[2].length() < 1) {
+			fields[2] = "0";
+		}
+		fields[3] = getTextValue(form, "");
+		if (fields[3].length() < 1) {
+			fields[3] = "0";
+		}
+
+		if (getCheckState(form, "") != 1) {
+			fields[4] = "";
+		} else {
+			fields[4] = new StringBuffer()
+				.append(getTextValue(form, "e_actdate")).append(" ")
+				.append(getTextValue(form, "e_acttime")).append(":00")
+				.toString();
+		}
+
+		int flags = 0;
+		if (getCheckState(form, "chk_trail_o") == 1) {
+			flags |= 1;
+		}
+		if (getCheckState(form, "") == 1) {
+			flags |= 2;
+		}
+		fields[5] = Integer.toString(flags);
+
+		boolean isActive = getCheckState(form, "chk_active") != 0;
+		fields[6] = isActive ? "1" : "0";
+		fields[7] = getTextValue(form, "");
+		fields[8] = isActive ? "0" : getTextValue(form, "e_actprice");
+
+		int messageSize = 17;
+		for (int i = 0; i < 9; i++) {
+			messageSize += fields[i].length();
+		}
+
+		int packetTag = PacketWriter.create(8585224, messageSize);
+		PacketWriter.writeCount(9, packetTag);
+
+		for (int i = 0; i < 9; i++) {
+			PacketWriter.writeString(fields[i], packetTag);
+		}
+		PacketWriter.send(packetTag);
+	}
+
+	// Codes up to 90 map to ASCII from the space on, higher codes to Cyrillic letters.
+	public static char decodeChar(byte code) {
+		int value = code & 0xFF;
+		if (value < 0 || value >= 91) {
+			if (value > 90) {
+				return (char) (1040 + value - 91);
+			}
+			return ' ';
+		}
+		return (char) (32 + value);
+	}
+
+	public static String decodeString(byte[] characters, int start) {
+		StringBuffer sb = new StringBuffer();
+		for (int count = characters.length; start < count && characters[start] != -1; ++start) {
+			sb.append(decodeChar(characters[start]));
+		}
+		return sb.toString();
+	}
+
+	public static void sendLoginRequest() {
+		int packetTag = PacketWriter.create(8192008, 28 + transferFromDate.length() + transferToDate.length());
+		PacketWriter.writeCount(2, packetTag);
+		PacketWriter.writeString(new StringBuffer().append(transferFromDate).append("").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(transferToDate).append("").toString(), packetTag);
+		PacketWriter.send(packetTag);
+	}
+
+	public static void handleLoginReply(byte[] packet) {
+		parseRecords(packet, (byte) 22, 12, "");
+		Draw.refresh();
+	}
+
+	public static void sendNextPage() {
+		String pageNumber = Integer.toString(lastMessageId + 1);
+		int tag = PacketWriter.create(1376264, 11 + pageNumber.length());
+		PacketWriter.writeCount(2, tag);
+		PacketWriter.writeString("1", tag);
+		PacketWriter.writeString(pageNumber, tag);
+		PacketWriter.send(tag);
+	}
+
+	public static void handleSessionReply(byte[] packet) {
+		parseRecords(packet, (byte) 25, 6, "");
+	}
+
+
+	public static void sendBlockRequest() {
+		String offsetText = Integer.toString(
+				PacketWriter.readInt(messageData, -5 + messageOffsets[2 * selectedMessage]));
+		int packetTag = PacketWriter.create(1441800, 9 + offsetText.length());
+		PacketWriter.writeCount(1, packetTag);
+		PacketWriter.writeString(offsetText, packetTag);
+		PacketWriter.send(packetTag);
+	}
+
+	public static void sendTransfer(String array, boolean isInbound) {
+		int number = parseIntOr(array, 0);
+		if (number > 0) {
+			pendingMessage = array;
+			resetPending();
+
+			int code = isInbound ? 3014664 : 3080200;
+			int packetTag = PacketWriter.create(code, 9 + array.length());
+			PacketWriter.writeCount(1, packetTag);
+			PacketWriter.writeString(array, packetTag);
+			PacketWriter.send(packetTag);
+
+			String title = isInbound
+					? "\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0437\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u0435"
+					: "\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435";
+			showDialog(title, "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430", "", "", (byte) -1);
+		} else {
+			pendingMessage = "";
+			showDialog("", "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0432\u0432\u0435\u0441\u0442\u0438 \u0447\u0438\u0441\u043b\u043e.", "", "", (byte) -1);
+		}
+	}
+
+	public static void sendWithdrawal(String value) {
+		int amount = parseIntOr(value, 0);
+		if (amount > 0) {
+			pendingMessage = value;
+			int packetTag = PacketWriter.create(197263368, 9 + value.length());
+			PacketWriter.writeCount(1, packetTag);
+			PacketWriter.writeString(value, packetTag);
+			PacketWriter.send(packetTag);
+			showDialog("\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435", "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430", "", "", (byte) -1);
+		} else {
+			pendingMessage = "";
+			showDialog("", "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0432\u0432\u0435\u0441\u0442\u0438 \u0447\u0438\u0441\u043b\u043e.", "", "", (byte) -1);
+		}
+	}
+
+	public static void sendPing() {
+		int packetTag = PacketWriter.create(7667720, 8);
+		PacketWriter.writeCount(0, packetTag);
+		PacketWriter.send(packetTag);
+	}
+
+	public static void sendPasswordChange() {
+		int packetTag = PacketWriter.create(8716296, 28 + archiveFromDate.length() + archiveToDate.length());
+		PacketWriter.writeCount(2, packetTag);
+		PacketWriter.writeString(new StringBuffer().append(archiveFromDate).append("").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(archiveToDate).append("").toString(), packetTag);
+		PacketWriter.send(packetTag);
+	}
+
+	public static void removeOrder() {
+		if (scriptText.compareTo(getOrderField(0)) == 0) {
+			for (int j = orderSelection; j < orderRowCount - 1; j++) {
+				orderData[j] = orderData[j + 1];
+				amounts[j] = amounts[j + 1];
+				balanceRates[j] = balanceRates[j + 1];
+				balanceKinds[j] = balanceKinds[j + 1];
+				balanceFlags[j] = balanceFlags[j + 1];
+			}
+
+			System.arraycopy(orderFields, (orderSelection + 1) * 14, orderFields,
+					orderSelection * 14, orderFields.length - (orderSelection + 1) * 14);
+			orderRowCount--;
+		}
+
+		scriptText = "";
+	}
+
+	public static void saveOrderEdit() {
+		FormController form = Draw.findForm(21);
+		if (form == null || scriptText.compareTo(getOrderField(0)) != 0) {
+			scriptText = "";
+			return;
+		}
+
+		String[] fields = new String[14];
+		for (int i = 0; i < 14; i++) {
+			fields[i] = getOrderField(i);
+		}
+
+		balanceRates[orderSelection] = parseDoubleOr(getTextValue(form, ""), balanceRates[orderSelection]);
+
+		fields[7] = getTextValue(form, "");
+		fields[8] = getTextValue(form, "");
+		fields[13] = getTextValue(form, "");
+
+		if (getCheckState(form, "chk_trail_o") == 1) {
+			balanceKinds[orderSelection] = 1;
+			amounts[orderSelection] = 0;
+		} else {
+			balanceKinds[orderSelection] = 0;
+			fields[4] = formatWhole(balanceRates[orderSelection]);
+		}
+
+		if (getCheckState(form, "") == 1) {
+			balanceKinds[orderSelection] |= 2;
+			fields[7] = new StringBuffer().append("").append(fields[7]).toString();
+		}
+
+		if (getCheckState(form, "chk_active") == 1) {
+			balanceKinds[orderSelection] |= 8;
+		} else {
+			fields[12] = getTextValue(form, "e_actprice");
+		}
+
+		if (getCheckState(form, "") == 1) {
+			fields[9] = getTextValue(form, "e_actdate");
+			fields[10] = getTextValue(form, "e_acttime");
+		}
+
+		int messageSize = 1;
+		for (int i = 0; i < 14; i++) {
+			messageSize += i == 4 ? 11 : fields[i].length() + 1;
+		}
+
+		orderData[orderSelection] = new byte[messageSize];
+		for (int i = 0; i < 14; i++) {
+			writeFixed(orderData[orderSelection], orderFields, i + orderSelection * 14, fields[i], i == 4 ? 10 : 0, i != 13);
+		}
+
+		recalcOrders(true);
+		scriptText = "";
+	}
+
+	public static void cancelOrder() {
+		if (orderSelection < 0 || orderSelection >= orderRowCount) {
+			showDialog("", "\u041d\u0435 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u0437\u0430\u044f\u0432\u043a\u0430 \u043f\u043e \u0437\u0430\u0434\u0430\u043d. \u0446\u0435\u043d\u0435", "", "", (byte) -1);
+		} else {
+			String message = "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0417\u0430\u044f\u0432\u043a\u0443 \u043f\u043e \u0437\u0430\u0434\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u0435 \u2116 %1? \u0412\u0430\u043b\u044e\u0442\u0430: %2. \u0426\u0435\u043d\u0430 \u0437\u0430\u044f\u0432\u043a\u0438: %3.";
+
+			message = replaceFirst(message, "%1", scriptText = getOrderField(0));
+			message = replaceFirst(message, "%2", getOrderField(1));
+			message = replaceFirst(message, "%3", getOrderField(4));
+
+			showDialog("\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u044f\u0432\u043a\u0438", message, "", "", (byte) 8);
+		}
+	}
+
+	public static void resetPending() {
+		awaitingReply2 = false;
+		bankTexts = null;
+		bankOffsets = null;
+		refreshTimer.cancel();
+	}
+
+
+	public static void handleLabelsReply(byte[] packet) {
+		if (bankTexts == null) {
+			bankTexts = new byte[2][];
+			String labelList = "\u0421\u0447\u0435\u0442,\u041d\u0430\u0447\u0430\u043b\u044c\u043d\u044b\u0439 \u0431\u0430\u043b\u0430\u043d\u0441,\u0417\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u043e,\u0421\u043f\u0438\u0441\u0430\u043d\u0438\u0435,\u041e\u0432\u0435\u0440\u043d\u0430\u0439\u0442,\u041a\u043e\u043c\u0438\u0441\u0441\u0438\u044f,\u041f\u0440\u0438\u0431./\u0443\u0431. (\u0437\u0430\u043a\u0440. \u0441\u0434-\u043a\u0438),\u041f\u0440\u0438\u0431./\u0423\u0431. (\u0432%),\u0411\u0430\u043b\u0430\u043d\u0441,\u041f\u0440\u0438\u0431./\u0443\u0431. (\u043e\u0442\u043a\u0440. \u0441\u0434-\u043a\u0438),\u0422\u0435\u043a\u0443\u0449\u0438\u0439 \u0411\u0430\u043b\u0430\u043d\u0441,\u0417\u0430\u0440\u0435\u0437\u0435\u0440\u0432-\u0435 \u0441\u0440\u0435\u0434\u0441\u0442\u0432\u0430,\u0421\u0432\u043e\u0431\u043e\u0434\u043d\u044b\u0435 \u0441\u0440\u0435\u0434\u0441\u0442\u0432\u0430";
+			bankTexts[0] = new byte[labelList.length() + 1];
+			bankOffsets = new short[26];
+			packFields(bankTexts[0], bankOffsets, 0, labelList, ',');
+		}
+
+		commentFlag = false;
+		parseRecords(packet, (byte) 23, 13, "");
+
+		FormController form = Draw.findForm(23);
+		if (form != null) {
+			applyLabelColors(form, "");
+			Draw.refresh();
+		}
+	}
+
+	public static void applyLabelColors(FormController form, String pairs) {
+		String[] parts = splitString(pairs, ',');
+		for (int i = 0; i < parts.length; i += 2) {
+			setItemText(form, parts[i], decodeString(bankTexts[1], bankOffsets[13 + parseIntOr(parts[i + 1], 0)]));
+		}
+
+		// A leading minus picks the negative colour, anything else the positive one.
+		Widget label = form.findWidgetByName("");
+		int color = 3 + (bankTexts[1][bankOffsets[19]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+
+		if (label != null) {
+			label.selectedFontSize = color;
+			label.fontSize = color;
+		}
+
+		label = form.findWidgetByName("");
+		color = 3 + (bankTexts[1][bankOffsets[20]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+
+		if (label != null) {
+			label.selectedFontSize = color;
+			label.fontSize = color;
+		}
+
+		label = form.findWidgetByName("l_propv");
+		color = 3 + (bankTexts[1][bankOffsets[22]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+
+		if (label != null) {
+			label.selectedFontSize = color;
+			label.fontSize = color;
+		}
+	}
+
+	public static void clearFieldLists() {
+		for (int row = 0; row < 2; row++) {
+			for (int col = 0; col < accountNames[row].length; col++) {
+				String[] r0 = accountNames[row];
+				String[] r1 = accountBanks[row];
+				String[] r2 = accountNumbers[row];
+				String[] r3 = accountCards[row];
+				String[] r4 = accountCodes[row];
+				String[] r5 = accountTaxes[row];
+				String[] r6 = accountStates[row];
+				String[] r7 = accountDates[row];
+				String[] r8 = accountAmounts[row];
+
+				accountNotes[row][col] = "";
+				r8[col] = "";
+				r7[col] = "";
+				r6[col] = "";
+				r5[col] = "";
+				r4[col] = "";
+				r3[col] = "";
+				r2[col] = "";
+				r1[col] = "";
+				r0[col] = "";
+			}
+		}
+	}
+
+	public static void resetOrders() {
+		transferCount = -1;
+		refreshTimer.cancel();
+
+		accountNames = null;
+		accountBanks = null;
+		accountNumbers = null;
+		accountCards = null;
+		accountCodes = null;
+		accountTaxes = null;
+		accountStates = null;
+		accountDates = null;
+		accountAmounts = null;
+		accountNotes = null;
+		accountFlags = null;
+	}
+
+	public static void recalcOrders(boolean force) {
+		for (int i = 0; i < orderRowCount; i++) {
+			byte idx = balanceFlags[i];
+
+			if (upTrends[idx] == 0 && !force) {
+				continue;
+			}
+			if ((balanceKinds[i] & 1) != 1) {
+				continue;
+			}
+
+			boolean spreadApplied = (balanceKinds[i] & 4) == 0;
+			double value = spreadApplied
+					? bidPoints[idx] * pointSizes[idx]
+					: (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
+
+			int scaled = (int) roundToDecimals(10000.0 * value, 0);
+
+			amounts[i] = clampPrice(amounts[i], idx, spreadApplied,
+					(int) balanceRates[i], scaled, 10000);
+
+			writeFixed(orderData[i], orderFields, 4 + 14 * i,
+					new StringBuffer().append("").append(formatPadded(amounts[i], idx)).toString(), 10, false);
+		}
+
+		FormController form = Draw.findForm(20);
+		if (form != null) {
+			applyColumnLayout(form, "");
+		}
+	}
+
+	public static String getOrderField(int field) {
+		return getOrderValue(field, orderSelection);
+	}
+
+	public static String getOrderValue(int field, int index) {
+		if (index < 0 || index >= orderRowCount) {
+			return "";
+		}
+		return decodeString(orderData[index], orderFields[field + index * 14]);
+	}
+
+	public static String getCurrentField(int field, int start) {
+		return decodeString(orderData[orderSelection], start + orderFields[field + orderSelection * 14]);
+	}
+
+
+  public static void parseMessageList(byte[] data) {
+    int offset = 20;
+    int count = PacketWriter.readInt(data, offset);
+    int size = PacketWriter.readInt(data, offset + 4) + count * 5;
+    offset += 8;
+
+    // each entry takes at least 17 bytes of the packet
+    if (count < 0 || count > (data.length - offset) / 17 || size < 0) {
+      return;
+    }
+
+    int firstId = -2;
+    if (count > 0) {
+      firstId = PacketWriter.readInt(data, offset);
+    }
+    // nothing newer than what is already stored
+    if (firstId <= lastMessageId) {
+      return;
+    }
+
+    if (messageData == null) {
+      messageData = new byte[size * 105 / 100];
+      messageCount = count;
+    } else if (size + messageDataLength > messageData.length) {
+      byte[] oldData = messageData;
+      messageData = new byte[(size + messageDataLength) * 105 / 100];
+      System.arraycopy(oldData, 0, messageData, 0, messageDataLength);
+    }
+
+    int[] oldOffsets = messageOffsets;
+    messageOffsets = new int[2 * count + 1];
+    messageOffsets[0] = messageDataLength;
+
+    int slot = 0;
+    for (int i = 0; i < count; i++) {
+      int id = PacketWriter.readInt(data, offset);
+      if (lastMessageId < id) {
+        lastMessageId = id;
+      }
+
+      // each entry starts with the 4 id bytes and a flag byte
+      for (int j = 0; j < 4; j++) {
+        messageData[messageOffsets[slot] + j] = data[j + offset];
+      }
+
+      String text = PacketWriter.readString(data, offset + 4);
+      offset += text.length() + 5;
+
+      messageData[messageOffsets[slot] + 4] = (byte) PacketWriter.readInt(data, offset);
+
+      double date = PacketWriter.readDouble(data, offset + 4);
+      String caption = formatDate(date, 0) + " " + formatTime(date, false);
+
+      messageOffsets[slot] += 5;
+      writeCell(messageData, messageOffsets, slot++, caption);
+      writeCell(messageData, messageOffsets, slot++, text);
+
+      offset += 12;
+    }
+
+    messageDataLength = messageOffsets[messageOffsets.length - 1];
+
+    // reverse the order of the received entries
+    for (int i = 0; i < count >> 1; i++) {
+      int captionOffset = messageOffsets[i << 1];
+      int textOffset = messageOffsets[(i << 1) + 1];
+      messageOffsets[i << 1] = messageOffsets[((count - i) << 1) - 2];
+      messageOffsets[(i << 1) + 1] = messageOffsets[((count - i) << 1) - 1];
+      messageOffsets[((count - i) << 1) - 2] = captionOffset;
+      messageOffsets[((count - i) << 1) - 1] = textOffset;
+    }
+
+    // new entries go in front of the ones already known
+    if (oldOffsets != null) {
+      int[] merged = new int[2 * (count + messageCount) + 1];
+      System.arraycopy(messageOffsets, 0, merged, 0, 2 * count);
+      System.arraycopy(oldOffsets, 0, merged, 2 * count, 2 * messageCount);
+      selectedMessage += count;
+      messageCount += count;
+      messageOffsets = merged;
+    }
+
+    closeDialogById(10, false);
+    ScreenManager.refresh();
+  }
+
+  public static void showSelectedItem() {
+    if (selectedMessage >= 0 && selectedMessage < messageCount) {
+      if (messageData[messageOffsets[(2 * selectedMessage)] - 1] == 1) {
+        sendBlockRequest();
+        showDataWait();
+      } else {
+        messageText = decodeString(messageData, messageOffsets[1 + (selectedMessage << 1)]);
+        openScreen((byte) 78);
+      }
+    }
+  }
+
+  public static void parseStatus(byte[] data) {
+    messageText = "";
+    parseRecords(data, (byte) 28, 1, "\u02ff\u02ff\u0500");
+    openScreen((byte) 78);
+  }
+
+  public static void startTimer(final byte level) {
+    timerLevel = level;
+
+    refreshTimer = new Timer();
+    refreshTimer.schedule(new TimerTask() {
+      public void run() {
+        if (timerLevel == 6) {
+          if (ChartState.activeTool != null && ChartState.toolMode && ChartState.pendingPoint == null) {
+            focusX = -1;
+            switch (ChartState.activeTool.getAction()) {
+              case 1 :
+                openScreen((byte) 81);
+                break;
+
+              case 2 :
+                openScreen((byte) 82);
+                break;
+
+              case 3 :
+              case 5 :
+              case 6 :
+              case 7 :
+              case 14 :
+                openScreen((byte) 83);
+                break;
+
+              case 4 :
+              case 13 :
+              case 15 :
+                openScreen((byte) 84);
+                break;
+
+              case 8 :
+              case 9 :
+              case 10 :
+              case 11 :
+              case 12 :
+                openScreen((byte) 85);
+                break;
+
+              case 17 :
+                if (!ChartState.activeTool.isComplete()) {
+                  ScreenManager.refresh();
+                }
+                break;
+
+              case 18 :
+                if (!ChartState.activeTool.isComplete()) {
+                  ScreenManager.refresh();
+                }
+                break;
+            }
+          }
+          return;
+        }
+
+        if (timerLevel == 4) {
+          sendPasswordChange();
+        }
+
+        if (timerLevel == 5) {
+          sendLoginRequest();
+        }
+
+        if (timeLeft <= 0) {
+          if (timerLevel == 3) {
+            refreshTimer.cancel();
+            closeDialogById(7, true);
+          }
+          if (timerLevel == 1) {
+            onQuoteReceived("Время вышло");
+          } else {
+            if (timerLevel == 2) {
+              requestQuote("Время вышло");
+            }
+          }
+        } else {
+          if (timerLevel == 3) {
+            String s = "Дилер предложил новую цену %1.<br>Вы согласны?<br>У Вас есть %2 сек. на принятие решения.";
+            s = replaceFirst(s, "%1", formatWhole(dealerPrice));
+            s = replaceFirst(s, "%2", "" + timeLeft);
+            updateDialogText(7, s, true);
+          }
+
+          FormController lc = null;
+          if (timerLevel == 1) {
+            lc = ScreenManager.getScreen(10);
+            setItemText(lc, "l_time", "" + timeLeft);
+          } else {
+            if (timerLevel == 2 && tradeMode) {
+              lc = ScreenManager.getScreen(8);
+              lc.findWidgetByName("l_query_p").setEnabled(false);
+              String s = "Осталось<br>%1 сек.";
+              s = replaceFirst(s, "%1", "" + timeLeft);
+              setItemText(lc, "l_query_p", s);
+            }
+          }
+
+          if (lc != null) {
+            ScreenManager.refresh();
+          }
+        }
+
+        timeLeft--;
+      }
+    }, 7000L, 7000L);
+  }
+
+  public static void showDataWait() {
+    showDialog("Запрос данных", "Ожидание данных с сервера",
+        "Назад", "",
+        (byte) 10);
+  }
+
+  public static void sendOrder(int code, int level, double amount) {
+    int beginPos = PacketWriter.beginPacket(9, code, 28);
+
+    PacketWriter.writeInt(currentIndex, beginPos);
+    PacketWriter.writeInt(periodMinutes[timeGroup], beginPos);
+    PacketWriter.writeInt(level, beginPos);
+    PacketWriter.writeDouble(amount, beginPos);
+    PacketWriter.writeDouble(0.0, beginPos);
+
+    PacketWriter.sendPacket(beginPos);
+  }
+
+  public static void applyTradeResult(byte[] data) {
+    int offset = 20;
+
+    int index = PacketWriter.readInt(data, offset);
+
+    offset += 4;
+
+    int period = PacketWriter.readInt(data, offset);
+
+    offset += 4;
+
+    boolean flag2 = false;
+
+    synchronized (lock) {
+      if (index == currentIndex && period == periodMinutes[timeGroup]) {
+        ChartState.precision = PacketWriter.readInt(data, offset);
+        offset += 4;
+
+        int flag = PacketWriter.readInt(data, offset);
+        offset += 4;
+
+        int left = PacketWriter.readInt(data, offset);
+        offset += 4;
+
+        if (left < 1 || left > (data.length - offset - 4) / (flag != 0 ? 26 : 18)) {
+          return;
+        }
+
+        flag2 = true;
+
+        if (timeGroup == 0) {
+          ChartState.historyOffset = 60;
+        } else {
+          if (timeGroup == 1) {
+            ChartState.historyOffset = 30;
+          } else {
+            ChartState.historyOffset = 10;
+          }
+        }
+
+        int count = left + ChartState.historyOffset;
+
+        ChartState.open = new int[count];
+        ChartState.close = new int[count];
+        ChartState.high = new int[count];
+        ChartState.low = new int[count];
+        ChartState.seconds = new byte[count];
+        ChartState.minutes = new byte[count];
+        ChartState.hours = new byte[count];
+        ChartState.days = new byte[count];
+        ChartState.months = new byte[count];
+        ChartState.years = new short[count];
+        ChartState.volume = new int[count];
+
+        ChartState.prepareBuffers();
+
+        // bars start 4 bytes after the header fields
+        offset += 4;
+
+        double date;
+        double dateStart = 0;
+
+        for (int i = ChartState.historyOffset; i < count; i++) {
+          date = PacketWriter.readDouble(data, offset);
+          offset += 8;
+
+          if (i == ChartState.historyOffset) {
+            dateStart = date;
+          }
+
+          ChartState.setDate(date, i);
+
+          // non-zero flag: prices as 4-byte values, otherwise as 2-byte values
+          if (flag != 0) {
+            ChartState.open[i] = PacketWriter.readInt(data, offset);
+            offset += 4;
+
+            ChartState.close[i] = PacketWriter.readInt(data, offset);
+            offset += 4;
+
+            ChartState.high[i] = PacketWriter.readInt(data, offset);
+            offset += 4;
+
+            ChartState.low[i] = PacketWriter.readInt(data, offset);
+            offset += 4;
+
+            ChartState.volume[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+          } else {
+            ChartState.open[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+
+            ChartState.close[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+
+            ChartState.high[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+
+            ChartState.low[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+
+            ChartState.volume[i] = PacketWriter.readShort(data, offset);
+            offset += 2;
+          }
+
+          // for ticks high and low are derived from open and close
+          if (timeGroup == 0) {
+            if (ChartState.open[i] > ChartState.close[i]) {
+              ChartState.high[i] = ChartState.open[i];
+              ChartState.low[i] = ChartState.close[i];
+            } else {
+              ChartState.high[i] = ChartState.close[i];
+              ChartState.low[i] = ChartState.open[i];
+            }
+          }
+        }
+
+        firstBarSeconds = (ChartState.hours[ChartState.historyOffset] * 60 + ChartState.minutes[ChartState.historyOffset]) * 60 + ChartState.seconds[ChartState.historyOffset];
+
+        ChartState.firstVisible = ChartState.historyOffset;
+        ChartState.lastVisible = ChartState.historyOffset + 1;
+
+        firstBarDate = (int) dateStart;
+        ChartState.startDate = dateStart;
+
+        ChartState.crosshairIndex = -1;
+        ChartState.crosshairOffset = -1;
+        ChartState.setCrosshair(-1, -1);
+
+        chartLoaded = true;
+
+        closeDialogById(10, false);
+      }
+    }
+
+    if (flag2) {
+      ChartState.activeTool = null;
+
+      ChartState.setMode((byte) -1);
+      if (autoSend) {
+        ChartState.scrollToEnd();
+      }
+
+      if (awaitingAccounts) {
+        ChartState.rescale();
+      }
+
+      Command command = new Command((byte) 16);
+      command.setCode(13);
+      ChartState.commandQueue.addElement(command);
+
+      ScreenManager.refresh();
+    }
+
+    busy = false;
+  }
+
+  public static void buildIndicatorLabel(FormController l) {
+    if (l != null) {
+      String s = "";
+      if (currentIndex >= 0) {
+        String name = instrumentNames[findInstrumentIndex(currentIndex)].toUpperCase();
+        s = name + ", ";
+        if (timeGroup == 0) {
+          s += "Тик";
+        } else {
+          if (timeGroup > 0 && timeGroup < 5) {
+            s += Integer.toString(periodMinutes[timeGroup]) + " Мин";
+          } else {
+            if (timeGroup == 5) {
+              s += "1 Час";
+            } else {
+              if (timeGroup == 6) {
+                s += "4 Часа";
+              } else {
+                if (timeGroup == 7) {
+                  s += "1 День";
+                } else {
+                  if (timeGroup == 8) {
+                    s += "Неделя";
+                  } else if (timeGroup == 9) {
+                    s += "Месяц";
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+
+      for (int i = 0; i < indicatorCount; i++) {
+        if (indicatorTypes[i] == 1) {
+          s += ", ADX";
+        } else if (indicatorTypes[i] == 2) {
+          s += ", Boilinger";
+        } else if (indicatorTypes[i] == 3) {
+          s += ", CCI";
+        } else if (indicatorTypes[i] == 5) {
+          s += ", MA";
+        } else if (indicatorTypes[i] == 6) {
+          s += ", EMA";
+        } else if (indicatorTypes[i] == 7) {
+          s += ", MACD";
+        } else if (indicatorTypes[i] == 8) {
+          s += ", SAR";
+        } else if (indicatorTypes[i] == 9) {
+          s += ", RSI";
+        } else if (indicatorTypes[i] == 10) {
+          s += ", ROC";
+        } else if (indicatorTypes[i] == 11) {
+          s += ", Stochastic";
+        } else if (indicatorTypes[i] == 12) {
+          s += ", Momentum";
+        } else if (indicatorTypes[i] == 13) {
+          s += ", AccumDist";
+        } else if (indicatorTypes[i] == 4) {
+          s += ", Fractal";
+        }
+      }
+
+      l.header.text = s;
+    }
+  }
+
+  public static void clearChartData() {
+    synchronized (lock) {
+      chartLoaded = false;
+
+      ChartState.low = null;
+      ChartState.high = null;
+      ChartState.close = null;
+      ChartState.open = null;
+      ChartState.volume = null;
+      ChartState.years = null;
+      ChartState.seconds = null;
+      ChartState.minutes = null;
+      ChartState.hours = null;
+      ChartState.days = null;
+      ChartState.months = null;
+      ChartState.crosshairIndex = 0;
+      ChartState.crosshairOffset = 0;
+      ChartState.firstVisible = 0;
+      ChartState.lastVisible = 0;
+
+      for (int i = 0; i < 5; i++) {
+        ChartState.indicatorReady[i] = false;
+        ChartState.indicatorPoints[i] = null;
+        ChartState.indicatorValues[i] = null;
+      }
+
+      ChartState.resetIndicators();
+      ChartState.commandQueue.removeAllElements();
+
+      focusX = -1;
+    }
+  }
+
+  public static void updateSchedule() {
+    if (signalOptions[0]) {
+      if (pendingSymbolId <= 0) {
+        requestOrderList();
+      }
+    }
+
+    if (!signalOptions[2] && !signalOptions[4] && !signalOptions[6]) {
+      lastHistoryTime = 0.0;
+    } else {
+      sendSetting(false);
+    }
+  }
+
+  public static int[] appendInt(int[] array) {
+    if (array == null) {
+      return new int[1];
+    }
+
+    int[] newArray = new int[array.length + 1];
+    System.arraycopy(array, 0, newArray, 0, array.length);
+    return newArray;
+  }
+
+  public static byte[] appendByte(byte[] array) {
+    if (array == null) {
+      return new byte[1];
+    }
+
+    byte[] newArray = new byte[array.length + 1];
+    System.arraycopy(array, 0, newArray, 0, array.length);
+    return newArray;
+  }
+
+  public static int[] removeIntAt(int[] array, int index) {
+    int len = ((array == null) ? 0 : (array.length - 1));
+    if (len < 1) {
+      return null;
+    }
+
+    int[] newArray = new int[len];
+    System.arraycopy(array, 0, newArray, 0, index);
+    System.arraycopy(array, index + 1, newArray, index, array.length - index - 1);
+    return newArray;
+  }
+
+  public static byte[] removeByteAt(byte[] array, int index) {
+    int len = ((array == null) ? 0 : (array.length - 1));
+    if (len < 1) {
+      return null;
+    }
+
+    byte[] newArray = new byte[len];
+    System.arraycopy(array, 0, newArray, 0, index);
+    System.arraycopy(array, index + 1, newArray, index, array.length - index - 1);
+    return newArray;
+  }
+
+  public static void addSymbol(FormController l) {
+    alertInstrumentIds = appendInt(alertInstrumentIds);
+    alertDirections = appendByte(alertDirections);
+    alertWindows = appendByte(alertWindows);
+    if (alertPrices == null) {
+      alertPrices = new double[1];
+    } else {
+      double[] b = alertPrices;
+      alertPrices = new double[alertPrices.length + 1];
+
+      System.arraycopy(b, 0, alertPrices, 0, b.length);
+    }
+    int len = alertInstrumentIds.length - 1;
+    alertDirections[len] = getByteValue(l, "ls_lh");
+    alertWindows[len] = getByteValue(l, "ls_wnd");
+    alertInstrumentIds[len] = currentIndex;
+    alertFlagsByInstrument[findInstrumentIndex(currentIndex)] = true;
+    selectedFlags[findInstrumentIndex(currentIndex)] = false;
+    alertPrices[len] = parseDoubleOr(getTextValue(l, "e_pr"), 0.0d);
+  }
+
+  public static void removeSymbol(int index) {
+    if (index < 0 || index >= alertInstrumentIds.length) {
+      return;
+    }
+
+    int id = alertInstrumentIds[index];
+
+    alertInstrumentIds = removeIntAt(alertInstrumentIds, index);
+    alertDirections = removeByteAt(alertDirections, index);
+    alertWindows = removeByteAt(alertWindows, index);
+
+    int len = ((alertPrices == null) ? 0 : (alertPrices.length - 1));
+    if (len < 1) {
+      alertPrices = null;
+    } else {
+      double[] b = new double[len];
+
+      System.arraycopy(alertPrices, 0, b, 0, index);
+      System.arraycopy(alertPrices, index + 1, b, index, alertPrices.length - index - 1);
+      alertPrices = b;
+    }
+
+    boolean present = false;
+
+    if (alertInstrumentIds != null) {
+      for (int i = 0; i < alertInstrumentIds.length; i++) {
+        if (id == alertInstrumentIds[i]) {
+          present = true;
+        }
+      }
+    }
+
+    // no alert is left for this instrument
+    if (!present) {
+      alertFlagsByInstrument[findInstrumentIndex(id)] = false;
+      sendInstrumentSubscription(-2);
+    }
+
+    ScreenManager.refresh();
+  }
+
+
+
+    // Instrument parameters: price = points * point size
+
+    // Price alerts: instrument, trigger price, direction (0 - above, 1 - below) and action
+
+    // Chat state
+    /**
+     * The per-message arrays below are parallel and indexed by message slot. parseMessages
+     * allocates and shifts all of them together, so a new per-message array has to be handled
+     * there as well.
+     */
+
+    // Shows a dialog for every alert whose price has been reached and removes it
+    private static void checkPriceAlerts() {
+        if (alertInstrumentIds != null)
+            for (int i = 0; i < alertInstrumentIds.length; i++) {
+                byte symbolSubscrId = findInstrumentIndex(alertInstrumentIds[i]);
+                // Direction 0 compares against the ask, (bid + spread) * point size, and direction
+                // 1 against the bid. For example, bid 12345, spread 20 and point size 0.0001 give
+                // an ask of 1.2365, which fires an "above" alert set at 1.2360.
+                if (upTrends[symbolSubscrId] != 0
+                        && (alertDirections[i] == 0
+                                && alertPrices[i] <= (bidPoints[symbolSubscrId] + spreadPoints[symbolSubscrId]) * pointSizes[symbolSubscrId]
+                                || alertDirections[i] == 1
+                                        && alertPrices[i] >= bidPoints[symbolSubscrId] * pointSizes[symbolSubscrId])) {
+                    Draw.notifyAlert();
+
+                    String text = alertDirections[i] == 0 ? "Цена выше %1 %2" : "Цена ниже %1 %2";
+                    text = replaceFirst(replaceFirst(text, "%1", instrumentNames[symbolSubscrId]), "%2",
+                            formatWhole(alertPrices[i]));
+                    int commandOk = -1;
+                    String close;
+                    String btnCancel;
+                    if (alertWindows[i] == 0) {
+                        close = "Ok";
+                        btnCancel = "";
+                    } else {
+                        close = "Перейти";
+                        btnCancel = "Ok";
+                        if (alertWindows[i] == 1) {
+                            pendingSymbolId = alertInstrumentIds[i];
+                            commandOk = 15;
+                        } else if (alertWindows[i] == 2) {
+                            pendingSymbolId = alertInstrumentIds[i];
+                            commandOk = 16;
+                        }
+                    }
+                    removeSymbol(i);
+                    showDialog("Информация", text, close, btnCancel, (byte) commandOk);
+                    // removeSymbol(i) is expected to shift the later alerts down one slot, so
+                    // stepping i back makes the next pass read index i again instead of skipping
+                    // an alert.
+                    i--;
+                }
+            }
+    }
+
+    public static void showPrice(int index, FormController f) {
+
+        if (isPriceActive(index)) {
+            // An inactive price stores 0.0 and clears the field. The subscription is sent in both
+            // cases.
+            currentValue = bidPoints[index] * pointSizes[index];
+            setText(f, "e_pr", formatPositive(currentValue, index));
+        } else {
+            currentValue = 0.0;
+            setText(f, "e_pr", "");
+        }
+        sendInstrumentSubscription(currentIndex);
+    }
+
+    public static void resetMessages() {
+        messagesUpdating = false;
+    }
+
+    public static void resetChat(boolean firstTime) {
+        chatCount = -1;
+        chatLastId = -1;
+        chatSelection = -1;
+        chatInput = "";
+        chatFlag = 0;
+        helper = null;
+        userNames = null;
+        userIds = null;
+        userColors = null;
+        senderNames = null;
+        messageTexts = null;
+        listsByType = null;
+        lineOffsets = null;
+        senderColors = null;
+        messageKinds = null;
+        messageNotices = null;
+        messageBalances = null;
+        // Only a first-time reset forgets the room list and the selected room.
+        if (firstTime) {
+            chatRoomId = 0;
+            currentRoom = 0;
+            roomIds = null;
+            roomNames = null;
+        }
+    }
+
+    public static void sendHandshake() {
+        // The handshake goes out only before chat info arrives (-1) or after the server refused it
+        // (0).
+        if (chatState == -1 || chatState == 0) {
+            int size = PacketWriter.allocate(131137544, 8);
+            PacketWriter.writeCount(0, size);
+            PacketWriter.send(size);
+        }
+    }
+
+    public static void sendLogout() {
+        int size = PacketWriter.allocate(131399688, 8);
+        PacketWriter.writeCount(0, size);
+        PacketWriter.send(size);
+        showDataWait();
+    }
+
+    public static void sendChatName() {
+        int size = PacketWriter.allocate(131203080, 9 + chatUser.length());
+        PacketWriter.writeCount(1, size);
+        PacketWriter.writeString(chatUser, size);
+        PacketWriter.send(size);
+        showDataWait();
+    }
+
+    public static void sendRoomChange(int flag) {
+        String id = Integer.toString(chatRoomId);
+        String roomId = Integer.toString(currentRoom);
+        String rights = Integer.toString(flag);
+        // The size is 8 bytes plus one extra byte per string beyond its characters. For example,
+        // room id 42, current room 7 and flag 0 give 11 + 2 + 1 + 1 = 15.
+        int size = PacketWriter.allocate(131268616, 11 + id.length() + roomId.length() + rights.length());
+        PacketWriter.writeCount(3, size);
+        PacketWriter.writeString(id, size);
+        PacketWriter.writeString(roomId, size);
+        PacketWriter.writeString(rights, size);
+        PacketWriter.send(size);
+        // Only flag 0 waits for a reply.
+        if (flag == 0)
+            showDataWait();
+
+    }
+
+    public static void sendRoomEnter() {
+        String id = Integer.toString(chatRoomId);
+        int size = PacketWriter.allocate(131661832, 9 + id.length());
+        PacketWriter.writeCount(1, size);
+        PacketWriter.writeString(id, size);
+        PacketWriter.send(size);
+        showDataWait();
+    }
+
+    public static void sendRoomJoin() {
+        String id = Integer.toString(chatRoomId);
+        String roomId = Integer.toString(currentRoom);
+        int size = PacketWriter.allocate(131334152, 10 + id.length() + roomId.length());
+        PacketWriter.writeCount(2, size);
+        PacketWriter.writeString(id, size);
+        PacketWriter.writeString(roomId, size);
+        PacketWriter.send(size);
+        showDataWait();
+    }
+
+    public static void sendChatMessage(String msg, int flag) {
+        String id = Integer.toString(chatRoomId);
+        String roomId = Integer.toString(currentRoom);
+        String rights = Integer.toString(flag);
+
+        int size = PacketWriter.allocate(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
+        PacketWriter.writeCount(4, size);
+        PacketWriter.writeString(id, size);
+        PacketWriter.writeString(roomId, size);
+        PacketWriter.writeString(rights, size);
+        PacketWriter.writeString(msg, size);
+        PacketWriter.send(size);
+    }
+
+    public static void parseChatInfo(byte[] data) {
+        int sPos = 20;
+        if (PacketWriter.readInt(data, sPos) == 1) {
+            sPos += 8;
+            sPos += 4;
+            chatState = PacketWriter.readInt(data, sPos);
+            chatUser = PacketWriter.readString(data, sPos);
+            sPos += chatUser.length() + 1;
+
+            chatEnabled = PacketWriter.readInt(data, sPos) == 1;
+            sPos += 16;
+
+            Integer.parseInt(PacketWriter.readString(data, sPos), 16);
+        } else
+            chatState = 0;
+    }
+
+    public static void parseLoginResponse(byte[] data) {
+        closeDialog(false);
+        int sPos = 20;
+        if (PacketWriter.readInt(data, sPos) == 1) {
+            sPos += 8;
+            chatRoomId = PacketWriter.readInt(data, sPos);
+            sPos += 4;
+            if (PacketWriter.readInt(data, sPos) == 1) {
+                // A banned user is left with no room id, so the chat form falls back to the
+                // enter-only layout.
+                chatRoomId = 0;
+                String title = "Ошибка";
+                String text = "Вы забанены";
+                showDialog(title, text, "Ok", "", (byte) -1);
+            } else {
+                FormController f = Draw.getForm(73);
+                if (f != null)
+                    updateChatLayout(f, true);
+            }
+            Draw.redraw();
+        } else {
+            String title = "Ошибка";
+            String text = "Ошибка входа в чат";
+            showDialog(title, text, "Ok", "", (byte) -1);
+        }
+    }
+
+    public static void parseRegisterResponse(byte[] data) {
+        closeDialog(false);
+        int sPos = 20;
+        if (PacketWriter.readInt(data, sPos) == 1) {
+            sPos += 8;
+            // Registration counts as successful only when the status is 1 and the value at offset
+            // 28 is exactly 1.0. Anything else falls through to the error dialog.
+            if (PacketWriter.readDouble(data, sPos) == 1.0) {
+                String title = "Успех";
+                String text = "Имя успешно зарегистрировано";
+                showDialog(title, text, "Ok", "", (byte) 19);
+                return;
+            }
+        }
+        String title = "Ошибка";
+        String text = "Регистрация не завершена. Возможно введены данные в неверном формате. "
+                + "Возможно такой логин уже существует. Пишите на support@broker.example при частом возникновении такой ошибки.";
+        showDialog(title, text, "Ok", "", (byte) -1);
+    }
+
+    public static void parseRoomList(byte[] data) {
+        closeDialog(false);
+        int sPos = 20;
+        int length = readCount(data, sPos);
+
+        // Slot 0 is always the fixed main room with id 0, so the arrays are one longer than the
+        // server count and server rooms start at index 1.
+        roomIds = new int[length + 1];
+        roomNames = new String[length + 1];
+
+        roomIds[0] = 0;
+        roomNames[0] = "Главная комната";
+        sPos += 8;
+
+        for (int i = 1; i <= length; i++) {
+            roomIds[i] = PacketWriter.readInt(data, sPos);
+            sPos += 4;
+            roomNames[i] = PacketWriter.readString(data, sPos);
+            // The name is followed by its terminator and 8 bytes that are not read. A second
+            // string after that is skipped without being kept.
+            sPos += roomNames[i].length() + 9;
+            sPos += PacketWriter.readString(data, sPos).length() + 1;
+        }
+        openScreen((byte) 76);
+    }
+
+    public static void parseMessages(byte[] data) {
+        int sPos = 20;
+
+        int total = readCount(data, sPos);
+        // An empty batch changes nothing, and messagesUpdating is left as it was.
+        if (total == 0)
+            return;
+
+        messagesUpdating = true;
+        int copyCount, newPos;
+        if (chatLastId >= 0 && total <= messageTexts.length) {
+            // Drop the oldest messages so that the new ones fit
+            copyCount = total - (messageTexts.length - chatCount);
+            if (copyCount > 0) {
+                newPos = chatCount - copyCount;
+                System.arraycopy(messageTexts, copyCount, messageTexts, 0, newPos);
+                System.arraycopy(lineOffsets, copyCount, lineOffsets, 0, newPos);
+                System.arraycopy(senderNames, copyCount, senderNames, 0, newPos);
+                System.arraycopy(senderColors, copyCount, senderColors, 0, newPos);
+                System.arraycopy(messageKinds, copyCount, messageKinds, 0, newPos);
+                System.arraycopy(messageNotices, copyCount, messageNotices, 0, newPos);
+                System.arraycopy(listsByType, copyCount, listsByType, 0, newPos);
+                System.arraycopy(messageBalances, copyCount, messageBalances, 0, newPos);
+                chatSelection -= copyCount;
+                chatCount -= copyCount;
+            } else {
+                newPos = chatCount;
+                copyCount = 0;
+            }
+        } else {
+            // Fresh buffers hold at least 20 messages, so later small batches can be appended
+            // without reallocating.
+            int size = total >= 20 ? total : 20;
+            messageTexts = new String[size];
+            senderNames = new String[size];
+            senderColors = new int[size];
+            messageKinds = new byte[size];
+            messageNotices = new boolean[size];
+            lineOffsets = new short[size];
+            listsByType = new Vector[size];
+            messageBalances = new double[size];
+            newPos = 0;
+            chatCount = 0;
+            // A copyCount of -1 tells updateChatTitle the buffers were rebuilt, so the table jumps
+            // to the last row instead of keeping its scroll position.
+            copyCount = -1;
+            chatSelection = total - 1;
+        }
+        String name, userId;
+        int id, count = 0;
+        sPos += 8;
+        byte votes;
+        double balance;
+        boolean notice;
+        String text;
+        for (int i = 0; i < total; i++) {
+            sPos += 4;
+            name = PacketWriter.readString(data, sPos);
+            sPos += name.length() + 1;
+            userId = PacketWriter.readString(data, sPos);
+            sPos += userId.length() + 1;
+            id = PacketWriter.readInt(data, sPos);
+            sPos += 4;
+            balance = PacketWriter.readDouble(data, sPos);
+            sPos += 8;
+            votes = (byte) PacketWriter.readInt(data, sPos);
+            sPos += 4;
+            notice = PacketWriter.readInt(data, sPos) > 0;
+            sPos += 4;
+            text = PacketWriter.readString(data, sPos);
+            // The 9 bytes are the string terminator plus 8 bytes that are not read.
+            sPos += text.length() + 9;
+
+            TextItem lab = new TextItem("", 4, 0);
+            lab.setContentWidth(422);
+
+            // lastMessageId advances with every stored entry, so only ids that rise within a batch
+            // are kept. A repeated or older id is parsed but not stored.
+            if (id > chatLastId) {
+                int index = count + newPos;
+                senderNames[index] = name;
+                senderColors[index] = Integer.parseInt(userId, 16);
+                messageTexts[index] = text;
+                messageKinds[index] = votes;
+                messageNotices[index] = notice;
+                messageBalances[index] = balance;
+                String message;
+                if (messageKinds[index] == 1)
+                    message = "Пришёл";
+                else if (messageKinds[index] == 2)
+                    message = "Ушёл";
+                else if (messageKinds[index] == 3)
+                    message = "Приглашает в комнату " + messageTexts[index];
+                else
+                    message = messageTexts[index];
+
+                lab.setText(message);
+                lab.layoutLines(true, false, 0);
+                listsByType[index] = lab.lines;
+                // This is the height the message needs beyond its first line. A message that wraps
+                // to no lines would give -1 line heights, so it is clamped to 0 below.
+                lineOffsets[index] = (short) (Draw.getFontHeight(2) * (lab.lines.size() - 1));
+                if (lineOffsets[index] < 0)
+                    lineOffsets[index] = 0;
+
+                chatLastId = id;
+                count++;
+            }
+        }
+
+        chatCount += count;
+        if (chatSelection < 0)
+            chatSelection = 0;
+        closeDialogById(10, false);
+        updateChatTitle(copyCount);
+    }
+
+    public static void parseUserList(byte[] data) {
+        closeDialog(false);
+        int sPos = 20;
+
+        int size = readCount(data, sPos);
+        userNames = new String[size];
+        userIds = new int[size];
+        userColors = new int[size];
+        String sid;
+        sPos += 8;
+        for (int i = 0; i < size; i++) {
+            userIds[i] = PacketWriter.readInt(data, sPos);
+            sPos += 4;
+            userNames[i] = PacketWriter.readString(data, sPos);
+            sPos += userNames[i].length() + 1;
+            sid = PacketWriter.readString(data, sPos);
+            userColors[i] = Integer.parseInt(sid, 16);
+            sPos += sid.length() + 1;
+        }
+        // An empty user list shows a notice instead of opening the list screen.
+        if (size > 0)
+            openScreen((byte) 75);
+        else
+            showDialog("Информация", "В чате нет пользователей", "Ok", "", (byte) -1);
+    }
+
+    public static void updateChatLayout(FormController f, boolean forceSend) {
+        editingMessage = forceSend;
+        int w = f.getHeight();
+        if (f.header != null)
+            w -= f.header.getContentHeight();
+
+        TradeTable table = (TradeTable) f.findWidgetByName("t_ch");
+        int h = 0;
+        CanvasItem elem;
+        // The bottom widgets share the form height with the table. chk_l plus l_lich and l_snd
+        // take the taller of the two, and in the non-editing layout the cancel label and the
+        // wrapped preview of chatInput are added below.
+        if (!editingMessage || chatRoomId > 0) {
+            elem = f.findWidgetByName("chk_l");
+            int spacing = elem.spacing;
+            h += elem.getContentHeight() - spacing + 3;
+            elem = f.findWidgetByName("l_lich");
+            h += elem.getContentHeight() - elem.spacing;
+
+            elem = f.findWidgetByName("l_snd");
+            int h2 = elem.getContentHeight() - spacing + 3;
+            if (h < h2)
+                h = h2;
+
+            if (!editingMessage) {
+                elem = f.findWidgetByName("l_cncl");
+                h += elem.getContentHeight() - elem.spacing;
+
+                // The preview is laid out with half of the height still left after the fixed
+                // widgets.
+                int pad = (w - h) >> 1;
+                TextItem send = (TextItem) f.findWidgetByName("l_txtsnd");
+                send.setText(chatInput);
+                send.setContentHeight(0);
+                send.refresh();
+                send.layoutLines(true, false, pad);
+                h += send.getContentHeight() - send.spacing;
+            }
+        } else {
+            elem = f.findWidgetByName("l_ent");
+            h += elem.getContentHeight() - elem.spacing + 3;
+        }
+        // The table gets whatever height the bottom widgets leave.
+        table.setContentHeight(w - h);
+
+        TextInputScreen inp = (TextInputScreen) f.findWidgetByName("e_msg");
+        inp.setText(chatInput);
+
+        if (chatFlag == 0)
+            setChecked(f, "chk_l", false);
+
+        if (editingMessage && chatRoomId <= 0) {
+            setHidden(f, "l_snd,e_msg,chk_l,l_lich,l_txtsnd,l_cncl,l_rcvr", false);
+            setHidden(f, "l_ent", true);
+        } else {
+            setHidden(f, "l_ent", false);
+            setHidden(f, "chk_l,l_lich", true);
+            setHidden(f, "l_txtsnd,l_snd,l_cncl,l_rcvr", !forceSend);
+            setHidden(f, "e_msg", forceSend);
+        }
+        table.setSelected(table.getRowCount() - 1);
+        // Scrolling ten rows past the last one makes sure the view rests at the bottom.
+        table.scrollTo(table.getRowCount() + 10, 0);
+    }
+
+    private static void updateChatTitle(int lastPos) {
+        FormController fc = Draw.getForm(73);
+        // The title and table are refreshed only while the chat form exists and the buffers hold
+        // every counted message. messagesUpdating is cleared either way.
+        if (messageTexts != null && fc != null && messageTexts.length >= chatCount) {
+            fc.header.text = "Чат. ";
+            if (currentRoom == 0)
+                fc.header.text += "Главная комната";
+            else if (roomIds != null) {
+                for (int i = 0; i < roomIds.length; i++)
+                    if (roomIds[i] == currentRoom)
+                        fc.header.text += roomNames[i];
+            }
+            TradeTable table = (TradeTable) fc.findWidgetByName("t_ch");
+            if (table != null) {
+                table.partialRows = true;
+                int offset = table.getTopRowOffset();
+                boolean scrolledToEnd = table.isScrolledToEnd();
+                table.setupCells();
+                // When the user has scrolled away from the end and old messages were dropped, the
+                // top row moves up by the dropped count, so the same messages stay in view.
+                if (!scrolledToEnd && lastPos > 0)
+                    table.scrollTo(table.getTopRow() - lastPos, offset);
+                else {
+                    table.setSelected(table.getRowCount() - 1);
+                    table.scrollTo(table.getRowCount() + 10, 0);
+                }
+            }
+            messagesUpdating = false;
+            Draw.redraw();
+        }
+        messagesUpdating = false;
+    }
+
+    public static void selectRoom(int index) {
+        // An invalid index, or the room already shown, just reopens the chat screen and keeps the
+        // loaded messages.
+        if (index >= 0 && index < roomIds.length && roomIds[index] != currentRoom) {
+            // Only the message state is cleared here. The room list is kept because the new room
+            // is looked up in it.
+            resetChat(false);
+            currentRoom = roomIds[index];
+            sendRoomChange(0);
+        }
+        openScreen((byte) 73);
+    }
+
+    public static boolean isPriceActive(int index) {
+        // A price counts only with a positive bid and at least one of the two selection flags set.
+        return (selectedFlags[index] || alertFlagsByInstrument[index]) && bidPoints[index] > 0;
+    }
+
+    public static void setAllSelected(boolean allColumns) {
+        for (int i = 0; i < selectedFlags.length; i++)
+            selectedFlags[i] = allColumns;
+    }
+
+    public static void sendRefresh() {
+        int size = PacketWriter.allocate(197459976, 8);
+        PacketWriter.writeCount(0, size);
+        PacketWriter.send(size);
+    }
+
+    public static void sendDisconnect() {
+        int size = PacketWriter.allocate(197394440, 8);
+        PacketWriter.writeCount(0, size);
+        PacketWriter.send(size);
+    }
+
+    // Entry count of a packet; a count that cannot fit into the packet reads as no entries
+    private static int readCount(byte[] data, int pos) {
+        int count = PacketWriter.readInt(data, pos);
+        // Every entry needs at least one byte, so a count above the packet length, or a negative
+        // count, cannot be real and reads as zero entries.
+        return count < 0 || count > data.length ? 0 : count;
+    }
+
+    public static void parseContacts(byte[] data) {
+        int sPos = 20;
+        int length = readCount(data, sPos);
+        sPos += 8;
+        if (length > 0) {
+            contactIds = new int[length];
+            contactNames = new String[length];
+            for (int i = 0; i < length; i++) {
+                contactIds[i] = PacketWriter.readInt(data, sPos);
+                sPos += 4;
+                contactNames[i] = PacketWriter.readString(data, sPos);
+                sPos += contactNames[i].length() + 1;
+                sPos += PacketWriter.readString(data, sPos).length() + 1;
+            }
+        } else {
+            contactIds = new int[1];
+            contactNames = new String[1];
+            contactIds[0] = -1;
+            contactNames[0] = "";
+        }
+    }
+
+
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+ //---
+
+ //---
+ public static void loadOrders(byte[] data)
+ {
+  // There is a 20-byte header, the count sits at offset 20, and records start at 28. Each record
+  // is two 4-byte ints: account id, then partner id.
+  int ofs = 20;
+  
+  int n = PacketWriter.readInt(data, ofs);
+  
+  // сброс признаков
+  FormController.intArrayM = new int[FormController.instrumentIds.length];
+  // The reset happens even when n is 0, but the slot reload and the copy to selectedFlags run only
+  // for n > 0.
+  for(int i1 = 0; i1 < FormController.intArrayM.length; i1++) FormController.intArrayM[i1] = -1;
+  //---
+  
+  ofs += 8;
+  //---
+  if(n > 0)
+  {
+   byte contactIndex;
+   int accountId, partnerId;
+   //---
+   for(int i = 0; i < n; i++)
+   {
+    // Records with an unknown account still consume 8 bytes, so offsets stay aligned.
+    accountId = PacketWriter.readInt(data, ofs); ofs += 4;
+    //---
+    contactIndex = FormController.findInstrumentIndex(accountId);
+    //---
+    partnerId = PacketWriter.readInt(data, ofs); ofs += 4;
+    //---
+    if(contactIndex >= 0 && contactIndex < FormController.intArrayM.length)
+    {
+     // If partnerId occurs more than once in contactIds, the last position wins.
+     for(int i2 = 0; i2 < FormController.contactIds.length; i2++) if(partnerId == FormController.contactIds[i2]) FormController.intArrayM[contactIndex] = i2;
+     //---
+    }
+    //---
+   }
+   //---
+   FormController.loadSlot(7);
+   //---
+   System.arraycopy(FormController.checkedInstruments, 0, FormController.selectedFlags, 0, FormController.checkedInstruments.length);
+   //---
+   if(Draw.isShowing(7)) Draw.repaintForm();
+   //---
+  }
+  //---
+ }
+
+ //---
+ public void rebuildLevelItems()
+ {
+  // пересоздание пунктов списка для текущего уровня
+  if(FormController.timeGroup >= 0)
+  {
+   int y;
+   //---
+   CheckBoxItem item;
+   //---
+   int contactIndex = 2;
+   //---
+   y = ((CanvasItem) items.elementAt(1)).getTop() + ((CanvasItem) items.elementAt(1)).getContentHeight() + 2;
+
+   while(((CanvasItem) items.elementAt(2)).kind == 3) items.removeElementAt(2);
+   
+   if(intArrayM != null)
+   {
+    // Walks backwards and inserts each row at position 2, so the rows end up in ascending
+    // instrument order. The removal loop above needs an item of another kind after the rows, or
+    // elementAt throws.
+    for(int i = intArrayM.length - 1; i >= 0; i--)
+    {
+     // This reads as (assigned to levelF) or unassigned, so instruments holding -1 are shown at
+     // every level.
+     if(intArrayM[i] >= 0 && intArrayM[i] == timeGroup || intArrayM[i] == -1)
+     {
+      item = new CheckBoxItem(instrumentNames[i], checkedInstruments[i], lineHeight, 0);
+      item.spacing = -centerAnchor;
+      item.alignment = 2;
+      //---
+      y = item.getTop() + item.getContentHeight() + 6;
+      //---
+      addWidgetAt(item, (byte) 3, 2);
+      // heightHint carries the instrument index, and syncChecked uses it to write the box state
+      // back into boolArrayB.
+      item.heightHint = i;
+      //---
+      contactIndex++;
+     }
+    }
+   }
+     
+  }
+
+  relayout();
+ }
+
+ //---
+ public static void syncChecked(FormController formController)
+ {
+  CanvasItem fileItem;
+  //---
+  for(int i = 2; i < formController.items.size() - 1; i++)
+  {
+   // The first two items and the last one are never synced. heightHint is range-checked against
+   // boolArrayB.
+   fileItem = (CanvasItem) formController.items.elementAt(i);
+   //---
+   // синхронизация
+   if(fileItem.kind == 3 && fileItem.heightHint >= 0 && fileItem.heightHint < FormController.checkedInstruments.length) FormController.checkedInstruments[fileItem.heightHint] = ((CheckBoxItem) fileItem).checked;
+   //---
+  }
+ }
+ //---
+
+ //---
+ public static void saveSelection(OptionSelector selector)
+ {
+  // Counts first so intArrayN is sized exactly; intArrayN[k] then holds the instrument index of
+  // option k.
+  int count = 0;
+  //---
+  for(int i = 0; i < FormController.checkedInstruments.length; i++) if(FormController.checkedInstruments[i]) count++;
+  //---
+  FormController.intArrayN = new int[count];
+  //---
+  count = 0;
+  //---
+  selector.clearOptions();
+  // The counter is a byte, so this holds only for at most 127 instruments.
+  for(byte i = 0; i < FormController.instrumentNames.length; i++)
+  {
+   if(FormController.checkedInstruments[i])
+   {
+    selector.addOption(FormController.instrumentNames[i]);
+    FormController.intArrayN[count] = i;
+    count++;
+   }
+   //---
+  }
+ }
+
+ //---
+ public static byte findSelectedIndex(int instrumentIndex)
+ {
+  // Returns 0 when the instrument is not in the list, the same as for the first option.
+  byte index = 0;
+  //---
+  for(byte i = 0; i < FormController.intArrayN.length; i++)
+  {
+   if(FormController.intArrayN[i] == instrumentIndex)
+   {
+    // поиск индекса в списке выбора
+    index = i;
+    break;
+    //---
+    }
+   //---
+  }
+  //---
+  return index;
+ }
+
+ //---
+ public static void updateChecked()
+ {
+  // сброс признаков
+  for(int i = 0; i < FormController.checkedInstruments.length; i++) FormController.checkedInstruments[i] = false;
+  //---
+  // установка признаков
+  for(int i = 0; i < FormController.contactIds.length; i++)
+  {
+   // Contact 0 marks every instrument mapped to it, but any other contact marks only the first
+   // instrument found, because the break is skipped only when the match is 0.
+   for(int i1 = 0; i1 < FormController.intArrayM.length; i1++)
+   {
+    if(FormController.intArrayM[i1] == i)
+    {
+     FormController.checkedInstruments[i1] = true;
+     //---
+     if(FormController.intArrayM[i1] != 0) break;
+     //---
+    }
+    //---
+   }
+   //---
+  }
+ }
+
+ //---
+ public static String padNumber(int n, int length)
+ {
+  // Only pads; a value longer than length comes back unchanged.
+  String s = "" + n;
+  //---
+  while(s.length() < length) s = "0" + s;
+  //---
+  return s;
+ }
+
+ //---
+ public static int randomInt(int i)
+ {
+  // считывание случайного значения в указанном диапазоне
+  long r = 0;
+  //---
+  while((r = FormController.random.nextInt()) < 0) { }
+  //---
+  return(int) ((r * i) / ((long) Integer.MAX_VALUE));
+  //---
+ }
+
+ //---
+ public static String timestamp()
+ {
+  // MONTH is zero-based, so Mar 2 gives 2*31+2 = 64, at most 372. HOUR is the 12-hour field, so
+  // the seconds stay below 43200; for example 14:05:09 gives "07509". randomInt(9999) can reach
+  // four digits, so the string is 14 or 15 characters long.
+  Date d = new Date(System.currentTimeMillis());
+  //---
+  Calendar c = Calendar.getInstance();
+  //---
+  c.setTime(d);
+  //---
+  // число дней от начала года
+  int ns = c.get(Calendar.MONTH) * 31 + c.get(Calendar.DATE);
+  //---
+  String t;
+  //---
+  // число секунд
+  t = FormController.padNumber(c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND), 5);
+  //---
+  return FormController.padNumber(ns, 3) + t + FormController.padNumber(c.get(Calendar.MILLISECOND), 3) + FormController.padNumber(FormController.randomInt(9999), 3);
+ }
+
+ //---
+ public static void sendDeviceInfo()
+ {
+  // передача на сервер идентификатора устройства, версии программы и платформы
+  int n;
+  //---
+  String value = "", str = "mobileforex3_3-32_sa-432x240-ru";
+  //---
+  try { value = System.getProperty("microedition.platform"); if(value == null) value = ""; } catch(Exception e) { }
+  //---
+  // сборка формата
+  String format = value + "/432x240";
+  //---
+  n = PacketWriter.beginPacket(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
+  //---
+  PacketWriter.writeCommand(3, n);
+  //---
+  PacketWriter.writeString(FormController.deviceId, n);
+  //---
+  PacketWriter.writeString(str, n);
+  //---
+  PacketWriter.writeString(format, n);
+  //---
+  PacketWriter.send(n); // отправка пакета
+  //---
+ }
+
+ //---
+ public static String extractAttribute(String text, String name, int start)
+ {
+  // The value counts only if its closing quote comes before the first '>' after start, so an
+  // attribute of a later tag yields "". For AUTO="1"> the result is "1".
+  String result = "";
+  //---
+  try
+  {
+   // конец тега
+   FormController.indexZ = text.indexOf(">", start);
+   //---
+   int i = text.indexOf(name, start); if(i < 0) return "";
+   //---
+   int s = text.indexOf("\"", i + name.length()) + 1;
+   //---
+   int e = text.indexOf("\"", s);
+   //---
+   if(e > 0 && s < e && e < FormController.indexZ) result = text.substring(s, e).trim();
+   //---
+  }
+  catch(Exception e) { }
+  //---
+  return result;
+ }
+
+ //---
+ public static String extractTag(String text, String name, int start, int finish)
+ {
+  // The end is the nearer of "</name" and "/>". indexZ is updated even when the result is empty,
+  // and text is taken only when the end lies before finish.
+  String result = "";
+  //---
+  try
+  {
+   // начало тега
+   int  i = text.indexOf("<" + name, start); if(i < 0) return "";
+   //---
+   i += name.length() + 1; if(i < text.length() && text.charAt(i) == '>') i++;
+   //---
+   // конец тега
+   int q = text.indexOf("/>", i);
+   //---
+   FormController.indexZ = text.indexOf("</" + name, i);
+   //---
+   if(FormController.indexZ < 0) FormController.indexZ = q;
+   //---
+   if(q > 0 && q < FormController.indexZ) FormController.indexZ = q;
+   //---
+   if(i < FormController.indexZ && FormController.indexZ < finish) result = text.substring(i, FormController.indexZ).trim();
+   //---
+  }
+  catch(Exception e) { }
+  //---
+  return result;
+  //---
+ }
+
+ //---
+ public static void parsePayData(String data)
+ {
+  // разбор XML данных PAYDATA
+  try
+  {
+   // All six lists get one entry per PAYDATA block, so index k refers to the same block in each.
+   // An exception leaves them partly filled.
+   FormController.autos = new Vector();
+   FormController.titles = new Vector();
+   FormController.menuItems = new Vector();
+   FormController.buttonTexts = new Vector();
+   FormController.fieldNames = new Vector();
+   FormController.fieldValues = new Vector();
+   //---
+   // данные находятся в теге PAYDATAS (массив тегов PAYDATA)
+   int s = data.indexOf("<PAYDATAS") + 9;
+   // If the closing tag is missing, f is -1 and the first end check returns at once, so nothing is
+   // parsed. A missing opening tag gives s = 8.
+   int f = data.indexOf("</PAYDATAS", s);
+   //---
+   int i = data.indexOf("<PAYDATA", s) + 8;
+   //---
+   while(i > 8)
+   {
+    // конец тега
+    int e = data.indexOf("</PAYDATA", i); if(e < 0 || e > f) return;
+    //---
+    // атрибут AUTO
+    FormController.autos.addElement(FormController.extractAttribute(data, "AUTO", i));
+    //---
+    // значения тегов NAME, URL, BUTTONTEXT
+    FormController.titles.addElement(FormController.extractTag(data, "NAME", i, e));
+    FormController.menuItems.addElement(FormController.extractTag(data, "URL", i, e));
+    FormController.buttonTexts.addElement(FormController.extractTag(data, "BUTTONTEXT", i, e));
+    //---
+    // данные тегов FIELDS (массив тегов FIELD)
+    Vector fn = new Vector();
+    Vector fv = new Vector();
+    //---
+    int start = data.indexOf("<FIELDS", i) + 7;
+    //---
+    if(start > 7 && start < e)
+    {
+     // конец тега
+     int finish = data.indexOf("</FIELDS", start);
+     //---
+     if(finish < 0 || finish >= e) finish = data.indexOf("/>", start);
+
+     // FIELDS may be self-closing, and then its "/>" ends the block. Fields are read only if that
+     // end lies inside the current PAYDATA.
+     if(finish > 0 && finish < e)
+     {
+      start = data.indexOf("<FIELD", start) + 6;
+      //---
+      while(start > 6)
+      {
+       // A FIELD whose closing tag lies beyond this PAYDATA stops field reading for the block.
+       finish = data.indexOf("</FIELD", start);
+       //---
+       if(finish < 0 || finish >= e) break;
+       //---
+       // значения атрибута NAME
+       fn.addElement(FormController.extractAttribute(data, "NAME", start));
+       //---
+       // значения тегов value
+       FormController.indexZ = start;
+       //---
+       // тегов value может быть несколько
+       String val = "";
+       //---
+       String v = FormController.extractTag(data, "value", FormController.indexZ, finish);
+       //---
+       while(v.length() > 0)
+       {
+        // extractTag moves indexZ past each value, so repeated calls walk the values in order; "a"
+        // and "b" give "a<br>b". An empty value ends the list.
+        if(val.length() > 0) val += "<br>";
+        //---
+        val += v;
+        //---
+        v = FormController.extractTag(data, "value", FormController.indexZ, finish);
+        //---
+       }
+       //---
+       fv.addElement(val);
+       //---
+       // начало следующего поля
+       start = data.indexOf("<FIELD", finish) + 6;
+       //---
+      }
+      //---
+     }
+
+    }
+
+    //---
+    // добавление массивов полей и значений в основные списки
+    FormController.fieldNames.addElement(fn);
+    FormController.fieldValues.addElement(fv);
+    //---
+    // начало следующего тега PAYDATA
+    i = data.indexOf("<PAYDATA", e) + 8;
+    //---
+   }
+   //---
+  }
+  catch(Exception e) { }
+  //---
+ }
+
+ //---
+ public static void fetchPayData()
+ {
+  // чтение XML данных PAYDATA с сервера
+  if(FormController.dataLoaded) return;
+  //---
+  try
+  {
+   InputStream is = ((StreamConnection) Connector.open("http://data.example/xmlr/ddparameters_r.xml")).openInputStream(); // входящий поток (закачка)
+   //---
+   long s0 = System.currentTimeMillis();
+   //---
+   // ожидание данных с таймаутом
+   while(System.currentTimeMillis() - s0 < 10000L)
+   {
+    // This byte only signals that data arrived and is not stored in data. The wait is bounded to
+    // 10 s in 100 ms steps, but the reading loop below has no time limit.
+    if(is.read() >= 0)
+    {
+     // объекты для данных
+     byte[] data = new byte[0];
+     //---
+     byte[] buffer = new byte[128];
+     
+     // dataLoaded is set even if parsing finds nothing, so later calls skip the download. An
+     // exception before that point leaves dataLoaded false and allows another try.
+     int n = 0;
+     //---
+     // признак конца данных
+     String finishCondition = "</PAYDATAS>"; boolean isEnd = false; int m = 0, s = 0;
+     //---
+     // экстракция данных
+     while((n = is.read(buffer)) >= 0)
+     {
+      // накопление данных в потоке
+      byte[] newData = new byte[data.length + n];
+      //---
+      System.arraycopy(data, 0, newData, 0, data.length);
+      System.arraycopy(buffer, 0, newData, data.length, n);
+      //---
+      data = newData;
+      //---
+      // проверка на наличие строки конца данных
+      isEnd = false; m = data.length - finishCondition.length() - 1;
+      //---
+      for(int i = s; i < m; i++)
+      {
+       // Scans for "</PAYDATAS>" from s up to m, then s moves to m so the next chunk only rescans
+       // the tail. With an 11-char marker and 140 bytes, m is 128. Bytes are compared as chars, so
+       // only an ASCII marker matches.
+       isEnd = true; for(int i1 = 0; i1 < finishCondition.length(); i1++) if((char) data[i + i1] != finishCondition.charAt(i1)) { isEnd = false; break; }
+       //---
+       if(isEnd) break;
+       //---
+      }
+      //---
+      if(isEnd) break; if(m >= 0) s = m; else s = 0;
+      //---
+     }
+     //---
+     FormController.parsePayData(PacketWriter.decodeText(data, 0));
+     //---
+     FormController.dataLoaded = true;
+     //---
+     FormController form = Draw.getForm(26);
+     //---
+     if(form != null)
+     {
+      OptionSelector selector;
+      //---
+      selector = (OptionSelector) form.findWidgetByName("ls_me");
+      //---
+      FormController.loadList(selector);
+      //---
+      // сборка списка
+      FormController.buildList(form);
+      //---
+     }
+     //---
+     return;
+    }
+    //---
+    try { Thread.sleep(100L); } catch(Exception e) { }
+    //---
+   }
+   //---
+  }
+  catch(Throwable e) { }
+  //---   
+ }
+ //---
+
+ //---
+ public static void sendSetting(boolean number)
+ {
+  int n = PacketWriter.beginPacketVia(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
+  PacketWriter.writeCommand(0, n);
+  PacketWriter.send(n); // отправка пакета
+ }
+
+ //---
+ public static void loadParams(byte[] data, boolean isSent)
+ {
+  // разбор пакета
+  int ofs = 20;
+  ofs += 8;
+  
+  // Read at offset 28, the same header layout as loadOrders. amountValue is seeded only while it
+  // is 0, so an entered amount is kept.
+  FormController.amountTotal = PacketWriter.readDouble(data, ofs);
+  //---   
+  if(FormController.amountValue == 0) FormController.amountValue = FormController.amountTotal;
+  //---
+  if(isSent) FormController.sendPositionsRequest(true);
+ }
+
+ //---
+ public static String translateStatus(String statusName)
+ {
+  // Unknown names pass through unchanged.
+  String result;
+  //---
+  if(statusName.compareTo("Задан.") == 0) result = "Заданной заявке"; else if(statusName.compareTo("Стоп") == 0) result = "Стопу"; else if(statusName.compareTo("Лимит") == 0) result = "Лимиту"; else if(statusName.compareTo("Рыноч.") == 0) result = "Рыночной заявке"; else result = statusName;
+  //---
+  return result;
+  //---
+ }
+
+ //---
+ public static void initColors()
+ {
+  // инициализация цветов
+  FormController.colorNames = FormController.splitString("Оранжевый,Желтый,Светло-зеленый,Оливковый,Зеленый,Сине-зеленый,Темно-синий,Синий,Бирюзовый,Лиловый,Фиолетовый,Красный,Темно-бордовый,Черный,Серый,Серебристый", ',');
+  //---
+  String[] colorValues = FormController.splitString("e88b00,ffff00,00ff00,808000,008000,008080,000080,0000ff,00ffff,FF00FF,800080,FF0000,800000,000000,808080,C0C0C0", ',');
+  //---
+  FormController.colorValues = new int[colorValues.length];
+  //---
+  for(int i = 0; i < colorValues.length; i++) FormController.colorValues[i] = (int) Long.parseLong(colorValues[i], 16);
+ }
+
+ //---
+ public static void buildMenu()
+ {
+  // подготовка пунктов меню добавления
+  String items = "";
+  //---
+  // пункт удаления существующих
+  if(ChartState.objects.size() > 0) items += "Удалить все" + "," + "82";
+  //---
+  for(byte i = 0; i <= FormController.chartObjectNames.length - 1; i++)
+  {
+   // The menu string is label,code pairs. With objects present and items2 holding A and B it
+   // becomes "Удалить все,82,A,84,B,85". The byte counter limits items2 to 127 entries.
+   if(items.length() > 0) items += ",";
+   //---
+   items += FormController.chartObjectNames[i] + "," + (84 + i);
+   //---
+  }
+  //---
+  Draw.setMenuVisible(false);
+  //---
+  FormController.showConfirmDialog(items, "Добавление объекта", (byte) 2);
+  //---
+ }
+
+ //---
+ public static void sendItemData(boolean delete)
+ {
+  String quantity = Integer.toString(FormController.currentId), details2, basicItems, perPipiPeriodAngularLineSegment, date, rollPrice, wa, upd;
+  //---
+  if(delete)
+  {
+   // Deleting sends 0 as the price and the cell 13 text as details; otherwise it sends the price
+   // and "0". A zero date value sends a fixed date string.
+   basicItems = "0"; details2 = FormController.getCellText(13);
+  }
+  else
+  {
+   basicItems = FormController.formatWhole(FormController.positionTrailing[FormController.positionSelection]); details2 = "0";
+  }
+  //---
+  if(FormController.positionPrices[FormController.positionSelection] != 0d) date = FormController.formatDateValue(FormController.positionPrices[FormController.positionSelection]) + " " + FormController.formatTime(FormController.positionPrices[FormController.positionSelection], false) + ":00"; else date = "1998-05-22 00:00:00";
+  //---
+  perPipiPeriodAngularLineSegment = FormController.getCellText(14);
+  //---
+  boolean atMarket = (FormController.positionFlags[FormController.positionSelection] & 1) == 0;
+  //---
+  rollPrice = atMarket ? "0" : FormController.formatWhole(FormController.positionStops[FormController.positionSelection]);
+  //---
+  wa = (FormController.positionFlags[FormController.positionSelection] & 2) != 0 && !delete ? "2" : "0";
+  //---
+  upd = atMarket ? "1" : "0";
+  //---
+  int n = PacketWriter.beginPacketVia(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
+  // The write order fixes the field order. wa and upd always hold one character and are not in the
+  // length sum. Bit 1 clear in flags means at market, which sends rollPrice "0" and upd "1".
+  PacketWriter.writeCommand(8, n);
+  PacketWriter.writeString(quantity, n);
+  PacketWriter.writeString(basicItems, n);
+  PacketWriter.writeString(details2, n);
+  PacketWriter.writeString(date, n);
+  PacketWriter.writeString(wa, n);
+  PacketWriter.writeString(upd, n);
+  PacketWriter.writeString(perPipiPeriodAngularLineSegment, n);
+  PacketWriter.writeString(rollPrice, n);
+  PacketWriter.send(n); // отправка пакета
+  //---
+ }
+
+ //---
+ public static Vector getRows()
+ {
+  // Returns the shared vector itself, so changes made by callers reach every user.
+  return FormController.eventCodes;
+ }
+
+ //---
+ public static Vector getStatuses()
+ {
+  return FormController.eventArgs;
+ }
+
+ //---
+ public static Vector getValues()
+ {
+  return FormController.eventTypes;
+ }
+
+
+	/**
+	 * Integer.MIN_VALUE serves as the unset marker, so it cannot also be used as a real value.
+	 */
+	/**
+	 * This is a blank final, so it must be assigned exactly once in a static initializer.
+	 */
+
+	/**
+	 * Routes a command code. The range checks run in order and overlap, so reordering them changes
+	 * which handler a code reaches.
+	 */
+	public static void dispatchCommand(int cmd, FormController form, int px, int py) {
+		if (cmd <= 0)
+			return;
+		// Codes 1 to 9 go to onMenuSelect shifted up by four, e.g. 3 becomes 7.
+		if (cmd <= 9) {
+			onMenuSelect((short) (cmd + 4));
+			return;
+		}
+		// Codes 100 to 135 index codes from zero, e.g. 105 reads codes[5], so codes must hold at
+		// least 36 entries.
+		if (cmd >= 100 && cmd < 136) {
+			addIndicator(codes[cmd - 100]);
+			return;
+		}
+		// Every code from 137 up is a delete confirmation, e.g. 140 confirms slot 3.
+		if (cmd >= 137) {
+			confirmDelete((short) (cmd - 137));
+			return;
+		}
+		// Only 84 to 99 and 136 arrive here, because 100 to 135 returned above. Code 84 selects
+		// indicator 1 and 136 selects 53.
+		if (cmd >= 84 && cmd < 137) {
+			ChartState.selectIndicator(cmd - 84 + 1);
+		} else {
+			switch (cmd) {
+			case 79:
+				openSlotEditor();
+				break;
+			case 80:
+				deleteIndicator(currentSlot);
+				break;
+
+			case 9:
+				ForexMIDlet.quit();
+				break;
+			case 10:
+				Draw.showInfo();
+				break;
+			case 11:
+				openScreen((byte) 8);
+				break;
+			case 12:
+				openScreen((byte) 29);
+				break;
+			case 13:
+				openScreen((byte) 3);
+				break;
+			case 14:
+				refreshEditors(openScreen((byte) 4));
+				break;
+			case 15:
+				saveForm(form);
+				// A newline in errorText blocks the feedback request.
+				if (FormController.login.indexOf('\n') >= 0) {
+					showDialog("Ошибка", "Недопустимый символ в имени пользователя", "Ok", "", (byte) -1);
+					return;
+				} else {
+					sendLogin();
+					return;
+				}
+			case 16:
+				saveForm(form);
+				if (!FormController.depositFirstName.equals("") && !FormController.depositLogin.equals("") && !FormController.depositPassword.equals("")
+						&& !FormController.depositEmail.equals("") && !FormController.depositLastName.equals("")) {
+					sendRegistration();
+					return;
+				}
+				showDialog("Ошибка", "Не заполнено одно или несколько обязательных полей (отмечены знаком *)", "Ok", "",
+						(byte) -1);
+				return;
+			case 17:
+				saveForm(form);
+				// Two equal empty strings pass this check; the emptiness scan further down catches
+				// them.
+				if (!FormController.regPassword.equals(FormController.regPasswordRepeat) || !FormController.regPhonePassword.equals(FormController.regPhonePasswordRepeat)) {
+					showDialog("Ошибка",
+							"Пароль не совпадает с подтверждением! Введите одинаковые пароли как в окне ввода пароля, так и в окне подтверждения.",
+							"Ok", "", (byte) -1);
+					return;
+				}
+				// Agreement is checked before the empty-field scan, so an unticked box is reported
+				// first.
+				if (getCheckState(form, "chk_r_agree") != 1) {
+					showDialog("Ошибка", "Для продолжения вы должны принять условия регистрации", "Ok", "", (byte) -1);
+					return;
+				}
+				if (FormController.regLogin.equals("") || FormController.regPassword.equals("") || FormController.regPasswordRepeat.equals("") || FormController.regPhonePassword.equals("")
+						|| FormController.regPhonePasswordRepeat.equals("") || FormController.regLastName.equals("") || FormController.regFirstName.equals("")
+						|| FormController.regSurname.equals("") || FormController.regBirthDate.equals("") || FormController.regPassportSeries.equals("")
+						|| FormController.regPassportNumber.equals("") || FormController.regPassportIssuer.equals("") || FormController.regEmail.equals("")
+						|| FormController.regPassportDate.equals("")) {
+					showDialog("Ошибка",
+							"Не заполнено одно или несколько обязательных полей (отмечены знаком *)", "Ok", "", (byte) -1);
+					return;
+				}
+				sendApplication();
+				return;
+			case 18:
+				openScreen(FormController.defaultAction);
+				return;
+			case 19:
+				saveForm(form);
+				rebuildActiveList();
+				sendInstrumentSubscription(0);
+				openScreen((byte) 6);
+				return;
+			case 20:
+				openScreen((byte) 6);
+				return;
+			case 21:
+				byte scope = getByteValue(form, "lst_sc");
+				// lst_i gives a position in instrumentIndexes, and that entry in turn indexes ids.
+				int id = FormController.instrumentIds[FormController.userIds[getByteValue(form, "lst_i")]];
+				// The old flag is kept before it is overwritten so that a toggle can be detected
+				// below.
+				boolean wasOpen = FormController.checkOpenFlag;
+				FormController.checkOpenFlag = getCheckState(form, "chk_op") == 1;
+				// This compares against the previous scale and instrument, so the assignments
+				// below must stay after this test. With the same instrument and scale, state is
+				// reset only when chk_op changed; otherwise chart data is discarded.
+				if (FormController.chartScale == scope && FormController.currentIndex == id) {
+					if (wasOpen != FormController.checkOpenFlag) {
+						ChartState.resetState((byte) 17);
+						if (FormController.autoSend)
+							ChartState.requestData();
+						ChartState.refresh();
+					}
+				} else {
+					clearChartData();
+				}
+				FormController.timeGroup = getByteValue(form, "lst_t_g");
+				FormController.chartScale = scope;
+				FormController.currentIndex = id;
+				saveForm(form);
+				openScreen((byte) 29);
+				return;
+			case 22:
+				openScreen((byte) 29);
+				return;
+			case 23:
+				// awaitingReply is tested again after updateCurrentPrice, so a change made by that
+				// call takes effect on the same press.
+				if (!FormController.awaitingReply)
+					updateCurrentPrice(false, false);
+				if (FormController.awaitingReply) {
+					FormController.timerLevel = 0;
+					FormController.refreshTimer.cancel();
+					FormController.filledAmount = FormController.bidPrice;
+					// The "%1" placeholder in message is filled with the action word.
+					FormController.message = replaceFirst(FormController.message, "%1", "продали");
+					sendOrderRequest(false);
+					return;
+				}
+				loadSettings(form);
+				sendOrder(false, false);
+				return;
+			case 24:
+				// A positive buttonWidth marks outstanding price requests. A new request is
+				// refused until it is back to zero.
+				if (FormController.orderAmount > 0) {
+					showDialog("Запрос цены",
+							"Нужно дождаться получения ответов на предыдущие запросы цен до отсылки новых",
+							"Ok", "", (byte) -1);
+					return;
+				}
+				loadSettings(form);
+				sendOrder();
+				// The instrument, volume, stop and limit inputs are locked while the quote is
+				// pending. The dialog's Cancel carries action 21.
+				setWidgetEnabled(form, "lst_o_instr", false);
+				setWidgetEnabled(form, "lst2_dl_vol", false);
+				setWidgetEnabled(form, "e_stp", false);
+				setWidgetEnabled(form, "e_limt", false);
+				showDialog("Запрос цены", "Пожалуйста ждите", "Отмена", "", (byte) 21);
+				return;
+			case 25:
+				if (!FormController.awaitingReply)
+					updateCurrentPrice(true, false);
+				if (FormController.awaitingReply) {
+					FormController.timerLevel = 0;
+					FormController.refreshTimer.cancel();
+					FormController.filledAmount = FormController.askPrice;
+					FormController.message = replaceFirst(FormController.message, "%1", "купили");
+					sendOrderRequest(true);
+					return;
+				}
+				loadSettings(form);
+				sendOrder(true, false);
+				return;
+			case 26:
+				loadSettings(form);
+				updateCurrentPrice(false, true);
+				sendOrder(false, true);
+				return;
+			case 27:
+				loadSettings(form);
+				updateCurrentPrice(true, true);
+				sendOrder(true, true);
+				return;
+			case 28:
+				timerLevel = 0;
+				onQuoteReceived("...заявка отправлена, ждите...");
+				sendPendingCount(5832712);
+				return;
+			case 29:
+				timerLevel = 0;
+				refreshTimer.cancel();
+				openScreen((byte) 8);
+				return;
+			case 30:
+				onDialogResult(form, true);
+				return;
+			case 31:
+				onDialogResult(form, false);
+				return;
+			case 32:
+				FormController.openOnly = getCheckState(form, "chk_oo") != 0;
+				boolean oldSl = FormController.trailingStopLoss;
+				FormController.trailingStopLoss = getCheckState(form, "chk_tr_sl") == 1;
+				// limitPrice resets to 20 only when trailing stop is switched on, not on every
+				// save while it stays on.
+				if (FormController.trailingStopLoss && oldSl != FormController.trailingStopLoss) {
+					FormController.stopValue = 20;
+				}
+				// Order-only fields are read only while editing an order. That path ends on screen
+				// 9 and never reads the stop-loss activation fields.
+				if (FormController.pendingMode) {
+					boolean oldOrd = FormController.trailingOrder;
+					FormController.trailingOrder = getCheckState(form, "chk_tr_ord") == 1;
+					if (FormController.trailingOrder && oldOrd != FormController.trailingOrder) {
+						FormController.currentPrice2 = 20;
+					}
+					FormController.actOrderEnabled = getCheckState(form, "chk_act_order") != 0;
+					FormController.actPrice = parseDoubleOr(getTextValue(form, "e_act_price"), 0);
+					FormController.expiryEnabled = getCheckState(form, "chk_srok") != 0;
+					FormController.expiryDate = getTextValue(form, "e_sr_date");
+					FormController.expiryTime = getTextValue(form, "e_sr_time");
+					FormController.groupNumber = parseIntOr(getTextValue(form, "e_n_gr"), 0);
+					openScreen((byte) 9);
+					return;
+				}
+				FormController.activeSl = getCheckState(form, "chk_act_sl") != 0;
+				FormController.actPriceSl = parseDoubleOr(getTextValue(form, "e_act_price_sl"), 0);
+				openScreen((byte) 8);
+				return;
+			case 33:
+				if (FormController.busy) {
+					showDialog("Информация", "Нужно дождаться получения ответа на предыдущий запрос до отсылки нового",
+							"Ok", "", (byte) -1);
+					return;
+				}
+				// which of the nine scale cells was tapped
+				int col = px * 9 / py;
+				// The list has no 4, so cell 5 maps to scale 6. A tap outside the nine cells
+				// changes nothing.
+				String[] parts = splitString("0,1,2,3,5,6,7,8,9", ',');
+				if (col < 0 || col >= parts.length)
+					return;
+				// An unparsable entry falls back to the current scale, which leaves the chart
+				// untouched.
+				int newLevel = parseIntOr(parts[col], FormController.chartScale);
+				if (newLevel != FormController.chartScale) {
+					chartScale = (byte) newLevel;
+					clearChartData();
+					FormController newForm = new FormController(null, null);
+					newForm.screenId = (byte) 30;
+					saveForm(newForm);
+					openScreen((byte) 29);
+					return;
+				}
+				return;
+			case 34:
+				showAddIndicatorMenu();
+				return;
+			case 47:
+				applySlotParams(form);
+				// updateSlot runs under lock, so it cannot overlap other code that synchronises on
+				// the same object.
+				synchronized (lock) {
+					ChartState.updateSlot(-1, currentSlot);
+				}
+				openScreen((byte) 29);
+				return;
+			case 48:
+				confirmClose();
+				return;
+			case 49:
+				openScreen((byte) 14);
+				return;
+			case 50:
+				sendOrderUpdate(form);
+				showDialog("Пожалуйста ждите", "Ждите ответа сервера", "", "Назад", (byte) -1);
+				return;
+			case 51:
+				openScreen((byte) 12);
+				return;
+			case 52:
+				openScreen((byte) 8);
+				return;
+			case 53:
+				openScreen((byte) 17);
+				return;
+			case 54:
+				// The last screen on the stack is never popped; screen 6 opens instead.
+				if (Draw.getStackSize() > 1) {
+					Draw.goBack(true);
+				} else {
+					openScreen((byte) 6);
+				}
+				return;
+			case 55:
+				// All four filter screens share the widget names bd, ed and ct, and defaultAction
+				// decides which set of fields receives them. An unmatched value stores nothing but
+				// still opens that screen.
+				switch (FormController.defaultAction) {
+				case 15:
+					FormController.historyFromDate = getTextValue(form, "bd");
+					FormController.historyToDate = getTextValue(form, "ed");
+					FormController.historyAllTime = getCheckState(form, "ct") != 0;
+					// The cached history is dropped and fhIndex set to -1, so nothing from the
+					// previous range is kept.
+					FormController.historyCount = -1;
+					FormController.historyData = (byte[][]) null;
+					FormController.historyFields = null;
+					break;
+				case 17:
+					FormController.closedFromDate = getTextValue(form, "bd");
+					FormController.closedToDate = getTextValue(form, "ed");
+					FormController.closedAllTime = getCheckState(form, "ct") != 0;
+					resetLayout();
+					break;
+				case 22:
+					FormController.transferFromDate = getTextValue(form, "bd");
+					FormController.transferToDate = getTextValue(form, "ed");
+					FormController.transferAllTime = getCheckState(form, "ct") != 0;
+					resetOrders();
+					break;
+				case 23:
+					FormController.archiveFromDate = getTextValue(form, "bd");
+					FormController.archiveToDate = getTextValue(form, "ed");
+					FormController.archiveIncludeClosed = getCheckState(form, "ct") != 0;
+					break;
+				}
+				openScreen(FormController.defaultAction);
+				return;
+			case 56:
+				sendOrderRequest(form);
+				showDataWait();
+				return;
+			case 57:
+				openScreen((byte) 19);
+				return;
+			case 58:
+				openScreen((byte) 15);
+				return;
+			case 59:
+				openScreen((byte) 24);
+				fetchPayData();
+				return;
+			case 60:
+				openScreen((byte) 25);
+				return;
+			case 61:
+				sendTransfer(getTextValue(form, "e_sum"), true);
+				return;
+			case 62:
+				String sum = getTextValue(form, "e_sum");
+				// maxIndex 10 and 11 take the withdrawal path with a ping sent first. Any other
+				// value sends a transfer.
+				if (clientId == 10 || clientId == 11) {
+					sendPing();
+					sendWithdrawal(sum);
+				} else {
+					sendTransfer(sum, false);
+				}
+				return;
+			case 63:
+				// Out-of-range selections are ignored rather than read from menuItems.
+				if (paymentIndex >= 0 && paymentIndex < menuItems.size())
+					TextItem.openLink((String) menuItems.elementAt(paymentIndex));
+				return;
+			case 64:
+				TextInputScreen msg = (TextInputScreen) form.findWidgetByName("e_msg");
+				if (msg != null)
+					msg.handleKey(8, form.getKeyCode(8));
+				return;
+			case 65:
+				chatInput = "";
+				chatFlag = 0;
+				updateChatLayout(form, true);
+				Draw.repaintCurrent();
+				return;
+			case 66:
+				// Sending needs a joined room. The chat flag is sent only when chk_l is ticked,
+				// and the input is cleared after either send.
+				if (chatRoomId > 0) {
+					if (((CheckBoxItem) form.findWidgetByName("chk_l")).checked) {
+						sendChatMessage(chatInput, chatFlag);
+					} else {
+						sendChatMessage(chatInput, 0);
+					}
+					chatInput = "";
+					chatFlag = 0;
+					updateChatLayout(form, false);
+					Draw.repaintCurrent();
+				}
+				return;
+			case 67:
+				sendRoomJoin();
+				return;
+			case 68:
+				chatUser = getTextValue(form, "e_n");
+				if (chatUser.length() > 0)
+					sendChatName();
+				return;
+			case 69:
+				saveForm(form);
+				updateSchedule();
+				openScreen((byte) 69);
+				return;
+			case 70:
+				addSymbol(form);
+				openScreen((byte) 69);
+				return;
+			case 71:
+				openScreen((byte) 70);
+				return;
+			case 72:
+				openScreen((byte) 71);
+				return;
+			case 73:
+				currentIndex = buttonY;
+				openScreen((byte) 8);
+				return;
+			case 74:
+				currentIndex = buttonY;
+				openScreen((byte) 29);
+				return;
+			case 75:
+				openScreen((byte) 21);
+				return;
+			case 76:
+				cancelOrder();
+				return;
+			case 77:
+				// This acts only outside a room: state -1 starts the handshake, 0 opens screen 74,
+				// and any other value logs out.
+				if (chatRoomId <= 0) {
+					if (chatState == -1) {
+						sendHandshake();
+					} else if (chatState == 0) {
+						openScreen((byte) 74);
+					} else {
+						sendLogout();
+					}
+				}
+				return;
+			case 78:
+				clearIndicators();
+				return;
+			case 82:
+				ChartState.clearAll();
+				Draw.goBack(true);
+				return;
+			case 83:
+				applyFigure(form);
+				return;
+			default:
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Reads e_dt<index> and e_tm<index>, e.g. index 2 reads e_dt2 and e_tm2. Modes 1, 2 and 3 move
+	 * the window start, end or mark; any other mode only stores the time in pendingTimestamp.
+	 */
+	private static void applyDateTime(FormController form, int index, int mode) {
+		int[] dateParts = parseDate(getTextValue(form, new StringBuffer().append("e_dt").append(index).toString()));
+		int[] timeParts = parseTimeWithSeconds(getTextValue(form, new StringBuffer().append("e_tm").append(index).toString()));
+		// A null time leaves everything unchanged. Whenever the time parses, the date must parse
+		// to at least three parts.
+		if (timeParts != null) {
+			// The month is passed one lower, e.g. a parsed 3 goes in as 2. timeParts[3] is added
+			// to the combined time before normalising.
+			double value = ChartState.normalizeTime(timeParts[3] + ChartState.dateToTime(dateParts[0], dateParts[1] - 1, dateParts[2], timeParts[0], timeParts[1], timeParts[2]));
+			if (mode == 1) {
+				ChartState.timeWindow.setStart(value);
+				// scroll reads start after setStart has run, so the delta is taken against the
+				// updated field.
+				ChartState.timeWindow.scroll(value - ChartState.timeWindow.start, 0);
+				return;
+			}
+			if (mode == 2) {
+				ChartState.timeWindow.setEnd(value);
+				ChartState.timeWindow.scroll(value - ChartState.timeWindow.end, 0);
+				return;
+			}
+			if (mode == 3) {
+				ChartState.timeWindow.setMark(value);
+				ChartState.timeWindow.scroll(value - ChartState.timeWindow.mark, 0);
+				return;
+			}
+			FormController.pendingTimestamp = value;
+		}
+	}
+
+
+    // Fills the display cells of one received record; the record type selects the layout.
+    public static void fillRow(byte recordType, String[] cells, int[] ints, double[] doubles, String[] texts, int[] totals, double[] totalDoubles, int row) {
+        switch (recordType) {
+            case 12:
+                {
+                    // a negative row is the summary line
+                    if (row < 0) {
+                        cells[3] = Integer.toString(totals[0]);
+                        break;
+                    }
+                    positionFlags[row] = (byte) (ints[1] == 4 ? 1 : 0);
+                    if (doubles[8] == 2.0) {
+                        positionFlags[row] |= 2;
+                    }
+                    positionPrices[row] = doubles[3];
+                    positionTrailing[row] = doubles[10];
+                    rowActivationTimes[row] = doubles[9];
+                    rowActivationPrices[row] = doubles[11];
+                    positionStops[row] = doubles[7];
+                    positionProfits[row] = doubles[2];
+                    hasMorePositions = doubles[5] != 0.0;
+                    texts[1] = texts[1].trim().toUpperCase();
+                    if (texts[1].compareTo("") == 0) {
+                        cells[15] = "";
+                    } else if (texts[1].compareTo("ASKING") == 0) {
+                        cells[15] = "";
+                    } else {
+                        cells[15] = texts[1];
+                    }
+                    if (ints[2] != 0) {
+                        positionFlags[row] |= 4;
+                    }
+                    positionInstruments[row] = findInstrumentIndex((byte) ints[3]);
+                    cells[5] = formatPadded(doubles[0], positionInstruments[row]);
+                    cells[4] = formatPadded(doubles[3], positionInstruments[row]);
+                    cells[13] = formatPadded(doubles[6], positionInstruments[row]);
+                    cells[9] = formatDecimals(doubles[2], 2);
+                    cells[7] = formatDecimals(doubles[4], 2);
+                    positionLots[row] = ints[4];
+                    positionIds[row] = ints[0];
+                    // a new position id raises the position alert
+                    if (positionIds[row] > pendingSymbolId) {
+                        pendingSymbolId = positionIds[row];
+                        if (ordersLoaded && signalOptions[0] && texts[1].toUpperCase().compareTo("") == 0) {
+                            Controller.alert();
+                            positionAlertRaised = true;
+                            positionAlertRepeat = signalOptions[1];
+                        }
+                    }
+                    cells[8] = formatWhole(priceDistance(doubles[0], positionPrices[row], ints[2], positionInstruments[row]));
+                    cells[1] = instrumentNames[positionInstruments[row]];
+                    cells[2] = ints[2] == 0 ? "" : "";
+                    int volume = ints[4] * lotSizes[positionInstruments[row]];
+                    cells[3] = Integer.toString(volume);
+                    totals[0] += volume;
+                    if ((positionFlags[row] & 2) != 0) {
+                        cells[12] = new StringBuffer().append("").append(formatPadded(positionTrailing[row], positionInstruments[row])).toString();
+                    } else {
+                        cells[12] = formatPadded(positionStops[row], positionInstruments[row]);
+                    }
+                    if ((positionFlags[row] & 2) != 0 || positionStops[row] != 0.0) {
+                        positionFlags[row] |= 8;
+                    }
+                    if (doubles[6] != 0.0) {
+                        positionFlags[row] |= 0x10;
+                    }
+                    break;
+                }
+            case 15:
+                {
+                    boolean isBuy = texts[0].trim().toUpperCase().compareTo("BUY") == 0;
+                    historyFlags[row] = (byte) (isBuy ? 1 : 0);
+                    String priceKind = null;
+                    if (ints[0] == 1) {
+                        priceKind = "";
+                    } else if (ints[0] == 2) {
+                        priceKind = "";
+                    } else if (ints[0] == 3) {
+                        priceKind = "\u0426\u0435\u043d\u0430+\u0421\u0442\u043e\u043f";
+                    }
+                    cells[22] = priceKind;
+                    if (doubles[0] > doubles[6]) {
+                        cells[20] = formatDateValue(doubles[0]);
+                        cells[21] = formatTime(doubles[0], true);
+                    }
+                    if (isBuy) {
+                        cells[2] = "";
+                    } else {
+                        cells[2] = "";
+                    }
+                    switch (ints[2]) {
+                        case 0:
+                            cells[9] = "";
+                            break;
+                        case 1:
+                            cells[9] = "\u0420\u044b\u043d\u043e\u0447.(\u0437\u0430\u043a\u0440.)";
+                            break;
+                        case 2:
+                            cells[9] = "\u041c\u0430\u043b\u043e \u0441\u0440\u0435\u0434\u0441\u0442\u0432";
+                            break;
+                        case 3:
+                            cells[9] = "\u0420\u044b\u043d\u043e\u0447.(\u043e\u0442\u043a\u0440.)";
+                            break;
+                        case 4:
+                            cells[9] = "";
+                            break;
+                        case 5:
+                            cells[9] = "\u0417\u0430\u043f\u0440\u043e\u0441(\u043e\u0442\u043a\u0440.)";
+                            break;
+                        case 10:
+                            cells[9] = "\u0421\u0442\u043e\u043f\u041b\u0438\u043c\u0438\u0442(\u0432\u0441\u0435)";
+                            break;
+                        case 11:
+                            cells[9] = "\u0421\u0442\u043e\u043f\u041b\u0438\u043c\u0438\u0442(\u043f\u043e\u0437\u0438\u0446.)";
+                            break;
+                        case 20:
+                            cells[9] = "";
+                            break;
+                        case 21:
+                            cells[9] = "\u0417\u0430\u0434\u0430\u043d.(\u043e\u0442\u043a\u0440.)";
+                            break;
+                        default:
+                            cells[9] = "";
+                            break;
+                    }
+                    cells[11] = cells[9];
+                    switch (ints[3]) {
+                        case 0:
+                            cells[10] = "";
+                            break;
+                        case 1:
+                            cells[10] = "";
+                            break;
+                        case 2:
+                        case 16:
+                            cells[10] = "";
+                            break;
+                        case 3:
+                        case 18:
+                            cells[10] = "\u041e\u0442\u043a\u0430\u0437(\u0437\u0430\u043f\u0440\u043e\u0441)";
+                            break;
+                        case 4:
+                            cells[10] = "\u041d\u0435\u0430\u043a\u0442\u0438\u0432\u043d.";
+                            break;
+                        case 10:
+                            cells[10] = "\u0418\u0441\u043f\u043e\u043b\u043d.";
+                            break;
+                        case 11:
+                            cells[10] = "";
+                            break;
+                        case 12:
+                            cells[10] = "";
+                            break;
+                        case 13:
+                            cells[10] = "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442.";
+                            break;
+                        case 14:
+                            cells[10] = "";
+                            break;
+                        case 15:
+                            cells[10] = "\u041d\u0435\u0442 \u043a\u043e\u0442-\u043a";
+                            break;
+                        case 17:
+                            cells[10] = "\u0421\u0442\u0430\u0440. \u043a\u043e\u0442-\u043a\u0430";
+                            break;
+                        case 19:
+                            cells[10] = "";
+                            break;
+                        case 20:
+                            cells[10] = "";
+                            break;
+                        case 21:
+                            cells[10] = "\u041e\u0442\u043c\u0435\u043d. \u0433\u0440\u0443\u043f.";
+                            break;
+                        case 22:
+                            cells[10] = "";
+                            break;
+                        default:
+                            cells[10] = "";
+                            break;
+                    }
+                    byte instrument = findInstrumentIndex((byte) ints[7]);
+                    switch (ints[2]) {
+                        case 4:
+                        case 5:
+                            cells[17] = formatPadded(doubles[3], instrument);
+                            cells[18] = formatPadded(doubles[1], instrument);
+                            if (ints[3] == 10) {
+                                cells[4] = isBuy ? cells[18] : cells[17];
+                            }
+                            break;
+                        default:
+                            cells[4] = formatPadded(doubles[3], instrument);
+                            cells[5] = formatPadded(doubles[7], instrument);
+                            cells[6] = formatPadded(doubles[1], instrument);
+                            break;
+                    }
+                    cells[1] = instrumentNames[instrument];
+                    cells[3] = Integer.toString(ints[6] * lotSizes[instrument]);
+                    break;
+                }
+            case 17:
+                {
+                    // a negative row is the summary line
+                    if (row < 0) {
+                        cells[3] = Integer.toString(totals[0]);
+                        cells[8] = formatDecimals(totalDoubles[2], 2);
+                        break;
+                    }
+                    byte instrument = findInstrumentIndex((byte) ints[2]);
+                    cells[1] = instrumentNames[instrument];
+                    boolean isBuy = texts[1].trim().toUpperCase().compareTo("BUY") == 0;
+                    byte pointIndex = findInstrumentIndex((byte) ints[2]);
+                    if (pointIndex >= 0 && pointIndex < pointSizes.length) {
+                        double points;
+                        if (isBuy) {
+                            points = (doubles[1] - doubles[0]) / pointSizes[pointIndex];
+                        } else {
+                            points = (doubles[0] - doubles[1]) / pointSizes[pointIndex];
+                        }
+                        cells[14] = Integer.toString((int) (points + (points > 0.0 ? 0.01 : -0.01)));
+                    }
+                    cells[4] = formatPadded(doubles[0], instrument);
+                    cells[5] = formatPadded(doubles[1], instrument);
+                    cells[7] = formatDecimals(doubles[4], 2);
+                    cells[8] = formatDecimals(doubles[6], 2);
+                    texts[2] = texts[2].trim().toUpperCase();
+                    if (isBuy) {
+                        cells[2] = "";
+                    } else {
+                        cells[2] = "";
+                    }
+                    if (texts[2].compareTo("") == 0) {
+                        cells[13] = "";
+                    } else if (texts[2].compareTo("STOP") == 0) {
+                        cells[13] = "";
+                    } else if (texts[2].compareTo("LIMIT") == 0) {
+                        cells[13] = "";
+                    } else if (texts[2].compareTo("ASKING") == 0) {
+                        cells[13] = "";
+                    } else if (texts[2].compareTo("MARGIN") == 0) {
+                        cells[13] = "\u041c\u0430\u043b\u043e \u0441\u0440\u0435\u0434\u0441\u0442\u0432";
+                    } else {
+                        cells[13] = texts[2];
+                    }
+                    int volume = ints[1] * lotSizes[instrument];
+                    cells[3] = Integer.toString(isBuy ? volume : -volume);
+                    totals[0] += volume;
+                    closedAllTime = doubles[5] != 0.0;
+                    break;
+                }
+            case 19:
+                balanceKinds[row] = (byte) (ints[4] & 3);
+                if (texts[2].length() <= 0 || 'D' != texts[2].charAt(0)) {
+                    balanceKinds[row] |= 8;
+                }
+                if (ints[1] != 0) {
+                    balanceKinds[row] |= 4;
+                }
+                balanceFlags[row] = findInstrumentIndex((byte) ints[3]);
+                balanceRates[row] = doubles[0];
+                amounts[row] = doubles[5];
+                cells[1] = instrumentNames[balanceFlags[row]];
+                cells[2] = ints[1] == 0 ? ""
+                        : "";
+                cells[3] = Integer.toString(ints[2] * lotSizes[balanceFlags[row]]);
+                if (texts[2].trim().toUpperCase().compareTo("DISABLED") == 0) {
+                    cells[11] = "";
+                } else {
+                    cells[11] = "";
+                }
+                if ((balanceKinds[row] & 1) == 1) {
+                    cells[4] = new StringBuffer().append("").append(formatPadded(doubles[5], balanceFlags[row])).toString();
+                } else {
+                    cells[4] = formatPadded(doubles[0], balanceFlags[row]);
+                }
+                if ((ints[4] & 2) != 0) {
+                    cells[7] = new StringBuffer().append("").append(formatWhole(doubles[1] < 0.0 ? 0.0 : doubles[1])).toString();
+                } else {
+                    cells[7] = formatPadded(doubles[1] < 0.0 ? 0.0 : doubles[1], balanceFlags[row]);
+                }
+                if (doubles[4] > doubles[3]) {
+                    cells[9] = formatDateValue(doubles[4]);
+                    cells[10] = formatTime(doubles[4], false);
+                }
+                if ((balanceKinds[row] & 8) == 0) {
+                    cells[12] = formatPadded(doubles[6], balanceFlags[row]);
+                }
+                if (doubles[2] < 0.0) {
+                    doubles[2] = 0.0;
+                }
+                if (doubles[2] != 0.0) {
+                    balanceKinds[row] |= 0x20;
+                }
+                if (doubles[1] > 0.0 || (ints[4] & 2) != 0) {
+                    balanceKinds[row] |= 0x10;
+                }
+                cells[8] = formatPadded(doubles[2], balanceFlags[row]);
+                break;
+            case 22:
+                if (row >= 0) {
+                    // reuse the slot of the same instrument or the first free one
+                    int slot = row;
+                    for (int i = 0; i < row; i++) {
+                        if (accountFlags[i] == 0 || accountFlags[i] == (byte) ints[1]) {
+                            slot = i;
+                            break;
+                        }
+                    }
+                    accountFlags[slot] = (byte) ints[1];
+                    transferCount = slot + 1;
+                    byte instrument = findInstrumentIndex(accountFlags[slot]);
+                    boolean isBuy = texts[1].trim().toUpperCase().compareTo("BUY") == 0;
+                    int side = isBuy ? 0 : 1;
+                    accountNames[side][slot] = Integer.toString(ints[0]);
+                    accountBanks[side][slot] = formatPadded(doubles[0], instrument);
+                    accountNumbers[side][slot] = formatPadded(doubles[1], instrument);
+                    int useAlternate = ints[2];
+                    double stopPrice = useAlternate != 0 ? doubles[9] : doubles[4];
+                    if (stopPrice != 0.0) {
+                        accountCards[side][slot] = new StringBuffer().append(useAlternate != 0 ? "" : "").append(formatPadded(stopPrice, instrument)).toString();
+                    }
+                    if (stopPrice != 0.0 && doubles[5] != 0.0) {
+                        accountStates[side][slot] = formatDecimals(doubles[5], 2);
+                    }
+                    if (doubles[6] != 0.0) {
+                        accountCodes[side][slot] = formatPadded(doubles[6], instrument);
+                    }
+                    if (doubles[6] != 0.0 && doubles[7] != 0.0) {
+                        accountTaxes[side][slot] = formatDecimals(doubles[7], 2);
+                    }
+                    double sum = doubles[2] + doubles[3];
+                    accountNotes[side][slot] = formatPadded(sum, 2);
+                    accountAmounts[side][slot] = formatDecimals(doubles[2], 2);
+                    accountDates[side][slot] = formatDecimals(doubles[3], 2);
+                    if (isBuy) {
+                        amountValue += sum;
+                    } else {
+                        sellTotal += sum;
+                    }
+                }
+                break;
+            case 23:
+                {
+                    double ratio;
+                    if (doubles[0] == 0.0) {
+                        if (doubles[1] == 0.0) {
+                            ratio = 0.0;
+                        } else {
+                            ratio = doubles[4] / doubles[1];
+                        }
+                    } else {
+                        ratio = doubles[4] / doubles[0];
+                    }
+                    cells[7] = new StringBuffer().append(formatWhole(roundToDecimals(100.0 * ratio, 1))).append(" %").toString();
+                    awaitingReply2 = doubles[10] > 0.0;
+                    break;
+                }
+            case 28:
+                messageText = new StringBuffer().append(messageText).append(cells[0]).toString();
+                break;
+            case 69:
+                // a newly closed trade raises the alert chosen for its close kind
+                if (row >= 0 && lastHistoryTime != 0.0 && doubles[3] > lastHistoryTime) {
+                    if (signalOptions[2] && texts[2].toUpperCase().compareTo("STOP") == 0) {
+                        Controller.alert();
+                        closeReason = 1;
+                        if (signalOptions[3]) {
+                            closeAlertMarked = true;
+                        }
+                        break;
+                    }
+                    if (signalOptions[4] && texts[2].toUpperCase().compareTo("LIMIT") == 0) {
+                        Controller.alert();
+                        closeReason = 2;
+                        if (signalOptions[5]) {
+                            closeAlertMarked = true;
+                        }
+                        break;
+                    }
+                    if (signalOptions[6] && texts[2].toUpperCase().compareTo("") == 0) {
+                        Controller.alert();
+                        closeReason = 3;
+                        if (signalOptions[7]) {
+                            closeAlertMarked = true;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void startSession() {
+
+        int sessionId = Packets.create(7798792, 8);
+        Packets.writeInt(0, sessionId);
+        Packets.send(sessionId);
+    }
+
+    public static void loadSnapshot(byte[] data) {
+        String separator = "";
+        String prevSelection = getOrderField(0);
+
+        parseRecords(data, (byte) 19, 14, separator);
+
+        orderSelection = -1;
+        if (prevSelection.length() > 0) {
+            for (int i = 0; i < orderRowCount; i++) {
+                String current = getOrderValue(0, i);
+                if (prevSelection.compareTo(current) == 0) {
+                    orderSelection = i;
+                    break;
+                }
+            }
+        }
+
+        if (orderSelection == -1) {
+            if (Controller.hasFeature(20)) {
+                openScreen((byte) 19);
+            }
+            orderSelection = orderRowCount > 0 ? 0 : -1;
+        }
+
+        autoSend = true;
+        if (chartLoaded) {
+            Screens.show((byte) 18);
+            Screens.layout();
+            Screens.repaint();
+        }
+        Controller.refresh();
+    }
+
+    public static void applyColumnLayout(FormController form, String itemID) {
+        String[] list = splitString(itemID, ',');
+        for (int i = 0; i < list.length; i += 2) {
+            String original = decodeString(orderData[orderSelection], orderFields[orderSelection * 14
+                    + parseIntOr(list[i + 1], 0)]);
+            setItemText(form, list[i], original);
+        }
+        String instName = getInstrumentName((balanceKinds[orderSelection] & 4) == 0, balanceFlags[orderSelection]);
+
+        setItemText(form, "", instName);
+
+        FormItem item = form.findWidgetByName("");
+        if (item != null) {
+            item.fontSize = item.selectedFontSize = 3 +
+                    ((balanceKinds[orderSelection] & 4) == 0
+                            ? -16777088
+                            : 65408);
+        }
+
+        FormItem item1 = form.findWidgetByName("");
+        if (item1 != null) {
+            item1.fontSize = item1.selectedFontSize = 3 +
+                    ((balanceKinds[orderSelection] & 8) == 0
+                            ? -1448498816
+                            : 0);
+        }
+
+        FormItem item2 = form.findWidgetByName("");
+        if (item2 != null) {
+            item2.fontSize = item2.selectedFontSize = 3 +
+                    ((balanceKinds[orderSelection] & 0x10) == 0
+                            ? -1448498816
+                            : 0);
+        }
+
+        FormItem item3 = form.findWidgetByName("");
+        if (item3 != null) {
+            item3.fontSize = item3.selectedFontSize = 3 +
+                    ((balanceKinds[orderSelection] & 0x20) == 0
+                            ? -1448498816
+                            : 0);
+        }
+
+    }
+
+    private static void saveSnapshot() {
+        int sid = Packets.create(7929864, 9 + scriptText.length());
+        Packets.writeInt(1, sid);
+        Packets.writeString(scriptText, sid);
+        Packets.send(sid);
+    }
 }

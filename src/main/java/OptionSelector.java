@@ -94,8 +94,8 @@ public class OptionSelector extends CanvasItem {
         if (this.key.startsWith("ls_clr")) {
             this.colorList = true;
             this.clearOptions();
-            for (int i = 0; i < FormController.clearNames.length; i++) {
-                this.addOption(FormController.clearNames[i]);
+            for (int i = 0; i < FormController.colorNames.length; i++) {
+                this.addOption(FormController.colorNames[i]);
             }
 
         }
@@ -212,13 +212,13 @@ public class OptionSelector extends CanvasItem {
 
             FormController form = (FormController) canvas;
 
-            switch (form.getKind()) {
+            switch (form.getAction()) {
 
                 case 7:
                     if (this.key.compareTo("lst_tp") == 0) {
-                        FormController.prepareList(form);
-                        FormController.pickIndex = this.selectedIndex;
-                        form.rebuild();
+                        FormController.syncChecked(form);
+                        FormController.tariffIndex = this.selectedIndex;
+                        form.rebuildLevelItems();
                     }
                     break;
                 case 70:
@@ -226,13 +226,13 @@ public class OptionSelector extends CanvasItem {
 
                         if (this.selectedIndex >= 0) {
 
-                            int saved_value = FormController.currentValue;
+                            int saved_value = FormController.currentIndex;
                             // The chosen row is mapped through indexTable into valueTable. The
                             // item is reopened only when the resulting value differs from the
                             // current one.
-                            FormController.currentValue = FormController.valueTable[FormController.indexTable[this.selectedIndex]];
-                            if (saved_value != FormController.currentValue)
-                                FormController.openItem(FormController.indexTable[this.selectedIndex], form);
+                            FormController.currentIndex = FormController.instrumentIds[FormController.activeIndexes[this.selectedIndex]];
+                            if (saved_value != FormController.currentIndex)
+                                FormController.showPrice(FormController.activeIndexes[this.selectedIndex], form);
 
                         }
 
@@ -245,16 +245,16 @@ public class OptionSelector extends CanvasItem {
                     if (this.key.compareTo("lst_o_instr") == 0) {
 
                         if (this.selectedIndex >= 0) {
-                            int saved_value = FormController.currentValue;
+                            int saved_value = FormController.currentIndex;
 
-                            FormController.currentValue = FormController.valueTable[FormController.indexTable[this.selectedIndex]];
+                            FormController.currentIndex = FormController.instrumentIds[FormController.activeIndexes[this.selectedIndex]];
 
-                            if (saved_value != FormController.currentValue) {
-                                FormController.setDirty(true);
+                            if (saved_value != FormController.currentIndex) {
+                                FormController.resetSessionState(true);
                                 // The form is marked dirty and refreshed only on a real value
                                 // change.
-                                FormController.setCurrent(FormController.currentValue);
-                                FormController.refreshForm(form);
+                                FormController.sendInstrumentSubscription(FormController.currentIndex);
+                                FormController.showOrderForm(form);
                             }
                         }
 
@@ -263,8 +263,8 @@ public class OptionSelector extends CanvasItem {
                     break;
                 case 26:
                     if (this.key.compareTo("ls_me") == 0) {
-                        FormController.menuIndex = this.selectedIndex;
-                        FormController.submitMenu(form);
+                        FormController.paymentIndex = this.selectedIndex;
+                        FormController.buildList(form);
                     }
 
                     break;
@@ -276,26 +276,26 @@ public class OptionSelector extends CanvasItem {
                             // Index 4 hides all of them.
                             switch (this.selectedIndex) {
                                 case 0:
-                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm", false);
-                                    FormController.setFields(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", true);
+                                    FormController.setHidden(form, "l_n_k,ls_wm_type,e_r_wm", false);
+                                    FormController.setHidden(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", true);
                                     break;
                                 case 1:
-                                    FormController.setFieldLabel(form, "l_n_k", "Номер кошелька WebMoney:");
-                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm", true);
-                                    FormController.setFields(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    FormController.setItemText(form, "l_n_k", "Номер кошелька WebMoney:");
+                                    FormController.setHidden(form, "l_n_k,ls_wm_type,e_r_wm", true);
+                                    FormController.setHidden(form, "l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
                                     break;
                                 case 2:
-                                    FormController.setFieldLabel(form, "l_n_k", "Номер кошелька Яндекс.Деньги:");
-                                    FormController.setFields(form, "l_n_k,e_r_wm", true);
-                                    FormController.setFields(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    FormController.setItemText(form, "l_n_k", "Номер кошелька Яндекс.Деньги:");
+                                    FormController.setHidden(form, "l_n_k,e_r_wm", true);
+                                    FormController.setHidden(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
                                     break;
                                 case 3:
-                                    FormController.setFieldLabel(form, "l_n_k", "Номер \"Моб-го кошелька\" QIWI:");
-                                    FormController.setFields(form, "l_n_k,e_r_wm", true);
-                                    FormController.setFields(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    FormController.setItemText(form, "l_n_k", "Номер \"Моб-го кошелька\" QIWI:");
+                                    FormController.setHidden(form, "l_n_k,e_r_wm", true);
+                                    FormController.setHidden(form, "ls_wm_type,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
                                     break;
                                 case 4:
-                                    FormController.setFields(form, "l_n_k,ls_wm_type,e_r_wm,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
+                                    FormController.setHidden(form, "l_n_k,ls_wm_type,e_r_wm,l_r_bank,e_r_bank,l_r_bik,e_r_bik,l_r_inn,e_r_inn,l_r_schet,e_r_schet,l_r_kor,e_r_kor,l_r_rec,e_r_rec", false);
                                     break;
                             }
                         }
@@ -306,12 +306,12 @@ public class OptionSelector extends CanvasItem {
         }
 
         if (colorList && selectedIndex >= 0
-                && selectedIndex < FormController.levelTable.length) {
+                && selectedIndex < FormController.colorValues.length) {
             // For colour lists, the font size encodes the entry's level: baseId + (level << 8) +
             // 0x80. The selected size is kept identical so focus does not change the look.
-            this.setFontSize(FormController.baseId + (FormController.levelTable[this.selectedIndex] << 8) + 0x80);
+            this.setFontSize(FormController.borderWidth + (FormController.colorValues[this.selectedIndex] << 8) + 0x80);
 
-            this.selectedFontSize = FormController.baseId + (FormController.levelTable[this.selectedIndex] << 8) + 0x80;
+            this.selectedFontSize = FormController.borderWidth + (FormController.colorValues[this.selectedIndex] << 8) + 0x80;
         }
     }
 
@@ -332,15 +332,15 @@ public class OptionSelector extends CanvasItem {
     }
 
     public void openList(byte id, String footerText) {
-        FormController list = FormController.getForm(id);
+        FormController list = FormController.buildPage(id);
         if (list == null) return;
         int top = 0;
-        list.scrollX = this.getX();
+        list.offsetX = this.getX();
         // The pop-up list is placed directly below this selector, at the same x position.
-        list.scrollY = this.getY()
+        list.offsetY = this.getY()
                 + this.getContentHeight();
 
-        list.listWidth = this.getContentWidth() - 2;
+        list.width = this.getContentWidth() - 2;
         int itemHeight = 1;
         for (int i = 0; i < options.size(); i++) {
             TextItem item = new TextItem((String) options.elementAt(i),
@@ -358,16 +358,16 @@ public class OptionSelector extends CanvasItem {
             item.key = "l_select_" + (i + 1);
 
             if (this.colorList) {
-                item.setFontSize(FormController.baseId
-                        + (FormController.levelTable[i] << 8) + 0x80);
+                item.setFontSize(FormController.borderWidth
+                        + (FormController.colorValues[i] << 8) + 0x80);
 
                 item.selectedFontSize = item.getFontSize();
             } else {
-                item.setFontSize(FormController.baseId);
-                item.selectedFontSize = FormController.defaultFontSize;
+                item.setFontSize(FormController.borderWidth);
+                item.selectedFontSize = FormController.borderWidth2;
             }
 
-            list.addItem(item, (byte) 1);
+            list.addWidget(item, (byte) 1);
 
             item.setContentWidth(list.getWidth() - 1);
 
@@ -376,19 +376,19 @@ public class OptionSelector extends CanvasItem {
             itemHeight = item.getContentHeight();
         }
         if (footerText != null) {
-            list.footer = TextItem.create(footerText);
-            list.footer.text = footerText;
+            list.header = TextItem.create(footerText);
+            list.header.text = footerText;
         }
-        int listHeight = top + ((list.footer != null) ? list.footer.getContentHeight() : 0);
+        int listHeight = top + ((list.header != null) ? list.header.getContentHeight() : 0);
 
         // Space left on a 240-pixel screen below the list, less the bottom bar and 3 pixels. It is
         // rounded down to whole rows: 200 pixels with 30-pixel rows gives 180.
-        int screenFormHeight = 240 - list.scrollY - (list.bottomBar != null ? list.bottomBar.getContentHeight() : 0) - 3;
+        int screenFormHeight = 240 - list.offsetY - (list.settings != null ? list.settings.getContentHeight() : 0) - 3;
         screenFormHeight = itemHeight * (screenFormHeight / itemHeight);
-        list.listHeight = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
+        list.height = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
 
         // The list opens with the current choice highlighted.
-        list.setSelected((short) this.selectedIndex);
+        list.setSelectedIndex((short) this.selectedIndex);
 
         Draw.showForm(list, true);
 
@@ -400,11 +400,11 @@ public class OptionSelector extends CanvasItem {
         if (lastOpened == null) return;
         // Out-of-range picks are ignored. For form kind 72, a valid pick opens form 30 +
         // codeTable[pick] instead of flushing.
-        if (cmd.pendingIndex >= 0
-                && cmd.pendingIndex < lastOpened.options.size()) {
-            lastOpened.setSelectedIndex((byte) cmd.pendingIndex);
-            if (cmd.getKind() == 72) {
-                FormController.openById((byte) (31 + FormController.codeTable[cmd.pendingIndex] - 1));
+        if (cmd.selectedIndex >= 0
+                && cmd.selectedIndex < lastOpened.options.size()) {
+            lastOpened.setSelectedIndex((byte) cmd.selectedIndex);
+            if (cmd.getAction() == 72) {
+                FormController.openScreen((byte) (31 + FormController.codes[cmd.selectedIndex] - 1));
                 return;
             }
         }

@@ -38,10 +38,10 @@ public class SoftKeyBar extends CanvasItem {
         // 5 is being held.
         if (key == 5) {
 
-            FormController.openById((byte) 5);
-        } else if (FormController.activeSlot != key
+            FormController.openScreen((byte) 5);
+        } else if (FormController.commandCode != key
                 || Draw.isKeyHeld(5)) {
-            FormController.navigate(key);
+            FormController.onMenuSelect(key);
         }
     }
 
@@ -58,9 +58,9 @@ public class SoftKeyBar extends CanvasItem {
             } else {
                 // The left half of the screen, below x 216, fires the left soft key.
                 if (tx < 216) {
-                    form.fireKey(FormController.keyLeft);
+                    form.fireKey(FormController.leftSoftKey);
                 } else {
-                    form.fireKey(FormController.keyRight);
+                    form.fireKey(FormController.rightSoftKey);
                 }
             }
             return true;
@@ -69,9 +69,9 @@ public class SoftKeyBar extends CanvasItem {
     }
 
     public void setLabel(String text, int key) {
-        if (key == FormController.keyLeft) {
+        if (key == FormController.leftSoftKey) {
             this.leftLabel = text;
-        } else if (key == FormController.keyRight) {
+        } else if (key == FormController.rightSoftKey) {
             this.rightLabel = text;
         }
     }
@@ -95,9 +95,9 @@ public class SoftKeyBar extends CanvasItem {
             // Slot 5 is the main-screen slot, highlighted when the shown form has kind 5. Slots 0
             // to 4 are highlighted when active and not on the main screen.
             boolean onMain = (screen != null)
-                    && (screen.getKind() == 5);
+                    && (screen.getAction() == 5);
             for (int slot = 0; slot <= num - 1; ++slot) {
-                if (((slot < (num - 1)) && (!onMain) && (slot == FormController.activeSlot))
+                if (((slot < (num - 1)) && (!onMain) && (slot == FormController.commandCode))
                         || ((slot == (num - 1)) && onMain)) {
                     Image icon = Draw.loadImage(75);
                     Draw.drawImage(g, icon,
@@ -113,7 +113,7 @@ public class SoftKeyBar extends CanvasItem {
                     // Each slot has an image pair from 45: 45 + 2*slot when active, and the next
                     // image when not.
                     icon = Draw.loadImage(baseImage + (slot << 1)
-                            + ((slot == FormController.activeSlot) ? 0 : 1));
+                            + ((slot == FormController.commandCode) ? 0 : 1));
                 }
 
                 Draw.drawImage(g, icon,
@@ -143,14 +143,14 @@ public class SoftKeyBar extends CanvasItem {
         if (this.keypad) {
             return false;
         }
-        if (keyCode == FormController.keyLeft
+        if (keyCode == FormController.leftSoftKey
                 && this.leftLabel != null) {
-            screen.fireKey(FormController.keyLeft);
+            screen.fireKey(FormController.leftSoftKey);
             return true;
         }
-        if (keyCode == FormController.keyRight
+        if (keyCode == FormController.rightSoftKey
                 && this.rightLabel != null) {
-            screen.fireKey(FormController.keyRight);
+            screen.fireKey(FormController.rightSoftKey);
             return true;
         }
         return false;

@@ -279,7 +279,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 		} else if ( inputFormat == 3 ) {
 			// парсинг времени
 			this.text = this.text.replace( '-', ':' );
-			int[] time = FormController.parseTimeSeconds( this.text );
+			int[] time = FormController.parseTimeWithSeconds( this.text );
 			if ( time == null ) {
 				this.text = oldText;
 				return false;
@@ -292,7 +292,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 		} else if (inputFormat == 4) {
 			// парсинг времени
 			this.text = this.text.replace( '-', ':' );
-			int[] time = FormController.parseTimeSeconds( this.text );
+			int[] time = FormController.parseTimeWithSeconds( this.text );
 			if ( time == null ) {
 				this.text = oldText;
 				return false;
@@ -321,10 +321,10 @@ public class TextInputScreen extends TextItem implements CommandListener
 				if ( canvas != null ) {
 					FormController form = (FormController) canvas;
 
-					if ( form.getScreenId() == 73 ) {
+					if ( form.getAction() == 73 ) {
 						// Only screen 73 passes the entered text on, flagging when it is empty.
-						FormController.pendingText = getText();
-						FormController.handleInput( form, text.length() < 1);
+						FormController.chatInput = getText();
+						FormController.updateChatLayout( form, text.length() < 1);
 					}
 				}
 			}

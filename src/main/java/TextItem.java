@@ -77,7 +77,7 @@ public class TextItem extends CanvasItem {
      */
     public static boolean openLink(String url) {
         try {
-            Draw.getMidlet().platformRequest(FormController.replace(FormController.replace(url, "<->", ""), " ", ""));
+            Draw.getMidlet().platformRequest(FormController.replaceFirst(FormController.replaceFirst(url, "<->", ""), " ", ""));
             return true;
         } catch (Exception e) {
             return false;
@@ -110,7 +110,7 @@ public class TextItem extends CanvasItem {
         // phone number.
         if (Key == 8) {
             if (targetId > 0) {
-                FormController.openTarget(this.targetId, (FormController) this.canvas, 0, 0);
+                FormController.dispatchCommand(this.targetId, (FormController) this.canvas, 0, 0);
                 return true;
             }
             if (urlLink && openLink(this.text)) {
@@ -143,7 +143,7 @@ public class TextItem extends CanvasItem {
         int paintedIcons = 0;
         int iconWidth = 0;
         if (hasActions && actionMask != 0) {
-            int panelWidth = FormController.readInt("35", 35);
+            int panelWidth = FormController.parseIntOr("35", 35);
             Image icon = Draw.getImage(77);
             Image iconIt = Draw.getImage(78);
             // All action buttons share one vertical offset, centred on the first panel image.
@@ -198,8 +198,8 @@ public class TextItem extends CanvasItem {
             // is subtracted from the text clip and the centring below.
             paintedIcons = eventWidth * (5 - slot);
 
-            boolean marketMode = ((FormController) this.canvas).getMode() == 8;
-            boolean fixedMode = ((FormController) this.canvas).getMode() == 9;
+            boolean marketMode = ((FormController) this.canvas).getAction() == 8;
+            boolean fixedMode = ((FormController) this.canvas).getAction() == 9;
             // Modes 8 and 9 draw a two-part toggle at the left; the active half uses the alternate
             // panel image.
             if (marketMode || fixedMode) {
@@ -283,7 +283,7 @@ public class TextItem extends CanvasItem {
         if (this.canvas != null) {
             // Text is clipped to what lies above the bottom of the visible canvas, taking the
             // scroll offset into account.
-            visibleHeight = (((FormController) this.canvas).scrollY + this.canvas.getHeight()) - clipTop;
+            visibleHeight = (((FormController) this.canvas).offsetY + this.canvas.getHeight()) - clipTop;
         }
         Draw.setClip(g, ax + 0, clipTop, (getContentWidth() - iconWidth) - paintedIcons, contentHeight > visibleHeight ? visibleHeight : contentHeight, false);
         applyTextColor(g);
@@ -308,7 +308,7 @@ public class TextItem extends CanvasItem {
                 }
                 // Lines hidden under the header at the current scroll position are skipped but
                 // still take up their place.
-                if (size + this.lineHeight > ((FormController) this.canvas).scrollY + ((FormController) this.canvas).headerHeight) {
+                if (size + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).bufferWidth) {
                     if (this.alignment == 1) {
                         Draw.drawString(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), size, 1, getFontSize());
                     } else {
@@ -347,20 +347,20 @@ public class TextItem extends CanvasItem {
         // Market price rows draw the price centred over the row, preferring the
         // instrument-specific price when invFound is set; zero or negative prices are not drawn.
         if (key.compareTo("l_pr_market") == 0) {
-	        double currentMarketPrice = FormController.invFound ? FormController.invMarketPrice : FormController.marketPrice;
+	        double currentMarketPrice = FormController.invFound ? FormController.invMarketPrice : FormController.bidPrice;
 	        if (currentMarketPrice > 0) {
 	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawString(g, FormController.formatPrice(currentMarketPrice, FormController.typeIndex(FormController.selectedType)),
+	            Draw.drawString(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
 	                    ax + (getContentWidth() >> 1), zy,
 	                    Graphics.HCENTER, 5);
 	        }
 
         } else if (key.compareTo("l_pok_market") == 0) {
-	        double currentZalogPrice = FormController.invFound ? FormController.invZalogPrice : FormController.zalogPrice;
+	        double currentZalogPrice = FormController.invFound ? FormController.invZalogPrice : FormController.askPrice;
 
 	        if (currentZalogPrice > 0) {
 	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawString(g, FormController.formatPrice(currentZalogPrice, FormController.typeIndex(FormController.selectedType)),
+	            Draw.drawString(g, FormController.formatPadded(currentZalogPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
 	                    ax + (getContentWidth() >> 1), zy,
 	                    Graphics.HCENTER, 5);
 	        }
@@ -638,84 +638,84 @@ public class TextItem extends CanvasItem {
         }
         switch (bitIndex(action, noFit)) {
             case 1:
-                FormController.showView((byte) 16);
+                FormController.openScreen((byte) 16);
                 return true;
             case 2:
-                if (FormController.currentView == 6) {
-                    FormController.showView((byte) 7);
+                if (FormController.fontStyle == 6) {
+                    FormController.openScreen((byte) 7);
                     return true;
-                } else if (FormController.currentView == 8 || FormController.currentView == 9) {
-                    FormController.showView((byte) 11);
+                } else if (FormController.fontStyle == 8 || FormController.fontStyle == 9) {
+                    FormController.openScreen((byte) 11);
                     return true;
-                } else if (FormController.currentView == 29) {
-                    FormController.showView((byte) 30);
+                } else if (FormController.fontStyle == 29) {
+                    FormController.openScreen((byte) 30);
                     return true;
                 }
                 return true;
             case 3:
-                if (FormController.currentView == 6) {
-                    byte typeIndex = FormController.typeIndex(FormController.selectedType);
-                    FormController.showMenu("Сделка,11,График,12", typeIndex >= 0 ? FormController.typeNames[(int) typeIndex] : "", (byte) 1);
+                if (FormController.fontStyle == 6) {
+                    byte typeIndex = FormController.findInstrumentIndex(FormController.currentIndex);
+                    FormController.showConfirmDialog("Сделка,11,График,12", typeIndex >= 0 ? FormController.instrumentNames[(int) typeIndex] : "", (byte) 1);
                     return true;
-                } else if (FormController.currentView == 29) {
-                    if (FormController.itemCount >= 1) {
+                } else if (FormController.fontStyle == 29) {
+                    if (FormController.indicatorCount >= 1) {
                         String menu = "";
                         // Adding is offered only below five items, clearing all only with more
                         // than one.
-                        if (FormController.itemCount < 5) {
+                        if (FormController.indicatorCount < 5) {
                             menu = menu + "Добавить,34";
                         }
-                        if (FormController.itemCount > 1) {
+                        if (FormController.indicatorCount > 1) {
                             if (menu.length() > 0) {
                                 menu = menu + ",";
                             }
                             menu = menu + "Удалить все,78";
                         }
-                        for (int i = 0; i < FormController.itemSlots.length; i++) {
-                            int id = FormController.itemSlots[i];
+                        for (int i = 0; i < FormController.indicatorTypes.length; i++) {
+                            int id = FormController.indicatorTypes[i];
                             if (id > 0 && id <= 36) {
                                 if (menu.length() > 0) {
                                     menu = menu + ",";
                                 }
                                 // Each slot holding an id from 1 to 36 gets a menu entry whose
                                 // command is 137 plus the slot index.
-                                menu = menu + FormController.itemNames[FormController.itemNameIndex(FormController.itemSlots[i])] + "," + (137 + i);
+                                menu = menu + FormController.indicatorNames[FormController.indexOfCode(FormController.indicatorTypes[i])] + "," + (137 + i);
                             }
                         }
-                        FormController.showMenu(menu, "", (byte) 4);
+                        FormController.showConfirmDialog(menu, "", (byte) 4);
                         return true;
                     } else {
-                        FormController.addItem();
+                        FormController.showAddIndicatorMenu();
                         return true;
                     }
                 }
                 return true;
             // Cases 4 to 8 do their work but return false, unlike cases 1 to 3.
             case 4:
-                FormController.showHint();
+                FormController.sendRoomEnter();
                 break;
             case 5:
-                FormController.accept();
+                FormController.sendRoomJoin();
                 break;
             case 6:
-                FormController.showView((byte) 70);
+                FormController.openScreen((byte) 70);
                 break;
             case 7:
-                FormController.showView((byte) 71);
+                FormController.openScreen((byte) 71);
                 break;
             case 8:
-                FormController.acceptAlternative();
+                FormController.buildMenu();
                 break;
         }
         return false;
     }
 
     private boolean toggleMode() {
-        boolean isGood = ((FormController) this.canvas).getMode() == 8;
+        boolean isGood = ((FormController) this.canvas).getAction() == 8;
         if (isGood) {
-            FormController.showView((byte) 9);
+            FormController.openScreen((byte) 9);
         } else {
-            FormController.showView((byte) 8);
+            FormController.openScreen((byte) 8);
         }
         return true;
     }
@@ -737,7 +737,7 @@ public class TextItem extends CanvasItem {
             }
             // Plain items without actions go to their target, passing the tap x and the item
             // width.
-            FormController.openTarget(this.targetId, (FormController) this.canvas, x, getContentWidth());
+            FormController.dispatchCommand(this.targetId, (FormController) this.canvas, x, getContentWidth());
         }
         return false;
     }

@@ -93,10 +93,10 @@ public class TradeTable extends CanvasItem {
                 FormController.orderSelection = index;
                 break;
             case 5:
-                FormController.requestSelection = index;
+                FormController.historySelection = index;
                 break;
             case 7:
-                FormController.messageSelection = index;
+                FormController.selectedMessage = index;
                 break;
             case 8:
                 FormController.alertSelection = index;
@@ -254,7 +254,7 @@ public class TradeTable extends CanvasItem {
         // These kinds write colWidths[2] directly, so they need at least three columns. Widths are
         // measured from a label plus a sample value so that the longest expected text fits.
         case 2:
-            headerParts = FormController.split("Объём: ,Цена: ,Пунк.: ,Ден: ,Стоп: ,Лимит: ,Закрыть,по:,Результат,Подробнее,Изменить", ',');
+            headerParts = FormController.splitString("Объём: ,Цена: ,Пунк.: ,Ден: ,Стоп: ,Лимит: ,Закрыть,по:,Результат,Подробнее,Изменить", ',');
             colWidths[2] = Draw.stringWidth(headerParts[6], 4) + 6;
             colWidths[1] = Draw.stringWidth(headerParts[5] + "0000.000", 4) + 6;
             colWidths[0] = Draw.stringWidth(headerParts[1] + "0000.000", 4) + 6;
@@ -263,34 +263,34 @@ public class TradeTable extends CanvasItem {
             updateLastFullCol();
             break;
         case 3:
-            headerParts = FormController.split("Объём: , Подробнее ,Откр.: ,Закр.: ,Пунк.: ,Ден: ,Откр. ,Закр. ,Прич. ,Результат", ',');
+            headerParts = FormController.splitString("Объём: , Подробнее ,Откр.: ,Закр.: ,Пунк.: ,Ден: ,Откр. ,Закр. ,Прич. ,Результат", ',');
             colWidths[2] = Draw.stringWidth(headerParts[6] + "00:00:00", 4) + 7;
             colWidths[1] = Draw.stringWidth(headerParts[2] + "000.000", 4) + 6;
             colWidths[0] = Draw.stringWidth(headerParts[1], 4) + 6;
             fitColumns(0);
             break;
         case 4:
-            headerParts = FormController.split("Объём: ,Цена: ,Подробнее,Стоп: ,Лимит: , Изменить ,Созд. ,Тек. цена,Удалить", ',');
+            headerParts = FormController.splitString("Объём: ,Цена: ,Подробнее,Стоп: ,Лимит: , Изменить ,Созд. ,Тек. цена,Удалить", ',');
             colWidths[2] = Draw.stringWidth(headerParts[6] + "00:00 ", 4) + 7;
             colWidths[1] = Draw.stringWidth(headerParts[5], 4) + 6;
             colWidths[0] = Draw.stringWidth(headerParts[0] + "10000000", 4) + 6;
             fitColumns(1);
             break;
         case 5:
-            headerParts = FormController.split("Подан: ,Объём:  ,Исп.: ,Тип: ,Цена: , Подробн. ,Статус:", ',');
+            headerParts = FormController.splitString("Подан: ,Объём:  ,Исп.: ,Тип: ,Цена: , Подробн. ,Статус:", ',');
             colWidths[1] = Draw.stringWidth(headerParts[3] + "СтопЛимит(позиц.)", 4) + 9;
             colWidths[0] = Draw.stringWidth(headerParts[1] + "10000000", 4) + 6;
             colWidths[2] = Draw.stringWidth(headerParts[5], 4) + 6;
             fitColumns(1);
             break;
         case 6:
-            headerParts = FormController.split("Объём,Средняя,Текущая,Общие,Стоп,Лимит,Максимальные,Прибыль,Убыток,Приб./убыт. по,Открытым,Закрытым,Общий результат,Итого:", ',');
+            headerParts = FormController.splitString("Объём,Средняя,Текущая,Общие,Стоп,Лимит,Максимальные,Прибыль,Убыток,Приб./убыт. по,Открытым,Закрытым,Общий результат,Итого:", ',');
             colWidths[2] = colWidths[1] = Draw.stringWidth("00000000.00", 4) + 6;
             colWidths[0] = Draw.stringWidth(headerParts[12], 4) + 6;
             fitColumns(0);
             break;
         case 8:
-            headerParts = FormController.split("Когда цена: ,Окно: , Удалить ,  ", ',');
+            headerParts = FormController.splitString("Когда цена: ,Окно: , Удалить ,  ", ',');
             colWidths[2] = Draw.stringWidth(headerParts[1] + "Без окна", 4) + 6;
             colWidths[1] = Draw.stringWidth("Ниже  000.000", 4) + 6;
             colWidths[0] = Draw.stringWidth(" USD/CAD ", 4) + 6;
@@ -323,7 +323,7 @@ public class TradeTable extends CanvasItem {
         int scaleBase = 0;
         int scaleTotal = 0;
         for(int i = 0; i < colCount; i++) {
-            int cw = FormController.parseInt(this.cellTexts[i], 0);
+            int cw = FormController.parseIntOr(this.cellTexts[i], 0);
             scaleBase += cw;
             colWidths[i] = cw;
         }
@@ -501,7 +501,7 @@ public class TradeTable extends CanvasItem {
             rowHeight = Draw.fontHeight(getFontSize()) + 2 + 1;
             break;
         case 1:
-            FormController.setMode(0);
+            FormController.sendInstrumentSubscription(0);
             loadShopData();
             icon = Draw.image(90);
             iconHover = Draw.image(91);
@@ -599,28 +599,28 @@ public class TradeTable extends CanvasItem {
             moveTo(FormController.closedCount, 3, FormController.closedSelection, true);
             break;
         case 4:
-            moveTo(FormController.orderCount, 3, FormController.orderSelection, false);
+            moveTo(FormController.orderRowCount, 3, FormController.orderSelection, false);
             break;
         case 5:
-            moveTo(FormController.requestCount, 3, FormController.requestSelection, false);
+            moveTo(FormController.historyCount, 3, FormController.historySelection, false);
             break;
         case 6:
-            moveTo(FormController.summaryCount, 3, -1, true);
+            moveTo(FormController.transferCount, 3, -1, true);
             break;
         case 7:
-            moveTo(FormController.messageCount, 1, FormController.messageSelection, false);
+            moveTo(FormController.messageCount, 1, FormController.selectedMessage, false);
             break;
         case 8:
-            moveTo(FormController.alertSymbols != null ? FormController.alertSymbols.length : 0, 3, FormController.alertSelection, false);
+            moveTo(FormController.alertInstrumentIds != null ? FormController.alertInstrumentIds.length : 0, 3, FormController.alertSelection, false);
             break;
         case 9:
             moveTo(FormController.chatCount, 1, FormController.chatSelection, false);
             break;
         case 10:
-            moveTo(FormController.groupNames.length, 1, -1, false);
+            moveTo(FormController.userNames.length, 1, -1, false);
             break;
         case 11:
-            moveTo(FormController.entryNames.length, 1, -1, false);
+            moveTo(FormController.roomNames.length, 1, -1, false);
             break;
         }
     }
@@ -637,14 +637,14 @@ public class TradeTable extends CanvasItem {
 
         if(kind2 == 6) {
 
-            if(y >= FormController.summaryCount)
+            if(y >= FormController.transferCount)
                 return Draw.fontHeight(4) + 2;
 
             int m = 0;
-            boolean hasStop = FormController.summaryStops[0][y] != null && FormController.summaryStops[0][y].length() > 0 ||
-                FormController.summaryStops[1][y] != null && FormController.summaryStops[1][y].length() > 0;
-            boolean hasLimit = FormController.summaryLimits[0][y] != null && FormController.summaryLimits[0][y].length() > 0 ||
-                FormController.summaryLimits[1][y] != null && FormController.summaryLimits[1][y].length() > 0;
+            boolean hasStop = FormController.accountAmounts[0][y] != null && FormController.accountAmounts[0][y].length() > 0 ||
+                FormController.accountAmounts[1][y] != null && FormController.accountAmounts[1][y].length() > 0;
+            boolean hasLimit = FormController.accountNotes[0][y] != null && FormController.accountNotes[0][y].length() > 0 ||
+                FormController.accountNotes[1][y] != null && FormController.accountNotes[1][y].length() > 0;
             // Line count of a summary row. There are 8 base lines. A stop adds its line and a loss
             // line, a limit adds its line and a profit line, and either one adds two section
             // headers. Example: with both, m = 8+2+2+2 = 14, so the height is 2 + 14*rowHeight.
@@ -652,8 +652,8 @@ public class TradeTable extends CanvasItem {
             return 2 + rowHeight * m;
         }
         // Chat rows grow by an extra height per row that is kept by FormController.
-        if(kind2 == 9 && FormController.chatExtraHeights != null && y < FormController.chatExtraHeights.length)
-            return rowHeight + FormController.chatExtraHeights[y];
+        if(kind2 == 9 && FormController.lineOffsets != null && y < FormController.lineOffsets.length)
+            return rowHeight + FormController.lineOffsets[y];
 
         return rowHeight;
 
@@ -691,7 +691,7 @@ public class TradeTable extends CanvasItem {
                 
             case 2:
                 if(y < FormController.positionCount) {
-                    int ls = FormController.positionResults[y] >= 0.0 ? 0x800080 : 0xff000080;
+                    int ls = FormController.positionProfits[y] >= 0.0 ? 0x800080 : 0xff000080;
                     if(col == 0) {
                         xx--;
                         // Each position uses 16 field slots in positionFields. Slot y*16+k is
@@ -747,47 +747,47 @@ public class TradeTable extends CanvasItem {
                 if(y < FormController.closedCount) {
                     if(col == 0) {
                         // Closed trades use 15 field slots per row.
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 1], xx, yx, 0, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 1], xx, yx, 0, -124);
                         yx += pad;
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 2], xx, yx, 0, 4 + ((FormController.closedData[y][FormController.closedFields[y * 15 + 3]] == TextCodec.encode('-')) ? 0xff000080 : 0x00ff80));
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 2], xx, yx, 0, 4 + ((FormController.layoutData[y][FormController.delayLo[y * 15 + 3]] == TextCodec.encode('-')) ? 0xff000080 : 0x00ff80));
                         yx += pad;
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 3], xx, yx, 0, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 3], xx, yx, 0, -124);
                         yx += pad;
                         paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconHover, iconFrames);
                         Draw.drawText(g, headerParts[1], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
-                        int ls = (FormController.closedData[y][FormController.closedFields[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080;
+                        int ls = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080;
                         int ax = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 4], ax, yx, 0, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], ax, yx, 0, -124);
                         yx += pad;
                         int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 5], ls2, yx, 0, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 5], ls2, yx, 0, -124);
                         yx += pad;
                         int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 14], ls3, yx, 0, 4 + ls);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 14], ls3, yx, 0, 4 + ls);
                         yx += pad;
                         int ls4 = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 8], ls4, yx, 0, 4 + ls);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], ls4, yx, 0, 4 + ls);
                         yx += pad;
                     } else {
                         int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                        int hs = Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 9], ls, yx, 0, -124);
+                        int hs = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 9], ls, yx, 0, -124);
                         yx += pad;
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 10], hs, yx, 2, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 10], hs, yx, 2, -124);
                         yx += pad;
                         int hs2 = Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
-                        int hs3 = Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 11], hs2, yx, 0, -124);
+                        int hs3 = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 11], hs2, yx, 0, -124);
                         yx += pad;
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 12], hs3, yx, 2, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 12], hs3, yx, 2, -124);
                         yx += pad;
                         int ls2 = Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 13], ls2, yx, 0, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 13], ls2, yx, 0, -124);
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[9], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int ls = ((FormController.closedData[y][FormController.closedFields[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080);
-                    Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 8], xx, yx, 0, 4 + ls);
+                    int ls = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080);
+                    Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], xx, yx, 0, 4 + ls);
                     break;
                 }
                 break;
@@ -798,30 +798,30 @@ public class TradeTable extends CanvasItem {
                     // Orders use 14 field slots per row.
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 1], xx, yx, 0, -124);
                     yx += pad;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
                     yx += pad;
                     int ls1 = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 3], ls1, yx, 0, -124);
                     yx += pad;
                     int ls2 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], ls2, yx, 0, 4 + (((FormController.orderFlags[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], ls2, yx, 0, 4 + (((FormController.balanceKinds[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += pad;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
                     Draw.drawText(g, headerParts[2], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else if(col == 1) {
                     Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
                     yx += pad;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 7], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 7], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += pad;
                     Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
                     yx += pad;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 8], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 0x20) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 8], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x20) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += pad;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
                     Draw.drawText(g, headerParts[5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else {
                     int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                    String created = FormController.fieldText(FormController.orderData[y], FormController.orderFields[y * 14 + 6]);
+                    String created = FormController.decodeString(FormController.orderData[y], FormController.orderFields[y * 14 + 6]);
                     // Only the first five characters of the creation text fit in this column.
                     if(created.length() > 5) {
                         created = created.substring(0, 5);
@@ -832,7 +832,7 @@ public class TradeTable extends CanvasItem {
                     yx += pad;
                     Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
                     yx += pad;
-                    Draw.drawText(g, FormController.currentPrice((FormController.orderFlags[y] & 4) == 0, FormController.orderSymbols[y]), xx, yx, 0, -124);
+                    Draw.drawText(g, FormController.getInstrumentName((FormController.balanceKinds[y] & 4) == 0, FormController.balanceFlags[y]), xx, yx, 0, -124);
                     yx += pad;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
                     Draw.drawText(g, headerParts[8], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
@@ -845,32 +845,32 @@ public class TradeTable extends CanvasItem {
                 if(col == 0) {
                     int ls = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     // Requests use 23 field slots per row.
-                    int ax = Draw.drawText(g, FormController.fieldText(FormController.requestData[y], FormController.requestFields[y * 23 + 14]), ls, yx, 0, -124);
+                    int ax = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 14]), ls, yx, 0, -124);
                     yx += pad;
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 13], ax, yx, 2, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 13], ax, yx, 2, -124);
                     yx += pad;
-                    int ls2 = Draw.stringWidth(" ", 4) + Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 1], xx, yx, 0, -124);
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 2], ls2, yx, 0, 4 + (((FormController.requestFlags[y] & 1) == 0) ? 0xff000080 : 0x00ff80));
+                    int ls2 = Draw.stringWidth(" ", 4) + Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 1], xx, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 2], ls2, yx, 0, 4 + (((FormController.historyFlags[y] & 1) == 0) ? 0xff000080 : 0x00ff80));
                     yx += pad;
                     int ls3 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 3], ls3, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 3], ls3, yx, 0, -124);
                     break;
                 } else if(col == 1) {
                     int ls1 = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                    int xx2 = Draw.drawText(g, FormController.fieldText(FormController.requestData[y], FormController.requestFields[y * 23 + 16]), ls1, yx, 0, -124);
+                    int xx2 = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 16]), ls1, yx, 0, -124);
                     yx += pad;
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 15], xx2, yx, 2, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 15], xx2, yx, 2, -124);
                     yx += pad;
                     int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 9], ls2, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 9], ls2, yx, 0, -124);
                     yx += pad;
                     int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 4], ls3, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 4], ls3, yx, 0, -124);
                     break;
                 } else if(col == 2) {
                     Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
                     yx += pad;
-                    Draw.drawData(g, FormController.requestData[y], FormController.requestFields[y * 23 + 10], xx, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 10], xx, yx, 0, -124);
                     // Moves up so that the icon line ends three lines below the status value.
                     yx += pad * 3 - icon.getHeight();
                     paintIcons(g, xx - 1, yx, colWidths[col] - 2, icon, iconHover, iconFrames);
@@ -880,15 +880,15 @@ public class TradeTable extends CanvasItem {
                 break;
 
             case 6:  
-                if(y < FormController.summaryCount) {
+                if(y < FormController.transferCount) {
                     // Must match the hasStop and hasLimit rules in getRowHeight, or the lines
                     // drawn will not fill the row height.
-                    boolean hasStop = FormController.summaryStops[0][y] != null && FormController.summaryStops[0][y].length() > 0 ||
-                        FormController.summaryStops[1][y] != null && FormController.summaryStops[1][y].length() > 0;
-                    boolean hasLimit =  FormController.summaryLimits[0][y] != null && FormController.summaryLimits[0][y].length() > 0 ||
-                        FormController.summaryLimits[1][y] != null && FormController.summaryLimits[1][y].length() > 0;
+                    boolean hasStop = FormController.accountAmounts[0][y] != null && FormController.accountAmounts[0][y].length() > 0 ||
+                        FormController.accountAmounts[1][y] != null && FormController.accountAmounts[1][y].length() > 0;
+                    boolean hasLimit =  FormController.accountNotes[0][y] != null && FormController.accountNotes[0][y].length() > 0 ||
+                        FormController.accountNotes[1][y] != null && FormController.accountNotes[1][y].length() > 0;
                     if(col == 0) {
-                        Draw.drawText(g, FormController.symbolNames[FormController.symbolIndex(FormController.summarySymbols[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
+                        Draw.drawText(g, FormController.instrumentNames[FormController.findInstrumentIndex(FormController.accountFlags[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
                         yx += pad;
                         Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                         yx += pad;
@@ -930,54 +930,54 @@ public class TradeTable extends CanvasItem {
                     } else {
                         Draw.drawText(g, col == 1 ? "Купил" : "Продал", xx + ((colWidths[col] - 6) >> 1), yx, 1, 4 + (col == 2 ? 0xff000080: 0x00ff80));
                         yx += pad;
-                        Draw.drawText(g, FormController.summaryVolumes[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.accountNames[col - 1][y], xx, yx, 0, -124);
                         yx += pad;
-                        Draw.drawText(g, FormController.summaryAverages[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.accountBanks[col - 1][y], xx, yx, 0, -124);
                         yx += pad;
-                        Draw.drawText(g, FormController.summaryCurrent[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.accountNumbers[col - 1][y], xx, yx, 0, -124);
                         yx += pad;
                         // Blank lines in the value columns line up with the section headers in
                         // column 0.
                         if(hasStop || hasLimit) yx += pad;
                         if(hasStop) {
-                            Draw.drawText(g, FormController.summaryStops[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.accountAmounts[col - 1][y], xx, yx, 0, -124);
                             yx += pad;
                         }
                         if(hasLimit) {
-                            Draw.drawText(g, FormController.summaryLimits[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.accountNotes[col - 1][y], xx, yx, 0, -124);
                             yx += pad;
                         }
                         if(hasStop || hasLimit) yx += pad;
                         if(hasLimit) {
-                            String p = FormController.summaryProfits[col - 1][y];
+                            String p = FormController.accountCards[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += pad;
                         }
                         if(hasStop) {
-                            String p = FormController.summaryLosses[col - 1][y];
+                            String p = FormController.accountCodes[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += pad;
                         }
                         yx += pad;
-                        String p = FormController.summaryOpenResults[col - 1][y];
+                        String p = FormController.accountTaxes[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += pad;
-                        p = FormController.summaryClosedResults[col - 1][y];
+                        p = FormController.accountStates[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += pad;
-                        p = FormController.summaryTotalResults[col - 1][y];
+                        p = FormController.accountDates[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += pad;
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[13], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int ls = FormController.totalBuyResult < 0.0 ? 0xff000080 : 0x800080;
-                    Draw.drawText(g, FormController.formatNumber(FormController.totalBuyResult, 2), xx, yx, 0, 4 + ls);
+                    int ls = FormController.amountValue < 0.0 ? 0xff000080 : 0x800080;
+                    Draw.drawText(g, FormController.formatDecimals(FormController.amountValue, 2), xx, yx, 0, 4 + ls);
                     break;
                 } else if(col == 2) {
-                    int ls = FormController.totalSellResult < 0.0 ? 0xff000080 : 0x800080;
-                    Draw.drawText(g, FormController.formatNumber(FormController.totalSellResult, 2), xx, yx, 0, 4 + ls);
+                    int ls = FormController.sellTotal < 0.0 ? 0xff000080 : 0x800080;
+                    Draw.drawText(g, FormController.formatDecimals(FormController.sellTotal, 2), xx, yx, 0, 4 + ls);
                     break;
                 }
                 break;
@@ -985,18 +985,18 @@ public class TradeTable extends CanvasItem {
             case 7:
                 yx += 2;
                 // Messages use two field slots per row: the header at 2y and the body at 2y+1.
-                Draw.drawData(g, FormController.messageData, FormController.messageFields[y << 1], tx+2, yx, 0, 0xa5a5a581);
+                Draw.drawData(g, FormController.messageData, FormController.messageOffsets[y << 1], tx+2, yx, 0, 0xa5a5a581);
                 yx += 1 + Draw.fontHeight(1);
                 g.setColor(0xd8d8d8);
                 Draw.drawLine(g, tx+6, yx, tx + colWidths[col] - 6, yx);
                 yx += 2;
-                textView.setText(FormController.fieldText(FormController.messageData,
-                    FormController.messageFields[1 + (y << 1)]));
+                textView.setText(FormController.decodeString(FormController.messageData,
+                    FormController.messageOffsets[1 + (y << 1)]));
                 // The body wraps to 90% of the cell width. Only the first two lines are drawn,
                 // since the row height reserves two lines of font 2.
                 textView.setContentWidth(9 * (colWidths[col]-4)/10);
                 textView.layoutLines(true,false,0);
-                if(FormController.messageData[FormController.messageFields[2*y]-1]==1)
+                if(FormController.messageData[FormController.messageOffsets[2*y]-1]==1)
                     Draw.drawText(g, ">", tx + colWidths[col] - 6, yx, 2, 131);
                 for(int i=0; i<textView.lines.size(); i++) { 
                     Draw.drawText(g, textView.lines.elementAt(i).toString(),
@@ -1016,13 +1016,13 @@ public class TradeTable extends CanvasItem {
                 break;
 
             case 8:
-                byte b4 = FormController.symbolIndex(FormController.alertSymbols[y]);
+                byte b4 = FormController.findInstrumentIndex(FormController.alertInstrumentIds[y]);
                 if(col == 0)
-                    Draw.drawText(g, FormController.symbolNames[b4], xx, yx + ((getRowHeight(y) - pad) >> 1), 0, -124);
+                    Draw.drawText(g, FormController.instrumentNames[b4], xx, yx + ((getRowHeight(y) - pad) >> 1), 0, -124);
                 else if(col == 1) {
                     Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     int b5 = Draw.drawText(g, (FormController.alertDirections[y] == 0 ? "Выше" : "Ниже")+" ", xx, yx + pad, 0, -124);
-                    Draw.drawText(g, FormController.formatPrice(FormController.alertPrices[y], b4), b5, yx + pad, 0, -124);
+                    Draw.drawText(g, FormController.formatPadded(FormController.alertPrices[y], b4), b5, yx + pad, 0, -124);
                 } else if(col == 2) {
                     int ka = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                     String windowName   = FormController.alertWindows[y] == 0 ? "Без окна" : (FormController.alertWindows[y] == 1 ? "Сделки" : "График");
@@ -1040,7 +1040,7 @@ public class TradeTable extends CanvasItem {
 
                 yx += 2;
                 paintIcons(g, tx + xx, yx, colWidths[col] - (xx<<1), icon, iconHover, iconFrames);
-                int glc = FormController.chatColors[y]; 
+                int glc = FormController.senderColors[y]; 
                 if(glc != 0) {
                     g.setColor(glc);
                     g.fillRect(tx + xx + 3, yx + 1, colWidths[col] - 6 - (xx << 1), icon.getHeight() - 2);
@@ -1075,13 +1075,13 @@ public class TradeTable extends CanvasItem {
                 // The time is drawn right-aligned first. The clip is then narrowed to end where
                 // the time starts, so a long sender name cannot overwrite it.
                 Draw.clipArea(g, tx, yx, Draw.drawText(g, 
-                        FormController.formatTime(FormController.chatTimes[y], true), tx + 
+                        FormController.formatTime(FormController.messageBalances[y], true), tx + 
                         colWidths[col] - xx - 5, yx, 2, getFontSize()+fcol) - tx, 
                     fh, false);
-                Draw.drawText(g, FormController.chatSenders[y], tx + xx + 3, yx, 0, getFontSize()+fcol);
+                Draw.drawText(g, FormController.senderNames[y], tx + xx + 3, yx, 0, getFontSize()+fcol);
                 yx += fh;
                 Draw.setClip(g, tx, clipY, colWidths[col], clipH);
-                int amt = FormController.chatLines[y].size();
+                int amt = FormController.listsByType[y].size();
                 // At least one body line is drawn even when a message has no wrapped lines.
                 if(amt < 1) amt = 1;
                 for(int j1 = 0; j1 < amt; j1++) {
@@ -1089,19 +1089,19 @@ public class TradeTable extends CanvasItem {
                     Draw.drawLine(g, tx + xx, yx + 1, tx + xx, yx + fh - 1);
                     Draw.drawLine(g, tx + colWidths[col] - 5, yx + 1,
                         tx + colWidths[col] - 5, yx + fh - 1);
-                    if(FormController.chatMarked[y])
+                    if(FormController.messageNotices[y])
                         g.setColor(0xa5a5a5);
                     else
                         g.setColor(0xf4f4f4);
                     g.fillRect(tx + xx + 1, yx + 1, colWidths[col] - (xx + 1 << 1), fh);
-                    if(j1 < FormController.chatLines[y].size()) {
-                        String line = FormController.chatLines[y].elementAt(j1).toString();
+                    if(j1 < FormController.listsByType[y].size()) {
+                        String line = FormController.listsByType[y].elementAt(j1).toString();
                         Draw.drawText(g, line, tx + xx + 1, yx, 0, getFontSize());
                     }
                     yx += fh;
                 }
                 paintIcons(g, tx + xx, yx, colWidths[col] - (xx << 1), open, openHover, openFrames);
-                if(FormController.chatMarked[y]) {
+                if(FormController.messageNotices[y]) {
                     g.setColor(0xa5a5a5);
                     Draw.drawLine(g, tx + xx + 2, yx, tx + colWidths[col] - xx - 3, yx);
                     Draw.drawLine(g, tx + xx + 2, yx + 1, tx + colWidths[col] - xx - 3, yx + 1);
@@ -1111,8 +1111,8 @@ public class TradeTable extends CanvasItem {
 
             case 10:
                 int indent = 3;
-                Draw.drawText(g, FormController.groupNames[y], 
-                    tx + 7, yx, 0, indent + (FormController.groupLevels[y]<<8) + 128); 
+                Draw.drawText(g, FormController.userNames[y], 
+                    tx + 7, yx, 0, indent + (FormController.userColors[y]<<8) + 128); 
                 g.setColor(0x303b48);               // separator line
                 yx = yx + Draw.fontHeight(indent); 
                 Draw.drawLine(g, tx + 4, yx - 1, tx + colWidths[col] - 4, yx - 1); 
@@ -1120,7 +1120,7 @@ public class TradeTable extends CanvasItem {
 
             case 11:
                 int ind = 3;
-                Draw.drawText(g, FormController.entryNames[y], 
+                Draw.drawText(g, FormController.roomNames[y], 
                     tx + 7, yx, 0, ind);
                 g.setColor(0x303b48);               // separator line
                 yx = yx + Draw.fontHeight(ind);
@@ -1245,21 +1245,21 @@ public class TradeTable extends CanvasItem {
                                     // Columns 1 and 2 show the sell and buy sides. A trend value
                                     // of 2 selects the open images, and a value of 1 selects the
                                     // close images.
-                                    byte b5 = FormController.quoteSymbols[rowToPaint];
+                                    byte b5 = FormController.activeIndexes[rowToPaint];
                                     byte b6 = 0;
 
                                     if(col == 1) {
-                                        if(FormController.sellTrends[b5] == 2)
+                                        if(FormController.upTrends[b5] == 2)
                                             b6 = 1;
-                                        else if(FormController.sellTrends[b5] == 1)
+                                        else if(FormController.upTrends[b5] == 1)
                                             b6 = 2;
 
                                         Draw.drawImage(g, Draw.image(89), x-1, ty, 20);
 
                                     } else {
-                                        if(FormController.buyTrends[b5] == 2)
+                                        if(FormController.downTrends[b5] == 2)
                                             b6 = 1;
-                                        else if(FormController.buyTrends[b5] == 1)
+                                        else if(FormController.downTrends[b5] == 1)
                                             b6 = 2;
 
                                         Draw.drawImage(g, Draw.image(89), x-1, ty, 20);
@@ -1320,7 +1320,7 @@ public class TradeTable extends CanvasItem {
         } else {
             FormController dc = (FormController)canvas;
             setContentHeight(dc.getHeight() - 
-                (dc.commandBar != null ? dc.commandBar.getContentHeight() : 0) - top - 1);
+                (dc.settings != null ? dc.settings.getContentHeight() : 0) - top - 1);
         }
     }
 
@@ -1407,13 +1407,13 @@ public class TradeTable extends CanvasItem {
         String str = "";
         if(kind2 == 1) {
             str = getItemText(row, col);
-        } else if(kind2 == 8 && FormController.alertSymbols != null && row < FormController.alertSymbols.length) {
+        } else if(kind2 == 8 && FormController.alertInstrumentIds != null && row < FormController.alertInstrumentIds.length) {
             switch(col) {
             case 0:
-                str = FormController.symbolNames[FormController.symbolIndex(FormController.alertSymbols[row])];
+                str = FormController.instrumentNames[FormController.findInstrumentIndex(FormController.alertInstrumentIds[row])];
                 break;
             case 1:
-                str = FormController.formatValue(FormController.alertPrices[row]);
+                str = FormController.formatWhole(FormController.alertPrices[row]);
                 break;
             case 2:
                 str = FormController.alertDirections[row] == 0 ? "Выше" : "Ниже";
@@ -1429,24 +1429,24 @@ public class TradeTable extends CanvasItem {
     private String getItemText(int row, int col) {
         // Row indices pass through quoteSymbols, so the table order can differ from the symbol
         // order.
-        byte b4 = FormController.quoteSymbols[row];
+        byte b4 = FormController.activeIndexes[row];
         String str = "";
         if(col == 0) {
-            str = FormController.symbolNames[b4];
+            str = FormController.instrumentNames[b4];
         } else if(col == 1) {
-            str = FormController.quoteInfo[b4];
+            str = FormController.quoteTimeTexts[b4];
         } else if(col == 2) {
-            str = FormController.sellPrices[b4];
+            str = FormController.bidTexts[b4];
         } else if(col == 3) {
-            str = FormController.buyPrices[b4];
+            str = FormController.askTexts[b4];
         }
         return str;
     }
 
     private void loadShopData() {
-        FormController.loadQuotes();
+        FormController.rebuildActiveList();
         // Quote tables always have three columns and select the first row after loading.
-        setDimensions(FormController.quoteCount, 3, 0); // update table
+        setDimensions(FormController.activeCount, 3, 0); // update table
     }
 
 public int getTopRowOffset() {
@@ -1512,9 +1512,9 @@ public boolean onPointerPressed(int x, int y) {
             break;
         case 1:
             // this.selected was just set to tapRow, so the tapped quote is used.
-            byte b4 = FormController.quoteSymbols[this.selected];
-            FormController.selectedQuoteId = FormController.quoteIds[b4];
-            FormController.showMenu("Сделка,73,График,74", FormController.symbolNames[b4], (byte) 1);
+            byte b4 = FormController.activeIndexes[this.selected];
+            FormController.currentIndex = FormController.instrumentIds[b4];
+            FormController.showConfirmDialog("Сделка,73,График,74", FormController.instrumentNames[b4], (byte) 1);
             break;
         case 2:
             // An action is taken only below about 3.67 text lines, the icon line after four lines
@@ -1522,13 +1522,13 @@ public boolean onPointerPressed(int x, int y) {
             // is excluded.
             if((FormController.positionCount <= 1 || tapRow < this.rowCount - 1) && tapRowY > 11*fh/3) {
                 if(tapCol == 0) {
-                    FormController.showScreen((byte) 13);
+                    FormController.openScreen((byte) 13);
                     return true;
                 } else if(tapCol == 1) {
-                    FormController.showScreen((byte) 14);
+                    FormController.openScreen((byte) 14);
                     return true;
                 } else if(tapCol == 2) {
-                    FormController.closePosition();
+                    FormController.confirmClose();
                     return true;
                 }
             }
@@ -1539,7 +1539,7 @@ public boolean onPointerPressed(int x, int y) {
             if((FormController.closedCount <= 1 || tapRow < this.rowCount - 1)
                 && tapRowY > 14*fh/5) {
                 if(tapCol == 0) {
-                    FormController.showScreen((byte) 18);
+                    FormController.openScreen((byte) 18);
                     return true;
                 }
             }
@@ -1547,13 +1547,13 @@ public boolean onPointerPressed(int x, int y) {
         case 4:
             if(tapRowY > 11*fh/3) {
                 if(tapCol == 0) {
-                    FormController.showScreen((byte) 20);
+                    FormController.openScreen((byte) 20);
                     return true;
                 } else if(tapCol == 1) {
-                    FormController.showScreen((byte) 21);
+                    FormController.openScreen((byte) 21);
                     return true;
                 } else if(tapCol == 2) {
-                    FormController.deleteOrder();
+                    FormController.cancelOrder();
                     return true;
                 }
             }
@@ -1561,19 +1561,19 @@ public boolean onPointerPressed(int x, int y) {
         case 5:
             // Only the icon area in column 2, below two text lines, opens details.
             if(tapRowY > 2*fh && tapCol == 2) {
-                FormController.showScreen((byte) 79);
+                FormController.openScreen((byte) 79);
                 return true;
             }
             break;
         case 6:
             break;
         case 7:
-            FormController.openMessage();
+            FormController.showSelectedItem();
             return true;
         case 8:
             // Only column 2 deletes; any other tap is still consumed without moving the view.
             if(tapCol == 2) {
-                FormController.deleteAlert(tapRow);
+                FormController.removeSymbol(tapRow);
             }
             return true;
         case 9:
@@ -1583,7 +1583,7 @@ public boolean onPointerPressed(int x, int y) {
             selectItem(tapRow);
             return true;
         case 11:
-            FormController.openEntry(tapRow);
+            FormController.selectRoom(tapRow);
             return true;
     }
     
@@ -1622,10 +1622,10 @@ public boolean onPointerPressed(int x, int y) {
 private void selectItem(int tapRow) {
     // Taps past the end of groupIds are ignored. The chosen group's name is put in front of the
     // message text.
-    if(tapRow < FormController.groupIds.length) {
-        FormController.selectedGroupId = FormController.groupIds[tapRow];
-        FormController.messageText = FormController.groupNames[tapRow] + ": " + FormController.messageText;
-        FormController.showScreen(FormController.returnScreen);
+    if(tapRow < FormController.userIds.length) {
+        FormController.chatFlag = FormController.userIds[tapRow];
+        FormController.chatInput = FormController.userNames[tapRow] + ": " + FormController.chatInput;
+        FormController.openScreen(FormController.defaultAction);
     }
 
 }
@@ -1633,25 +1633,25 @@ private void selectItem(int tapRow) {
 private void appendToMessage(int tapRow, int tapRowY) {
     // Quoting into the input field works only while a message is being composed, and only for
     // entries whose type is 0.
-    if(!FormController.composing)
+    if(!FormController.editingMessage)
         return;
 
     int fh = Draw.fontHeight(getFontSize());
 
-    if(        tapRow < FormController.chatTexts.length && 
-        FormController.chatTypes[tapRow] == 0) {
+    if(        tapRow < FormController.messageTexts.length && 
+        FormController.messageKinds[tapRow] == 0) {
 
         String lnk;
         // A tap below the sender line quotes only the text. A tap on the sender line quotes
         // "sender:text".
         if(tapRowY > fh)
-            lnk = "\"" + FormController.chatTexts[tapRow] + "\"";
+            lnk = "\"" + FormController.messageTexts[tapRow] + "\"";
         else 
-            lnk = "\"" + FormController.chatSenders[tapRow] + ":"
-                    + FormController.chatTexts[tapRow] + "\"";
+            lnk = "\"" + FormController.senderNames[tapRow] + ":"
+                    + FormController.messageTexts[tapRow] + "\"";
 
         TextInputScreen dl = (TextInputScreen) 
-                ((FormController)canvas).findItem("e_msg");
+                ((FormController)canvas).findWidgetByName("e_msg");
         if(dl != null) {
             String send_it = dl.getText();
             // A single space is added before the quote unless the field is empty or already ends
@@ -1663,7 +1663,7 @@ private void appendToMessage(int tapRow, int tapRowY) {
                 }
             }
             dl.setText(send_it + lnk);
-            FormController.messageText = dl.getText();
+            FormController.chatInput = dl.getText();
             Draw.repaint();
         }
     }
