@@ -75,8 +75,9 @@ public class BitmapFont {
 			}
 
 			// rowBuffer is sized glyphHeight squared, so a glyph wider than it is tall overflows
-			// it.
-			g.drawRGB( rowBuffer, 0, glyphWidths[charIndex], x + charAlign, y, glyphWidths[charIndex], glyphHeight, true );
+			// it. The glyph goes through an image because the emulated phone's drawRGB copies the
+			// pixels without blending them or applying the clip.
+			g.drawImage( Image.createRGBImage( rowBuffer, glyphWidths[charIndex], glyphHeight, true ), x + charAlign, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		return advanceWidths[charIndex];

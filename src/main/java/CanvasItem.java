@@ -236,7 +236,7 @@ public class CanvasItem {
         // scrollY 0, canvas height 240, ty 220 and height 40 give a clip height of 20. Without a
         // canvas, the full height is used.
         clipHeight = (height > (clipHeight = (canvas == null) ? height : ((FormController) canvas).offsetY + canvas.getHeight() - ty)) ? clipHeight : height;
-        Draw.fillRect(g, tx, ty, width, clipHeight, false);
+        Draw.setClip(g, tx, ty, width, clipHeight, false);
         bgColor = getBgColor();
         borderColor = getBorderColor();
         // The disabled colour replaces the focused or normal background, but it does not affect
@@ -249,7 +249,7 @@ public class CanvasItem {
             // -bgColor.
             if (bgColor >= 0) {
                 g.setColor(bgColor);
-                Draw.fillBox(g, tx, ty, width, height);
+                Draw.fillRect(g, tx, ty, width, height);
             } else {
                 leftIcon = Draw.loadImage(-bgColor);
                 if (leftIcon != null) {

@@ -97,27 +97,27 @@ public class CheckBoxItem extends TextItem
 		if ( alignment == 0 ) {
 			// The box sits 7 pixels after the text but is capped so it never passes the right
 			// edge.
-			int x = Draw.textWidth( text, truefontSize ) + 7;
+			int x = Draw.stringWidth( text, truefontSize ) + 7;
 			int max = getContentWidth() - image.getWidth();
 			if ( x > max )
 				x = max;
 
 			Draw.drawImage( g, image, px + x, py, 20 );
-			Draw.fillRect( g, px, getY(), px + x - 7, getContentHeight() );
+			Draw.setClip( g, px, getY(), px + x - 7, getContentHeight() );
 		} else if ( alignment == 1 ) {
-			int x = Draw.textWidth( text, truefontSize );
+			int x = Draw.stringWidth( text, truefontSize );
 			int max = getContentWidth() - image.getWidth();
 			if ( x > max )
 				x = max;
 
 			Draw.drawImage( g, image, px + ( getContentWidth() + x - image.getWidth() ) / 2, py, 20 );
-			Draw.fillRect( g, px, getY(), px + x, getContentHeight() );
+			Draw.setClip( g, px, getY(), px + x, getContentHeight() );
 
 
 		} else { // RIGHT
 			int x = px + getContentWidth() - 1 - image.getWidth();
 			Draw.drawImage( g, image, px + getContentWidth() - 1, py, 24 );
-			Draw.fillRect( g, px, getY(), getContentWidth() - image.getWidth(), getContentHeight() );
+			Draw.setClip( g, px, getY(), getContentWidth() - image.getWidth(), getContentHeight() );
 		}
 
 		if ( multiLine ) {
@@ -136,7 +136,7 @@ public class CheckBoxItem extends TextItem
 					Draw.drawText( g, lines.elementAt( i ).toString(), px + ( getContentWidth() - image.getWidth() ) / 2, y, 1, truefontSize );
 			}
 		} else {
-			int y = getY() + ( ( getContentHeight() - Draw.textHeight( truefontSize ) ) >> 1 );
+			int y = getY() + ( ( getContentHeight() - Draw.fontHeight( truefontSize ) ) >> 1 );
 			if ( alignment == 0 )
 				Draw.drawText( g, text, px, y, 0, truefontSize );
 			else if ( alignment == 2 )

@@ -876,7 +876,7 @@ public final class FormController extends Canvas {
     }
 
     private static void updateEntryTime(FormController screen, int index) {
-        if (ChartState.chartData != null) {
+        if (ChartState.selectedFigure != null) {
             // Only when levelB2 is 0 does the time field become an FTIMEMS input capped at 12
             // characters. The widget must be a TextInputScreen, or the cast fails.
             if (chartScale == 0) {
@@ -889,35 +889,35 @@ public final class FormController extends Canvas {
 
             // Field names carry the index, so index 2 targets e_dt2 and e_tm2. Nothing changes
             // when no chart data is loaded.
-            setText(screen, "e_dt" + index, ChartState.chartData.getDate(index));
-            setText(screen, "e_tm" + index, ChartState.chartData.getTime(index));
+            setText(screen, "e_dt" + index, ChartState.selectedFigure.getDate(index));
+            setText(screen, "e_tm" + index, ChartState.selectedFigure.getTime(index));
         }
     }
 
     private static void updateEntryPrice(FormController screen, int index) {
         // Date and time are written before the price, and each step has its own chart data check.
         updateEntryTime(screen, index);
-        if (ChartState.chartData != null) {
-            setText(screen, "e_pr" + index, ChartState.chartData.getPrice(index));
+        if (ChartState.selectedFigure != null) {
+            setText(screen, "e_pr" + index, ChartState.selectedFigure.getPrice(index));
         }
     }
 
     private static void updateClearState(FormController screen) {
-        if (ChartState.chartData != null) {
+        if (ChartState.selectedFigure != null) {
             // The count is narrowed to a byte, so counts above 127 wrap to negative values; for
             // example, 128 becomes -128.
-            setOptionIndex(screen, "ls_clr", (byte) ChartState.chartData.getCount());
+            setOptionIndex(screen, "ls_clr", (byte) ChartState.selectedFigure.getColor());
         }
     }
 
     private static void updateChannelFlag(FormController screen) {
-        if (ChartState.chartData != null) {
-            setItemText(screen, "ch_f", ChartState.chartData.trend);
+        if (ChartState.selectedFigure != null) {
+            setChecked(screen, "ch_f", ChartState.selectedFigure.filled);
         }
     }
 
     private static void updateLevels(FormController screen, double[] values) {
-        if (ChartState.chartData != null) {
+        if (ChartState.selectedFigure != null) {
             for (int i = 0; i < values.length; i++) {
                 // Fields are numbered from 1, so values[0] fills e_l1. values must not be null
                 // whenever chart data exists.
@@ -1373,115 +1373,115 @@ public final class FormController extends Canvas {
             // the parallel ChartState arrays at that index, so the slot must be valid in all of
             // them.
             case 31:
-                setText(next, "e_l_adx", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_adx", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 32:
                 // Option lists take a byte index, so the type code is narrowed here.
-                setOptionIndex(next, "ls_tp", (byte) ChartState.typeCodes[currentSlot]);
-                setText(next, "e_n_bar", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_otst", formatWhole(ChartState.valuesB[currentSlot]));
+                setOptionIndex(next, "ls_tp", (byte) ChartState.period1[currentSlot]);
+                setText(next, "e_n_bar", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_otst", formatWhole(ChartState.factor1[currentSlot]));
                 break;
             case 33:
-                setText(next, "lc", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "lbc", String.valueOf(ChartState.valuesB[currentSlot]));
-                setText(next, "ubc", String.valueOf(ChartState.valuesC[currentSlot]));
+                setText(next, "lc", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "lbc", String.valueOf(ChartState.factor1[currentSlot]));
+                setText(next, "ubc", String.valueOf(ChartState.factor2[currentSlot]));
                 break;
             case 35:
-                setText(next, "e_l_ma", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_ma", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 36:
-                setText(next, "e_l_ema", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_ema", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 37:
-                setText(next, "e_l1", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_l2", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_l3", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_l1", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_l2", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_l3", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 38:
-                setText(next, "e_af", formatWhole(ChartState.valuesB[currentSlot]));
+                setText(next, "e_af", formatWhole(ChartState.factor1[currentSlot]));
                 break;
             case 39:
-                setText(next, "e_l_r", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_l_str", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_u_str", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_l_r", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_l_str", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_u_str", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 40:
-                setText(next, "e_l_r", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_r", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 41:
-                setText(next, "e_n", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_s", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_v", String.valueOf(ChartState.valuesD[currentSlot]));
-                setText(next, "e_w", String.valueOf(ChartState.valuesE[currentSlot]));
+                setText(next, "e_n", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_s", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_v", String.valueOf(ChartState.period3[currentSlot]));
+                setText(next, "e_w", String.valueOf(ChartState.period4[currentSlot]));
                 break;
             case 42:
-                setText(next, "e_n", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_n", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 45: {
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_ml", formatWhole(ChartState.valuesB[currentSlot]));
-                setText(next, "e_hl", String.valueOf(ChartState.valuesA[currentSlot]));
-                setOptionIndex(next, "ls_clrP", (byte) ChartState.valuesD[currentSlot]);
-                setOptionIndex(next, "ls_clrM", (byte) ChartState.valuesE[currentSlot]);
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_ml", formatWhole(ChartState.factor1[currentSlot]));
+                setText(next, "e_hl", String.valueOf(ChartState.period2[currentSlot]));
+                setOptionIndex(next, "ls_clrP", (byte) ChartState.period3[currentSlot]);
+                setOptionIndex(next, "ls_clrM", (byte) ChartState.period4[currentSlot]);
                 break;
             }
             case 47:
-                setText(next, "e_l_atr", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_l_atr", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 49:
-                setText(next, "e_fst", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_slw", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_fst", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_slw", String.valueOf(ChartState.period2[currentSlot]));
                 break;
             case 50:
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_tb", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_lb", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_tb", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_lb", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 51:
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_ovb", formatWhole(ChartState.valuesB[currentSlot]));
-                setText(next, "e_ovs", formatWhole(ChartState.valuesC[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_ovb", formatWhole(ChartState.factor1[currentSlot]));
+                setText(next, "e_ovs", formatWhole(ChartState.factor2[currentSlot]));
                 break;
             case 52:
             case 53:
             case 60:
             case 65:
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 54:
-                setText(next, "e_xl1", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_xl2", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_xl1", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_xl2", String.valueOf(ChartState.period2[currentSlot]));
                 break;
             case 56:
-                setText(next, "e_tsp", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_ksp", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_ssp", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_tsp", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_ksp", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_ssp", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 57:
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_dis", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_dis", String.valueOf(ChartState.period2[currentSlot]));
                 break;
             case 59:
-                setText(next, "e_ln", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_upp", formatWhole(ChartState.valuesB[currentSlot]));
-                setText(next, "e_dnp", formatWhole(ChartState.valuesC[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_upp", formatWhole(ChartState.factor1[currentSlot]));
+                setText(next, "e_dnp", formatWhole(ChartState.factor2[currentSlot]));
                 break;
             case 61:
-                setText(next, "e_str", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_ln", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_str", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_ln", String.valueOf(ChartState.period2[currentSlot]));
                 break;
             case 62:
             case 63:
-                setText(next, "e_p", String.valueOf(ChartState.typeCodes[currentSlot]));
+                setText(next, "e_p", String.valueOf(ChartState.period1[currentSlot]));
                 break;
             case 64:
-                setText(next, "e_al", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_tl", String.valueOf(ChartState.valuesA[currentSlot]));
+                setText(next, "e_al", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_tl", String.valueOf(ChartState.period2[currentSlot]));
                 break;
             case 66:
-                setText(next, "e_a1l", String.valueOf(ChartState.typeCodes[currentSlot]));
-                setText(next, "e_a2l", String.valueOf(ChartState.valuesA[currentSlot]));
-                setText(next, "e_a3l", String.valueOf(ChartState.valuesD[currentSlot]));
+                setText(next, "e_a1l", String.valueOf(ChartState.period1[currentSlot]));
+                setText(next, "e_a2l", String.valueOf(ChartState.period2[currentSlot]));
+                setText(next, "e_a3l", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 69:
                 commandCode = 10;
@@ -1558,24 +1558,24 @@ public final class FormController extends Canvas {
                 break;
             case 82:
                 // Screens 82–85 fill nothing while no series is selected.
-                if (ChartState.series != null) {
-                    setText(next, "e_pr1", ChartState.series.getParam(1));
+                if (ChartState.selectedFigure != null) {
+                    setText(next, "e_pr1", ChartState.selectedFigure.getPrice(1));
                     updateClearState(next);
                 }
                 break;
             case 83:
-                if (ChartState.series != null) {
+                if (ChartState.selectedFigure != null) {
                     // Series ids start at 1, so id n names instrumentNames[n - 1], and an id of 0
                     // would index out of bounds. header must be set for these screens.
-                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
-                    if (ChartState.series.isEnabled()) {
+                    next.header.setText(chartObjectNames[ChartState.selectedFigure.getKind() - 1]);
+                    if (ChartState.selectedFigure.hasFill()) {
                         updateChannelFlag(next);
                     } else {
                         setHidden(next, "ch_f", false);
                     }
                     // On this screen only series 14 uses the ch_el checkbox.
-                    if (ChartState.series.getId() == 14) {
-                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                    if (ChartState.selectedFigure.getKind() == 14) {
+                        setChecked(next, "ch_el", ChartState.selectedFigure.extendLines);
                     } else {
                         setHidden(next, "ch_el", false);
                     }
@@ -1585,17 +1585,17 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 84:
-                if (ChartState.series != null) {
-                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
+                if (ChartState.selectedFigure != null) {
+                    next.header.setText(chartObjectNames[ChartState.selectedFigure.getKind() - 1]);
                     updateEntryPrice(next, 1);
                     updateEntryPrice(next, 2);
                     updateEntryPrice(next, 3);
                     updateClearState(next);
                     // Series 13 and 15 use ch_el and pass ch_f to setHidden; the others do the
                     // reverse.
-                    if (ChartState.series.getId() == 13 || ChartState.series.getId() == 15) {
+                    if (ChartState.selectedFigure.getKind() == 13 || ChartState.selectedFigure.getKind() == 15) {
                         setHidden(next, "ch_f", false);
-                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                        setChecked(next, "ch_el", ChartState.selectedFigure.extendLines);
                     } else {
                         updateChannelFlag(next);
                         setHidden(next, "ch_el", false);
@@ -1603,26 +1603,26 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 85:
-                if (ChartState.series != null) {
-                    next.header.setText(chartObjectNames[ChartState.series.getId() - 1]);
+                if (ChartState.selectedFigure != null) {
+                    next.header.setText(chartObjectNames[ChartState.selectedFigure.getKind() - 1]);
                     updateEntryPrice(next, 1);
                     updateEntryPrice(next, 2);
                     updateClearState(next);
-                    updateLevels(next, ChartState.series.valueSet);
+                    updateLevels(next, ChartState.selectedFigure.levels);
                     // Series 12 uses ch_el and passes ch_sp and rows 7–10 to setHidden. Series 8
                     // and 10 use both checkboxes, and the rest pass both to setHidden.
-                    if (ChartState.series.getId() == 12) {
-                        setChecked(next, "ch_el", ChartState.series.flagOn);
+                    if (ChartState.selectedFigure.getKind() == 12) {
+                        setChecked(next, "ch_el", ChartState.selectedFigure.extendLines);
                         setHidden(next, "ch_sp,l_l7,e_l7,l_l8,e_l8,l_l9,e_l9,,l_l10,e_l10", false);
-                    } else if (ChartState.series.getId() == 8 || ChartState.series.getId() == 10) {
-                        setChecked(next, "ch_el", ChartState.series.flagOn);
-                        setChecked(next, "ch_sp", ChartState.series.flagOff);
+                    } else if (ChartState.selectedFigure.getKind() == 8 || ChartState.selectedFigure.getKind() == 10) {
+                        setChecked(next, "ch_el", ChartState.selectedFigure.extendLines);
+                        setChecked(next, "ch_sp", ChartState.selectedFigure.spMode);
                     } else {
                         setHidden(next, "ch_el,ch_sp", false);
                     }
                     // Only series 10 and 12 have a third point. The break skips passing its fields
                     // to setHidden.
-                    if (ChartState.series.getId() == 10 || ChartState.series.getId() == 12) {
+                    if (ChartState.selectedFigure.getKind() == 10 || ChartState.selectedFigure.getKind() == 12) {
                         updateEntryPrice(next, 3);
                         break;
                     }
@@ -1736,14 +1736,14 @@ public final class FormController extends Canvas {
 
             if (form == null)
             {
-                Draw.finishUpdate();
+                Draw.repaint();
                 return null;
             }
 
             form.anchor = anchor;
             if (!validateSelection(form))
             {
-                Draw.finishUpdate();
+                Draw.repaint();
                 return null;
             }
 
@@ -1776,7 +1776,7 @@ public final class FormController extends Canvas {
                     break;
              }
 
-            Draw.finishUpdate();
+            Draw.repaint();
             return form;
         } catch (Exception e) {
             return null;
@@ -1811,7 +1811,7 @@ public final class FormController extends Canvas {
             // Paint settings (theme) if any
             for(int stPos = stack.length - 1; stPos>=0; stPos--) {
                 if (stack[stPos].settings != null) {
-                    Draw.setClip(g, offsetX, offsetY, width, height);
+                    Draw.setClip(g, 0, 0, 432, 240);
                     stack[stPos].settings.paint(g);
                     break;
                 }
@@ -2006,7 +2006,7 @@ public final class FormController extends Canvas {
                 g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth, width, bodyHeight, true);
             }
         } else {
-            Image img = Draw.getImage( -backColor);
+            Image img = Draw.loadImage( -backColor);
             if (img != null) {
                 if (accentColor != /*MIN_VALUE*/0x80000000) {
                     // Only the part of the body below the image is filled with accentColor. This
@@ -2023,7 +2023,7 @@ public final class FormController extends Canvas {
                     }
                     if (gpSize > 0)
                         g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth + img.getHeight(), width, gpSize, true);
-                    Draw.drawImageFill(g, img, offsetX, offsetY + bufferWidth, Graphics.TOP | Graphics.LEFT, width);
+                    Draw.drawImage(g, img, offsetX, offsetY + bufferWidth, Graphics.TOP | Graphics.LEFT, width);
                 } else {
                     // Centres the image on the body. For example, a 480-wide image on a 432-wide
                     // form starts 24 px left of offsetX.
@@ -2083,22 +2083,22 @@ public final class FormController extends Canvas {
         // suppressed.
         if (this.screenId == 0) {
             int iconX = 3 + header.getX();
-            Image mimg = Draw.getImage(96);
+            Image mimg = Draw.loadImage(96);
             int iconY = header.getY() + header.getContentHeight() - mimg.getHeight() - 3;
             Draw.setClip(g, header.getX(), header.getY(), header.getContentWidth(), header.getContentHeight());
             Draw.drawImage(g, mimg, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
             if (Draw.messageBlink && PacketWriter.connected)
-                Draw.drawImage(g, Draw.getImage(97), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                Draw.drawImage(g, Draw.loadImage(97), iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
             if (Draw.alertBlink && PacketWriter.connected)
-                Draw.drawImage(g, Draw.getImage(99), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                Draw.drawImage(g, Draw.loadImage(99), iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
             if (!PacketWriter.connected)
-                Draw.drawImage(g, Draw.getImage(98), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                Draw.drawImage(g, Draw.loadImage(98), iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
             if (Draw.busyBlink)
-                Draw.drawImage(g, Draw.getImage(95), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                Draw.drawImage(g, Draw.loadImage(95), iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2258,14 +2258,14 @@ public final class FormController extends Canvas {
         }
 
         // The pair counts only within 1000 ms of the previous recorded key.
-        if (translatedCode != KEY_STAR && System.currentTimeMillis() - lastKeyTime < 1000L && Engine.shortcutsEnabled)
+        if (translatedCode != KEY_STAR && System.currentTimeMillis() - lastKeyTime < 1000L && Draw.shortcutsEnabled)
         {
             if (translatedCode == KEY_POUND)
             {
                 // While shortcutMode is on, keys are only recorded (see below) and drags and
                 // clicks are ignored. The next star/pound pair turns it off again.
                 shortcutMode = !shortcutMode;
-                App.repaint();
+                Draw.repaint();
                 return;
             }
             if (!shortcutMode)
@@ -2329,7 +2329,7 @@ public final class FormController extends Canvas {
              (lastKeyCode == KEY_NUM9 && keyCode == KEY_NUM0)) &&
             ((System.currentTimeMillis() - lastKeyTime) < 1500L))
         {
-            App.getDisplay().setCurrent(null);
+            Draw.display().setCurrent(null);
             FormController.confirmed = true;
             return;
         }
@@ -2347,7 +2347,7 @@ public final class FormController extends Canvas {
         }
 
         // let the focused item handle the key first
-        if (selectedIndex >= 0 && selectedIndex < items.size() && ((Widget) items.elementAt(selectedIndex)).handleKey(keyAction, keyCode))
+        if (selectedIndex >= 0 && selectedIndex < items.size() && ((CanvasItem) items.elementAt(selectedIndex)).handleKey(keyAction, keyCode))
         {
             return;
         }
@@ -2385,7 +2385,7 @@ public final class FormController extends Canvas {
             {
                 select(firstSelectable());
                 scrollOffset = 0;
-                App.repaint();
+                Draw.repaint();
             }
             return;
         }
@@ -2398,7 +2398,7 @@ public final class FormController extends Canvas {
             {
                 case 1:
                 case 72:
-                    Commands.handleCommand(this);
+                    OptionSelector.handleCommand(this);
                     return;
                 default:
                     break;
@@ -2448,7 +2448,7 @@ public final class FormController extends Canvas {
             return;
         }
 
-        Displayable displayable = App.getCurrent();
+        Displayable displayable = Draw.getCurrentScreen();
         if (displayable == null)
         {
             return;
@@ -2472,12 +2472,12 @@ public final class FormController extends Canvas {
                 ui.select((short) 2);
             }
 
-            Widget curr = (Widget) ui.items.elementAt(ui.selectedIndex);
+            CanvasItem curr = (CanvasItem) ui.items.elementAt(ui.selectedIndex);
 
             // these items scroll their own content
-            if (curr.type == 5 || curr.type == 6)
+            if (curr.kind == 5 || curr.kind == 6)
             {
-                curr.handleDrag(x, y, lastTouchX, lastTouchY, dragType);
+                curr.handleTouch(x, y, lastTouchX, lastTouchY, dragType);
                 return;
             }
         }
@@ -2509,7 +2509,7 @@ public final class FormController extends Canvas {
 
         if (oldOffset != ui.scrollOffset)
         {
-            App.repaint();
+            Draw.repaint();
         }
     }
 
@@ -2522,9 +2522,9 @@ public final class FormController extends Canvas {
 
         // The soft-key bar gets the click first, then the header, then the first enabled item
         // under the point that is focusable or is a type 1 TextItem with targetId > 0.
-        synchronized (Engine.lock)
+        synchronized (FormController.lock)
         {
-            FormController ui = (FormController) App.getCurrent();
+            FormController ui = (FormController) Draw.getCurrentScreen();
             if (ui != null)
             {
                 if (ui.settings != null && ui.settings.onPointerPressed(x, y))
@@ -2540,7 +2540,7 @@ public final class FormController extends Canvas {
                 short index = 0;
                 for (int i = 0; i < size; i++)
                 {
-                    Widget item = (Widget) ui.items.elementAt(i);
+                    CanvasItem item = (CanvasItem) ui.items.elementAt(i);
 
                     int left = item.getX();
                     int top = item.getY();
@@ -2548,7 +2548,7 @@ public final class FormController extends Canvas {
                     int height = item.getContentHeight();
 
                     if (y >= top && y < top + height && x >= left && x < left + width
-                            && (item.focusable || item.type == 1 && ((TextItem) item).targetId > 0)
+                            && (item.focusable || item.kind == 1 && ((TextItem) item).targetId > 0)
                             && item.enabled)
                     {
                         if (index != ui.selectedIndex && item.focusable)
@@ -2560,10 +2560,10 @@ public final class FormController extends Canvas {
                         {
                             case 1:
                             case 72:
-                                Commands.handleCommand(ui);
+                                OptionSelector.handleCommand(ui);
                                 return;
                             default:
-                                if (item.type != 2 && item.type != 3)
+                                if (item.kind != 2 && item.kind != 3)
                                 {
                                     // Coordinates are passed relative to the item's own origin.
                                     item.onPointerPressed(x - left, y - top);
@@ -2592,13 +2592,13 @@ public final class FormController extends Canvas {
             lastTouchY = y;
             pending = 1;
 
-            FormController currScreen = (FormController) App.getCurrent();
+            FormController currScreen = (FormController) Draw.getCurrentScreen();
             if (currScreen != null && currScreen.screenId == 29)
             {
                 int size = currScreen.items.size();
                 for (int i = 0; i < size; i++)
                 {
-                    Widget widget = (Widget) currScreen.items.elementAt(i);
+                    CanvasItem widget = (CanvasItem) currScreen.items.elementAt(i);
 
                     int left = widget.getX();
                     int top = widget.getY();
@@ -2607,7 +2607,7 @@ public final class FormController extends Canvas {
 
                     // On screen 29 an enabled type 6 item under the point can claim the press,
                     // which sets pending to 4.
-                    if (y >= top && y < top + height && x >= left && x < left + width && widget.type == 6 && widget.enabled)
+                    if (y >= top && y < top + height && x >= left && x < left + width && widget.kind == 6 && widget.enabled)
                     {
                         if (widget.onPointerPressed(x, y))
                         {
@@ -2650,7 +2650,7 @@ public final class FormController extends Canvas {
             else if (pending == 4)
             {
                 // the press was taken by an item, pass the release to it directly
-                FormController currScreen = (FormController) App.getCurrent();
+                FormController currScreen = (FormController) Draw.getCurrentScreen();
                 if (currScreen != null && currScreen.screenId == 29)
                 {
                     pending = 0;
@@ -2658,14 +2658,14 @@ public final class FormController extends Canvas {
                     int count = currScreen.items.size();
                     for (int i = 0; i < count; i++)
                     {
-                        Widget widget = (Widget) currScreen.items.elementAt(i);
+                        CanvasItem widget = (CanvasItem) currScreen.items.elementAt(i);
 
                         int left = widget.getX();
                         int top = widget.getY();
                         int width = widget.getContentWidth();
                         int height = widget.getContentHeight();
 
-                        if (touchY >= top && touchY < top + height && touchX >= left && touchX < left + width && widget.type == 6 && widget.enabled)
+                        if (touchY >= top && touchY < top + height && touchX >= left && touchX < left + width && widget.kind == 6 && widget.enabled)
                         {
                             widget.onPointerReleased(touchX, touchY);
                             break;
@@ -2769,7 +2769,7 @@ public final class FormController extends Canvas {
         return ret;
     }
 
-    public void addWidget(Widget item, byte kind)
+    public void addWidget(CanvasItem item, byte kind)
     {
         addWidgetAt(item, kind, -1);
     }
@@ -2805,10 +2805,10 @@ public final class FormController extends Canvas {
         }
     }
 
-    public void addWidgetAt(Widget item, byte kind, int position)
+    public void addWidgetAt(CanvasItem item, byte kind, int position)
     {
-        item.type = kind;
-        item.ui = this;
+        item.kind = kind;
+        item.canvas = this;
         item.updateWidth();
 
         if (position >= 0)
@@ -2823,7 +2823,7 @@ public final class FormController extends Canvas {
         // the first focusable item gets the focus
         if (item.focusable && selectedIndex == -1)
         {
-            item.onFocus();
+            item.focusIn();
             selectedIndex = (short) (items.size() - 1);
         }
     }
@@ -2838,8 +2838,8 @@ public final class FormController extends Canvas {
             {
                 // ypos is the item's top on screen. Non-last items get 2 extra pixels below, and
                 // the last item gets dialogState capped at 2.
-                int ypos = ((Widget) items.elementAt(selectedIndex)).top - scrollOffset + bufferWidth;
-                int ylen = ((Widget) items.elementAt(selectedIndex)).getContentHeight();
+                int ypos = ((CanvasItem) items.elementAt(selectedIndex)).top - scrollOffset + bufferWidth;
+                int ylen = ((CanvasItem) items.elementAt(selectedIndex)).getContentHeight();
                 if (selectedIndex < items.size() - 1)
                 {
                     ylen += 2;
@@ -2879,7 +2879,7 @@ public final class FormController extends Canvas {
         int size = items.size();
         for (int i = 0; i < size; i++)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.enabled)
             {
                 int bottom = item.getContentHeight() + item.top;
@@ -2899,7 +2899,7 @@ public final class FormController extends Canvas {
         {
             // Steps at most 10 pixels and stops at 0.
             scrollOffset -= scrollOffset > 10 ? 10 : scrollOffset;
-            App.repaint();
+            Draw.repaint();
             return true;
         }
         return false;
@@ -2912,7 +2912,7 @@ public final class FormController extends Canvas {
             int pixelsToScroll = getContentHeight() - bodyHeight - scrollOffset;
             // Steps at most 10 pixels and never past the end: with 4 pixels left it scrolls 4.
             scrollOffset += 10 - (pixelsToScroll >= 10 ? 0 : 10 - pixelsToScroll);
-            App.repaint();
+            Draw.repaint();
             return true;
         }
         return false;
@@ -2927,7 +2927,7 @@ public final class FormController extends Canvas {
         }
         for (int i = selectedIndex - 1; i >= 0; i--)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
                 nextIndex = (short) i;
@@ -2946,7 +2946,7 @@ public final class FormController extends Canvas {
         }
         for (int i = selectedIndex + 1; i < items.size(); i++)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
                 nextIndex = (short) i;
@@ -2962,7 +2962,7 @@ public final class FormController extends Canvas {
         int size = items.size();
         for (int i = 0; i < size; i++)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
                 nextIndex = (short) i;
@@ -2977,7 +2977,7 @@ public final class FormController extends Canvas {
         short nextIndex = -1;
         for (int i = items.size() - 1; i >= 0; i--)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
                 nextIndex = (short) i;
@@ -3006,10 +3006,10 @@ public final class FormController extends Canvas {
                 // applyPendingScroll bring the new item into view.
                 if (this.selectedIndex >= 0 && this.selectedIndex < items.size())
                 {
-                    ((Widget) items.elementAt(this.selectedIndex)).onBlur();
+                    ((CanvasItem) items.elementAt(this.selectedIndex)).focusOut();
                 }
                 this.selectedIndex = value;
-                ((Widget) items.elementAt(this.selectedIndex)).onFocus();
+                ((CanvasItem) items.elementAt(this.selectedIndex)).focusIn();
                 changed = true;
                 return true;
             }
@@ -3029,18 +3029,18 @@ public final class FormController extends Canvas {
 
         if (selectedIndex >= 0 && selectedIndex < items.size())
         {
-            Widget item = (Widget) items.elementAt(selectedIndex);
-            if (item.type == 5)
+            CanvasItem item = (CanvasItem) items.elementAt(selectedIndex);
+            if (item.kind == 5)
             {
                 int itemHeight = item.getContentHeight();
-                if (((box) item).getContentHeight2() > itemHeight)
+                if (((TradeTable) item).getTotalHeight() > itemHeight)
                 {
                     slideDirection |= 2;
                 }
 
-                int totalWidth = ((box) item).getTotalWidth();
+                int totalWidth = ((TradeTable) item).getTotalWidth();
                 int pageWidth = item.getContentWidth();
-                if (((box) item).getRowCount() > 0 && totalWidth > pageWidth)
+                if (((TradeTable) item).getRowCount() > 0 && totalWidth > pageWidth)
                 {
                     slideDirection |= 1;
                 }
@@ -3070,11 +3070,11 @@ public final class FormController extends Canvas {
 
         if (selectedIndex >= 0 && selectedIndex < items.size())
         {
-            Widget item = (Widget) items.elementAt(selectedIndex);
-            if (item.type == 5)
+            CanvasItem item = (CanvasItem) items.elementAt(selectedIndex);
+            if (item.kind == 5)
             {
-                int firstRow = ((box) item).getRow();
-                int numberOfColumns = ((box) item).getColCount();
+                int firstRow = ((TradeTable) item).getRow();
+                int numberOfColumns = ((TradeTable) item).getColCount();
                 if (firstRow < 0)
                 {
                     firstRow = 0;
@@ -3115,15 +3115,15 @@ public final class FormController extends Canvas {
 
         if (selectedIndex >= 0 && selectedIndex < items.size())
         {
-            Widget item = (Widget) items.elementAt(selectedIndex);
+            CanvasItem item = (CanvasItem) items.elementAt(selectedIndex);
 
             int contentHeight = getContentHeight();
             int pageSize = getHeight() - headerOffset;
 
-            if (item.type == 5)
+            if (item.kind == 5)
             {
-                int selectedRow = ((box) item).getSelected();
-                int numberOfRows = ((box) item).getRowCount();
+                int selectedRow = ((TradeTable) item).getSelected();
+                int numberOfRows = ((TradeTable) item).getRowCount();
                 if (selectedRow < 0)
                 {
                     selectedRow = 0;
@@ -3158,7 +3158,7 @@ public final class FormController extends Canvas {
     public void requestRepaint()
     {
         changed = true;
-        App.repaint();
+        Draw.repaint();
     }
 
     /**
@@ -3169,7 +3169,7 @@ public final class FormController extends Canvas {
         int ret = 0;
         if (selectedIndex >= 0 && selectedIndex < items.size())
         {
-            ret = ((Widget) items.elementAt(selectedIndex)).getPadding();
+            ret = ((CanvasItem) items.elementAt(selectedIndex)).getPadding();
         }
         if (previousSelectable() != -1)
         {
@@ -3196,7 +3196,7 @@ public final class FormController extends Canvas {
             return false;
         }
 
-        Widget item = form.findWidgetByName(widgetKey);
+        CanvasItem item = form.findWidgetByName(widgetKey);
         if (item == null)
         {
             return false;
@@ -3207,19 +3207,19 @@ public final class FormController extends Canvas {
         item.setFocusable(ensure);
 
         // a disabled check box gets unchecked
-        if (item.type == 3 && !ensure)
+        if (item.kind == 3 && !ensure)
         {
-            ((ToggleButton) item).setChecked(false);
+            ((CheckBoxItem) item).setChecked(false);
         }
 
         return true;
     }
 
-    public Widget findWidgetByName(String key)
+    public CanvasItem findWidgetByName(String key)
     {
         for (int i = 0; i < items.size(); i++)
         {
-            Widget item = (Widget) items.elementAt(i);
+            CanvasItem item = (CanvasItem) items.elementAt(i);
             // Returns the first exact match; every item key must be non-null for compareTo.
             if (item.key.compareTo(key) == 0)
             {
@@ -3290,7 +3290,7 @@ public final class FormController extends Canvas {
         }
 
         // reference to a global color
-        int cIndex = App.findColor(p);
+        int cIndex = Draw.imageIndex(p);
         if (cIndex > 0)
         {
             return -cIndex;
@@ -3840,26 +3840,26 @@ public final class FormController extends Canvas {
                     }
                 } else if (alignVertical2) {
                     // E, L and C centre the item within centerOffset, cursorRow or cursorCol,
-                    // measured from item.x.
-                    item.setTop(item.x + ((centerOffset - item.getContentHeight()) >> 1));
+                    // measured from item.top.
+                    item.setTop(item.top + ((centerOffset - item.getContentHeight()) >> 1));
                 } else if (alignCenter) {
-                    item.setTop(item.x + ((cursorRow - item.getContentHeight()) >> 1));
+                    item.setTop(item.top + ((cursorRow - item.getContentHeight()) >> 1));
                 } else if (alignHorizontal2) {
-                    item.setTop(item.x + ((cursorCol - item.getContentHeight()) >> 1));
+                    item.setTop(item.top + ((cursorCol - item.getContentHeight()) >> 1));
                 }
                 // This overwrites the spacing set above with the distance from the previous item's
                 // bottom to this item.
-                item.spacing = last + lastHeight - item.x;
+                item.spacing = last + lastHeight - item.top;
             }
 
             // get items height
             lastHeight = item.getContentHeight();
-            lastY = item.x + lastHeight;
-            last = item.x;
-            int y2 = item.top + item.getContentWidth();
+            lastY = item.top + lastHeight;
+            last = item.top;
+            int y2 = item.x + item.getContentWidth();
 
             // remember position and size for later alignment
-            xMap[i - 1] = item.x;
+            xMap[i - 1] = item.top;
             // This stores the item's right edge, which the 'N' width code reads.
             yMap[i - 1] = y2;
             hMap[i - 1] = lastHeight;
@@ -3976,14 +3976,14 @@ public final class FormController extends Canvas {
          int imageId = 46;
          int iconHeight = 0;
          int iconWidth = 0;
-         int fontHeight = Draw.getFontHeight(borderWidth);
+         int fontHeight = Draw.fontHeight(borderWidth);
          String[] labels = splitString("Котировки,Графики,Сделка,Открытые позиции,Закрытые позиции,Новости,Заявки\bпо заданной цене,Журнал сделок,Совокуп-<br>ная позиция,Состояние счёта,Сигнал,Чат,О компании,Выход", ',');
 
          byte index;
          // This first pass visits every icon pair (46, 48, ... 72) to find the largest icon. All
          // cells then share one size.
          for(index = 13; index >= 0; --index) {
-            Image icon = Draw.getImage(imageId + (index << 1));
+            Image icon = Draw.loadImage(imageId + (index << 1));
             iconHeight = Math.max(iconHeight, icon.getHeight());
             iconWidth = Math.max(iconWidth, icon.getWidth());
          }
@@ -4419,19 +4419,12 @@ public final class FormController extends Canvas {
       // Every parallel indicator array must move together, or rows get out of step. Only one slot
       // is copied, row + 1 must exist, and the source slot is left as is.
       indicatorTypes[row] = indicatorTypes[row + 1];
-      Indicators.kinds[row] = Indicators.kinds[row + 1];
-      Indicators.instruments[row] = Indicators.instruments[row + 1];
-      Indicators.periods[row] = Indicators.periods[row + 1];
-      Indicators.shifts[row] = Indicators.shifts[row + 1];
-      Indicators.colors[row] = Indicators.colors[row + 1];
-      Indicators.lineStyles[row] = Indicators.lineStyles[row + 1];
-      Indicators.lineWidths[row] = Indicators.lineWidths[row + 1];
-      Indicators.priceTypes[row] = Indicators.priceTypes[row + 1];
-      Indicators.methods[row] = Indicators.methods[row + 1];
-      Indicators.levels[row] = Indicators.levels[row + 1];
-      Indicators.captions[row] = Indicators.captions[row + 1];
-      Indicators.visible[row] = Indicators.visible[row + 1];
-      Indicators.values[row] = Indicators.values[row + 1];
+      ChartState.period1[row] = ChartState.period1[row + 1];
+      ChartState.period2[row] = ChartState.period2[row + 1];
+      ChartState.period3[row] = ChartState.period3[row + 1];
+      ChartState.period4[row] = ChartState.period4[row + 1];
+      ChartState.factor1[row] = ChartState.factor1[row + 1];
+      ChartState.factor2[row] = ChartState.factor2[row + 1];
    }
 
 
@@ -4446,25 +4439,24 @@ public final class FormController extends Canvas {
   private static void applyPointPrice(FormController form, int field, int target) {
     double oldValue;
     if (target == 1) {
-      oldValue = Chart.selectedFigure.y1;
+      oldValue = ChartState.selectedFigure.y1;
     } else if (target == 2) {
-      oldValue = Chart.selectedFigure.y2;
+      oldValue = ChartState.selectedFigure.y2;
     } else if (target == 3) {
-      oldValue = Chart.selectedFigure.y3;
+      oldValue = ChartState.selectedFigure.y3;
     } else {
       oldValue = editedY;
     }
     double newValue = parseDoubleOr(getTextValue(form, "e_pr" + field), oldValue);
-    if (Chart.selectedFigure.scaleMode < 0) {
-      newValue *= Chart.priceScale;
+    if (ChartState.selectedFigure.scaleMode < 0) {
+      newValue *= ChartState.priceScale;
     }
-    Chart.selectedFigure.moveBy(0.0, newValue - oldValue);
     if (target == 1) {
-      Chart.selectedFigure.y1 = newValue;
+      ChartState.selectedFigure.y1 = newValue;
     } else if (target == 2) {
-      Chart.selectedFigure.y2 = newValue;
+      ChartState.selectedFigure.y2 = newValue;
     } else if (target == 3) {
-      Chart.selectedFigure.y3 = newValue;
+      ChartState.selectedFigure.y3 = newValue;
     } else {
       editedY = newValue;
     }
@@ -4476,11 +4468,11 @@ public final class FormController extends Canvas {
   }
 
   private static void applyColor(FormController form) {
-    Chart.selectedFigure.setColor(getByteValue(form, "ls_clr"));
+    ChartState.selectedFigure.setColor(getByteValue(form, "ls_clr"));
   }
 
   private static void applyFill(FormController form) {
-    Chart.selectedFigure.filled = getCheckState(form, "ch_f") != 0;
+    ChartState.selectedFigure.filled = getCheckState(form, "ch_f") != 0;
   }
 
   private static void applyLevels(FormController form, double[] levels) {
@@ -4491,10 +4483,10 @@ public final class FormController extends Canvas {
 
   // copies the edited values back into the selected figure
   private static void applyFigure(FormController form) {
-    if (Chart.selectedFigure == null) {
+    if (ChartState.selectedFigure == null) {
       return;
     }
-    switch (Chart.selectedFigure.getType()) {
+    switch (ChartState.selectedFigure.getKind()) {
       case 1:
         applyDateTime(form, 1, 1);
         break;
@@ -4518,47 +4510,47 @@ public final class FormController extends Canvas {
       case 6:
         applyFill(form);
         applyPoint(form, 1, 4);
-        if (pendingTimestamp != Chart.selectedFigure.x2 && editedY != Chart.selectedFigure.y2) {
-          Chart.selectedFigure.reshape(Chart.selectedFigure.x2, Chart.selectedFigure.y2, Chart.selectedFigure.x1,
-              Chart.selectedFigure.y1, pendingTimestamp, editedY);
+        if (pendingTimestamp != ChartState.selectedFigure.x2 && editedY != ChartState.selectedFigure.y2) {
+          ChartState.selectedFigure.reshape(ChartState.selectedFigure.x2, ChartState.selectedFigure.y2, ChartState.selectedFigure.x1,
+              ChartState.selectedFigure.y1, pendingTimestamp, editedY);
         }
         applyPoint(form, 2, 4);
-        if (pendingTimestamp != Chart.selectedFigure.x1 && editedY != Chart.selectedFigure.y1) {
-          Chart.selectedFigure.reshape(Chart.selectedFigure.x1, Chart.selectedFigure.y1, Chart.selectedFigure.x2,
-              Chart.selectedFigure.y2, pendingTimestamp, editedY);
+        if (pendingTimestamp != ChartState.selectedFigure.x1 && editedY != ChartState.selectedFigure.y1) {
+          ChartState.selectedFigure.reshape(ChartState.selectedFigure.x1, ChartState.selectedFigure.y1, ChartState.selectedFigure.x2,
+              ChartState.selectedFigure.y2, pendingTimestamp, editedY);
         }
         break;
       case 10:
         applyPoint(form, 3, 3);
         // falls through
       case 8:
-        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
-        Chart.selectedFigure.spMode = getCheckState(form, "ch_sp") == 1;
+        ChartState.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        ChartState.selectedFigure.spMode = getCheckState(form, "ch_sp") == 1;
         // falls through
       case 9:
       case 11:
         applyPoint(form, 1, 1);
         applyPoint(form, 2, 2);
-        applyLevels(form, Chart.selectedFigure.levels);
+        applyLevels(form, ChartState.selectedFigure.levels);
         break;
       case 12:
         applyPoint(form, 1, 1);
         applyPoint(form, 2, 2);
         applyPoint(form, 3, 3);
-        applyLevels(form, Chart.selectedFigure.levels);
-        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        applyLevels(form, ChartState.selectedFigure.levels);
+        ChartState.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
         break;
       case 13:
       case 15:
         applyPoint(form, 1, 1);
         applyPoint(form, 2, 2);
         applyPoint(form, 3, 3);
-        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        ChartState.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
         break;
       case 14:
         applyPoint(form, 1, 1);
         applyPoint(form, 2, 2);
-        Chart.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
+        ChartState.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
         break;
       default:
         break;
@@ -4577,12 +4569,12 @@ public final class FormController extends Canvas {
       for (int i = 0; i < indicatorTypes.length; i++) {
         if (indicatorTypes[i] > 0) {
           out.writeByte(indicatorTypes[i]);
-          out.writeShort(Chart.period1[i]);
-          out.writeShort(Chart.period2[i]);
-          out.writeShort(Chart.period3[i]);
-          out.writeShort(Chart.period4[i]);
-          out.writeFloat(Chart.factor1[i]);
-          out.writeFloat(Chart.factor2[i]);
+          out.writeShort(ChartState.period1[i]);
+          out.writeShort(ChartState.period2[i]);
+          out.writeShort(ChartState.period3[i]);
+          out.writeShort(ChartState.period4[i]);
+          out.writeFloat(ChartState.factor1[i]);
+          out.writeFloat(ChartState.factor2[i]);
         }
       }
       byte[] data = stream.toByteArray();
@@ -4746,7 +4738,7 @@ public final class FormController extends Canvas {
     int canAddType4 = 1;
     int separateCount = 0;
     for (int i = 0; i < indicatorTypes.length; i++) {
-      if (Chart.isSeparatePane(indicatorTypes[i])) {
+      if (ChartState.isSeparatePane(indicatorTypes[i])) {
         separateCount++;
       }
       if (indicatorTypes[i] == 4) {
@@ -4757,7 +4749,7 @@ public final class FormController extends Canvas {
     int paneAvailable = separateCount < 2 ? 1 : 0;
     String menu = "\u041e\u0442\u043c\u0435\u043d\u0430,10";
     for (byte type = 1; type <= indicatorNames.length; type++) {
-      if ((type != 4 || canAddType4 != 0) && (!Chart.isSeparatePane(codes[type - 1]) || paneAvailable != 0)) {
+      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0)) {
         if (menu.length() > 0) {
           menu = menu + ",";
         }
@@ -4765,27 +4757,26 @@ public final class FormController extends Canvas {
       }
     }
     if (menu.length() > 0) {
-      Navigator.update(false);
+      Draw.goBack(false);
       showConfirmDialog(menu, "\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u0438\u043d\u0434\u0438\u043a\u0430\u0442\u043e\u0440\u0430",
           (byte) 3);
     } else {
-      Navigator.close();
+      Draw.goBack(true);
     }
   }
 
   private static void clearIndicators() {
     for (int i = 0; i < 5; i++) {
-      Chart.indicatorReady[i] = false;
-      Chart.indicatorPoints[i] = null;
-      Chart.indicatorValues[i] = null;
+      ChartState.indicatorReady[i] = false;
+      ChartState.indicatorValues[i] = null;
     }
     indicatorCount = 0;
     for (int i = 0; i < indicatorTypes.length; i++) {
       indicatorTypes[i] = 0;
     }
-    Chart.resetIndicators();
-    buildIndicatorLabel(Navigator.getForm(29));
-    Navigator.update(true);
+    ChartState.resetIndicators();
+    buildIndicatorLabel(Draw.findForm(29));
+    Draw.goBack(true);
     saveIndicators();
   }
 
@@ -4794,14 +4785,13 @@ public final class FormController extends Canvas {
       for (int i = slot; i < indicatorCount - 1; i++) {
         removeRow(i);
       }
-      Chart.removeIndicator(slot);
+      ChartState.removeIndicator(slot);
       indicatorTypes[indicatorCount - 1] = 0;
-      Chart.indicatorReady[indicatorCount - 1] = false;
-      Chart.indicatorPoints[indicatorCount - 1] = null;
-      Chart.indicatorValues[indicatorCount - 1] = null;
+      ChartState.indicatorReady[indicatorCount - 1] = false;
+      ChartState.indicatorValues[indicatorCount - 1] = null;
       indicatorCount--;
-      buildIndicatorLabel(Navigator.getForm(29));
-      Navigator.update(true);
+      buildIndicatorLabel(Draw.findForm(29));
+      Draw.goBack(true);
       saveIndicators();
     }
   }
@@ -4811,131 +4801,130 @@ public final class FormController extends Canvas {
     for (int i = 0; i < indicatorTypes.length; i++) {
       if (indicatorTypes[i] == 0) {
         indicatorTypes[i] = type;
-        Chart.indicatorPoints[i] = null;
-        Chart.indicatorValues[i] = null;
-        Chart.indicatorReady[i] = false;
+        ChartState.indicatorValues[i] = null;
+        ChartState.indicatorReady[i] = false;
         indicatorCount++;
         resetSlot(i);
         switch (indicatorTypes[i]) {
           case 1:
-            Chart.period1[i] = 14;
+            ChartState.period1[i] = 14;
             break;
           case 2:
-            Chart.period1[i] = 1;
-            Chart.period2[i] = 10;
-            Chart.factor1[i] = 2.0F;
+            ChartState.period1[i] = 1;
+            ChartState.period2[i] = 10;
+            ChartState.factor1[i] = 2.0F;
             break;
           case 3:
-            Chart.period1[i] = 20;
-            Chart.factor1[i] = -100.0F;
-            Chart.factor2[i] = 100.0F;
+            ChartState.period1[i] = 20;
+            ChartState.factor1[i] = -100.0F;
+            ChartState.factor2[i] = 100.0F;
             break;
           case 5:
           case 6:
-            Chart.period1[i] = 10;
+            ChartState.period1[i] = 10;
             break;
           case 7:
-            Chart.period1[i] = 12;
-            Chart.period2[i] = 26;
-            Chart.period3[i] = 9;
+            ChartState.period1[i] = 12;
+            ChartState.period2[i] = 26;
+            ChartState.period3[i] = 9;
             break;
           case 8:
-            Chart.factor1[i] = 0.02F;
+            ChartState.factor1[i] = 0.02F;
             break;
           case 9:
-            Chart.period1[i] = 14;
-            Chart.period2[i] = 70;
-            Chart.period3[i] = 30;
+            ChartState.period1[i] = 14;
+            ChartState.period2[i] = 70;
+            ChartState.period3[i] = 30;
             break;
           case 10:
-            Chart.period1[i] = 10;
+            ChartState.period1[i] = 10;
             break;
           case 11:
-            Chart.period1[i] = 20;
-            Chart.period2[i] = 10;
-            Chart.period3[i] = 25;
-            Chart.period4[i] = 75;
+            ChartState.period1[i] = 20;
+            ChartState.period2[i] = 10;
+            ChartState.period3[i] = 25;
+            ChartState.period4[i] = 75;
             break;
           case 12:
-            Chart.period1[i] = 20;
+            ChartState.period1[i] = 20;
             break;
           case 15:
-            Chart.period1[i] = 21;
-            Chart.factor1[i] = 9.0F;
-            Chart.period2[i] = 50;
-            Chart.period3[i] = 7;
-            Chart.period4[i] = 11;
+            ChartState.period1[i] = 21;
+            ChartState.factor1[i] = 9.0F;
+            ChartState.period2[i] = 50;
+            ChartState.period3[i] = 7;
+            ChartState.period4[i] = 11;
             break;
           case 17:
-            Chart.period1[i] = 14;
+            ChartState.period1[i] = 14;
             break;
           case 19:
-            Chart.period1[i] = 3;
-            Chart.period2[i] = 13;
+            ChartState.period1[i] = 3;
+            ChartState.period2[i] = 13;
             break;
           case 20:
-            Chart.period1[i] = 9;
-            Chart.period2[i] = 70;
-            Chart.period3[i] = -70;
+            ChartState.period1[i] = 9;
+            ChartState.period2[i] = 70;
+            ChartState.period3[i] = -70;
             break;
           case 21:
-            Chart.period1[i] = 13;
-            Chart.factor1[i] = 0.7F;
-            Chart.factor2[i] = 0.3F;
+            ChartState.period1[i] = 13;
+            ChartState.factor1[i] = 0.7F;
+            ChartState.factor2[i] = 0.3F;
             break;
           case 22:
           case 23:
-            Chart.period1[i] = 14;
+            ChartState.period1[i] = 14;
             break;
           case 24:
-            Chart.period1[i] = 3;
-            Chart.period2[i] = 13;
+            ChartState.period1[i] = 3;
+            ChartState.period2[i] = 13;
             break;
           case 26:
-            Chart.period1[i] = 9;
-            Chart.period2[i] = 26;
-            Chart.period3[i] = 52;
+            ChartState.period1[i] = 9;
+            ChartState.period2[i] = 26;
+            ChartState.period3[i] = 52;
             break;
           case 27:
-            Chart.period1[i] = 14;
-            Chart.period2[i] = 0;
+            ChartState.period1[i] = 14;
+            ChartState.period2[i] = 0;
             break;
           case 29:
-            Chart.period1[i] = 20;
-            Chart.factor1[i] = 0.7F;
-            Chart.factor2[i] = 0.7F;
+            ChartState.period1[i] = 20;
+            ChartState.factor1[i] = 0.7F;
+            ChartState.factor2[i] = 0.7F;
             break;
           case 30:
-            Chart.period1[i] = 20;
+            ChartState.period1[i] = 20;
             break;
           case 31:
-            Chart.period1[i] = 4;
-            Chart.period2[i] = 6;
+            ChartState.period1[i] = 4;
+            ChartState.period2[i] = 6;
             break;
           case 32:
           case 33:
-            Chart.period1[i] = 50;
+            ChartState.period1[i] = 50;
             break;
           case 34:
-            Chart.period1[i] = 28;
-            Chart.period2[i] = 5;
+            ChartState.period1[i] = 28;
+            ChartState.period2[i] = 5;
             break;
           case 35:
-            Chart.period1[i] = 18;
+            ChartState.period1[i] = 18;
             break;
           case 36:
-            Chart.period1[i] = 7;
-            Chart.period2[i] = 14;
-            Chart.period3[i] = 28;
+            ChartState.period1[i] = 7;
+            ChartState.period2[i] = 14;
+            ChartState.period3[i] = 28;
             break;
           default:
             break;
         }
         synchronized (lock) {
-          Chart.recalculate(-1, i);
+          ChartState.recalculate(i);
         }
-        buildIndicatorLabel(Navigator.getForm(29));
-        Navigator.update(true);
+        buildIndicatorLabel(Draw.findForm(29));
+        Draw.goBack(true);
         saveIndicators();
         return;
       }
@@ -4954,7 +4943,7 @@ public final class FormController extends Canvas {
             return;
         }
 
-        Draw.setActive(false);
+        Draw.goBack(false);
         // openSlotEditor and applySlotParams work on currentSlot after the dialog, so it is set
         // before the dialog opens.
         currentSlot = param1;
@@ -4976,15 +4965,15 @@ public final class FormController extends Canvas {
     private static void resetSlot(int param1) {
         // Zeros all six parameter arrays for the slot. The indicator type and the cached values
         // stay as they are.
-        final short[] kinds = ChartState.kinds;
-        final short[] sizes = ChartState.sizes;
-        final short[] levels = ChartState.levels;
-        ChartState.thresholds[param1] = 0;
+        final short[] kinds = ChartState.period1;
+        final short[] sizes = ChartState.period2;
+        final short[] levels = ChartState.period3;
+        ChartState.period4[param1] = 0;
         levels[param1] = 0;
         sizes[param1] = 0;
         kinds[param1] = 0;
-        final float[] offsets = ChartState.offsets;
-        ChartState.limits[param1] = 0.0F;
+        final float[] offsets = ChartState.factor1;
+        ChartState.factor2[param1] = 0.0F;
         offsets[param1] = 0.0F;
     }
 
@@ -5010,125 +4999,125 @@ public final class FormController extends Canvas {
         byte t;
         switch (param1.screenId) {
             case 31:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_adx"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_adx"), 14);
                 break;
             case 32:
                 t = getByteValue(param1, "ls_tp");
                 // A list index outside 0..3 falls back to 1.
-                ChartState.kinds[currentSlot] = (short) (t >= 0 && t < 4 ? t : (byte) 1);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n_bar"), 10);
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_otst"), 2.0);
+                ChartState.period1[currentSlot] = (short) (t >= 0 && t < 4 ? t : (byte) 1);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n_bar"), 10);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_otst"), 2.0);
                 break;
             case 33:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "lc"), 20);
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "lbc"), -100.0);
-                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "ubc"), 100.0);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "lc"), 20);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "lbc"), -100.0);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "ubc"), 100.0);
                 break;
             case 35:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ma"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ma"), 10);
                 break;
             case 36:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ema"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ema"), 10);
                 break;
             case 37:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l1"), 12);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l2"), 26);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l3"), 9);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l1"), 12);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l2"), 26);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l3"), 9);
                 break;
             case 38:
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_af"), 0.2);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_af"), 0.2);
                 break;
             case 39:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 14);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_str"), 30);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_u_str"), 70);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 14);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_str"), 30);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_u_str"), 70);
                 break;
             case 40:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 10);
                 break;
             case 41:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_s"), 10);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_v"), 25);
-                ChartState.thresholds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_w"), 75);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_s"), 10);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_v"), 25);
+                ChartState.period4[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_w"), 75);
                 break;
             case 42:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
                 break;
             case 45:
                 // период; множитель; сдвиг
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 21);
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ml"), 9.0);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_hl"), 50);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 21);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ml"), 9.0);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_hl"), 50);
 
                 // The colour list indices are stored unchanged in levels and thresholds.
                 t = getByteValue(param1, "ls_clrP");
-                ChartState.levels[currentSlot] = (short) t;
+                ChartState.period3[currentSlot] = (short) t;
                 t = getByteValue(param1, "ls_clrM");
-                ChartState.thresholds[currentSlot] = (short) t;
+                ChartState.period4[currentSlot] = (short) t;
 
                 break;
             case 47:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_atr"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_atr"), 14);
                 break;
             case 49:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_fst"), 3);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_slw"), 13);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_fst"), 3);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_slw"), 13);
                 break;
             case 50:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 9);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tb"), 70);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_lb"), -70);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 9);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tb"), 70);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_lb"), -70);
                 break;
             case 51:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 13);
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovb"), 0.699999988079071);
-                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovs"), 0.30000001192092896);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 13);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovb"), 0.699999988079071);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovs"), 0.30000001192092896);
                 break;
             case 52:
             case 53:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
                 break;
             case 54:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl1"), 3);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl2"), 13);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl1"), 3);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl2"), 13);
                 break;
             case 56:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tsp"), 9);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ksp"), 26);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ssp"), 52);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tsp"), 9);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ksp"), 26);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ssp"), 52);
                 break;
             case 57:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_dis"), 0);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_dis"), 0);
                 break;
             case 59:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
-                ChartState.offsets[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_upp"), 0.699999988079071);
-                ChartState.limits[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_dnp"), 0.699999988079071);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_upp"), 0.699999988079071);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_dnp"), 0.699999988079071);
                 break;
             case 60:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
                 break;
             case 61:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_str"), 4);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 6);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_str"), 4);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 6);
                 break;
             case 62:
             case 63:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_p"), 50);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_p"), 50);
                 break;
             case 64:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_al"), 28);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tl"), 5);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_al"), 28);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tl"), 5);
                 break;
             case 65:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 18);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 18);
                 break;
             case 66:
-                ChartState.kinds[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a1l"), 7);
-                ChartState.sizes[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a2l"), 14);
-                ChartState.levels[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a3l"), 28);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a1l"), 7);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a2l"), 14);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a3l"), 28);
                 break;
             default:
                 break;
@@ -5297,15 +5286,14 @@ public final class FormController extends Canvas {
                                     indicatorTypes[i] = (byte) b;
                                     // Cached values are dropped so the chart recomputes the slot
                                     // from the loaded parameters.
-                                    ChartState.cache[i] = null;
-                                    ChartState.cacheFloat[i] = null;
-                                    ChartState.dirty[i] = false;
-                                    ChartState.kinds[i] = ds.readShort();
-                                    ChartState.sizes[i] = ds.readShort();
-                                    ChartState.levels[i] = ds.readShort();
-                                    ChartState.thresholds[i] = ds.readShort();
-                                    ChartState.offsets[i] = ds.readFloat();
-                                    ChartState.limits[i] = ds.readFloat();
+                                    ChartState.indicatorValues[i] = null;
+                                    ChartState.indicatorReady[i] = false;
+                                    ChartState.period1[i] = ds.readShort();
+                                    ChartState.period2[i] = ds.readShort();
+                                    ChartState.period3[i] = ds.readShort();
+                                    ChartState.period4[i] = ds.readShort();
+                                    ChartState.factor1[i] = ds.readFloat();
+                                    ChartState.factor2[i] = ds.readFloat();
                                 }
                                 break;
                             case 71:
@@ -5682,9 +5670,9 @@ public final class FormController extends Canvas {
         try {
             // The flags are cleared before connect so the new session starts unauthorized. Errors
             // are swallowed, leaving the flags false.
-            Connection.connected = false;
-            Connection.authorized = false;
-            Connection.connect();
+            PacketWriter.connected = false;
+            PacketWriter.authorized = false;
+            PacketWriter.connect();
         } catch (Exception e1) {}
     }
 
@@ -5769,12 +5757,12 @@ public final class FormController extends Canvas {
             maxHeight -= titleItem.getContentHeight();
         }
         int height = item.y + item.getContentHeight() + textY + 5 + (titleItem != null ? titleItem.getContentHeight() : 0);
-        dialog.width = height > maxHeight ? maxHeight : height;
+        dialog.height = height > maxHeight ? maxHeight : height;
         // Half the unused height is added to top to centre the dialog. For example, maxHeight 200
         // and height 100 move it down by 50.
-        dialog.offsetX += (maxHeight - dialog.width) / 2;
+        dialog.offsetY += (maxHeight - dialog.height) / 2;
         dialog.frameStyle = 6;
-        App.show(dialog, true);
+        Draw.pushScreen(dialog, true);
         // activeDialog is set only after App.show, so the closeDialog call at the start never
         // hides this new dialog.
         activeDialog = dialog;
@@ -5783,7 +5771,7 @@ public final class FormController extends Canvas {
 
     public static void closeDialog(boolean animate) {
         if (activeDialog != null) {
-            App.hide(activeDialog, animate);
+            Draw.hide(activeDialog, animate);
             activeDialog = null;
         }
     }
@@ -5807,7 +5795,7 @@ public final class FormController extends Canvas {
                 info.setText(text);
                 info.layoutLines(true, false, 0);
                 if (redraw) {
-                    App.redraw();
+                    Draw.repaint();
                 }
             } catch (Exception e1) {}
             return true;
@@ -5826,14 +5814,14 @@ public final class FormController extends Canvas {
         // itself closed.
         closeDialog(false);
         // With no screens left, screen 6 opens whatever the dialog was.
-        if (App.getScreenCount() < 1) {
+        if (Draw.getStackSize() < 1) {
             openScreen((byte) 6);
         } else {
             switch (dialog.dialogId) {
                 case 0:
                     openScreen((byte) 0);
                     if (!confirmed) {
-                        showDialog("\u0423\u0441\u043f\u0435\u0445", App.buildCode, "Ok", "", (byte) -1);
+                        showDialog("\u0423\u0441\u043f\u0435\u0445", Draw.buildCode, "Ok", "", (byte) -1);
                     }
                     break;
                 case 2:
@@ -5862,7 +5850,7 @@ public final class FormController extends Canvas {
                         returnToMain();
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 7:
                     // timeoutTimer must already be set when a dialog with id 7 is answered.
@@ -5872,7 +5860,7 @@ public final class FormController extends Canvas {
                         returnToMain();
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 8:
                     if (confirmed) {
@@ -5880,7 +5868,7 @@ public final class FormController extends Canvas {
                         returnToMain();
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 9:
                     if (historyAllTime) {
@@ -5896,11 +5884,11 @@ public final class FormController extends Canvas {
                     openScreen((byte) 23);
                     break;
                 case 14:
-                    if (App.hasScreen(13)) {
+                    if (Draw.isShowing(13)) {
                         openScreen((byte) 12);
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 15:
                     if (confirmed) {
@@ -5908,7 +5896,7 @@ public final class FormController extends Canvas {
                         openScreen((byte) 8);
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 16:
                     if (confirmed) {
@@ -5916,21 +5904,21 @@ public final class FormController extends Canvas {
                         openScreen((byte) 29);
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 17:
                     if (confirmed) {
                         openScreen((byte) 12);
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 18:
                     if (confirmed) {
                         openScreen((byte) 17);
                         break;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 19:
                     openScreen((byte) 73);
@@ -5939,7 +5927,7 @@ public final class FormController extends Canvas {
                 case 20:
                     // The dates are reset only while screen 15 is present. The connection restarts
                     // either way.
-                    if (App.hasScreen(15)) {
+                    if (Draw.isShowing(15)) {
                         historyFromDate = historyToDate = currentDate();
                     }
                     restartConnection();
@@ -5947,18 +5935,18 @@ public final class FormController extends Canvas {
                 case 21:
                     pendingMode = false;
                     requestQuote("");
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 22:
                     pendingMode = false;
                     openScreen((byte) 8);
                     break;
                 case 25:
-                    if (ItemStore.selectedItem != null && confirmed) {
-                        ItemStore.items.removeElement(ItemStore.selectedItem);
-                        ItemStore.selectedItem = null;
+                    if (ChartState.selectedFigure != null && confirmed) {
+                        ChartState.objects.removeElement(ChartState.selectedFigure);
+                        ChartState.selectedFigure = null;
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 case 26:
                 case 27:
@@ -5970,10 +5958,10 @@ public final class FormController extends Canvas {
                                 "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
                                 "", "\u041d\u0430\u0437\u0430\u0434", (byte) -1);
                     }
-                    App.redraw();
+                    Draw.repaint();
                     break;
                 default:
-                    App.redraw();
+                    Draw.repaint();
                     break;
             }
         }
@@ -5982,13 +5970,13 @@ public final class FormController extends Canvas {
     public static void sendLogin() {
         // Login, password and version go as fixed 20-byte fields, followed by a 39-byte blank
         // field and then clientId. The field order and widths must match what the server reads.
-        int packet = Connection.createPacket(3, 103);
-        Connection.writeFixed(login, 20, packet);
-        Connection.writeFixed(password, 20, packet);
-        Connection.writeFixed(version, 20, packet);
-        Connection.writeFixed("", 39, packet);
-        Connection.writeInt(clientId, packet);
-        Connection.send(packet);
+        int packet = PacketWriter.create(3, 103);
+        PacketWriter.writeFixed(login, 20, packet);
+        PacketWriter.writeFixed(password, 20, packet);
+        PacketWriter.writeFixed(version, 20, packet);
+        PacketWriter.writeFixed("", 39, packet);
+        PacketWriter.writeInt(clientId, packet);
+        PacketWriter.send(packet);
         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                 "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
                 "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) 24);
@@ -5998,29 +5986,29 @@ public final class FormController extends Canvas {
         String code = null;
         try {
             // The build code comes from the application descriptor. A null or empty value, or a
-            // null midlet, falls back to App.defaultBuildCode. The result is also stored in
-            // App.buildCode.
-            code = App.getMidlet().getAppProperty("MIDlet-BCode");
+            // null midlet, falls back to Draw.defaultBuildCode. The result is also stored in
+            // Draw.buildCode.
+            code = Draw.getMidlet().getAppProperty("MIDlet-BCode");
         } catch (NullPointerException e1) {}
         if (code == null || code.equals("")) {
-            code = App.defaultBuildCode;
+            code = Draw.defaultBuildCode;
         }
-        App.buildCode = code;
+        Draw.buildCode = code;
         // The build code is appended to the referrer after a "|".
         String referrer = new StringBuffer().append(depositCountry).append("|").append(code).toString();
         // The length argument sums the same strings written below, so adding or removing a field
         // means updating it too.
-        int packet = Connection.createPacket(65732616,
+        int packet = PacketWriter.create(65732616,
                 16 + depositLogin.length() + depositPassword.length() + depositEmail.length() + depositFirstName.length() + depositLastName.length() + referrer.length());
-        Connection.writeInt(7, packet);
-        Connection.writeString(depositLogin, packet);
-        Connection.writeString(depositPassword, packet);
-        Connection.writeString(depositEmail, packet);
-        Connection.writeString(depositFirstName, packet);
-        Connection.writeString(depositLastName, packet);
-        Connection.writeString(referrer, packet);
-        Connection.writeString(depositCompany ? "1" : "0", packet);
-        Connection.send(packet);
+        PacketWriter.writeInt(7, packet);
+        PacketWriter.writeString(depositLogin, packet);
+        PacketWriter.writeString(depositPassword, packet);
+        PacketWriter.writeString(depositEmail, packet);
+        PacketWriter.writeString(depositFirstName, packet);
+        PacketWriter.writeString(depositLastName, packet);
+        PacketWriter.writeString(referrer, packet);
+        PacketWriter.writeString(depositCompany ? "1" : "0", packet);
+        PacketWriter.send(packet);
         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                 "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
                 "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) -1);
@@ -6041,26 +6029,26 @@ public final class FormController extends Canvas {
             text = depositPhone;
         }
         // As in the other requests, the length sums the written strings and must track them.
-        int packet = Connection.createPacket(66584584, 13 + user.length() + text.length() + agree.length() + version.length() + timestamp.length());
-        Connection.writeInt(5, packet);
-        Connection.writeString(user, packet);
-        Connection.writeString(timestamp, packet);
-        Connection.writeString(text, packet);
-        Connection.writeString(agree, packet);
-        Connection.writeString(version, packet);
-        Connection.send(packet);
+        int packet = PacketWriter.create(66584584, 13 + user.length() + text.length() + agree.length() + version.length() + timestamp.length());
+        PacketWriter.writeInt(5, packet);
+        PacketWriter.writeString(user, packet);
+        PacketWriter.writeString(timestamp, packet);
+        PacketWriter.writeString(text, packet);
+        PacketWriter.writeString(agree, packet);
+        PacketWriter.writeString(version, packet);
+        PacketWriter.send(packet);
     }
 
     public static void sendApplication() {
         String today = currentDate();
         String code = null;
         try {
-            code = App.getMidlet().getAppProperty("MIDlet-BCode");
+            code = Draw.getMidlet().getAppProperty("MIDlet-BCode");
         } catch (NullPointerException e1) {}
         if (code == null || code.equals("")) {
-            code = App.defaultBuildCode;
+            code = Draw.defaultBuildCode;
         }
-        App.buildCode = code;
+        Draw.buildCode = code;
         String partner = new StringBuffer().append(regCity).append("|").append(code).toString();
         String fullName = new StringBuffer().append(regLastName).append(" ").append(regFirstName).append(" ").append(regSurname).toString();
         String documentValue = spRasch != 1 && spRasch != 2 && spRasch != 3 ? regAccount : regWallet;
@@ -6101,60 +6089,96 @@ public final class FormController extends Canvas {
         // This length is built from the same strings written below, so the two lists must change
         // together. appPassport appears twice because it is written twice: once only when
         // appNoPassport is false, and once always.
-        int packet = Connection.createPacket(65667080,
+        int packet = PacketWriter.create(65667080,
                 40 + fullName.length() + regBirthDate.length() + regPassportSeries.length() + regPassportNumber.length() + regPassportIssuer.length() + regPassportDate.length() + 1
                 + (regIsResident ? 0 : regCountry.length()) + today.length() + 2 + regBank.length() + regBik.length() + regCorrAccount.length() + paymentValue.length()
                 + regInn.length() + summary.length() + regPostIndex.length() + regAddress.length() + partner.length() + regRegion.length() + regCountry.length()
                 + regLogin.length() + regPassword.length() + regPhonePassword.length() + regFirstName.length() + regSurname.length() + regLastName.length() + regPhone.length()
                 + regEmail.length() + 2);
-        Connection.writeInt(31, packet);
-        Connection.writeString("0", packet);
-        Connection.writeString(fullName, packet);
-        Connection.writeString(regBirthDate, packet);
-        Connection.writeString(regPassportSeries, packet);
-        Connection.writeString(regPassportNumber, packet);
-        Connection.writeString(regPassportIssuer, packet);
-        Connection.writeString(regPassportDate, packet);
-        Connection.writeString(regIsResident ? "1" : "0", packet);
+        PacketWriter.writeInt(31, packet);
+        PacketWriter.writeString("0", packet);
+        PacketWriter.writeString(fullName, packet);
+        PacketWriter.writeString(regBirthDate, packet);
+        PacketWriter.writeString(regPassportSeries, packet);
+        PacketWriter.writeString(regPassportNumber, packet);
+        PacketWriter.writeString(regPassportIssuer, packet);
+        PacketWriter.writeString(regPassportDate, packet);
+        PacketWriter.writeString(regIsResident ? "1" : "0", packet);
         // The first passport field is blank when appNoPassport is set. The later appPassport field
         // is sent unconditionally.
-        Connection.writeString(regIsResident ? "" : regCountry, packet);
-        Connection.writeString(today, packet);
-        Connection.writeString(paymentCode, packet);
-        Connection.writeString(regBank, packet);
-        Connection.writeString(regBik, packet);
-        Connection.writeString(regCorrAccount, packet);
-        Connection.writeString(paymentValue, packet);
-        Connection.writeString(regInn, packet);
-        Connection.writeString(summary, packet);
-        Connection.writeString(regPostIndex, packet);
-        Connection.writeString(regAddress, packet);
-        Connection.writeString(partner, packet);
-        Connection.writeString(regRegion, packet);
-        Connection.writeString(regCountry, packet);
-        Connection.writeString(regLogin, packet);
-        Connection.writeString(regPassword, packet);
-        Connection.writeString(regPhonePassword, packet);
-        Connection.writeString(regFirstName, packet);
-        Connection.writeString(regSurname, packet);
-        Connection.writeString(regLastName, packet);
-        Connection.writeString(regPhone, packet);
-        Connection.writeString(regEmail, packet);
-        Connection.writeString("10", packet);
-        Connection.send(packet);
+        PacketWriter.writeString(regIsResident ? "" : regCountry, packet);
+        PacketWriter.writeString(today, packet);
+        PacketWriter.writeString(paymentCode, packet);
+        PacketWriter.writeString(regBank, packet);
+        PacketWriter.writeString(regBik, packet);
+        PacketWriter.writeString(regCorrAccount, packet);
+        PacketWriter.writeString(paymentValue, packet);
+        PacketWriter.writeString(regInn, packet);
+        PacketWriter.writeString(summary, packet);
+        PacketWriter.writeString(regPostIndex, packet);
+        PacketWriter.writeString(regAddress, packet);
+        PacketWriter.writeString(partner, packet);
+        PacketWriter.writeString(regRegion, packet);
+        PacketWriter.writeString(regCountry, packet);
+        PacketWriter.writeString(regLogin, packet);
+        PacketWriter.writeString(regPassword, packet);
+        PacketWriter.writeString(regPhonePassword, packet);
+        PacketWriter.writeString(regFirstName, packet);
+        PacketWriter.writeString(regSurname, packet);
+        PacketWriter.writeString(regLastName, packet);
+        PacketWriter.writeString(regPhone, packet);
+        PacketWriter.writeString(regEmail, packet);
+        PacketWriter.writeString("10", packet);
+        PacketWriter.send(packet);
         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                 "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
                 "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) -1);
     }
 
     public static void sendStatusRequest() {
-        Connection.send(Connection.createPacket(4, 0));
+        PacketWriter.send(PacketWriter.create(4, 0));
+    }
+
+    // Login sequence: login (type 3) -> symbols (type 1) -> quote groups (cmd 3012) -> the
+    // instruments' groups (cmd 3013) -> form 5.
+
+    /** Login reply (type 3): @20 i32 result (0 = accepted), @24 i32 account kind, @28 text. */
+    public static void loginReceived(byte[] data) {
+        if (PacketWriter.readInt(data, 20) == 0) {
+            PacketWriter.authorized = true;
+            clientId = PacketWriter.readInt(data, 24);
+            sendSymbolsRequest();
+        } else {
+            // refused: the server's text in the error dialog, still on the login screen
+            closeDialogById(24, false);
+            showDialog("\u041e\u0448\u0438\u0431\u043a\u0430", PacketWriter.readString(data, 28), "Ok", "", (byte) -1);
+        }
+    }
+
+    /** Symbols reply (type 1): the instrument table, then the groups that quote settings show. */
+    public static void symbolsReceived(byte[] data) {
+        parseSymbols(data);
+        sendDisconnect();
+        sendRefresh();
+    }
+
+    /**
+     * Instruments' groups (cmd 3013). loadOrders also loads the kept quote settings (form 7), so
+     * the kept receive window goes out here. Ends the login: from the login screen to the menu.
+     */
+    public static void groupsMapped(byte[] data) {
+        loadOrders(data);
+        sendRequestForCode(receiveWindowsMs[receiveWindowIndex]);
+        closeDialogById(24, false);
+        if (Draw.isShowing(0)) {
+            openScreen((byte) 5);
+        }
     }
 
     /** Reads the symbol list: a count after a 20-byte header, then 65-byte records. */
     public static void parseSymbols(byte[] bs) {
         int offset = 20;
-        int count = Connection.readInt(bs, offset);
+        int count = PacketWriter.readInt(bs, offset);
         // Each record is 65 bytes and starts at byte 24. Record i's last field is an int at 84 +
         // 65*i, so count records need 23 + 65*count bytes. For example, a 153-byte buffer holds
         // (153 - 23) / 65 = 2 records.
@@ -6192,16 +6216,16 @@ public final class FormController extends Canvas {
         // Field offsets within record i, counted from 24 + 65*i: id at 0, a 20-byte name at 4, a
         // double at 24, params at 32, digits at 44 and the active flag at 60.
         for (int i = 0; i < count; i++) {
-            instrumentIds[i] = Connection.readInt(bs, offset + 4 + i * 65);
+            instrumentIds[i] = PacketWriter.readInt(bs, offset + 4 + i * 65);
             // Names are upper-cased and stripped of spaces so they compare the same regardless of
             // server padding or case.
-            instrumentNames[i] = Connection.readString(bs, offset + 8 + i * 65, offset + 28 + i * 65).toUpperCase();
+            instrumentNames[i] = PacketWriter.readString(bs, offset + 8 + i * 65, offset + 28 + i * 65).toUpperCase();
             instrumentNames[i] = replaceFirst(instrumentNames[i], " ", "");
-            pointSizes[i] = Connection.readDouble(bs, offset + 28 + i * 65);
-            lotSizes[i] = Connection.readInt(bs, offset + 36 + i * 65);
-            instrumentDigits[i] = (byte) Connection.readInt(bs, offset + 48 + i * 65);
+            pointSizes[i] = PacketWriter.readDouble(bs, offset + 28 + i * 65);
+            lotSizes[i] = PacketWriter.readInt(bs, offset + 36 + i * 65);
+            instrumentDigits[i] = (byte) PacketWriter.readInt(bs, offset + 48 + i * 65);
             // A symbol counts as active only when its flag int is 0.
-            enabledFlags[i] = Connection.readInt(bs, offset + 64 + i * 65) == 0;
+            enabledFlags[i] = PacketWriter.readInt(bs, offset + 64 + i * 65) == 0;
         }
         // The previous selection is kept if its id is still in the new list; otherwise the first
         // symbol becomes selected.
@@ -6218,7 +6242,7 @@ public final class FormController extends Canvas {
     }
 
     public static void sendSymbolsRequest() {
-        Connection.send(Connection.createPacket(1, 0));
+        PacketWriter.send(PacketWriter.create(1, 0));
     }
 
 
@@ -6323,13 +6347,13 @@ public final class FormController extends Canvas {
                 // Unsubscribed instruments are skipped, but their record still occupies its slot
                 // in the offset arithmetic.
                 if (selectedFlags[idx] || alertFlagsByInstrument[idx]) {
-                    quoteTimes[idx] = Protocol.readDouble(data, startPos + 2 + 1 + i * 12);
+                    quoteTimes[idx] = PacketWriter.readDouble(data, startPos + 2 + 1 + i * 12);
                     quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
                     // Old values are captured so the flags can compare old with new after the
                     // overwrite.
                     int prevVol = bidPoints[idx];
                     int prevSpread = bidPoints[idx] + spreadPoints[idx];
-                    bidPoints[idx] = Protocol.readUnsignedShort(data, startPos + 2 + 9 + i * 12);
+                    bidPoints[idx] = PacketWriter.readUnsignedShort(data, startPos + 2 + 9 + i * 12);
                     spreadPoints[idx] = (short) data[startPos + 2 + 11 + i * 12];
                     bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
                     int pr = bidPoints[idx] + spreadPoints[idx];
@@ -6349,12 +6373,12 @@ public final class FormController extends Canvas {
             idx = findInstrumentIndex(idx);
             if (idx >= 0) {
                 if (selectedFlags[idx] || alertFlagsByInstrument[idx]) {
-                    quoteTimes[idx] = Protocol.readDouble(data, startPos + 2 + 1 + i * 15);
+                    quoteTimes[idx] = PacketWriter.readDouble(data, startPos + 2 + 1 + i * 15);
                     quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
                     int prevVol = bidPoints[idx];
                     int prevSpread = bidPoints[idx] + spreadPoints[idx];
-                    bidPoints[idx] = Protocol.readInt(data, startPos + 2 + 9 + i * 15);
-                    spreadPoints[idx] = Protocol.readShort(data, startPos + 2 + 13 + i * 15);
+                    bidPoints[idx] = PacketWriter.readInt(data, startPos + 2 + 9 + i * 15);
+                    spreadPoints[idx] = PacketWriter.readShort(data, startPos + 2 + 13 + i * 15);
                     bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
                     int pr = bidPoints[idx] + spreadPoints[idx];
                     askTexts[idx] = formatFixedPoint(pr, pointSizes[idx]);
@@ -6381,7 +6405,7 @@ public final class FormController extends Canvas {
             FormController form = null;
             if (idx >= 0) {
                 currentValue = bidPoints[idx] * pointSizes[idx];
-                form = ScreenManager.findForm(70);
+                form = Draw.findForm(70);
                 setText(form, "e_pr", formatPositive(currentValue, idx));
             }
             if (form != null) {
@@ -6401,18 +6425,18 @@ public final class FormController extends Canvas {
         if (chartLoaded) {
             if (!needRender) {
                 // refresh is asked only when nothing else has already requested a redraw.
-                if (Refresher.refresh()) {
+                if (ChartState.refresh()) {
                     needRender = true;
                 }
             } else {
                 needRender = true;
             }
         }
-        if (ScreenManager.isShown(6)) {
+        if (Draw.isShowing(6)) {
             needRender = true;
         }
         if (needRender) {
-            ScreenManager.redraw();
+            Draw.repaint();
         }
     }
 
@@ -6480,7 +6504,7 @@ public final class FormController extends Canvas {
             writeNumberDigits(positionData[positionCount], offset, 0,
                     totalAccProfit, 12, 2);
         }
-        FormController curForm = ScreenManager.findForm(13);
+        FormController curForm = Draw.findForm(13);
         if (curForm != null) {
             fillForm(curForm, "l_i,1,l_v,3,l_s,2,l_opv,4,l_crv,5,l_prv,9,l_prpv,8,"
                     + "l_swv,7,l_slv,12,l_tpv,13,l_dtv,10,l_tmv,11," + "l_obv,15,l_pnv,0");
@@ -6564,10 +6588,10 @@ public final class FormController extends Canvas {
         if (list.length() < 1) {
             list = "88";
         }
-        int packet = Protocol.createPacket(7, 26 + list.length());
-        Protocol.writeFixedString("SEND_RATE_INSTRUMENT", 25, packet);
-        Protocol.writeString(list, packet);
-        Protocol.send(packet);
+        int packet = PacketWriter.create(7, 26 + list.length());
+        PacketWriter.writeFixed("SEND_RATE_INSTRUMENT", 25, packet);
+        PacketWriter.writeString(list, packet);
+        PacketWriter.send(packet);
     }
 
     public static void setSelectedInstrument(int idx, FormController f) {
@@ -6603,9 +6627,9 @@ public final class FormController extends Canvas {
     }
 
     public static void sendRequestForCode(int code) {
-        int packet = Protocol.createPacket(15, 4);
-        Protocol.writeInt(code, packet);
-        Protocol.send(packet);
+        int packet = PacketWriter.create(15, 4);
+        PacketWriter.writeInt(code, packet);
+        PacketWriter.send(packet);
     }
 
     /**
@@ -6614,7 +6638,7 @@ public final class FormController extends Canvas {
      * step.
      */
     public static void updateVolumeLabels(FormController form) {
-        Spinner sp = (Spinner) form.findWidgetByName("lst2_dl_vol");
+        OptionSelector sp = (OptionSelector) form.findWidgetByName("lst2_dl_vol");
         byte idx = findInstrumentIndex(currentIndex);
         sp.value = lotSizes[idx] * lotMultiplier;
         sp.step = sp.value;
@@ -6666,13 +6690,13 @@ public final class FormController extends Canvas {
         if (idx < 0) {
             return;
         }
-        int packet = Protocol.createPacket(11, isLimitOrder ? 1011 : 11, 60);
-        Protocol.writeInt(currentIndex, packet);
-        Protocol.writeByte((byte) (isBuyOrder ? 1 : 0), packet);
-        Protocol.writeDouble(filledAmount, packet);
+        int packet = PacketWriter.create(11, isLimitOrder ? 1011 : 11, 60);
+        PacketWriter.writeInt(currentIndex, packet);
+        PacketWriter.writeByte((byte) (isBuyOrder ? 1 : 0), packet);
+        PacketWriter.writeDouble(filledAmount, packet);
         // Volume goes out as whole barCounts units; 2500 with 1000 sends 2 and drops the
         // remainder.
-        Protocol.writeInt(orderAmount / lotSizes[idx], packet);
+        PacketWriter.writeInt(orderAmount / lotSizes[idx], packet);
         double stop = stopValue;
         double limit = limitValue;
         // When neither stop nor limit is positive and activeSl or a limit order applies, both are
@@ -6688,8 +6712,8 @@ public final class FormController extends Canvas {
                 limit = 0.0;
             }
         }
-        Protocol.writeDouble(stop, packet);
-        Protocol.writeDouble(limit, packet);
+        PacketWriter.writeDouble(stop, packet);
+        PacketWriter.writeDouble(limit, packet);
         byte byteVal = 0;
         boolean ok = activeSl;
         double steepVal = actPriceSl;
@@ -6702,14 +6726,14 @@ public final class FormController extends Canvas {
             ok = actOrderEnabled;
             steepVal = actPrice;
         }
-        Protocol.writeByte(byteVal, packet);
-        Protocol.writeInt(0, packet);
+        PacketWriter.writeByte(byteVal, packet);
+        PacketWriter.writeInt(0, packet);
         // Expiry is the parsed date plus the time fraction only for limit orders with expiry
         // enabled. Every other order sends the fixed value 35937.0.
         if ((isLimitOrder && expiryEnabled)) {
-            Protocol.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
+            PacketWriter.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
         } else {
-            Protocol.writeDouble(35937.0, packet);
+            PacketWriter.writeDouble(35937.0, packet);
         }
         byte flagByte = 0;
         if (trailingOrder && isLimitOrder) {
@@ -6718,11 +6742,11 @@ public final class FormController extends Canvas {
         if (trailingStopLoss) {
             flagByte = (byte) (flagByte | 2);
         }
-        Protocol.writeByte(flagByte, packet);
-        Protocol.writeInt(isLimitOrder ? groupNumber : 0, packet);
-        Protocol.writeByte((byte) (ok ? 1 : 0), packet);
+        PacketWriter.writeByte(flagByte, packet);
+        PacketWriter.writeInt(isLimitOrder ? groupNumber : 0, packet);
+        PacketWriter.writeByte((byte) (ok ? 1 : 0), packet);
         // A true flag sends 0.0 in place of the level.
-        Protocol.writeDouble(ok ? 0.0 : steepVal, packet);
+        PacketWriter.writeDouble(ok ? 0.0 : steepVal, packet);
         // tmp becomes the dialog text for immediate deals, while limit orders show a waiting text.
         // The placeholders are %1 side, %2 volume, %3 symbol with "/" replaced, %4 price, and %5
         // only in the limit template.
@@ -6749,7 +6773,7 @@ public final class FormController extends Canvas {
         tmp = replaceFirst(replaceFirst(replaceFirst(tmp, "%2", "" + orderAmount), "%3",
                 replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за ")),
                 "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
-        Protocol.send(packet);
+        PacketWriter.send(packet);
         showDialog("Пожалуйста ждите", isLimitOrder ? "Ждите ответа сервера" : tmp, "Закрыть",
                 "", (byte) (-1));
     }
@@ -6762,9 +6786,9 @@ public final class FormController extends Canvas {
          return;
       }
 
-      int packet = Packet.beginPacket(12, 43);
-      Packet.writeInt(currentIndex, packet);
-      Packet.writeInt(orderAmount / lotSizes[instrument], packet);
+      int packet = PacketWriter.create(12, 43);
+      PacketWriter.writeInt(currentIndex, packet);
+      PacketWriter.writeInt(orderAmount / lotSizes[instrument], packet);
       double stop = stopValue;
       double limit = limitValue;
       if (!(stop > 0.0) && !(limit > 0.0)) {
@@ -6779,8 +6803,8 @@ public final class FormController extends Canvas {
          }
       }
 
-      Packet.writeDouble(stop, packet);
-      Packet.writeDouble(limit, packet);
+      PacketWriter.writeDouble(stop, packet);
+      PacketWriter.writeDouble(limit, packet);
       int orderType;
       if (openOnly) {
          orderType = 5;
@@ -6788,11 +6812,11 @@ public final class FormController extends Canvas {
          orderType = 4;
       }
 
-      Packet.writeByte((byte) orderType, packet);
+      PacketWriter.writeByte((byte) orderType, packet);
       if (!tradeMode && expiryEnabled) {
-         Packet.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
+         PacketWriter.writeDouble(parseDateSerial(expiryDate) + parseTimeFraction(expiryTime), packet);
       } else {
-         Packet.writeDouble(35937.0, packet);
+         PacketWriter.writeDouble(35937.0, packet);
       }
 
       byte flags = 0;
@@ -6804,7 +6828,7 @@ public final class FormController extends Canvas {
          flags |= 2;
       }
 
-      Packet.writeByte(flags, packet);
+      PacketWriter.writeByte(flags, packet);
       boolean atMarket;
       double price;
       if (tradeMode) {
@@ -6815,25 +6839,25 @@ public final class FormController extends Canvas {
          price = actPrice;
       }
 
-      Packet.writeByte((byte) (atMarket ? 1 : 0), packet);
-      Packet.writeDouble(atMarket ? 0.0 : price, packet);
+      PacketWriter.writeByte((byte) (atMarket ? 1 : 0), packet);
+      PacketWriter.writeDouble(atMarket ? 0.0 : price, packet);
       message = replaceFirst("Сделка заключена. Вы %1 %2 %3 по цене %4.", "%2", "" + orderAmount);
       message = replaceFirst(message, "%3", replaceFirst(instrumentNames[instrument].toUpperCase(), "/", ""));
       bidPrice = 0.0;
       askPrice = 0.0;
       awaitingReply = true;
       orderCount++;
-      Packet.endPacket(packet);
+      PacketWriter.send(packet);
    }
 
    public static void sendPendingCount(int target) {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
-         int packet = Packet.beginPacketTo(5832712, target, 9 + requestId.length());
-         Packet.writeInt(1, packet);
-         Packet.writeString(requestId, packet);
-         Packet.endPacket(packet);
+         int packet = PacketWriter.create(5832712, target, 9 + requestId.length());
+         PacketWriter.writeInt(1, packet);
+         PacketWriter.writeString(requestId, packet);
+         PacketWriter.send(packet);
       }
    }
 
@@ -6841,16 +6865,16 @@ public final class FormController extends Canvas {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
-         int packet = Packet.beginPacket(7274504, 15 + requestId.length());
-         Packet.writeInt(2, packet);
-         Packet.writeString(requestId, packet);
+         int packet = PacketWriter.create(7274504, 15 + requestId.length());
+         PacketWriter.writeInt(2, packet);
+         PacketWriter.writeString(requestId, packet);
          if (confirmed) {
-            Packet.writeString("1", packet);
+            PacketWriter.writeString("1", packet);
          } else {
-            Packet.writeString("0", packet);
+            PacketWriter.writeString("0", packet);
          }
 
-         Packet.endPacket(packet);
+         PacketWriter.send(packet);
          showDialog("Пожалуйста ждите", "...заявка отправлена, ждите...", "", "", (byte) 22);
       }
    }
@@ -6864,7 +6888,7 @@ public final class FormController extends Canvas {
          setHidden(form, "", false);
          setItemText(form, "", "");
          form.relayout();
-         Draw.refresh();
+         Draw.repaint();
       }
    }
 
@@ -6968,9 +6992,9 @@ public final class FormController extends Canvas {
    }
 
    public static void requestOrderList() {
-      int packet = Packet.beginPacket(7995400, 8);
-      Packet.writeInt(0, packet);
-      Packet.endPacket(packet);
+      int packet = PacketWriter.create(7995400, 8);
+      PacketWriter.writeInt(0, packet);
+      PacketWriter.send(packet);
    }
 
    public static void loadRows(byte[] data) {
@@ -6987,15 +7011,15 @@ public final class FormController extends Canvas {
          }
       }
 
-      if (positionSelection == -1 && Draw.isActive(13)) {
+      if (positionSelection == -1 && Draw.isShowing(13)) {
          openScreen((byte) 12);
       }
 
       autoSend = true;
       if (chartLoaded) {
          ChartState.setState((byte) 17);
-         ChartState.reset();
-         ChartState.refreshView();
+         ChartState.rescale();
+         Draw.repaint();
       }
 
       ordersLoaded = true;
@@ -7017,7 +7041,7 @@ public final class FormController extends Canvas {
          showDialog("", "Открытие позиции Заявкой по заданной цене", firstButton, secondButton, (byte) dialogType);
       }
 
-      Draw.refresh();
+      Draw.repaint();
    }
 
    public static void sendOrderDetails() {
@@ -7028,21 +7052,21 @@ public final class FormController extends Canvas {
             return;
          }
 
-         int packet = Packet.beginPacketTo(11, 1012, 60);
-         Packet.writeInt(instrumentIds[instrument], packet);
-         Packet.writeByte((byte) (reversed ? 0 : 1), packet);
-         Packet.writeDouble(dealerPrice, packet);
-         Packet.writeInt(positionLots[positionSelection], packet);
-         Packet.writeDouble(-1.0, packet);
-         Packet.writeDouble(-1.0, packet);
-         Packet.writeByte((byte) 1, packet);
-         Packet.writeInt(positionIds[positionSelection], packet);
-         Packet.writeDouble(35937.0, packet);
-         Packet.writeByte((byte) 0, packet);
-         Packet.writeInt(0, packet);
-         Packet.writeByte((byte) 1, packet);
-         Packet.writeDouble(0.0, packet);
-         Packet.endPacket(packet);
+         int packet = PacketWriter.create(11, 1012, 60);
+         PacketWriter.writeInt(instrumentIds[instrument], packet);
+         PacketWriter.writeByte((byte) (reversed ? 0 : 1), packet);
+         PacketWriter.writeDouble(dealerPrice, packet);
+         PacketWriter.writeInt(positionLots[positionSelection], packet);
+         PacketWriter.writeDouble(-1.0, packet);
+         PacketWriter.writeDouble(-1.0, packet);
+         PacketWriter.writeByte((byte) 1, packet);
+         PacketWriter.writeInt(positionIds[positionSelection], packet);
+         PacketWriter.writeDouble(35937.0, packet);
+         PacketWriter.writeByte((byte) 0, packet);
+         PacketWriter.writeInt(0, packet);
+         PacketWriter.writeByte((byte) 1, packet);
+         PacketWriter.writeDouble(0.0, packet);
+         PacketWriter.send(packet);
          return;
       }
    }
@@ -7069,17 +7093,17 @@ public final class FormController extends Canvas {
       String orderNote = getTextValue(form, "");
       boolean inactive = getCheckState(form, "chk_active") != 0;
       String activationPrice = inactive ? "0" : getTextValue(form, "e_actprice");
-      int packet = Packet.beginPacket(8454152, 18 + rowId.length() + stop.length() + limit.length() + activation.length() + orderNote.length() + activationPrice.length());
-      Packet.writeInt(8, packet);
-      Packet.writeString(rowId, packet);
-      Packet.writeString(stop, packet);
-      Packet.writeString(limit, packet);
-      Packet.writeString(activation, packet);
-      Packet.writeString(getCheckState(form, "chk_trailing") == 1 ? "2" : "0", packet);
-      Packet.writeString(inactive ? "1" : "0", packet);
-      Packet.writeString(orderNote, packet);
-      Packet.writeString(activationPrice, packet);
-      Packet.endPacket(packet);
+      int packet = PacketWriter.create(8454152, 18 + rowId.length() + stop.length() + limit.length() + activation.length() + orderNote.length() + activationPrice.length());
+      PacketWriter.writeInt(8, packet);
+      PacketWriter.writeString(rowId, packet);
+      PacketWriter.writeString(stop, packet);
+      PacketWriter.writeString(limit, packet);
+      PacketWriter.writeString(activation, packet);
+      PacketWriter.writeString(getCheckState(form, "chk_trailing") == 1 ? "2" : "0", packet);
+      PacketWriter.writeString(inactive ? "1" : "0", packet);
+      PacketWriter.writeString(orderNote, packet);
+      PacketWriter.writeString(activationPrice, packet);
+      PacketWriter.send(packet);
    }
 
    public static void saveRow() {
@@ -7242,7 +7266,7 @@ public final class FormController extends Canvas {
          if (ch == separator) {
             code = -1;
          } else {
-            code = (byte) CharTable.encode(ch);
+            code = (byte) BitmapFont.toGlyphIndex(ch);
          }
          buffer[start + pos] = code;
          if (code == -1 && pos < length - 1) {
@@ -7264,7 +7288,7 @@ public final class FormController extends Canvas {
       }
       int pos;
       for (pos = 0; pos < length; pos++) {
-         buffer[offsets[index] + pos] = (byte) CharTable.encode(text.charAt(pos));
+         buffer[offsets[index] + pos] = (byte) BitmapFont.toGlyphIndex(text.charAt(pos));
       }
       buffer[offsets[index] + pos] = -1;
       if (setNext) {
@@ -7279,7 +7303,7 @@ public final class FormController extends Canvas {
       }
       int pos;
       for (pos = 0; pos < length; pos++) {
-         buffer[offsets[index] + pos] = (byte) CharTable.encode(text.charAt(pos));
+         buffer[offsets[index] + pos] = (byte) BitmapFont.toGlyphIndex(text.charAt(pos));
       }
       buffer[offsets[index] + pos] = -1;
       if (setNext) {
@@ -7302,7 +7326,7 @@ public final class FormController extends Canvas {
     /** Handles update notifications and re-requests the tables they affect */
     public static void applyUpdates(byte[] reply) {
         int ofs = 20;
-        int recs = Protocol.readInt(reply, ofs);
+        int recs = PacketWriter.readInt(reply, ofs);
         ofs += 4;
         boolean ordersChanged = false;
         boolean accountsChanged = false;
@@ -7314,7 +7338,7 @@ public final class FormController extends Canvas {
         boolean ordersPending = false;
         boolean accountsPending = false;
         for (int i = 0; i < recs; i++) {
-            switch (Protocol.readInt(reply, ofs + 8)) {
+            switch (PacketWriter.readInt(reply, ofs + 8)) {
                 case 2:
                     accountsChanged = true;
                     if (chartLoaded) {
@@ -7341,7 +7365,7 @@ public final class FormController extends Canvas {
                     clearRequested = true;
                     break;
                 case 21:
-                    transferChanged = Protocol.readInt(reply, ofs + 20) == currentRoom;
+                    transferChanged = PacketWriter.readInt(reply, ofs + 20) == currentRoom;
                     break;
                 default:
                     break;
@@ -7375,18 +7399,18 @@ public final class FormController extends Canvas {
     // ── Sending requests ──────────────────────────────────────────────
 
     public static void sendCredentials() {
-        int reqId = Protocol.beginRequest(5177352, 30 + historyFromDate.length() + historyToDate.length());
-        Protocol.writeInt(3, reqId);
-        Protocol.writeString("0", reqId);
-        Protocol.writeString(historyFromDate + "", reqId);
-        Protocol.writeString(historyToDate + "", reqId);
-        Protocol.send(reqId);
+        int reqId = PacketWriter.create(5177352, 30 + historyFromDate.length() + historyToDate.length());
+        PacketWriter.writeInt(3, reqId);
+        PacketWriter.writeString("0", reqId);
+        PacketWriter.writeString(historyFromDate + "", reqId);
+        PacketWriter.writeString(historyToDate + "", reqId);
+        PacketWriter.send(reqId);
     }
 
     public static void loadConfig(byte[] payload) {
         parseRecords(payload, (byte) 15, 23,
                 "");
-        ScreenHost.update();
+        Draw.repaint();
     }
 
     public static void applyFormStyle(FormController lc, String prefs) {
@@ -7423,17 +7447,17 @@ public final class FormController extends Canvas {
         if (useRange) {
             from = formatDecimals(lastHistoryTime, 0);
             to = formatDecimals(amountTotal, 0);
-            reqId = Protocol.beginRequest(4784136, 1014, 30 + from.length() + to.length());
+            reqId = PacketWriter.create(4784136, 1014, 30 + from.length() + to.length());
         } else {
             from = closedFromDate;
             to = closedToDate;
-            reqId = Protocol.beginRequest(4784136, 30 + from.length() + to.length());
+            reqId = PacketWriter.create(4784136, 30 + from.length() + to.length());
         }
-        Protocol.writeInt(3, reqId);
-        Protocol.writeString("0", reqId);
-        Protocol.writeString(from + "", reqId);
-        Protocol.writeString(to + "", reqId);
-        Protocol.send(reqId);
+        PacketWriter.writeInt(3, reqId);
+        PacketWriter.writeString("0", reqId);
+        PacketWriter.writeString(from + "", reqId);
+        PacketWriter.writeString(to + "", reqId);
+        PacketWriter.send(reqId);
     }
 
     public static void applyPositions(byte[] reply, boolean closed) {
@@ -7466,7 +7490,7 @@ public final class FormController extends Canvas {
                 closeReason = 0;
             }
         }
-        ScreenHost.update();
+        Draw.repaint();
     }
 
     public static void applyPositionStyle(FormController lc, String prefs) {
@@ -7478,9 +7502,9 @@ public final class FormController extends Canvas {
         CanvasItem emitter = lc.findWidgetByName("");
         if (emitter != null) {
             emitter.fontSize = emitter.selectedFontSize =
-                    3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 3]] == Encoding.toByte('-') ? -16777088 : 65408);
+                    3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 3]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 65408);
         }
-        int color = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == Encoding.toByte('-') ? -16777088 : 8388736);
+        int color = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
         CanvasItem emitter2 = lc.findWidgetByName("");
         if (emitter2 != null) {
             emitter2.selectedFontSize = color;
@@ -7505,7 +7529,7 @@ public final class FormController extends Canvas {
         byte[][] data = (byte[][]) null;
         short[] ofsData = null;
         int ofs = 20;
-        int recs = Protocol.readInt(reply, ofs);
+        int recs = PacketWriter.readInt(reply, ofs);
         ofs += 8;
         if (recs < 0 || recs > reply.length - ofs) {
             throw new IllegalArgumentException("record count " + recs);
@@ -7663,7 +7687,7 @@ public final class FormController extends Canvas {
                             }
                         }
                     } else if (kind == 2) {
-                        intFields[intIdx] = Protocol.readInt(reply, ofs);
+                        intFields[intIdx] = PacketWriter.readInt(reply, ofs);
                         ofs += 4;
                         if (visible && (mode != 2 || intFields[intIdx] >= 0) && (mode != 1 || intFields[intIdx] > 0)) {
                             if (mode == 3) {
@@ -7676,7 +7700,7 @@ public final class FormController extends Canvas {
                         }
                         intIdx++;
                     } else if (kind == 3) {
-                        dblFields[dblIdx] = Protocol.readDouble(reply, ofs);
+                        dblFields[dblIdx] = PacketWriter.readDouble(reply, ofs);
                         ofs += 8;
                         if (visible && (mode != 2 || !(dblFields[dblIdx] < 0.0)) && (mode != 1 || !(dblFields[dblIdx] <= 0.0))) {
                             if (mode == 3) {
@@ -7689,7 +7713,7 @@ public final class FormController extends Canvas {
                         }
                         dblIdx++;
                     } else if (kind == 4) {
-                        dblFields[dblIdx] = Protocol.readDouble(reply, ofs);
+                        dblFields[dblIdx] = PacketWriter.readDouble(reply, ofs);
                         ofs += 8;
                         if (visible && dblFields[dblIdx] > 2.0) {
                             strings[target] = formatDateValue(dblFields[dblIdx]);
@@ -7699,7 +7723,7 @@ public final class FormController extends Canvas {
                         }
                         dblIdx++;
                     } else if (kind == 5) {
-                        textValues[textIdx] = Protocol.readString(reply, ofs);
+                        textValues[textIdx] = PacketWriter.readString(reply, ofs);
                         ofs += textValues[textIdx].length() + 1;
                         if (visible) {
                             if (mode == 1) {
@@ -7868,7 +7892,7 @@ public final class FormController extends Canvas {
 		}
 
 		int packetTag = PacketWriter.create(8585224, messageSize);
-		PacketWriter.writeCount(9, packetTag);
+		PacketWriter.writeInt(9, packetTag);
 
 		for (int i = 0; i < 9; i++) {
 			PacketWriter.writeString(fields[i], packetTag);
@@ -7898,7 +7922,7 @@ public final class FormController extends Canvas {
 
 	public static void sendLoginRequest() {
 		int packetTag = PacketWriter.create(8192008, 28 + transferFromDate.length() + transferToDate.length());
-		PacketWriter.writeCount(2, packetTag);
+		PacketWriter.writeInt(2, packetTag);
 		PacketWriter.writeString(new StringBuffer().append(transferFromDate).append("").toString(), packetTag);
 		PacketWriter.writeString(new StringBuffer().append(transferToDate).append("").toString(), packetTag);
 		PacketWriter.send(packetTag);
@@ -7906,13 +7930,13 @@ public final class FormController extends Canvas {
 
 	public static void handleLoginReply(byte[] packet) {
 		parseRecords(packet, (byte) 22, 12, "");
-		Draw.refresh();
+		Draw.repaint();
 	}
 
 	public static void sendNextPage() {
 		String pageNumber = Integer.toString(lastMessageId + 1);
 		int tag = PacketWriter.create(1376264, 11 + pageNumber.length());
-		PacketWriter.writeCount(2, tag);
+		PacketWriter.writeInt(2, tag);
 		PacketWriter.writeString("1", tag);
 		PacketWriter.writeString(pageNumber, tag);
 		PacketWriter.send(tag);
@@ -7927,7 +7951,7 @@ public final class FormController extends Canvas {
 		String offsetText = Integer.toString(
 				PacketWriter.readInt(messageData, -5 + messageOffsets[2 * selectedMessage]));
 		int packetTag = PacketWriter.create(1441800, 9 + offsetText.length());
-		PacketWriter.writeCount(1, packetTag);
+		PacketWriter.writeInt(1, packetTag);
 		PacketWriter.writeString(offsetText, packetTag);
 		PacketWriter.send(packetTag);
 	}
@@ -7940,7 +7964,7 @@ public final class FormController extends Canvas {
 
 			int code = isInbound ? 3014664 : 3080200;
 			int packetTag = PacketWriter.create(code, 9 + array.length());
-			PacketWriter.writeCount(1, packetTag);
+			PacketWriter.writeInt(1, packetTag);
 			PacketWriter.writeString(array, packetTag);
 			PacketWriter.send(packetTag);
 
@@ -7959,7 +7983,7 @@ public final class FormController extends Canvas {
 		if (amount > 0) {
 			pendingMessage = value;
 			int packetTag = PacketWriter.create(197263368, 9 + value.length());
-			PacketWriter.writeCount(1, packetTag);
+			PacketWriter.writeInt(1, packetTag);
 			PacketWriter.writeString(value, packetTag);
 			PacketWriter.send(packetTag);
 			showDialog("\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435", "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430", "", "", (byte) -1);
@@ -7971,13 +7995,13 @@ public final class FormController extends Canvas {
 
 	public static void sendPing() {
 		int packetTag = PacketWriter.create(7667720, 8);
-		PacketWriter.writeCount(0, packetTag);
+		PacketWriter.writeInt(0, packetTag);
 		PacketWriter.send(packetTag);
 	}
 
 	public static void sendPasswordChange() {
 		int packetTag = PacketWriter.create(8716296, 28 + archiveFromDate.length() + archiveToDate.length());
-		PacketWriter.writeCount(2, packetTag);
+		PacketWriter.writeInt(2, packetTag);
 		PacketWriter.writeString(new StringBuffer().append(archiveFromDate).append("").toString(), packetTag);
 		PacketWriter.writeString(new StringBuffer().append(archiveToDate).append("").toString(), packetTag);
 		PacketWriter.send(packetTag);
@@ -8094,7 +8118,7 @@ public final class FormController extends Canvas {
 		FormController form = Draw.findForm(23);
 		if (form != null) {
 			applyLabelColors(form, "");
-			Draw.refresh();
+			Draw.repaint();
 		}
 	}
 
@@ -8105,7 +8129,7 @@ public final class FormController extends Canvas {
 		}
 
 		// A leading minus picks the negative colour, anything else the positive one.
-		Widget label = form.findWidgetByName("");
+		CanvasItem label = form.findWidgetByName("");
 		int color = 3 + (bankTexts[1][bankOffsets[19]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
@@ -8304,7 +8328,7 @@ public final class FormController extends Canvas {
     }
 
     closeDialogById(10, false);
-    ScreenManager.refresh();
+    Draw.repaint();
   }
 
   public static void showSelectedItem() {
@@ -8332,9 +8356,9 @@ public final class FormController extends Canvas {
     refreshTimer.schedule(new TimerTask() {
       public void run() {
         if (timerLevel == 6) {
-          if (ChartState.activeTool != null && ChartState.toolMode && ChartState.pendingPoint == null) {
+          if (ChartState.selectedFigure != null && ChartState.toolMode && ChartState.pendingPoint == null) {
             focusX = -1;
-            switch (ChartState.activeTool.getAction()) {
+            switch (ChartState.selectedFigure.getKind()) {
               case 1 :
                 openScreen((byte) 81);
                 break;
@@ -8366,14 +8390,14 @@ public final class FormController extends Canvas {
                 break;
 
               case 17 :
-                if (!ChartState.activeTool.isComplete()) {
-                  ScreenManager.refresh();
+                if (!ChartState.selectedFigure.isComplete()) {
+                  Draw.repaint();
                 }
                 break;
 
               case 18 :
-                if (!ChartState.activeTool.isComplete()) {
-                  ScreenManager.refresh();
+                if (!ChartState.selectedFigure.isComplete()) {
+                  Draw.repaint();
                 }
                 break;
             }
@@ -8411,12 +8435,12 @@ public final class FormController extends Canvas {
 
           FormController lc = null;
           if (timerLevel == 1) {
-            lc = ScreenManager.getScreen(10);
+            lc = Draw.findForm(10);
             setItemText(lc, "l_time", "" + timeLeft);
           } else {
             if (timerLevel == 2 && tradeMode) {
-              lc = ScreenManager.getScreen(8);
-              lc.findWidgetByName("l_query_p").setEnabled(false);
+              lc = Draw.findForm(8);
+              lc.findWidgetByName("l_query_p").setFocusable(false);
               String s = "Осталось<br>%1 сек.";
               s = replaceFirst(s, "%1", "" + timeLeft);
               setItemText(lc, "l_query_p", s);
@@ -8424,7 +8448,7 @@ public final class FormController extends Canvas {
           }
 
           if (lc != null) {
-            ScreenManager.refresh();
+            Draw.repaint();
           }
         }
 
@@ -8440,15 +8464,15 @@ public final class FormController extends Canvas {
   }
 
   public static void sendOrder(int code, int level, double amount) {
-    int beginPos = PacketWriter.beginPacket(9, code, 28);
+    int beginPos = PacketWriter.create(9, code, 28);
 
     PacketWriter.writeInt(currentIndex, beginPos);
-    PacketWriter.writeInt(periodMinutes[timeGroup], beginPos);
+    PacketWriter.writeInt(periodMinutes[chartScale], beginPos);
     PacketWriter.writeInt(level, beginPos);
     PacketWriter.writeDouble(amount, beginPos);
     PacketWriter.writeDouble(0.0, beginPos);
 
-    PacketWriter.sendPacket(beginPos);
+    PacketWriter.send(beginPos);
   }
 
   public static void applyTradeResult(byte[] data) {
@@ -8465,7 +8489,7 @@ public final class FormController extends Canvas {
     boolean flag2 = false;
 
     synchronized (lock) {
-      if (index == currentIndex && period == periodMinutes[timeGroup]) {
+      if (index == currentIndex && period == periodMinutes[chartScale]) {
         ChartState.precision = PacketWriter.readInt(data, offset);
         offset += 4;
 
@@ -8481,10 +8505,10 @@ public final class FormController extends Canvas {
 
         flag2 = true;
 
-        if (timeGroup == 0) {
+        if (chartScale == 0) {
           ChartState.historyOffset = 60;
         } else {
-          if (timeGroup == 1) {
+          if (chartScale == 1) {
             ChartState.historyOffset = 30;
           } else {
             ChartState.historyOffset = 10;
@@ -8557,7 +8581,7 @@ public final class FormController extends Canvas {
           }
 
           // for ticks high and low are derived from open and close
-          if (timeGroup == 0) {
+          if (chartScale == 0) {
             if (ChartState.open[i] > ChartState.close[i]) {
               ChartState.high[i] = ChartState.open[i];
               ChartState.low[i] = ChartState.close[i];
@@ -8587,7 +8611,7 @@ public final class FormController extends Canvas {
     }
 
     if (flag2) {
-      ChartState.activeTool = null;
+      ChartState.selectedFigure = null;
 
       ChartState.setMode((byte) -1);
       if (autoSend) {
@@ -8602,7 +8626,7 @@ public final class FormController extends Canvas {
       command.setCode(13);
       ChartState.commandQueue.addElement(command);
 
-      ScreenManager.refresh();
+      Draw.repaint();
     }
 
     busy = false;
@@ -8614,24 +8638,24 @@ public final class FormController extends Canvas {
       if (currentIndex >= 0) {
         String name = instrumentNames[findInstrumentIndex(currentIndex)].toUpperCase();
         s = name + ", ";
-        if (timeGroup == 0) {
+        if (chartScale == 0) {
           s += "Тик";
         } else {
-          if (timeGroup > 0 && timeGroup < 5) {
-            s += Integer.toString(periodMinutes[timeGroup]) + " Мин";
+          if (chartScale > 0 && chartScale < 5) {
+            s += Integer.toString(periodMinutes[chartScale]) + " Мин";
           } else {
-            if (timeGroup == 5) {
+            if (chartScale == 5) {
               s += "1 Час";
             } else {
-              if (timeGroup == 6) {
+              if (chartScale == 6) {
                 s += "4 Часа";
               } else {
-                if (timeGroup == 7) {
+                if (chartScale == 7) {
                   s += "1 День";
                 } else {
-                  if (timeGroup == 8) {
+                  if (chartScale == 8) {
                     s += "Неделя";
-                  } else if (timeGroup == 9) {
+                  } else if (chartScale == 9) {
                     s += "Месяц";
                   }
                 }
@@ -8697,7 +8721,6 @@ public final class FormController extends Canvas {
 
       for (int i = 0; i < 5; i++) {
         ChartState.indicatorReady[i] = false;
-        ChartState.indicatorPoints[i] = null;
         ChartState.indicatorValues[i] = null;
       }
 
@@ -8825,7 +8848,7 @@ public final class FormController extends Canvas {
       sendInstrumentSubscription(-2);
     }
 
-    ScreenManager.refresh();
+    Draw.repaint();
   }
 
 
@@ -8935,22 +8958,22 @@ public final class FormController extends Canvas {
         // The handshake goes out only before chat info arrives (-1) or after the server refused it
         // (0).
         if (chatState == -1 || chatState == 0) {
-            int size = PacketWriter.allocate(131137544, 8);
-            PacketWriter.writeCount(0, size);
+            int size = PacketWriter.create(131137544, 8);
+            PacketWriter.writeInt(0, size);
             PacketWriter.send(size);
         }
     }
 
     public static void sendLogout() {
-        int size = PacketWriter.allocate(131399688, 8);
-        PacketWriter.writeCount(0, size);
+        int size = PacketWriter.create(131399688, 8);
+        PacketWriter.writeInt(0, size);
         PacketWriter.send(size);
         showDataWait();
     }
 
     public static void sendChatName() {
-        int size = PacketWriter.allocate(131203080, 9 + chatUser.length());
-        PacketWriter.writeCount(1, size);
+        int size = PacketWriter.create(131203080, 9 + chatUser.length());
+        PacketWriter.writeInt(1, size);
         PacketWriter.writeString(chatUser, size);
         PacketWriter.send(size);
         showDataWait();
@@ -8962,8 +8985,8 @@ public final class FormController extends Canvas {
         String rights = Integer.toString(flag);
         // The size is 8 bytes plus one extra byte per string beyond its characters. For example,
         // room id 42, current room 7 and flag 0 give 11 + 2 + 1 + 1 = 15.
-        int size = PacketWriter.allocate(131268616, 11 + id.length() + roomId.length() + rights.length());
-        PacketWriter.writeCount(3, size);
+        int size = PacketWriter.create(131268616, 11 + id.length() + roomId.length() + rights.length());
+        PacketWriter.writeInt(3, size);
         PacketWriter.writeString(id, size);
         PacketWriter.writeString(roomId, size);
         PacketWriter.writeString(rights, size);
@@ -8976,8 +8999,8 @@ public final class FormController extends Canvas {
 
     public static void sendRoomEnter() {
         String id = Integer.toString(chatRoomId);
-        int size = PacketWriter.allocate(131661832, 9 + id.length());
-        PacketWriter.writeCount(1, size);
+        int size = PacketWriter.create(131661832, 9 + id.length());
+        PacketWriter.writeInt(1, size);
         PacketWriter.writeString(id, size);
         PacketWriter.send(size);
         showDataWait();
@@ -8986,8 +9009,8 @@ public final class FormController extends Canvas {
     public static void sendRoomJoin() {
         String id = Integer.toString(chatRoomId);
         String roomId = Integer.toString(currentRoom);
-        int size = PacketWriter.allocate(131334152, 10 + id.length() + roomId.length());
-        PacketWriter.writeCount(2, size);
+        int size = PacketWriter.create(131334152, 10 + id.length() + roomId.length());
+        PacketWriter.writeInt(2, size);
         PacketWriter.writeString(id, size);
         PacketWriter.writeString(roomId, size);
         PacketWriter.send(size);
@@ -8999,8 +9022,8 @@ public final class FormController extends Canvas {
         String roomId = Integer.toString(currentRoom);
         String rights = Integer.toString(flag);
 
-        int size = PacketWriter.allocate(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
-        PacketWriter.writeCount(4, size);
+        int size = PacketWriter.create(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
+        PacketWriter.writeInt(4, size);
         PacketWriter.writeString(id, size);
         PacketWriter.writeString(roomId, size);
         PacketWriter.writeString(rights, size);
@@ -9040,11 +9063,11 @@ public final class FormController extends Canvas {
                 String text = "Вы забанены";
                 showDialog(title, text, "Ok", "", (byte) -1);
             } else {
-                FormController f = Draw.getForm(73);
+                FormController f = Draw.findForm(73);
                 if (f != null)
                     updateChatLayout(f, true);
             }
-            Draw.redraw();
+            Draw.repaint();
         } else {
             String title = "Ошибка";
             String text = "Ошибка входа в чат";
@@ -9199,7 +9222,7 @@ public final class FormController extends Canvas {
                 listsByType[index] = lab.lines;
                 // This is the height the message needs beyond its first line. A message that wraps
                 // to no lines would give -1 line heights, so it is clamped to 0 below.
-                lineOffsets[index] = (short) (Draw.getFontHeight(2) * (lab.lines.size() - 1));
+                lineOffsets[index] = (short) (Draw.fontHeight(2) * (lab.lines.size() - 1));
                 if (lineOffsets[index] < 0)
                     lineOffsets[index] = 0;
 
@@ -9307,7 +9330,7 @@ public final class FormController extends Canvas {
     }
 
     private static void updateChatTitle(int lastPos) {
-        FormController fc = Draw.getForm(73);
+        FormController fc = Draw.findForm(73);
         // The title and table are refreshed only while the chat form exists and the buffers hold
         // every counted message. messagesUpdating is cleared either way.
         if (messageTexts != null && fc != null && messageTexts.length >= chatCount) {
@@ -9335,7 +9358,7 @@ public final class FormController extends Canvas {
                 }
             }
             messagesUpdating = false;
-            Draw.redraw();
+            Draw.repaint();
         }
         messagesUpdating = false;
     }
@@ -9364,14 +9387,14 @@ public final class FormController extends Canvas {
     }
 
     public static void sendRefresh() {
-        int size = PacketWriter.allocate(197459976, 8);
-        PacketWriter.writeCount(0, size);
+        int size = PacketWriter.create(197459976, 8);
+        PacketWriter.writeInt(0, size);
         PacketWriter.send(size);
     }
 
     public static void sendDisconnect() {
-        int size = PacketWriter.allocate(197394440, 8);
-        PacketWriter.writeCount(0, size);
+        int size = PacketWriter.create(197394440, 8);
+        PacketWriter.writeInt(0, size);
         PacketWriter.send(size);
     }
 
@@ -9501,7 +9524,7 @@ public final class FormController extends Canvas {
    //---
    System.arraycopy(FormController.checkedInstruments, 0, FormController.selectedFlags, 0, FormController.checkedInstruments.length);
    //---
-   if(Draw.isShowing(7)) Draw.repaintForm();
+   if(Draw.isShowing(7)) Draw.repaint();
    //---
   }
   //---
@@ -9511,7 +9534,7 @@ public final class FormController extends Canvas {
  public void rebuildLevelItems()
  {
   // пересоздание пунктов списка для текущего уровня
-  if(FormController.timeGroup >= 0)
+  if(FormController.tariffIndex >= 0)
   {
    int y;
    //---
@@ -9530,9 +9553,9 @@ public final class FormController extends Canvas {
     // elementAt throws.
     for(int i = intArrayM.length - 1; i >= 0; i--)
     {
-     // This reads as (assigned to levelF) or unassigned, so instruments holding -1 are shown at
+     // This reads as (assigned to tariffIndex) or unassigned, so instruments holding -1 are shown at
      // every level.
-     if(intArrayM[i] >= 0 && intArrayM[i] == timeGroup || intArrayM[i] == -1)
+     if(intArrayM[i] >= 0 && intArrayM[i] == tariffIndex || intArrayM[i] == -1)
      {
       item = new CheckBoxItem(instrumentNames[i], checkedInstruments[i], lineHeight, 0);
       item.spacing = -centerAnchor;
@@ -9706,9 +9729,9 @@ public final class FormController extends Canvas {
   // сборка формата
   String format = value + "/432x240";
   //---
-  n = PacketWriter.beginPacket(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
+  n = PacketWriter.create(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
   //---
-  PacketWriter.writeCommand(3, n);
+  PacketWriter.writeInt(3, n);
   //---
   PacketWriter.writeString(FormController.deviceId, n);
   //---
@@ -9953,7 +9976,7 @@ public final class FormController extends Canvas {
      //---
      FormController.dataLoaded = true;
      //---
-     FormController form = Draw.getForm(26);
+     FormController form = Draw.findForm(26);
      //---
      if(form != null)
      {
@@ -9984,8 +10007,8 @@ public final class FormController extends Canvas {
  //---
  public static void sendSetting(boolean number)
  {
-  int n = PacketWriter.beginPacketVia(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
-  PacketWriter.writeCommand(0, n);
+  int n = PacketWriter.create(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
+  PacketWriter.writeInt(0, n);
   PacketWriter.send(n); // отправка пакета
  }
 
@@ -10049,7 +10072,7 @@ public final class FormController extends Canvas {
    //---
   }
   //---
-  Draw.setMenuVisible(false);
+  Draw.goBack(false);
   //---
   FormController.showConfirmDialog(items, "Добавление объекта", (byte) 2);
   //---
@@ -10083,10 +10106,10 @@ public final class FormController extends Canvas {
   //---
   upd = atMarket ? "1" : "0";
   //---
-  int n = PacketWriter.beginPacketVia(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
+  int n = PacketWriter.create(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
   // The write order fixes the field order. wa and upd always hold one character and are not in the
   // length sum. Bit 1 clear in flags means at market, which sends rollPrice "0" and upd "1".
-  PacketWriter.writeCommand(8, n);
+  PacketWriter.writeInt(8, n);
   PacketWriter.writeString(quantity, n);
   PacketWriter.writeString(basicItems, n);
   PacketWriter.writeString(details2, n);
@@ -10166,7 +10189,7 @@ public final class FormController extends Canvas {
 				ForexMIDlet.quit();
 				break;
 			case 10:
-				Draw.showInfo();
+				Draw.goBack(true);
 				break;
 			case 11:
 				openScreen((byte) 8);
@@ -10233,7 +10256,7 @@ public final class FormController extends Canvas {
 			case 19:
 				saveForm(form);
 				rebuildActiveList();
-				sendInstrumentSubscription(0);
+				sendRequestForCode(receiveWindowsMs[receiveWindowIndex]);
 				openScreen((byte) 6);
 				return;
 			case 20:
@@ -10254,7 +10277,7 @@ public final class FormController extends Canvas {
 					if (wasOpen != FormController.checkOpenFlag) {
 						ChartState.resetState((byte) 17);
 						if (FormController.autoSend)
-							ChartState.requestData();
+							ChartState.setState((byte) 17);
 						ChartState.refresh();
 					}
 				} else {
@@ -10409,7 +10432,7 @@ public final class FormController extends Canvas {
 				// updateSlot runs under lock, so it cannot overlap other code that synchronises on
 				// the same object.
 				synchronized (lock) {
-					ChartState.updateSlot(-1, currentSlot);
+					ChartState.recalculate(currentSlot);
 				}
 				openScreen((byte) 29);
 				return;
@@ -10520,7 +10543,7 @@ public final class FormController extends Canvas {
 				chatInput = "";
 				chatFlag = 0;
 				updateChatLayout(form, true);
-				Draw.repaintCurrent();
+				Draw.repaint();
 				return;
 			case 66:
 				// Sending needs a joined room. The chat flag is sent only when chk_l is ticked,
@@ -10534,7 +10557,7 @@ public final class FormController extends Canvas {
 					chatInput = "";
 					chatFlag = 0;
 					updateChatLayout(form, false);
-					Draw.repaintCurrent();
+					Draw.repaint();
 				}
 				return;
 			case 67:
@@ -10617,20 +10640,17 @@ public final class FormController extends Canvas {
 			// to the combined time before normalising.
 			double value = ChartState.normalizeTime(timeParts[3] + ChartState.dateToTime(dateParts[0], dateParts[1] - 1, dateParts[2], timeParts[0], timeParts[1], timeParts[2]));
 			if (mode == 1) {
-				ChartState.timeWindow.setStart(value);
+				ChartState.selectedFigure.x1 = value;
 				// scroll reads start after setStart has run, so the delta is taken against the
 				// updated field.
-				ChartState.timeWindow.scroll(value - ChartState.timeWindow.start, 0);
 				return;
 			}
 			if (mode == 2) {
-				ChartState.timeWindow.setEnd(value);
-				ChartState.timeWindow.scroll(value - ChartState.timeWindow.end, 0);
+				ChartState.selectedFigure.x2 = value;
 				return;
 			}
 			if (mode == 3) {
-				ChartState.timeWindow.setMark(value);
-				ChartState.timeWindow.scroll(value - ChartState.timeWindow.mark, 0);
+				ChartState.selectedFigure.x3 = value;
 				return;
 			}
 			FormController.pendingTimestamp = value;
@@ -10682,7 +10702,7 @@ public final class FormController extends Canvas {
                     if (positionIds[row] > pendingSymbolId) {
                         pendingSymbolId = positionIds[row];
                         if (ordersLoaded && signalOptions[0] && texts[1].toUpperCase().compareTo("") == 0) {
-                            Controller.alert();
+                            Draw.notifyAlert();
                             positionAlertRaised = true;
                             positionAlertRepeat = signalOptions[1];
                         }
@@ -11003,7 +11023,7 @@ public final class FormController extends Canvas {
                 // a newly closed trade raises the alert chosen for its close kind
                 if (row >= 0 && lastHistoryTime != 0.0 && doubles[3] > lastHistoryTime) {
                     if (signalOptions[2] && texts[2].toUpperCase().compareTo("STOP") == 0) {
-                        Controller.alert();
+                        Draw.notifyAlert();
                         closeReason = 1;
                         if (signalOptions[3]) {
                             closeAlertMarked = true;
@@ -11011,7 +11031,7 @@ public final class FormController extends Canvas {
                         break;
                     }
                     if (signalOptions[4] && texts[2].toUpperCase().compareTo("LIMIT") == 0) {
-                        Controller.alert();
+                        Draw.notifyAlert();
                         closeReason = 2;
                         if (signalOptions[5]) {
                             closeAlertMarked = true;
@@ -11019,7 +11039,7 @@ public final class FormController extends Canvas {
                         break;
                     }
                     if (signalOptions[6] && texts[2].toUpperCase().compareTo("") == 0) {
-                        Controller.alert();
+                        Draw.notifyAlert();
                         closeReason = 3;
                         if (signalOptions[7]) {
                             closeAlertMarked = true;
@@ -11034,9 +11054,9 @@ public final class FormController extends Canvas {
 
     public static void startSession() {
 
-        int sessionId = Packets.create(7798792, 8);
-        Packets.writeInt(0, sessionId);
-        Packets.send(sessionId);
+        int sessionId = PacketWriter.create(7798792, 8);
+        PacketWriter.writeInt(0, sessionId);
+        PacketWriter.send(sessionId);
     }
 
     public static void loadSnapshot(byte[] data) {
@@ -11057,7 +11077,7 @@ public final class FormController extends Canvas {
         }
 
         if (orderSelection == -1) {
-            if (Controller.hasFeature(20)) {
+            if (Draw.isShowing(20)) {
                 openScreen((byte) 19);
             }
             orderSelection = orderRowCount > 0 ? 0 : -1;
@@ -11065,11 +11085,11 @@ public final class FormController extends Canvas {
 
         autoSend = true;
         if (chartLoaded) {
-            Screens.show((byte) 18);
-            Screens.layout();
-            Screens.repaint();
+            ChartState.setState((byte) 18);
+            ChartState.rescale();
+            Draw.repaint();
         }
-        Controller.refresh();
+        Draw.repaint();
     }
 
     public static void applyColumnLayout(FormController form, String itemID) {
@@ -11083,7 +11103,7 @@ public final class FormController extends Canvas {
 
         setItemText(form, "", instName);
 
-        FormItem item = form.findWidgetByName("");
+        CanvasItem item = form.findWidgetByName("");
         if (item != null) {
             item.fontSize = item.selectedFontSize = 3 +
                     ((balanceKinds[orderSelection] & 4) == 0
@@ -11091,7 +11111,7 @@ public final class FormController extends Canvas {
                             : 65408);
         }
 
-        FormItem item1 = form.findWidgetByName("");
+        CanvasItem item1 = form.findWidgetByName("");
         if (item1 != null) {
             item1.fontSize = item1.selectedFontSize = 3 +
                     ((balanceKinds[orderSelection] & 8) == 0
@@ -11099,7 +11119,7 @@ public final class FormController extends Canvas {
                             : 0);
         }
 
-        FormItem item2 = form.findWidgetByName("");
+        CanvasItem item2 = form.findWidgetByName("");
         if (item2 != null) {
             item2.fontSize = item2.selectedFontSize = 3 +
                     ((balanceKinds[orderSelection] & 0x10) == 0
@@ -11107,7 +11127,7 @@ public final class FormController extends Canvas {
                             : 0);
         }
 
-        FormItem item3 = form.findWidgetByName("");
+        CanvasItem item3 = form.findWidgetByName("");
         if (item3 != null) {
             item3.fontSize = item3.selectedFontSize = 3 +
                     ((balanceKinds[orderSelection] & 0x20) == 0
@@ -11118,9 +11138,9 @@ public final class FormController extends Canvas {
     }
 
     private static void saveSnapshot() {
-        int sid = Packets.create(7929864, 9 + scriptText.length());
-        Packets.writeInt(1, sid);
-        Packets.writeString(scriptText, sid);
-        Packets.send(sid);
+        int sid = PacketWriter.create(7929864, 9 + scriptText.length());
+        PacketWriter.writeInt(1, sid);
+        PacketWriter.writeString(scriptText, sid);
+        PacketWriter.send(sid);
     }
 }

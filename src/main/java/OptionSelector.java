@@ -68,7 +68,7 @@ public class OptionSelector extends CanvasItem {
 
             // The multiplier box is sized from its label in font 3, and the gap is one sixth of
             // that width. A 60-pixel label gives a 10-pixel gap.
-            this.valueWidth = Draw.textWidth(this.multiplierText, 3);
+            this.valueWidth = Draw.stringWidth(this.multiplierText, 3);
             this.arrowGap = this.valueWidth / 6;
 
             plainIcon = Draw.loadImage(1);
@@ -137,8 +137,8 @@ public class OptionSelector extends CanvasItem {
         }
         int font = getFontSize();
         final int textY = ty + (getContentHeight() - Draw.fontHeight(font) >> 1);
-        Draw.fillRect(g, tx, ty, tw - 1, getContentHeight());
-        int textW = Draw.textWidth(text, font);
+        Draw.setClip(g, tx, ty, tw - 1, getContentHeight());
+        int textW = Draw.stringWidth(text, font);
         // Text that does not fit with a one-pixel margin on each side is left-aligned, regardless
         // of the alignment setting.
         if (this.alignment == 0 || textW >= tw - 2) {
@@ -156,7 +156,7 @@ public class OptionSelector extends CanvasItem {
         if (numeric) {
             // Skips past the value field, the right cap and the gap to reach the multiplier box.
             tx += tw + rightCap.getWidth() + arrowGap;
-            Draw.fillRect(g, tx, ty, valueWidth, getContentHeight());
+            Draw.setClip(g, tx, ty, valueWidth, getContentHeight());
             if (this.multiplyMode) {
                 paintIcons(g, tx, ty, valueWidth, multiplyIcon,
                         multiplyIconAlt, multiplyColumn);
@@ -390,7 +390,7 @@ public class OptionSelector extends CanvasItem {
         // The list opens with the current choice highlighted.
         list.setSelectedIndex((short) this.selectedIndex);
 
-        Draw.showForm(list, true);
+        Draw.pushScreen(list, true);
 
         // Remembered so handleCommand can send the picked row back to this selector.
         lastOpened = this;
@@ -408,7 +408,7 @@ public class OptionSelector extends CanvasItem {
                 return;
             }
         }
-        Draw.flush();
+        Draw.goBack(true);
     }
 
     public void clearOptions() {

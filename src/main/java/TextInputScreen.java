@@ -157,7 +157,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 		}
 
 		paintIcons( g, x + 0, y + 0, getContentWidth() - 0 - 1, iborder, iedge, colors );
-		Draw.drawFrame( g, x + 0 + 1 + 0, y + 0 + 1 + 0, getContentWidth() - 0 - iedge.getWidth() - 0, getContentHeight() - 0 - 2 - 0, false );
+		Draw.setClip( g, x + 0 + 1 + 0, y + 0 + 1 + 0, getContentWidth() - 0 - iedge.getWidth() - 0, getContentHeight() - 0 - 2 - 0, false );
 
 		// draw field text
 		applyTextColor( g );
@@ -176,7 +176,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 		int truefontSize = getFontSize();
 
 		// Text is centred vertically, e.g. content 30 and text 14 gives an offset of 8.
-		int py = y + ( (getContentHeight() - Draw.textHeight(truefontSize)) >> 1 );
+		int py = y + ( (getContentHeight() - Draw.fontHeight(truefontSize)) >> 1 );
 		if ( alignment == 0 )
 			Draw.drawText( g, st, x + 0 + iborder.getWidth(), py, 0, truefontSize );
 		else if ( alignment == 2 )

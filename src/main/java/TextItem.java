@@ -133,19 +133,19 @@ public class TextItem extends CanvasItem {
         // wraps to more than one line.
         if (this.key.compareTo("l_txtsnd") == 0 && this.lines != null && this.lines.size() > 1) {
             Image image;
-            image = Draw.getImage(16);
+            image = Draw.loadImage(16);
             g.setColor(16777215);
             g.fillRect(ax + 1, ay + 2 + (leftIcon.getHeight() >> 1), getContentWidth() - 2, (getContentHeight() - (leftIcon.getHeight() >> 1)) - image.getHeight() - 2);
             int[] rgb = getEdgeColors(image);
-            paintIcons(g, ax, ay + getContentHeight() - image.getHeight(), getContentWidth(), image, Draw.getImage(17), rgb);
+            paintIcons(g, ax, ay + getContentHeight() - image.getHeight(), getContentWidth(), image, Draw.loadImage(17), rgb);
         }
 
         int paintedIcons = 0;
         int iconWidth = 0;
         if (hasActions && actionMask != 0) {
             int panelWidth = FormController.parseIntOr("35", 35);
-            Image icon = Draw.getImage(77);
-            Image iconIt = Draw.getImage(78);
+            Image icon = Draw.loadImage(77);
+            Image iconIt = Draw.loadImage(78);
             // All action buttons share one vertical offset, centred on the first panel image.
             int y = (getContentHeight() - icon.getHeight()) >> 1;
             // action buttons are laid out from the right, one slot per set bit
@@ -153,44 +153,44 @@ public class TextItem extends CanvasItem {
             int[] rgb = getEdgeColors(icon);
             if ((actionMask & 1) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon2 = Draw.getImage(86);
+                Image icon2 = Draw.loadImage(86);
                 Draw.drawImage(g, icon2, ((eventWidth * slot) + ((eventWidth - icon2.getWidth()) >> 1)), (getContentHeight() - icon2.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 2) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon3 = Draw.getImage(92);
+                Image icon3 = Draw.loadImage(92);
                 Draw.drawImage(g, icon3, ((eventWidth * slot) + ((eventWidth - icon3.getWidth()) >> 1)), (getContentHeight() - icon3.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 4) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon4 = Draw.getImage(83);
+                Image icon4 = Draw.loadImage(83);
                 Draw.drawImage(g, icon4, ((eventWidth * slot) + ((eventWidth - icon4.getWidth()) >> 1)), (getContentHeight() - icon4.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 8) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon5 = Draw.getImage(94);
+                Image icon5 = Draw.loadImage(94);
                 Draw.drawImage(g, icon5, ((eventWidth * slot) + ((eventWidth - icon5.getWidth()) >> 1)), (getContentHeight() - icon5.getHeight()) >> 1, 20);
                 slot--;
             }
             // Bits 16 and 128 share one button and one slot.
             if ((actionMask & 16) != 0 || (actionMask & 128) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon6 = Draw.getImage(88);
+                Image icon6 = Draw.loadImage(88);
                 Draw.drawImage(g, icon6, ((eventWidth * slot) + ((eventWidth - icon6.getWidth()) >> 1)), (getContentHeight() - icon6.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 32) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon7 = Draw.getImage(87);
+                Image icon7 = Draw.loadImage(87);
                 Draw.drawImage(g, icon7, ((eventWidth * slot) + ((eventWidth - icon7.getWidth()) >> 1)), (getContentHeight() - icon7.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 64) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon8 = Draw.getImage(93);
+                Image icon8 = Draw.loadImage(93);
                 Draw.drawImage(g, icon8, ((eventWidth * slot) + ((eventWidth - icon8.getWidth()) >> 1)), (getContentHeight() - icon8.getHeight()) >> 1, 20);
                 slot--;
             }
@@ -203,7 +203,7 @@ public class TextItem extends CanvasItem {
             // Modes 8 and 9 draw a two-part toggle at the left; the active half uses the alternate
             // panel image.
             if (marketMode || fixedMode) {
-                Image modeEdge = Draw.getImage(76);
+                Image modeEdge = Draw.loadImage(76);
                 String mode1 = "Рыночная";
                 String mode2 = "Заданная";
                 int fontSize = -124;
@@ -217,9 +217,9 @@ public class TextItem extends CanvasItem {
                 int modeWidth = mWidth + 4;
                 int labelY = (getContentHeight() - Draw.fontHeight(fontSize)) >> 1;
                 Image paletteIt = icon;
-                Image paletteIt2 = Draw.getImage(84);
+                Image paletteIt2 = Draw.loadImage(84);
                 Image palette2It = iconIt;
-                Image palette2It2 = Draw.getImage(85);
+                Image palette2It2 = Draw.loadImage(85);
                 int[] rgb2 = rgb;
                 int[] rgbP = getEdgeColors(paletteIt2);
                 if (marketMode) {
@@ -227,13 +227,13 @@ public class TextItem extends CanvasItem {
                 } else {
                     paintIcons(g, 3, y, modeWidth, paletteIt, modeEdge, rgb2);
                 }
-                Draw.drawString(g, mode1, 5, labelY, 0, fontSize);
+                Draw.drawText(g, mode1, 5, labelY, 0, fontSize);
                 if (marketMode) {
                     paintIcons(g, 3 + modeWidth, y, modeWidth, null, palette2It, rgb2);
                 } else {
                     paintIcons(g, 3 + modeWidth, y, modeWidth, null, palette2It2, rgbP);
                 }
-                Draw.drawString(g, mode2, 5 + modeWidth, labelY, 0, fontSize);
+                Draw.drawText(g, mode2, 5 + modeWidth, labelY, 0, fontSize);
                 // The toggle pair plus its 3-pixel left margin pushes the text start and is
                 // counted in iconWidth.
                 int modesWidth = (modeWidth << 1) + 3;
@@ -250,7 +250,7 @@ public class TextItem extends CanvasItem {
             }
         }
         if (this.iconId >= 0) {
-            Image itemIcon = Draw.getImage(this.iconId);
+            Image itemIcon = Draw.loadImage(this.iconId);
             if (itemIcon != null) {
                 int iconMargin = (getContentHeight() - itemIcon.getHeight()) >> 1;
                 // Clip to the item bounds before drawing the icon so it cannot spill outside the
@@ -265,7 +265,7 @@ public class TextItem extends CanvasItem {
         // With actions allowed but none active, a marker string precedes the text when showIcon is
         // set.
         if (this.hasActions && this.actionMask == 0 && this.showIcon) {
-            Draw.drawString(g, Draw.markText, ax + 0, ay + 0, 0, 2);
+            Draw.drawText(g, Draw.markText, ax + 0, ay + 0, 0, 2);
             int width2 = Draw.stringWidth(Draw.markText, 2);
             ax += width2;
             iconWidth += width2;
@@ -310,9 +310,9 @@ public class TextItem extends CanvasItem {
                 // still take up their place.
                 if (size + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).bufferWidth) {
                     if (this.alignment == 1) {
-                        Draw.drawString(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), size, 1, getFontSize());
+                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), size, 1, getFontSize());
                     } else {
-                        Draw.drawString(g, this.lines.elementAt(lineIndex).toString(), ax + this.mode + 0, size, 0, getFontSize());
+                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + this.mode + 0, size, 0, getFontSize());
                     }
                     if (this.urlLink || this.phoneLink) {
                         g.setColor(255);
@@ -331,17 +331,17 @@ public class TextItem extends CanvasItem {
                 textY += getContentHeight() - Draw.fontHeight(fontSize3);
             }
             if (this.alignment == 0) {
-                Draw.drawString(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
+                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
                 if (this.urlLink || this.phoneLink) {
                     g.setColor(255);
                     Draw.drawLine(g, ax + this.mode + 0, textY + Draw.fontHeight(fontSize3) - 1, ax + Draw.stringWidth(this.text, fontSize3) + this.mode + 0, textY + Draw.fontHeight(fontSize3) - 1);
                 }
             } else if (Draw.stringWidth(this.text, fontSize3) + paintedIcons > getContentWidth() - iconWidth) {
-                Draw.drawString(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
+                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
             } else if (this.alignment == 2) {
-                Draw.drawString(g, this.text, ax + (getContentWidth() - iconWidth) - 0, textY, 2, fontSize3);
+                Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - 0, textY, 2, fontSize3);
             } else if (this.alignment == 1) {
-                Draw.drawString(g, this.text, ax + ((getContentWidth() - iconWidth) - paintedIcons >> 1), textY, 1, fontSize3);
+                Draw.drawText(g, this.text, ax + ((getContentWidth() - iconWidth) - paintedIcons >> 1), textY, 1, fontSize3);
             }
         }
         // Market price rows draw the price centred over the row, preferring the
@@ -350,7 +350,7 @@ public class TextItem extends CanvasItem {
 	        double currentMarketPrice = FormController.invFound ? FormController.invMarketPrice : FormController.bidPrice;
 	        if (currentMarketPrice > 0) {
 	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawString(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
+	            Draw.drawText(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
 	                    ax + (getContentWidth() >> 1), zy,
 	                    Graphics.HCENTER, 5);
 	        }
@@ -360,7 +360,7 @@ public class TextItem extends CanvasItem {
 
 	        if (currentZalogPrice > 0) {
 	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawString(g, FormController.formatPadded(currentZalogPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
+	            Draw.drawText(g, FormController.formatPadded(currentZalogPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
 	                    ax + (getContentWidth() >> 1), zy,
 	                    Graphics.HCENTER, 5);
 	        }

@@ -492,8 +492,8 @@ public class TradeTable extends CanvasItem {
 
 
         if(kind2 == 2 || kind2 == 3 || kind2 == 4 || kind2 == 5 || kind2 == 8) {
-            icon = Draw.image(12);
-            iconHover = Draw.image(13);
+            icon = Draw.loadImage(12);
+            iconHover = Draw.loadImage(13);
             iconFrames = getEdgeColors(icon);
         } 
         switch(kind2) {
@@ -503,12 +503,12 @@ public class TradeTable extends CanvasItem {
         case 1:
             FormController.sendInstrumentSubscription(0);
             loadShopData();
-            icon = Draw.image(90);
-            iconHover = Draw.image(91);
-            open = Draw.image(81);
-            openHover = Draw.image(82);
-            close = Draw.image(79);
-            closeHover = Draw.image(80);
+            icon = Draw.loadImage(90);
+            iconHover = Draw.loadImage(91);
+            open = Draw.loadImage(81);
+            openHover = Draw.loadImage(82);
+            close = Draw.loadImage(79);
+            closeHover = Draw.loadImage(80);
             iconFrames = getEdgeColors(icon);
             openFrames = getEdgeColors(open);
             closeFrames = getEdgeColors(close);
@@ -547,11 +547,11 @@ public class TradeTable extends CanvasItem {
             break;
         case 9:
             partialRows = true;
-            icon = Draw.image(18);
-            iconHover = Draw.image(19);
+            icon = Draw.loadImage(18);
+            iconHover = Draw.loadImage(19);
             iconFrames = getEdgeColors(icon);
-            open = Draw.image(16);
-            openHover = Draw.image(17);
+            open = Draw.loadImage(16);
+            openHover = Draw.loadImage(17);
             openFrames = getEdgeColors(open);
             rowHeight = Draw.fontHeight(getFontSize()) + icon.getHeight() + open.getHeight() + 4;
             break;
@@ -737,7 +737,7 @@ public class TradeTable extends CanvasItem {
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[8], xx, yx, 0, -124);
                 else if(col == 1) { 
-                    int ls = FormController.positionData[y][FormController.positionFields[y * 16 + 9]] == TextCodec.encode('-') ? 0xff000080 : 0x800080;
+                    int ls = FormController.positionData[y][FormController.positionFields[y * 16 + 9]] == BitmapFont.toGlyphIndex('-') ? 0xff000080 : 0x800080;
                     Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], xx, yx, 0, 4 + ls);
                     break;
                 }
@@ -749,14 +749,14 @@ public class TradeTable extends CanvasItem {
                         // Closed trades use 15 field slots per row.
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 1], xx, yx, 0, -124);
                         yx += pad;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 2], xx, yx, 0, 4 + ((FormController.layoutData[y][FormController.delayLo[y * 15 + 3]] == TextCodec.encode('-')) ? 0xff000080 : 0x00ff80));
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 2], xx, yx, 0, 4 + ((FormController.layoutData[y][FormController.delayLo[y * 15 + 3]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x00ff80));
                         yx += pad;
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 3], xx, yx, 0, -124);
                         yx += pad;
                         paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconHover, iconFrames);
                         Draw.drawText(g, headerParts[1], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
-                        int ls = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080;
+                        int ls = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
                         int ax = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], ax, yx, 0, -124);
                         yx += pad;
@@ -786,7 +786,7 @@ public class TradeTable extends CanvasItem {
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[9], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int ls = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == TextCodec.encode('-')) ? 0xff000080 : 0x800080);
+                    int ls = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080);
                     Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], xx, yx, 0, 4 + ls);
                     break;
                 }
@@ -1074,7 +1074,7 @@ public class TradeTable extends CanvasItem {
                 int clipH = g.getClipHeight();
                 // The time is drawn right-aligned first. The clip is then narrowed to end where
                 // the time starts, so a long sender name cannot overwrite it.
-                Draw.clipArea(g, tx, yx, Draw.drawText(g, 
+                Draw.setClip(g, tx, yx, Draw.drawText(g, 
                         FormController.formatTime(FormController.messageBalances[y], true), tx + 
                         colWidths[col] - xx - 5, yx, 2, getFontSize()+fcol) - tx, 
                     fh, false);
@@ -1173,7 +1173,7 @@ public class TradeTable extends CanvasItem {
 
             if(hasHeader) {
                 g.setColor(0xb6dfff); // List header background
-                Draw.fillArea(g, aTableX, aTableY, aTableRight - aTableX + 1, headerHeight);
+                Draw.fillRect(g, aTableX, aTableY, aTableRight - aTableX + 1, headerHeight);
             }
 
             Draw.setClip(g, 0, 0, 432, 240);
@@ -1254,7 +1254,7 @@ public class TradeTable extends CanvasItem {
                                         else if(FormController.upTrends[b5] == 1)
                                             b6 = 2;
 
-                                        Draw.drawImage(g, Draw.image(89), x-1, ty, 20);
+                                        Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
 
                                     } else {
                                         if(FormController.downTrends[b5] == 2)
@@ -1262,7 +1262,7 @@ public class TradeTable extends CanvasItem {
                                         else if(FormController.downTrends[b5] == 1)
                                             b6 = 2;
 
-                                        Draw.drawImage(g, Draw.image(89), x-1, ty, 20);
+                                        Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
 
                                     }
                                     if(b6 != 0) {
