@@ -4073,10 +4073,10 @@ public final class FormController extends Canvas {
          if(item.enabled) {
             // Enabled items are stacked top to bottom, each raised by its own shift. Disabled
             // items sit at 0 and take no space.
-            item.y = top - item.spacing;
-            top = item.y + item.getContentHeight();
+            item.top = top - item.spacing;
+            top = item.top + item.getContentHeight();
          } else {
-            item.y = 0;
+            item.top = 0;
             // A hidden item cannot keep the selection, so it moves on to the next selectable item.
             if(index == this.selectedIndex) {
                this.select(this.nextSelectable());
@@ -5690,15 +5690,15 @@ public final class FormController extends Canvas {
         dialog.alpha = 240;
         dialog.screenId = 2;
         if (titleItem != null) {
-            titleItem.textColor = titleItem.borderColor = textColor;
+            titleItem.bgColor = titleItem.borderColor = textColor;
             titleItem.setFontSize(gap);
             titleItem.setContentWidth(dialog.getWidth());
         }
         dialog.dialogId = dialogId;
         int textY = 0;
-        TextItem item = new TextItem(text, defaultTimeout, textY);
+        TextItem item = new TextItem(text, lineHeight, textY);
         item.focusable = false;
-        item.textColor = Integer.MIN_VALUE;
+        item.bgColor = Integer.MIN_VALUE;
         item.borderColor = Integer.MIN_VALUE;
         item.selectedBgColor = Integer.MIN_VALUE;
         item.setFontSize(3);
@@ -5706,18 +5706,18 @@ public final class FormController extends Canvas {
         item.key = "l_info";
         dialog.addWidget(item, (byte) 1);
         item.layoutLines(true, false, 0);
-        int buttonY = item.y + item.getContentHeight() + 5;
+        int buttonY = item.top + item.getContentHeight() + 5;
         // If both labels are empty a default label is used, so every dialog has at least one
         // button to dismiss it.
         if (okLabel.length() <= 0 && cancelLabel.length() <= 0) {
             okLabel = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c";
         }
         if (okLabel.length() > 0) {
-            item = new TextItem(okLabel, defaultTimeout, buttonY);
+            item = new TextItem(okLabel, lineHeight, buttonY);
             item.focusable = true;
             item.targetId = 30;
             item.borderColor = -8;
-            item.textColor = -8;
+            item.bgColor = -8;
             item.selectedBorderColor = -9;
             item.selectedBgColor = -9;
             item.key = "l_ok";
@@ -5731,15 +5731,15 @@ public final class FormController extends Canvas {
             int buttonWidth = 0;
             if (okLabel.length() > 0) {
                 // two buttons share the row, separated by the margin
-                buttonWidth = (dialog.getWidth() - 2 * item.getX() - defaultTimeout) / 2;
+                buttonWidth = (dialog.getWidth() - 2 * item.getX() - lineHeight) / 2;
                 item.setContentWidth(buttonWidth);
                 offset = item.getX() + item.getContentWidth();
             }
-            item = new TextItem(cancelLabel, defaultTimeout + offset, buttonY);
+            item = new TextItem(cancelLabel, lineHeight + offset, buttonY);
             item.focusable = true;
             item.targetId = 31;
             item.borderColor = -8;
-            item.textColor = -8;
+            item.bgColor = -8;
             item.selectedBorderColor = -9;
             item.selectedBgColor = -9;
             item.key = "l_ok";
@@ -5756,7 +5756,7 @@ public final class FormController extends Canvas {
         if (titleItem != null) {
             maxHeight -= titleItem.getContentHeight();
         }
-        int height = item.y + item.getContentHeight() + textY + 5 + (titleItem != null ? titleItem.getContentHeight() : 0);
+        int height = item.top + item.getContentHeight() + textY + 5 + (titleItem != null ? titleItem.getContentHeight() : 0);
         dialog.height = height > maxHeight ? maxHeight : height;
         // Half the unused height is added to top to centre the dialog. For example, maxHeight 200
         // and height 100 move it down by 50.
