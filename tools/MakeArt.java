@@ -23,7 +23,7 @@ public class MakeArt {
 	static final String[] FONT_FILES = { "DejaVuSans.ttf", "DejaVuSans.ttf", "DejaVuSans-Bold.ttf", "DejaVuSans.ttf", "DejaVuSans-Bold.ttf" };
 	static final int[] FONT_SIZES = { 11, 13, 13, 12, 20 };
 
-	static final int GREY = 0xC8D0DC, BLUE = 0x6C88B4, AMBER = 0xF0B040, WHITE = 0xFFFFFF;
+	static final int GREY = 0xC8D0DC, BLUE = 0x6C88B4, AMBER = 0xF0B040, WHITE = 0xFFFFFF, DARK = 0x303030;
 
 	static File out;
 
@@ -38,15 +38,18 @@ public class MakeArt {
 		image(8, 8, 6, 26, GREY);       // dialog button
 		image(9, 9, 6, 26, AMBER);      // dialog button focused
 		image(12, 13, 4, 20, GREY);     // button strip in table cells
-		image(14, 15, 4, 24, WHITE);    // numeric spinner field
+		edged("14", 24, WHITE, DARK);   // numeric spinner field (its text takes the bottom edge colour)
+		edged("15", 24, WHITE, DARK);
 		image(16, 17, 4, 6, WHITE);     // chat bubble bottom
 		image(18, 19, 4, 16, 0xC8D8E8); // chat bubble header
 		image(20, 20, 20, 20, WHITE);   // check box off
 		image(21, 21, 20, 20, 0x40A040); // check box on
-		image(22, 22, 4, 24, WHITE);    // drop-down field left
+		edged("22", 24, WHITE, DARK);   // drop-down field left (its text takes the bottom edge colour)
 		image(27, 27, 16, 24, 0xA8B4C8); // drop-down field right (arrow)
-		image(23, 24, 4, 22, WHITE);    // list row
-		image(25, 26, 4, 22, AMBER);    // list row selected
+		edged("23", 22, WHITE, DARK);   // list row
+		edged("24", 22, WHITE, DARK);
+		edged("25", 22, AMBER, DARK);   // list row selected
+		edged("26", 22, AMBER, DARK);
 		image(34, 34, 4, 24, WHITE);    // text field editable
 		image(36, 36, 4, 24, WHITE);
 		image(35, 35, 4, 24, 0xD0D0D0); // text field read-only
@@ -56,8 +59,9 @@ public class MakeArt {
 			image(i, i, 32, 32, (i & 1) != 0 ? AMBER : BLUE); // section icons: odd active, even normal
 		image(75, 75, 64, 38, 0x9CC8EC); // active keypad slot
 		image(76, 78, 4, 16, BLUE);     // header panel, toggle cap
-		image(79, 80, 4, 30, 0x40B040); // quote rose
-		image(81, 82, 4, 30, 0xD04040); // quote fell
+		// quote rose / fell: the price is then drawn in the colour of the bottom-right pixel
+		for (int i = 79; i <= 82; i++)
+			edged("" + i, 30, i < 81 ? 0x40B040 : 0xD04040, WHITE);
 		image(84, 85, 4, 16, AMBER);    // toggle active half
 		int[] actions = { 83, 86, 87, 88, 92, 93, 94 };
 		for (int i = 0; i < actions.length; i++)
@@ -94,6 +98,15 @@ public class MakeArt {
 		byte[] r = { (byte) (rgb >> 16) }, g = { (byte) (rgb >> 8) }, b = { (byte) rgb };
 		IndexColorModel cm = rgb < 0 ? new IndexColorModel(1, 1, r, g, b, 0) : new IndexColorModel(1, 1, r, g, b);
 		write(new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, cm), name);
+	}
+
+	// 4 wide, one colour with a bottom row of another: text drawn after the image takes that colour
+	static void edged(String name, int h, int rgb, int bottom) throws Exception {
+		BufferedImage img = new BufferedImage(4, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < 4; x++)
+				img.setRGB(x, y, y < h - 1 ? rgb : bottom);
+		write(img, name);
 	}
 
 	static void write(BufferedImage img, String name) throws Exception {

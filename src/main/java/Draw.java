@@ -283,7 +283,8 @@ public final class Draw extends Thread {
 	}
 
 	private static int color(Graphics g, int spec) {
-		return (spec & 0x80) != 0 ? spec >>> 8 : g.getColor();
+		// BitmapFont adds the colour to the glyph's alpha, so it must hold no alpha bits
+		return (spec & 0x80) != 0 ? spec >>> 8 : g.getColor() & 0xFFFFFF;
 	}
 
 	public static int fontHeight(int spec) {

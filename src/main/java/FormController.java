@@ -1122,11 +1122,11 @@ public final class FormController extends Canvas {
             case 7: {
                 OptionSelector tariffList = (OptionSelector) next.findWidgetByName("lst_tp");
                 tariffList.clearOptions();
-                if (colorNames != null) {
-                    // tariffIds is read whenever tariffNames is set, so both must be assigned
+                if (contactNames != null) {
+                    // contactIds is read whenever contactNames is set, so both must be assigned
                     // together. Commands are refreshed only when at least one tariff id exists.
-                    for (byte i = 0; i < colorNames.length; i++) {
-                        tariffList.addOption(colorNames[i]);
+                    for (byte i = 0; i < contactNames.length; i++) {
+                        tariffList.addOption(contactNames[i]);
                     }
                     setOptionIndex(next, "lst_tp", tariffIndex);
                     if (contactIds.length > 0) {
@@ -10205,7 +10205,7 @@ public final class FormController extends Canvas {
 				break;
 			case 15:
 				saveForm(form);
-				// A newline in errorText blocks the feedback request.
+				// A newline in the login blocks the login request.
 				if (FormController.login.indexOf('\n') >= 0) {
 					showDialog("Ошибка", "Недопустимый символ в имени пользователя", "Ok", "", (byte) -1);
 					return;

@@ -87,10 +87,31 @@ public class Phone {
         return f;
     }
 
-    /** A finger tap in the middle of the top form's widget with that key. */
-    public static void tap(String key) {
+    /** A finger tap in the middle of the top form's widget with that key, scrolled into view first. */
+    public static void tap(String key) throws Exception {
+        tap(paint().findWidgetByName(key));
+    }
+
+    /** The top form's widget that shows this text. */
+    public static TextItem item(String text) {
+        for (int i = 0; i < top().items.size(); i++) {
+            Object w = top().items.elementAt(i);
+            if (w instanceof TextItem && text.equals(((TextItem) w).getText())) {
+                return (TextItem) w;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    public static void tap(CanvasItem w) throws Exception {
         FormController f = paint();
-        CanvasItem w = f.findWidgetByName(key);
+        for (int i = 0; i < 10 && w.getY() + w.getContentHeight() > f.offsetY + f.height; i++) {
+            f.pointerPressed(216, 150);
+            f.pointerDragged(216, 90);
+            f.pointerReleased(216, 90);
+            Thread.sleep(300);
+            paint();
+        }
         int x = w.getX() + w.getContentWidth() / 2;
         int y = w.getY() + w.getContentHeight() / 2;
         f.pointerPressed(x, y);
