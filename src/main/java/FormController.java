@@ -1227,7 +1227,7 @@ public final class FormController extends Canvas {
                     if (prev.screenId != 16) {
                         sendInstrumentSubscription(-2);
                     }
-                    sendNextPage();
+                    sendCredentials();
                     showDataWait();
                 }
                 setItemText(next, "l_fh", formatTemplate(historyFromDate, historyToDate, historyAllTime));
@@ -1339,7 +1339,7 @@ public final class FormController extends Canvas {
                 commandCode = 5;
                 if (messageCount < 0) {
                     sendInstrumentSubscription(-2);
-                    sendCredentials();
+                    sendNextPage();
                     showDataWait();
                 }
                 break;
@@ -7000,7 +7000,10 @@ public final class FormController extends Canvas {
    public static void loadRows(byte[] data) {
       hasMorePositions = false;
       String selectedKey = getCellText(0);
-      parseRecords(data, (byte) 12, 16, "");
+      // id, state (4: stop/limit inactive), side (1 buy), instrument, lots, current price, open
+      // time, profit (summed), open price, swap, more, limit, stop (a trailing stop's points),
+      // trailing (2.0), stop/limit expiry, trailing level, activation price, group, note, status
+      parseRecords(data, (byte) 12, 16, "\u0200\u02ff\u02ff\u02ff\u02ff\u03ff\u140a\u4309\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u020e\u05ff\u05ff");
       positionSelection = -1;
       if (selectedKey.length() > 0) {
          for (int row = 0; row < positionCount; row++) {
@@ -7402,14 +7405,16 @@ public final class FormController extends Canvas {
         int reqId = PacketWriter.create(5177352, 30 + historyFromDate.length() + historyToDate.length());
         PacketWriter.writeInt(3, reqId);
         PacketWriter.writeString("0", reqId);
-        PacketWriter.writeString(historyFromDate + "", reqId);
-        PacketWriter.writeString(historyToDate + "", reqId);
+        PacketWriter.writeString(historyFromDate + " 00:00:00", reqId);
+        PacketWriter.writeString(historyToDate + " 23:59:59", reqId);
         PacketWriter.send(reqId);
     }
 
     public static void loadConfig(byte[] payload) {
+        // trailing (1 price, 2 stop), order no, kind, status, position no, group, lots,
+        // instrument, side, expiry, trader price, stop, price, limit, executed, submitted, market
         parseRecords(payload, (byte) 15, 23,
-                "");
+                "\u02ff\u0200\u02ff\u02ff\u120c\u0213\u02ff\u02ff\u05ff\u03ff\u03ff\u1307\u03ff\u1308\u140f\u140d\u03ff");
         Draw.repaint();
     }
 
@@ -7455,13 +7460,15 @@ public final class FormController extends Canvas {
         }
         PacketWriter.writeInt(3, reqId);
         PacketWriter.writeString("0", reqId);
-        PacketWriter.writeString(from + "", reqId);
-        PacketWriter.writeString(to + "", reqId);
+        PacketWriter.writeString(from + " 00:00:00", reqId);
+        PacketWriter.writeString(to + " 23:59:59", reqId);
         PacketWriter.send(reqId);
     }
 
     public static void applyPositions(byte[] reply, boolean closed) {
-        String fieldInfo = "";
+        // id, open price, close price, commission (summed), close time, swap (summed), more,
+        // profit (summed), open time, lots, instrument, opened by, side, reason
+        String fieldInfo = "\u0200\u03ff\u03ff\u4306\u240c\u4307\u03ff\u4308\u240a\u02ff\u02ff\u05ff\u05ff\u05ff";
         if (!closed) {
             awaitingPositions = false;
             parseRecords(reply, (byte) 17, 15, fieldInfo);
@@ -7923,13 +7930,15 @@ public final class FormController extends Canvas {
 	public static void sendLoginRequest() {
 		int packetTag = PacketWriter.create(8192008, 28 + transferFromDate.length() + transferToDate.length());
 		PacketWriter.writeInt(2, packetTag);
-		PacketWriter.writeString(new StringBuffer().append(transferFromDate).append("").toString(), packetTag);
-		PacketWriter.writeString(new StringBuffer().append(transferToDate).append("").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(transferFromDate).append(" 00:00:00").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(transferToDate).append(" 23:59:59").toString(), packetTag);
 		PacketWriter.send(packetTag);
 	}
 
 	public static void handleLoginReply(byte[] packet) {
-		parseRecords(packet, (byte) 22, 12, "");
+		// volume, instrument, trailing stop, average and current price, open and closed result,
+		// stop, loss at stop, limit, profit at limit, margin, trailing level, note, side
+		parseRecords(packet, (byte) 22, 12, "\u02ff\u02ff\u02ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u05ff\u05ff");
 		Draw.repaint();
 	}
 
@@ -7943,7 +7952,7 @@ public final class FormController extends Canvas {
 	}
 
 	public static void handleSessionReply(byte[] packet) {
-		parseRecords(packet, (byte) 25, 6, "");
+		parseRecords(packet, (byte) 25, 6, "\u0500\u0501\u0502\u0503\u0504\u0505");
 	}
 
 
@@ -8002,8 +8011,8 @@ public final class FormController extends Canvas {
 	public static void sendPasswordChange() {
 		int packetTag = PacketWriter.create(8716296, 28 + archiveFromDate.length() + archiveToDate.length());
 		PacketWriter.writeInt(2, packetTag);
-		PacketWriter.writeString(new StringBuffer().append(archiveFromDate).append("").toString(), packetTag);
-		PacketWriter.writeString(new StringBuffer().append(archiveToDate).append("").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(archiveFromDate).append(" 00:00:00").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(archiveToDate).append(" 23:59:59").toString(), packetTag);
 		PacketWriter.send(packetTag);
 	}
 
@@ -8113,11 +8122,13 @@ public final class FormController extends Canvas {
 		}
 
 		commentFlag = false;
-		parseRecords(packet, (byte) 23, 13, "");
+		// account; start balance, deposits, withdrawals, swaps, closed result, commission, balance,
+		// open result, current balance, margin, margin call, free funds
+		parseRecords(packet, (byte) 23, 13, "\u0500\u0301\u0302\u0303\u0304\u0306\u0305\u0308\u0309\u030a\u030b\u03ff\u030c");
 
 		FormController form = Draw.findForm(23);
 		if (form != null) {
-			applyLabelColors(form, "");
+			applyLabelColors(form, "l_acv,0,l_bbv,1,l_zv,2,l_spv,3,l_ovv,4,l_comv,5,l_prclv,6,l_prprv,7,l_blv,8,l_propv,9,l_cblv,10,l_resv,11,l_frv,12");
 			Draw.repaint();
 		}
 	}
@@ -8129,7 +8140,7 @@ public final class FormController extends Canvas {
 		}
 
 		// A leading minus picks the negative colour, anything else the positive one.
-		CanvasItem label = form.findWidgetByName("");
+		CanvasItem label = form.findWidgetByName("l_prclv");
 		int color = 3 + (bankTexts[1][bankOffsets[19]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
@@ -8137,7 +8148,7 @@ public final class FormController extends Canvas {
 			label.fontSize = color;
 		}
 
-		label = form.findWidgetByName("");
+		label = form.findWidgetByName("l_prprv");
 		color = 3 + (bankTexts[1][bankOffsets[20]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
@@ -10990,7 +11001,7 @@ public final class FormController extends Canvas {
                         accountTaxes[side][slot] = formatDecimals(doubles[7], 2);
                     }
                     double sum = doubles[2] + doubles[3];
-                    accountNotes[side][slot] = formatPadded(sum, 2);
+                    accountNotes[side][slot] = formatDecimals(sum, 2);
                     accountAmounts[side][slot] = formatDecimals(doubles[2], 2);
                     accountDates[side][slot] = formatDecimals(doubles[3], 2);
                     if (isBuy) {
@@ -11060,7 +11071,9 @@ public final class FormController extends Canvas {
     }
 
     public static void loadSnapshot(byte[] data) {
-        String separator = "";
+        // id, side (1 buy), lots, instrument, trailing (1 price, 2 stop), group, price, stop, limit,
+        // placed, expiry, trailing price, activation price, instrument, side, status
+        String separator = "\u0200\u02ff\u02ff\u02ff\u02ff\u020d\u03ff\u03ff\u03ff\u1405\u03ff\u03ff\u03ff\u05ff\u05ff\u05ff";
         String prevSelection = getOrderField(0);
 
         parseRecords(data, (byte) 19, 14, separator);

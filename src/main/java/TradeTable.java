@@ -566,8 +566,8 @@ public class TradeTable extends CanvasItem {
     private void moveTo(int aRowCount, int aColCount, int aSelected,
         boolean limit) {
 
-        // With limit set and more than one entry, the table shows one row fewer than the count.
-        if(limit && aRowCount > 1) --aRowCount;
+        // With limit set and more than one entry, a total row follows the entries.
+        if(limit && aRowCount > 1) ++aRowCount;
 
         // Dimensions are rebuilt only when the row count changed and is not negative.
         if(getRowCount() != aRowCount && aRowCount >= 0)
@@ -641,10 +641,10 @@ public class TradeTable extends CanvasItem {
                 return Draw.fontHeight(4) + 2;
 
             int m = 0;
-            boolean hasStop = FormController.accountAmounts[0][y] != null && FormController.accountAmounts[0][y].length() > 0 ||
-                FormController.accountAmounts[1][y] != null && FormController.accountAmounts[1][y].length() > 0;
-            boolean hasLimit = FormController.accountNotes[0][y] != null && FormController.accountNotes[0][y].length() > 0 ||
-                FormController.accountNotes[1][y] != null && FormController.accountNotes[1][y].length() > 0;
+            boolean hasStop = FormController.accountCards[0][y] != null && FormController.accountCards[0][y].length() > 0 ||
+                FormController.accountCards[1][y] != null && FormController.accountCards[1][y].length() > 0;
+            boolean hasLimit = FormController.accountCodes[0][y] != null && FormController.accountCodes[0][y].length() > 0 ||
+                FormController.accountCodes[1][y] != null && FormController.accountCodes[1][y].length() > 0;
             // Line count of a summary row. There are 8 base lines. A stop adds its line and a loss
             // line, a limit adds its line and a profit line, and either one adds two section
             // headers. Example: with both, m = 8+2+2+2 = 14, so the height is 2 + 14*rowHeight.
@@ -883,10 +883,10 @@ public class TradeTable extends CanvasItem {
                 if(y < FormController.transferCount) {
                     // Must match the hasStop and hasLimit rules in getRowHeight, or the lines
                     // drawn will not fill the row height.
-                    boolean hasStop = FormController.accountAmounts[0][y] != null && FormController.accountAmounts[0][y].length() > 0 ||
-                        FormController.accountAmounts[1][y] != null && FormController.accountAmounts[1][y].length() > 0;
-                    boolean hasLimit =  FormController.accountNotes[0][y] != null && FormController.accountNotes[0][y].length() > 0 ||
-                        FormController.accountNotes[1][y] != null && FormController.accountNotes[1][y].length() > 0;
+                    boolean hasStop = FormController.accountCards[0][y] != null && FormController.accountCards[0][y].length() > 0 ||
+                        FormController.accountCards[1][y] != null && FormController.accountCards[1][y].length() > 0;
+                    boolean hasLimit =  FormController.accountCodes[0][y] != null && FormController.accountCodes[0][y].length() > 0 ||
+                        FormController.accountCodes[1][y] != null && FormController.accountCodes[1][y].length() > 0;
                     if(col == 0) {
                         Draw.drawText(g, FormController.instrumentNames[FormController.findInstrumentIndex(FormController.accountFlags[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
                         yx += pad;
@@ -940,32 +940,32 @@ public class TradeTable extends CanvasItem {
                         // column 0.
                         if(hasStop || hasLimit) yx += pad;
                         if(hasStop) {
-                            Draw.drawText(g, FormController.accountAmounts[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.accountCards[col - 1][y], xx, yx, 0, -124);
                             yx += pad;
                         }
                         if(hasLimit) {
-                            Draw.drawText(g, FormController.accountNotes[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.accountCodes[col - 1][y], xx, yx, 0, -124);
                             yx += pad;
                         }
                         if(hasStop || hasLimit) yx += pad;
                         if(hasLimit) {
-                            String p = FormController.accountCards[col - 1][y];
+                            String p = FormController.accountTaxes[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += pad;
                         }
                         if(hasStop) {
-                            String p = FormController.accountCodes[col - 1][y];
+                            String p = FormController.accountStates[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += pad;
                         }
                         yx += pad;
-                        String p = FormController.accountTaxes[col - 1][y];
-                        Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                        yx += pad;
-                        p = FormController.accountStates[col - 1][y];
+                        String p = FormController.accountAmounts[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += pad;
                         p = FormController.accountDates[col - 1][y];
+                        Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
+                        yx += pad;
+                        p = FormController.accountNotes[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += pad;
                     }
