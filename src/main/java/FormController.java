@@ -1203,21 +1203,22 @@ public final class FormController extends Canvas {
                 setChecked(next, "chk_trailing", (positionFlags[positionSelection] & 2) != 0);
                 setText(next, "e_limit", getCellText(13));
                 setChecked(next, "chk_active", (positionFlags[positionSelection] & 1) == 0);
-                setText(next, "e_actprice", formatNonNegativePadded(positionStops[positionSelection], positionInstruments[positionSelection]));
+                setText(next, "e_actprice", formatNonNegativePadded(rowActivationPrices[positionSelection], positionInstruments[positionSelection]));
+                // A trailing stop holds its distance in points.
                 if ((positionFlags[positionSelection] & 2) != 0) {
-                    setText(next, "e_stop", formatWhole(positionTrailing[positionSelection]));
+                    setText(next, "e_stop", formatWhole(positionStops[positionSelection]));
                 } else {
-                    setText(next, "e_stop", formatPadded(positionTrailing[positionSelection], positionInstruments[positionSelection]));
+                    setText(next, "e_stop", formatPadded(positionStops[positionSelection], positionInstruments[positionSelection]));
                 }
                 setText(next, "e_grp", getCellText(14));
                 // A stored date of 0.0 means no expiry. The date and time fields then start with
                 // the current date and time.
-                boolean dateSet = positionPrices[positionSelection] != 0.0;
+                boolean dateSet = rowActivationTimes[positionSelection] != 0.0;
                 setChecked(next, "chk_srok", dateSet);
-                setText(next, "e_actdate", dateSet ? formatDateValue(positionPrices[positionSelection]) : currentDate());
-                setText(next, "e_acttime", dateSet ? formatTime(positionPrices[positionSelection], false) : currentTime());
-                // Copies the selected row's order id into amount.
-                currentId = positionLots[positionSelection];
+                setText(next, "e_actdate", dateSet ? formatDateValue(rowActivationTimes[positionSelection]) : currentDate());
+                setText(next, "e_acttime", dateSet ? formatTime(rowActivationTimes[positionSelection], false) : currentTime());
+                // The selected row's position id, which sendOrderUpdate and saveRow use.
+                editedRowId = positionIds[positionSelection];
                 break;
             case 15:
                 commandCode = 7;
@@ -1662,7 +1663,8 @@ public final class FormController extends Canvas {
         // The bound is taken from ids, but fixedFormat and formats are indexed, so the three
         // arrays must be the same length. The result is the position of '.' in the format, -1 if
         // there is none, and 0 when the format is not fixed or the index is out of range.
-        if ((0 <= index) && (index < lotSizes.length) && checkedInstruments[index])
+        // quoteTimeTexts holds an instrument's text only once its first quote has come
+        if ((0 <= index) && (index < lotSizes.length) && checkedInstruments[index] && quoteTimeTexts[index] != null)
             return quoteTimeTexts[index].indexOf('.');
         else
             return 0;
@@ -4394,7 +4396,7 @@ public final class FormController extends Canvas {
          String tmpl = "Вы хотите %2 %3 %4 по цене %5 и закрыть позицию № %1?";
          // This call also sets currentId and autoKey, which later code may read. A positive price
          // overrides the market price.
-         currentId = positionLots[positionSelection];
+         currentId = positionIds[positionSelection];
          tmpl = replaceFirst(tmpl, "%1", Integer.toString(currentId));
          tmpl = replaceFirst(tmpl, "%2", action);
          tmpl = replaceFirst(tmpl, "%3", getCellText(3));
@@ -6896,17 +6898,139 @@ public final class FormController extends Canvas {
       if (refreshTimer != null) {
          refreshTimer.cancel();
       }
+      // the dealer's quote no longer shows on the Sell and Buy buttons
+      invFound = false;
 
       FormController form = Draw.findForm(8);
       if (form != null) {
          setWidgetEnabled(form, "lst_o_instr", true);
-         setWidgetEnabled(form, "", true);
-         setWidgetEnabled(form, "", true);
+         setWidgetEnabled(form, "lst2_dl_vol", true);
+         setWidgetEnabled(form, "e_stp", true);
          setWidgetEnabled(form, "e_limt", true);
          if (awaitingReply) {
             form.findWidgetByName("l_query_p").setVisible(false);
             setItemText(form, "l_query_p", replaceFirst("", "%1", "0"));
             showDialog("Запрос цены", message, "", "", (byte) 22);
+         }
+      }
+   }
+
+   // ── Trade replies (PacketWriter.dispatch routes here) ──────────────
+   // A deal reply (type 11: tag 11 market deal, 1011 pending order, 1012 close) carries from 20,
+   // and the replies to 111, 89, 121, 129 and 131 carry in their one row from 28: i32 result
+   // (0 done, 1 a new price is offered, 2 refused), i32 position, order or offer id, f64 price,
+   // i32 seconds an offer holds, the server's text.
+
+   /** Deal reply (type 11). */
+   public static void dealDone(byte[] data) {
+      int tag = PacketWriter.readInt(data, 4);
+      int result = PacketWriter.readInt(data, 20);
+      int id = PacketWriter.readInt(data, 24);
+      double dealPrice = PacketWriter.readDouble(data, 28);
+      if (result == 1) {
+         // the dealer's new price counts down in dialog 7; accepting it sends 89 with tag 1013
+         dealerPrice = dealPrice;
+         pendingRequestId = id;
+         timeLeft = (byte) PacketWriter.readInt(data, 36);
+         String text = replaceFirst("Дилер предложил новую цену %1.<br>Вы согласны?<br>У Вас есть %2 сек. на принятие решения.", "%1", formatWhole(dealerPrice));
+         showDialog("Изменение цены", replaceFirst(text, "%2", "" + timeLeft), "Да", "Нет", (byte) 7);
+         startTimer((byte) 3);
+      } else if (result != 0) {
+         showDialog("Ошибка", PacketWriter.readString(data, 40), "Ok", "", (byte) -1);
+      } else if (tag == 1012) {
+         if (positionSelection >= 0 && positionSelection < positionCount) {
+            removeRow();
+         }
+         String text = replaceFirst("Позиция № %1 закрыта по цене %2.", "%1", "" + id);
+         showDialog("Закрытие позиции", replaceFirst(text, "%2", formatWhole(dealPrice)), "Ok", "", (byte) 14);
+      } else {
+         // a market deal's message waits for its price; a pending order's is complete
+         showDialog("Информация", tag == 11 ? replaceFirst(message, "%4", formatWhole(dealPrice)) : message, "Ok", "", (byte) -1);
+      }
+      Draw.repaint();
+   }
+
+   /** Price request reply (type 12): i32 offer id (0 = refused), f64 bid, f64 ask, i32 seconds, text. */
+   public static void priceQuoted(byte[] data) {
+      orderCount--;
+      closeDialogById(21, false);
+      // a request given up on form 8 takes no quote
+      if (!awaitingReply) {
+         return;
+      }
+      pendingRequestId = PacketWriter.readInt(data, 20);
+      if (pendingRequestId <= 0) {
+         requestQuote(PacketWriter.readString(data, 44));
+         return;
+      }
+      // the quote shows on the Sell and Buy buttons while form 8 counts it down
+      invFound = true;
+      invMarketPrice = PacketWriter.readDouble(data, 24);
+      invZalogPrice = PacketWriter.readDouble(data, 32);
+      timeLeft = (byte) PacketWriter.readInt(data, 40);
+      startTimer((byte) 2);
+      Draw.repaint();
+   }
+
+   /** Reply to a confirmed quote (111) or an accepted new price (89, tag 89 or 1013). */
+   public static void quoteAccepted(byte[] data) {
+      int tag = PacketWriter.readInt(data, 4);
+      int result = PacketWriter.readInt(data, 28);
+      double dealPrice = PacketWriter.readDouble(data, 36);
+      // the price request on form 8 is over
+      awaitingReply = false;
+      requestQuote("");
+      if (result == 1) {
+         // the market moved: form 10 offers the new price, and Принять sends 89
+         price = dealPrice;
+         pendingRequestId = PacketWriter.readInt(data, 32);
+         timeLeft = (byte) PacketWriter.readInt(data, 44);
+         closeDialog(false);
+         openScreen((byte) 10);
+         startTimer((byte) 1);
+      } else {
+         // dialog 22 leads back to form 8; the requote of dialog 7 was answered from form 5
+         showDialog(result == 0 ? "Информация" : "Ошибка",
+               result == 0 ? replaceFirst(message, "%4", formatWhole(dealPrice)) : PacketWriter.readString(data, 48),
+               "Ok", "", (byte) (tag == 1013 ? -1 : 22));
+      }
+      Draw.repaint();
+   }
+
+   /** Reply to a stop/limit change of a position (129, also sent with tag 128). */
+   public static void rowChanged(byte[] data) {
+      if (PacketWriter.readInt(data, 28) != 0) {
+         showDialog("Ошибка", PacketWriter.readString(data, 48), "Ok", "", (byte) -1);
+         return;
+      }
+      saveRow();
+      // dialog 17 leads back to the positions
+      showDialog("Информация", "Изменения приняты.", "Ok", "", (byte) 17);
+   }
+
+   /** Reply to a pending order's change (131) or cancel (121). */
+   public static void orderChanged(byte[] data) {
+      closeDialogById(10, false);
+      if (PacketWriter.readInt(data, 28) != 0) {
+         showDialog("Ошибка", PacketWriter.readString(data, 48), "Ok", "", (byte) -1);
+      } else if (PacketWriter.readInt(data, 4) == 7929864) {
+         removeOrder();
+         showDialog("Информация", replaceFirst("Заявка № %1 отменена.", "%1", "" + PacketWriter.readInt(data, 32)), "Ok", "", (byte) -1);
+      } else {
+         saveOrderEdit();
+         openScreen((byte) 19);
+      }
+      Draw.repaint();
+   }
+
+   /** Reply to type 15 sent for an instrument: i32 instrument id, i32 lots in one volume step. */
+   public static void stepReceived(byte[] data) {
+      if (PacketWriter.readInt(data, 20) == currentIndex) {
+         lotMultiplier = PacketWriter.readInt(data, 24);
+         FormController form = Draw.findForm(tradeMode ? 8 : 9);
+         if (form != null) {
+            updateVolumeLabels(form);
+            Draw.repaint();
          }
       }
    }
@@ -7087,13 +7211,13 @@ public final class FormController extends Canvas {
       }
 
       String activation;
-      if (getCheckState(form, "") != 1) {
+      if (getCheckState(form, "chk_srok") != 1) {
          activation = "";
       } else {
          activation = getTextValue(form, "e_actdate") + " " + getTextValue(form, "e_acttime") + ":00";
       }
 
-      String orderNote = getTextValue(form, "");
+      String orderNote = getTextValue(form, "e_grp");
       boolean inactive = getCheckState(form, "chk_active") != 0;
       String activationPrice = inactive ? "0" : getTextValue(form, "e_actprice");
       int packet = PacketWriter.create(8454152, 18 + rowId.length() + stop.length() + limit.length() + activation.length() + orderNote.length() + activationPrice.length());
@@ -7138,8 +7262,8 @@ public final class FormController extends Canvas {
          }
 
          cells[13] = getTextValue(form, "e_limit");
-         cells[14] = getTextValue(form, "");
-         if (getCheckState(form, "") == 1) {
+         cells[14] = getTextValue(form, "e_grp");
+         if (getCheckState(form, "chk_srok") == 1) {
             rowActivationTimes[positionSelection] = parseDateSerial(getTextValue(form, "e_actdate")) + parseTimeFraction(getTextValue(form, "e_acttime"));
          } else {
             rowActivationTimes[positionSelection] = 0.0;
@@ -7826,23 +7950,23 @@ public final class FormController extends Canvas {
 			return;
 		}
 
-		setItemText(form, "", getLabel(form, "") + getOrderField(0) + ".");
-		setItemText(form, "", getLabel(form, "") + getOrderField(1) + ".");
+		setItemText(form, "l_no", getLabel(form, "l_no") + getOrderField(0) + ".");
+		setItemText(form, "l_i", getLabel(form, "l_i") + getOrderField(1) + ".");
 
 		boolean isTrailing = (balanceKinds[orderSelection] & 1) != 0;
 		setChecked(form, "chk_trail_o", isTrailing);
 		if (isTrailing) {
-			setText(form, "", formatWhole(balanceRates[orderSelection]));
+			setText(form, "e_pro", formatWhole(balanceRates[orderSelection]));
 		} else {
-			setText(form, "", formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]));
+			setText(form, "e_pro", formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]));
 		}
 
 		boolean isOneClick = (balanceKinds[orderSelection] & 2) != 0;
-		setChecked(form, "", isOneClick);
-		setText(form, "", getCurrentField(7, isOneClick ? 1 : 0));
+		setChecked(form, "chk_trail_s", isOneClick);
+		setText(form, "e_st", getCurrentField(7, isOneClick ? 1 : 0));
 
-		setText(form, "", getOrderField(8));
-		setText(form, "", getOrderField(13));
+		setText(form, "e_lm", getOrderField(8));
+		setText(form, "e_grp", getOrderField(13));
 
 		boolean isActivation = (balanceKinds[orderSelection] & 8) != 0;
 		setChecked(form, "chk_active", isActivation);
@@ -7850,7 +7974,7 @@ public final class FormController extends Canvas {
 
 		String activeTime = getOrderField(9);
 		boolean hasTime = activeTime.length() > 0;
-		setChecked(form, "", hasTime);
+		setChecked(form, "chk_srok", hasTime);
 
 		setText(form, "e_actdate", hasTime ? activeTime : currentDate());
 		setText(form, "e_acttime", hasTime ? getOrderField(10) : currentTime());
@@ -7860,17 +7984,17 @@ public final class FormController extends Canvas {
 		String[] fields = new String[9];
 
 		fields[0] = scriptText = getOrderField(0);
-		fields[1] = getTextValue(form, "");
-		fields[2] = getTextValue(form, "");
+		fields[1] = getTextValue(form, "e_pro");
+		fields[2] = getTextValue(form, "e_st");
 		if (fields[2].length() < 1) {
 			fields[2] = "0";
 		}
-		fields[3] = getTextValue(form, "");
+		fields[3] = getTextValue(form, "e_lm");
 		if (fields[3].length() < 1) {
 			fields[3] = "0";
 		}
 
-		if (getCheckState(form, "") != 1) {
+		if (getCheckState(form, "chk_srok") != 1) {
 			fields[4] = "";
 		} else {
 			fields[4] = new StringBuffer()
@@ -7883,14 +8007,14 @@ public final class FormController extends Canvas {
 		if (getCheckState(form, "chk_trail_o") == 1) {
 			flags |= 1;
 		}
-		if (getCheckState(form, "") == 1) {
+		if (getCheckState(form, "chk_trail_s") == 1) {
 			flags |= 2;
 		}
 		fields[5] = Integer.toString(flags);
 
 		boolean isActive = getCheckState(form, "chk_active") != 0;
 		fields[6] = isActive ? "1" : "0";
-		fields[7] = getTextValue(form, "");
+		fields[7] = getTextValue(form, "e_grp");
 		fields[8] = isActive ? "0" : getTextValue(form, "e_actprice");
 
 		int messageSize = 17;
@@ -8046,11 +8170,11 @@ public final class FormController extends Canvas {
 			fields[i] = getOrderField(i);
 		}
 
-		balanceRates[orderSelection] = parseDoubleOr(getTextValue(form, ""), balanceRates[orderSelection]);
+		balanceRates[orderSelection] = parseDoubleOr(getTextValue(form, "e_pro"), balanceRates[orderSelection]);
 
-		fields[7] = getTextValue(form, "");
-		fields[8] = getTextValue(form, "");
-		fields[13] = getTextValue(form, "");
+		fields[7] = getTextValue(form, "e_st");
+		fields[8] = getTextValue(form, "e_lm");
+		fields[13] = getTextValue(form, "e_grp");
 
 		if (getCheckState(form, "chk_trail_o") == 1) {
 			balanceKinds[orderSelection] = 1;
@@ -8060,7 +8184,7 @@ public final class FormController extends Canvas {
 			fields[4] = formatWhole(balanceRates[orderSelection]);
 		}
 
-		if (getCheckState(form, "") == 1) {
+		if (getCheckState(form, "chk_trail_s") == 1) {
 			balanceKinds[orderSelection] |= 2;
 			fields[7] = new StringBuffer().append("").append(fields[7]).toString();
 		}
@@ -8071,7 +8195,7 @@ public final class FormController extends Canvas {
 			fields[12] = getTextValue(form, "e_actprice");
 		}
 
-		if (getCheckState(form, "") == 1) {
+		if (getCheckState(form, "chk_srok") == 1) {
 			fields[9] = getTextValue(form, "e_actdate");
 			fields[10] = getTextValue(form, "e_acttime");
 		}
@@ -8363,6 +8487,11 @@ public final class FormController extends Canvas {
   public static void startTimer(final byte level) {
     timerLevel = level;
 
+    if (refreshTimer != null) {
+      refreshTimer.cancel();
+    }
+    // levels 1-3 count down timeLeft in seconds; 4 and 5 refresh their screens every 7 s
+    long period = level <= 3 ? 1000L : 7000L;
     refreshTimer = new Timer();
     refreshTimer.schedule(new TimerTask() {
       public void run() {
@@ -8465,7 +8594,7 @@ public final class FormController extends Canvas {
 
         timeLeft--;
       }
-    }, 7000L, 7000L);
+    }, period, period);
   }
 
   public static void showDataWait() {
@@ -10321,9 +10450,9 @@ public final class FormController extends Canvas {
 				sendOrder(false, false);
 				return;
 			case 24:
-				// A positive buttonWidth marks outstanding price requests. A new request is
+				// A positive orderCount marks outstanding price requests. A new request is
 				// refused until it is back to zero.
-				if (FormController.orderAmount > 0) {
+				if (FormController.orderCount > 0) {
 					showDialog("Запрос цены",
 							"Нужно дождаться получения ответов на предыдущие запросы цен до отсылки новых",
 							"Ok", "", (byte) -1);

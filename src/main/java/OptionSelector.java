@@ -253,6 +253,7 @@ public class OptionSelector extends CanvasItem {
                                 FormController.resetSessionState(true);
                                 // The form is marked dirty and refreshed only on a real value
                                 // change.
+                                FormController.sendRequestForCode(FormController.currentIndex);
                                 FormController.sendInstrumentSubscription(FormController.currentIndex);
                                 FormController.showOrderForm(form);
                             }
