@@ -17,7 +17,11 @@
  *
  * Answered: 3 login, 1 symbols, 7 subscription (then quote pushes every receive window),
  * 15 receive window (ms), 9 chart bars, cmd 3012 quote groups, 3013 instruments' groups,
- * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration.
+ * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration; trading
+ * (see Trade): 11 deals, 12 price requests, cmds 111/89 quote and new price taken, 121 order
+ * cancelled, 129/128 and 131 position and order changed, 122 positions, 119 orders, 73 closed
+ * positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as events
+ * 2 (orders), 3 (positions), 4 (closed positions).
  * Demo user: demo / demo.
  */
 import java.io.ByteArrayOutputStream;
@@ -158,11 +162,13 @@ public class BrokerServer {
                         for (Instrument in : instruments) {
                             in.move();
                         }
+                        Trade.tick();
                         // a market note every minute, from the prices themselves
                         if (ticks % (60000 / TICK_MS) == 0) {
                             addMarketNews();
                         }
                     }
+                    Trade.flush();
                     Session[] all;
                     synchronized (sessions) {
                         all = sessions.toArray(new Session[0]);
@@ -282,9 +288,13 @@ public class BrokerServer {
                 case 3: login(d, tag); break;
                 case 1: if (account != null) symbols(tag); break;
                 case 7: if (account != null) subscribe(d); break;
-                case 15: if (le(d, 20) >= 1000) windowMs = Math.min(le(d, 20), 20000); break;
+                case 15:   // the receive window in ms, or an instrument whose volume step is asked for
+                    if (le(d, 20) >= 1000) windowMs = Math.min(le(d, 20), 20000); else if (account != null) trade(d, type, tag);
+                    break;
                 case 9: if (account != null) bars(d, tag); break;
-                default: break;   // 4 (status) and the trading packets are not answered yet
+                case 11:
+                case 12: if (account != null) trade(d, type, tag); break;
+                default: break;   // 4 (status) is not answered
             }
         }
 
@@ -455,6 +465,15 @@ public class BrokerServer {
             if (account == null) {
                 return;
             }
+            Packet traded;
+            synchronized (BrokerServer.class) {
+                traded = Trade.command(account, cmd, type, tag, s);
+            }
+            if (traded != null) {
+                send(traded);
+                Trade.flush();
+                return;
+            }
             Rows rows = new Rows(type, tag);
             synchronized (BrokerServer.class) {
                 switch (cmd) {
@@ -491,6 +510,19 @@ public class BrokerServer {
                 }
             }
             send(rows.packet());
+        }
+
+        // a deal (11), a price request (12) or an instrument's volume step (15), then the events it caused
+        void trade(byte[] d, int type, int tag) throws IOException {
+            Packet p;
+            synchronized (BrokerServer.class) {
+                p = type == 11 ? Trade.deal(account, d, tag)
+                        : type == 12 ? Trade.quote(account, d, tag) : Trade.step(d, tag);
+            }
+            if (p != null) {
+                send(p);
+            }
+            Trade.flush();
         }
 
         // demo account (cmd 1003): name, surname, phone, e-mail, password, referrer, newsletter.
@@ -624,6 +656,697 @@ public class BrokerServer {
             }
             off += n;
             len -= n;
+        }
+    }
+
+    // ── trading: deals, positions, pending orders, history, account state ──
+
+    /**
+     * Each account's book: open and closed positions, pending orders, the deal journal and the
+     * money ledger. Deals go at the instruments' own prices; profit is turned into the account's
+     * dollars through the cross instrument's ask, as the client does; margin is the deal's value
+     * over LEVERAGE. Replies to deal requests carry i32 result (0 done, 1 a new price is offered,
+     * 2 refused), i32 position, order or offer id, f64 price, i32 seconds an offer holds, a text:
+     * from byte 20 in the typed reply to 11, in a one-row rowset for commands.
+     */
+    static class Trade {
+        static final double NO_DATE = 35937.0;   // 1998-05-22, the client's "no date"
+        static final int SLIPPAGE = 50;          // points a requested price may be off the market
+        static final int OFFER_SECONDS = 10;     // how long a quote or a new price holds
+        static final int LEVERAGE = 100;
+        static int nextId = 1;
+        static final Map<Account, Book> books = new LinkedHashMap<Account, Book>();
+        static final Map<Integer, Offer> offers = new LinkedHashMap<Integer, Offer>();
+        static final Map<Account, Set<Integer>> events = new LinkedHashMap<Account, Set<Integer>>();
+
+        static class Book {
+            final List<Position> open = new ArrayList<Position>(), closed = new ArrayList<Position>();
+            final List<Order> orders = new ArrayList<Order>();
+            final List<Entry> journal = new ArrayList<Entry>();
+            final List<double[]> ledger = new ArrayList<double[]>();   // time, kind (0 in, 1 out, 2 result), sum
+        }
+
+        // stop and limit are prices, 0 none; a trailing stop keeps its distance in points in stop;
+        // until: the day both stand until, 0 none
+        static class Position {
+            int id, instr, lots, group;
+            boolean buy, trailing, inactive, actAbove;
+            double open, openTime, stop, limit, level, actPrice, until, close, closeTime, profit;
+            String by = "", reason = "";
+        }
+
+        static class Order {
+            int id, instr, lots, group, trail;   // trail: 1 the price trails (points), 2 the stop
+            boolean buy, above, inactive, actAbove;
+            double price, placed, expiry, stop, limit, level, actPrice;
+            Entry entry;
+        }
+
+        // one request in the journal; status 0 waiting, 1 cancelled, 2 expired, 10 done,
+        // 13 no money, 16 requoted, 17 quote too old, 21 cancelled with its group
+        static class Entry {
+            int id, kind, status, instr, lots, position, group, trail;
+            boolean buy;
+            double expiry = NO_DATE, trader, stop, price, limit, done, placed = oleNow(), market;
+        }
+
+        // a quote (two-sided) or a dealer's new price (one side)
+        static class Offer {
+            Account acc;
+            Entry entry;
+            boolean quote, buy, trailing, inactive;
+            int instr, lots;
+            double bid, ask, price, stop, limit, actPrice;
+            long until = System.currentTimeMillis() + OFFER_SECONDS * 1000L;
+        }
+
+        static Book book(Account a) {
+            Book b = books.get(a);
+            if (b == null) {
+                books.put(a, b = new Book());
+            }
+            return b;
+        }
+
+        static double bid(Instrument in) { return in.bid * in.point; }
+        static double ask(Instrument in) { return (in.bid + in.spread) * in.point; }
+
+        // an amount in the instrument's quote currency in dollars
+        static double dollars(Instrument in, double v) {
+            if (in.cross == 0) {
+                return v;
+            }
+            double rate = ask(instrument(in.cross));
+            return in.divide ? v / rate : v * rate;
+        }
+
+        static double round2(double v) {
+            return Math.round(v * 100) / 100.0;
+        }
+
+        static double profit(Position p, double at) {
+            Instrument in = instrument(p.instr);
+            return round2(dollars(in, (p.buy ? at - p.open : p.open - at) * p.lots * in.lot));
+        }
+
+        static double exit(Position p) {
+            Instrument in = instrument(p.instr);
+            return p.buy ? bid(in) : ask(in);
+        }
+
+        static double margin(Instrument in, int lots, double price) {
+            return round2(dollars(in, lots * in.lot * price) / LEVERAGE);
+        }
+
+        static double openResult(Book b) {
+            double sum = 0;
+            for (Position p : b.open) {
+                sum += profit(p, exit(p));
+            }
+            return sum;
+        }
+
+        static double margin(Book b) {
+            double sum = 0;
+            for (Position p : b.open) {
+                sum += margin(instrument(p.instr), p.lots, p.open);
+            }
+            return sum;
+        }
+
+        static void changed(Account a, int event) {
+            Set<Integer> s = events.get(a);
+            if (s == null) {
+                events.put(a, s = new java.util.TreeSet<Integer>());
+            }
+            s.add(event);
+        }
+
+        /** Pushes the queued events (2 orders, 3 positions, 4 closed positions); not under the lock. */
+        static void flush() {
+            Map<Account, Set<Integer>> due;
+            synchronized (BrokerServer.class) {
+                due = new LinkedHashMap<Account, Set<Integer>>(events);
+                events.clear();
+            }
+            Session[] all;
+            synchronized (sessions) {
+                all = sessions.toArray(new Session[0]);
+            }
+            for (Session s : all) {
+                Set<Integer> kinds = due.get(s.account);
+                for (int k : kinds == null ? new HashSet<Integer>() : kinds) {
+                    s.pushEvent(k, 0);
+                }
+            }
+        }
+
+        static Entry enter(Book b, int kind, int instr, boolean buy, int lots) {
+            Entry e = new Entry();
+            e.id = nextId++;
+            e.kind = kind;
+            e.instr = instr;
+            e.buy = buy;
+            e.lots = lots;
+            e.market = buy ? ask(instrument(instr)) : bid(instrument(instr));
+            b.journal.add(e);
+            return e;
+        }
+
+        /** Opens a position at the price, or refuses (null) when the free money can't cover it. */
+        static Position open(Account a, Entry e, double price, double stop, double limit, boolean trailing,
+                boolean inactive, double actPrice, int group, String by) {
+            Book b = book(a);
+            Instrument in = instrument(e.instr);
+            if (margin(in, e.lots, price) > a.balance + openResult(b) - margin(b)) {
+                e.status = 13;
+                return null;
+            }
+            Position p = new Position();
+            p.id = nextId++;
+            p.instr = e.instr;
+            p.buy = e.buy;
+            p.lots = e.lots;
+            p.open = price;
+            p.openTime = oleNow();
+            p.group = group;
+            p.by = by;
+            setStops(p, stop, limit, trailing, inactive, actPrice);
+            b.open.add(p);
+            e.status = 10;
+            // a price request keeps its bid and ask
+            if (e.kind != 4 && e.kind != 5) {
+                e.price = price;
+            }
+            e.position = p.id;
+            e.done = p.openTime;
+            changed(a, 3);
+            return p;
+        }
+
+        static void setStops(Position p, double stop, double limit, boolean trailing, boolean inactive, double actPrice) {
+            p.stop = Math.max(stop, 0);
+            p.limit = Math.max(limit, 0);
+            p.trailing = trailing && stop > 0;
+            p.level = 0;
+            p.inactive = inactive && actPrice > 0;
+            p.actPrice = p.inactive ? actPrice : 0;
+            p.actAbove = actPrice > exit(p);
+        }
+
+        static void close(Account a, Position p, double price, String reason) {
+            Book b = book(a);
+            p.close = price;
+            p.closeTime = oleNow();
+            p.profit = profit(p, price);
+            p.reason = reason;
+            b.open.remove(p);
+            b.closed.add(p);
+            b.ledger.add(new double[] {p.closeTime, 2, p.profit});
+            a.balance = round2(a.balance + p.profit);
+            changed(a, 4);
+        }
+
+        static boolean crossed(boolean above, double price, double level) {
+            return above ? price >= level : price <= level;
+        }
+
+        /** One market step: stops, limits, trailing stops, activations and pending orders. */
+        static void tick() {
+            double now = oleNow();
+            for (Integer id : new ArrayList<Integer>(offers.keySet())) {
+                if (System.currentTimeMillis() > offers.get(id).until + 60000) {
+                    offers.remove(id);
+                }
+            }
+            for (Map.Entry<Account, Book> me : books.entrySet()) {
+                Account a = me.getKey();
+                Book b = me.getValue();
+                for (Position p : new ArrayList<Position>(b.open)) {
+                    Instrument in = instrument(p.instr);
+                    double px = exit(p);
+                    if (p.until > 0 && now >= p.until) {
+                        setStops(p, 0, 0, false, false, 0);
+                        p.until = 0;
+                        changed(a, 3);
+                    }
+                    if (p.inactive && crossed(p.actAbove, px, p.actPrice)) {
+                        p.inactive = false;
+                        changed(a, 3);
+                    }
+                    if (p.inactive) {
+                        continue;
+                    }
+                    if (p.trailing) {
+                        double level = p.buy ? px - p.stop * in.point : px + p.stop * in.point;
+                        p.level = p.level == 0 ? level : p.buy ? Math.max(p.level, level) : Math.min(p.level, level);
+                    }
+                    double stop = p.trailing ? p.level : p.stop;
+                    String reason = stop > 0 && crossed(!p.buy, px, stop) ? "STOP"
+                            : p.limit > 0 && crossed(p.buy, px, p.limit) ? "LIMIT" : null;
+                    if (reason != null) {
+                        Entry e = enter(b, 11, p.instr, !p.buy, p.lots);
+                        e.status = 10;
+                        e.price = px;
+                        e.position = p.id;
+                        e.done = now;
+                        close(a, p, px, reason);
+                    }
+                }
+                for (Order o : new ArrayList<Order>(b.orders)) {
+                    Instrument in = instrument(o.instr);
+                    double px = o.buy ? ask(in) : bid(in);
+                    if (o.expiry != NO_DATE && now >= o.expiry) {
+                        o.entry.status = 2;
+                        b.orders.remove(o);
+                        changed(a, 2);
+                        continue;
+                    }
+                    if (o.inactive && crossed(o.actAbove, px, o.actPrice)) {
+                        o.inactive = false;
+                        changed(a, 2);
+                    }
+                    if (o.inactive) {
+                        continue;
+                    }
+                    boolean due;
+                    if ((o.trail & 1) != 0) {
+                        double level = o.buy ? px + o.price * in.point : px - o.price * in.point;
+                        o.level = o.level == 0 ? level : o.buy ? Math.min(o.level, level) : Math.max(o.level, level);
+                        due = crossed(o.buy, px, o.level);
+                    } else {
+                        due = crossed(o.above, px, o.price);
+                    }
+                    if (due) {
+                        b.orders.remove(o);
+                        changed(a, 2);
+                        open(a, o.entry, px, o.stop, o.limit, (o.trail & 2) != 0, o.inactive, 0, o.group, "ASKING");
+                        // the other orders of its group go with it
+                        for (Order g : new ArrayList<Order>(b.orders)) {
+                            if (o.group != 0 && g.group == o.group) {
+                                g.entry.status = 21;
+                                b.orders.remove(g);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        static double f64(byte[] d, int off) {
+            return Double.longBitsToDouble((le(d, off) & 0xFFFFFFFFL) | (long) le(d, off + 4) << 32);
+        }
+
+        static double number(String s) {
+            try {
+                return Double.parseDouble(s.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        /** "yyyy-mm-dd hh:mm:ss" (or without the time) as a day number from 1899-12-30; else the fallback. */
+        static double date(String s, double fallback) {
+            try {
+                java.time.LocalDateTime t = java.time.LocalDateTime.parse(s.trim().length() == 10 ? s.trim() + "T00:00:00"
+                        : s.trim().replace(' ', 'T'));
+                return t.toLocalDate().toEpochDay() + 25569 + t.toLocalTime().toSecondOfDay() / 86400.0;
+            } catch (RuntimeException e) {
+                return fallback;
+            }
+        }
+
+        static Packet result(int type, int tag, int result, int id, double price, String text) {
+            if (type == 11) {
+                return new Packet(11, tag).i32(result).i32(id).f64(price).i32(OFFER_SECONDS).str(text);
+            }
+            Rows rows = new Rows(type, tag);
+            rows.row().i32(result).i32(id).f64(price).i32(OFFER_SECONDS).str(text);
+            return rows.packet();
+        }
+
+        static Packet refuse(int type, int tag, String text) {
+            return result(type, tag, 2, 0, 0, text);
+        }
+
+        static final String NO_MONEY = "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0441\u0440\u0435\u0434\u0441\u0442\u0432";   // Недостаточно средств
+        static final String TOO_LATE = "\u0412\u0440\u0435\u043c\u044f \u0432\u044b\u0448\u043b\u043e";   // Время вышло
+        static final String BAD_PRICE = "\u041d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0446\u0435\u043d\u0430";   // Неверная цена
+        static final String NOT_FOUND = "\u041d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e";   // Не найдено
+
+        /**
+         * Type 11: i32 instrument, i8 buy, f64 price, i32 lots, f64 stop, f64 limit (-1 none), i8 kind
+         * (0/3 market, 20/21 pending order, 1 close), i32 position to close, f64 expiry, i8 trailing
+         * (1 order, 2 stop), i32 group, i8 stop/limit or order active, f64 activation price.
+         */
+        static Packet deal(Account a, byte[] d, int tag) {
+            Instrument in = instrument(le(d, 20));
+            boolean buy = d[24] == 1;
+            double price = f64(d, 25), stop = f64(d, 37), limit = f64(d, 45), expiry = f64(d, 58), act = f64(d, 72);
+            int lots = le(d, 33), kind = d[53], group = le(d, 67), trail = d[66];
+            boolean inactive = d[71] == 0;
+            Book b = book(a);
+            if (kind == 1) {
+                for (Position p : b.open) {
+                    if (p.id == le(d, 54)) {
+                        Entry e = enter(b, 1, p.instr, !p.buy, p.lots);
+                        e.trader = price;
+                        e.status = 10;
+                        e.price = exit(p);
+                        e.position = p.id;
+                        e.done = oleNow();
+                        close(a, p, e.price, "");
+                        return result(11, tag, 0, p.id, e.price, "");
+                    }
+                }
+                return refuse(11, tag, NOT_FOUND);
+            }
+            if (in == null || lots <= 0) {
+                return refuse(11, tag, NOT_FOUND);
+            }
+            Entry e = enter(b, kind, in.id, buy, lots);
+            e.trader = price;
+            e.stop = Math.max(stop, 0);
+            e.limit = Math.max(limit, 0);
+            e.trail = trail;
+            e.group = group;
+            if (kind >= 20) {
+                if (price <= 0) {
+                    return refuse(11, tag, BAD_PRICE);
+                }
+                Order o = new Order();
+                o.id = e.id;
+                o.entry = e;
+                o.instr = in.id;
+                o.buy = buy;
+                o.lots = lots;
+                o.price = price;
+                o.stop = e.stop;
+                o.limit = e.limit;
+                o.trail = trail;
+                o.group = group;
+                o.placed = e.placed;
+                o.expiry = e.expiry = expiry;
+                o.above = price > e.market;
+                o.inactive = inactive && act > 0;
+                o.actPrice = o.inactive ? act : 0;
+                o.actAbove = act > e.market;
+                b.orders.add(o);
+                changed(a, 2);
+                return result(11, tag, 0, o.id, price, "");
+            }
+            if (price > 0 && Math.abs(price - e.market) > SLIPPAGE * in.point) {
+                return offer(a, e, tag, 11, stop, limit, (trail & 2) != 0, inactive, act);
+            }
+            Position p = open(a, e, e.market, stop, limit, (trail & 2) != 0, inactive, act, 0, "");
+            return p == null ? refuse(11, tag, NO_MONEY) : result(11, tag, 0, p.id, p.open, "");
+        }
+
+        // the dealer offers the market's price for a request whose price is gone
+        static Packet offer(Account a, Entry e, int tag, int type, double stop, double limit, boolean trailing,
+                boolean inactive, double act) {
+            Offer o = new Offer();
+            o.acc = a;
+            o.entry = e;
+            o.instr = e.instr;
+            o.buy = e.buy;
+            o.lots = e.lots;
+            o.price = e.market;
+            o.stop = stop;
+            o.limit = limit;
+            o.trailing = trailing;
+            o.inactive = inactive;
+            o.actPrice = act;
+            e.status = 16;
+            int id = nextId++;
+            offers.put(id, o);
+            return result(type, tag, 1, id, o.price, "");
+        }
+
+        /**
+         * Type 12, a price request: i32 instrument, i32 lots, f64 stop, f64 limit, i8 kind (4, or 5
+         * only to open), f64 expiry, i8 trailing (2 stop), i8 stop/limit active, f64 activation price.
+         * Answer (type 12): i32 offer id (0 refused), f64 bid, f64 ask, i32 seconds, text.
+         */
+        static Packet quote(Account a, byte[] d, int tag) {
+            Instrument in = instrument(le(d, 20));
+            int lots = le(d, 24);
+            if (in == null || lots <= 0) {
+                return new Packet(12, tag).i32(0).f64(0).f64(0).i32(0).str(NOT_FOUND);
+            }
+            Offer o = new Offer();
+            o.acc = a;
+            o.quote = true;
+            o.instr = in.id;
+            o.lots = lots;
+            o.stop = f64(d, 28);
+            o.limit = f64(d, 36);
+            o.trailing = (d[53] & 2) != 0;
+            o.inactive = d[54] == 0;
+            o.actPrice = f64(d, 55);
+            o.bid = bid(in);
+            o.ask = ask(in);
+            o.entry = enter(book(a), d[44], in.id, true, lots);
+            o.entry.price = o.bid;
+            o.entry.trader = o.ask;
+            int id = nextId++;
+            offers.put(id, o);
+            return new Packet(12, tag).i32(id).f64(o.bid).f64(o.ask).i32(OFFER_SECONDS).str("");
+        }
+
+        /** Type 15 for an instrument: i32 instrument, i32 lots in one volume step. */
+        static Packet step(byte[] d, int tag) {
+            Instrument in = instrument(le(d, 20));
+            return in == null ? null : new Packet(15, tag).i32(in.id).i32(in.lot >= 1000 ? 1 : 10);
+        }
+
+        // a deal at an offer's price: the quote's side or the new price
+        static Packet take(Offer o, boolean buy, double price, int type, int tag) {
+            o.entry.buy = buy;
+            Position p = open(o.acc, o.entry, price, o.stop, o.limit, o.trailing, o.inactive, o.actPrice, 0, "");
+            return p == null ? refuse(type, tag, NO_MONEY) : result(type, tag, 0, p.id, price, "");
+        }
+
+        static Position position(Book b, int id) {
+            for (Position p : b.open) {
+                if (p.id == id) {
+                    return p;
+                }
+            }
+            return null;
+        }
+
+        static Order order(Book b, int id) {
+            for (Order o : b.orders) {
+                if (o.id == id) {
+                    return o;
+                }
+            }
+            return null;
+        }
+
+        static String side(boolean buy) {
+            return buy ? "BUY" : "SELL";
+        }
+
+        static boolean within(double t, List<String> s) {
+            int n = s.size();
+            return n >= 2 && t >= date(s.get(n - 2), 0) && t <= date(s.get(n - 1), Double.MAX_VALUE);
+        }
+
+        /** A trading command; null when cmd is not one. */
+        static Packet command(Account a, int cmd, int type, int tag, List<String> s) {
+            Book b = book(a);
+            int id = s.isEmpty() ? 0 : (int) number(s.get(0));
+            Offer offer = offers.get(id);
+            if (offer != null && offer.acc != a) {
+                offer = null;
+            }
+            Rows rows = new Rows(type, tag);
+            switch (cmd) {
+                case 111: {   // a quote taken: offer id, "1" buy / "0" sell
+                    if (offer == null || !offer.quote) {
+                        return refuse(type, tag, NOT_FOUND);
+                    }
+                    offers.remove(id);
+                    boolean buy = s.size() > 1 && s.get(1).equals("1");
+                    Instrument in = instrument(offer.instr);
+                    double quoted = buy ? offer.ask : offer.bid, market = buy ? ask(in) : bid(in);
+                    offer.entry.buy = buy;
+                    offer.entry.market = market;
+                    if (System.currentTimeMillis() > offer.until) {
+                        offer.entry.status = 17;
+                        return refuse(type, tag, TOO_LATE);
+                    }
+                    if (Math.abs(market - quoted) > SLIPPAGE * in.point) {
+                        return offer(a, offer.entry, tag, type, offer.stop, offer.limit, offer.trailing, offer.inactive,
+                                offer.actPrice);
+                    }
+                    return take(offer, buy, quoted, type, tag);
+                }
+                case 89:      // a new price accepted: offer id
+                    if (offer == null || offer.quote) {
+                        return refuse(type, tag, NOT_FOUND);
+                    }
+                    offers.remove(id);
+                    if (System.currentTimeMillis() > offer.until) {
+                        offer.entry.status = 17;
+                        return refuse(type, tag, TOO_LATE);
+                    }
+                    return take(offer, offer.buy, offer.price, type, tag);
+                case 121: {   // cancel an order: id
+                    Order o = order(b, id);
+                    if (o == null) {
+                        return refuse(type, tag, NOT_FOUND);
+                    }
+                    b.orders.remove(o);
+                    o.entry.status = 1;
+                    changed(a, 2);
+                    return result(type, tag, 0, id, o.price, "");
+                }
+                case 128:
+                case 129: {   // a position's stop/limit: id, stop, limit, valid until, "2" trailing, "1" active, group,
+                              // activation price
+                    Position p = position(b, id);
+                    if (p == null || s.size() < 8) {
+                        return refuse(type, tag, NOT_FOUND);
+                    }
+                    // a fixed stop below the market for a buy and above it for a sell; a limit the other way
+                    double stop = number(s.get(1)), limit = number(s.get(2)), px = exit(p);
+                    if (!s.get(4).equals("2") && stop > 0 && (p.buy ? stop >= px : stop <= px)
+                            || limit > 0 && (p.buy ? limit <= px : limit >= px)) {
+                        return refuse(type, tag, BAD_PRICE);
+                    }
+                    setStops(p, stop, limit, s.get(4).equals("2"), s.get(5).equals("0"), number(s.get(7)));
+                    p.until = date(s.get(3), 0);
+                    p.group = (int) number(s.get(6));
+                    changed(a, 3);
+                    return result(type, tag, 0, id, p.open, "");
+                }
+                case 131: {   // an order: id, price, stop, limit, expiry, trailing (1 price, 2 stop), "1" active,
+                              // group, activation price
+                    Order o = order(b, id);
+                    if (o == null || s.size() < 9) {
+                        return refuse(type, tag, NOT_FOUND);
+                    }
+                    Instrument in = instrument(o.instr);
+                    o.price = number(s.get(1));
+                    o.stop = number(s.get(2));
+                    o.limit = number(s.get(3));
+                    o.expiry = o.entry.expiry = date(s.get(4), NO_DATE);
+                    o.trail = (int) number(s.get(5));
+                    o.level = 0;
+                    o.above = o.price > (o.buy ? ask(in) : bid(in));
+                    o.inactive = s.get(6).equals("0") && number(s.get(8)) > 0;
+                    o.actPrice = o.inactive ? number(s.get(8)) : 0;
+                    o.actAbove = o.actPrice > (o.buy ? ask(in) : bid(in));
+                    o.group = (int) number(s.get(7));
+                    changed(a, 2);
+                    return result(type, tag, 0, id, o.price, "");
+                }
+                case 122:     // open positions
+                    for (Position p : b.open) {
+                        rows.row().i32(p.id).i32(p.inactive ? 4 : 0).i32(p.buy ? 1 : 0).i32(p.instr).i32(p.lots).f64(exit(p))
+                                .f64(p.openTime).f64(profit(p, exit(p))).f64(p.open).f64(0).f64(0).f64(p.limit).f64(p.stop)
+                                .f64(p.trailing ? 2 : 0).f64(p.until).f64(p.level).f64(p.actPrice).i32(p.group).str("").str(p.by);
+                    }
+                    break;
+                case 119:     // pending orders
+                    for (Order o : b.orders) {
+                        rows.row().i32(o.id).i32(o.buy ? 1 : 0).i32(o.lots).i32(o.instr).i32(o.trail).i32(o.group).f64(o.price)
+                                .f64(o.stop).f64(o.limit).f64(o.placed).f64(o.expiry).f64(o.level).f64(o.actPrice)
+                                .str(instrument(o.instr).name).str(side(o.buy)).str(o.inactive ? "DISABLED" : "ACTIVE");
+                    }
+                    break;
+                case 73:      // closed positions in a date range
+                    for (Position p : b.closed) {
+                        if (within(p.closeTime, s)) {
+                            rows.row().i32(p.id).f64(p.open).f64(p.close).f64(0).f64(p.closeTime).f64(0).f64(0).f64(p.profit)
+                                    .f64(p.openTime).i32(p.lots).i32(p.instr).str(p.by).str(side(p.buy)).str(p.reason);
+                        }
+                    }
+                    break;
+                case 79:      // the journal in a date range
+                    for (Entry e : b.journal) {
+                        if (within(e.placed, s)) {
+                            rows.row().i32(e.trail).i32(e.id).i32(e.kind).i32(e.status).i32(e.position).i32(e.group).i32(e.lots)
+                                    .i32(e.instr).str(side(e.buy)).f64(e.expiry).f64(e.trader).f64(e.stop).f64(e.price).f64(e.limit)
+                                    .f64(e.done).f64(e.placed).f64(e.market);
+                        }
+                    }
+                    break;
+                case 125:     // the aggregate position, by instrument and side
+                    for (Instrument in : instruments) {
+                        for (int buy = 1; buy >= 0; buy--) {
+                            aggregate(rows, b, in, buy == 1, s);
+                        }
+                    }
+                    break;
+                case 133: {   // the account in a date range
+                    double from = date(s.size() >= 2 ? s.get(s.size() - 2) : "", 0), in = 0, out = 0, result = 0, later = 0;
+                    for (double[] l : b.ledger) {
+                        if (l[0] >= from) {
+                            later += l[2];
+                            if (within(l[0], s)) {
+                                in += l[1] == 0 ? l[2] : 0;
+                                out -= l[1] == 1 ? l[2] : 0;
+                                result += l[1] == 2 ? l[2] : 0;
+                            }
+                        }
+                    }
+                    double start = round2(a.balance - later), open = round2(openResult(b)), margin = margin(b);
+                    double equity = round2(a.balance + open);
+                    rows.row().str(a.login).f64(start).f64(round2(in)).f64(round2(out)).f64(0).f64(round2(result)).f64(0)
+                            .f64(round2(start + in - out + result)).f64(open).f64(equity).f64(margin).f64(equity < margin ? 1 : 0)
+                            .f64(round2(equity - margin));
+                    break;
+                }
+                default:
+                    return null;
+            }
+            return rows.packet();
+        }
+
+        // one side of one instrument: volume, average price, results, the nearest stop and limit
+        static void aggregate(Rows rows, Book b, Instrument in, boolean buy, List<String> s) {
+            int volume = 0, lots = 0, trailing = 0;
+            double cost = 0, open = 0, closed = 0, stop = 0, loss = 0, limit = 0, gain = 0, margin = 0, level = 0;
+            boolean any = false;
+            for (Position p : b.closed) {
+                if (p.instr == in.id && p.buy == buy && within(p.closeTime, s)) {
+                    closed += p.profit;
+                    any = true;
+                }
+            }
+            for (Position p : b.open) {
+                if (p.instr != in.id || p.buy != buy) {
+                    continue;
+                }
+                any = true;
+                lots += p.lots;
+                cost += p.lots * p.open;
+                open += profit(p, exit(p));
+                margin += margin(in, p.lots, p.open);
+                double at = p.trailing ? p.level : p.stop;
+                if (at > 0) {
+                    loss += profit(p, at);
+                    if (stop == 0 || (buy ? at > stop : at < stop)) {
+                        stop = at;
+                        trailing = p.trailing ? 1 : 0;
+                        level = p.trailing ? at : 0;
+                    }
+                }
+                if (p.limit > 0) {
+                    gain += profit(p, p.limit);
+                    limit = limit == 0 || (buy ? p.limit < limit : p.limit > limit) ? p.limit : limit;
+                }
+            }
+            if (any) {
+                volume = lots * in.lot;
+                rows.row().i32(volume).i32(in.id).i32(trailing).f64(lots > 0 ? cost / lots : 0).f64(buy ? bid(in) : ask(in))
+                        .f64(round2(open)).f64(round2(closed)).f64(trailing == 1 ? 0 : stop).f64(round2(loss)).f64(limit)
+                        .f64(round2(gain)).f64(round2(margin)).f64(level).str("").str(side(buy));
+            }
         }
     }
 
