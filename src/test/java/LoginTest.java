@@ -1,20 +1,27 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class LoginTest {
+    // the connecting dialog comes first; the refusal replaces it with the error dialog
+    static void awaitError() throws Exception {
+        Phone.await(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.top().screenId == 2 && "Ошибка".equals(Phone.top().header.getText());
+            }
+        });
+    }
+
     @Test
     public void aRefusedLoginShowsTheErrorAndTheRightOneOpensTheMainMenu() throws Exception {
         Phone.start();
         Phone.logIn("demo", "wrong");
-        Phone.awaitScreen(2);
-        assertEquals("Ошибка", Phone.top().header.getText());
+        awaitError();
         Phone.tap("l_ok");
         Phone.awaitScreen(0);
         // an empty user goes out as it is and the server refuses it the same way
         Phone.logIn("", "demo");
-        Phone.awaitScreen(2);
+        awaitError();
         Phone.tap("l_ok");
         Phone.logIn("demo", "demo");
         Phone.awaitScreen(5);
