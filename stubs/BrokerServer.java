@@ -17,7 +17,8 @@
  *
  * Answered: 3 login, 1 symbols, 7 subscription (then quote pushes every receive window),
  * 15 receive window (ms), 9 chart bars, cmd 3012 quote groups, 3013 instruments' groups,
- * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration.
+ * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration,
+ * 1002 real account application (only recorded, in requests).
  * Demo user: demo / demo.
  */
 import java.io.ByteArrayOutputStream;
@@ -97,8 +98,8 @@ public class BrokerServer {
     static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     static final List<News> news = new ArrayList<News>();
     static final List<String[]> payMethods = new ArrayList<String[]>();
+    static final List<String[]> requests = new ArrayList<String[]>();   // cmd, login, what was sent
     static final List<Session> sessions = new ArrayList<Session>();
-    static int nextLogin = 1001;
     static int eventSeq;
 
     static int base(Instrument in) {
@@ -448,8 +449,8 @@ public class BrokerServer {
         }
 
         void command(int cmd, int type, int tag, List<String> s) throws IOException {
-            if (cmd == 1003) {
-                register(type, tag, s);
+            if (cmd == 1003 || cmd == 1002) {
+                register(cmd, type, tag, s);
                 return;
             }
             if (account == null) {
@@ -493,18 +494,34 @@ public class BrokerServer {
             send(rows.packet());
         }
 
-        // demo account (cmd 1003): name, surname, phone, e-mail, password, referrer, newsletter.
-        // Answer: one row with the new login and its password.
-        void register(int type, int tag, List<String> s) throws IOException {
+        // Demo account (cmd 1003): login, password, e-mail, first name, last name, country|partner
+        // code, competition "1"/"0"; it opens at once under the login chosen. Real account
+        // application (cmd 1002): 31 strings, login at 22, password at 23; it is only recorded.
+        // Answer: one row, i32 0 = done (else refused), the text to show.
+        void register(int cmd, int type, int tag, List<String> s) throws IOException {
+            boolean demo = cmd == 1003;
+            int at = demo ? 0 : 22;
+            String login = s.size() >= (demo ? 7 : 31) ? s.get(at) : "";
             Rows rows = new Rows(type, tag);
-            if (s.size() >= 5 && s.get(4).length() > 0) {
-                Account a;
-                synchronized (BrokerServer.class) {
-                    String login = Integer.toString(nextLogin++);
-                    a = new Account(login, s.get(4), s.get(0) + " " + s.get(1), 0, 10000.0);
-                    accounts.put(login, a);
+            synchronized (BrokerServer.class) {
+                boolean applied = false;
+                for (String[] r : requests) {
+                    applied |= r[0].equals("1002") && r[1].equals(login);
                 }
-                rows.row().str(a.login).str(a.password);
+                if (login.length() == 0 || s.get(at + 1).length() == 0) {
+                    rows.row().i32(1).str("\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u044b \u043b\u043e\u0433\u0438\u043d \u0438\u043b\u0438 \u043f\u0430\u0440\u043e\u043b\u044c");   // Не указаны логин или пароль
+                } else if (accounts.containsKey(login) || applied) {
+                    rows.row().i32(1).str("\u041b\u043e\u0433\u0438\u043d " + login + " \u0443\u0436\u0435 \u0437\u0430\u043d\u044f\u0442");   // Логин X уже занят
+                } else if (demo) {
+                    accounts.put(login, new Account(login, s.get(1), s.get(3) + " " + s.get(4), 0, 10000.0));
+                    rows.row().i32(0).str("\u0423\u0447\u0435\u0431\u043d\u044b\u0439 \u0441\u0447\u0451\u0442 \u043e\u0442\u043a\u0440\u044b\u0442, \u043b\u043e\u0433\u0438\u043d " + login);   // Учебный счёт открыт, логин X
+                } else {
+                    List<String> r = new ArrayList<String>(s);
+                    r.add(0, login);
+                    r.add(0, "1002");
+                    requests.add(r.toArray(new String[0]));
+                    rows.row().i32(0).str("\u0417\u0430\u044f\u0432\u043a\u0430 \u2116 " + requests.size() + " \u043d\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0441\u0447\u0451\u0442\u0430 \u043f\u0440\u0438\u043d\u044f\u0442\u0430");   // Заявка № N на открытие счёта принята
+                }
             }
             send(rows.packet());
         }

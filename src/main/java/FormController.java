@@ -6135,6 +6135,18 @@ public final class FormController extends Canvas {
                 "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", "", (byte) -1);
     }
 
+    /**
+     * Reply to a demo registration (cmd 1003) or a real account application (cmd 1002): one row,
+     * i32 0 = done, then the server's text. Dialog 0 leads back to the login screen.
+     */
+    public static void registrationReceived(byte[] data) {
+        if (PacketWriter.readInt(data, 28) == 0) {
+            showDialog("\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f", PacketWriter.readString(data, 32), "Ok", "", (byte) 0);
+        } else {
+            showDialog("\u041e\u0448\u0438\u0431\u043a\u0430", PacketWriter.readString(data, 32), "Ok", "", (byte) -1);
+        }
+    }
+
     public static void sendStatusRequest() {
         PacketWriter.send(PacketWriter.create(4, 0));
     }

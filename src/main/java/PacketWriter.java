@@ -302,6 +302,8 @@ public final class PacketWriter implements Runnable {
                 case 122: FormController.loadRows(d); break;
                 case 125: FormController.handleLoginReply(d); break;
                 case 133: FormController.handleLabelsReply(d); break;
+                case 1002: FormController.registrationReceived(d); break;
+                case 1003: FormController.registrationReceived(d); break;
                 case 2001: FormController.parseChatInfo(d); break;
                 case 2002: FormController.parseRegisterResponse(d); break;
                 case 2003: FormController.parseMessages(d); break;
