@@ -18,8 +18,10 @@
  * Answered: 3 login, 1 symbols, 7 subscription (then quote pushes every receive window),
  * 15 receive window (ms), 9 chart bars, cmd 3012 quote groups, 3013 instruments' groups,
  * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration,
- * 1002 real account application (only recorded, in requests).
- * Demo user: demo / demo.
+ * 1002 real account application, 46 deposit and 47/3010 withdrawal requests, 117 bank details.
+ * Applications and money requests are only recorded (requests); no money moves here.
+ * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
+ * its bank details.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,8 +76,12 @@ public class BrokerServer {
     static class Account {
         final String login, name;
         String password;
+        // 0 demo; else the settlement method, the application's payment code (10 none yet,
+        // 11 bank account: the client withdraws to the bank details, cmd 117 then 3010)
         final int kind;
         double balance;
+        // bank, BIK, account, correspondent account, INN, recipient
+        String[] bank = {"", "", "", "", "", ""};
 
         Account(String login, String password, String name, int kind, double balance) {
             this.login = login; this.password = password; this.name = name; this.kind = kind; this.balance = balance;
@@ -139,6 +145,10 @@ public class BrokerServer {
         addInstrument(new Instrument(7, "XAUUSD", 0.01, 10, 0, false, 3, 234050, 50));
         addInstrument(new Instrument(8, "BRENT", 0.01, 100, 0, false, 3, 8312, 4));
         accounts.put("demo", new Account("demo", "demo", "Demo", 0, 10000.0));
+        Account real = new Account("real", "real", "Real", 11, 5000.0);
+        real.bank = new String[] {"\u0410\u041e \u0411\u0430\u043d\u043a", "044525000", "40817810000000000001", "30101810400000000225",  // АО Банк
+                "7700000000", "Real"};
+        accounts.put("real", real);
         payMethods.add(new String[] {"\u0411\u0430\u043d\u043a\u043e\u0432\u0441\u043a\u0438\u0439 \u043f\u0435\u0440\u0435\u0432\u043e\u0434", // Банковский перевод
                 "http://127.0.0.1:" + port + "/pay/bank", "\u041e\u043f\u043b\u0430\u0442\u0438\u0442\u044c", "0"});
         payMethods.add(new String[] {"\u041a\u0430\u0440\u0442\u0430", // Карта
@@ -487,6 +497,27 @@ public class BrokerServer {
                         }
                         break;
                     }
+                    case 46:     // deposit request: the sum
+                    case 47:     // withdrawal request: the sum, at most the balance
+                    case 3010: { // withdrawal to the bank details (cmd 117): the sum
+                        int sum = s.isEmpty() ? 0 : parse(s.get(0), 0);
+                        if (sum <= 0) {
+                            rows.row().i32(1).str("\u041d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0441\u0443\u043c\u043c\u0430");   // Неверная сумма
+                        } else if (cmd != 46 && sum > account.balance) {
+                            rows.row().i32(1).str("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0441\u0440\u0435\u0434\u0441\u0442\u0432 \u043d\u0430 \u0441\u0447\u0451\u0442\u0435");   // Недостаточно средств на счёте
+                        } else {
+                            requests.add(new String[] {"" + cmd, account.login, "" + sum});
+                            rows.row().i32(0).str("\u0417\u0430\u044f\u0432\u043a\u0430 \u2116 " + requests.size() + (cmd == 46 ? " \u043d\u0430 \u0437\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u0435 " : " \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435 ")
+                                    + sum + " \u043f\u0440\u0438\u043d\u044f\u0442\u0430");   // Заявка № N на зачисление / на списание S принята
+                        }
+                        break;
+                    }
+                    case 117:    // the account's bank details, for a withdrawal by cmd 3010
+                        rows.row();
+                        for (String b : account.bank) {
+                            rows.rows.str(b);
+                        }
+                        break;
                     default:
                         return;   // not answered yet
                 }

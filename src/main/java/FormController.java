@@ -7808,15 +7808,15 @@ public final class FormController extends Canvas {
                 break;
             case 25:
                 infoText = "\u0411\u0430\u043d\u043a \u043f\u043e\u043b\u0443\u0447\u0430\u0442\u0435\u043b\u044f:"
-                        + decodeString(data[0], ofsData[0]) + ""
+                        + decodeString(data[0], ofsData[0]) + "<br>"
                         + "\u0411\u0418\u041a \u0431\u0430\u043d\u043a\u0430:" + decodeString(data[0], ofsData[1])
-                        + ""
+                        + "<br>"
                         + "\u0420\u0430\u0441\u0447\u0435\u0442\u043d\u044b\u0439 \u0441\u0447\u0435\u0442 \u0431\u0430\u043d\u043a\u0430:"
-                        + decodeString(data[0], ofsData[2]) + ""
+                        + decodeString(data[0], ofsData[2]) + "<br>"
                         + "\u041a\u043e\u0440 \u0441\u0447\u0435\u0442 \u0431\u0430\u043d\u043a\u0430:"
-                        + decodeString(data[0], ofsData[3]) + ""
+                        + decodeString(data[0], ofsData[3]) + "<br>"
                         + "\u0418\u041d\u041d \u0431\u0430\u043d\u043a\u0430:" + decodeString(data[0], ofsData[4])
-                        + "" + decodeString(data[0], ofsData[5]);
+                        + "<br>" + decodeString(data[0], ofsData[5]);
                 break;
             default:
                 break;
@@ -7955,7 +7955,7 @@ public final class FormController extends Canvas {
 	}
 
 	public static void handleSessionReply(byte[] packet) {
-		parseRecords(packet, (byte) 25, 6, "");
+		parseRecords(packet, (byte) 25, 6, "\u0500\u0501\u0502\u0503\u0504\u0505");
 	}
 
 
@@ -8009,6 +8009,29 @@ public final class FormController extends Canvas {
 		int packetTag = PacketWriter.create(7667720, 8);
 		PacketWriter.writeInt(0, packetTag);
 		PacketWriter.send(packetTag);
+	}
+
+	/**
+	 * Reply to a deposit request (cmd 46), a withdrawal (cmd 47) or a withdrawal to the bank
+	 * details (cmd 3010, after cmd 117 has filled infoText): one row, i32 0 = accepted, then the
+	 * server's text. An accepted deposit goes on to the choice of payment method (26), an
+	 * accepted 3010 to the information screen (27); the rest is told in dialog 11 or 12, which
+	 * returns to the account state.
+	 */
+	public static void transferReceived(byte[] data) {
+		int cmd = PacketWriter.readInt(data, 4) >>> 16;
+		boolean accepted = PacketWriter.readInt(data, 28) == 0;
+		if (accepted && cmd == 46) {
+			closeDialog(false);
+			openScreen((byte) 26);
+		} else if (accepted && cmd == 3010) {
+			closeDialog(false);
+			openScreen((byte) 27);
+		} else if (cmd == 46) {
+			showDialog("\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0437\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u0435", PacketWriter.readString(data, 32), "Ok", "", (byte) 11);
+		} else {
+			showDialog("\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435", PacketWriter.readString(data, 32), "Ok", "", (byte) 12);
+		}
 	}
 
 	public static void sendPasswordChange() {
@@ -10532,8 +10555,8 @@ public final class FormController extends Canvas {
 				return;
 			case 62:
 				String sum = getTextValue(form, "e_sum");
-				// maxIndex 10 and 11 take the withdrawal path with a ping sent first. Any other
-				// value sends a transfer.
+				// Account kinds 10 and 11 withdraw to their bank details: cmd 117 reads them, then
+				// cmd 3010. Any other kind sends a transfer (cmd 47).
 				if (clientId == 10 || clientId == 11) {
 					sendPing();
 					sendWithdrawal(sum);

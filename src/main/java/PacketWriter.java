@@ -295,6 +295,8 @@ public final class PacketWriter implements Runnable {
             switch (tag >>> 16) {
                 case 21: FormController.parseMessageList(d); break;
                 case 22: FormController.parseStatus(d); break;
+                case 46: FormController.transferReceived(d); break;
+                case 47: FormController.transferReceived(d); break;
                 case 73: FormController.applyPositions(d, false); break;
                 case 79: FormController.loadConfig(d); break;
                 case 117: FormController.handleSessionReply(d); break;
@@ -311,6 +313,7 @@ public final class PacketWriter implements Runnable {
                 case 2005: FormController.parseLoginResponse(d); break;
                 case 2009: FormController.parseRoomList(d); break;
                 case 3002: FormController.loadParams(d, false); break;
+                case 3010: FormController.transferReceived(d); break;
                 case 3012: FormController.parseContacts(d); break;
                 case 3013: FormController.groupsMapped(d); break;
                 default: break;
