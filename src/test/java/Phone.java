@@ -47,9 +47,11 @@ public class Phone {
             }
         });
         // Draw and FormController load only once the phone has started the MIDlet: they make
-        // a Canvas and an Image as they load
+        // a Canvas and an Image as they load. The login screen shows before it fills its fields
+        // from the kept settings; the link opens after that.
         long end = System.currentTimeMillis() + 20000;
-        while ((ForexMIDlet.instance == null || Draw.getCurrentScreen() == null) && System.currentTimeMillis() < end) {
+        while ((ForexMIDlet.instance == null || Draw.getCurrentScreen() == null || !PacketWriter.connected)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
     }
