@@ -17,12 +17,15 @@
  *
  * Answered: 3 login, 1 symbols, 7 subscription (then quote pushes every receive window),
  * 15 receive window (ms), 9 chart bars, cmd 3012 quote groups, 3013 instruments' groups,
- * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration; trading
- * (see Trade): 11 deals, 12 price requests, cmds 111/89 quote and new price taken, 121 order
- * cancelled, 129/128 and 131 position and order changed, 122 positions, 119 orders, 73 closed
- * positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as events
- * 2 (orders), 3 (positions), 4 (closed positions).
- * Demo user: demo / demo.
+ * 21/22 news list and item (new items are pushed as event 5), 1003 demo registration,
+ * 1002 real account application, 46 deposit and 47/3010 withdrawal requests, 117 bank details;
+ * trading (see Trade): 11 deals, 12 price requests, cmds 111/89 quote and new price taken, 121
+ * order cancelled, 129/128 and 131 position and order changed, 122 positions, 119 orders, 73
+ * closed positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as
+ * events 2 (orders), 3 (positions), 4 (closed positions).
+ * Applications and money requests are only recorded (requests); no money moves here.
+ * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
+ * its bank details.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -77,8 +80,12 @@ public class BrokerServer {
     static class Account {
         final String login, name;
         String password;
+        // 0 demo; else the settlement method, the application's payment code (10 none yet,
+        // 11 bank account: the client withdraws to the bank details, cmd 117 then 3010)
         final int kind;
         double balance;
+        // bank, BIK, account, correspondent account, INN, recipient
+        String[] bank = {"", "", "", "", "", ""};
 
         Account(String login, String password, String name, int kind, double balance) {
             this.login = login; this.password = password; this.name = name; this.kind = kind; this.balance = balance;
@@ -101,8 +108,8 @@ public class BrokerServer {
     static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     static final List<News> news = new ArrayList<News>();
     static final List<String[]> payMethods = new ArrayList<String[]>();
+    static final List<String[]> requests = new ArrayList<String[]>();   // cmd, login, what was sent
     static final List<Session> sessions = new ArrayList<Session>();
-    static int nextLogin = 1001;
     static int eventSeq;
 
     static int base(Instrument in) {
@@ -142,6 +149,10 @@ public class BrokerServer {
         addInstrument(new Instrument(7, "XAUUSD", 0.01, 10, 0, false, 3, 234050, 50));
         addInstrument(new Instrument(8, "BRENT", 0.01, 100, 0, false, 3, 8312, 4));
         accounts.put("demo", new Account("demo", "demo", "Demo", 0, 10000.0));
+        Account real = new Account("real", "real", "Real", 11, 5000.0);
+        real.bank = new String[] {"\u0410\u041e \u0411\u0430\u043d\u043a", "044525000", "40817810000000000001", "30101810400000000225",  // АО Банк
+                "7700000000", "Real"};
+        accounts.put("real", real);
         payMethods.add(new String[] {"\u0411\u0430\u043d\u043a\u043e\u0432\u0441\u043a\u0438\u0439 \u043f\u0435\u0440\u0435\u0432\u043e\u0434", // Банковский перевод
                 "http://127.0.0.1:" + port + "/pay/bank", "\u041e\u043f\u043b\u0430\u0442\u0438\u0442\u044c", "0"});
         payMethods.add(new String[] {"\u041a\u0430\u0440\u0442\u0430", // Карта
@@ -458,8 +469,8 @@ public class BrokerServer {
         }
 
         void command(int cmd, int type, int tag, List<String> s) throws IOException {
-            if (cmd == 1003) {
-                register(type, tag, s);
+            if (cmd == 1003 || cmd == 1002) {
+                register(cmd, type, tag, s);
                 return;
             }
             if (account == null) {
@@ -505,6 +516,27 @@ public class BrokerServer {
                         }
                         break;
                     }
+                    case 46:     // deposit request: the sum
+                    case 47:     // withdrawal request: the sum, at most the balance
+                    case 3010: { // withdrawal to the bank details (cmd 117): the sum
+                        int sum = s.isEmpty() ? 0 : parse(s.get(0), 0);
+                        if (sum <= 0) {
+                            rows.row().i32(1).str("\u041d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0441\u0443\u043c\u043c\u0430");   // Неверная сумма
+                        } else if (cmd != 46 && sum > account.balance) {
+                            rows.row().i32(1).str("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0441\u0440\u0435\u0434\u0441\u0442\u0432 \u043d\u0430 \u0441\u0447\u0451\u0442\u0435");   // Недостаточно средств на счёте
+                        } else {
+                            requests.add(new String[] {"" + cmd, account.login, "" + sum});
+                            rows.row().i32(0).str("\u0417\u0430\u044f\u0432\u043a\u0430 \u2116 " + requests.size() + (cmd == 46 ? " \u043d\u0430 \u0437\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u0435 " : " \u043d\u0430 \u0441\u043f\u0438\u0441\u0430\u043d\u0438\u0435 ")
+                                    + sum + " \u043f\u0440\u0438\u043d\u044f\u0442\u0430");   // Заявка № N на зачисление / на списание S принята
+                        }
+                        break;
+                    }
+                    case 117:    // the account's bank details, for a withdrawal by cmd 3010
+                        rows.row();
+                        for (String b : account.bank) {
+                            rows.rows.str(b);
+                        }
+                        break;
                     default:
                         return;   // not answered yet
                 }
@@ -525,18 +557,34 @@ public class BrokerServer {
             Trade.flush();
         }
 
-        // demo account (cmd 1003): name, surname, phone, e-mail, password, referrer, newsletter.
-        // Answer: one row with the new login and its password.
-        void register(int type, int tag, List<String> s) throws IOException {
+        // Demo account (cmd 1003): login, password, e-mail, first name, last name, country|partner
+        // code, competition "1"/"0"; it opens at once under the login chosen. Real account
+        // application (cmd 1002): 31 strings, login at 22, password at 23; it is only recorded.
+        // Answer: one row, i32 0 = done (else refused), the text to show.
+        void register(int cmd, int type, int tag, List<String> s) throws IOException {
+            boolean demo = cmd == 1003;
+            int at = demo ? 0 : 22;
+            String login = s.size() >= (demo ? 7 : 31) ? s.get(at) : "";
             Rows rows = new Rows(type, tag);
-            if (s.size() >= 5 && s.get(4).length() > 0) {
-                Account a;
-                synchronized (BrokerServer.class) {
-                    String login = Integer.toString(nextLogin++);
-                    a = new Account(login, s.get(4), s.get(0) + " " + s.get(1), 0, 10000.0);
-                    accounts.put(login, a);
+            synchronized (BrokerServer.class) {
+                boolean applied = false;
+                for (String[] r : requests) {
+                    applied |= r[0].equals("1002") && r[1].equals(login);
                 }
-                rows.row().str(a.login).str(a.password);
+                if (login.length() == 0 || s.get(at + 1).length() == 0) {
+                    rows.row().i32(1).str("\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u044b \u043b\u043e\u0433\u0438\u043d \u0438\u043b\u0438 \u043f\u0430\u0440\u043e\u043b\u044c");   // Не указаны логин или пароль
+                } else if (accounts.containsKey(login) || applied) {
+                    rows.row().i32(1).str("\u041b\u043e\u0433\u0438\u043d " + login + " \u0443\u0436\u0435 \u0437\u0430\u043d\u044f\u0442");   // Логин X уже занят
+                } else if (demo) {
+                    accounts.put(login, new Account(login, s.get(1), s.get(3) + " " + s.get(4), 0, 10000.0));
+                    rows.row().i32(0).str("\u0423\u0447\u0435\u0431\u043d\u044b\u0439 \u0441\u0447\u0451\u0442 \u043e\u0442\u043a\u0440\u044b\u0442, \u043b\u043e\u0433\u0438\u043d " + login);   // Учебный счёт открыт, логин X
+                } else {
+                    List<String> r = new ArrayList<String>(s);
+                    r.add(0, login);
+                    r.add(0, "1002");
+                    requests.add(r.toArray(new String[0]));
+                    rows.row().i32(0).str("\u0417\u0430\u044f\u0432\u043a\u0430 \u2116 " + requests.size() + " \u043d\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0441\u0447\u0451\u0442\u0430 \u043f\u0440\u0438\u043d\u044f\u0442\u0430");   // Заявка № N на открытие счёта принята
+                }
             }
             send(rows.packet());
         }

@@ -295,6 +295,8 @@ public final class PacketWriter implements Runnable {
             switch (tag >>> 16) {
                 case 21: FormController.parseMessageList(d); break;
                 case 22: FormController.parseStatus(d); break;
+                case 46: FormController.transferReceived(d); break;
+                case 47: FormController.transferReceived(d); break;
                 case 73: FormController.applyPositions(d, false); break;
                 case 79: FormController.loadConfig(d); break;
                 case 89: FormController.quoteAccepted(d); break;
@@ -308,6 +310,8 @@ public final class PacketWriter implements Runnable {
                 case 129: FormController.rowChanged(d); break;
                 case 131: FormController.orderChanged(d); break;
                 case 133: FormController.handleLabelsReply(d); break;
+                case 1002: FormController.registrationReceived(d); break;
+                case 1003: FormController.registrationReceived(d); break;
                 case 2001: FormController.parseChatInfo(d); break;
                 case 2002: FormController.parseRegisterResponse(d); break;
                 case 2003: FormController.parseMessages(d); break;
@@ -315,6 +319,7 @@ public final class PacketWriter implements Runnable {
                 case 2005: FormController.parseLoginResponse(d); break;
                 case 2009: FormController.parseRoomList(d); break;
                 case 3002: FormController.loadParams(d, false); break;
+                case 3010: FormController.transferReceived(d); break;
                 case 3012: FormController.parseContacts(d); break;
                 case 3013: FormController.groupsMapped(d); break;
                 default: break;

@@ -370,7 +370,7 @@ public class TradingTest {
         rows.row().i8(9).i16(9).i32(0).i32(5).f64(-1.5).f64(t).str("abc").str("x");
         synchronized (FormController.lock) {
             FormController.parseRecords(rows.packet().bytes(), (byte) 25, 6, "\u00ff\u01ff\u1200\u3201\u2302\u1403\u1505\u05ff");
-            assertEquals("Банк получателя:БИК банка:-5Расчетный счет банка:Кор счет банка:2031-05-06ИНН банка:12:30:15ABC",
+            assertEquals("Банк получателя:<br>БИК банка:-5<br>Расчетный счет банка:<br>Кор счет банка:2031-05-06<br>ИНН банка:12:30:15<br>ABC",
                     FormController.infoText);
         }
     }
