@@ -763,6 +763,14 @@ public final class FormController extends Canvas {
         amountTotal = 0.0;
         colorNames = null;
         colorValues = null;
+        // the objects menu by figure kind and the indicator menu by type; an empty name (no
+        // figure or no maths for it) is not offered
+        chartObjectNames = splitString("Верт. линия,Гориз. линия,Линия тренда,Канал,,,,Фибоначчи", ',');
+        indicatorNames = splitString("ADX,Bollinger,CCI,,MA,EMA,MACD,Parabolic SAR,RSI,ROC,Stochastic,Momentum,,,Adaptive MA,,ATR,,Chaikin Osc.,Chande Mom. Osc.,DeMarker,Detr. Price Osc.,DMI,Elder Force Index,,Ichimoku,Linear Regression,,MA Envelopes,On Bal. Volume,Support/Resist.,Tirone Mean,Tirone Mid,Trend Analysis,TRIX,Ultimate Osc.", ',');
+        codes = new byte[36];
+        for (byte i = 0; i < 36; i++) {
+            codes[i] = (byte) (i + 1);
+        }
     }
 
     /**
@@ -4749,7 +4757,7 @@ public final class FormController extends Canvas {
     int paneAvailable = separateCount < 2 ? 1 : 0;
     String menu = "\u041e\u0442\u043c\u0435\u043d\u0430,10";
     for (byte type = 1; type <= indicatorNames.length; type++) {
-      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0)) {
+      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0) && indicatorNames[type - 1].length() > 0) {
         if (menu.length() > 0) {
           menu = menu + ",";
         }
@@ -8692,6 +8700,8 @@ public final class FormController extends Canvas {
           s += ", AccumDist";
         } else if (indicatorTypes[i] == 4) {
           s += ", Fractal";
+        } else if (indicatorTypes[i] > 13) {
+          s += ", " + indicatorNames[indexOfCode(indicatorTypes[i])];
         }
       }
 
@@ -10066,6 +10076,7 @@ public final class FormController extends Canvas {
   {
    // The menu string is label,code pairs. With objects present and items2 holding A and B it
    // becomes "Удалить все,82,A,84,B,85". The byte counter limits items2 to 127 entries.
+   if(FormController.chartObjectNames[i].length() == 0) continue;
    if(items.length() > 0) items += ",";
    //---
    items += FormController.chartObjectNames[i] + "," + (84 + i);
