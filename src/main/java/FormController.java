@@ -4841,8 +4841,8 @@ public final class FormController extends Canvas {
             break;
           case 9:
             ChartState.period1[i] = 14;
-            ChartState.period2[i] = 70;
-            ChartState.period3[i] = 30;
+            ChartState.period2[i] = 30;
+            ChartState.period3[i] = 70;
             break;
           case 10:
             ChartState.period1[i] = 10;
