@@ -10275,8 +10275,8 @@ public final class FormController extends Canvas {
 				return;
 			case 21:
 				byte scope = getByteValue(form, "lst_sc");
-				// lst_i gives a position in instrumentIndexes, and that entry in turn indexes ids.
-				int id = FormController.instrumentIds[FormController.userIds[getByteValue(form, "lst_i")]];
+				// lst_i gives a position in intArrayN (saveSelection), and that entry in turn indexes ids.
+				int id = FormController.instrumentIds[FormController.intArrayN[getByteValue(form, "lst_i")]];
 				// The old flag is kept before it is overwritten so that a toggle can be detected
 				// below.
 				boolean wasOpen = FormController.checkOpenFlag;

@@ -1513,7 +1513,7 @@ public boolean onPointerPressed(int x, int y) {
         case 1:
             // this.selected was just set to tapRow, so the tapped quote is used.
             byte b4 = FormController.activeIndexes[this.selected];
-            FormController.currentIndex = FormController.instrumentIds[b4];
+            FormController.buttonY = FormController.instrumentIds[b4];
             FormController.showConfirmDialog("Сделка,73,График,74", FormController.instrumentNames[b4], (byte) 1);
             break;
         case 2:
