@@ -91,6 +91,9 @@ public final class Draw extends Thread {
 	public void run() {
 		FormController.loadColors();
 		FormController.initColors();
+		// the chart's settings and indicators as they were left
+		FormController.loadSlot(30);
+		FormController.loadSlot(31);
 		FormController.openScreen((byte) 0);
 		// the link opens at once, so the login screen's icon shows its state
 		PacketWriter.connect();
