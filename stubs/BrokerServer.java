@@ -124,6 +124,15 @@ public class BrokerServer {
         return (now + TimeZone.getDefault().getOffset(now)) / 86400000.0 + 25569.0;
     }
 
+    // OLE date of the first day of the month k months before the one holding the OLE date t
+    static double monthStart(double t, int k) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(Math.round((t - 25569.0) * 86400000.0));
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH) - k, 1, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis() / 86400000.0 + 25569.0;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         groups.put(1, "\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435");          // Основные
@@ -404,7 +413,7 @@ public class BrokerServer {
 
         // request: i32 instrument, i32 period in minutes (0 = ticks), i32 bars, f64, f64.
         // The bars end at the current price; earlier ones are the instrument's walk run backwards
-        // from it, the same for the same instrument and period.
+        // from it, the same for the same instrument and period. Month bars start on the 1st.
         void bars(byte[] d, int tag) throws IOException {
             int id = le(d, 20), period = le(d, 24), n = Math.max(1, Math.min(le(d, 28), 1000));
             Instrument in = instrument(id);
@@ -434,7 +443,7 @@ public class BrokerServer {
             Packet p = new Packet(9, tag);
             p.i32(id).i32(period).i32(digits(in.point)).i32(wide ? 1 : 0).i32(n).zeros(4);
             for (int i = 0; i < n; i++) {
-                p.f64(last - (n - 1 - i) * step);
+                p.f64(period == 43200 ? monthStart(now, n - 1 - i) : last - (n - 1 - i) * step);
                 for (int k = 0; k < 4; k++) {
                     if (wide) {
                         p.i32(bar[i][k]);
