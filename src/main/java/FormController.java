@@ -1945,12 +1945,15 @@ public final class FormController extends Canvas {
         	String savedText = header.text;
 
             // The text is swapped only for this paint and is restored right after, so the stored
-            // header text never changes.
+            // header text never changes; without a swap nothing is put back, so a title set by
+            // another thread during the paint stays.
             if (shortcutMode) {
                     header.text="Нажмите * и # для разбл.";
             }
             header.paint(g);
-            header.text = savedText;
+            if (shortcutMode) {
+                header.text = savedText;
+            }
             paintMenuBar(g);
            Draw.setClip(g, offsetX, offsetY, width, height);
         }
