@@ -763,6 +763,14 @@ public final class FormController extends Canvas {
         amountTotal = 0.0;
         colorNames = null;
         colorValues = null;
+        // the objects menu by figure kind and the indicator menu by type; an empty name (no
+        // figure or no maths for it) is not offered
+        chartObjectNames = splitString("Верт. линия,Гориз. линия,Линия тренда,Канал,,,,Фибоначчи", ',');
+        indicatorNames = splitString("ADX,Bollinger,CCI,,MA,EMA,MACD,Parabolic SAR,RSI,ROC,Stochastic,Momentum,,,Adaptive MA,,ATR,,Chaikin Osc.,Chande Mom. Osc.,DeMarker,Detr. Price Osc.,DMI,Elder Force Index,,Ichimoku,Linear Regression,,MA Envelopes,On Bal. Volume,Support/Resist.,Tirone Mean,Tirone Mid,Trend Analysis,TRIX,Ultimate Osc.", ',');
+        codes = new byte[36];
+        for (byte i = 0; i < 36; i++) {
+            codes[i] = (byte) (i + 1);
+        }
     }
 
     /**
@@ -1939,12 +1947,15 @@ public final class FormController extends Canvas {
         	String savedText = header.text;
 
             // The text is swapped only for this paint and is restored right after, so the stored
-            // header text never changes.
+            // header text never changes; without a swap nothing is put back, so a title set by
+            // another thread during the paint stays.
             if (shortcutMode) {
                     header.text="Нажмите * и # для разбл.";
             }
             header.paint(g);
-            header.text = savedText;
+            if (shortcutMode) {
+                header.text = savedText;
+            }
             paintMenuBar(g);
            Draw.setClip(g, offsetX, offsetY, width, height);
         }
@@ -4751,7 +4762,7 @@ public final class FormController extends Canvas {
     int paneAvailable = separateCount < 2 ? 1 : 0;
     String menu = "\u041e\u0442\u043c\u0435\u043d\u0430,10";
     for (byte type = 1; type <= indicatorNames.length; type++) {
-      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0)) {
+      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0) && indicatorNames[type - 1].length() > 0) {
         if (menu.length() > 0) {
           menu = menu + ",";
         }
@@ -4835,8 +4846,8 @@ public final class FormController extends Canvas {
             break;
           case 9:
             ChartState.period1[i] = 14;
-            ChartState.period2[i] = 70;
-            ChartState.period3[i] = 30;
+            ChartState.period2[i] = 30;
+            ChartState.period3[i] = 70;
             break;
           case 10:
             ChartState.period1[i] = 10;
@@ -8867,6 +8878,8 @@ public final class FormController extends Canvas {
           s += ", AccumDist";
         } else if (indicatorTypes[i] == 4) {
           s += ", Fractal";
+        } else if (indicatorTypes[i] > 13) {
+          s += ", " + indicatorNames[indexOfCode(indicatorTypes[i])];
         }
       }
 
@@ -10241,6 +10254,7 @@ public final class FormController extends Canvas {
   {
    // The menu string is label,code pairs. With objects present and items2 holding A and B it
    // becomes "Удалить все,82,A,84,B,85". The byte counter limits items2 to 127 entries.
+   if(FormController.chartObjectNames[i].length() == 0) continue;
    if(items.length() > 0) items += ",";
    //---
    items += FormController.chartObjectNames[i] + "," + (84 + i);
@@ -10439,8 +10453,8 @@ public final class FormController extends Canvas {
 				return;
 			case 21:
 				byte scope = getByteValue(form, "lst_sc");
-				// lst_i gives a position in instrumentIndexes, and that entry in turn indexes ids.
-				int id = FormController.instrumentIds[FormController.userIds[getByteValue(form, "lst_i")]];
+				// lst_i gives a position in intArrayN (saveSelection), and that entry in turn indexes ids.
+				int id = FormController.instrumentIds[FormController.intArrayN[getByteValue(form, "lst_i")]];
 				// The old flag is kept before it is overwritten so that a toggle can be detected
 				// below.
 				boolean wasOpen = FormController.checkOpenFlag;
