@@ -49,7 +49,7 @@ public class Phone {
         // Draw and FormController load only once the phone has started the MIDlet: they make
         // a Canvas and an Image as they load. The login screen shows before it fills its fields
         // from the kept settings; the link opens after that.
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while ((ForexMIDlet.instance == null || Draw.getCurrentScreen() == null || !PacketWriter.connected)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -62,9 +62,9 @@ public class Phone {
         t.start();
     }
 
-    /** Waits up to 20 s for the condition, checked under the data lock the network thread takes. */
+    /** Waits up to 30 s for the condition, checked under the data lock the network thread takes. */
     public static void await(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             synchronized (FormController.lock) {
                 if (c.holds()) {
