@@ -218,4 +218,23 @@ public class ChartTest {
         Phone.awaitScreen(29);
         assertEquals(0, ChartState.objects.size());
     }
+
+    @Test
+    public void openPositionsAndOrdersAreDrawnOnTheChart() throws Exception {
+        TradingTest.sell(1);
+        TradingTest.open(9);
+        TradingTest.order();
+        MenuTest.back();
+        FormController.currentIndex = 1;
+        open();
+        final java.lang.reflect.Field lines = ChartState.class.getDeclaredField("lineCount");
+        lines.setAccessible(true);
+        Phone.await(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                Phone.paint();
+                int[] n = (int[]) lines.get(null);
+                return n[0] == 1 && n[1] == 1;
+            }
+        });
+    }
 }
