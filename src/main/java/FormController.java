@@ -860,7 +860,7 @@ public final class FormController extends Canvas {
                     body.setText(decodeString(messageData, messageOffsets[1 + (selectedMessage << 1)]));
                     // Wraps at 90% of the inner width. For example, width 432 gives 9 * 428 / 10 =
                     // 385 after integer division.
-                    body.onResize(9 * (screen.getWidth() - 4) / 10);
+                    body.setContentWidth(9 * (screen.getWidth() - 4) / 10);
                     body.layoutLines(true, false, 0);
                     setItemText(screen, "l_c1", body.lines.size() > 0 ? body.lines.elementAt(0).toString() : "");
                     if (body.lines.size() > 1) {
@@ -7527,7 +7527,7 @@ public final class FormController extends Canvas {
             sendRoomChange(chatLastId);
         }
         if (clearRequested && messageCount >= 0) {
-            requestOrderList();
+            sendNextPage();
         }
         if (ordersChanged && positionCount >= 0 || ordersFlagged || ordersPending) {
             requestOrderList();
@@ -8441,8 +8441,12 @@ public final class FormController extends Canvas {
     if (count > 0) {
       firstId = PacketWriter.readInt(data, offset);
     }
-    // nothing newer than what is already stored
+    // nothing newer than what is already stored; an empty first list still ends the wait
     if (firstId <= lastMessageId) {
+      if (messageCount < 0) {
+        messageCount = 0;
+      }
+      closeDialogById(10, false);
       return;
     }
 
