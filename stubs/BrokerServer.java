@@ -24,6 +24,8 @@
  * closed positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as
  * events 2 (orders), 3 (positions), 4 (closed positions).
  * Applications and money requests are only recorded (requests); no money moves here.
+ * Chat: 2001 info, 2002 name, 2005 enter, 2009 rooms, 2004 users, 2003 messages after an id,
+ * 2006 send (then event 21 with the room to everyone).
  * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
  * its bank details.
  */
@@ -92,6 +94,27 @@ public class BrokerServer {
         }
     }
 
+    static class ChatUser {
+        final int id;
+        final String name, colour;
+
+        ChatUser(int id, String name) {
+            this.id = id; this.name = name;
+            this.colour = new String[] {"3366CC", "CC3333", "339933", "996633", "663399"}[id % 5];
+        }
+    }
+
+    static class ChatMessage {
+        final int id, room, kind, to;
+        final ChatUser from;
+        final String text;
+        final double time = oleNow();
+
+        ChatMessage(int id, int room, ChatUser from, int kind, int to, String text) {
+            this.id = id; this.room = room; this.from = from; this.kind = kind; this.to = to; this.text = text;
+        }
+    }
+
     static class News {
         final int id;
         final double time;
@@ -110,6 +133,9 @@ public class BrokerServer {
     static final List<String[]> payMethods = new ArrayList<String[]>();
     static final List<String[]> requests = new ArrayList<String[]>();   // cmd, login, what was sent
     static final List<Session> sessions = new ArrayList<Session>();
+    static final Map<String, ChatUser> chatUsers = new LinkedHashMap<String, ChatUser>();   // by login
+    static final Map<Integer, String> rooms = new LinkedHashMap<Integer, String>();        // besides the main room 0
+    static final List<ChatMessage> chat = new ArrayList<ChatMessage>();
     static int eventSeq;
 
     static int base(Instrument in) {
@@ -162,6 +188,7 @@ public class BrokerServer {
         real.bank = new String[] {"\u0410\u041e \u0411\u0430\u043d\u043a", "044525000", "40817810000000000001", "30101810400000000225",  // АО Банк
                 "7700000000", "Real"};
         accounts.put("real", real);
+        rooms.put(1, "\u0410\u043d\u0430\u043b\u0438\u0442\u0438\u043a\u0430");   // Аналитика
         payMethods.add(new String[] {"\u0411\u0430\u043d\u043a\u043e\u0432\u0441\u043a\u0438\u0439 \u043f\u0435\u0440\u0435\u0432\u043e\u0434", // Банковский перевод
                 "http://127.0.0.1:" + port + "/pay/bank", "\u041e\u043f\u043b\u0430\u0442\u0438\u0442\u044c", "0"});
         payMethods.add(new String[] {"\u041a\u0430\u0440\u0442\u0430", // Карта
@@ -241,6 +268,9 @@ public class BrokerServer {
                 synchronized (sessions) {
                     sessions.remove(s);
                 }
+                if (s.chatUser != null) {
+                    say(s.chatUser, 0, 2, 0, "");   // left the chat
+                }
             }
         } catch (IOException e) {
             // the client went away
@@ -269,6 +299,20 @@ public class BrokerServer {
         }
     }
 
+    // a chat message (kind 0 text, 1 came, 2 left), then event 21 with its room to everyone
+    static void say(ChatUser from, int room, int kind, int to, String text) {
+        synchronized (BrokerServer.class) {
+            chat.add(new ChatMessage(chat.size() + 1, room, from, kind, to, text));
+        }
+        Session[] all;
+        synchronized (sessions) {
+            all = sessions.toArray(new Session[0]);
+        }
+        for (Session s : all) {
+            s.pushEvent(21, room);
+        }
+    }
+
     static int digits(double point) {
         int digits = 0;
         while (point < 0.99) {
@@ -288,6 +332,7 @@ public class BrokerServer {
         final Socket socket;
         final OutputStream out;
         Account account;
+        ChatUser chatUser;   // set once this connection has entered the chat
         final Set<Integer> subscribed = new HashSet<Integer>();
         final Map<Integer, int[]> sent = new LinkedHashMap<Integer, int[]>();   // last bid/spread pushed
         int windowMs = 1000;
@@ -495,6 +540,7 @@ public class BrokerServer {
                 return;
             }
             Rows rows = new Rows(type, tag);
+            boolean came = false;
             synchronized (BrokerServer.class) {
                 switch (cmd) {
                     case 3012:   // quote groups: i32 id, name, note
@@ -546,11 +592,78 @@ public class BrokerServer {
                             rows.rows.str(b);
                         }
                         break;
+                    case 2001: {   // chat info: i32 user id, i32 1, name, i32 1 enabled, 12 unused, colour
+                        ChatUser u = chatUsers.get(account.login);
+                        if (u != null) {
+                            rows.row().i32(u.id).i32(1).str(u.name).i32(1).zeros(12).str(u.colour);
+                        }
+                        break;
+                    }
+                    case 2002: {   // a chat name: f64 1.0 when it is free and the account has none
+                        boolean free = !s.isEmpty() && s.get(0).trim().length() > 0 && !chatUsers.containsKey(account.login);
+                        for (ChatUser u : chatUsers.values()) {
+                            free &= !s.isEmpty() && !u.name.equalsIgnoreCase(s.get(0).trim());
+                        }
+                        if (free) {
+                            chatUsers.put(account.login, new ChatUser(chatUsers.size() + 1, s.get(0).trim()));
+                        }
+                        rows.row().f64(free ? 1.0 : 0.0);
+                        break;
+                    }
+                    case 2005:   // enter: i32 user id, i32 banned
+                        if (chatUsers.containsKey(account.login)) {
+                            came = chatUser == null;
+                            chatUser = chatUsers.get(account.login);
+                            rows.row().i32(chatUser.id).i32(0);
+                        }
+                        break;
+                    case 2009:   // rooms: i32 id, name, f64 unused, note
+                        for (Map.Entry<Integer, String> r : rooms.entrySet()) {
+                            rows.row().i32(r.getKey()).str(r.getValue()).f64(0).str("");
+                        }
+                        break;
+                    case 2004: {   // users in the chat: i32 id, name, colour
+                        Set<ChatUser> in = new java.util.LinkedHashSet<ChatUser>();
+                        synchronized (sessions) {
+                            for (Session o : sessions) {
+                                if (o.chatUser != null) {
+                                    in.add(o.chatUser);
+                                }
+                            }
+                        }
+                        for (ChatUser u : in) {
+                            rows.row().i32(u.id).str(u.name).str(u.colour);
+                        }
+                        break;
+                    }
+                    case 2003: {   // a room's messages after an id (user, room, id): i32 sender id, sender,
+                                   // colour, i32 id, f64 time, i32 kind, i32 1 = personal, text, i32 to, i32 room
+                        int room = s.size() > 1 ? parse(s.get(1), 0) : 0, after = s.size() > 2 ? parse(s.get(2), 0) : 0;
+                        int me = chatUser == null ? -1 : chatUser.id;
+                        for (ChatMessage m : chat) {
+                            if (m.room == room && m.id > after && (m.to == 0 || m.to == me || m.from.id == me)) {
+                                rows.row().i32(m.from.id).str(m.from.name).str(m.from.colour).i32(m.id).f64(m.time)
+                                        .i32(m.kind).i32(m.to == 0 ? 0 : 1).str(m.text).i32(m.to).i32(m.room);
+                            }
+                        }
+                        break;
+                    }
+                    case 2006:   // send (user, room, to, text); everyone hears of it by event 21
+                        break;
                     default:
                         return;   // not answered yet
                 }
             }
+            if (cmd == 2006) {
+                if (chatUser != null && s.size() > 3 && s.get(3).length() > 0) {
+                    say(chatUser, parse(s.get(1), 0), 0, parse(s.get(2), 0), s.get(3));
+                }
+                return;
+            }
             send(rows.packet());
+            if (came) {
+                say(chatUser, 0, 1, 0, "");   // came to the chat
+            }
         }
 
         // a deal (11), a price request (12) or an instrument's volume step (15), then the events it caused

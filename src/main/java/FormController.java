@@ -1530,7 +1530,7 @@ public final class FormController extends Canvas {
                     break;
                 }
                 resetChat(true);
-                resetMessages();
+                sendHandshake();
                 updateChatLayout(next, true);
                 sendInstrumentSubscription(-2);
                 sendRoomChange(0);
@@ -9115,10 +9115,6 @@ public final class FormController extends Canvas {
         sendInstrumentSubscription(currentIndex);
     }
 
-    public static void resetMessages() {
-        messagesUpdating = false;
-    }
-
     public static void resetChat(boolean firstTime) {
         chatCount = -1;
         chatLastId = -1;
@@ -9229,6 +9225,7 @@ public final class FormController extends Canvas {
             sPos += 8;
             sPos += 4;
             chatState = PacketWriter.readInt(data, sPos);
+            sPos += 4;
             chatUser = PacketWriter.readString(data, sPos);
             sPos += chatUser.length() + 1;
 
@@ -9317,9 +9314,14 @@ public final class FormController extends Canvas {
         int sPos = 20;
 
         int total = readCount(data, sPos);
-        // An empty batch changes nothing, and messagesUpdating is left as it was.
-        if (total == 0)
+        // An empty batch changes nothing but ends the wait; an empty room counts as loaded, so
+        // that its first message is fetched.
+        if (total == 0) {
+            if (chatCount < 0)
+                chatCount = 0;
+            closeDialogById(10, false);
             return;
+        }
 
         messagesUpdating = true;
         int copyCount, newPos;
