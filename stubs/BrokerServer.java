@@ -24,8 +24,8 @@
  * closed positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as
  * events 2 (orders), 3 (positions), 4 (closed positions).
  * Applications and money requests are only recorded (requests); no money moves here.
- * Chat: 2001 info, 2002 name, 2005 enter, 2009 rooms, 2004 users, 2003 messages after an id,
- * 2006 send (then event 21 with the room to everyone).
+ * 3002 server time (for the trade signals). Chat: 2001 info, 2002 name, 2005 enter, 2009 rooms,
+ * 2004 users, 2003 messages after an id, 2006 send (then event 21 with the room to everyone).
  * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
  * its bank details.
  */
@@ -591,6 +591,9 @@ public class BrokerServer {
                         for (String b : account.bank) {
                             rows.rows.str(b);
                         }
+                        break;
+                    case 3002:   // the server's time, from which closed positions count
+                        rows.row().f64(oleNow());
                         break;
                     case 2001: {   // chat info: i32 user id, i32 1, name, i32 1 enabled, 12 unused, colour
                         ChatUser u = chatUsers.get(account.login);

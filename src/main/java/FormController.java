@@ -10213,11 +10213,11 @@ public final class FormController extends Canvas {
   int ofs = 20;
   ofs += 8;
   
-  // Read at offset 28, the same header layout as loadOrders. amountValue is seeded only while it
-  // is 0, so an entered amount is kept.
+  // Read at offset 28, the same header layout as loadOrders. The first reply after the trade
+  // signals are set marks the time from which closed positions raise alerts.
   FormController.amountTotal = PacketWriter.readDouble(data, ofs);
   //---   
-  if(FormController.amountValue == 0) FormController.amountValue = FormController.amountTotal;
+  if(FormController.lastHistoryTime == 0) FormController.lastHistoryTime = FormController.amountTotal;
   //---
   if(isSent) FormController.sendPositionsRequest(true);
  }

@@ -227,12 +227,12 @@ public class OptionSelector extends CanvasItem {
                         if (this.selectedIndex >= 0) {
 
                             int saved_value = FormController.currentIndex;
-                            // The chosen row is mapped through indexTable into valueTable. The
-                            // item is reopened only when the resulting value differs from the
-                            // current one.
-                            FormController.currentIndex = FormController.instrumentIds[FormController.activeIndexes[this.selectedIndex]];
+                            // The chosen row is mapped through intArrayN, the list saveSelection
+                            // built, into instrumentIds. The price is shown again only when the
+                            // instrument differs from the current one.
+                            FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
                             if (saved_value != FormController.currentIndex)
-                                FormController.showPrice(FormController.activeIndexes[this.selectedIndex], form);
+                                FormController.showPrice(FormController.intArrayN[this.selectedIndex], form);
 
                         }
 

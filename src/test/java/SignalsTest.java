@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SignalsTest {
+    @BeforeClass
+    public static void openSignals() throws Exception {
+        Phone.start();
+        Phone.logIn("demo", "demo");
+        Phone.awaitScreen(5);
+        Phone.tap("m11");
+        Phone.awaitScreen(69);
+    }
+
+    // the header's buttons from the right: price signal (70), trade signals (71)
+    static void headerButton(int fromRight) throws Exception {
+        TextItem h = Phone.paint().header;
+        Phone.top().pointerPressed(h.getX() + h.getContentWidth() - 36 - 72 * fromRight, h.getY() + 5);
+        Phone.top().pointerReleased(h.getX() + h.getContentWidth() - 36 - 72 * fromRight, h.getY() + 5);
+    }
+
+    // a price signal for GBPUSD (the second instrument), above (0) or below (1) a price that many
+    // points from its bid
+    static void addSignal(int direction, int points) throws Exception {
+        headerButton(0);
+        Phone.awaitScreen(70);
+        Phone.tap("lst_i");
+        Phone.awaitScreen(1);
+        Phone.tap("l_select_2");
+        Phone.awaitScreen(70);
+        // the price field starts at the bid
+        Phone.await(() -> FormController.getTextValue(Phone.top(), "e_pr").length() > 0);
+        assertEquals(2, FormController.currentIndex);
+        double price = FormController.bidPoints[1] * FormController.pointSizes[1] + points * FormController.pointSizes[1];
+        FormController.setText(Phone.top(), "e_pr", FormController.formatPositive(price, 1));
+        FormController.setOptionIndex(Phone.top(), "ls_lh", (byte) direction);
+        Phone.tap("l_ok");
+        Phone.awaitScreen(69);
+    }
+
+    @Test
+    public void aPriceSignalGoesOffWhenThePriceIsPastItAndOneIsDeleted() throws Exception {
+        addSignal(0, 5000);
+        addSignal(1, 50);
+        // the bid is already below the second one's price: its alert comes with the next quote
+        Phone.await(() -> Phone.top().screenId == 2 && FormController.alertInstrumentIds.length == 1);
+        assertTrue(FormController.getLabel(Phone.top(), "l_info").startsWith("Цена ниже GBPUSD"));
+        Phone.tap("l_ok");
+        Phone.awaitScreen(69);
+        // the first one stays until deleted: the delete column of its row
+        FormController f = Phone.paint();
+        TradeTable list = (TradeTable) f.findWidgetByName("t_s");
+        int x = list.getX() + list.colWidths[0] + list.colWidths[1] + list.colWidths[2] / 2;
+        int y = list.getY() + list.getRowHeight(0) / 2;
+        f.pointerPressed(x, y);
+        f.pointerReleased(x, y);
+        Phone.await(() -> FormController.alertInstrumentIds == null || FormController.alertInstrumentIds.length == 0);
+    }
+
+    @Test
+    public void tradeSignalsWatchFromTheServersTime() throws Exception {
+        headerButton(1);
+        Phone.awaitScreen(71);
+        Phone.tap("chk_t2");
+        Phone.tap("l_ok");
+        Phone.awaitScreen(69);
+        assertTrue(FormController.signalOptions[2]);
+        // a position closed by its stop after the server's time (cmd 3002) raises the alert
+        Phone.await(() -> FormController.lastHistoryTime > 0);
+        assertEquals(BrokerServer.oleNow(), FormController.lastHistoryTime, 0.001);
+    }
+}
