@@ -39,8 +39,9 @@ public class Phone {
         w.close();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
+        // record stores in memory, or with -Dphone.rms=file in files under user.home
         final String[] args = {"--appclassloader", "system", "--resizableDevice", "432", "240", "ForexMIDlet",
-                "--propertiesjad", jad.getPath()};
+                "--propertiesjad", jad.getPath(), "--rms", System.getProperty("phone.rms", "memory")};
         daemon(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(args);
