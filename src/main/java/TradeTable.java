@@ -1096,7 +1096,8 @@ public class TradeTable extends CanvasItem {
                     g.fillRect(tx + xx + 1, yx + 1, colWidths[col] - (xx + 1 << 1), fh);
                     if(j1 < FormController.listsByType[y].size()) {
                         String line = FormController.listsByType[y].elementAt(j1).toString();
-                        Draw.drawText(g, line, tx + xx + 1, yx, 0, getFontSize());
+                        // black: text without a colour of its own takes the fill's
+                        Draw.drawText(g, line, tx + xx + 1, yx, 0, getFontSize() + 128);
                     }
                     yx += fh;
                 }
