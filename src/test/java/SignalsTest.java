@@ -6,12 +6,10 @@ import org.junit.Test;
 
 public class SignalsTest {
     @BeforeClass
-    public static void openSignals() throws Exception {
+    public static void logIn() throws Exception {
         Phone.start();
         Phone.logIn("demo", "demo");
         Phone.awaitScreen(5);
-        Phone.tap("m11");
-        Phone.awaitScreen(69);
     }
 
     // the header's buttons from the right: price signal (70), trade signals (71)
@@ -42,6 +40,7 @@ public class SignalsTest {
 
     @Test
     public void aPriceSignalGoesOffWhenThePriceIsPastItAndOneIsDeleted() throws Exception {
+        TradingTest.open(69);
         addSignal(0, 5000);
         addSignal(1, 50);
         // the bid is already below the second one's price: its alert comes with the next quote
@@ -60,15 +59,23 @@ public class SignalsTest {
     }
 
     @Test
-    public void tradeSignalsWatchFromTheServersTime() throws Exception {
+    public void aPositionClosedByItsStopRaisesTheTradeSignal() throws Exception {
+        TradingTest.open(69);
         headerButton(1);
         Phone.awaitScreen(71);
         Phone.tap("chk_t2");
         Phone.tap("l_ok");
         Phone.awaitScreen(69);
         assertTrue(FormController.signalOptions[2]);
-        // a position closed by its stop after the server's time (cmd 3002) raises the alert
+        // closed positions count from the server's time (cmd 3002) on
         Phone.await(() -> FormController.lastHistoryTime > 0);
-        assertEquals(BrokerServer.oleNow(), FormController.lastHistoryTime, 0.001);
+        // a sell of EURUSD with its stop 20 points above the price; the market rises through it
+        TradingTest.trade(1);
+        double stop = (FormController.bidPoints[0] + FormController.spreadPoints[0] + 20) * FormController.pointSizes[0];
+        FormController.setText(Phone.top(), "e_stp", FormController.formatPositive(stop, 0));
+        Phone.tap("l_pr_market");
+        TradingTest.awaitDialog(-1, "Сделка заключена");
+        TradingTest.move(1, 40);
+        TradingTest.awaitDialog(-1, "Закрытие позиции стопом");
     }
 }
