@@ -10,9 +10,7 @@ import org.junit.Test;
 public class AboutTest {
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
     }
 
     @Test

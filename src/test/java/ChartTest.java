@@ -8,9 +8,7 @@ import org.junit.Test;
 public class ChartTest {
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
     }
 
     // the chart from the main menu, with its bars in

@@ -56,9 +56,7 @@ public class ChatTest {
 
     @Test
     public void aNameTheRoomTheUsersAndMessagesBetweenUsers() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
         Phone.tap("m12");
         Phone.awaitScreen(73);
         // no name yet: "Войти" asks for one (74); registered, it enters the chat

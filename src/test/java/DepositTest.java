@@ -26,9 +26,7 @@ public class DepositTest {
 
     @Test
     public void anAcceptedDepositOffersTheServersPaymentMethodsAndOpensTheChosenOnesLink() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
         Phone.tap("m10");
         awaitAccountState();
         Phone.tap(Phone.item("Зачислить"));

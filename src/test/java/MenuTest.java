@@ -22,9 +22,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
     }
 
     @Test

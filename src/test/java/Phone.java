@@ -129,6 +129,13 @@ public class Phone {
         });
     }
 
+    /** The phone started and logged in as the demo user, on the main menu. */
+    public static void atMainMenu() throws Exception {
+        start();
+        logIn("demo", "demo");
+        awaitScreen(5);
+    }
+
     /** Logs in from the login screen as the user would: user, password, "Вход". */
     public static void logIn(String user, String password) throws Exception {
         awaitScreen(0);

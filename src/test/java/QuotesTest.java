@@ -9,9 +9,7 @@ import org.junit.Test;
 public class QuotesTest {
     @BeforeClass
     public static void openQuotes() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
         Phone.tap("m1");
         Phone.awaitScreen(6);
     }

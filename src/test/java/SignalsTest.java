@@ -7,9 +7,7 @@ import org.junit.Test;
 public class SignalsTest {
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
     }
 
     // the header's buttons from the right: price signal (70), trade signals (71)

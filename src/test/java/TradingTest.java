@@ -9,9 +9,7 @@ public class TradingTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
     }
 
     /** Each test starts from an empty book (the stand-in's state for demo). */

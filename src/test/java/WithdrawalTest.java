@@ -14,9 +14,7 @@ public class WithdrawalTest {
 
     @Test
     public void aWithdrawalWithinTheBalanceIsAcceptedAndTheAnswerLeadsBackToTheAccountState() throws Exception {
-        Phone.start();
-        Phone.logIn("demo", "demo");
-        Phone.awaitScreen(5);
+        Phone.atMainMenu();
         Phone.tap("m10");
         DepositTest.awaitAccountState();
         requestWithdrawal("20000");
