@@ -9,26 +9,19 @@ public class ApplicationTest {
         return Phone.top().findWidgetByName(key).enabled;
     }
 
-    static void choose(String selector, int option) throws Exception {
-        Phone.tap(selector);
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_" + option);
-        Phone.awaitScreen(4);
-    }
-
     @Test
     public void theApplicationShowsThePaymentFieldsOfTheMethodAndGoesOutOnceTheAgreementIsTicked() throws Exception {
         Phone.start();
         Phone.awaitScreen(0);
         Phone.tap("l_r_real");
         Phone.awaitScreen(4);
-        choose("ls_sp_rasch", 2);   // кошелек WebMoney
+        Phone.choose("ls_sp_rasch", 2);   // кошелек WebMoney
         assertTrue(shown("e_r_wm") && shown("ls_wm_type"));
         assertFalse(shown("e_r_bank") || shown("e_r_schet"));
-        choose("ls_sp_rasch", 1);   // лицевой счет в Банке
+        Phone.choose("ls_sp_rasch", 1);   // лицевой счет в Банке
         assertTrue(shown("e_r_bank") && shown("e_r_schet"));
         assertFalse(shown("e_r_wm"));
-        choose("ls_sp_rasch", 2);
+        Phone.choose("ls_sp_rasch", 2);
 
         String[] fields = {"e_r_login", "ivanov", "e_r_pass", "p1", "e_r_repass", "p1", "e_r_telpass", "t1",
                 "e_r_retelpass", "t1", "e_r_lastname", "Иванов", "e_r_firstname", "Иван", "e_r_surname", "Иванович",

@@ -58,13 +58,6 @@ public class ChartTest {
         });
     }
 
-    static void pick(String selector, int row) throws Exception {
-        Phone.tap(selector);
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_" + row);
-        Phone.awaitScreen(30);
-    }
-
     @Test
     public void theChartOpensWithBarsOfEachPeriodFromTheStandIn() throws Exception {
         open();
@@ -80,9 +73,9 @@ public class ChartTest {
         assertEquals(-1, ChartState.crosshairIndex);
         // settings: bars, 5 minutes, the third instrument
         icon(1);
-        pick("lst_t_g", 2);
-        pick("lst_sc", 3);
-        pick("lst_i", 3);
+        Phone.choose("lst_t_g", 2);
+        Phone.choose("lst_sc", 3);
+        Phone.choose("lst_i", 3);
         Phone.tap("l_ok");
         loaded(5);
         assertEquals(1, FormController.timeGroup);

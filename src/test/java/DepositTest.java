@@ -40,10 +40,7 @@ public class DepositTest {
         assertArrayEquals(new String[] {"46", "demo", "500"}, BrokerServer.requests.get(0));
         assertFalse(Phone.top().findWidgetByName("l_e").enabled);   // a bank transfer has no link
 
-        Phone.tap("ls_me");
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_2");   // Карта
-        Phone.awaitScreen(26);
+        Phone.choose("ls_me", 2);   // Карта
         assertEquals("Оплатить", ((TextItem) Phone.top().findWidgetByName("l_e")).text);
         assertEquals("10 USD", ((TextItem) Phone.top().findWidgetByName("l_info_fv_0")).text);
         final String[] opened = new String[1];

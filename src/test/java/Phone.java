@@ -129,6 +129,15 @@ public class Phone {
         });
     }
 
+    /** Picks an option from the top form's drop-down list: its list pops up, the option is tapped. */
+    public static void choose(String list, int option) throws Exception {
+        int form = top().screenId;
+        tap(list);
+        awaitScreen(1);
+        tap("l_select_" + option);
+        awaitScreen(form);
+    }
+
     /** The phone started and logged in as the demo user, on the main menu. */
     public static void atMainMenu() throws Exception {
         start();

@@ -32,10 +32,7 @@ public class QuotesTest {
         f.pointerPressed(f.header.getX() + f.header.getContentWidth() - 36, f.header.getY() + 5);
         f.pointerReleased(f.header.getX() + f.header.getContentWidth() - 36, f.header.getY() + 5);
         Phone.awaitScreen(7);
-        Phone.tap("lst_tp");
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_2");
-        Phone.awaitScreen(7);
+        Phone.choose("lst_tp", 2);
         final CheckBoxItem audusd = (CheckBoxItem) Phone.item("AUDUSD");
         final boolean was = audusd.checked;
         Phone.tap(audusd);
@@ -44,10 +41,7 @@ public class QuotesTest {
                 return audusd.checked != was;
             }
         });
-        Phone.tap("l_r_p");
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_4");
-        Phone.awaitScreen(7);
+        Phone.choose("l_r_p", 4);
         Phone.tap("l_ok");
         Phone.awaitScreen(6);
         int audusdIndex = FormController.findInstrumentIndex(6);

@@ -25,13 +25,6 @@ public class RestartTest {
         Phone.top().pointerReleased(h.getX() + h.getContentWidth() - 36 - 72 * fromRight, h.getY() + 5);
     }
 
-    static void choose(String list, int option, int form) throws Exception {
-        Phone.tap(list);
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_" + option);
-        Phone.awaitScreen(form);
-    }
-
     // an account form keeps what was typed when "Передать" is pressed, even if it is refused
     static void typeAndSend(String button, int form, String field, String value) throws Exception {
         Phone.tap(button);
@@ -61,7 +54,7 @@ public class RestartTest {
         Phone.awaitScreen(6);
         headerButton(0);
         Phone.awaitScreen(7);
-        choose("l_r_p", 4, 7);
+        Phone.choose("l_r_p", 4);
         Phone.tap("l_ok");
         Phone.awaitScreen(6);
         menu();
@@ -83,7 +76,7 @@ public class RestartTest {
         }
         headerButton(0);
         Phone.awaitScreen(30);
-        choose("lst_sc", 3, 30);
+        Phone.choose("lst_sc", 3);
         Phone.tap("l_ok");
         Phone.await(() -> Draw.getScreenStack()[0].screenId == 29);
         // an indicator, as the chart's menu adds it (MA, 12 bars)

@@ -22,10 +22,7 @@ public class SignalsTest {
     static void addSignal(int direction, int points) throws Exception {
         headerButton(0);
         Phone.awaitScreen(70);
-        Phone.tap("lst_i");
-        Phone.awaitScreen(1);
-        Phone.tap("l_select_2");
-        Phone.awaitScreen(70);
+        Phone.choose("lst_i", 2);
         // the price field starts at the bid
         Phone.await(() -> FormController.getTextValue(Phone.top(), "e_pr").length() > 0);
         assertEquals(2, FormController.currentIndex);
