@@ -1402,6 +1402,9 @@ public class BrokerServer {
                     if (o == null || s.size() < 9) {
                         return refuse(type, tag, NOT_FOUND);
                     }
+                    if (number(s.get(1)) <= 0) {
+                        return refuse(type, tag, BAD_PRICE);
+                    }
                     Instrument in = instrument(o.instr);
                     o.price = number(s.get(1));
                     o.stop = number(s.get(2));

@@ -7050,6 +7050,8 @@ public final class FormController extends Canvas {
    public static void stepReceived(byte[] data) {
       if (PacketWriter.readInt(data, 20) == currentIndex) {
          lotMultiplier = PacketWriter.readInt(data, 24);
+         // the volume shown before the reply came from the previous instrument's step
+         orderAmount = 0;
          FormController form = Draw.findForm(tradeMode ? 8 : 9);
          if (form != null) {
             updateVolumeLabels(form);

@@ -247,7 +247,7 @@ public class OptionSelector extends CanvasItem {
                         if (this.selectedIndex >= 0) {
                             int saved_value = FormController.currentIndex;
 
-                            FormController.currentIndex = FormController.instrumentIds[FormController.activeIndexes[this.selectedIndex]];
+                            FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
 
                             if (saved_value != FormController.currentIndex) {
                                 FormController.resetSessionState(true);

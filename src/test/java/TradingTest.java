@@ -28,17 +28,18 @@ public class TradingTest {
         Phone.awaitScreen(screen);
     }
 
-    /** The market order form for an instrument whose quotes have come. */
+    /** The market order form, the instrument picked from its list, with its prices and its volume. */
     static void trade(final int id) throws Exception {
         open(6);
-        Phone.await(() -> FormController.quoteTimeTexts[FormController.findInstrumentIndex((byte) id)] != null);
-        synchronized (FormController.lock) {
-            FormController.currentIndex = id;
-            FormController.lotMultiplier = 0;
-        }
         open(8);
-        // the instrument's volume step comes from the server
-        Phone.await(() -> FormController.lotMultiplier > 0);
+        final BrokerServer.Instrument in = BrokerServer.instrument(id);
+        Phone.tap("lst_o_instr");
+        Phone.awaitScreen(1);
+        Phone.tap(Phone.item(in.name));
+        Phone.awaitScreen(8);
+        // the stand-in trades lots of 1000 and more one by one, smaller lots ten at a time
+        final OptionSelector volume = (OptionSelector) Phone.top().findWidgetByName("lst2_dl_vol");
+        Phone.await(() -> FormController.bidPrice > 0 && volume.value == in.lot * (in.lot >= 1000 ? 1 : 10));
     }
 
     /** A finger tap in a table cell, dy pixels below the row's top. */
@@ -234,6 +235,15 @@ public class TradingTest {
         Phone.tap("l_ok");
         Phone.awaitScreen(19);
         Phone.await(() -> FormController.getOrderValue(4, 0).equals("1.0100"));
+        // an emptied price is refused, and the order keeps its price
+        tapIcon("t_op_ord", 0, 1);
+        Phone.awaitScreen(21);
+        FormController.setText(Phone.top(), "e_pro", "");
+        Phone.tap("l_ok");
+        awaitDialog(-1, "Неверная цена");
+        open(19);
+        Phone.await(() -> FormController.orderRowCount == 1);
+        assertEquals("1.0100", FormController.getOrderValue(4, 0));
         tapIcon("t_op_ord", 0, 2);
         awaitDialog(8, "Вы уверены, что хотите отменить");
         Phone.tap("l_ok");
@@ -339,6 +349,8 @@ public class TradingTest {
         synchronized (BrokerServer.class) {
             assertEquals(25, book().open.get(0).lots);
         }
+        // the next instrument's volume is one step of its own
+        trade(1);
     }
 
     @Test
