@@ -244,10 +244,10 @@ public class ChartState extends CanvasItem {
         for (int i = 0; i < p.length; i++) {
             if (k == 0 && FormController.positionInstruments[i] == idx) {
                 p[n] = toPoints(FormController.positionPrices[i]);
-                s[n++] = ((FormController.positionFlags[i] & 4) != 0 ? "Продажа " : "Покупка ") + FormController.positionLots[i];
+                s[n++] = ((FormController.positionFlags[i] & 4) != 0 ? "Покупка " : "Продажа ") + FormController.positionLots[i];
             } else if (k == 1 && FormController.balanceFlags[i] == idx) {
                 p[n] = toPoints(FormController.balanceRates[i]);
-                s[n++] = (FormController.balanceKinds[i] & 4) != 0 ? "Заявка: продажа" : "Заявка: покупка";
+                s[n++] = (FormController.balanceKinds[i] & 4) != 0 ? "Заявка: покупка" : "Заявка: продажа";
             }
         }
         linePrices[k] = p;
@@ -991,6 +991,8 @@ public class ChartState extends CanvasItem {
                 setState((byte) 18);
             }
         }
+        // the latest quote, also when the redraw was asked for by something else
+        refresh();
         int n = open.length - 1;
         // layout: price scale on the right, time scale at the bottom, panes under the bars
         paneCount = 0;

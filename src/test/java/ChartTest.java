@@ -227,5 +227,19 @@ public class ChartTest {
                 return n[0] == 1 && n[1] == 1;
             }
         });
+        // each labelled by its side: the sold position, the buy order
+        java.lang.reflect.Field texts = ChartState.class.getDeclaredField("lineTexts");
+        texts.setAccessible(true);
+        String[][] s = (String[][]) texts.get(null);
+        assertEquals("Продажа 1 Заявка: покупка", s[0][0] + " " + s[1][0]);
+        // with both drawn, the last bar still takes the quote as the market moves
+        final int before = ChartState.close[ChartState.close.length - 1];
+        TradingTest.move(1, 200);
+        Phone.await(new Phone.Condition() {
+            public boolean holds() {
+                Phone.paint();
+                return ChartState.close[ChartState.close.length - 1] > before + 100;
+            }
+        });
     }
 }
