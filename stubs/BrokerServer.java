@@ -1138,12 +1138,15 @@ public class BrokerServer {
             }
         }
 
-        /** "yyyy-mm-dd hh:mm:ss" (or without the time) as a day number from 1899-12-30; else the fallback. */
+        /**
+         * "yyyy-mm-dd hh:mm:ss", or a day number (its fraction dropped) and a time as the range requests
+         * send them (either without the time), as a day number from 1899-12-30; else the fallback.
+         */
         static double date(String s, double fallback) {
+            String[] p = (s.trim() + " 00:00:00").split(" ");
             try {
-                java.time.LocalDateTime t = java.time.LocalDateTime.parse(s.trim().length() == 10 ? s.trim() + "T00:00:00"
-                        : s.trim().replace(' ', 'T'));
-                return t.toLocalDate().toEpochDay() + 25569 + t.toLocalTime().toSecondOfDay() / 86400.0;
+                return (p[0].indexOf('-') < 0 ? Math.floor(Double.parseDouble(p[0])) : java.time.LocalDate.parse(p[0]).toEpochDay() + 25569)
+                        + java.time.LocalTime.parse(p[1]).toSecondOfDay() / 86400.0;
             } catch (RuntimeException e) {
                 return fallback;
             }

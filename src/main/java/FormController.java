@@ -7623,6 +7623,8 @@ public final class FormController extends Canvas {
             parseRecords(reply, (byte) 17, 15, fieldInfo);
         } else {
             parseRecords(reply, (byte) 69, 15, fieldInfo);
+            // the next reply raises alerts only for closes after this one's window
+            lastHistoryTime = amountTotal;
             if (closeReason > 0) {
                 int icon = -1;
                 String title;
@@ -9061,7 +9063,7 @@ public final class FormController extends Canvas {
     // Shows a dialog for every alert whose price has been reached and removes it
     private static void checkPriceAlerts() {
         if (alertInstrumentIds != null)
-            for (int i = 0; i < alertInstrumentIds.length; i++) {
+            for (int i = 0; alertInstrumentIds != null && i < alertInstrumentIds.length; i++) {
                 byte symbolSubscrId = findInstrumentIndex(alertInstrumentIds[i]);
                 // Direction 0 compares against the ask, (bid + spread) * point size, and direction
                 // 1 against the bid. For example, bid 12345, spread 20 and point size 0.0001 give

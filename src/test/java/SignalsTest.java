@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -51,6 +52,23 @@ public class SignalsTest {
         f.pointerPressed(x, y);
         f.pointerReleased(x, y);
         Phone.await(() -> FormController.alertInstrumentIds == null || FormController.alertInstrumentIds.length == 0);
+        // the last one left goes off, and the rest of that quote update runs: no exception logged
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            addSignal(1, 50);
+            Phone.await(() -> Phone.top().screenId == 2 && FormController.alertInstrumentIds == null);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
+        Phone.tap("l_ok");
+    }
+
+    static boolean closeAlert() {
+        return FormController.activeDialog != null
+                && FormController.getLabel(FormController.activeDialog, "l_info").startsWith("Закрытие позиции");
     }
 
     @Test
@@ -72,5 +90,28 @@ public class SignalsTest {
         TradingTest.awaitDialog(-1, "Сделка заключена");
         TradingTest.move(1, 40);
         TradingTest.awaitDialog(-1, "Закрытие позиции стопом");
+        Phone.tap("l_ok");
+        // a position closed by hand later raises no stop alert again
+        final int id = TradingTest.sell(1);
+        TradingTest.open(12);
+        Phone.await(() -> FormController.positionCount == 1 && FormController.getCellTextAt(0, 0).equals("" + id));
+        TradingTest.tapIcon("t_op", 0, 2);
+        TradingTest.awaitDialog(6, "Вы хотите Купить");
+        Phone.tap("l_ok");
+        TradingTest.awaitDialog(14, "Позиция № " + id);
+        final double closed;
+        synchronized (BrokerServer.class) {
+            closed = TradingTest.book().closed.get(TradingTest.book().closed.size() - 1).closeTime;
+        }
+        Phone.await(() -> FormController.lastHistoryTime > closed || closeAlert());
+        assertFalse(closeAlert());
+        // the server answers only the range asked for: yesterday holds no closes
+        synchronized (FormController.lock) {
+            FormController.lastHistoryTime = Math.floor(closed) - 0.5;
+            FormController.amountTotal = Math.floor(closed) - 0.25;
+            FormController.sendPositionsRequest(true);
+        }
+        Phone.await(() -> FormController.lastHistoryTime == Math.floor(closed) - 0.25 || closeAlert());
+        assertFalse(closeAlert());
     }
 }
