@@ -23,7 +23,9 @@
  * order cancelled, 129/128 and 131 position and order changed, 122 positions, 119 orders, 73
  * closed positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as
  * events 2 (orders), 3 (positions), 4 (closed positions).
- * Applications and money requests are only recorded (requests); no money moves here.
+ * Applications and money requests are only recorded (requests); no money moves here. So are,
+ * unanswered, cmd 1016 (sent with the demo registration: user, time, call-back phone, "1" to be
+ * called, version) and 3005 (after login: device id, build, platform).
  * 3002 server time (for the trade signals). Chat: 2001 info, 2002 name, 2005 enter, 2009 rooms,
  * 2004 users, 2003 messages after an id, 2006 send (then event 21 with the room to everyone).
  * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
@@ -525,6 +527,15 @@ public class BrokerServer {
         void command(int cmd, int type, int tag, List<String> s) throws IOException {
             if (cmd == 1003 || cmd == 1002) {
                 register(cmd, type, tag, s);
+                return;
+            }
+            if (cmd == 1016 || cmd == 3005) {   // recorded, not answered: a call-back phone, the device info
+                List<String> r = new ArrayList<String>(s);
+                r.add(0, account == null ? "" : account.login);
+                r.add(0, "" + cmd);
+                synchronized (BrokerServer.class) {
+                    requests.add(r.toArray(new String[0]));
+                }
                 return;
             }
             if (account == null) {

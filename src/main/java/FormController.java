@@ -6172,6 +6172,10 @@ public final class FormController extends Canvas {
         if (PacketWriter.readInt(data, 20) == 0) {
             PacketWriter.authorized = true;
             clientId = PacketWriter.readInt(data, 24);
+            if (deviceId == null) {
+                deviceId = timestamp();
+            }
+            sendDeviceInfo();
             sendSymbolsRequest();
         } else {
             // refused: the server's text in the error dialog, still on the login screen
@@ -10416,6 +10420,7 @@ public final class FormController extends Canvas {
 				saveForm(form);
 				if (!FormController.depositFirstName.equals("") && !FormController.depositLogin.equals("") && !FormController.depositPassword.equals("")
 						&& !FormController.depositEmail.equals("") && !FormController.depositLastName.equals("")) {
+					sendReport(true);
 					sendRegistration();
 					return;
 				}
@@ -11105,7 +11110,7 @@ public final class FormController extends Canvas {
                     int volume = ints[1] * lotSizes[instrument];
                     cells[3] = Integer.toString(isBuy ? volume : -volume);
                     totals[0] += volume;
-                    closedAllTime = doubles[5] != 0.0;
+                    awaitingPositions = doubles[5] != 0.0;
                     break;
                 }
             case 19:

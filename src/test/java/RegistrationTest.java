@@ -40,9 +40,14 @@ public class RegistrationTest {
         assertFalse(BrokerServer.accounts.containsKey("newbie"));
 
         FormController.setText(Phone.top(), "e_d_lname", "Петров");
+        FormController.setText(Phone.top(), "e_d_ph", "+79001234567");
+        Phone.tap("chk_d_ph");
         Phone.tap("l_send");
         await(0);
         assertEquals("Иван Петров", BrokerServer.accounts.get("newbie").name);
+        // the phone went with it, "Перезвоните мне" ticked
+        String[] call = BrokerServer.requests.get(BrokerServer.requests.size() - 1);
+        assertEquals("1016 +79001234567 1", call[0] + " " + call[4] + " " + call[5]);
         Phone.tap("l_ok");
         Phone.logIn("newbie", "pw1");
         Phone.awaitScreen(5);

@@ -265,6 +265,15 @@ public class TradingTest {
         tapIcon("t_cl_pos", 0, 0);
         Phone.awaitScreen(18);
         assertEquals("" + id, text("l_pnv"));
+        // the filter's "to today" tick stays through Ok and the list's reload
+        open(17);
+        open(16);
+        FormController.setChecked(Phone.top(), "ct", true);
+        Phone.tap("l_ok");
+        Phone.awaitScreen(17);
+        Phone.await(() -> FormController.closedCount == 1);
+        open(16);
+        assertEquals(1, FormController.getCheckState(Phone.top(), "ct"));
         // the journal: the sell and the close
         open(15);
         Phone.await(() -> FormController.historyCount == 2);
