@@ -23,9 +23,9 @@
  * order cancelled, 129/128 and 131 position and order changed, 122 positions, 119 orders, 73
  * closed positions, 79 journal, 125 aggregate position, 133 account state; changes are pushed as
  * events 2 (orders), 3 (positions), 4 (closed positions).
- * Applications and money requests are only recorded (requests); no money moves here. So are,
- * unanswered, cmd 1016 (sent with the demo registration: user, time, call-back phone, "1" to be
- * called, version) and 3005 (after login: device id, build, platform).
+ * Applications and money requests are only recorded (requests); no money moves here. So are
+ * (reports), unanswered, cmd 1016 (sent with the demo registration: user, time, call-back phone,
+ * "1" to be called, version) and 3005 (after login: device id, build, platform).
  * 3002 server time (for the trade signals). Chat: 2001 info, 2002 name, 2005 enter, 2009 rooms,
  * 2004 users, 2003 messages after an id, 2006 send (then event 21 with the room to everyone).
  * Demo user: demo / demo. User real / real has a bank account (kind 11): its withdrawals go to
@@ -134,6 +134,7 @@ public class BrokerServer {
     static final List<News> news = new ArrayList<News>();
     static final List<String[]> payMethods = new ArrayList<String[]>();
     static final List<String[]> requests = new ArrayList<String[]>();   // cmd, login, what was sent
+    static final List<String[]> reports = new ArrayList<String[]>();    // the same, for call-back phones and device info
     static final List<Session> sessions = new ArrayList<Session>();
     static final Map<String, ChatUser> chatUsers = new LinkedHashMap<String, ChatUser>();   // by login
     static final Map<Integer, String> rooms = new LinkedHashMap<Integer, String>();        // besides the main room 0
@@ -530,11 +531,8 @@ public class BrokerServer {
                 return;
             }
             if (cmd == 1016 || cmd == 3005) {   // recorded, not answered: a call-back phone, the device info
-                List<String> r = new ArrayList<String>(s);
-                r.add(0, account == null ? "" : account.login);
-                r.add(0, "" + cmd);
                 synchronized (BrokerServer.class) {
-                    requests.add(r.toArray(new String[0]));
+                    record(reports, cmd, account == null ? "" : account.login, s);
                 }
                 return;
             }
@@ -715,14 +713,19 @@ public class BrokerServer {
                     accounts.put(login, new Account(login, s.get(1), s.get(3) + " " + s.get(4), 0, 10000.0));
                     rows.row().i32(0).str("\u0423\u0447\u0435\u0431\u043d\u044b\u0439 \u0441\u0447\u0451\u0442 \u043e\u0442\u043a\u0440\u044b\u0442, \u043b\u043e\u0433\u0438\u043d " + login);   // Учебный счёт открыт, логин X
                 } else {
-                    List<String> r = new ArrayList<String>(s);
-                    r.add(0, login);
-                    r.add(0, "1002");
-                    requests.add(r.toArray(new String[0]));
+                    record(requests, cmd, login, s);
                     rows.row().i32(0).str("\u0417\u0430\u044f\u0432\u043a\u0430 \u2116 " + requests.size() + " \u043d\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0441\u0447\u0451\u0442\u0430 \u043f\u0440\u0438\u043d\u044f\u0442\u0430");   // Заявка № N на открытие счёта принята
                 }
             }
             send(rows.packet());
+        }
+
+        // a request kept as it came: cmd, login, the strings sent
+        static void record(List<String[]> kept, int cmd, String login, List<String> s) {
+            List<String> r = new ArrayList<String>(s);
+            r.add(0, login);
+            r.add(0, "" + cmd);
+            kept.add(r.toArray(new String[0]));
         }
 
         void send(Packet p) throws IOException {

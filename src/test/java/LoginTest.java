@@ -29,7 +29,7 @@ public class LoginTest {
         assertTrue(PacketWriter.authorized);
         assertTrue(FormController.instrumentIds.length > 0);
         // the server holds the device info: the id made at login, the build and the platform
-        String[] info = BrokerServer.requests.get(BrokerServer.requests.size() - 1);
+        String[] info = BrokerServer.reports.get(BrokerServer.reports.size() - 1);
         assertEquals("3005 demo " + FormController.deviceId + " 3 /432x240", info[0] + " " + info[1] + " " + info[2] + " "
                 + (info.length - 2) + " " + info[4].substring(info[4].indexOf('/')));
     }

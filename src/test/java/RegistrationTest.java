@@ -46,7 +46,7 @@ public class RegistrationTest {
         await(0);
         assertEquals("Иван Петров", BrokerServer.accounts.get("newbie").name);
         // the phone went with it, "Перезвоните мне" ticked
-        String[] call = BrokerServer.requests.get(BrokerServer.requests.size() - 1);
+        String[] call = BrokerServer.reports.get(BrokerServer.reports.size() - 1);
         assertEquals("1016 +79001234567 1", call[0] + " " + call[4] + " " + call[5]);
         Phone.tap("l_ok");
         Phone.logIn("newbie", "pw1");
