@@ -103,7 +103,7 @@ public class SignalsTest {
         synchronized (BrokerServer.class) {
             closed = TradingTest.book().closed.get(TradingTest.book().closed.size() - 1).closeTime;
         }
-        Phone.await(() -> FormController.lastHistoryTime > closed || closeAlert());
+        Phone.await(() -> FormController.lastHistoryTime >= closed || closeAlert());
         assertFalse(closeAlert());
         // the server answers only the range asked for: yesterday holds no closes
         synchronized (FormController.lock) {

@@ -140,10 +140,16 @@ public class TradingTest {
 
     @Test
     public void requoteDialogTakesTheDealersPrice() throws Exception {
-        // the longest receive window: no quote comes between the market's move and the deal
+        trade(2);
+        // the longest receive window: no quote comes between the market's move and the deal; the
+        // stand-in takes it after the pick's subscription, whose quote has then gone out
         FormController.sendRequestForCode(20000);
         try {
-            trade(2);
+            Phone.await(() -> {
+                synchronized (BrokerServer.sessions) {
+                    return BrokerServer.sessions.get(BrokerServer.sessions.size() - 1).windowMs == 20000;
+                }
+            });
             move(2, -100);
             Phone.tap("l_pr_market");
             awaitDialog(7, "Дилер предложил новую цену");
