@@ -74,8 +74,7 @@ public class BitmapFont {
 				}
 			}
 
-			// rowBuffer is sized glyphHeight squared, so a glyph wider than it is tall overflows
-			// it. The glyph goes through an image because the emulated phone's drawRGB copies the
+			// The glyph goes through an image because the emulated phone's drawRGB copies the
 			// pixels without blending them or applying the clip.
 			g.drawImage( Image.createRGBImage( rowBuffer, glyphWidths[charIndex], glyphHeight, true ), x + charAlign, y, Graphics.TOP | Graphics.LEFT );
 		}
@@ -197,11 +196,22 @@ public class BitmapFont {
 			}
 		} catch (Exception ex) {
 			System.out.println("Exception: " + ex.toString());
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 
-		// The buffer is sized for square glyphs, and the colour applies only after the sheet is
-		// loaded.
-		rowBuffer = new int[ glyphHeight * glyphHeight ];
+		// The buffer holds the widest glyph, which may be wider than the font is tall, and the
+		// colour applies only after the sheet is loaded.
+		int widest = glyphHeight;
+		for (int i = 0; i < glyphWidths.length; i++) {
+			if (glyphWidths[i] > widest) {
+				widest = glyphWidths[i];
+			}
+		}
+		rowBuffer = new int[ glyphHeight * widest ];
 		setColor(color);
 	}
 }

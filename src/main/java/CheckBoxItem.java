@@ -103,7 +103,7 @@ public class CheckBoxItem extends TextItem
 				x = max;
 
 			Draw.drawImage( g, image, px + x, py, 20 );
-			Draw.setClip( g, px, getY(), px + x - 7, getContentHeight() );
+			Draw.setClip( g, px, getY(), x - 7, getContentHeight() );
 		} else if ( alignment == 1 ) {
 			int x = Draw.stringWidth( text, truefontSize );
 			int max = getContentWidth() - image.getWidth();
@@ -111,7 +111,7 @@ public class CheckBoxItem extends TextItem
 				x = max;
 
 			Draw.drawImage( g, image, px + ( getContentWidth() + x - image.getWidth() ) / 2, py, 20 );
-			Draw.setClip( g, px, getY(), px + x, getContentHeight() );
+			Draw.setClip( g, px, getY(), ( getContentWidth() + x - image.getWidth() ) / 2, getContentHeight() );
 
 
 		} else { // RIGHT

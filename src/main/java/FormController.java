@@ -2837,7 +2837,7 @@ public final class FormController extends Canvas {
         if (item.focusable && selectedIndex == -1)
         {
             item.focusIn();
-            selectedIndex = (short) (items.size() - 1);
+            selectedIndex = (short) (position >= 0 ? position : items.size() - 1);
         }
     }
 
@@ -3668,7 +3668,7 @@ public final class FormController extends Canvas {
                 // they separate fields.
                 colors[0] = colors[0].replace((char) 1, ',');
                 colors[0] = colors[0].replace((char) 2, '+');
-                if (colors.length < 1 && colors.length > 4) {
+                if (colors.length < 1 || colors.length > 4) {
                     return null;
                 }
                 item = new TextItem(colors[0], x1, y1);
@@ -3707,7 +3707,7 @@ public final class FormController extends Canvas {
             }
             if (args[0].compareTo(CanvasItem.typeNames[2]) == 0) {
                 colors = splitString(args[2], '+');
-                if (colors.length < 1 && colors.length > 6) {
+                if (colors.length < 1 || colors.length > 6) {
                     return null;
                 }
                 // define text input
@@ -3744,7 +3744,7 @@ public final class FormController extends Canvas {
                     ((CheckBoxItem) item).offNames = splitString(colors[4], '#');
                 }
                 // multi-line text
-                if (((CheckBoxItem) item).text.indexOf("<br>") > 0) {
+                if (((CheckBoxItem) item).text.indexOf("<br>") >= 0) {
                     ((CheckBoxItem) item).updateWidth();
                     ((CheckBoxItem) item).layoutLines(true, false, 0);
                 }
@@ -3955,11 +3955,11 @@ public final class FormController extends Canvas {
 
          item.setContentWidth(width);
          return true;
-      } else if(cmd.charAt(0) == 77) {
+      } else if(cmd.length() > 0 && cmd.charAt(0) == 77) {
          item.onResize(parseIntOr(cmd.substring(1), 0));
          return true;
       } else {
-         if(cmd.charAt(0) == 82) {
+         if(cmd.length() > 0 && cmd.charAt(0) == 82) {
             int back = cmd.length() > 1? parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0):0;
             // R takes its right edge from array two slots back, plus one more slot per step in the
             // optional digit. With index 5, "R1" reads array[2]. If that slot would fall below
@@ -4016,8 +4016,8 @@ public final class FormController extends Canvas {
             // The second image of the pair marks the entry whose position matches commandCode,
             // which uses the same 0-based numbering as onMenuSelect.
             if(index - 1 == commandCode) {
-               item.bgColor = -imageId + 1;
-               item.selectedBgColor = -imageId + 1;
+               item.bgColor = -imageId - 1;
+               item.selectedBgColor = -imageId - 1;
             } else {
                item.bgColor = -imageId;
                item.selectedBgColor = -imageId;
@@ -8230,12 +8230,13 @@ public final class FormController extends Canvas {
 		fields[8] = getTextValue(form, "e_lm");
 		fields[13] = getTextValue(form, "e_grp");
 
+		// bit 4 (priced from the ask) stays
 		if (getCheckState(form, "chk_trail_o") == 1) {
-			balanceKinds[orderSelection] = 1;
+			balanceKinds[orderSelection] = (byte) (balanceKinds[orderSelection] & 4 | 1);
 			amounts[orderSelection] = 0;
 		} else {
-			balanceKinds[orderSelection] = 0;
-			fields[4] = formatWhole(balanceRates[orderSelection]);
+			balanceKinds[orderSelection] &= 4;
+			fields[4] = formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]);
 		}
 
 		if (getCheckState(form, "chk_trail_s") == 1) {
@@ -8698,6 +8699,8 @@ public final class FormController extends Canvas {
         offset += 4;
 
         if (left < 1 || left > (data.length - offset - 4) / (flag != 0 ? 26 : 18)) {
+          closeDialogById(10, false);
+          busy = false;
           return;
         }
 
@@ -9898,9 +9901,9 @@ public final class FormController extends Canvas {
  //---
  public static String timestamp()
  {
-  // MONTH is zero-based, so Mar 2 gives 2*31+2 = 64, at most 372. HOUR is the 12-hour field, so
-  // the seconds stay below 43200; for example 14:05:09 gives "07509". randomInt(9999) can reach
-  // four digits, so the string is 14 or 15 characters long.
+  // MONTH is zero-based, so Mar 2 gives 2*31+2 = 64, at most 372. The seconds of the day stay
+  // below 86400; for example 14:05:09 gives "50709". randomInt(9999) can reach four digits, so the
+  // string is 14 or 15 characters long.
   Date d = new Date(System.currentTimeMillis());
   //---
   Calendar c = Calendar.getInstance();
@@ -9913,7 +9916,7 @@ public final class FormController extends Canvas {
   String t;
   //---
   // число секунд
-  t = FormController.padNumber(c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND), 5);
+  t = FormController.padNumber(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND), 5);
   //---
   return FormController.padNumber(ns, 3) + t + FormController.padNumber(c.get(Calendar.MILLISECOND), 3) + FormController.padNumber(FormController.randomInt(9999), 3);
  }
@@ -10120,9 +10123,12 @@ public final class FormController extends Canvas {
   // чтение XML данных PAYDATA с сервера
   if(FormController.dataLoaded) return;
   //---
+  StreamConnection connection = null; InputStream is = null;
+  //---
   try
   {
-   InputStream is = ((StreamConnection) Connector.open("http://data.example/xmlr/ddparameters_r.xml")).openInputStream(); // входящий поток (закачка)
+   connection = (StreamConnection) Connector.open("http://data.example/xmlr/ddparameters_r.xml");
+   is = connection.openInputStream(); // входящий поток (закачка)
    //---
    long s0 = System.currentTimeMillis();
    //---
@@ -10202,6 +10208,11 @@ public final class FormController extends Canvas {
    //---
   }
   catch(Throwable e) { }
+  finally
+  {
+   // the stream and the connection are closed however the download ends
+   try { if(is != null) is.close(); if(connection != null) connection.close(); } catch(Exception e) { }
+  }
   //---   
  }
  //---

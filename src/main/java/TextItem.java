@@ -175,8 +175,9 @@ public class TextItem extends CanvasItem {
                 Draw.drawImage(g, icon5, ((eventWidth * slot) + ((eventWidth - icon5.getWidth()) >> 1)), (getContentHeight() - icon5.getHeight()) >> 1, 20);
                 slot--;
             }
-            // Bits 16 and 128 share one button and one slot.
-            if ((actionMask & 16) != 0 || (actionMask & 128) != 0) {
+            // Bits 16 and 128 share one button image; each takes its slot in bit order, as taps
+            // count them.
+            if ((actionMask & 16) != 0) {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
                 Image icon6 = Draw.loadImage(88);
                 Draw.drawImage(g, icon6, ((eventWidth * slot) + ((eventWidth - icon6.getWidth()) >> 1)), (getContentHeight() - icon6.getHeight()) >> 1, 20);
@@ -192,6 +193,12 @@ public class TextItem extends CanvasItem {
                 paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
                 Image icon8 = Draw.loadImage(93);
                 Draw.drawImage(g, icon8, ((eventWidth * slot) + ((eventWidth - icon8.getWidth()) >> 1)), (getContentHeight() - icon8.getHeight()) >> 1, 20);
+                slot--;
+            }
+            if ((actionMask & 128) != 0) {
+                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
+                Image icon9 = Draw.loadImage(88);
+                Draw.drawImage(g, icon9, ((eventWidth * slot) + ((eventWidth - icon9.getWidth()) >> 1)), (getContentHeight() - icon9.getHeight()) >> 1, 20);
                 slot--;
             }
             // Total width taken by the buttons, for example 3 buttons give 72 * 3 = 216 pixels; it
@@ -318,7 +325,7 @@ public class TextItem extends CanvasItem {
                         g.setColor(255);
                         // Underline sits on the last pixel row of the font; every line but the
                         // last is moved down one pixel.
-                        Draw.drawLine(g, ax + this.mode + 0, (this.lineHeight * lineIndex) + (lineIndex == this.lines.size() - 1 ? 0 : 1) + ay + 0 + Draw.fontHeight(getFontSize()) - 1, ax + this.mode + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, (this.lineHeight * lineIndex) + (lineIndex == this.lines.size() - 1 ? 0 : 1) + ay + 0 + Draw.fontHeight(getFontSize()) - 1);
+                        Draw.drawLine(g, ax + this.mode + 0, size + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1, ax + this.mode + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, size + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1);
                     }
                 }
             }
@@ -339,7 +346,7 @@ public class TextItem extends CanvasItem {
             } else if (Draw.stringWidth(this.text, fontSize3) + paintedIcons > getContentWidth() - iconWidth) {
                 Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
             } else if (this.alignment == 2) {
-                Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - 0, textY, 2, fontSize3);
+                Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - paintedIcons, textY, 2, fontSize3);
             } else if (this.alignment == 1) {
                 Draw.drawText(g, this.text, ax + ((getContentWidth() - iconWidth) - paintedIcons >> 1), textY, 1, fontSize3);
             }
@@ -545,10 +552,10 @@ public class TextItem extends CanvasItem {
                 }
             }
 
-            // When the lines exceed the height limit, keep (Height - 2) / lineHeight lines and
-            // replace the last four characters of the last one with " ...".
+            // When the lines exceed the height limit, keep (Height - 2) / lineHeight lines, but at
+            // least one, and replace the last four characters of the last one with " ...".
             if (Height > 0 && Height < (this.lines.size() * this.lineHeight) + 2 && this.lines.size() > 1) {
-                int h = (Height - 2) / this.lineHeight;
+                int h = Math.max(1, (Height - 2) / this.lineHeight);
                 this.lines.setSize(h);
                 String last_line = this.lines.elementAt(this.lines.size() - 1).toString();
                 if (last_line.length() > 4) {

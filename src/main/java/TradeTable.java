@@ -153,7 +153,7 @@ public class TradeTable extends CanvasItem {
         int oldTopOffset = topRowOffset;
         // At the last position, an offset larger than the end offset is also clamped, or the view
         // would scroll past the last row.
-        if(maxTopRow < topRow || maxTopRow == topRow && topOffset > topRowOffset) {
+        if(maxTopRow < topRow || maxTopRow == topRow && topOffset > this.topOffset) {
             this.topRow = maxTopRow;
             topRowOffset = this.topOffset;
         } else {
@@ -1761,7 +1761,7 @@ public boolean handleTouch(int xd, int yd, int xm, int ym, int mode) {
             // Dragging back walks rows upward from the saved top row and consumes whole row
             // heights until the remaining distance falls inside a row; that row becomes the top
             // with an offset of rh minus the leftover.
-            int rh = ((partialRows && row == savedTopRow) ? savedOffset : getRowHeight(row));
+            int rh = ((row == savedTopRow) ? savedOffset : getRowHeight(row));
             if(amt >= rh) {
                 // In reverse the top row's own step is only the savedOffset pixels already
                 // scrolled past, so a short upward drag first undoes that offset before reaching

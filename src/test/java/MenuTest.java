@@ -37,6 +37,8 @@ public class MenuTest {
                 }
             });
             back();
+            // the menu marks the section last opened with the second image of its pair
+            assertEquals(-(47 + 2 * i), Phone.top().findWidgetByName("m" + (i + 1)).bgColor);
         }
         int[] slots = {6, 29, 8, 12, 17};
         for (int i = 0; i < slots.length; i++) {

@@ -238,9 +238,13 @@ public class TradingTest {
         tapIcon("t_op_ord", 0, 1);
         Phone.awaitScreen(21);
         FormController.setText(Phone.top(), "e_pro", "1.0100");
-        Phone.tap("l_ok");
-        Phone.awaitScreen(19);
-        Phone.await(() -> FormController.getOrderValue(4, 0).equals("1.0100"));
+        // the list as the change's reply leaves it: the stand-in's push of the orders waits
+        synchronized (BrokerServer.sessions) {
+            Phone.tap("l_ok");
+            Phone.awaitScreen(19);
+            assertEquals("1.0100", FormController.getOrderValue(4, 0));
+            assertEquals(4, FormController.balanceKinds[0] & 4);
+        }
         // an emptied price is refused, and the order keeps its price
         tapIcon("t_op_ord", 0, 1);
         Phone.awaitScreen(21);
@@ -250,6 +254,16 @@ public class TradingTest {
         open(19);
         Phone.await(() -> FormController.orderRowCount == 1);
         assertEquals("1.0100", FormController.getOrderValue(4, 0));
+        // a buy made trailing keeps its price from the ask
+        tapIcon("t_op_ord", 0, 1);
+        Phone.awaitScreen(21);
+        FormController.setChecked(Phone.top(), "chk_trail_o", true);
+        FormController.setText(Phone.top(), "e_pro", "500");
+        synchronized (BrokerServer.sessions) {
+            Phone.tap("l_ok");
+            Phone.awaitScreen(19);
+            assertEquals(5, FormController.balanceKinds[0] & 5);
+        }
         tapIcon("t_op_ord", 0, 2);
         awaitDialog(8, "Вы уверены, что хотите отменить");
         Phone.tap("l_ok");
