@@ -12,34 +12,34 @@ public class TradeTable extends CanvasItem {
     private int rowHeight;
     private int visibleRows;
     private int lastFullCol;
-    private int mode2 = 1;
+    private int navigationMode = 1;
 
     private int selected = -1;
-    private int row;
+    private int cursorCol;
 
     public static int noSelection = Integer.MIN_VALUE;
     public int maxTopRow = 0;
-    public int topOffset = 0;
+    public int maxTopOffset = 0;
     public int[] colWidths;
-    public int kind2 = 0;
+    public int tableKind = 0;
     public String[] labels = null;
     public boolean hasHeader = false;
-    public String[] cellTexts = null;
+    public String[] colWeights = null;
 
     private static TextItem textView = new TextItem("", 4, 0);
     private static String[] headerParts = null;
 
-    public static final int pad = Draw.fontHeight(4);
+    public static final int lineHeight = Draw.fontHeight(4);
 
     public Image icon = null;
-    public Image iconHover = null;
+    public Image iconRight = null;
     public Image open = null;
-    public Image openHover = null;
+    public Image openRight = null;
     public Image close = null;
-    public Image closeHover = null;
-    public int[] iconFrames = null;
-    public int[] openFrames = null;
-    public int[] closeFrames = null;
+    public Image closeRight = null;
+    public int[] iconEdgeColors = null;
+    public int[] openEdgeColors = null;
+    public int[] closeEdgeColors = null;
 
     private static long stampOne = 0L;
     private static long stampTwo = 0L;
@@ -53,7 +53,7 @@ public class TradeTable extends CanvasItem {
     private int rowShift = 0;
 
     private int savedFirstCol = 0;
-    private int savedRow = 0;
+    private int savedCursorCol = 0;
 
     // Tracking for last press action
     public long lastActionMs = 0;
@@ -82,7 +82,7 @@ public class TradeTable extends CanvasItem {
     public void setSelected(int index) {
          if(index >= 0 && index < rowCount) {
             selected = index;
-            switch(kind2) {
+            switch(tableKind) {
             case 2:
                 FormController.positionSelection = index;
                 break;
@@ -112,23 +112,23 @@ public class TradeTable extends CanvasItem {
      * Finds the furthest scroll position, meaning the first row from which the remaining rows fill
      * the view. It walks up from the last row and adds up row heights. Example: 5 rows of 30 px
      * and a view of 70: rows 4 and 3 give 60, and row 2 reaches 90 >= 70. Without partial rows
-     * maxTopRow is 3. With partial rows it is 2 with topOffset 20. If all rows fit, the result is
+     * maxTopRow is 3. With partial rows it is 2 with maxTopOffset 20. If all rows fit, the result is
      * 0/0.
      */
-    private void computeTopRow() {
-        // Compute maxTopRow and topOffset based on current state
+    private void computeMaxTopRow() {
+        // Compute maxTopRow and maxTopOffset based on current state
         int viewH = getContentHeight();
 
         int sum = 0;
         maxTopRow = rowCount;
-        topOffset = 0;
+        maxTopOffset = 0;
         for(int i = rowCount - 1; i >= 0; i--) {
             sum += getRowHeight(i);
             if(sum >= viewH) {
                 // Only with partial rows may the last position start inside a row. Otherwise the
                 // cut-off row is skipped and the rows after it end above the view's bottom.
                 if(partialRows) {
-                    topOffset = sum - viewH;
+                    maxTopOffset = sum - viewH;
                     --maxTopRow;
                 }
                 break;
@@ -146,16 +146,16 @@ public class TradeTable extends CanvasItem {
             topOffset = 0;
         }
         
-        computeTopRow();
+        computeMaxTopRow();
 
         // Decide final topRow and topOffset
         int oldTopRow = this.topRow;
         int oldTopOffset = topRowOffset;
         // At the last position, an offset larger than the end offset is also clamped, or the view
         // would scroll past the last row.
-        if(maxTopRow < topRow || maxTopRow == topRow && topOffset > this.topOffset) {
+        if(maxTopRow < topRow || maxTopRow == topRow && topOffset > this.maxTopOffset) {
             this.topRow = maxTopRow;
-            topRowOffset = this.topOffset;
+            topRowOffset = this.maxTopOffset;
         } else {
             this.topRow = topRow;
             // An offset of a whole row height or more is not kept. It becomes 0 instead of
@@ -190,11 +190,11 @@ public class TradeTable extends CanvasItem {
 
     // synch row
     public int getRow() {
-        return row;
+        return cursorCol;
     }
 
-    public void setRow(int row) {
-        this.row = row;
+    public void setCursorCol(int col) {
+        this.cursorCol = col;
     }
 
     /**
@@ -233,7 +233,7 @@ public class TradeTable extends CanvasItem {
      */
     public void initColumns(int mw) {
 
-        switch(kind2) {
+        switch(tableKind) {
         // Splits the width equally and gives the remainder to column 0. Example: 100 px over 3
         // columns gives 34/33/33. The do-while stops before column 0 and does nothing when there
         // are fewer than two columns.
@@ -300,8 +300,8 @@ public class TradeTable extends CanvasItem {
 
     }
 
-    public void setCells(String[] cellTexts) {
-        setCells(cellTexts, getContentWidth());
+    public void setCells(String[] colWeights) {
+        setCells(colWeights, getContentWidth());
     }
 
     /**
@@ -309,21 +309,21 @@ public class TradeTable extends CanvasItem {
      * over 200 px gives 50/100/50, and the last column takes whatever the rounding leaves. Input
      * is ignored when it is null, has the wrong length, or the width is not positive.
      */
-    public void setCells(String[] cellTexts, int mw) {
+    public void setCells(String[] colWeights, int mw) {
 
-        if(cellTexts == null || cellTexts.length != colCount)
+        if(colWeights == null || colWeights.length != colCount)
             return;
 
         if(mw <= 0)
             return;
 
-        this.cellTexts = cellTexts;
+        this.colWeights = colWeights;
 
         // Column widths are proportional to the numbers given per cell
         int scaleBase = 0;
         int scaleTotal = 0;
         for(int i = 0; i < colCount; i++) {
-            int cw = FormController.parseIntOr(this.cellTexts[i], 0);
+            int cw = FormController.parseIntOr(this.colWeights[i], 0);
             scaleBase += cw;
             colWidths[i] = cw;
         }
@@ -379,15 +379,15 @@ public class TradeTable extends CanvasItem {
         if (rowCount > 0 && (getSelected() < 0 || getSelected() >= rowCount))
             setSelected((numRows > 0) ? 0 : -2);
 
-        // row is the column cursor and is reset to column 0 when it points outside the columns.
+        // cursorCol is the column cursor and is reset to column 0 when it points outside the columns.
         if(getRow() < 0 || getRow() >= colCount)
-            setRow((numCols > 0) ? 0 : -2);
+            setCursorCol((numCols > 0) ? 0 : -2);
 
     }
 
     public TradeTable(int x, int y, int aRowCount, int aColCount, byte ikind) {
         super();
-        kind2 = ikind;
+        tableKind = ikind;
         setX(x);
         setTop(y);
         setDimensions(aRowCount, aColCount, -1);
@@ -402,9 +402,9 @@ public class TradeTable extends CanvasItem {
      * cursor leaves the fully visible area and getScrollFlags allows that direction.
      */
     public boolean handleKey(int keyCode, int type) {
-        if(mode2 == 1) {
+        if(navigationMode == 1) {
             int sel = getSelected();
-            int row = getRow();
+            int col = getRow();
 
             if(keyCode == Canvas.DOWN) {
                 if(sel + 1 < rowCount && rowCount > 0) {
@@ -412,7 +412,7 @@ public class TradeTable extends CanvasItem {
                 }
                 // Scrolls one row only if the new selection is not fully visible and more rows lie
                 // below.
-                if(!isSelectedRow(sel) && (getScrollFlags() & 2) > 0)
+                if(!isRowFullyVisible(sel) && (getScrollFlags() & 2) > 0)
                     scrollTo(topRow + 1, 0);
                 Draw.repaint();
                 return true;
@@ -426,23 +426,23 @@ public class TradeTable extends CanvasItem {
                     if(sel > 0) {
                         setSelected(--sel);
                     }
-                    if(!isSelectedRow(sel) && (getScrollFlags() & 1) > 0)
+                    if(!isRowFullyVisible(sel) && (getScrollFlags() & 1) > 0)
                         scrollTo(topRow - 1, 0);
                 }
                 Draw.repaint();
                 return true;
             }
             if(keyCode == Canvas.RIGHT) {
-                row++;
+                col++;
                 int i;
                 // Columns of width 0 are skipped. If no wider column follows, the cursor stays
                 // where it was.
-                for(i = row; i < colCount && colWidths[i] == 0; i++);
+                for(i = col; i < colCount && colWidths[i] == 0; i++);
                 if (i < colCount && colCount > 0)
-                    setRow(row = i);
+                    setCursorCol(col = i);
                // firstCol advances until the cursor column fits completely, limited by the
                // right-scroll flag (at most lastFullCol).
-               while(firstCol < row && !isRowVisible(row) && (getScrollFlags() & 8) > 0) {
+               while(firstCol < col && !isColVisible(col) && (getScrollFlags() & 8) > 0) {
                     ++firstCol;
                 }
 
@@ -450,12 +450,12 @@ public class TradeTable extends CanvasItem {
                 return true;
             }
             if(keyCode == Canvas.LEFT) {
-                row--;
+                col--;
                 int i;
-                for(i = row; i >= 0 && colWidths[i] == 0; i--);
+                for(i = col; i >= 0 && colWidths[i] == 0; i--);
                 if(i >= 0) 
-                    setRow(row = i);
-                while(!isRowVisible(row) && (getScrollFlags() & 4) > 0 && firstCol >= 0) {
+                    setCursorCol(col = i);
+                while(!isColVisible(col) && (getScrollFlags() & 4) > 0 && firstCol >= 0) {
                     --firstCol;
                 }
                 Draw.repaint();
@@ -479,9 +479,9 @@ public class TradeTable extends CanvasItem {
 
     // is the table scrolled to its end?
     public boolean isScrolledToEnd() {
-        // At or past the clamped end position found by computeTopRow.
+        // At or past the clamped end position found by computeMaxTopRow.
         return topRow > maxTopRow ||
-            (topRow == maxTopRow && topRowOffset >= topOffset);
+            (topRow == maxTopRow && topRowOffset >= maxTopOffset);
     }
 
     /**
@@ -491,27 +491,27 @@ public class TradeTable extends CanvasItem {
     public void loadResources() {
 
 
-        if(kind2 == 2 || kind2 == 3 || kind2 == 4 || kind2 == 5 || kind2 == 8) {
+        if(tableKind == 2 || tableKind == 3 || tableKind == 4 || tableKind == 5 || tableKind == 8) {
             icon = Draw.loadImage(12);
-            iconHover = Draw.loadImage(13);
-            iconFrames = getEdgeColors(icon);
+            iconRight = Draw.loadImage(13);
+            iconEdgeColors = getEdgeColors(icon);
         } 
-        switch(kind2) {
+        switch(tableKind) {
         default:
             rowHeight = Draw.fontHeight(getFontSize()) + 2 + 1;
             break;
         case 1:
             FormController.sendInstrumentSubscription(0);
-            loadShopData();
+            loadQuotes();
             icon = Draw.loadImage(90);
-            iconHover = Draw.loadImage(91);
+            iconRight = Draw.loadImage(91);
             open = Draw.loadImage(81);
-            openHover = Draw.loadImage(82);
+            openRight = Draw.loadImage(82);
             close = Draw.loadImage(79);
-            closeHover = Draw.loadImage(80);
-            iconFrames = getEdgeColors(icon);
-            openFrames = getEdgeColors(open);
-            closeFrames = getEdgeColors(close);
+            closeRight = Draw.loadImage(80);
+            iconEdgeColors = getEdgeColors(icon);
+            openEdgeColors = getEdgeColors(open);
+            closeEdgeColors = getEdgeColors(close);
             rowHeight = icon.getHeight();
             break;
         case 2:
@@ -548,11 +548,11 @@ public class TradeTable extends CanvasItem {
         case 9:
             partialRows = true;
             icon = Draw.loadImage(18);
-            iconHover = Draw.loadImage(19);
-            iconFrames = getEdgeColors(icon);
+            iconRight = Draw.loadImage(19);
+            iconEdgeColors = getEdgeColors(icon);
             open = Draw.loadImage(16);
-            openHover = Draw.loadImage(17);
-            openFrames = getEdgeColors(open);
+            openRight = Draw.loadImage(17);
+            openEdgeColors = getEdgeColors(open);
             rowHeight = Draw.fontHeight(getFontSize()) + icon.getHeight() + open.getHeight() + 4;
             break;
         case 10:
@@ -563,7 +563,7 @@ public class TradeTable extends CanvasItem {
     }
 
     // view contents changed
-    private void moveTo(int aRowCount, int aColCount, int aSelected,
+    private void updateRows(int aRowCount, int aColCount, int aSelected,
         boolean limit) {
 
         // With limit set and more than one entry, a total row follows the entries.
@@ -587,40 +587,40 @@ public class TradeTable extends CanvasItem {
      */
     public void setupCells() {
 
-        switch(kind2) {
+        switch(tableKind) {
         default:
             break;
         case 1:
             break;
         case 2:
-            moveTo(FormController.positionCount, 3, FormController.positionSelection, true);
+            updateRows(FormController.positionCount, 3, FormController.positionSelection, true);
             break;
         case 3:
-            moveTo(FormController.closedCount, 3, FormController.closedSelection, true);
+            updateRows(FormController.closedCount, 3, FormController.closedSelection, true);
             break;
         case 4:
-            moveTo(FormController.orderRowCount, 3, FormController.orderSelection, false);
+            updateRows(FormController.orderRowCount, 3, FormController.orderSelection, false);
             break;
         case 5:
-            moveTo(FormController.historyCount, 3, FormController.historySelection, false);
+            updateRows(FormController.historyCount, 3, FormController.historySelection, false);
             break;
         case 6:
-            moveTo(FormController.transferCount, 3, -1, true);
+            updateRows(FormController.transferCount, 3, -1, true);
             break;
         case 7:
-            moveTo(FormController.messageCount, 1, FormController.selectedMessage, false);
+            updateRows(FormController.messageCount, 1, FormController.selectedMessage, false);
             break;
         case 8:
-            moveTo(FormController.alertInstrumentIds != null ? FormController.alertInstrumentIds.length : 0, 3, FormController.alertSelection, false);
+            updateRows(FormController.alertInstrumentIds != null ? FormController.alertInstrumentIds.length : 0, 3, FormController.alertSelection, false);
             break;
         case 9:
-            moveTo(FormController.chatCount, 1, FormController.chatSelection, false);
+            updateRows(FormController.chatCount, 1, FormController.chatSelection, false);
             break;
         case 10:
-            moveTo(FormController.userNames.length, 1, -1, false);
+            updateRows(FormController.userNames.length, 1, -1, false);
             break;
         case 11:
-            moveTo(FormController.roomNames.length, 1, -1, false);
+            updateRows(FormController.roomNames.length, 1, -1, false);
             break;
         }
     }
@@ -629,13 +629,13 @@ public class TradeTable extends CanvasItem {
     public int getRowHeight(int y) {
 
         // Rows at or past the data count are total rows and are one text line high.
-        if(kind2 == 2 && y >= FormController.positionCount)
+        if(tableKind == 2 && y >= FormController.positionCount)
             return Draw.fontHeight(4) + 2;
 
-        if(kind2 == 3 && y >= FormController.closedCount)
+        if(tableKind == 3 && y >= FormController.closedCount)
             return Draw.fontHeight(4) + 2;
 
-        if(kind2 == 6) {
+        if(tableKind == 6) {
 
             if(y >= FormController.transferCount)
                 return Draw.fontHeight(4) + 2;
@@ -652,7 +652,7 @@ public class TradeTable extends CanvasItem {
             return 2 + rowHeight * m;
         }
         // Chat rows grow by an extra height per row that is kept by FormController.
-        if(kind2 == 9 && FormController.lineOffsets != null && y < FormController.lineOffsets.length)
+        if(tableKind == 9 && FormController.lineOffsets != null && y < FormController.lineOffsets.length)
             return rowHeight + FormController.lineOffsets[y];
 
         return rowHeight;
@@ -670,7 +670,7 @@ public class TradeTable extends CanvasItem {
         boolean oddRow = false;
 
 
-        if(kind2 != 7 && kind2 != 9 && kind2 != 10 && kind2 != 11) {
+        if(tableKind != 7 && tableKind != 9 && tableKind != 10 && tableKind != 11) {
             if(y % 2 == 0) 
                 g.setColor(0x1E1E1E); // Table background 1.
             else
@@ -679,10 +679,10 @@ public class TradeTable extends CanvasItem {
             oddRow = true;
             // foff centres a text line vertically on the icon drawn on the same line.
             if(icon != null)
-                foff = (icon.getHeight() - pad)>>1;
+                foff = (icon.getHeight() - lineHeight)>>1;
         }
 
-        switch(kind2) {
+        switch(tableKind) {
             default:
                 break;
 
@@ -697,41 +697,41 @@ public class TradeTable extends CanvasItem {
                         // Each position uses 16 field slots in positionFields. Slot y*16+k is
                         // field k of row y.
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 1], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 2], xx, yx, 0, 4 + (((FormController.positionFlags[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 3], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         int ax = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 4], ax, yx, 0, -124);
-                        yx += pad;
-                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                        yx += lineHeight;
+                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[9], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
                         int hs = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 8], hs, yx, 0, 4 + ls);
-                        yx += pad;
+                        yx += lineHeight;
                         int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], ls2, yx, 0, 4 + ls);
                         // Skipping two lines and then going back one draws the limit on line 3 and
                         // the stop on line 2, and leaves yx on line 3.
-                        yx += pad << 1;
+                        yx += lineHeight << 1;
                         int ls3 = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 13], ls3, yx, 0, 4 + (((FormController.positionFlags[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
-                        yx -= pad;
+                        yx -= lineHeight;
                         int ls4 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 12], ls4, yx, 0, 4 + (((FormController.positionFlags[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
-                        yx += pad << 1;
-                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                        yx += lineHeight << 1;
+                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[10], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else {
-                        yx += 2 * pad;
+                        yx += 2 * lineHeight;
                         Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
                         // Returns to line 4, the icon line, whatever was drawn above it.
-                        yx = ty + 4 * pad;
-                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                        yx = ty + 4 * lineHeight;
+                        paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     }
                 } else if(col == 0)
@@ -748,38 +748,38 @@ public class TradeTable extends CanvasItem {
                     if(col == 0) {
                         // Closed trades use 15 field slots per row.
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 1], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 2], xx, yx, 0, 4 + ((FormController.layoutData[y][FormController.delayLo[y * 15 + 3]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x00ff80));
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 3], xx, yx, 0, -124);
-                        yx += pad;
-                        paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconHover, iconFrames);
+                        yx += lineHeight;
+                        paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[1], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
                         int ls = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
                         int ax = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], ax, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 5], ls2, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 14], ls3, yx, 0, 4 + ls);
-                        yx += pad;
+                        yx += lineHeight;
                         int ls4 = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], ls4, yx, 0, 4 + ls);
-                        yx += pad;
+                        yx += lineHeight;
                     } else {
                         int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
                         int hs = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 9], ls, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 10], hs, yx, 2, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         int hs2 = Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
                         int hs3 = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 11], hs2, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 12], hs3, yx, 2, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         int ls2 = Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
                         Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 13], ls2, yx, 0, -124);
                     }
@@ -797,27 +797,27 @@ public class TradeTable extends CanvasItem {
                     xx--;
                     // Orders use 14 field slots per row.
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 1], xx, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
-                    yx += pad;
+                    yx += lineHeight;
                     int ls1 = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 3], ls1, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     int ls2 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], ls2, yx, 0, 4 + (((FormController.balanceKinds[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
-                    yx += pad;
-                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                    yx += lineHeight;
+                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[2], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else if(col == 1) {
                     Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 7], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 8], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x20) == 0) ? 0xa9a9a980 : 0xffffff80));
-                    yx += pad;
-                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                    yx += lineHeight;
+                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else {
                     int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
@@ -827,14 +827,14 @@ public class TradeTable extends CanvasItem {
                         created = created.substring(0, 5);
                     }
                     Draw.drawText(g, created, ls, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 5], xx, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawText(g, FormController.getInstrumentName((FormController.balanceKinds[y] & 4) == 0, FormController.balanceFlags[y]), xx, yx, 0, -124);
-                    yx += pad;
-                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconHover, iconFrames);
+                    yx += lineHeight;
+                    paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[8], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     break;
                 }
@@ -846,34 +846,34 @@ public class TradeTable extends CanvasItem {
                     int ls = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     // Requests use 23 field slots per row.
                     int ax = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 14]), ls, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 13], ax, yx, 2, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     int ls2 = Draw.stringWidth(" ", 4) + Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 1], xx, yx, 0, -124);
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 2], ls2, yx, 0, 4 + (((FormController.historyFlags[y] & 1) == 0) ? 0xff000080 : 0x00ff80));
-                    yx += pad;
+                    yx += lineHeight;
                     int ls3 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 3], ls3, yx, 0, -124);
                     break;
                 } else if(col == 1) {
                     int ls1 = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
                     int xx2 = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 16]), ls1, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 15], xx2, yx, 2, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 9], ls2, yx, 0, -124);
-                    yx += pad;
+                    yx += lineHeight;
                     int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 4], ls3, yx, 0, -124);
                     break;
                 } else if(col == 2) {
                     Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                    yx += pad;
+                    yx += lineHeight;
                     Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 10], xx, yx, 0, -124);
                     // Moves up so that the icon line ends three lines below the status value.
-                    yx += pad * 3 - icon.getHeight();
-                    paintIcons(g, xx - 1, yx, colWidths[col] - 2, icon, iconHover, iconFrames);
+                    yx += lineHeight * 3 - icon.getHeight();
+                    paintIcons(g, xx - 1, yx, colWidths[col] - 2, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     break;
                 }
@@ -889,85 +889,85 @@ public class TradeTable extends CanvasItem {
                         FormController.accountCodes[1][y] != null && FormController.accountCodes[1][y].length() > 0;
                     if(col == 0) {
                         Draw.drawText(g, FormController.instrumentNames[FormController.findInstrumentIndex(FormController.accountFlags[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         if(hasStop || hasLimit) {
                             Draw.drawText(g, headerParts[3], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasStop) {
                             Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasLimit) {
                             Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasStop || hasLimit) {
                             Draw.drawText(g, headerParts[6], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasLimit) {
                             Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasStop) {
                             Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         Draw.drawText(g, headerParts[9], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[10], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[11], xx, yx, 0, -1448498812);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, headerParts[12], xx, yx, 0, -1448498812);
                     } else {
                         Draw.drawText(g, col == 1 ? "Купил" : "Продал", xx + ((colWidths[col] - 6) >> 1), yx, 1, 4 + (col == 2 ? 0xff000080: 0x00ff80));
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, FormController.accountNames[col - 1][y], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, FormController.accountBanks[col - 1][y], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         Draw.drawText(g, FormController.accountNumbers[col - 1][y], xx, yx, 0, -124);
-                        yx += pad;
+                        yx += lineHeight;
                         // Blank lines in the value columns line up with the section headers in
                         // column 0.
-                        if(hasStop || hasLimit) yx += pad;
+                        if(hasStop || hasLimit) yx += lineHeight;
                         if(hasStop) {
                             Draw.drawText(g, FormController.accountCards[col - 1][y], xx, yx, 0, -124);
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasLimit) {
                             Draw.drawText(g, FormController.accountCodes[col - 1][y], xx, yx, 0, -124);
-                            yx += pad;
+                            yx += lineHeight;
                         }
-                        if(hasStop || hasLimit) yx += pad;
+                        if(hasStop || hasLimit) yx += lineHeight;
                         if(hasLimit) {
                             String p = FormController.accountTaxes[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                            yx += pad;
+                            yx += lineHeight;
                         }
                         if(hasStop) {
                             String p = FormController.accountStates[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                            yx += pad;
+                            yx += lineHeight;
                         }
-                        yx += pad;
+                        yx += lineHeight;
                         String p = FormController.accountAmounts[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                        yx += pad;
+                        yx += lineHeight;
                         p = FormController.accountDates[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                        yx += pad;
+                        yx += lineHeight;
                         p = FormController.accountNotes[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
-                        yx += pad;
+                        yx += lineHeight;
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[13], xx, yx, 0, -124);
@@ -1018,18 +1018,18 @@ public class TradeTable extends CanvasItem {
             case 8:
                 byte b4 = FormController.findInstrumentIndex(FormController.alertInstrumentIds[y]);
                 if(col == 0)
-                    Draw.drawText(g, FormController.instrumentNames[b4], xx, yx + ((getRowHeight(y) - pad) >> 1), 0, -124);
+                    Draw.drawText(g, FormController.instrumentNames[b4], xx, yx + ((getRowHeight(y) - lineHeight) >> 1), 0, -124);
                 else if(col == 1) {
                     Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
-                    int b5 = Draw.drawText(g, (FormController.alertDirections[y] == 0 ? "Выше" : "Ниже")+" ", xx, yx + pad, 0, -124);
-                    Draw.drawText(g, FormController.formatPadded(FormController.alertPrices[y], b4), b5, yx + pad, 0, -124);
+                    int b5 = Draw.drawText(g, (FormController.alertDirections[y] == 0 ? "Выше" : "Ниже")+" ", xx, yx + lineHeight, 0, -124);
+                    Draw.drawText(g, FormController.formatPadded(FormController.alertPrices[y], b4), b5, yx + lineHeight, 0, -124);
                 } else if(col == 2) {
                     int ka = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                     String windowName   = FormController.alertWindows[y] == 0 ? "Без окна" : (FormController.alertWindows[y] == 1 ? "Сделки" : "График");
                     Draw.drawText(g, windowName, ka, yx, 0, -124);
 
-                    yx += pad;
-                    paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconHover, iconFrames);
+                    yx += lineHeight;
+                    paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[2], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 }
                 break;
@@ -1039,7 +1039,7 @@ public class TradeTable extends CanvasItem {
                 xx = 4;
 
                 yx += 2;
-                paintIcons(g, tx + xx, yx, colWidths[col] - (xx<<1), icon, iconHover, iconFrames);
+                paintIcons(g, tx + xx, yx, colWidths[col] - (xx<<1), icon, iconRight, iconEdgeColors);
                 int glc = FormController.senderColors[y]; 
                 if(glc != 0) {
                     g.setColor(glc);
@@ -1101,7 +1101,7 @@ public class TradeTable extends CanvasItem {
                     }
                     yx += fh;
                 }
-                paintIcons(g, tx + xx, yx, colWidths[col] - (xx << 1), open, openHover, openFrames);
+                paintIcons(g, tx + xx, yx, colWidths[col] - (xx << 1), open, openRight, openEdgeColors);
                 if(FormController.messageNotices[y]) {
                     g.setColor(0xa5a5a5);
                     Draw.drawLine(g, tx + xx + 2, yx, tx + colWidths[col] - xx - 3, yx);
@@ -1217,15 +1217,15 @@ public class TradeTable extends CanvasItem {
 
                         // Quote rows are clipped across the full remaining width, because their
                         // background is drawn once for the whole row.
-                        if(kind2 == 1) {
+                        if(tableKind == 1) {
                             Draw.setClip(g, x, ty, aTableRight - x, clipH);
                         } else {
                             Draw.setClip(g, x, ty, clipW, clipH);
                         }
                          
-                        if(kind2 == 1) {
+                        if(tableKind == 1) {
                             if(col == firstCol) {
-                                paintIcons(g, x, ty, x + getContentWidth(), icon, iconHover, iconFrames);
+                                paintIcons(g, x, ty, x + getContentWidth(), icon, iconRight, iconEdgeColors);
                             }
                         } else {
                             paintCell(g, rowToPaint, col, x, ty);
@@ -1240,7 +1240,7 @@ public class TradeTable extends CanvasItem {
                                 } else {
                                     Draw.drawText(g, labels[col], x + 1 + 1, 1 + ty + 1 + 1, 0, getFontSize());
                                 }
-                            } else if(kind2 == 1) {
+                            } else if(tableKind == 1) {
 
                                 if(col == 1 || col == 2) {
                                     // Columns 1 and 2 show the sell and buy sides. A trend value
@@ -1269,9 +1269,9 @@ public class TradeTable extends CanvasItem {
                                     if(b6 != 0) {
                                         int foff = (rh - open.getHeight())>>1;
                                         if(b6 == 1) {
-                                            paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), open, openHover, openFrames);
+                                            paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), open, openRight, openEdgeColors);
                                         } else {
-                                            paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), close, closeHover, closeFrames);
+                                            paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), close, closeRight, closeEdgeColors);
                                         }
                                     }
 
@@ -1283,11 +1283,11 @@ public class TradeTable extends CanvasItem {
                                 int s1 = 3;
                                 if(col == 0) {
                                     s1 = 0x83;
-                                    Draw.drawText(g, getItemText(rowToPaint, 1), x + 5, ty + 1, 0, 1);
+                                    Draw.drawText(g, getQuoteText(rowToPaint, 1), x + 5, ty + 1, 0, 1);
                                 }
 
                                 // Column 0 shows the symbol, with the quote info above it. Columns
-                                // 1 and 2 map to the sell and buy prices in getItemText, at
+                                // 1 and 2 map to the sell and buy prices in getQuoteText, at
                                 // indices 2 and 3.
                                 Draw.drawText(g, getCellText(rowToPaint, col == 0 ? col : col + 1), x + colWidths[col] / 2, yx, 1, s1);
                             }
@@ -1331,8 +1331,8 @@ public class TradeTable extends CanvasItem {
      */
     public void setContentWidth(int width) {
         super.setContentWidth(width);
-        if(cellTexts != null) {
-            setCells(cellTexts, width);
+        if(colWeights != null) {
+            setCells(colWeights, width);
         } else {
             initColumns(width);
         }
@@ -1342,7 +1342,7 @@ public class TradeTable extends CanvasItem {
     /**
      * True only for rows that are completely on screen. A partly scrolled top row does not count.
      */
-    public boolean isSelectedRow(int y) {
+    public boolean isRowFullyVisible(int y) {
         return ((y > topRow || (y == topRow && topRowOffset <= 0)) && y <= topRow + (visibleRows - 1));
     }
 
@@ -1350,7 +1350,7 @@ public class TradeTable extends CanvasItem {
      * Takes a column index. It is true when the columns from firstCol through col fit within the
      * content width.
      */
-    public boolean isRowVisible(int col) {
+    public boolean isColVisible(int col) {
         int tw = 0;
         for(int c = firstCol; c <= col && c < colCount; c++)
             tw += colWidths[c];
@@ -1362,16 +1362,16 @@ public class TradeTable extends CanvasItem {
      */
     public int getPadding() {
         int flags = 0;
-        if(mode2 == 1 && rowCount > 0 && colCount > 0) {
+        if(navigationMode == 1 && rowCount > 0 && colCount > 0) {
             int sel = getSelected();
-            int row = getRow();
+            int col = getRow();
             if(sel + 1 < rowCount)
                 flags |= 2;
             if(sel > 0)
                 flags |= 1;
-            if(row > 0)
+            if(col > 0)
                 flags |= 4;
-            if(row + 1 < colCount)
+            if(col + 1 < colCount)
                 flags |= 8;
         }
         return flags;
@@ -1391,7 +1391,7 @@ public class TradeTable extends CanvasItem {
      */
     public int getScrollFlags() {
         int flags = 0;
-        if(mode2 == 1) {
+        if(navigationMode == 1) {
             if(topRow + visibleRows < rowCount) 
                 flags |= 2;
             if(topRow > 0 || topRowOffset > 0)
@@ -1406,9 +1406,9 @@ public class TradeTable extends CanvasItem {
 
     private String getCellText(int row, int col) {
         String str = "";
-        if(kind2 == 1) {
-            str = getItemText(row, col);
-        } else if(kind2 == 8 && FormController.alertInstrumentIds != null && row < FormController.alertInstrumentIds.length) {
+        if(tableKind == 1) {
+            str = getQuoteText(row, col);
+        } else if(tableKind == 8 && FormController.alertInstrumentIds != null && row < FormController.alertInstrumentIds.length) {
             switch(col) {
             case 0:
                 str = FormController.instrumentNames[FormController.findInstrumentIndex(FormController.alertInstrumentIds[row])];
@@ -1427,7 +1427,7 @@ public class TradeTable extends CanvasItem {
         return str;
     }
 
-    private String getItemText(int row, int col) {
+    private String getQuoteText(int row, int col) {
         // Row indices pass through quoteSymbols, so the table order can differ from the symbol
         // order.
         byte b4 = FormController.activeIndexes[row];
@@ -1444,7 +1444,7 @@ public class TradeTable extends CanvasItem {
         return str;
     }
 
-    private void loadShopData() {
+    private void loadQuotes() {
         FormController.rebuildActiveList();
         // Quote tables always have three columns and select the first row after loading.
         setDimensions(FormController.activeCount, 3, 0); // update table
@@ -1496,9 +1496,9 @@ public boolean onPointerPressed(int x, int y) {
             break;
     }
 
-    // The cursor is set even when nothing was hit. setRow stores -1, while setSelected ignores -1
+    // The cursor is set even when nothing was hit. setCursorCol stores -1, while setSelected ignores -1
     // and keeps the old selection.
-    setRow(tapCol);
+    setCursorCol(tapCol);
     setSelected(tapRow);
 
     // Taps outside any cell are consumed without an action.
@@ -1508,7 +1508,7 @@ public boolean onPointerPressed(int x, int y) {
     // Take action
     int fh = Draw.fontHeight(4);
 
-    switch(kind2) {
+    switch(tableKind) {
         default:
             break;
         case 1:
@@ -1581,7 +1581,7 @@ public boolean onPointerPressed(int x, int y) {
             appendToMessage(tapRow, tapRowY);
             return true;
         case 10:
-            selectItem(tapRow);
+            selectUser(tapRow);
             return true;
         case 11:
             FormController.selectRoom(tapRow);
@@ -1589,9 +1589,9 @@ public boolean onPointerPressed(int x, int y) {
     }
     
     // Update first column and visibility
-    while(!isRowVisible(tapCol) && firstCol < tapCol)
+    while(!isColVisible(tapCol) && firstCol < tapCol)
         firstCol++;
-    if(isSelectedRow(tapRow) == false) {
+    if(isRowFullyVisible(tapRow) == false) {
         // A tapped top row that is partly scrolled off snaps back to its own start.
         if(tapRow == this.topRow) {
             scrollTo(topRow, 0); 
@@ -1620,7 +1620,7 @@ public boolean onPointerPressed(int x, int y) {
 }
 
 
-private void selectItem(int tapRow) {
+private void selectUser(int tapRow) {
     // Taps past the end of groupIds are ignored. The chosen group's name is put in front of the
     // message text.
     if(tapRow < FormController.userIds.length) {
@@ -1680,7 +1680,7 @@ public boolean handleTouch(int xd, int yd, int xm, int ym, int mode) {
         // Save current top left corner if touched down
         savedTopRow = topRow;
         savedFirstCol = firstCol;
-        savedRow = row;
+        savedCursorCol = cursorCol;
         savedOffset = topRowOffset;
     }
 
@@ -1710,13 +1710,13 @@ public boolean handleTouch(int xd, int yd, int xm, int ym, int mode) {
     if(newFirstCol != firstCol) {
         firstCol = newFirstCol;
         // The column cursor jumps to the new first column so it stays on screen.
-        row = firstCol; // Row cursor follows
+        cursorCol = firstCol; // Column cursor follows
         changed = true;
     }
 
 
     // Find top row and offset
-    computeTopRow();
+    computeMaxTopRow();
     int oldOffset = topRowOffset;
     // The drag distance is measured from the touch-down point, not from the last move event, so
     // repeated move events recompute the same result instead of adding up.
@@ -1748,12 +1748,12 @@ public boolean handleTouch(int xd, int yd, int xm, int ym, int mode) {
                 break;
             }
         }
-        // Clamp to the same end position that computeTopRow found, so a long drag stops with the
+        // Clamp to the same end position that computeMaxTopRow found, so a long drag stops with the
         // last row at the bottom edge.
         if(maxTopRow < newTopRow || 
-            (maxTopRow == newTopRow && newTopRowOffset > topOffset)) {
+            (maxTopRow == newTopRow && newTopRowOffset > maxTopOffset)) {
             newTopRow = maxTopRow;
-            newTopRowOffset = topOffset;
+            newTopRowOffset = maxTopOffset;
         }
     } else {
         amt = -amt;
