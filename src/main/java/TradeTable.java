@@ -202,28 +202,28 @@ public class TradeTable extends CanvasItem {
      * px: the spare 30 is shared as +10 and +15, and the last column takes the rest, 150-125 = 25.
      */
     private void fitColumns(int curCol) {
-        int mw = getContentWidth();
+        int spare = getContentWidth();
         int totalwidth = 0;
         for(int i = 0; i < colCount; i++) {
-            mw -= colWidths[i];
+            spare -= colWidths[i];
             totalwidth += colWidths[i];
         }
 
-        if(mw > 0) {
+        if(spare > 0) {
             int scalew = 0;
             for(int i = 0; i < colCount - 1; i++) {
-                colWidths[i] += colWidths[i] * mw / totalwidth;
+                colWidths[i] += colWidths[i] * spare / totalwidth;
                 scalew += colWidths[i];
             }
 
             colWidths[colCount - 1] = getContentWidth() - scalew;
         } else {
-            int totalwidth2 = 0;
+            int otherWidths = 0;
             for(int j = 0; j < colCount; j++)
                 if(curCol != j)
-                    totalwidth2 += colWidths[j];
+                    otherWidths += colWidths[j];
 
-            colWidths[curCol] = getContentWidth() - totalwidth2;
+            colWidths[curCol] = getContentWidth() - otherWidths;
         }
     }
 
@@ -238,18 +238,18 @@ public class TradeTable extends CanvasItem {
         // columns gives 34/33/33. The do-while stops before column 0 and does nothing when there
         // are fewer than two columns.
         default:
-            int extraw = 0;
+            int share = 0;
             if(colCount > 0)
-                extraw = mw / colCount;
+                share = mw / colCount;
             int j1 = colCount - 1;
             do {
                 if(j1 <= 0)
                     break;
-                colWidths[j1] = extraw;
+                colWidths[j1] = share;
                 j1--;
             } while(true);
             if(colCount > 0)
-                colWidths[0] = mw - extraw * (colCount - 1);
+                colWidths[0] = mw - share * (colCount - 1);
             break;
         // These kinds write colWidths[2] directly, so they need at least three columns. Widths are
         // measured from a label plus a sample value so that the longest expected text fits.
@@ -385,9 +385,9 @@ public class TradeTable extends CanvasItem {
 
     }
 
-    public TradeTable(int x, int y, int aRowCount, int aColCount, byte ikind) {
+    public TradeTable(int x, int y, int aRowCount, int aColCount, byte aKind) {
         super();
-        tableKind = ikind;
+        tableKind = aKind;
         setX(x);
         setTop(y);
         setDimensions(aRowCount, aColCount, -1);
@@ -564,10 +564,10 @@ public class TradeTable extends CanvasItem {
 
     // view contents changed
     private void updateRows(int aRowCount, int aColCount, int aSelected,
-        boolean limit) {
+        boolean withTotalRow) {
 
-        // With limit set and more than one entry, a total row follows the entries.
-        if(limit && aRowCount > 1) ++aRowCount;
+        // With withTotalRow set and more than one entry, a total row follows the entries.
+        if(withTotalRow && aRowCount > 1) ++aRowCount;
 
         // Dimensions are rebuilt only when the row count changed and is not negative.
         if(getRowCount() != aRowCount && aRowCount >= 0)
@@ -667,7 +667,7 @@ public class TradeTable extends CanvasItem {
         int yx = ty;
         int foff = 0;
         int xx = tx + 3;
-        boolean oddRow = false;
+        boolean bordered = false;
 
 
         if(tableKind != 7 && tableKind != 9 && tableKind != 10 && tableKind != 11) {
@@ -676,7 +676,7 @@ public class TradeTable extends CanvasItem {
             else
                 g.setColor(0x3C3C3C); // Table background 2.
             g.fillRect(tx, ty, colWidths[col], getRowHeight(y));
-            oddRow = true;
+            bordered = true;
             // foff centres a text line vertically on the icon drawn on the same line.
             if(icon != null)
                 foff = (icon.getHeight() - lineHeight)>>1;
@@ -691,7 +691,7 @@ public class TradeTable extends CanvasItem {
                 
             case 2:
                 if(y < FormController.positionCount) {
-                    int ls = FormController.positionProfits[y] >= 0.0 ? 0x800080 : 0xff000080;
+                    int resultColor = FormController.positionProfits[y] >= 0.0 ? 0x800080 : 0xff000080;
                     if(col == 0) {
                         xx--;
                         // Each position uses 16 field slots in positionFields. Slot y*16+k is
@@ -702,25 +702,25 @@ public class TradeTable extends CanvasItem {
                         yx += lineHeight;
                         Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 3], xx, yx, 0, -124);
                         yx += lineHeight;
-                        int ax = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 4], ax, yx, 0, -124);
+                        int priceX = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 4], priceX, yx, 0, -124);
                         yx += lineHeight;
                         paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[9], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
-                        int hs = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 8], hs, yx, 0, 4 + ls);
+                        int pointsX = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 8], pointsX, yx, 0, 4 + resultColor);
                         yx += lineHeight;
-                        int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], ls2, yx, 0, 4 + ls);
+                        int moneyX = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], moneyX, yx, 0, 4 + resultColor);
                         // Skipping two lines and then going back one draws the limit on line 3 and
                         // the stop on line 2, and leaves yx on line 3.
                         yx += lineHeight << 1;
-                        int ls3 = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 13], ls3, yx, 0, 4 + (((FormController.positionFlags[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
+                        int limitX = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 13], limitX, yx, 0, 4 + (((FormController.positionFlags[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
                         yx -= lineHeight;
-                        int ls4 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 12], ls4, yx, 0, 4 + (((FormController.positionFlags[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
+                        int stopX = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 12], stopX, yx, 0, 4 + (((FormController.positionFlags[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
                         yx += lineHeight << 1;
                         paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[10], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
@@ -737,8 +737,8 @@ public class TradeTable extends CanvasItem {
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[8], xx, yx, 0, -124);
                 else if(col == 1) { 
-                    int ls = FormController.positionData[y][FormController.positionFields[y * 16 + 9]] == BitmapFont.toGlyphIndex('-') ? 0xff000080 : 0x800080;
-                    Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], xx, yx, 0, 4 + ls);
+                    int resultColor = FormController.positionData[y][FormController.positionFields[y * 16 + 9]] == BitmapFont.toGlyphIndex('-') ? 0xff000080 : 0x800080;
+                    Draw.drawData(g, FormController.positionData[y], FormController.positionFields[y * 16 + 9], xx, yx, 0, 4 + resultColor);
                     break;
                 }
                 break;
@@ -756,38 +756,38 @@ public class TradeTable extends CanvasItem {
                         paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[1], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
-                        int ls = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
-                        int ax = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], ax, yx, 0, -124);
+                        int resultColor = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
+                        int openX = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], openX, yx, 0, -124);
                         yx += lineHeight;
-                        int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 5], ls2, yx, 0, -124);
+                        int closeX = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 5], closeX, yx, 0, -124);
                         yx += lineHeight;
-                        int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 14], ls3, yx, 0, 4 + ls);
+                        int pointsX = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 14], pointsX, yx, 0, 4 + resultColor);
                         yx += lineHeight;
-                        int ls4 = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], ls4, yx, 0, 4 + ls);
+                        int moneyX = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], moneyX, yx, 0, 4 + resultColor);
                         yx += lineHeight;
                     } else {
-                        int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                        int hs = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 9], ls, yx, 0, -124);
+                        int openX = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
+                        int openEndX = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 9], openX, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 10], hs, yx, 2, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 10], openEndX, yx, 2, -124);
                         yx += lineHeight;
-                        int hs2 = Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
-                        int hs3 = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 11], hs2, yx, 0, -124);
+                        int closeX = Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
+                        int closeEndX = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 11], closeX, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 12], hs3, yx, 2, -124);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 12], closeEndX, yx, 2, -124);
                         yx += lineHeight;
-                        int ls2 = Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 13], ls2, yx, 0, -124);
+                        int reasonX = Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
+                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 13], reasonX, yx, 0, -124);
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[9], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int ls = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080);
-                    Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], xx, yx, 0, 4 + ls);
+                    int resultColor = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080);
+                    Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], xx, yx, 0, 4 + resultColor);
                     break;
                 }
                 break;
@@ -800,11 +800,11 @@ public class TradeTable extends CanvasItem {
                     yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
                     yx += lineHeight;
-                    int ls1 = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 3], ls1, yx, 0, -124);
+                    int volumeX = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 3], volumeX, yx, 0, -124);
                     yx += lineHeight;
-                    int ls2 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], ls2, yx, 0, 4 + (((FormController.balanceKinds[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    int priceX = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], priceX, yx, 0, 4 + (((FormController.balanceKinds[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += lineHeight;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[2], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
@@ -820,13 +820,13 @@ public class TradeTable extends CanvasItem {
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else {
-                    int ls = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
+                    int createdX = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
                     String created = FormController.decodeString(FormController.orderData[y], FormController.orderFields[y * 14 + 6]);
                     // Only the first five characters of the creation text fit in this column.
                     if(created.length() > 5) {
                         created = created.substring(0, 5);
                     }
-                    Draw.drawText(g, created, ls, yx, 0, -124);
+                    Draw.drawText(g, created, createdX, yx, 0, -124);
                     yx += lineHeight;
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 5], xx, yx, 0, -124);
                     yx += lineHeight;
@@ -843,29 +843,29 @@ public class TradeTable extends CanvasItem {
             case 5:
                 xx--;
                 if(col == 0) {
-                    int ls = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
+                    int submittedX = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     // Requests use 23 field slots per row.
-                    int ax = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 14]), ls, yx, 0, -124);
+                    int submittedEndX = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 14]), submittedX, yx, 0, -124);
                     yx += lineHeight;
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 13], ax, yx, 2, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 13], submittedEndX, yx, 2, -124);
                     yx += lineHeight;
-                    int ls2 = Draw.stringWidth(" ", 4) + Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 1], xx, yx, 0, -124);
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 2], ls2, yx, 0, 4 + (((FormController.historyFlags[y] & 1) == 0) ? 0xff000080 : 0x00ff80));
+                    int nextX = Draw.stringWidth(" ", 4) + Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 1], xx, yx, 0, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 2], nextX, yx, 0, 4 + (((FormController.historyFlags[y] & 1) == 0) ? 0xff000080 : 0x00ff80));
                     yx += lineHeight;
-                    int ls3 = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 3], ls3, yx, 0, -124);
+                    int volumeX = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 3], volumeX, yx, 0, -124);
                     break;
                 } else if(col == 1) {
-                    int ls1 = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                    int xx2 = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 16]), ls1, yx, 0, -124);
+                    int executedX = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
+                    int executedEndX = Draw.drawText(g, FormController.decodeString(FormController.historyData[y], FormController.historyFields[y * 23 + 16]), executedX, yx, 0, -124);
                     yx += lineHeight;
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 15], xx2, yx, 2, -124);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 15], executedEndX, yx, 2, -124);
                     yx += lineHeight;
-                    int ls2 = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 9], ls2, yx, 0, -124);
+                    int typeX = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 9], typeX, yx, 0, -124);
                     yx += lineHeight;
-                    int ls3 = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 4], ls3, yx, 0, -124);
+                    int priceX = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
+                    Draw.drawData(g, FormController.historyData[y], FormController.historyFields[y * 23 + 4], priceX, yx, 0, -124);
                     break;
                 } else if(col == 2) {
                     Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
@@ -972,12 +972,12 @@ public class TradeTable extends CanvasItem {
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[13], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int ls = FormController.amountValue < 0.0 ? 0xff000080 : 0x800080;
-                    Draw.drawText(g, FormController.formatDecimals(FormController.amountValue, 2), xx, yx, 0, 4 + ls);
+                    int resultColor = FormController.amountValue < 0.0 ? 0xff000080 : 0x800080;
+                    Draw.drawText(g, FormController.formatDecimals(FormController.amountValue, 2), xx, yx, 0, 4 + resultColor);
                     break;
                 } else if(col == 2) {
-                    int ls = FormController.sellTotal < 0.0 ? 0xff000080 : 0x800080;
-                    Draw.drawText(g, FormController.formatDecimals(FormController.sellTotal, 2), xx, yx, 0, 4 + ls);
+                    int resultColor = FormController.sellTotal < 0.0 ? 0xff000080 : 0x800080;
+                    Draw.drawText(g, FormController.formatDecimals(FormController.sellTotal, 2), xx, yx, 0, 4 + resultColor);
                     break;
                 }
                 break;
@@ -1016,17 +1016,17 @@ public class TradeTable extends CanvasItem {
                 break;
 
             case 8:
-                byte b4 = FormController.findInstrumentIndex(FormController.alertInstrumentIds[y]);
+                byte instrument = FormController.findInstrumentIndex(FormController.alertInstrumentIds[y]);
                 if(col == 0)
-                    Draw.drawText(g, FormController.instrumentNames[b4], xx, yx + ((getRowHeight(y) - lineHeight) >> 1), 0, -124);
+                    Draw.drawText(g, FormController.instrumentNames[instrument], xx, yx + ((getRowHeight(y) - lineHeight) >> 1), 0, -124);
                 else if(col == 1) {
                     Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
-                    int b5 = Draw.drawText(g, (FormController.alertDirections[y] == 0 ? "Выше" : "Ниже")+" ", xx, yx + lineHeight, 0, -124);
-                    Draw.drawText(g, FormController.formatPadded(FormController.alertPrices[y], b4), b5, yx + lineHeight, 0, -124);
+                    int priceX = Draw.drawText(g, (FormController.alertDirections[y] == 0 ? "Выше" : "Ниже")+" ", xx, yx + lineHeight, 0, -124);
+                    Draw.drawText(g, FormController.formatPadded(FormController.alertPrices[y], instrument), priceX, yx + lineHeight, 0, -124);
                 } else if(col == 2) {
-                    int ka = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
+                    int windowX = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
                     String windowName   = FormController.alertWindows[y] == 0 ? "Без окна" : (FormController.alertWindows[y] == 1 ? "Сделки" : "График");
-                    Draw.drawText(g, windowName, ka, yx, 0, -124);
+                    Draw.drawText(g, windowName, windowX, yx, 0, -124);
 
                     yx += lineHeight;
                     paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconRight, iconEdgeColors);
@@ -1040,9 +1040,9 @@ public class TradeTable extends CanvasItem {
 
                 yx += 2;
                 paintIcons(g, tx + xx, yx, colWidths[col] - (xx<<1), icon, iconRight, iconEdgeColors);
-                int glc = FormController.senderColors[y]; 
-                if(glc != 0) {
-                    g.setColor(glc);
+                int bubbleColor = FormController.senderColors[y]; 
+                if(bubbleColor != 0) {
+                    g.setColor(bubbleColor);
                     g.fillRect(tx + xx + 3, yx + 1, colWidths[col] - 6 - (xx << 1), icon.getHeight() - 2);
                     Draw.drawLine(g, tx + xx + 2, yx + 2, tx + xx + 2, yx + icon.getHeight() - 2);
                     Draw.drawLine(g, tx + xx + 1, yx + 3, tx + xx + 1, yx + icon.getHeight() - 2);
@@ -1055,12 +1055,12 @@ public class TradeTable extends CanvasItem {
                 // a fixed value. Otherwise each channel is reduced by 153, floored at 0, and
                 // packed into the upper bytes with 128 in the low byte. Example: 0xC8A050 gives
                 // 47, 7, 0, which is (47<<24)+(7<<16)+128.
-                int r = (glc >>> 16) & 0xff;
-                int gn = (glc >>> 8) & 0xff;
-                int b = glc & 0xff;
-                int fcol;
+                int r = (bubbleColor >>> 16) & 0xff;
+                int gn = (bubbleColor >>> 8) & 0xff;
+                int b = bubbleColor & 0xff;
+                int nameColor;
                 if(r <= 153 && gn <= 153 && b <= 153) {
-                    fcol = 0xffffff80;
+                    nameColor = 0xffffff80;
                 } else {
                     r = r - 153;
                     gn = gn - 153;
@@ -1068,7 +1068,7 @@ public class TradeTable extends CanvasItem {
                     if(r < 0) r = 0;
                     if(gn < 0) gn = 0;
                     if(b < 0) b = 0;
-                    fcol = (r << 24) + (gn << 16) + (b << 8) + 128;
+                    nameColor = (r << 24) + (gn << 16) + (b << 8) + 128;
                 }
                 int clipY = g.getClipY();
                 int clipH = g.getClipHeight();
@@ -1076,15 +1076,15 @@ public class TradeTable extends CanvasItem {
                 // the time starts, so a long sender name cannot overwrite it.
                 Draw.setClip(g, tx, yx, Draw.drawText(g, 
                         FormController.formatTime(FormController.messageBalances[y], true), tx + 
-                        colWidths[col] - xx - 5, yx, 2, getFontSize()+fcol) - tx, 
+                        colWidths[col] - xx - 5, yx, 2, getFontSize()+nameColor) - tx, 
                     fh, false);
-                Draw.drawText(g, FormController.senderNames[y], tx + xx + 3, yx, 0, getFontSize()+fcol);
+                Draw.drawText(g, FormController.senderNames[y], tx + xx + 3, yx, 0, getFontSize()+nameColor);
                 yx += fh;
                 Draw.setClip(g, tx, clipY, colWidths[col], clipH);
-                int amt = FormController.listsByType[y].size();
+                int lineCount = FormController.listsByType[y].size();
                 // At least one body line is drawn even when a message has no wrapped lines.
-                if(amt < 1) amt = 1;
-                for(int j1 = 0; j1 < amt; j1++) {
+                if(lineCount < 1) lineCount = 1;
+                for(int j1 = 0; j1 < lineCount; j1++) {
                     g.setColor(0x484d53);
                     Draw.drawLine(g, tx + xx, yx + 1, tx + xx, yx + fh - 1);
                     Draw.drawLine(g, tx + colWidths[col] - 5, yx + 1,
@@ -1111,27 +1111,27 @@ public class TradeTable extends CanvasItem {
                 break;
 
             case 10:
-                int indent = 3;
+                int userFont = 3;
                 Draw.drawText(g, FormController.userNames[y], 
-                    tx + 7, yx, 0, indent + (FormController.userColors[y]<<8) + 128); 
+                    tx + 7, yx, 0, userFont + (FormController.userColors[y]<<8) + 128); 
                 g.setColor(0x303b48);               // separator line
-                yx = yx + Draw.fontHeight(indent); 
+                yx = yx + Draw.fontHeight(userFont); 
                 Draw.drawLine(g, tx + 4, yx - 1, tx + colWidths[col] - 4, yx - 1); 
                 break;
 
             case 11:
-                int ind = 3;
+                int roomFont = 3;
                 Draw.drawText(g, FormController.roomNames[y], 
-                    tx + 7, yx, 0, ind);
+                    tx + 7, yx, 0, roomFont);
                 g.setColor(0x303b48);               // separator line
-                yx = yx + Draw.fontHeight(ind);
+                yx = yx + Draw.fontHeight(roomFont);
                 Draw.drawLine(g, tx + 4, yx, tx + colWidths[col] - 4, yx); 
                 break;
         }
 
         // Only table kinds with striped backgrounds get cell borders. The inner borders are drawn
         // on both adjacent cells.
-        if(oddRow) {
+        if(bordered) {
             g.setColor(0x000000);
             if(col < colCount - 1) { // Right
                 Draw.drawLine(g, tx + colWidths[col] - 1, ty, tx + colWidths[col] - 1,
@@ -1246,29 +1246,29 @@ public class TradeTable extends CanvasItem {
                                     // Columns 1 and 2 show the sell and buy sides. A trend value
                                     // of 2 selects the open images, and a value of 1 selects the
                                     // close images.
-                                    byte b5 = FormController.activeIndexes[rowToPaint];
-                                    byte b6 = 0;
+                                    byte instrument = FormController.activeIndexes[rowToPaint];
+                                    byte highlight = 0;
 
                                     if(col == 1) {
-                                        if(FormController.upTrends[b5] == 2)
-                                            b6 = 1;
-                                        else if(FormController.upTrends[b5] == 1)
-                                            b6 = 2;
+                                        if(FormController.upTrends[instrument] == 2)
+                                            highlight = 1;
+                                        else if(FormController.upTrends[instrument] == 1)
+                                            highlight = 2;
 
                                         Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
 
                                     } else {
-                                        if(FormController.downTrends[b5] == 2)
-                                            b6 = 1;
-                                        else if(FormController.downTrends[b5] == 1)
-                                            b6 = 2;
+                                        if(FormController.downTrends[instrument] == 2)
+                                            highlight = 1;
+                                        else if(FormController.downTrends[instrument] == 1)
+                                            highlight = 2;
 
                                         Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
 
                                     }
-                                    if(b6 != 0) {
+                                    if(highlight != 0) {
                                         int foff = (rh - open.getHeight())>>1;
-                                        if(b6 == 1) {
+                                        if(highlight == 1) {
                                             paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), open, openRight, openEdgeColors);
                                         } else {
                                             paintIcons(g, x + 2, ty + foff, colWidths[col] - (col == 1 ? 3 : 5), close, closeRight, closeEdgeColors);
@@ -1280,16 +1280,16 @@ public class TradeTable extends CanvasItem {
                                 }
 
                                 int yx = ty + Draw.fontHeight(1);
-                                int s1 = 3;
+                                int font = 3;
                                 if(col == 0) {
-                                    s1 = 0x83;
+                                    font = 0x83;
                                     Draw.drawText(g, getQuoteText(rowToPaint, 1), x + 5, ty + 1, 0, 1);
                                 }
 
                                 // Column 0 shows the symbol, with the quote info above it. Columns
                                 // 1 and 2 map to the sell and buy prices in getQuoteText, at
                                 // indices 2 and 3.
-                                Draw.drawText(g, getCellText(rowToPaint, col == 0 ? col : col + 1), x + colWidths[col] / 2, yx, 1, s1);
+                                Draw.drawText(g, getCellText(rowToPaint, col == 0 ? col : col + 1), x + colWidths[col] / 2, yx, 1, font);
                             }
 
                         }
@@ -1319,9 +1319,9 @@ public class TradeTable extends CanvasItem {
         if(this.canvas == null) {
             super.updateHeight();
         } else {
-            FormController dc = (FormController)canvas;
-            setContentHeight(dc.getHeight() - 
-                (dc.settings != null ? dc.settings.getContentHeight() : 0) - top - 1);
+            FormController form = (FormController)canvas;
+            setContentHeight(form.getHeight() - 
+                (form.settings != null ? form.settings.getContentHeight() : 0) - top - 1);
         }
     }
 
@@ -1430,16 +1430,16 @@ public class TradeTable extends CanvasItem {
     private String getQuoteText(int row, int col) {
         // Row indices pass through quoteSymbols, so the table order can differ from the symbol
         // order.
-        byte b4 = FormController.activeIndexes[row];
+        byte instrument = FormController.activeIndexes[row];
         String str = "";
         if(col == 0) {
-            str = FormController.instrumentNames[b4];
+            str = FormController.instrumentNames[instrument];
         } else if(col == 1) {
-            str = FormController.quoteTimeTexts[b4];
+            str = FormController.quoteTimeTexts[instrument];
         } else if(col == 2) {
-            str = FormController.bidTexts[b4];
+            str = FormController.bidTexts[instrument];
         } else if(col == 3) {
-            str = FormController.askTexts[b4];
+            str = FormController.askTexts[instrument];
         }
         return str;
     }
@@ -1513,9 +1513,9 @@ public boolean onPointerPressed(int x, int y) {
             break;
         case 1:
             // this.selected was just set to tapRow, so the tapped quote is used.
-            byte b4 = FormController.activeIndexes[this.selected];
-            FormController.buttonY = FormController.instrumentIds[b4];
-            FormController.showConfirmDialog("Сделка,73,График,74", FormController.instrumentNames[b4], (byte) 1);
+            byte instrument = FormController.activeIndexes[this.selected];
+            FormController.buttonY = FormController.instrumentIds[instrument];
+            FormController.showConfirmDialog("Сделка,73,График,74", FormController.instrumentNames[instrument], (byte) 1);
             break;
         case 2:
             // An action is taken only below about 3.67 text lines, the icon line after four lines
@@ -1598,13 +1598,13 @@ public boolean onPointerPressed(int x, int y) {
         } else {
             // rowOffs is the tapped row's top edge relative to the view. If fewer pixels than the
             // row's height remain below that edge, the row is cut off at the bottom.
-            int rh = getContentHeight();
+            int viewH = getContentHeight();
             int rowOffs = -topRowOffset;
             int r = topRow;
             for( ; r < tapRow; r++) {
                 rowOffs += getRowHeight(r);
             }
-            int pixelsToPartialRow = rh - rowOffs;
+            int pixelsToPartialRow = viewH - rowOffs;
             if(pixelsToPartialRow > 0 && 
                pixelsToPartialRow < getRowHeight(tapRow))
                 handleTouch(0, 0, 0, 
@@ -1642,29 +1642,29 @@ private void appendToMessage(int tapRow, int tapRowY) {
     if(        tapRow < FormController.messageTexts.length && 
         FormController.messageKinds[tapRow] == 0) {
 
-        String lnk;
+        String quote;
         // A tap below the sender line quotes only the text. A tap on the sender line quotes
         // "sender:text".
         if(tapRowY > fh)
-            lnk = "\"" + FormController.messageTexts[tapRow] + "\"";
+            quote = "\"" + FormController.messageTexts[tapRow] + "\"";
         else 
-            lnk = "\"" + FormController.senderNames[tapRow] + ":"
+            quote = "\"" + FormController.senderNames[tapRow] + ":"
                     + FormController.messageTexts[tapRow] + "\"";
 
-        TextInputScreen dl = (TextInputScreen) 
+        TextInputScreen input = (TextInputScreen) 
                 ((FormController)canvas).findWidgetByName("e_msg");
-        if(dl != null) {
-            String send_it = dl.getText();
+        if(input != null) {
+            String text = input.getText();
             // A single space is added before the quote unless the field is empty or already ends
             // in a space.
-            if(send_it.length() > 0) {
-                char lc = send_it.charAt(send_it.length()-1);
-                if(lc != ' ') {
-                    send_it += " ";
+            if(text.length() > 0) {
+                char lastChar = text.charAt(text.length()-1);
+                if(lastChar != ' ') {
+                    text += " ";
                 }
             }
-            dl.setText(send_it + lnk);
-            FormController.chatInput = dl.getText();
+            input.setText(text + quote);
+            FormController.chatInput = input.getText();
             Draw.repaint();
         }
     }
