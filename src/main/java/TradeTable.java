@@ -1428,7 +1428,7 @@ public class TradeTable extends CanvasItem {
     }
 
     private String getQuoteText(int row, int col) {
-        // Row indices pass through quoteSymbols, so the table order can differ from the symbol
+        // Row indices pass through activeIndexes, so the table order can differ from the symbol
         // order.
         byte instrument = FormController.activeIndexes[row];
         String str = "";
@@ -1621,7 +1621,7 @@ public boolean onPointerPressed(int x, int y) {
 
 
 private void selectUser(int tapRow) {
-    // Taps past the end of groupIds are ignored. The chosen group's name is put in front of the
+    // Taps past the end of userIds are ignored. The chosen user's name is put in front of the
     // message text.
     if(tapRow < FormController.userIds.length) {
         FormController.chatFlag = FormController.userIds[tapRow];
