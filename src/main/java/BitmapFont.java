@@ -10,7 +10,7 @@ public class BitmapFont {
 	private byte[] glyphOffsets; // glyph X positions and alignment bits
 	private Image glyphSheet = null; // image with all glyphs
 	private byte[] charMap = null;
-	private int[] rowBuffer;
+	private int[] glyphBuffer;
 	private int endX = 0;
 	public int glyphHeight; // glyph height
 	public int extraValue = 0;
@@ -64,19 +64,19 @@ public class BitmapFont {
 		charAlign -= 3;
 
 		if (draw) {
-			glyphSheet.getRGB(rowBuffer, 0, glyphWidths[charIndex], charX, 0, glyphWidths[charIndex], glyphHeight);
+			glyphSheet.getRGB(glyphBuffer, 0, glyphWidths[charIndex], charX, 0, glyphWidths[charIndex], glyphHeight);
 
 			if ( color != defaultColor ) {
 				int size = glyphWidths[charIndex] * glyphHeight;
 				for ( int i = 0; i < size; ++i ) {
 					// The colour is added unmasked, so it must hold no alpha bits.
-					rowBuffer[ i ] = ( rowBuffer[ i ] & ~0xffffff ) + color;
+					glyphBuffer[ i ] = ( glyphBuffer[ i ] & ~0xffffff ) + color;
 				}
 			}
 
 			// The glyph goes through an image because the emulated phone's drawRGB copies the
 			// pixels without blending them or applying the clip.
-			g.drawImage( Image.createRGBImage( rowBuffer, glyphWidths[charIndex], glyphHeight, true ), x + charAlign, y, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( Image.createRGBImage( glyphBuffer, glyphWidths[charIndex], glyphHeight, true ), x + charAlign, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		return advanceWidths[charIndex];
@@ -114,12 +114,12 @@ public class BitmapFont {
 
 	public int drawString(Graphics g, String s, int x, int y, boolean draw, int color) {
 		int width = x;
-		int charIndex = 0;
+		int glyphIndex = 0;
 
 		for (int i = 0; i < s.length(); i++) {
-			charIndex = toGlyphIndex(s.charAt(i));
+			glyphIndex = toGlyphIndex(s.charAt(i));
 			// Glyph indexes are passed on as codes, then sent through charIndex a second time.
-			width += drawGlyph(g, charIndex, width, y, draw, color);
+			width += drawGlyph(g, glyphIndex, width, y, draw, color);
 		}
 
 		endX = width;
@@ -211,7 +211,7 @@ public class BitmapFont {
 				widest = glyphWidths[i];
 			}
 		}
-		rowBuffer = new int[ glyphHeight * widest ];
+		glyphBuffer = new int[ glyphHeight * widest ];
 		setColor(color);
 	}
 }
