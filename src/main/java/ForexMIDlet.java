@@ -5,14 +5,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class ForexMIDlet extends MIDlet
 {
 	public static ForexMIDlet instance;
-	private Draw game;
+	private Draw engine;
 
 	public ForexMIDlet()
 	{
 		// The static reference lets quit() reach this MIDlet from code that has no handle to it.
 		instance = this;
-		game = new Draw();
-		game.start();
+		engine = new Draw();
+		engine.start();
 	}
 
 	public void startApp() throws MIDletStateChangeException
