@@ -59,7 +59,7 @@ public class BitmapFont {
 		int charPtr = charIndex << 1;
 		// Two bytes per glyph: the low byte plus 5 bits of the next give the sheet X (0-8191);
 		// bits 5-7 of the high byte, minus 3, give a draw shift from -3 to 4.
-		int charX = (glyphOffsets[charPtr] & 0xFF) + (((int) glyphOffsets[charPtr + 1] << 8) & 0x1F00);
+		int charX = (glyphOffsets[charPtr] & 0xFF) + ((glyphOffsets[charPtr + 1] << 8) & 0x1F00);
 		int charAlign = (glyphOffsets[charPtr + 1] & 0xF0) >>> 5;
 		charAlign -= 3;
 
@@ -85,23 +85,23 @@ public class BitmapFont {
 	public static int toGlyphIndex(char c) {
 
 		if ((c >= ' ') && (c <= 'z')) {
-			return c - ((int) ' ');
+			return c - ' ';
 		}
 
 		// Cyrillic А-я map to a contiguous block starting at glyph 91.
-		if ((c >= (char)1040) && (c <= (char)1103)) {
-			return (int)91 + ((int)c - 1040);
+		if ((c >= 1040) && (c <= 1103)) {
+			return 91 + (c - 1040);
 		}
 
-        if (c == (char)8470){
+        if (c == 8470){
 			return 46;
 		}
 
-		if (c == (char)1025){
+		if (c == 1025){
 			return 96;
 		}
 
-		if (c == (char)1105){
+		if (c == 1105){
 			return 128;
 		}
 
