@@ -127,8 +127,7 @@ public class BitmapFont {
 	}
 
 	public void load(String fileName, int color) {
-		String imageFileName = fileName;
-		glyphSheet = Draw.loadImage(Draw.imageIndex(imageFileName));
+		glyphSheet = Draw.loadImage(Draw.imageIndex(fileName));
 
 		InputStream in = getClass().getResourceAsStream("/" + fileName + ".dat");
 
