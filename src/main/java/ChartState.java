@@ -296,11 +296,11 @@ public class ChartState extends CanvasItem {
         double[] o = series(open), h = series(high), l = series(low), c = series(close), v = series(volume);
         int p1 = period1[s], p2 = period2[s], p3 = period3[s], p4 = period4[s];
         double f1 = factor1[s], f2 = factor2[s];
-        double[] r = arr(n);
+        double[] r = nanArray(n);
         switch (type) {
             case 1:   // ADX
             case 23: { // DMI: +DI, -DI
-                double[] tr = trueRange(h, l, c), pd = arr(n), md = arr(n);
+                double[] tr = trueRange(h, l, c), pd = nanArray(n), md = nanArray(n);
                 tr[f] = Double.NaN;
                 for (int i = f + 1; i < n; i++) {
                     double up = h[i] - h[i - 1], dn = l[i - 1] - l[i];
@@ -374,7 +374,7 @@ public class ChartState extends CanvasItem {
             }
             case 9:    // RSI, Wilder
             case 20: { // Chande Momentum Oscillator
-                double[] g = arr(n), d = arr(n);
+                double[] g = nanArray(n), d = nanArray(n);
                 for (int i = f + 1; i < n; i++) {
                     g[i] = Math.max(c[i] - c[i - 1], 0);
                     d[i] = Math.max(c[i - 1] - c[i], 0);
@@ -420,7 +420,7 @@ public class ChartState extends CanvasItem {
                 return new double[][] {lin(ma(r, p1, 1), 1, ma(r, p2, 1), -1)};
             }
             case 21: { // DeMarker
-                double[] a = arr(n), b = arr(n);
+                double[] a = nanArray(n), b = nanArray(n);
                 for (int i = f + 1; i < n; i++) {
                     a[i] = Math.max(h[i] - h[i - 1], 0);
                     b[i] = Math.max(l[i - 1] - l[i], 0);
@@ -521,7 +521,7 @@ public class ChartState extends CanvasItem {
                 break;
             }
             case 36: { // Ultimate Oscillator
-                double[] bp = arr(n), tr = arr(n);
+                double[] bp = nanArray(n), tr = nanArray(n);
                 for (int i = f + 1; i < n; i++) {
                     bp[i] = c[i] - Math.min(l[i], c[i - 1]);
                     tr[i] = Math.max(h[i], c[i - 1]) - Math.min(l[i], c[i - 1]);
@@ -555,7 +555,7 @@ public class ChartState extends CanvasItem {
         }
     }
 
-    private static double[] arr(int n) {
+    private static double[] nanArray(int n) {
         double[] r = new double[n];
         for (int i = 0; i < n; i++) {
             r[i] = Double.NaN;
@@ -564,7 +564,7 @@ public class ChartState extends CanvasItem {
     }
 
     private static double[] series(int[] a) {
-        double[] r = arr(a.length);
+        double[] r = nanArray(a.length);
         for (int i = historyOffset; i < a.length; i++) {
             r[i] = a[i];
         }
@@ -586,7 +586,7 @@ public class ChartState extends CanvasItem {
 
     // value i moved to i + k
     private static double[] shift(double[] a, int k) {
-        double[] r = arr(a.length);
+        double[] r = nanArray(a.length);
         for (int i = Math.max(0, -k); i < a.length && i + k < a.length; i++) {
             r[i + k] = a[i];
         }
@@ -594,7 +594,7 @@ public class ChartState extends CanvasItem {
     }
 
     private static double[] level(int n, int from, double value) {
-        double[] r = arr(n);
+        double[] r = nanArray(n);
         for (int i = from; i < n; i++) {
             r[i] = value;
         }
@@ -617,7 +617,7 @@ public class ChartState extends CanvasItem {
     // over the p values up to each bar: 0 sum, 1 highest, 2 lowest, 3 standard deviation,
     // 4 mean deviation; NaN while the window holds a NaN
     static double[] win(double[] x, int p, int op) {
-        double[] r = arr(x.length);
+        double[] r = nanArray(x.length);
         for (int i = p - 1; i < x.length && p > 0; i++) {
             double s = 0, mx = -Double.MAX_VALUE, mn = Double.MAX_VALUE, d = 0;
             boolean ok = true;
