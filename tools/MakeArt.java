@@ -121,29 +121,29 @@ public class MakeArt {
 	static void font(int k) throws Exception {
 		Font font = Font.createFont(Font.TRUETYPE_FONT, new File(DEJAVU + FONT_FILES[k - 1])).deriveFont((float) FONT_SIZES[k - 1]);
 		int size = FONT_SIZES[k - 1], pad = size;
-		BufferedImage tmp = new BufferedImage(size * 3, size * 3, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D tg = tmp.createGraphics();
-		tg.setFont(font);
-		tg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		tg.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
-		FontMetrics fm = tg.getFontMetrics();
+		BufferedImage canvas = new BufferedImage(size * 3, size * 3, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2 = canvas.createGraphics();
+		g2.setFont(font);
+		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
+		FontMetrics fm = g2.getFontMetrics();
 		int height = fm.getAscent() + fm.getDescent();
 
 		int count = 155;
 		byte[] advance = new byte[count], width = new byte[count], offset = new byte[count * 2];
-		int[][] cols = new int[count][];
+		int[][] pixels = new int[count][];
 		int sheetW = 0;
 		for (int i = 0; i < count; i++) {
 			char c = (char) (i < 91 ? 32 + i : 0x410 + i - 91);
-			tg.setComposite(java.awt.AlphaComposite.Clear);
-			tg.fillRect(0, 0, tmp.getWidth(), tmp.getHeight());
-			tg.setComposite(java.awt.AlphaComposite.SrcOver);
-			tg.setColor(Color.WHITE);
-			tg.drawString("" + c, pad, pad + fm.getAscent());
-			int left = tmp.getWidth(), right = -1;
-			for (int x = 0; x < tmp.getWidth(); x++)
-				for (int y = 0; y < tmp.getHeight(); y++)
-					if ((tmp.getRGB(x, y) >>> 24) != 0) {
+			g2.setComposite(java.awt.AlphaComposite.Clear);
+			g2.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			g2.setComposite(java.awt.AlphaComposite.SrcOver);
+			g2.setColor(Color.WHITE);
+			g2.drawString("" + c, pad, pad + fm.getAscent());
+			int left = canvas.getWidth(), right = -1;
+			for (int x = 0; x < canvas.getWidth(); x++)
+				for (int y = 0; y < canvas.getHeight(); y++)
+					if ((canvas.getRGB(x, y) >>> 24) != 0) {
 						if (y < pad || y >= pad + height)
 							throw new IllegalStateException("glyph " + c + " outside the cell");
 						left = Math.min(left, x);
@@ -157,8 +157,8 @@ public class MakeArt {
 			// BitmapFont's row buffer holds height * height pixels
 			if (w > height)
 				throw new IllegalStateException("glyph " + c + " wider than the cell");
-			cols[i] = new int[w * height];
-			tmp.getRGB(left, pad, w, height, cols[i], 0, w);
+			pixels[i] = new int[w * height];
+			canvas.getRGB(left, pad, w, height, pixels[i], 0, w);
 			advance[i] = (byte) fm.charWidth(c);
 			width[i] = (byte) w;
 			offset[i * 2] = (byte) sheetW;
@@ -177,7 +177,7 @@ public class MakeArt {
 			int w = width[i];
 			for (int y = 0; y < height; y++)
 				for (int x = 0; x < w; x++)
-					sheet.getRaster().setSample(x0 + x, y, 0, ((cols[i][y * w + x] >>> 24) + 8) / 17);
+					sheet.getRaster().setSample(x0 + x, y, 0, ((pixels[i][y * w + x] >>> 24) + 8) / 17);
 			x0 += w;
 		}
 		write(sheet, "f" + k);
