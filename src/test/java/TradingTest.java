@@ -329,7 +329,7 @@ public class TradingTest {
         Phone.await(() -> FormController.bankTexts[1] != first);
     }
 
-    // ── the rules the jobs rest on ──
+    // ── the rules the trading rests on ──
 
     static String closedCell(int row, int cell) {
         return FormController.decodeString(FormController.layoutData[row], FormController.delayLo[row * 15 + cell]);
