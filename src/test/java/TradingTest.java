@@ -129,7 +129,7 @@ public class TradingTest {
         Phone.tap("l_pok_market");
         Phone.awaitScreen(10);
         Phone.await(() -> text("l_time").equals("9"));
-        assertEquals(FormController.formatPadded(FormController.price, FormController.findInstrumentIndex((byte) 1)), text("l_price"));
+        assertEquals(FormController.formatPadded(FormController.price, FormController.findInstrumentIndex(1)), text("l_price"));
         Phone.tap("l_r_ok");
         awaitDialog(22, "Сделка заключена. Вы купили");
         synchronized (BrokerServer.class) {
@@ -337,7 +337,7 @@ public class TradingTest {
 
     @Test
     public void profitInPoints() throws Exception {
-        byte eur = FormController.findInstrumentIndex((byte) 1), jpy = FormController.findInstrumentIndex((byte) 3);
+        byte eur = FormController.findInstrumentIndex(1), jpy = FormController.findInstrumentIndex(3);
         // an open sell gains as the price falls, a buy as it rises
         assertEquals(7, FormController.priceDistance(1.0843, 1.0850, 0, eur), 1e-6);
         assertEquals(-7, FormController.priceDistance(1.0843, 1.0850, 1, eur), 1e-6);
