@@ -2933,21 +2933,21 @@ public final class FormController extends Canvas {
 
     public short previousSelectable()
     {
-        short nextIndex = -1;
+        short previousIndex = -1;
         if (selectedIndex == 0)
         {
-            return nextIndex;
+            return previousIndex;
         }
         for (int i = selectedIndex - 1; i >= 0; i--)
         {
             CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
-                nextIndex = (short) i;
+                previousIndex = (short) i;
                 break;
             }
         }
-        return nextIndex;
+        return previousIndex;
     }
 
     public short nextSelectable()
@@ -3000,20 +3000,20 @@ public final class FormController extends Canvas {
         return nextIndex;
     }
 
-    public void select(short value)
+    public void select(short index)
     {
-        if (setSelectedIndex(value))
+        if (setSelectedIndex(index))
         {
             requestRepaint();
         }
     }
 
-    public boolean setSelectedIndex(short value)
+    public boolean setSelectedIndex(short index)
     {
         // Out-of-range or unchanged values return false without blurring or focusing anything.
-        if (value >= 0 && value < items.size())
+        if (index >= 0 && index < items.size())
         {
-            if (value != this.selectedIndex)
+            if (index != this.selectedIndex)
             {
                 // The old item is blurred before the new one is focused. changed makes the next
                 // applyPendingScroll bring the new item into view.
@@ -3021,7 +3021,7 @@ public final class FormController extends Canvas {
                 {
                     ((CanvasItem) items.elementAt(this.selectedIndex)).focusOut();
                 }
-                this.selectedIndex = value;
+                this.selectedIndex = index;
                 ((CanvasItem) items.elementAt(this.selectedIndex)).focusIn();
                 changed = true;
                 return true;
@@ -3086,15 +3086,15 @@ public final class FormController extends Canvas {
             CanvasItem item = (CanvasItem) items.elementAt(selectedIndex);
             if (item.kind == 5)
             {
-                int firstRow = ((TradeTable) item).getRow();
+                int column = ((TradeTable) item).getRow();
                 int numberOfColumns = ((TradeTable) item).getColCount();
-                if (firstRow < 0)
+                if (column < 0)
                 {
-                    firstRow = 0;
+                    column = 0;
                 }
-                firstRow++;
+                column++;
 
-                int newPosition = getWidth() * firstRow / numberOfColumns - 7;
+                int newPosition = getWidth() * column / numberOfColumns - 7;
                 if (newPosition > 0)
                 {
                     scrollBarX = newPosition;
@@ -3200,9 +3200,9 @@ public final class FormController extends Canvas {
      * Changes the enabled status of one widget
      * @param form the form holding the widget
      * @param widgetKey the key of the widget
-     * @param ensure the new state
+     * @param enabled the new state
      */
-    public static boolean setWidgetEnabled(FormController form, String widgetKey, boolean ensure)
+    public static boolean setWidgetEnabled(FormController form, String widgetKey, boolean enabled)
     {
         if (form == null)
         {
@@ -3216,11 +3216,11 @@ public final class FormController extends Canvas {
         }
 
         // Changes only the look and focusability; the item's enabled field is untouched.
-        item.useDisabledColor = !ensure;
-        item.setFocusable(ensure);
+        item.useDisabledColor = !enabled;
+        item.setFocusable(enabled);
 
         // a disabled check box gets unchecked
-        if (item.kind == 3 && !ensure)
+        if (item.kind == 3 && !enabled)
         {
             ((CheckBoxItem) item).setChecked(false);
         }
