@@ -3242,74 +3242,74 @@ public final class FormController extends Canvas {
         return null;
     }
 
-    public static int parseColor(String c, int index)
+    public static int parseColor(String hex, int font)
     {
-        if (c.length() > 0)
+        if (hex.length() > 0)
         {
             try
             {
-                // The hex value is shifted left by 8 and the low byte carries 128 plus index. "ff"
-                // with index 1 gives 0xff00 + 129 = 0xff81. Invalid hex gives index alone.
-                return ((int) Long.parseLong(c, 16) << 8) + 128 + index;
+                // The hex value is shifted left by 8 and the low byte carries 128 plus font. "ff"
+                // with font 1 gives 0xff00 + 129 = 0xff81. Invalid hex gives font alone.
+                return ((int) Long.parseLong(hex, 16) << 8) + 128 + font;
             }
             catch (Exception ex)
             {
-                return index;
+                return font;
             }
         }
-        return index;
+        return font;
     }
 
-    private static int parseColorSpec(String p, int pDefault)
+    private static int parseColorSpec(String spec, int defaultValue)
     {
-        // The first letter picks the tag passed as index: S 1, N 2, W 3, B 131. A bare prefix such
-        // as "W" yields just 3. Null, empty or any other prefix gives pDefault.
-        if (p != null && p.length() > 0)
+        // The first letter picks the tag passed as font: S 1, N 2, W 3, B 131. A bare prefix such
+        // as "W" yields just 3. Null, empty or any other prefix gives defaultValue.
+        if (spec != null && spec.length() > 0)
         {
-            if (p.charAt(0) == 'S')
+            if (spec.charAt(0) == 'S')
             {
-                return parseColor(p.substring(1), 1);
+                return parseColor(spec.substring(1), 1);
             }
-            if (p.charAt(0) == 'N')
+            if (spec.charAt(0) == 'N')
             {
-                return parseColor(p.substring(1), 2);
+                return parseColor(spec.substring(1), 2);
             }
-            if (p.charAt(0) == 'W')
+            if (spec.charAt(0) == 'W')
             {
-                return parseColor(p.substring(1), 3);
+                return parseColor(spec.substring(1), 3);
             }
-            if (p.charAt(0) == 'B')
+            if (spec.charAt(0) == 'B')
             {
-                return parseColor(p.substring(1), 131);
+                return parseColor(spec.substring(1), 131);
             }
         }
-        return pDefault;
+        return defaultValue;
     }
 
-    public static int parseColorOrRef(String p, int pDefault)
+    public static int parseColorOrRef(String spec, int defaultValue)
     {
-        if (p.length() < 1)
+        if (spec.length() < 1)
         {
-            return pDefault;
+            return defaultValue;
         }
-        if (p.compareTo("TRANSPARENT") == 0)
+        if (spec.compareTo("TRANSPARENT") == 0)
         {
             return Integer.MIN_VALUE;
         }
         // A leading '0' marks a hex literal; bad digits throw NumberFormatException here.
-        if (p.charAt(0) == '0')
+        if (spec.charAt(0) == '0')
         {
-            return (int) Long.parseLong(p, 16);
+            return (int) Long.parseLong(spec, 16);
         }
 
         // reference to a global color
-        int cIndex = Draw.imageIndex(p);
-        if (cIndex > 0)
+        int imageIndex = Draw.imageIndex(spec);
+        if (imageIndex > 0)
         {
-            return -cIndex;
+            return -imageIndex;
         }
 
-        return pDefault;
+        return defaultValue;
     }
 
 
