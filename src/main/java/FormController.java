@@ -3326,20 +3326,20 @@ public final class FormController extends Canvas {
             return null;
         }
 
-        String string = formLayouts[type];
+        String layout = formLayouts[type];
         String key = formNames[type];
         String substr;
         String[] part;
 
-        String[] conf = splitString(string, '|');
-        if (conf.length < 1) {
+        String[] segments = splitString(layout, '|');
+        if (segments.length < 1) {
             return null;
         }
 
-        string = conf[0];
+        layout = segments[0];
 
         // main parameters
-        String[] args = splitString(string, ',');
+        String[] args = splitString(layout, ',');
         // 5 or 6 fields build a default-sized form, with a 6th field as the header action mask. 9
         // or 10 fields give explicit geometry in args[5..8], with a 10th field as the mask.
         if (args.length != 10 && args.length != 9 && args.length != 6 && args.length != 5) {
@@ -3347,17 +3347,17 @@ public final class FormController extends Canvas {
             return null;
         }
 
-        String[] colors;
-        SoftKeyBar settings = null;
+        String[] values;
+        SoftKeyBar softKeyBar = null;
         // The soft key bar exists only when a left or right label is given. Its flag is whether
         // the left label matches a fixed string, ignoring case.
         if (args[1].length() > 0 || args[2].length() > 0) {
-            settings = new SoftKeyBar(args[1].toLowerCase().compareTo("\u041c\u0435\u043d\u044e".toLowerCase()) == 0);
+            softKeyBar = new SoftKeyBar(args[1].toLowerCase().compareTo("\u041c\u0435\u043d\u044e".toLowerCase()) == 0);
             if (args[1].length() > 0) {
-                settings.setLabel(args[1], leftSoftKey);
+                softKeyBar.setLabel(args[1], leftSoftKey);
             }
             if (args[2].length() > 0) {
-                settings.setLabel(args[2], rightSoftKey);
+                softKeyBar.setLabel(args[2], rightSoftKey);
             }
         }
         TextItem header = null;
@@ -3365,68 +3365,68 @@ public final class FormController extends Canvas {
             header = TextItem.create(args[0]);
         }
 
-        int backgroundColor1 = Integer.MIN_VALUE;
-        int backgroundColor2 = Integer.MIN_VALUE;
+        int backColor = Integer.MIN_VALUE;
+        int accentColor = Integer.MIN_VALUE;
         int selectedBackgroundColor = Integer.MIN_VALUE;
         int defaultColor = Integer.MIN_VALUE;
         int defaultFontSize = Integer.MIN_VALUE;
         int defaultSelectedFontSize = Integer.MIN_VALUE;
 
-        int borderColor = Integer.MIN_VALUE;
+        int itemBgColor = Integer.MIN_VALUE;
 
         // The colour block needs exactly ten '+' fields; any other count falls back to all static
         // defaults. The first field may hold a background and an accent colour joined by '&'.
-        colors = splitString(args[4], '+');
-        if (colors.length == 10) {
-            part = splitString(colors[0], '&');
-            backgroundColor1 = parseColorOrRef(part[0], backgroundColor);
+        values = splitString(args[4], '+');
+        if (values.length == 10) {
+            part = splitString(values[0], '&');
+            backColor = parseColorOrRef(part[0], backgroundColor);
             if (part.length > 1) {
-                backgroundColor2 = parseColorOrRef(part[1], backgroundColor);
+                accentColor = parseColorOrRef(part[1], backgroundColor);
             }
             if (header != null) {
-                header.bgColor = header.selectedBgColor = parseColorOrRef(colors[1], textColor);
-                header.setFontSize(parseColorSpec(colors[2], entryDrawMode));
+                header.bgColor = header.selectedBgColor = parseColorOrRef(values[1], textColor);
+                header.setFontSize(parseColorSpec(values[2], entryDrawMode));
             }
-            if (settings != null) {
-                settings.bgColor = settings.selectedBgColor = parseColorOrRef(colors[3], dimColor);
-                settings.setFontSize(parseColorSpec(colors[4], gap));
+            if (softKeyBar != null) {
+                softKeyBar.bgColor = softKeyBar.selectedBgColor = parseColorOrRef(values[3], dimColor);
+                softKeyBar.setFontSize(parseColorSpec(values[4], gap));
             }
-            selectedBackgroundColor = parseColorOrRef(colors[5], anchorY);
-            borderColor = parseColorOrRef(colors[6], anchorX);
-            defaultColor = parseColorOrRef(colors[7], highlightColor);
-            defaultFontSize = parseColorSpec(colors[8], borderWidth);
-            defaultSelectedFontSize = parseColorSpec(colors[9], borderWidth2);
+            selectedBackgroundColor = parseColorOrRef(values[5], anchorY);
+            itemBgColor = parseColorOrRef(values[6], anchorX);
+            defaultColor = parseColorOrRef(values[7], highlightColor);
+            defaultFontSize = parseColorSpec(values[8], borderWidth);
+            defaultSelectedFontSize = parseColorSpec(values[9], borderWidth2);
         } else {
-            backgroundColor1 = backgroundColor;
+            backColor = backgroundColor;
 
             if (header != null) {
                 header.bgColor = header.selectedBgColor = textColor;
                 header.setFontSize(entryDrawMode);
             }
-            if (settings != null) {
-                settings.bgColor = settings.selectedBgColor = dimColor;
-                settings.setFontSize(gap);
+            if (softKeyBar != null) {
+                softKeyBar.bgColor = softKeyBar.selectedBgColor = dimColor;
+                softKeyBar.setFontSize(gap);
             }
             selectedBackgroundColor = anchorY;
-            borderColor = anchorX;
+            itemBgColor = anchorX;
             defaultColor = highlightColor;
             defaultFontSize = borderWidth;
             defaultSelectedFontSize = borderWidth2;
         }
         // create minimalistic form
-        int disassembly = Integer.MIN_VALUE;
-        int dissassemblyBorder = Integer.MIN_VALUE;
+        int itemSelectedBorderColor = Integer.MIN_VALUE;
+        int itemBorderColor = Integer.MIN_VALUE;
         int offsetY, offsetX, height;
 
         FormController form;
         if (args.length <= 6) {
-            form = new FormController(header, settings);
+            form = new FormController(header, softKeyBar);
             height = form.height;
             offsetX = form.offsetX;
             offsetY = form.offsetY;
         } else {
             // height of drawing zone
-            int maxHeight = (settings != null) ? 240 - settings.getContentHeight() : 240;
+            int maxHeight = (softKeyBar != null) ? 240 - softKeyBar.getContentHeight() : 240;
             // The value as written, possibly zero or negative, is kept for the sizing after the
             // loop. The constructor gets maxHeight instead.
             height = parseIntOr(args[8], maxHeight);
@@ -3445,11 +3445,11 @@ public final class FormController extends Canvas {
                 formWidth = 432;
             }
             form = new FormController(header,
-                        offsetX, offsetY, formWidth, (height > 0) ? height : maxHeight, settings);
+                        offsetX, offsetY, formWidth, (height > 0) ? height : maxHeight, softKeyBar);
         }
 
-        form.backColor = backgroundColor1;
-        form.accentColor = backgroundColor2;
+        form.backColor = backColor;
+        form.accentColor = accentColor;
 
         if (header != null) {
             header.hasActions = true;
@@ -3472,32 +3472,32 @@ public final class FormController extends Canvas {
         }
 
         // start building form part by part
-        int last = 0;
-        int lastY = 0;
+        int lastTop = 0;
+        int lastBottom = 0;
         int lastHeight = 0;
 
         int y1;
 
         // Slot i-1 belongs to item i. A "pN" prefix refers to slot i-2-N, so "p0" is the previous
         // item and "p1" the one before it.
-        int[] xMap = new int[conf.length - 1];
-        int[] yMap = new int[conf.length - 1];
-        int[] hMap = new int[conf.length - 1];
+        int[] tops = new int[segments.length - 1];
+        int[] rightEdges = new int[segments.length - 1];
+        int[] heights = new int[segments.length - 1];
 
         // Per-item colours and fonts restart from the form-level values for every segment.
-        for (int i = 1; i < conf.length; ++i) {
-            int backgroundColor = borderColor;
-            int borderColor1 = dissassemblyBorder;
-            int selectedBackgroundColor1 = selectedBackgroundColor;
+        for (int i = 1; i < segments.length; ++i) {
+            int bgColor = itemBgColor;
+            int borderColor = itemBorderColor;
+            int selectedBgColor = selectedBackgroundColor;
 
-            int selectedBorderColor1 = disassembly;
-            int defaultFontSize1 = defaultFontSize;
-            int defaultSelectedFontSize1 = defaultSelectedFontSize;
+            int selectedBorderColor = itemSelectedBorderColor;
+            int fontSize = defaultFontSize;
+            int selectedFontSize = defaultSelectedFontSize;
 
             short targetId = 0;
 
             // extract
-            args = splitString(conf[i], ',');
+            args = splitString(segments[i], ',');
 
             // check activation
             int first = 3;
@@ -3513,15 +3513,15 @@ public final class FormController extends Canvas {
                 if (args[7].compareTo("false") == 0) {
                     active = false;
                 }
-                colors = splitString(args[8], '+');
+                values = splitString(args[8], '+');
 
                 // Each colour field sets the normal and selected value together.
-                backgroundColor = selectedBackgroundColor1 = parseColorOrRef(colors[0], anchorX);
-                if (colors.length > 1) {
-                    borderColor1 = selectedBorderColor1 = parseColorOrRef(colors[1], Integer.MIN_VALUE);
+                bgColor = selectedBgColor = parseColorOrRef(values[0], anchorX);
+                if (values.length > 1) {
+                    borderColor = selectedBorderColor = parseColorOrRef(values[1], Integer.MIN_VALUE);
                 }
-                if (colors.length > 2) {
-                    defaultFontSize1 = defaultSelectedFontSize1 = parseColorSpec(colors[2], borderWidth);
+                if (values.length > 2) {
+                    fontSize = selectedFontSize = parseColorSpec(values[2], borderWidth);
                 }
             } else if (args.length == 8 && args[0].compareTo(CanvasItem.typeNames[5]) == 0) {
                 first = 4;
@@ -3539,12 +3539,12 @@ public final class FormController extends Canvas {
 
             int alignTo = -1;
 
-            boolean alignRight = false;
-            boolean alignLeft = false;
-            boolean alignCenter = false;
+            boolean alignBottom = false;
+            boolean alignAbove = false;
+            boolean centerInRowL = false;
             boolean alignMiddle = false;
-            boolean alignVertical2 = false;
-            boolean alignHorizontal2 = false;
+            boolean centerInRowE = false;
+            boolean centerInRowC = false;
 
             int topShift = 0;
 
@@ -3567,9 +3567,9 @@ public final class FormController extends Canvas {
             if (vertical > 0 && args[first + 1].charAt(0) == 'c') {
                 alignMiddle = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'b') {
-                alignRight = true;
+                alignBottom = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 't') {
-                alignLeft = true;
+                alignAbove = true;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     topShift = parseIntOr(substr, 0);
@@ -3582,21 +3582,21 @@ public final class FormController extends Canvas {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
                 }
-                alignVertical2 = true;
+                centerInRowE = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'L') {
                 y = -centerAnchor;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
                 }
-                alignCenter = true;
+                centerInRowL = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'C') {
                 y = -colShift;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
                 }
-                alignHorizontal2 = true;
+                centerInRowC = true;
             } else {
                 y = parseIntOr(args[first + 1], 0);
             }
@@ -3604,15 +3604,15 @@ public final class FormController extends Canvas {
             // interpret padding parameters
             if (y < 0) {
                 // gap below the previous item
-                y1 = lastY - y;
+                y1 = lastBottom - y;
                 if (alignTo >= 0) {
-                    y1 = xMap[alignTo] + hMap[alignTo] - y;
+                    y1 = tops[alignTo] + heights[alignTo] - y;
                 }
             } else if (y == 0) {
                 // same line as the previous item
-                y1 = last;
+                y1 = lastTop;
                 if (alignTo >= 0) {
-                    y1 = xMap[alignTo];
+                    y1 = tops[alignTo];
                 }
             } else {
                 // padding is specified
@@ -3642,13 +3642,13 @@ public final class FormController extends Canvas {
                     x1 += lineHeight;
                 }
             } else {
-                int alignLeftWidth = i - 2;
+                int alignToX = i - 2;
                 if (args[0 + 3].length() > 1 && args[0 + 3].charAt(0) == 'p') {
                     // align to an earlier item
                     substr = "" + args[0 + 3].charAt(1);
                     vertical = parseIntOr(substr, 0);
                     args[0 + 3] = args[0 + 3].substring(2);
-                    alignLeftWidth = i - 2 - vertical;
+                    alignToX = i - 2 - vertical;
                 }
 
                 // 'N' starts this item at the referenced item's right edge plus the given offset:
@@ -3656,46 +3656,46 @@ public final class FormController extends Canvas {
                 // margin added.
                 if (args[0 + 3].charAt(0) == 'N') {
                     // next to the referenced item
-                    x1 = yMap[alignLeftWidth] + parseIntOr(args[3].substring(1), 0);
+                    x1 = rightEdges[alignToX] + parseIntOr(args[3].substring(1), 0);
                 } else {
                     x1 = parseIntOr(args[3], 0) + lineHeight;
                 }
             }
 
             if (args[0].compareTo(CanvasItem.typeNames[1]) == 0) {
-                colors = splitString(args[2], '+');
+                values = splitString(args[2], '+');
                 // Characters 1 and 2 become ',' and '+', which cannot appear literally because
                 // they separate fields.
-                colors[0] = colors[0].replace((char) 1, ',');
-                colors[0] = colors[0].replace((char) 2, '+');
-                if (colors.length < 1 || colors.length > 4) {
+                values[0] = values[0].replace((char) 1, ',');
+                values[0] = values[0].replace((char) 2, '+');
+                if (values.length < 1 || values.length > 4) {
                     return null;
                 }
-                item = new TextItem(colors[0], x1, y1);
-                if (colors.length > 1 && colors[1].compareTo("true") == 0) {
+                item = new TextItem(values[0], x1, y1);
+                if (values.length > 1 && values[1].compareTo("true") == 0) {
                     item.focusable = true;
                 }
-                if (colors.length > 2) {
-                    ((TextItem) item).setIconName(colors[2]);
+                if (values.length > 2) {
+                    ((TextItem) item).setIconName(values[2]);
                 }
-                if (colors.length > 3) {
-                    if (colors[3].compareTo("1") == 0 || colors[3].compareTo("3") == 0) {
+                if (values.length > 3) {
+                    if (values[3].compareTo("1") == 0 || values[3].compareTo("3") == 0) {
                         ((TextItem) item).updateWidth();
                         ((TextItem) item).setMultiLine(true);
                     }
-                    if (colors[3].compareTo("4") == 0) {
+                    if (values[3].compareTo("4") == 0) {
                         // Falls back to recomputing the width when applyCommand returns false.
-                        if (!applyCommand(item, args[first + 2], i, yMap)) {
+                        if (!applyCommand(item, args[first + 2], i, rightEdges)) {
                             item.updateWidth();
                         }
                         ((TextItem) item).enabled2 = false;
                         ((TextItem) item).layoutLines(true, false, 0);
                     }
                     // uri link
-                    if (colors[3].compareTo("2") == 0 || colors[3].compareTo("3") == 0) {
+                    if (values[3].compareTo("2") == 0 || values[3].compareTo("3") == 0) {
                         ((TextItem) item).urlLink = true;
                     }
-                    if (colors[3].compareTo("5") == 0) {
+                    if (values[3].compareTo("5") == 0) {
                         ((TextItem) item).phoneLink = true;
                     }
                 }
@@ -3706,42 +3706,42 @@ public final class FormController extends Canvas {
                 form.addWidget(item, (byte) 1);
             }
             if (args[0].compareTo(CanvasItem.typeNames[2]) == 0) {
-                colors = splitString(args[2], '+');
-                if (colors.length < 1 || colors.length > 6) {
+                values = splitString(args[2], '+');
+                if (values.length < 1 || values.length > 6) {
                     return null;
                 }
                 // define text input
-                item = new TextInputScreen(colors[0], x1, y1);
-                if (colors.length > 1 && colors[1].length() > 0) {
-                    ((TextInputScreen) item).setInputMode(colors[1]);
+                item = new TextInputScreen(values[0], x1, y1);
+                if (values.length > 1 && values[1].length() > 0) {
+                    ((TextInputScreen) item).setInputMode(values[1]);
                 }
-                if (colors.length > 2 && colors[2].length() > 0) {
-                    ((TextInputScreen) item).setMaxSize((short) parseIntOr(colors[2], 999));
+                if (values.length > 2 && values[2].length() > 0) {
+                    ((TextInputScreen) item).setMaxSize((short) parseIntOr(values[2], 999));
                 }
-                if (colors.length > 3 && colors[3].length() > 0) {
-                    ((TextInputScreen) item).setMinValue((short) parseIntOr(colors[3], 0));
+                if (values.length > 3 && values[3].length() > 0) {
+                    ((TextInputScreen) item).setMinValue((short) parseIntOr(values[3], 0));
                 }
-                if (colors.length > 4 && colors[4].length() > 0) {
-                    ((TextInputScreen) item).setMaxValue(parseIntOr(colors[4], 999));
+                if (values.length > 4 && values[4].length() > 0) {
+                    ((TextInputScreen) item).setMaxValue(parseIntOr(values[4], 999));
                 }
-                if (colors.length > 5 && colors[5].compareTo("true") == 0) {
+                if (values.length > 5 && values[5].compareTo("true") == 0) {
                     ((TextInputScreen) item).useDisabledColor = true;
                     ((TextInputScreen) item).focusable = false;
                 }
                 form.addWidget(item, (byte) 2);
             }
             if (args[0].compareTo(CanvasItem.typeNames[3]) == 0) {
-                colors = splitString(args[2], '+');
-                if (colors.length < 3 || colors.length > 5) {
+                values = splitString(args[2], '+');
+                if (values.length < 3 || values.length > 5) {
                     return null;
                 }
-                item = new CheckBoxItem(colors[0], (colors[1].compareTo("true") == 0), x1, y1);
+                item = new CheckBoxItem(values[0], (values[1].compareTo("true") == 0), x1, y1);
                 form.addWidget(item, (byte) 3);
-                if (colors.length > 3 && colors[3].length() > 0) {
-                    ((CheckBoxItem) item).onNames = splitString(colors[3], '#');
+                if (values.length > 3 && values[3].length() > 0) {
+                    ((CheckBoxItem) item).onNames = splitString(values[3], '#');
                 }
-                if (colors.length > 4 && colors[4].length() > 0) {
-                    ((CheckBoxItem) item).offNames = splitString(colors[4], '#');
+                if (values.length > 4 && values[4].length() > 0) {
+                    ((CheckBoxItem) item).offNames = splitString(values[4], '#');
                 }
                 // multi-line text
                 if (((CheckBoxItem) item).text.indexOf("<br>") >= 0) {
@@ -3751,22 +3751,22 @@ public final class FormController extends Canvas {
             }
             if (args[0].compareTo(CanvasItem.typeNames[4]) == 0
                     || args[0].compareTo(CanvasItem.typeNames[7]) == 0) {
-                colors = splitString(args[2], '+');
+                values = splitString(args[2], '+');
                 Vector elems = new Vector();
-                for (int j = 0; j < colors.length; ++j) {
-                    elems.addElement(colors[j]);
+                for (int j = 0; j < values.length; ++j) {
+                    elems.addElement(values[j]);
                 }
                 item = new OptionSelector(elems, x1, y1, args[0].compareTo(CanvasItem.typeNames[7]) == 0);
                 form.addWidget(item, (byte) 4);
             }
             if (args[0].compareTo(CanvasItem.typeNames[5]) == 0) {
-                colors = splitString(args[2], '+');
+                values = splitString(args[2], '+');
                 // The table takes its x from args[first], not from x1. Any non-empty label turns
                 // on the header row.
-                item = new TradeTable(parseIntOr(args[first], 0), y1, parseIntOr(colors[0], 0), colors.length - 1, mapCommandCode(form.screenId));
-                for (int j = 1; j < colors.length; ++j) {
-                    ((TradeTable) item).labels[j - 1] = colors[j];
-                    if (colors[j] != null && colors[j].length() > 0) {
+                item = new TradeTable(parseIntOr(args[first], 0), y1, parseIntOr(values[0], 0), values.length - 1, mapCommandCode(form.screenId));
+                for (int j = 1; j < values.length; ++j) {
+                    ((TradeTable) item).labels[j - 1] = values[j];
+                    if (values[j] != null && values[j].length() > 0) {
                         ((TradeTable) item).hasHeader = true;
                     }
                 }
@@ -3786,8 +3786,8 @@ public final class FormController extends Canvas {
                 ((TradeTable) item).scrollTo(0, 0);
             }
             if (args[0].compareTo(CanvasItem.typeNames[6]) == 0) {
-                colors = splitString(args[2], '+');
-                if (colors.length != 3) {
+                values = splitString(args[2], '+');
+                if (values.length != 3) {
                     return null;
                 }
 
@@ -3813,16 +3813,16 @@ public final class FormController extends Canvas {
             // common attributes
             if (item != null) {
                 item.enabled = active;
-                item.bgColor = backgroundColor;
-                item.selectedBgColor = selectedBackgroundColor1;
-                item.borderColor = borderColor1;
-                item.selectedBorderColor = selectedBorderColor1;
+                item.bgColor = bgColor;
+                item.selectedBgColor = selectedBgColor;
+                item.borderColor = borderColor;
+                item.selectedBorderColor = selectedBorderColor;
                 item.defaultColor = defaultColor;
-                item.setFontSize(defaultFontSize1);
-                item.selectedFontSize = defaultSelectedFontSize1;
+                item.setFontSize(fontSize);
+                item.selectedFontSize = selectedFontSize;
                 item.setKey(args[1]);
                 item.spacing = y;
-                applyCommand(item, args[first + 2], i, yMap);
+                applyCommand(item, args[first + 2], i, rightEdges);
                 // A positive height is absolute, and a negative one enlarges the generated height:
                 // 20 with "-5" becomes 25.
                 int contentHeight = parseIntOr(args[first + 3], 0);
@@ -3837,53 +3837,53 @@ public final class FormController extends Canvas {
                 // above it. With reference top 40, height 30 and item height 10, these give tops
                 // 50, 60 and, with "t1", 29.
                 if (alignMiddle) {
-                    item.setTop(last + ((lastHeight - item.getContentHeight()) >> 1));
+                    item.setTop(lastTop + ((lastHeight - item.getContentHeight()) >> 1));
                     if (alignTo >= 0) {
-                        item.setTop(xMap[alignTo] + ((hMap[alignTo] - item.getContentHeight()) >> 1));
+                        item.setTop(tops[alignTo] + ((heights[alignTo] - item.getContentHeight()) >> 1));
                     }
-                } else if (alignRight) {
-                    item.setTop(last + lastHeight - item.getContentHeight());
+                } else if (alignBottom) {
+                    item.setTop(lastTop + lastHeight - item.getContentHeight());
                     if (alignTo >= 0) {
-                        item.setTop(xMap[alignTo] + hMap[alignTo] - item.getContentHeight());
+                        item.setTop(tops[alignTo] + heights[alignTo] - item.getContentHeight());
                     }
-                } else if (alignLeft) {
-                    item.setTop(last - item.getContentHeight() - topShift);
+                } else if (alignAbove) {
+                    item.setTop(lastTop - item.getContentHeight() - topShift);
                     if (alignTo >= 0) {
-                        item.setTop(xMap[alignTo] - item.getContentHeight() - topShift);
+                        item.setTop(tops[alignTo] - item.getContentHeight() - topShift);
                     }
-                } else if (alignVertical2) {
+                } else if (centerInRowE) {
                     // E, L and C centre the item within centerOffset, cursorRow or cursorCol,
                     // measured from item.top.
                     item.setTop(item.top + ((centerOffset - item.getContentHeight()) >> 1));
-                } else if (alignCenter) {
+                } else if (centerInRowL) {
                     item.setTop(item.top + ((cursorRow - item.getContentHeight()) >> 1));
-                } else if (alignHorizontal2) {
+                } else if (centerInRowC) {
                     item.setTop(item.top + ((cursorCol - item.getContentHeight()) >> 1));
                 }
                 // This overwrites the spacing set above with the distance from the previous item's
                 // bottom to this item.
-                item.spacing = last + lastHeight - item.top;
+                item.spacing = lastTop + lastHeight - item.top;
             }
 
             // get items height
             lastHeight = item.getContentHeight();
-            lastY = item.top + lastHeight;
-            last = item.top;
-            int y2 = item.x + item.getContentWidth();
+            lastBottom = item.top + lastHeight;
+            lastTop = item.top;
+            int right = item.x + item.getContentWidth();
 
             // remember position and size for later alignment
-            xMap[i - 1] = item.top;
+            tops[i - 1] = item.top;
             // This stores the item's right edge, which the 'N' width code reads.
-            yMap[i - 1] = y2;
-            hMap[i - 1] = lastHeight;
+            rightEdges[i - 1] = right;
+            heights[i - 1] = lastHeight;
         }
 
         // A form without a positive height is sized from its content. If bottom-anchored, it grows
-        // to fit the items plus -height plus the header: lastY 200 with height -4 gives 204.
+        // to fit the items plus -height plus the header: lastBottom 200 with height -4 gives 204.
         // Otherwise -height goes to dialogState.
         if (height <= 0) {
             if (offsetY < 0) {
-                form.height = lastY - height;
+                form.height = lastBottom - height;
                 if (header != null) {
                     form.height += header.getContentHeight();
                 }
@@ -3896,8 +3896,8 @@ public final class FormController extends Canvas {
             // A negative offsetY anchors the form to the bottom. With offsetY -1 it sits flush
             // above the soft key bar: height 100 and a bar of 30 give 240 - 100 - 30 = 110.
             form.offsetY = 240 - form.height + offsetY + 1;
-            if (settings != null) {
-                form.offsetY -= settings.getContentHeight();
+            if (softKeyBar != null) {
+                form.offsetY -= softKeyBar.getContentHeight();
             }
 
             // clamp to the top
@@ -3929,13 +3929,13 @@ public final class FormController extends Canvas {
 
    // Sizes an item from a command: W/w/D/d take a fraction of the screen width,
    // M resizes, R refers to an earlier column, a plain number is a scaled width.
-   private static boolean applyCommand(CanvasItem item, String cmd, int index, int[] array) {
+   private static boolean applyCommand(CanvasItem item, String cmd, int index, int[] rightEdges) {
       if(cmd.length() > 0 && (cmd.charAt(0) == 119 || cmd.charAt(0) == 87 || cmd.charAt(0) == 68 || cmd.charAt(0) == 100) && cmd.charAt(2) == 47) {
-         boolean startCell = cmd.charAt(0) == 119 || cmd.charAt(0) == 100;
+         boolean withMargin = cmd.charAt(0) == 119 || cmd.charAt(0) == 100;
          // The fraction is the digit after the letter over the digit after the '/'. Lowercase
          // forms first take two line heights off the 432 width. With lineHeight 18, "w2/3" gives
          // (432 - 36) * 2 / 3 = 264, and "W1/2" gives 216.
-         int width = (432 - (lineHeight << 1) * (startCell?1:0)) * parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0) / parseIntOr(new StringBuffer().append("").append(cmd.charAt(3)).toString(), 1);
+         int width = (432 - (lineHeight << 1) * (withMargin?1:0)) * parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0) / parseIntOr(new StringBuffer().append("").append(cmd.charAt(3)).toString(), 1);
          // An optional sixth character pair adjusts the width by one digit: "W1/2-4" gives 212,
          // and "W1/2+4" gives 220.
          if(cmd.length() > 5) {
@@ -3950,7 +3950,7 @@ public final class FormController extends Canvas {
          // Lowercase adds one line height back first. "D1/2" with item.x = 100 gives 216 - 100 =
          // 116.
          if(cmd.charAt(0) == 68 || cmd.charAt(0) == 100) {
-            width = width + (startCell?lineHeight:0) - item.x;
+            width = width + (withMargin?lineHeight:0) - item.x;
          }
 
          item.setContentWidth(width);
@@ -3961,11 +3961,11 @@ public final class FormController extends Canvas {
       } else {
          if(cmd.length() > 0 && cmd.charAt(0) == 82) {
             int back = cmd.length() > 1? parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0):0;
-            // R takes its right edge from array two slots back, plus one more slot per step in the
-            // optional digit. With index 5, "R1" reads array[2]. If that slot would fall below
+            // R takes its right edge from rightEdges two slots back, plus one more slot per step in the
+            // optional digit. With index 5, "R1" reads rightEdges[2]. If that slot would fall below
             // zero, the command is not handled.
             if(index - 2 - back >= 0) {
-               item.setContentWidth(array[index - 2 - back] - item.x);
+               item.setContentWidth(rightEdges[index - 2 - back] - item.x);
                return true;
             }
          } else {
