@@ -4301,14 +4301,14 @@ public final class FormController extends Canvas {
       }
    }
 
-   public static String getInstrumentName(boolean full, int index) {
-      // Out-of-range or unselected entries give an empty name. selectedFlags and itemCategories
-      // must be at least as long as fieldValues.
+   public static String getInstrumentName(boolean bid, int index) {
+      // Out-of-range or unselected entries give an empty name. selectedFlags and askTexts
+      // must be at least as long as bidTexts.
       if(index >= 0 && index < bidTexts.length) {
          if(!selectedFlags[index]) {
             return "";
          } else {
-            return full?bidTexts[index]:askTexts[index];
+            return bid?bidTexts[index]:askTexts[index];
          }
       } else {
          return "";
@@ -4949,22 +4949,22 @@ public final class FormController extends Canvas {
     /**
      * Показывает меню для выбранного слота индикатора
      */
-    private static void confirmDelete(short param1) {
+    private static void confirmDelete(short slot) {
 
         // Rejects slots outside the array and negative types before any change to the display.
-        if (param1 < 0 || param1 >= indicatorTypes.length || indicatorTypes[param1] < 0 || indicatorTypes[param1] > indicatorNames.length) {
+        if (slot < 0 || slot >= indicatorTypes.length || indicatorTypes[slot] < 0 || indicatorTypes[slot] > indicatorNames.length) {
             return;
         }
 
         Draw.goBack(false);
         // openSlotEditor and applySlotParams work on currentSlot after the dialog, so it is set
         // before the dialog opens.
-        currentSlot = param1;
+        currentSlot = slot;
 
         String menuText;
         // The settings item is offered only when ChartState.hasSettings reports parameters for
         // this type. The text is a list of label,command pairs.
-        if (ChartState.hasSettings(indicatorTypes[param1])) {
+        if (ChartState.hasSettings(indicatorTypes[slot])) {
             menuText = "Параметры,79," + "Удалить,80";
         } else {
             menuText = "Удалить,80";
@@ -4975,19 +4975,19 @@ public final class FormController extends Canvas {
     /**
      * Сбрасывает параметры индикатора в слоте
      */
-    private static void resetSlot(int param1) {
+    private static void resetSlot(int slot) {
         // Zeros all six parameter arrays for the slot. The indicator type and the cached values
         // stay as they are.
-        final short[] kinds = ChartState.period1;
-        final short[] sizes = ChartState.period2;
-        final short[] levels = ChartState.period3;
-        ChartState.period4[param1] = 0;
-        levels[param1] = 0;
-        sizes[param1] = 0;
-        kinds[param1] = 0;
-        final float[] offsets = ChartState.factor1;
-        ChartState.factor2[param1] = 0.0F;
-        offsets[param1] = 0.0F;
+        final short[] period1 = ChartState.period1;
+        final short[] period2 = ChartState.period2;
+        final short[] period3 = ChartState.period3;
+        ChartState.period4[slot] = 0;
+        period3[slot] = 0;
+        period2[slot] = 0;
+        period1[slot] = 0;
+        final float[] factor1 = ChartState.factor1;
+        ChartState.factor2[slot] = 0.0F;
+        factor1[slot] = 0.0F;
     }
 
     /**
@@ -5008,129 +5008,129 @@ public final class FormController extends Canvas {
     /**
      * Применяет параметры индикатора из формы и сохраняет их
      */
-    private static void applySlotParams(final FormController param1) {
-        byte t;
-        switch (param1.screenId) {
+    private static void applySlotParams(final FormController form) {
+        byte choice;
+        switch (form.screenId) {
             case 31:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_adx"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_adx"), 14);
                 break;
             case 32:
-                t = getByteValue(param1, "ls_tp");
+                choice = getByteValue(form, "ls_tp");
                 // A list index outside 0..3 falls back to 1.
-                ChartState.period1[currentSlot] = (short) (t >= 0 && t < 4 ? t : (byte) 1);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n_bar"), 10);
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_otst"), 2.0);
+                ChartState.period1[currentSlot] = (short) (choice >= 0 && choice < 4 ? choice : (byte) 1);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_n_bar"), 10);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_otst"), 2.0);
                 break;
             case 33:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "lc"), 20);
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "lbc"), -100.0);
-                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "ubc"), 100.0);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "lc"), 20);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "lbc"), -100.0);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(form, "ubc"), 100.0);
                 break;
             case 35:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ma"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_ma"), 10);
                 break;
             case 36:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_ema"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_ema"), 10);
                 break;
             case 37:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l1"), 12);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l2"), 26);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l3"), 9);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l1"), 12);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l2"), 26);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l3"), 9);
                 break;
             case 38:
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_af"), 0.2);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_af"), 0.2);
                 break;
             case 39:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 14);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_str"), 30);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_u_str"), 70);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_r"), 14);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_str"), 30);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_u_str"), 70);
                 break;
             case 40:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_r"), 10);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_r"), 10);
                 break;
             case 41:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_s"), 10);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_v"), 25);
-                ChartState.period4[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_w"), 75);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_n"), 20);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_s"), 10);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_v"), 25);
+                ChartState.period4[currentSlot] = (short) parseIntOr(getTextValue(form, "e_w"), 75);
                 break;
             case 42:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_n"), 20);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_n"), 20);
                 break;
             case 45:
                 // период; множитель; сдвиг
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 21);
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ml"), 9.0);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_hl"), 50);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 21);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_ml"), 9.0);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_hl"), 50);
 
-                // The colour list indices are stored unchanged in levels and thresholds.
-                t = getByteValue(param1, "ls_clrP");
-                ChartState.period3[currentSlot] = (short) t;
-                t = getByteValue(param1, "ls_clrM");
-                ChartState.period4[currentSlot] = (short) t;
+                // The colour list indices are stored unchanged in period3 and period4.
+                choice = getByteValue(form, "ls_clrP");
+                ChartState.period3[currentSlot] = (short) choice;
+                choice = getByteValue(form, "ls_clrM");
+                ChartState.period4[currentSlot] = (short) choice;
 
                 break;
             case 47:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_l_atr"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_l_atr"), 14);
                 break;
             case 49:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_fst"), 3);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_slw"), 13);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_fst"), 3);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_slw"), 13);
                 break;
             case 50:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 9);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tb"), 70);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_lb"), -70);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 9);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_tb"), 70);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_lb"), -70);
                 break;
             case 51:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 13);
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovb"), 0.699999988079071);
-                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_ovs"), 0.30000001192092896);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 13);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_ovb"), 0.699999988079071);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_ovs"), 0.30000001192092896);
                 break;
             case 52:
             case 53:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 14);
                 break;
             case 54:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl1"), 3);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_xl2"), 13);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_xl1"), 3);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_xl2"), 13);
                 break;
             case 56:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tsp"), 9);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ksp"), 26);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ssp"), 52);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_tsp"), 9);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ksp"), 26);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ssp"), 52);
                 break;
             case 57:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 14);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_dis"), 0);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 14);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_dis"), 0);
                 break;
             case 59:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
-                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_upp"), 0.699999988079071);
-                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(param1, "e_dnp"), 0.699999988079071);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 20);
+                ChartState.factor1[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_upp"), 0.699999988079071);
+                ChartState.factor2[currentSlot] = (float) parseDoubleOr(getTextValue(form, "e_dnp"), 0.699999988079071);
                 break;
             case 60:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 20);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 20);
                 break;
             case 61:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_str"), 4);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 6);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_str"), 4);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 6);
                 break;
             case 62:
             case 63:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_p"), 50);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_p"), 50);
                 break;
             case 64:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_al"), 28);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_tl"), 5);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_al"), 28);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_tl"), 5);
                 break;
             case 65:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_ln"), 18);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_ln"), 18);
                 break;
             case 66:
-                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a1l"), 7);
-                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a2l"), 14);
-                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(param1, "e_a3l"), 28);
+                ChartState.period1[currentSlot] = (short) parseIntOr(getTextValue(form, "e_a1l"), 7);
+                ChartState.period2[currentSlot] = (short) parseIntOr(getTextValue(form, "e_a2l"), 14);
+                ChartState.period3[currentSlot] = (short) parseIntOr(getTextValue(form, "e_a3l"), 28);
                 break;
             default:
                 break;
