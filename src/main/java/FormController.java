@@ -5141,45 +5141,45 @@ public final class FormController extends Canvas {
     /**
      * Reads the form's default store, without a numeric suffix.
      */
-    public static void loadSlot(int param1) {
-        loadSlotRecord(param1, -1);
+    public static void loadSlot(int formId) {
+        loadFormRecord(formId, -1);
     }
 
     /**
-     * Загружает сохранённые в RMS данные формы param1
+     * Загружает сохранённые в RMS данные формы formId
      */
-    public static void loadSlotRecord(int param1, int param2) {
+    public static void loadFormRecord(int formId, int index) {
 
-        if (param1 < 0 || param1 >= formNames.length) {
+        if (formId < 0 || formId >= formNames.length) {
             return;
         }
 
         try {
             ByteArrayInputStream is = null;
             DataInputStream ds = null;
-            String tableName = "";
+            String storeName = "";
             byte b = 0;
             RecordStore rs;
-            // A non-negative param2 is appended to the store name, so each number keeps its own
-            // copy of the form: form name plus "2" for param2 2.
-            if (param2 >= 0) {
-                tableName = "" + param2;
+            // A non-negative index is appended to the store name, so each number keeps its own
+            // copy of the form: form name plus "2" for index 2.
+            if (index >= 0) {
+                storeName = "" + index;
             }
-            // Form 31 always uses the shared "indicators" store and ignores param2.
-            if (param1 == 31) {
-                tableName = "indicators";
+            // Form 31 always uses the shared "indicators" store and ignores index.
+            if (formId == 31) {
+                storeName = "indicators";
             } else {
-                tableName = formNames[param1] + tableName;
+                storeName = formNames[formId] + storeName;
             }
             // Opening with create set to true turns a missing store into an empty one instead of
             // failing. That leads to the empty-store branch below.
-            rs = RecordStore.openRecordStore(tableName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
 
             try {
                 // An empty store leaves the fields as they are. Only form 7 resets its flags,
                 // through updateChecked.
                 if (rs.getNumRecords() == 0) {
-                    switch (param1) {
+                    switch (formId) {
                         case 7:
                             updateChecked();
                             break;
@@ -5187,19 +5187,19 @@ public final class FormController extends Canvas {
                             break;
                     }
                 } else {
-                    byte[] rb = rs.getRecord(1);
-                    if (rb == null) {
+                    byte[] record = rs.getRecord(1);
+                    if (record == null) {
                         return;
                     }
 
-                    is = new ByteArrayInputStream(rb);
+                    is = new ByteArrayInputStream(record);
                     ds = new DataInputStream(is);
 
                     // An exception from a short or damaged record is swallowed by the outer catch.
                     // Fields read before it keep their new values and the rest keep their old
                     // ones.
                     try {
-                        switch (param1) {
+                        switch (formId) {
                             case 0:
                                 login = ds.readUTF();
                                 password = ds.readUTF();
@@ -5252,21 +5252,21 @@ public final class FormController extends Canvas {
                                 break;
                             case 7:
                                 updateChecked();
-                                int m = ds.readInt();
+                                int count = ds.readInt();
                                 // Flags are stored by position i. The instrument index only
                                 // decides whether the code is still known.
-                                if (m <= checkedInstruments.length) {
-                                    for (int i = 0; i < m; i++) {
-                                        byte mode = findInstrumentIndex(ds.readInt());
+                                if (count <= checkedInstruments.length) {
+                                    for (int i = 0; i < count; i++) {
+                                        byte instrumentIndex = findInstrumentIndex(ds.readInt());
                                         checkedInstruments[i] = ds.readBoolean();
-                                        if (mode < 0) {
+                                        if (instrumentIndex < 0) {
                                             // неизвестный код - включить
                                             checkedInstruments[i] = true;
                                         }
                                     }
                                 }
                                 b = ds.readByte();
-                                // activeMode changes only for a valid index into fieldCodes.
+                                // receiveWindowIndex changes only for a valid index into receiveWindowsMs.
                                 if (b >= 0 && b < receiveWindowsMs.length) {
                                     receiveWindowIndex = b;
                                 }
