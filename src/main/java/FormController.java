@@ -5337,18 +5337,18 @@ public final class FormController extends Canvas {
     }
 
     /**
-     * Splits on every occurrence of param2 and always returns at least one element. "" gives [""],
+     * Splits on every occurrence of separator and always returns at least one element. "" gives [""],
      * "a,,b" gives ["a", "", "b"], and "a,b," ends with an empty element.
      */
-    public static String[] splitString(String param1, char param2) {
+    public static String[] splitString(String text, char separator) {
         Vector v = new Vector();
-        int i1 = 0;
-        int i2;
-        while (i1 < param1.length() && (i2 = param1.indexOf(param2, i1)) >= 0) {
-            v.addElement(param1.substring(i1, i2));
-            i1 = i2 + 1;
+        int start = 0;
+        int end;
+        while (start < text.length() && (end = text.indexOf(separator, start)) >= 0) {
+            v.addElement(text.substring(start, end));
+            start = end + 1;
         }
-        v.addElement(param1.substring(i1));
+        v.addElement(text.substring(start));
 
         String[] strArray = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
@@ -5359,33 +5359,33 @@ public final class FormController extends Canvas {
     }
 
     /**
-     * заменяет первое вхождение param2 в param1 на param3
+     * заменяет первое вхождение target в text на replacement
      */
-    public static String replaceFirst(String param1, String param2,
-            String param3) {
-        // An empty param2 matches at position 0, so param3 is prepended. An empty param1 is
+    public static String replaceFirst(String text, String target,
+            String replacement) {
+        // An empty target matches at position 0, so replacement is prepended. An empty text is
         // returned unchanged because the loop never runs.
-        for (int i = 0; i < param1.length(); i++) {
-            if (param1.startsWith(param2, i)) {
-                return param1.substring(0, i) + param3
-                        + param1.substring(i + param2.length());
+        for (int i = 0; i < text.length(); i++) {
+            if (text.startsWith(target, i)) {
+                return text.substring(0, i) + replacement
+                        + text.substring(i + target.length());
 
             }
 
         }
 
-        return param1;
+        return text;
     }
 
     /**
-     * Returns param2 for any text Integer.parseInt rejects, including null, empty text,
+     * Returns defaultValue for any text Integer.parseInt rejects, including null, empty text,
      * surrounding spaces and values outside int range.
      */
-    public static int parseIntOr(String param1, int param2) {
+    public static int parseIntOr(String text, int defaultValue) {
         try {
-            return Integer.parseInt(param1);
+            return Integer.parseInt(text);
         } catch (Exception exception) {
-            return param2;
+            return defaultValue;
         }
 
     }
@@ -5393,94 +5393,94 @@ public final class FormController extends Canvas {
     /**
      * Catching Exception rather than only NumberFormatException also covers null input.
      */
-    public static double parseDoubleOr(String param1, double param2) {
+    public static double parseDoubleOr(String text, double defaultValue) {
         try {
-            return Double.parseDouble(param1);
+            return Double.parseDouble(text);
         } catch (Exception exception) {
-            return param2;
+            return defaultValue;
         }
 
     }
 
     /**
-     * Rounds half away from zero to param2 decimals: 1.25 with one decimal gives 1.3, and -1.25
-     * gives -1.3. A negative param2 acts as zero. More than 18 decimals overflows the long factor.
+     * Rounds half away from zero to places decimals: 1.25 with one decimal gives 1.3, and -1.25
+     * gives -1.3. A negative places acts as zero. More than 18 decimals overflows the long factor.
      */
-    public static double roundToDecimals(double param1, int param2) {
-        long l1 = 1;
-        for (int i = 0; i < param2; i++) {
-            l1 *= 10L;
+    public static double roundToDecimals(double value, int places) {
+        long factor = 1;
+        for (int i = 0; i < places; i++) {
+            factor *= 10L;
         }
 
-        double d = (double) (param1 < 0 ? -0.5D : 0.5D);
-        // The cast truncates toward zero, so adding 0.5 with the sign of param1 turns truncation
+        double half = (double) (value < 0 ? -0.5D : 0.5D);
+        // The cast truncates toward zero, so adding 0.5 with the sign of value turns truncation
         // into rounding on both sides of zero.
-        long l2 = (long) (param1 * l1 + d);
-        return (double) l2 / (double) l1;
+        long rounded = (long) (value * factor + half);
+        return (double) rounded / (double) factor;
     }
 
     /**
-     * Prints param1 with up to six fractional digits and drops trailing zeros. param2 is a minimum
-     * number of decimals and param3 a minimum width of the integer part. Extra digits are never
-     * cut to param2: formatNumber(3.14159, 2, 0) gives "3.14159", formatNumber(2.5, 2, 0) gives
+     * Prints value with up to six fractional digits and drops trailing zeros. minDecimals is a minimum
+     * number of decimals and minIntegerDigits a minimum width of the integer part. Extra digits are never
+     * cut to minDecimals: formatNumber(3.14159, 2, 0) gives "3.14159", formatNumber(2.5, 2, 0) gives
      * "2.50", and formatNumber(2.5, 0, 3) gives "002.5".
      */
-    public static String formatNumber(double param1, int param2, int param3) {
+    public static String formatNumber(double value, int minDecimals, int minIntegerDigits) {
         // Scaling by 10^6 fixes precision at six decimals. The product must fit in a long, so
         // magnitudes above about 9.2e12 are out of range. Values that round to zero at six
         // decimals print as "0" with no sign.
-        long roundToDecimals = (long) roundToDecimals(param1 * 1000000.0D, 0);
+        long scaled = (long) roundToDecimals(value * 1000000.0D, 0);
         int integerPartLength = 0;
         StringBuffer buffer = new StringBuffer();
         // Set for negative input. The sign goes in last so zero padding lands between the sign and
-        // the digits: -0.4 with param3 2 gives "-00.4".
-        boolean notMinus = roundToDecimals < 0;
-        buffer.append(Math.abs(roundToDecimals));
+        // the digits: -0.4 with minIntegerDigits 2 gives "-00.4".
+        boolean negative = scaled < 0;
+        buffer.append(Math.abs(scaled));
 
         // дополняет то что до точки
         for (int x = 0; buffer.length() < 7; x++) {
             buffer.insert(x, '0');
         }
 
-        int integerPartLength2 = buffer.length();
+        int end = buffer.length();
         int c = 6;
         // режет конечные нули дробной части
-        while (c > 0 && buffer.charAt(--integerPartLength2) == '0') {
-            buffer.deleteCharAt(integerPartLength2);
+        while (c > 0 && buffer.charAt(--end) == '0') {
+            buffer.deleteCharAt(end);
             c--;
         }
         // c now counts the fractional digits left. Zero means a whole number, which gets a point
-        // only when param2 asks for decimals.
+        // only when minDecimals asks for decimals.
         if (c > 0) {
-            integerPartLength = integerPartLength2 + 1 - c;
+            integerPartLength = end + 1 - c;
             buffer.insert(integerPartLength, '.');
-            if (param2 > 0) {
-                c = (integerPartLength + 1 + param2)
+            if (minDecimals > 0) {
+                c = (integerPartLength + 1 + minDecimals)
                         - buffer.length();
                 buffer.ensureCapacity(buffer.length() + c);
                 while (c-- > 0) {
                     buffer.append('0');
                 }
             }
-        } else if (param2 > 0) {
-            buffer.ensureCapacity(buffer.length() + 1 + param2);
+        } else if (minDecimals > 0) {
+            buffer.ensureCapacity(buffer.length() + 1 + minDecimals);
             integerPartLength = buffer.length();
             buffer.append('.');
-            while (param2-- > 0) {
+            while (minDecimals-- > 0) {
                 buffer.append('0');
             }
         }
         // выравнивает длину целой части выражения
-        if (param3 > 0) {
+        if (minIntegerDigits > 0) {
             // The width counts integer digits only, not the sign or the fraction.
-            c = param3 - integerPartLength;
+            c = minIntegerDigits - integerPartLength;
             while (c > 0) {
                 c--;
                 buffer.insert(0, '0');
             }
         }
 
-        if (notMinus) {
+        if (negative) {
             buffer.insert(0, '-');
         }
 
