@@ -5065,9 +5065,9 @@ public final class FormController extends Canvas {
 
                 // The colour list indices are stored unchanged in period3 and period4.
                 choice = getByteValue(form, "ls_clrP");
-                ChartState.period3[currentSlot] = (short) choice;
+                ChartState.period3[currentSlot] = choice;
                 choice = getByteValue(form, "ls_clrM");
-                ChartState.period4[currentSlot] = (short) choice;
+                ChartState.period4[currentSlot] = choice;
 
                 break;
             case 47:
@@ -5296,7 +5296,7 @@ public final class FormController extends Canvas {
                                     if (b < 0 || b > 36) {
                                         b = 0;
                                     }
-                                    indicatorTypes[i] = (byte) b;
+                                    indicatorTypes[i] = b;
                                     // Cached values are dropped so the chart recomputes the slot
                                     // from the loaded parameters.
                                     ChartState.indicatorValues[i] = null;
@@ -5412,7 +5412,7 @@ public final class FormController extends Canvas {
             factor *= 10L;
         }
 
-        double half = (double) (value < 0 ? -0.5D : 0.5D);
+        double half = value < 0 ? -0.5D : 0.5D;
         // The cast truncates toward zero, so adding 0.5 with the sign of value turns truncation
         // into rounding on both sides of zero.
         long rounded = (long) (value * factor + half);
