@@ -2971,33 +2971,33 @@ public final class FormController extends Canvas {
 
     public short firstSelectable()
     {
-        short nextIndex = -1;
+        short index = -1;
         int size = items.size();
         for (int i = 0; i < size; i++)
         {
             CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
-                nextIndex = (short) i;
+                index = (short) i;
                 break;
             }
         }
-        return nextIndex;
+        return index;
     }
 
     public short lastSelectable()
     {
-        short nextIndex = -1;
+        short index = -1;
         for (int i = items.size() - 1; i >= 0; i--)
         {
             CanvasItem item = (CanvasItem) items.elementAt(i);
             if (item.focusable && item.enabled)
             {
-                nextIndex = (short) i;
+                index = (short) i;
                 break;
             }
         }
-        return nextIndex;
+        return index;
     }
 
     public void select(short index)
@@ -4428,16 +4428,16 @@ public final class FormController extends Canvas {
       return 0;
    }
 
-   private static void removeRow(int row) {
+   private static void removeRow(int slot) {
       // Every parallel indicator array must move together, or rows get out of step. Only one slot
-      // is copied, row + 1 must exist, and the source slot is left as is.
-      indicatorTypes[row] = indicatorTypes[row + 1];
-      ChartState.period1[row] = ChartState.period1[row + 1];
-      ChartState.period2[row] = ChartState.period2[row + 1];
-      ChartState.period3[row] = ChartState.period3[row + 1];
-      ChartState.period4[row] = ChartState.period4[row + 1];
-      ChartState.factor1[row] = ChartState.factor1[row + 1];
-      ChartState.factor2[row] = ChartState.factor2[row + 1];
+      // is copied, slot + 1 must exist, and the source slot is left as is.
+      indicatorTypes[slot] = indicatorTypes[slot + 1];
+      ChartState.period1[slot] = ChartState.period1[slot + 1];
+      ChartState.period2[slot] = ChartState.period2[slot + 1];
+      ChartState.period3[slot] = ChartState.period3[slot + 1];
+      ChartState.period4[slot] = ChartState.period4[slot + 1];
+      ChartState.factor1[slot] = ChartState.factor1[slot + 1];
+      ChartState.factor2[slot] = ChartState.factor2[slot + 1];
    }
 
 
