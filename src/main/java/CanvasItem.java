@@ -164,12 +164,12 @@ public class CanvasItem {
         return this.focused;
     }
 
-    public boolean handleKey(int keycode, int repeats) {
+    public boolean handleKey(int action, int keyCode) {
         return false;
     }
 
-    public boolean handleTouch(int code, int len,
-                               int layer, int count, int flags) {
+    public boolean handleTouch(int x, int y,
+                               int lastX, int lastY, int dragType) {
         return false;
     }
 
@@ -329,7 +329,7 @@ public class CanvasItem {
         }
     }
 
-    public void onResize(int h) {
+    public void onResize(int widestItem) {
         updateWidth();
     }
 

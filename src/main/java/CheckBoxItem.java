@@ -146,16 +146,16 @@ public class CheckBoxItem extends TextItem
 		}
    }
 
-	public boolean handleKey( int key, int repeated )
+	public boolean handleKey( int action, int keyCode )
 	{
 		// Keys 8, 2 and 5 all toggle the box.
-		if ( (key == 8) || (key == 2) || (key == 5) ) {
+		if ( (action == 8) || (action == 2) || (action == 5) ) {
 			setChecked( !checked );
 			Draw.repaint();
 			return true;
 		}
 
-		return super.handleKey( key, repeated );
+		return super.handleKey( action, keyCode );
 	}
 
 	public int getPadding()

@@ -174,23 +174,23 @@ public class OptionSelector extends CanvasItem {
      * Numeric mode: key 8 toggles ×10, key 2 increments, key 5 decrements. Otherwise, key 8 opens
      * the option list.
      */
-    public boolean handleKey(int keycode, int repeats) {
+    public boolean handleKey(int action, int keyCode) {
         if (numeric) {
-            if (keycode == 8) {
+            if (action == 8) {
                 toggleMultiplier();
                 return true;
-            } else if (keycode == 2) {
+            } else if (action == 2) {
                 increment();
                 return true;
-            } else if (keycode == 5) {
+            } else if (action == 5) {
                 decrement();
                 return true;
             }
-        } else if (keycode == 8) {
+        } else if (action == 8) {
             openList((byte) 1, null);
             return true;
         }
-        return super.handleKey(keycode, repeats);
+        return super.handleKey(action, keyCode);
     }
 
     public byte getSelectedIndex() {

@@ -185,11 +185,11 @@ public class TextInputScreen extends TextItem implements CommandListener
 			Draw.drawText( g, st, x + ( getContentWidth() >> 1 ), py, 1, truefontSize );
 	}
 
-	public boolean handleKey( int key, int repeated )
+	public boolean handleKey( int action, int keyCode )
 	{
 		// Key 8 opens the native TextBox editor with the current text, and the save command
 		// reports back to this item.
-		if ( ( key == 8 ) ) {
+		if ( ( action == 8 ) ) {
 			syncTextBox();
 
 			Command c_save = new Command( "Запомнить", Command.OK, 1 );
@@ -199,7 +199,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 
 			return true;
 		}
-		return super.handleKey( key, repeated );
+		return super.handleKey( action, keyCode );
 	}
 
 	/**

@@ -105,10 +105,10 @@ public class TextItem extends CanvasItem {
         }
     }
 
-    public boolean handleKey(int Key, int outLined) {
+    public boolean handleKey(int action, int keyCode) {
         // Key 8 is the select key here: a navigation target wins over a URL, which wins over a
         // phone number.
-        if (Key == 8) {
+        if (action == 8) {
             if (targetId > 0) {
                 FormController.dispatchCommand(this.targetId, (FormController) this.canvas, 0, 0);
                 return true;
@@ -121,7 +121,7 @@ public class TextItem extends CanvasItem {
             }
         }
 
-        return super.handleKey(Key, outLined);
+        return super.handleKey(action, keyCode);
     }
 
     public void paint(Graphics g) {
