@@ -23,7 +23,7 @@ public class TextItem extends CanvasItem {
      * Width in pixels of one action-button slot; both the painted button positions and the
      * tap-to-command mapping divide by this value.
      */
-    private final int eventWidth = 72;
+    private final int slotWidth = 72;
     public String text;
     public int iconId;
     public int dotColor;
@@ -140,70 +140,70 @@ public class TextItem extends CanvasItem {
             paintIcons(g, ax, ay + getContentHeight() - image.getHeight(), getContentWidth(), image, Draw.loadImage(17), rgb);
         }
 
-        int paintedIcons = 0;
+        int actionsWidth = 0;
         int iconWidth = 0;
         if (hasActions && actionMask != 0) {
             int panelWidth = FormController.parseIntOr("35", 35);
-            Image icon = Draw.loadImage(77);
-            Image iconIt = Draw.loadImage(78);
+            Image panelLeft = Draw.loadImage(77);
+            Image panelRight = Draw.loadImage(78);
             // All action buttons share one vertical offset, centred on the first panel image.
-            int y = (getContentHeight() - icon.getHeight()) >> 1;
+            int y = (getContentHeight() - panelLeft.getHeight()) >> 1;
             // action buttons are laid out from the right, one slot per set bit
             int slot = 5;
-            int[] rgb = getEdgeColors(icon);
+            int[] rgb = getEdgeColors(panelLeft);
             if ((actionMask & 1) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon2 = Draw.loadImage(86);
-                Draw.drawImage(g, icon2, ((eventWidth * slot) + ((eventWidth - icon2.getWidth()) >> 1)), (getContentHeight() - icon2.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(86);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 2) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon3 = Draw.loadImage(92);
-                Draw.drawImage(g, icon3, ((eventWidth * slot) + ((eventWidth - icon3.getWidth()) >> 1)), (getContentHeight() - icon3.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(92);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 4) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon4 = Draw.loadImage(83);
-                Draw.drawImage(g, icon4, ((eventWidth * slot) + ((eventWidth - icon4.getWidth()) >> 1)), (getContentHeight() - icon4.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(83);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 8) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon5 = Draw.loadImage(94);
-                Draw.drawImage(g, icon5, ((eventWidth * slot) + ((eventWidth - icon5.getWidth()) >> 1)), (getContentHeight() - icon5.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(94);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             // Bits 16 and 128 share one button image; each takes its slot in bit order, as taps
             // count them.
             if ((actionMask & 16) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon6 = Draw.loadImage(88);
-                Draw.drawImage(g, icon6, ((eventWidth * slot) + ((eventWidth - icon6.getWidth()) >> 1)), (getContentHeight() - icon6.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(88);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 32) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon7 = Draw.loadImage(87);
-                Draw.drawImage(g, icon7, ((eventWidth * slot) + ((eventWidth - icon7.getWidth()) >> 1)), (getContentHeight() - icon7.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(87);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 64) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon8 = Draw.loadImage(93);
-                Draw.drawImage(g, icon8, ((eventWidth * slot) + ((eventWidth - icon8.getWidth()) >> 1)), (getContentHeight() - icon8.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(93);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             if ((actionMask & 128) != 0) {
-                paintIcons(g, (eventWidth * slot) + ((eventWidth - panelWidth) >> 1), y, panelWidth, icon, iconIt, rgb);
-                Image icon9 = Draw.loadImage(88);
-                Draw.drawImage(g, icon9, ((eventWidth * slot) + ((eventWidth - icon9.getWidth()) >> 1)), (getContentHeight() - icon9.getHeight()) >> 1, 20);
+                paintIcons(g, (slotWidth * slot) + ((slotWidth - panelWidth) >> 1), y, panelWidth, panelLeft, panelRight, rgb);
+                Image buttonIcon = Draw.loadImage(88);
+                Draw.drawImage(g, buttonIcon, ((slotWidth * slot) + ((slotWidth - buttonIcon.getWidth()) >> 1)), (getContentHeight() - buttonIcon.getHeight()) >> 1, 20);
                 slot--;
             }
             // Total width taken by the buttons, for example 3 buttons give 72 * 3 = 216 pixels; it
             // is subtracted from the text clip and the centring below.
-            paintedIcons = eventWidth * (5 - slot);
+            actionsWidth = slotWidth * (5 - slot);
 
             boolean marketMode = ((FormController) this.canvas).getAction() == 8;
             boolean fixedMode = ((FormController) this.canvas).getAction() == 9;
@@ -211,36 +211,36 @@ public class TextItem extends CanvasItem {
             // panel image.
             if (marketMode || fixedMode) {
                 Image modeEdge = Draw.loadImage(76);
-                String mode1 = "Рыночная";
-                String mode2 = "Заданная";
-                int fontSize = -124;
-                int mWidth = Draw.stringWidth(mode1, fontSize);
-                int mode2Width = Draw.stringWidth(mode2, fontSize);
-                if (mode2Width > mWidth) {
-                    mWidth = mode2Width;
+                String marketLabel = "Рыночная";
+                String fixedLabel = "Заданная";
+                int labelFont = -124;
+                int labelWidth = Draw.stringWidth(marketLabel, labelFont);
+                int fixedLabelWidth = Draw.stringWidth(fixedLabel, labelFont);
+                if (fixedLabelWidth > labelWidth) {
+                    labelWidth = fixedLabelWidth;
                 }
                 // Both halves take the width of the wider label plus 4 pixels so the two segments
                 // match.
-                int modeWidth = mWidth + 4;
-                int labelY = (getContentHeight() - Draw.fontHeight(fontSize)) >> 1;
-                Image paletteIt = icon;
-                Image paletteIt2 = Draw.loadImage(84);
-                Image palette2It = iconIt;
-                Image palette2It2 = Draw.loadImage(85);
-                int[] rgb2 = rgb;
-                int[] rgbP = getEdgeColors(paletteIt2);
+                int modeWidth = labelWidth + 4;
+                int labelY = (getContentHeight() - Draw.fontHeight(labelFont)) >> 1;
+                Image plainLeft = panelLeft;
+                Image activeLeft = Draw.loadImage(84);
+                Image plainRight = panelRight;
+                Image activeRight = Draw.loadImage(85);
+                int[] plainColumn = rgb;
+                int[] activeColumn = getEdgeColors(activeLeft);
                 if (marketMode) {
-                    paintIcons(g, 3, y, modeWidth, paletteIt2, modeEdge, rgbP);
+                    paintIcons(g, 3, y, modeWidth, activeLeft, modeEdge, activeColumn);
                 } else {
-                    paintIcons(g, 3, y, modeWidth, paletteIt, modeEdge, rgb2);
+                    paintIcons(g, 3, y, modeWidth, plainLeft, modeEdge, plainColumn);
                 }
-                Draw.drawText(g, mode1, 5, labelY, 0, fontSize);
+                Draw.drawText(g, marketLabel, 5, labelY, 0, labelFont);
                 if (marketMode) {
-                    paintIcons(g, 3 + modeWidth, y, modeWidth, null, palette2It, rgb2);
+                    paintIcons(g, 3 + modeWidth, y, modeWidth, null, plainRight, plainColumn);
                 } else {
-                    paintIcons(g, 3 + modeWidth, y, modeWidth, null, palette2It2, rgbP);
+                    paintIcons(g, 3 + modeWidth, y, modeWidth, null, activeRight, activeColumn);
                 }
-                Draw.drawText(g, mode2, 5 + modeWidth, labelY, 0, fontSize);
+                Draw.drawText(g, fixedLabel, 5 + modeWidth, labelY, 0, labelFont);
                 // The toggle pair plus its 3-pixel left margin pushes the text start and is
                 // counted in iconWidth.
                 int modesWidth = (modeWidth << 1) + 3;
@@ -273,9 +273,9 @@ public class TextItem extends CanvasItem {
         // set.
         if (this.hasActions && this.actionMask == 0 && this.showIcon) {
             Draw.drawText(g, Draw.markText, ax + 0, ay + 0, 0, 2);
-            int width2 = Draw.stringWidth(Draw.markText, 2);
-            ax += width2;
-            iconWidth += width2;
+            int markWidth = Draw.stringWidth(Draw.markText, 2);
+            ax += markWidth;
+            iconWidth += markWidth;
         }
         if (this.dotColor >= 0) {
             g.setColor(this.dotColor);
@@ -292,63 +292,63 @@ public class TextItem extends CanvasItem {
             // scroll offset into account.
             visibleHeight = (((FormController) this.canvas).offsetY + this.canvas.getHeight()) - clipTop;
         }
-        Draw.setClip(g, ax + 0, clipTop, (getContentWidth() - iconWidth) - paintedIcons, contentHeight > visibleHeight ? visibleHeight : contentHeight, false);
+        Draw.setClip(g, ax + 0, clipTop, (getContentWidth() - iconWidth) - actionsWidth, contentHeight > visibleHeight ? visibleHeight : contentHeight, false);
         applyTextColor(g);
         if (this.multiLine) {
-            int itemHeight2 = 0;
+            int linesTop = 0;
             // itemHeight 8 centres the block of lines vertically, 16 aligns it to the bottom;
             // anything else keeps it at the top. A negative offset from overflowing text is
             // clamped to 0.
             if (this.itemHeight == 8) {
-                itemHeight2 = (((getContentHeight() - 1) - (this.lineHeight * this.lines.size())) >> 1);
+                linesTop = (((getContentHeight() - 1) - (this.lineHeight * this.lines.size())) >> 1);
             } else if (this.itemHeight == 16) {
-                itemHeight2 = (getContentHeight() - 1) - (this.lineHeight * this.lines.size());
+                linesTop = (getContentHeight() - 1) - (this.lineHeight * this.lines.size());
             }
-            if (itemHeight2 < 0) {
-                itemHeight2 = 0;
+            if (linesTop < 0) {
+                linesTop = 0;
             }
             for (int lineIndex = 0; lineIndex < this.lines.size(); lineIndex++) {
-                int size = (this.lineHeight * lineIndex) + itemHeight2 + ay + 0;
+                int lineY = (this.lineHeight * lineIndex) + linesTop + ay + 0;
                 // Stop at the first line below the visible area; later lines are lower still.
-                if (size > clipTop + visibleHeight) {
+                if (lineY > clipTop + visibleHeight) {
                     break;
                 }
                 // Lines hidden under the header at the current scroll position are skipped but
                 // still take up their place.
-                if (size + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).bufferWidth) {
+                if (lineY + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).bufferWidth) {
                     if (this.alignment == 1) {
-                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), size, 1, getFontSize());
+                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), lineY, 1, getFontSize());
                     } else {
-                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + this.mode + 0, size, 0, getFontSize());
+                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + this.mode + 0, lineY, 0, getFontSize());
                     }
                     if (this.urlLink || this.phoneLink) {
                         g.setColor(255);
                         // Underline sits on the last pixel row of the font; every line but the
                         // last is moved down one pixel.
-                        Draw.drawLine(g, ax + this.mode + 0, size + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1, ax + this.mode + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, size + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1);
+                        Draw.drawLine(g, ax + this.mode + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1, ax + this.mode + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1);
                     }
                 }
             }
         } else {
-            int fontSize3 = getFontSize();
+            int font = getFontSize();
             int textY = ay + this.layoutFlag;
             if (this.itemHeight == 8) {
-                textY += (getContentHeight() - Draw.fontHeight(fontSize3)) >> 1;
+                textY += (getContentHeight() - Draw.fontHeight(font)) >> 1;
             } else if (this.itemHeight == 16) {
-                textY += getContentHeight() - Draw.fontHeight(fontSize3);
+                textY += getContentHeight() - Draw.fontHeight(font);
             }
             if (this.alignment == 0) {
-                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
+                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, font);
                 if (this.urlLink || this.phoneLink) {
                     g.setColor(255);
-                    Draw.drawLine(g, ax + this.mode + 0, textY + Draw.fontHeight(fontSize3) - 1, ax + Draw.stringWidth(this.text, fontSize3) + this.mode + 0, textY + Draw.fontHeight(fontSize3) - 1);
+                    Draw.drawLine(g, ax + this.mode + 0, textY + Draw.fontHeight(font) - 1, ax + Draw.stringWidth(this.text, font) + this.mode + 0, textY + Draw.fontHeight(font) - 1);
                 }
-            } else if (Draw.stringWidth(this.text, fontSize3) + paintedIcons > getContentWidth() - iconWidth) {
-                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, fontSize3);
+            } else if (Draw.stringWidth(this.text, font) + actionsWidth > getContentWidth() - iconWidth) {
+                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, font);
             } else if (this.alignment == 2) {
-                Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - paintedIcons, textY, 2, fontSize3);
+                Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - actionsWidth, textY, 2, font);
             } else if (this.alignment == 1) {
-                Draw.drawText(g, this.text, ax + ((getContentWidth() - iconWidth) - paintedIcons >> 1), textY, 1, fontSize3);
+                Draw.drawText(g, this.text, ax + ((getContentWidth() - iconWidth) - actionsWidth >> 1), textY, 1, font);
             }
         }
         // Market price rows draw the price centred over the row, preferring the
@@ -356,19 +356,19 @@ public class TextItem extends CanvasItem {
         if (key.compareTo("l_pr_market") == 0) {
 	        double currentMarketPrice = FormController.invFound ? FormController.invMarketPrice : FormController.bidPrice;
 	        if (currentMarketPrice > 0) {
-	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
+	            int priceY = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
 	            Draw.drawText(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
-	                    ax + (getContentWidth() >> 1), zy,
+	                    ax + (getContentWidth() >> 1), priceY,
 	                    Graphics.HCENTER, 5);
 	        }
 
         } else if (key.compareTo("l_pok_market") == 0) {
-	        double currentZalogPrice = FormController.invFound ? FormController.invZalogPrice : FormController.askPrice;
+	        double currentAskPrice = FormController.invFound ? FormController.invZalogPrice : FormController.askPrice;
 
-	        if (currentZalogPrice > 0) {
-	            int zy = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawText(g, FormController.formatPadded(currentZalogPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
-	                    ax + (getContentWidth() >> 1), zy,
+	        if (currentAskPrice > 0) {
+	            int priceY = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
+	            Draw.drawText(g, FormController.formatPadded(currentAskPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
+	                    ax + (getContentWidth() >> 1), priceY,
 	                    Graphics.HCENTER, 5);
 	        }
         }
@@ -406,23 +406,23 @@ public class TextItem extends CanvasItem {
         boolean allowSpace = false;
 	    for (int i = 0; i < this.lines.size(); i++) {
 	    	String aLine = (String)lines.elementAt(i); 
-            String counter = "";
+            String collapsed = "";
             for (int j = 0; j < aLine.length(); j++) {
                 char aLetter = aLine.charAt(j);
                 if (aLetter != ' ' || !allowSpace) {
-                    counter += aLetter;
+                    collapsed += aLetter;
                 }
                 allowSpace = aLetter == ' ';
             }
-            this.lines.setElementAt(counter, i);
+            this.lines.setElementAt(collapsed, i);
         }
     }
 
     /**
      * Rebuilds lines from text only when multi is true; with multi false only the flag changes.
-     * Height, when positive, caps the number of lines.
+     * heightLimit, when positive, caps the number of lines.
      */
-    public void layoutLines(boolean multi, boolean indent, int Height) {
+    public void layoutLines(boolean multi, boolean indent, int heightLimit) {
 
         this.multiLine = multi;
         if (multi) {
@@ -433,9 +433,9 @@ public class TextItem extends CanvasItem {
             this.lineHeight = Draw.fontHeight(getFontSize());
 
             // try to separate text into vector-container of words
-            String dText = this.text;
+            String fullText = this.text;
             // Empty text gives a one-pixel-high item with no lines.
-            if (dText.length() < 1) {
+            if (fullText.length() < 1) {
                 super.setContentHeight(1);
                 super.updateHeight();
                 return;
@@ -444,11 +444,11 @@ public class TextItem extends CanvasItem {
             // split text at spaces
             int start = 0;
             int end;
-            for (; (end = dText.indexOf(" ", start)) != -1;) {
-                addWords(dText.substring(start, end));
+            for (; (end = fullText.indexOf(" ", start)) != -1;) {
+                addWords(fullText.substring(start, end));
                 start = end + 1;
             }
-            addWords(dText.substring(start));
+            addWords(fullText.substring(start));
             for (int i = 0; i < this.words.size(); i++) {
             }
             if (this.words.size() < 1) {
@@ -459,9 +459,9 @@ public class TextItem extends CanvasItem {
 
             // got an array of words ... let's organize lines
             int spaceSize = Draw.stringWidth(" ", getFontSize());
-            int index_start = 0;
-            String line2 = "";
-            int lineSize2 = 0;
+            int lineStart = 0;
+            String line = "";
+            int lineWidth = 0;
 
             // A leading "<->" on a paragraph suppresses the five-space indent and is removed;
             // otherwise the indent is added when requested.
@@ -472,96 +472,96 @@ public class TextItem extends CanvasItem {
             }
 
             for (int i = 0; i < this.words.size(); i++) {
-                boolean canAdd = false;
-                boolean words_ended = i == this.words.size() - 1;
+                boolean lineFull = false;
+                boolean lastWord = i == this.words.size() - 1;
 
                 // "<br>" ends the current line at once and starts a new paragraph, with the same
                 // indent rule applied to the word after it.
                 if (this.words.elementAt(i).toString().equals("<br>")) {
-                    for (int j = index_start; j < i; j++) {
-                        line2 = line2 + this.words.elementAt(j).toString() + " ";
+                    for (int j = lineStart; j < i; j++) {
+                        line = line + this.words.elementAt(j).toString() + " ";
                     }
-                    this.lines.addElement(line2);
+                    this.lines.addElement(line);
 
-                    if (!words_ended) {
+                    if (!lastWord) {
                         if (this.words.elementAt(i + 1).toString().startsWith("<->")) {
                             this.words.setElementAt(this.words.elementAt(i + 1).toString().substring(3), i + 1);
                         } else {
                             this.words.setElementAt((indent ? "     " : "") + this.words.elementAt(i + 1).toString(), i + 1);
                         }
                     }
-                    lineSize2 = 0;
-                    line2 = "";
-                    index_start = i + 1;
+                    lineWidth = 0;
+                    line = "";
+                    lineStart = i + 1;
                 } else {
-                    int newSize = Draw.stringWidth(this.words.elementAt(i).toString(), getFontSize());
+                    int wordWidth = Draw.stringWidth(this.words.elementAt(i).toString(), getFontSize());
                     // A word that does not fit starts a new line, but never as the first word on a
                     // line, so an over-long word gets a line of its own.
-                    if (lineSize2 + spaceSize + newSize >= getContentWidth() && lineSize2 != 0) {
-                        canAdd = true;
-                    } else if (lineSize2 == 0) {
-                        lineSize2 += newSize;
+                    if (lineWidth + spaceSize + wordWidth >= getContentWidth() && lineWidth != 0) {
+                        lineFull = true;
+                    } else if (lineWidth == 0) {
+                        lineWidth += wordWidth;
                     } else {
-                        lineSize2 += spaceSize + newSize;
+                        lineWidth += spaceSize + wordWidth;
                     }
 
-                    if (canAdd) {
+                    if (lineFull) {
                         // Only lines more than half full and holding more than one word are
                         // justified; shorter ones keep single spaces.
-                        if (lineSize2 > (getContentWidth() - 3) / 2 && i - index_start != 1) {
+                        if (lineWidth > (getContentWidth() - 3) / 2 && i - lineStart != 1) {
                             // justify: spread the free width over the gaps between words
-                            int totalFree = ((getContentWidth() - 3) - lineSize2) / spaceSize;
-                            int spaces = i - index_start - 1;
-                            int forSpace = totalFree / spaces;
+                            int totalFree = ((getContentWidth() - 3) - lineWidth) / spaceSize;
+                            int gaps = i - lineStart - 1;
+                            int spacesPerGap = totalFree / gaps;
                             // Leftover spaces after even sharing go one each to the leftmost gaps;
                             // forSpace++ adds the normal single separator.
-                            int residual = totalFree - (forSpace * spaces);
-                            forSpace++;
-                            for (int j = index_start; j < i; j++) {
-                                line2 += this.words.elementAt(j).toString();
+                            int residual = totalFree - (spacesPerGap * gaps);
+                            spacesPerGap++;
+                            for (int j = lineStart; j < i; j++) {
+                                line += this.words.elementAt(j).toString();
                                 if (j == i - 1) break;
-                                for (int k = 0; k < forSpace; k++) {
-                                    line2 += " ";
+                                for (int k = 0; k < spacesPerGap; k++) {
+                                    line += " ";
                                 }
                                 if (residual != 0) {
-                                    line2 += " ";
+                                    line += " ";
                                     residual--;
                                 }
                             }
                         } else {
-                            for (int j = index_start; j < i; j++) {
-                                line2 = line2 + this.words.elementAt(j).toString() + " ";
+                            for (int j = lineStart; j < i; j++) {
+                                line = line + this.words.elementAt(j).toString() + " ";
                             }
                         }
-                        this.lines.addElement(line2);
+                        this.lines.addElement(line);
                         // The word that did not fit becomes the first word of the next line.
-                        lineSize2 = Draw.stringWidth(this.words.elementAt(i).toString(), getFontSize());
-                        line2 = "";
-                        index_start = i;
-                        if (words_ended) {
-                            canAdd = false;
+                        lineWidth = Draw.stringWidth(this.words.elementAt(i).toString(), getFontSize());
+                        line = "";
+                        lineStart = i;
+                        if (lastWord) {
+                            lineFull = false;
                         }
                     }
 
-                    if (words_ended && !canAdd) {
-                        for (int j = index_start; j <= i; j++) {
-                            line2 = line2 + this.words.elementAt(j).toString() + " ";
+                    if (lastWord && !lineFull) {
+                        for (int j = lineStart; j <= i; j++) {
+                            line = line + this.words.elementAt(j).toString() + " ";
                         }
-                        this.lines.addElement(line2);
+                        this.lines.addElement(line);
                     }
                 }
             }
 
-            // When the lines exceed the height limit, keep (Height - 2) / lineHeight lines, but at
+            // When the lines exceed the height limit, keep (heightLimit - 2) / lineHeight lines, but at
             // least one, and replace the last four characters of the last one with " ...".
-            if (Height > 0 && Height < (this.lines.size() * this.lineHeight) + 2 && this.lines.size() > 1) {
-                int h = Math.max(1, (Height - 2) / this.lineHeight);
+            if (heightLimit > 0 && heightLimit < (this.lines.size() * this.lineHeight) + 2 && this.lines.size() > 1) {
+                int h = Math.max(1, (heightLimit - 2) / this.lineHeight);
                 this.lines.setSize(h);
-                String last_line = this.lines.elementAt(this.lines.size() - 1).toString();
-                if (last_line.length() > 4) {
-                    last_line = last_line.substring(0, last_line.length() - 4) + " ...";
+                String lastLine = this.lines.elementAt(this.lines.size() - 1).toString();
+                if (lastLine.length() > 4) {
+                    lastLine = lastLine.substring(0, lastLine.length() - 4) + " ...";
                 }
-                this.lines.setElementAt(last_line, this.lines.size() - 1);
+                this.lines.setElementAt(lastLine, this.lines.size() - 1);
             }
 
             // Content height only grows here, to the lines plus a 2-pixel margin; it is never
@@ -620,30 +620,30 @@ public class TextItem extends CanvasItem {
     }
 
     /**
-     * Returns the 1-based bit position of the index-th set bit of bitMapa, or 0 if there is none.
+     * Returns the 1-based bit position of the index-th set bit of bits, or 0 if there is none.
      */
-    public static int bitIndex(int index, int bitMapa) {
-        int index2 = 1; 
-        while (bitMapa != 0) {
-            if ((bitMapa & 1) != 0) {
+    public static int bitIndex(int index, int bits) {
+        int position = 1; 
+        while (bits != 0) {
+            if ((bits & 1) != 0) {
                 index--;
             }
             if (index == 0) {
-                return index2;
+                return position;
             }
-            bitMapa >>= 1;
-            index2++;
+            bits >>= 1;
+            position++;
         }
         return 0;
     }
 
-    public boolean handleCommand(int action, int noFit) {
+    public boolean handleCommand(int action, int mask) {
         // Action 0 is the mode toggle; other actions are a 1-based index into the set bits of
-        // noFit, mapped to the bit position.
+        // mask, mapped to the bit position.
         if (action == 0) {
             return toggleMode();
         }
-        switch (bitIndex(action, noFit)) {
+        switch (bitIndex(action, mask)) {
             case 1:
                 FormController.openScreen((byte) 16);
                 return true;
@@ -661,8 +661,8 @@ public class TextItem extends CanvasItem {
                 return true;
             case 3:
                 if (FormController.fontStyle == 6) {
-                    byte typeIndex = FormController.findInstrumentIndex(FormController.currentIndex);
-                    FormController.showConfirmDialog("Сделка,11,График,12", typeIndex >= 0 ? FormController.instrumentNames[(int) typeIndex] : "", (byte) 1);
+                    byte instrumentIndex = FormController.findInstrumentIndex(FormController.currentIndex);
+                    FormController.showConfirmDialog("Сделка,11,График,12", instrumentIndex >= 0 ? FormController.instrumentNames[(int) instrumentIndex] : "", (byte) 1);
                     return true;
                 } else if (FormController.fontStyle == 29) {
                     if (FormController.indicatorCount >= 1) {
@@ -718,8 +718,8 @@ public class TextItem extends CanvasItem {
     }
 
     private boolean toggleMode() {
-        boolean isGood = ((FormController) this.canvas).getAction() == 8;
-        if (isGood) {
+        boolean marketMode = ((FormController) this.canvas).getAction() == 8;
+        if (marketMode) {
             FormController.openScreen((byte) 9);
         } else {
             FormController.openScreen((byte) 8);
@@ -734,7 +734,7 @@ public class TextItem extends CanvasItem {
             }
             // Slot index counted from the right edge, so the rightmost button is command 1,
             // matching the right-to-left painting order.
-            return handleCommand((((getContentWidth() - getX()) - x) / eventWidth) + 1, actionMask);
+            return handleCommand((((getContentWidth() - getX()) - x) / slotWidth) + 1, actionMask);
         } else if (!hasActions) {
             if (this.urlLink && openLink(this.text)) {
                 return true;
