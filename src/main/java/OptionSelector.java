@@ -20,8 +20,8 @@ public class OptionSelector extends CanvasItem {
     private Vector options;
     private boolean colorList;
     private static OptionSelector lastOpened;
-    public int valueWidth;
-    public int arrowGap;
+    public int multiplierWidth;
+    public int multiplierGap;
     public boolean multiplyMode;
     private Image multiplyIcon;
     private Image multiplyIconAlt;
@@ -68,8 +68,8 @@ public class OptionSelector extends CanvasItem {
 
             // The multiplier box is sized from its label in font 3, and the gap is one sixth of
             // that width. A 60-pixel label gives a 10-pixel gap.
-            this.valueWidth = Draw.stringWidth(this.multiplierText, 3);
-            this.arrowGap = this.valueWidth / 6;
+            this.multiplierWidth = Draw.stringWidth(this.multiplierText, 3);
+            this.multiplierGap = this.multiplierWidth / 6;
 
             plainIcon = Draw.loadImage(1);
             plainIconAlt = Draw.loadImage(3);
@@ -89,7 +89,7 @@ public class OptionSelector extends CanvasItem {
 
     public void setKey(String key) {
         super.setKey(key);
-        // Keys starting with "ls_clr" replace any options with FormController.clearNames. This
+        // Keys starting with "ls_clr" replace any options with FormController.colorNames. This
         // also flags the list as a colour list, so the font size tracks the selected entry.
         if (this.key.startsWith("ls_clr")) {
             this.colorList = true;
@@ -123,7 +123,7 @@ public class OptionSelector extends CanvasItem {
         if (numeric) {
             // In numeric mode, the field is shortened to leave room for the gap and the multiplier
             // box on the right.
-            tw -= valueWidth + arrowGap;
+            tw -= multiplierWidth + multiplierGap;
         }
         paintIcons(g, tx, ty, tw, leftCap, rightCap, capColumn);
         tw -= rightCap.getWidth();
@@ -155,17 +155,17 @@ public class OptionSelector extends CanvasItem {
 
         if (numeric) {
             // Skips past the value field, the right cap and the gap to reach the multiplier box.
-            tx += tw + rightCap.getWidth() + arrowGap;
-            Draw.setClip(g, tx, ty, valueWidth, getContentHeight());
+            tx += tw + rightCap.getWidth() + multiplierGap;
+            Draw.setClip(g, tx, ty, multiplierWidth, getContentHeight());
             if (this.multiplyMode) {
-                paintIcons(g, tx, ty, valueWidth, multiplyIcon,
+                paintIcons(g, tx, ty, multiplierWidth, multiplyIcon,
                         multiplyIconAlt, multiplyColumn);
             } else {
-                paintIcons(g, tx, ty, valueWidth, plainIcon,
+                paintIcons(g, tx, ty, multiplierWidth, plainIcon,
                         plainIconAlt, plainColumn);
             }
 
-            Draw.drawText(g, multiplierText, (tx << 1) + valueWidth >> 1,
+            Draw.drawText(g, multiplierText, (tx << 1) + multiplierWidth >> 1,
                     textY, Graphics.HCENTER, 3);
         }
     }
@@ -226,12 +226,12 @@ public class OptionSelector extends CanvasItem {
 
                         if (this.selectedIndex >= 0) {
 
-                            int saved_value = FormController.currentIndex;
+                            int previousId = FormController.currentIndex;
                             // The chosen row is mapped through intArrayN, the list saveSelection
                             // built, into instrumentIds. The price is shown again only when the
                             // instrument differs from the current one.
                             FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
-                            if (saved_value != FormController.currentIndex)
+                            if (previousId != FormController.currentIndex)
                                 FormController.showPrice(FormController.intArrayN[this.selectedIndex], form);
 
                         }
@@ -245,11 +245,11 @@ public class OptionSelector extends CanvasItem {
                     if (this.key.compareTo("lst_o_instr") == 0) {
 
                         if (this.selectedIndex >= 0) {
-                            int saved_value = FormController.currentIndex;
+                            int previousId = FormController.currentIndex;
 
                             FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
 
-                            if (saved_value != FormController.currentIndex) {
+                            if (previousId != FormController.currentIndex) {
                                 FormController.resetSessionState(true);
                                 // The form is marked dirty and refreshed only on a real value
                                 // change.
@@ -332,7 +332,7 @@ public class OptionSelector extends CanvasItem {
         options.addElement(text);
     }
 
-    public void openList(byte id, String footerText) {
+    public void openList(byte id, String headerText) {
         FormController list = FormController.buildPage(id);
         if (list == null) return;
         int top = 0;
@@ -342,7 +342,7 @@ public class OptionSelector extends CanvasItem {
                 + this.getContentHeight();
 
         list.width = this.getContentWidth() - 2;
-        int itemHeight = 1;
+        int rowHeight = 1;
         for (int i = 0; i < options.size(); i++) {
             TextItem item = new TextItem((String) options.elementAt(i),
                     0, top);
@@ -374,18 +374,18 @@ public class OptionSelector extends CanvasItem {
 
             // Rows are stacked, each starting where the previous one ended.
             top = item.top + item.getContentHeight();
-            itemHeight = item.getContentHeight();
+            rowHeight = item.getContentHeight();
         }
-        if (footerText != null) {
-            list.header = TextItem.create(footerText);
-            list.header.text = footerText;
+        if (headerText != null) {
+            list.header = TextItem.create(headerText);
+            list.header.text = headerText;
         }
         int listHeight = top + ((list.header != null) ? list.header.getContentHeight() : 0);
 
         // Space left on a 240-pixel screen below the list, less the bottom bar and 3 pixels. It is
         // rounded down to whole rows: 200 pixels with 30-pixel rows gives 180.
         int screenFormHeight = 240 - list.offsetY - (list.settings != null ? list.settings.getContentHeight() : 0) - 3;
-        screenFormHeight = itemHeight * (screenFormHeight / itemHeight);
+        screenFormHeight = rowHeight * (screenFormHeight / rowHeight);
         list.height = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
 
         // The list opens with the current choice highlighted.
@@ -397,15 +397,15 @@ public class OptionSelector extends CanvasItem {
         lastOpened = this;
     }
 
-    public static void handleCommand(FormController cmd) {
+    public static void handleCommand(FormController list) {
         if (lastOpened == null) return;
         // Out-of-range picks are ignored. For form kind 72, a valid pick opens form 30 +
         // codeTable[pick] instead of flushing.
-        if (cmd.selectedIndex >= 0
-                && cmd.selectedIndex < lastOpened.options.size()) {
-            lastOpened.setSelectedIndex((byte) cmd.selectedIndex);
-            if (cmd.getAction() == 72) {
-                FormController.openScreen((byte) (31 + FormController.codes[cmd.selectedIndex] - 1));
+        if (list.selectedIndex >= 0
+                && list.selectedIndex < lastOpened.options.size()) {
+            lastOpened.setSelectedIndex((byte) list.selectedIndex);
+            if (list.getAction() == 72) {
+                FormController.openScreen((byte) (31 + FormController.codes[list.selectedIndex] - 1));
                 return;
             }
         }
@@ -455,10 +455,10 @@ public class OptionSelector extends CanvasItem {
     public boolean onPointerPressed(int tx, int ty) {
         if (numeric) {
             // The right part, past the middle of the gap, toggles ×10. Taps left of (width -
-            // valueWidth - gap) / 2 increment, and the rest decrement.
-            if (tx > getContentWidth() - valueWidth - (arrowGap >> 1)) {
+            // multiplierWidth - gap) / 2 increment, and the rest decrement.
+            if (tx > getContentWidth() - multiplierWidth - (multiplierGap >> 1)) {
                 toggleMultiplier();
-            } else if (tx < getContentWidth() - valueWidth - arrowGap >> 1) {
+            } else if (tx < getContentWidth() - multiplierWidth - multiplierGap >> 1) {
                 increment();
             } else {
                 decrement();
