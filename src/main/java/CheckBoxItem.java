@@ -8,9 +8,9 @@ public class CheckBoxItem extends TextItem
 	public String[] onNames = null;
 	public String[] offNames = null;
 
-	public CheckBoxItem( String caption, boolean value, int atViewWidth, int atViewHeight )
+	public CheckBoxItem( String caption, boolean value, int x, int y )
 	{
-		super( caption, atViewWidth, atViewHeight, (byte) 0 );
+		super( caption, x, y, (byte) 0 );
 		setChecked( value );
 		focusable = true;
 	}
@@ -93,11 +93,11 @@ public class CheckBoxItem extends TextItem
 		Image image = Draw.loadImage( checked ? 21 : 20 );
 
 		py += ( getContentHeight() - image.getHeight() ) >> 1;
-		int truefontSize = getFontSize();
+		int font = getFontSize();
 		if ( alignment == 0 ) {
 			// The box sits 7 pixels after the text but is capped so it never passes the right
 			// edge.
-			int x = Draw.stringWidth( text, truefontSize ) + 7;
+			int x = Draw.stringWidth( text, font ) + 7;
 			int max = getContentWidth() - image.getWidth();
 			if ( x > max )
 				x = max;
@@ -105,7 +105,7 @@ public class CheckBoxItem extends TextItem
 			Draw.drawImage( g, image, px + x, py, 20 );
 			Draw.setClip( g, px, getY(), x - 7, getContentHeight() );
 		} else if ( alignment == 1 ) {
-			int x = Draw.stringWidth( text, truefontSize );
+			int x = Draw.stringWidth( text, font );
 			int max = getContentWidth() - image.getWidth();
 			if ( x > max )
 				x = max;
@@ -129,20 +129,20 @@ public class CheckBoxItem extends TextItem
 				int y = getY() + i * lineHeight + ( i + 1 ) * offset / ( 1 + lines.size() );
 
 				if ( alignment == 0 )
-					Draw.drawText( g, lines.elementAt( i ).toString(), px, y, 0, truefontSize );
+					Draw.drawText( g, lines.elementAt( i ).toString(), px, y, 0, font );
 				else if ( alignment == 2 )
-					Draw.drawText( g, lines.elementAt( i ).toString(), px, y, 0, truefontSize );
+					Draw.drawText( g, lines.elementAt( i ).toString(), px, y, 0, font );
 				else if ( alignment == 1 )
-					Draw.drawText( g, lines.elementAt( i ).toString(), px + ( getContentWidth() - image.getWidth() ) / 2, y, 1, truefontSize );
+					Draw.drawText( g, lines.elementAt( i ).toString(), px + ( getContentWidth() - image.getWidth() ) / 2, y, 1, font );
 			}
 		} else {
-			int y = getY() + ( ( getContentHeight() - Draw.fontHeight( truefontSize ) ) >> 1 );
+			int y = getY() + ( ( getContentHeight() - Draw.fontHeight( font ) ) >> 1 );
 			if ( alignment == 0 )
-				Draw.drawText( g, text, px, y, 0, truefontSize );
+				Draw.drawText( g, text, px, y, 0, font );
 			else if ( alignment == 2 )
-				Draw.drawText( g, text, px, y, 0, truefontSize );
+				Draw.drawText( g, text, px, y, 0, font );
 			else if ( alignment == 1 )
-				Draw.drawText( g, text, px + ( getContentWidth() - image.getWidth() ) / 2, y, 1, truefontSize );
+				Draw.drawText( g, text, px + ( getContentWidth() - image.getWidth() ) / 2, y, 1, font );
 		}
    }
 

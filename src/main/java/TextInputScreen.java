@@ -120,14 +120,14 @@ public class TextInputScreen extends TextItem implements CommandListener
 		}
 	}
 
-	public String getText2()
+	public String getEditorText()
 	{
 		return ( ( TextBox )textBox ).getString();
 	}
 
-	public TextInputScreen( String caption, int multilong, int mulstr )
+	public TextInputScreen( String caption, int x, int y )
 	{
-		super( caption, multilong, mulstr );
+		super( caption, x, y );
 		focusable = true;
 	}
 
@@ -162,27 +162,27 @@ public class TextInputScreen extends TextItem implements CommandListener
 		// draw field text
 		applyTextColor( g );
 
-		String st = "";
+		String shownText = "";
 		if ( text != null ) {
 			// Password text is drawn as one asterisk per character, so its length is still
 			// visible.
 			if ( inputConstraints == TextField.PASSWORD )
 				for ( int i = 0; i < text.length(); ++i )
-					st += '*';
+					shownText += '*';
 			else
-				st = text;
+				shownText = text;
 		}
 
-		int truefontSize = getFontSize();
+		int font = getFontSize();
 
 		// Text is centred vertically, e.g. content 30 and text 14 gives an offset of 8.
-		int py = y + ( (getContentHeight() - Draw.fontHeight(truefontSize)) >> 1 );
+		int py = y + ( (getContentHeight() - Draw.fontHeight(font)) >> 1 );
 		if ( alignment == 0 )
-			Draw.drawText( g, st, x + 0 + iborder.getWidth(), py, 0, truefontSize );
+			Draw.drawText( g, shownText, x + 0 + iborder.getWidth(), py, 0, font );
 		else if ( alignment == 2 )
-			Draw.drawText( g, st, x + getContentWidth() - 0 - iedge.getWidth(), py, 2, truefontSize );
+			Draw.drawText( g, shownText, x + getContentWidth() - 0 - iedge.getWidth(), py, 2, font );
 		else if ( alignment == 1 )
-			Draw.drawText( g, st, x + ( getContentWidth() >> 1 ), py, 1, truefontSize );
+			Draw.drawText( g, shownText, x + ( getContentWidth() >> 1 ), py, 1, font );
 	}
 
 	public boolean handleKey( int action, int keyCode )
@@ -192,8 +192,8 @@ public class TextInputScreen extends TextItem implements CommandListener
 		if ( ( action == 8 ) ) {
 			syncTextBox();
 
-			Command c_save = new Command( "Запомнить", Command.OK, 1 );
-			textBox.addCommand( c_save );
+			Command saveCommand = new Command( "Запомнить", Command.OK, 1 );
+			textBox.addCommand( saveCommand );
 			textBox.setCommandListener( this );
 			Draw.show( textBox );
 
@@ -317,7 +317,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 		final int commandType = c.getCommandType();
 
 		if ( (commandType == Command.OK) && (textBox != null) ) {
-			if ( validateText( getText2() ) ) {
+			if ( validateText( getEditorText() ) ) {
 				if ( canvas != null ) {
 					FormController form = (FormController) canvas;
 
