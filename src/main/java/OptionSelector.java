@@ -50,7 +50,7 @@ public class OptionSelector extends CanvasItem {
 
         this.options = options;
 
-        this.alignment = (byte) 1;
+        this.alignment = 1;
 
 
         this.focusable = true;
@@ -389,7 +389,7 @@ public class OptionSelector extends CanvasItem {
         list.height = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
 
         // The list opens with the current choice highlighted.
-        list.setSelectedIndex((short) this.selectedIndex);
+        list.setSelectedIndex(this.selectedIndex);
 
         Draw.pushScreen(list, true);
 

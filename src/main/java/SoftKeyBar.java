@@ -50,7 +50,7 @@ public class SoftKeyBar extends CanvasItem {
         // Only taps inside the bar's strip at the bottom of the 240-pixel screen are consumed.
         if ((ty > 240 - getContentHeight())
                 && ty <= 240) {
-            FormController form = (FormController) Draw.getCurrentScreen();
+            FormController form = Draw.getCurrentScreen();
             if (keypad) {
 
                 // Slots are 72 pixels wide, 432 / 6, so tx / 72 gives the slot 0 to 5.

@@ -30,7 +30,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 	 * The default range is the full int range, so NUMERIC input is not clamped until the limits
 	 * are set.
 	 */
-	public int minValue = 0x80000000, maxValue = 0x7fffffff;
+	public int minValue = Integer.MIN_VALUE, maxValue = Integer.MAX_VALUE;
 
 	public Screen textBox = null;
 

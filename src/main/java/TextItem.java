@@ -662,7 +662,7 @@ public class TextItem extends CanvasItem {
             case 3:
                 if (FormController.fontStyle == 6) {
                     byte instrumentIndex = FormController.findInstrumentIndex(FormController.currentIndex);
-                    FormController.showConfirmDialog("Сделка,11,График,12", instrumentIndex >= 0 ? FormController.instrumentNames[(int) instrumentIndex] : "", (byte) 1);
+                    FormController.showConfirmDialog("Сделка,11,График,12", instrumentIndex >= 0 ? FormController.instrumentNames[instrumentIndex] : "", (byte) 1);
                     return true;
                 } else if (FormController.fontStyle == 29) {
                     if (FormController.indicatorCount >= 1) {
