@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -149,7 +150,7 @@ public class CheckBoxItem extends TextItem
 	public boolean handleKey( int action, int keyCode )
 	{
 		// Keys 8, 2 and 5 all toggle the box.
-		if ( (action == 8) || (action == 2) || (action == 5) ) {
+		if ( (action == Canvas.FIRE) || (action == Canvas.LEFT) || (action == Canvas.RIGHT) ) {
 			setChecked( !checked );
 			Draw.repaint();
 			return true;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -176,17 +177,17 @@ public class OptionSelector extends CanvasItem {
      */
     public boolean handleKey(int action, int keyCode) {
         if (numeric) {
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 toggleMultiplier();
                 return true;
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 increment();
                 return true;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 decrement();
                 return true;
             }
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             openList((byte) 1, null);
             return true;
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -189,7 +190,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 	{
 		// Key 8 opens the native TextBox editor with the current text, and the save command
 		// reports back to this item.
-		if ( ( action == 8 ) ) {
+		if ( ( action == Canvas.FIRE ) ) {
 			syncTextBox();
 
 			Command saveCommand = new Command( "Запомнить", Command.OK, 1 );

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public class TextItem extends CanvasItem {
     public boolean handleKey(int action, int keyCode) {
         // Key 8 is the select key here: a navigation target wins over a URL, which wins over a
         // phone number.
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             if (targetId > 0) {
                 FormController.dispatchCommand(this.targetId, (FormController) this.canvas, 0, 0);
                 return true;
