@@ -227,8 +227,7 @@ public class CanvasItem {
             paintItem(graphics, getX(), getY(), getContentWidth(), getContentHeight());
     }
 
-    public void paintItem(Graphics g, int tx, int ty, int width, int height0) {
-        int height = height0;
+    public void paintItem(Graphics g, int tx, int ty, int width, int height) {
         if (!visible) return;
         int bgColor, borderColor;
         int clipHeight;

@@ -116,7 +116,6 @@ public class CheckBoxItem extends TextItem
 
 
 		} else { // RIGHT
-			int x = px + getContentWidth() - 1 - image.getWidth();
 			Draw.drawImage( g, image, px + getContentWidth() - 1, py, 24 );
 			Draw.setClip( g, px, getY(), getContentWidth() - image.getWidth(), getContentHeight() );
 		}

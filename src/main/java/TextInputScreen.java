@@ -315,9 +315,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 
 	public void commandAction( Command c, Displayable d )
 	{
-		final int commandType = c.getCommandType();
-
-		if ( (commandType == Command.OK) && (textBox != null) ) {
+		if ( (c.getCommandType() == Command.OK) && (textBox != null) ) {
 			if ( validateText( getEditorText() ) ) {
 				if ( canvas != null ) {
 					FormController form = (FormController) canvas;
