@@ -5491,51 +5491,51 @@ public final class FormController extends Canvas {
      * Forces no decimals but keeps any non-zero fraction: formatWhole(2.5) gives "2.5" and
      * formatWhole(3.0) gives "3".
      */
-    public static String formatWhole(double param1) {
-        return formatNumber(param1, 0, 0);
+    public static String formatWhole(double value) {
+        return formatNumber(value, 0, 0);
     }
 
-    public static String formatDecimals(double param1, int param2) {
-        return formatNumber(param1, param2, 0);
+    public static String formatDecimals(double value, int decimals) {
+        return formatNumber(value, decimals, 0);
     }
 
-    public static String formatPadded(double param1, int param2) {
-        return formatNumber(param1, getMagnitude(param2),
-                getDecimalPosition(param2));
+    public static String formatPadded(double value, int instrument) {
+        return formatNumber(value, getMagnitude(instrument),
+                getDecimalPosition(instrument));
     }
 
     /**
      * Negative values become an empty string. Zero still prints "0".
      */
-    public static String formatNonNegative(double param1) {
-        return param1 < 0.0D ? "" : formatWhole(param1);
+    public static String formatNonNegative(double value) {
+        return value < 0.0D ? "" : formatWhole(value);
     }
 
-    public static String formatNonNegativePadded(double param1, int param2) {
-        return param1 < 0.0D ? "" : formatPadded(param1, param2);
+    public static String formatNonNegativePadded(double value, int instrument) {
+        return value < 0.0D ? "" : formatPadded(value, instrument);
     }
 
     /**
      * Unlike formatNonNegativePadded, zero also gives an empty string.
      */
-    public static String formatPositive(double param1, int param2) {
-        return param1 <= 0.0D ? "" : formatPadded(param1, param2);
+    public static String formatPositive(double value, int instrument) {
+        return value <= 0.0D ? "" : formatPadded(value, instrument);
     }
 
     /**
      * Accepts "H:M" with hours 0..23 and minutes 0..59 and returns {hours, minutes}. Anything else
      * gives null, including a second colon as in "12:30:00".
      */
-    public static int[] parseTime(String param1) {
+    public static int[] parseTime(String text) {
         int[] time = new int[]{0, 0};
-        int index = param1.indexOf(':');
+        int index = text.indexOf(':');
         if (index < 0) {
             return null;
         }
 
         try {
-            time[0] = Integer.parseInt(param1.substring(0, index));
-            time[1] = Integer.parseInt(param1.substring(index + 1, param1.length()));
+            time[0] = Integer.parseInt(text.substring(0, index));
+            time[1] = Integer.parseInt(text.substring(index + 1, text.length()));
         } catch (NumberFormatException numberformatexception) {
             return null;
         }
@@ -5552,30 +5552,30 @@ public final class FormController extends Canvas {
      * 0..999 and 0 when it is absent. The fraction is read as a plain integer, so "10:00:00.5"
      * gives 5, not 500.
      */
-    public static int[] parseTimeWithSeconds(String param1) {
+    public static int[] parseTimeWithSeconds(String text) {
         int[] time = new int[]{0, 0, 0, 0};
-        int index1 = param1.indexOf(':');
+        int index1 = text.indexOf(':');
         if (index1 < 0) {
             return null;
         }
 
-        int index2 = param1.indexOf(':', index1 + 1);
+        int index2 = text.indexOf(':', index1 + 1);
         if (index2 < 0) {
             return null;
         }
 
-        int index3 = param1.indexOf('.', index2 + 1);
+        int index3 = text.indexOf('.', index2 + 1);
         try {
-            time[0] = Integer.parseInt(param1.substring(0, index1));
-            time[1] = Integer.parseInt(param1.substring(index1 + 1, index2));
-            time[2] = Integer.parseInt(param1.substring(index2 + 1,
-                    index3 < 0 ? param1.length() : index3));
+            time[0] = Integer.parseInt(text.substring(0, index1));
+            time[1] = Integer.parseInt(text.substring(index1 + 1, index2));
+            time[2] = Integer.parseInt(text.substring(index2 + 1,
+                    index3 < 0 ? text.length() : index3));
 
             if (index3 < 0) {
                 time[3] = 0;
             } else {
-                time[3] = Integer.parseInt(param1.substring(index3 + 1,
-                        param1.length()));
+                time[3] = Integer.parseInt(text.substring(index3 + 1,
+                        text.length()));
             }
         } catch (NumberFormatException numberformatexception) {
             return null;
