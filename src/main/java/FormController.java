@@ -5776,7 +5776,7 @@ public final class FormController extends Canvas {
         dialog.offsetY += (maxHeight - dialog.height) / 2;
         dialog.frameStyle = 6;
         Draw.pushScreen(dialog, true);
-        // activeDialog is set only after App.show, so the closeDialog call at the start never
+        // activeDialog is set only after Draw.pushScreen, so the closeDialog call at the start never
         // hides this new dialog.
         activeDialog = dialog;
         return dialog;
@@ -5866,7 +5866,7 @@ public final class FormController extends Canvas {
                     Draw.repaint();
                     break;
                 case 7:
-                    // timeoutTimer must already be set when a dialog with id 7 is answered.
+                    // refreshTimer must already be set when a dialog with id 7 is answered.
                     refreshTimer.cancel();
                     if (confirmed) {
                         sendPendingCount(1013);
@@ -6029,7 +6029,7 @@ public final class FormController extends Canvas {
 
     public static void sendReport(boolean withText) {
         String user = new StringBuffer().append("").append(accessLevel).toString();
-        // agree is "0" only when text is sent and reportAgree is false. A report without text
+        // agree is "0" only when text is sent and depositPhoneCheck is false. A report without text
         // sends an empty text and "1".
         String agree = "1";
         String text = "";
@@ -6100,8 +6100,8 @@ public final class FormController extends Canvas {
         String summary = new StringBuffer().append(regLastName).append(" ").append(regFirstName).append(" ").append(regSurname).append("\n\r")
                 .append(regAccount).append("\n\r").append(regRecipient).toString();
         // This length is built from the same strings written below, so the two lists must change
-        // together. appPassport appears twice because it is written twice: once only when
-        // appNoPassport is false, and once always.
+        // together. regCountry appears twice because it is written twice: once only when
+        // regIsResident is false, and once always.
         int packet = PacketWriter.create(65667080,
                 40 + fullName.length() + regBirthDate.length() + regPassportSeries.length() + regPassportNumber.length() + regPassportIssuer.length() + regPassportDate.length() + 1
                 + (regIsResident ? 0 : regCountry.length()) + today.length() + 2 + regBank.length() + regBik.length() + regCorrAccount.length() + paymentValue.length()
@@ -6117,7 +6117,7 @@ public final class FormController extends Canvas {
         PacketWriter.writeString(regPassportIssuer, packet);
         PacketWriter.writeString(regPassportDate, packet);
         PacketWriter.writeString(regIsResident ? "1" : "0", packet);
-        // The first passport field is blank when appNoPassport is set. The later appPassport field
+        // The first regCountry field is blank when regIsResident is set. The later regCountry field
         // is sent unconditionally.
         PacketWriter.writeString(regIsResident ? "" : regCountry, packet);
         PacketWriter.writeString(today, packet);
@@ -6470,8 +6470,8 @@ public final class FormController extends Canvas {
     }
 
     /**
-     * Each row owns 16 offset slots: 5 for price, 8 for the calcProfit result, 9 for profit and 12
-     * for the "T" field. With more than one row, row currentCount holds the total.
+     * Each row owns 16 offset slots: 5 for price, 8 for the priceDistance result, 9 for profit and 12
+     * for the "T" field. With more than one row, row positionCount holds the total.
      */
     public static void drawPositionRows(boolean forceUpdate) {
         short[] offset;
@@ -6498,11 +6498,11 @@ public final class FormController extends Canvas {
                 offset[0] = positionFields[8 + 16 * i];
                 stopLoss = priceDistance(price, positionPrices[i], isSell, instrIdx);
                 writeNumber(positionData[i], offset, 0, stopLoss, 12);
-                // Profit is the price move times intArrayD times barCounts. A buy opened at
+                // Profit is the price move times positionLots times lotSizes. A buy opened at
                 // 1.1000, now 1.1050, with 2 and 1000, gives 0.005 * 2 * 1000 = 10.0.
                 takeProfit = (isSell != 0 ? price - positionPrices[i] : positionPrices[i] - price)
                         * positionLots[i] * lotSizes[instrIdx];
-                // A non-zero byteArrayA entry is the id of a second instrument. Its value plus
+                // A non-zero instrumentDigits entry is the id of a second instrument. Its value plus
                 // spread converts the profit, multiplying or dividing according to enabledFlags.
                 if (instrumentDigits[instrIdx] != 0) {
                     byte curIdx = findInstrumentIndex(instrumentDigits[instrIdx]);
@@ -6586,8 +6586,8 @@ public final class FormController extends Canvas {
 
     /**
      * An operation above zero selects only the instrument with that id. -2 clears the selection, 0
-     * restores it from boolArrayB, and any other negative keeps it. Instruments flagged in
-     * boolArrayD are always listed too.
+     * restores it from checkedInstruments, and any other negative keeps it. Instruments flagged in
+     * alertFlagsByInstrument are always listed too.
      */
     public static void sendInstrumentSubscription(int operation) {
         String list = "";
@@ -6662,7 +6662,7 @@ public final class FormController extends Canvas {
     }
 
     /**
-     * One step is barCounts times endIndex, and the maximum is 100 steps; with 1000 and 1 that is
+     * One step is lotSizes times lotMultiplier, and the maximum is 100 steps; with 1000 and 1 that is
      * 1000 up to 100000. A chosen volume above one step is kept, otherwise it is raised to one
      * step.
      */
@@ -6697,8 +6697,8 @@ public final class FormController extends Canvas {
         setText(f, "e_stp", trailingStopLoss ? formatNonNegative(stopValue) : formatNonNegativePadded(stopValue,
                 findInstrumentIndex(currentIndex)));
         setText(f, "e_limt", formatNonNegativePadded(limitValue, findInstrumentIndex(currentIndex)));
-        // Screen 8 sets flagA and other forms set flagB. Either one makes applyServerUpdate
-        // refresh entryValue and exitValue.
+        // Screen 8 sets tradeMode and other forms set pendingMode. Either one makes applyServerUpdate
+        // refresh bidPrice and askPrice.
         if (f.screenId == 8) {
             setSelectedInstrument(findInstrumentIndex(currentIndex), f);
             tradeMode = true;
@@ -6723,7 +6723,7 @@ public final class FormController extends Canvas {
         PacketWriter.writeInt(currentIndex, packet);
         PacketWriter.writeByte((byte) (isBuyOrder ? 1 : 0), packet);
         PacketWriter.writeDouble(filledAmount, packet);
-        // Volume goes out as whole barCounts units; 2500 with 1000 sends 2 and drops the
+        // Volume goes out as whole lotSizes units; 2500 with 1000 sends 2 and drops the
         // remainder.
         PacketWriter.writeInt(orderAmount / lotSizes[idx], packet);
         double stop = stopValue;
