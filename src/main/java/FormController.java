@@ -6281,9 +6281,9 @@ public final class FormController extends Canvas {
      * Maps a server id to its array position, or -1 when absent. The byte result limits usable
      * positions to 127.
      */
-    public static byte findInstrumentIndex(int idx) {
+    public static byte findInstrumentIndex(int id) {
         for (int i = 0; i < instrumentIds.length; i++) {
-            if (instrumentIds[i] == idx) {
+            if (instrumentIds[i] == id) {
                 return (byte) i;
             }
         }
@@ -6294,25 +6294,25 @@ public final class FormController extends Canvas {
      * Sets 1 when the new value is above the previous one and 2 when it is below. It leaves 0 when
      * they are equal or the previous value was zero.
      */
-    private static void setTrendFlag(int currVal, int idx) {
-        if (currVal > 0) {
-            if (bidPoints[idx] > currVal) {
+    private static void setBidTrend(int previous, int idx) {
+        if (previous > 0) {
+            if (bidPoints[idx] > previous) {
                 upTrends[idx] = 1;
-            } else if (bidPoints[idx] < currVal) {
+            } else if (bidPoints[idx] < previous) {
                 upTrends[idx] = 2;
             }
         }
     }
 
     /**
-     * Same rule as setTrendFlag, applied to value plus spread.
+     * Same rule as setBidTrend, applied to value plus spread.
      */
-    private static void setRangeFlag(int currVal, int idx) {
-        if (currVal > 0) {
-            int pr = bidPoints[idx] + spreadPoints[idx];
-            if (pr > currVal) {
+    private static void setAskTrend(int previous, int idx) {
+        if (previous > 0) {
+            int ask = bidPoints[idx] + spreadPoints[idx];
+            if (ask > previous) {
                 downTrends[idx] = 1;
-            } else if (pr < currVal) {
+            } else if (ask < previous) {
                 downTrends[idx] = 2;
             }
         }
@@ -6328,19 +6328,19 @@ public final class FormController extends Canvas {
         if (numVal == 0) {
             return "";
         }
-        String tmpStr = "" + numVal;
+        String digits = "" + numVal;
         int power = 0;
         // count the decimal places implied by the multiplier
         while ((int) (mult + 0.1) <= 0) {
             mult *= 10.0;
             power++;
         }
-        int delimPos = tmpStr.length() - power;
-        String tmp = tmpStr.substring(0, delimPos) + "." + tmpStr.substring(delimPos);
+        int delimPos = digits.length() - power;
+        String text = digits.substring(0, delimPos) + "." + digits.substring(delimPos);
         if (delimPos == 0) {
-            tmp = "0" + tmp;
+            text = "0" + text;
         }
-        return tmp;
+        return text;
     }
 
     /**
@@ -6355,7 +6355,7 @@ public final class FormController extends Canvas {
         }
         int startPos = 20;
         byte instrumentsCnt = data[startPos];
-        byte restrictedCnt = data[startPos + 1];
+        byte wideCount = data[startPos + 1];
         // Flags are cleared first, so afterwards only instruments quoted in this packet show a
         // direction.
         for (int i = 0; i < upTrends.length; i++) {
@@ -6380,21 +6380,21 @@ public final class FormController extends Canvas {
                     quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
                     // Old values are captured so the flags can compare old with new after the
                     // overwrite.
-                    int prevVol = bidPoints[idx];
-                    int prevSpread = bidPoints[idx] + spreadPoints[idx];
+                    int prevBid = bidPoints[idx];
+                    int prevAsk = bidPoints[idx] + spreadPoints[idx];
                     bidPoints[idx] = PacketWriter.readUnsignedShort(data, startPos + 2 + 9 + i * 12);
                     spreadPoints[idx] = (short) data[startPos + 2 + 11 + i * 12];
                     bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
-                    int pr = bidPoints[idx] + spreadPoints[idx];
-                    askTexts[idx] = formatFixedPoint(pr, pointSizes[idx]);
-                    setTrendFlag(prevVol, idx);
-                    setRangeFlag(prevSpread, idx);
+                    int ask = bidPoints[idx] + spreadPoints[idx];
+                    askTexts[idx] = formatFixedPoint(ask, pointSizes[idx]);
+                    setBidTrend(prevBid, idx);
+                    setAskTrend(prevAsk, idx);
                 }
             }
         }
         // second block: 15 bytes per instrument
         startPos += instrumentsCnt * 12;
-        for (int i = 0; i < restrictedCnt; i++) {
+        for (int i = 0; i < wideCount; i++) {
             byte idx = data[startPos + 2 + i * 15];
             if (idx == currentIndex) {
                 hasCurrentInstrument = true;
@@ -6404,15 +6404,15 @@ public final class FormController extends Canvas {
                 if (selectedFlags[idx] || alertFlagsByInstrument[idx]) {
                     quoteTimes[idx] = PacketWriter.readDouble(data, startPos + 2 + 1 + i * 15);
                     quoteTimeTexts[idx] = formatTime(quoteTimes[idx], true);
-                    int prevVol = bidPoints[idx];
-                    int prevSpread = bidPoints[idx] + spreadPoints[idx];
+                    int prevBid = bidPoints[idx];
+                    int prevAsk = bidPoints[idx] + spreadPoints[idx];
                     bidPoints[idx] = PacketWriter.readInt(data, startPos + 2 + 9 + i * 15);
                     spreadPoints[idx] = PacketWriter.readShort(data, startPos + 2 + 13 + i * 15);
                     bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
-                    int pr = bidPoints[idx] + spreadPoints[idx];
-                    askTexts[idx] = formatFixedPoint(pr, pointSizes[idx]);
-                    setTrendFlag(prevVol, idx);
-                    setRangeFlag(prevSpread, idx);
+                    int ask = bidPoints[idx] + spreadPoints[idx];
+                    askTexts[idx] = formatFixedPoint(ask, pointSizes[idx]);
+                    setBidTrend(prevBid, idx);
+                    setAskTrend(prevAsk, idx);
                 }
             }
         }
