@@ -5859,7 +5859,7 @@ public final class FormController extends Canvas {
                     break;
                 case 6:
                     if (confirmed) {
-                        sendOrderDetails();
+                        sendPositionClose();
                         returnToMain();
                         break;
                     }
@@ -6475,7 +6475,7 @@ public final class FormController extends Canvas {
      */
     public static void drawPositionRows(boolean forceUpdate) {
         short[] offset;
-        double stopLoss = 0.0, takeProfit = 0.0;
+        double points = 0.0, profit = 0.0;
         double totalAccProfit = 0.0;
         offset = new short[2];
         for (int i = 0; i < positionCount; i++) {
@@ -6483,45 +6483,45 @@ public final class FormController extends Canvas {
             // A row without a new quote is redrawn only when forceUpdate is set, yet its last
             // profit still enters the total.
             if (upTrends[instrIdx] != 0 || forceUpdate) {
-                // Bit 2 of flags marks a sell, and bit 1 enables the clamped "T" field.
-                byte isSell = (byte) ((positionFlags[i] & (byte) 4) >> 2);
+                // Bit 2 of flags marks a buy, and bit 1 enables the clamped "T" field.
+                byte isBuy = (byte) ((positionFlags[i] & (byte) 4) >> 2);
                 double price = 0.0;
                 offset[0] = positionFields[5 + 16 * i];
-                // Sell rows use the value alone, buy rows value plus spread.
-                if (isSell != 0) {
+                // Buy rows use the value alone, sell rows value plus spread.
+                if (isBuy != 0) {
                     price = bidPoints[instrIdx] * pointSizes[instrIdx];
                 } else {
                     price = (bidPoints[instrIdx] + spreadPoints[instrIdx]) * pointSizes[instrIdx];
                 }
-                int mult = getMagnitude(instrIdx);
-                writeNumberDigits(positionData[i], offset, 0, price, 8, mult);
+                int decimals = getMagnitude(instrIdx);
+                writeNumberDigits(positionData[i], offset, 0, price, 8, decimals);
                 offset[0] = positionFields[8 + 16 * i];
-                stopLoss = priceDistance(price, positionPrices[i], isSell, instrIdx);
-                writeNumber(positionData[i], offset, 0, stopLoss, 12);
+                points = priceDistance(price, positionPrices[i], isBuy, instrIdx);
+                writeNumber(positionData[i], offset, 0, points, 12);
                 // Profit is the price move times positionLots times lotSizes. A buy opened at
                 // 1.1000, now 1.1050, with 2 and 1000, gives 0.005 * 2 * 1000 = 10.0.
-                takeProfit = (isSell != 0 ? price - positionPrices[i] : positionPrices[i] - price)
+                profit = (isBuy != 0 ? price - positionPrices[i] : positionPrices[i] - price)
                         * positionLots[i] * lotSizes[instrIdx];
                 // A non-zero instrumentDigits entry is the id of a second instrument. Its value plus
                 // spread converts the profit, multiplying or dividing according to enabledFlags.
                 if (instrumentDigits[instrIdx] != 0) {
                     byte curIdx = findInstrumentIndex(instrumentDigits[instrIdx]);
                     if (enabledFlags[instrIdx]) {
-                        takeProfit *= (bidPoints[curIdx] + spreadPoints[curIdx])
+                        profit *= (bidPoints[curIdx] + spreadPoints[curIdx])
                                 * pointSizes[curIdx];
                     } else {
-                        takeProfit /= (bidPoints[curIdx] + spreadPoints[curIdx])
+                        profit /= (bidPoints[curIdx] + spreadPoints[curIdx])
                                 * pointSizes[curIdx];
                     }
                 }
-                positionProfits[i] = roundToDecimals(takeProfit, 2);
+                positionProfits[i] = roundToDecimals(profit, 2);
                 offset[0] = positionFields[9 + 16 * i];
                 writeNumberDigits(positionData[i], offset, 0, positionProfits[i], 12, 2);
                 if ((positionFlags[i] & (byte) 2) != 0) {
                     int roundVal = 10000;
                     int control = (int) (roundToDecimals(price * roundVal, 0));
                     positionTrailing[i] = clampPrice(positionTrailing[i], instrIdx,
-                            isSell != 0, (int) positionStops[i], control, roundVal);
+                            isBuy != 0, (int) positionStops[i], control, roundVal);
                     writeFixed(positionData[i], positionFields, 12 + 16 * i,
                             "T" + formatPadded(positionTrailing[i], instrIdx), 10, false);
                 }
@@ -6547,7 +6547,7 @@ public final class FormController extends Canvas {
         // least control - step*diff; otherwise it is lowered to at most control + step*diff. A
         // zero level always takes the bound. With roundVal 10000, a 0.0001 tick (diff 1), control
         // 11050 and step 20, the buy bound is 11030, returned as 1.103. drawPositionRows passes
-        // true for rows whose sell bit is set. Any exception returns accPrice unchanged.
+        // true for rows whose buy bit is set. Any exception returns accPrice unchanged.
         int result;
         try {
             int diff = (int) roundToDecimals(pointSizes[instrumentIndex] * roundVal, 0);
@@ -7200,9 +7200,9 @@ public final class FormController extends Canvas {
       Draw.repaint();
    }
 
-   public static void sendOrderDetails() {
+   public static void sendPositionClose() {
       if (positionSelection < positionCount && positionSelection >= 0 && currentId == positionIds[positionSelection]) {
-         boolean reversed = (positionFlags[positionSelection] & 4) != 0;
+         boolean isBuy = (positionFlags[positionSelection] & 4) != 0;
          byte instrument = positionInstruments[positionSelection];
          if (instrument < 0) {
             return;
@@ -7210,7 +7210,7 @@ public final class FormController extends Canvas {
 
          int packet = PacketWriter.create(11, 1012, 60);
          PacketWriter.writeInt(instrumentIds[instrument], packet);
-         PacketWriter.writeByte((byte) (reversed ? 0 : 1), packet);
+         PacketWriter.writeByte((byte) (isBuy ? 0 : 1), packet);
          PacketWriter.writeDouble(dealerPrice, packet);
          PacketWriter.writeInt(positionLots[positionSelection], packet);
          PacketWriter.writeDouble(-1.0, packet);
