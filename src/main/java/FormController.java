@@ -6633,7 +6633,7 @@ public final class FormController extends Canvas {
         }
     }
 
-    public static void resetSessionState(boolean keepPrice) {
+    public static void resetSessionState(boolean clearPrice) {
         // 172800000 ms is 48 hours, so the default expiry is two days ahead. Calendar.MONTH is
         // zero-based, hence the +1.
         Date date = new Date(System.currentTimeMillis() + 172800000L);
@@ -6644,7 +6644,7 @@ public final class FormController extends Canvas {
         expiryTime = formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         message = "";
         filledAmount = limitValue = stopValue = actPriceSl = actPrice = price = 0.0;
-        if (keepPrice) {
+        if (clearPrice) {
             askPrice = 0.0;
             bidPrice = 0.0;
         }
@@ -6667,16 +6667,16 @@ public final class FormController extends Canvas {
      * step.
      */
     public static void updateVolumeLabels(FormController form) {
-        OptionSelector sp = (OptionSelector) form.findWidgetByName("lst2_dl_vol");
+        OptionSelector volume = (OptionSelector) form.findWidgetByName("lst2_dl_vol");
         byte idx = findInstrumentIndex(currentIndex);
-        sp.value = lotSizes[idx] * lotMultiplier;
-        sp.step = sp.value;
-        sp.maxValue = 100 * sp.value;
+        volume.value = lotSizes[idx] * lotMultiplier;
+        volume.step = volume.value;
+        volume.maxValue = 100 * volume.value;
 
-        if (orderAmount > sp.value) {
-            sp.value = orderAmount;
+        if (orderAmount > volume.value) {
+            volume.value = orderAmount;
         } else {
-            orderAmount = sp.value;
+            orderAmount = volume.value;
         }
     }
 
@@ -6684,11 +6684,11 @@ public final class FormController extends Canvas {
         setOptionIndex(f, "lst_o_instr", findSelectedIndex(findInstrumentIndex(currentIndex)));
     }
 
-    private static void updateCurrentPrice(boolean is2, boolean isBuy) {
-        if (isBuy) {
+    private static void updateCurrentPrice(boolean isBuyOrder, boolean isLimitOrder) {
+        if (isLimitOrder) {
             filledAmount = currentPrice2;
         } else {
-            filledAmount = is2 ? askPrice : bidPrice;
+            filledAmount = isBuyOrder ? askPrice : bidPrice;
         }
     }
 
@@ -6743,19 +6743,19 @@ public final class FormController extends Canvas {
         }
         PacketWriter.writeDouble(stop, packet);
         PacketWriter.writeDouble(limit, packet);
-        byte byteVal = 0;
-        boolean ok = activeSl;
-        double steepVal = actPriceSl;
+        byte orderType = 0;
+        boolean atMarket = activeSl;
+        double activationPrice = actPriceSl;
         if (!isLimitOrder) {
-            byteVal = (byte) (openOnly ? 3 : 0);
-            ok = activeSl;
-            steepVal = actPriceSl;
+            orderType = (byte) (openOnly ? 3 : 0);
+            atMarket = activeSl;
+            activationPrice = actPriceSl;
         } else {
-            byteVal = (byte) (openOnly ? 21 : 20);
-            ok = actOrderEnabled;
-            steepVal = actPrice;
+            orderType = (byte) (openOnly ? 21 : 20);
+            atMarket = actOrderEnabled;
+            activationPrice = actPrice;
         }
-        PacketWriter.writeByte(byteVal, packet);
+        PacketWriter.writeByte(orderType, packet);
         PacketWriter.writeInt(0, packet);
         // Expiry is the parsed date plus the time fraction only for limit orders with expiry
         // enabled. Every other order sends the fixed value 35937.0.
@@ -6773,13 +6773,13 @@ public final class FormController extends Canvas {
         }
         PacketWriter.writeByte(flagByte, packet);
         PacketWriter.writeInt(isLimitOrder ? groupNumber : 0, packet);
-        PacketWriter.writeByte((byte) (ok ? 1 : 0), packet);
+        PacketWriter.writeByte((byte) (atMarket ? 1 : 0), packet);
         // A true flag sends 0.0 in place of the level.
-        PacketWriter.writeDouble(ok ? 0.0 : steepVal, packet);
-        // tmp becomes the dialog text for immediate deals, while limit orders show a waiting text.
+        PacketWriter.writeDouble(atMarket ? 0.0 : activationPrice, packet);
+        // requestText becomes the dialog text for immediate deals, while limit orders show a waiting text.
         // The placeholders are %1 side, %2 volume, %3 symbol with "/" replaced, %4 price, and %5
         // only in the limit template.
-        String tmp = replaceFirst("Запрошено %1 %2 %3 по цене %4.", "%1",
+        String requestText = replaceFirst("Запрошено %1 %2 %3 по цене %4.", "%1",
                 isBuyOrder ? "КУПИТЬ" : "ПРОДАТЬ");
         if (isLimitOrder) {
             message = replaceFirst("Заявка принята. В заявке указано %1 %2 %3 по %5 цене %4.", "%1",
@@ -6795,15 +6795,15 @@ public final class FormController extends Canvas {
         } else {
             message = replaceFirst("Сделка заключена. Вы %1 %2 %3 по цене %4.", "%1",
                     isBuyOrder ? "купили" : "продали");
-            tmp = replaceFirst(tmp, "%4", "" + formatWhole(filledAmount));
+            requestText = replaceFirst(requestText, "%4", "" + formatWhole(filledAmount));
         }
         message = replaceFirst(message, "%2", "" + orderAmount);
         message = replaceFirst(message, "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
-        tmp = replaceFirst(replaceFirst(replaceFirst(tmp, "%2", "" + orderAmount), "%3",
+        requestText = replaceFirst(replaceFirst(replaceFirst(requestText, "%2", "" + orderAmount), "%3",
                 replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за ")),
                 "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
         PacketWriter.send(packet);
-        showDialog("Пожалуйста ждите", isLimitOrder ? "Ждите ответа сервера" : tmp, "Закрыть",
+        showDialog("Пожалуйста ждите", isLimitOrder ? "Ждите ответа сервера" : requestText, "Закрыть",
                 "", (byte) (-1));
     }
 
@@ -6879,25 +6879,25 @@ public final class FormController extends Canvas {
       PacketWriter.send(packet);
    }
 
-   public static void sendPendingCount(int target) {
+   public static void sendPendingCount(int tag) {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
-         int packet = PacketWriter.create(5832712, target, 9 + requestId.length());
+         int packet = PacketWriter.create(5832712, tag, 9 + requestId.length());
          PacketWriter.writeInt(1, packet);
          PacketWriter.writeString(requestId, packet);
          PacketWriter.send(packet);
       }
    }
 
-   public static void sendOrderRequest(boolean confirmed) {
+   public static void sendOrderRequest(boolean isBuy) {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
          int packet = PacketWriter.create(7274504, 15 + requestId.length());
          PacketWriter.writeInt(2, packet);
          PacketWriter.writeString(requestId, packet);
-         if (confirmed) {
+         if (isBuy) {
             PacketWriter.writeString("1", packet);
          } else {
             PacketWriter.writeString("0", packet);
