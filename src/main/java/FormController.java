@@ -7180,13 +7180,13 @@ public final class FormController extends Canvas {
 
       ordersLoaded = true;
       if (positionAlertRaised) {
-         int dialogType = -1;
+         int dialogId = -1;
          String firstButton;
          String secondButton;
          if (positionAlertRepeat) {
             firstButton = "";
             secondButton = "";
-            dialogType = 17;
+            dialogId = 17;
          } else {
             firstButton = "";
             secondButton = "";
@@ -7194,7 +7194,7 @@ public final class FormController extends Canvas {
 
          positionAlertRaised = false;
          positionAlertRepeat = false;
-         showDialog("", "Открытие позиции Заявкой по заданной цене", firstButton, secondButton, (byte) dialogType);
+         showDialog("", "Открытие позиции Заявкой по заданной цене", firstButton, secondButton, (byte) dialogId);
       }
 
       Draw.repaint();
@@ -7484,67 +7484,67 @@ public final class FormController extends Canvas {
         int ofs = 20;
         int recs = PacketWriter.readInt(reply, ofs);
         ofs += 4;
-        boolean ordersChanged = false;
-        boolean accountsChanged = false;
         boolean positionsChanged = false;
-        boolean clearRequested = false;
-        boolean transferChanged = false;
-        boolean ordersFlagged = false;
+        boolean ordersChanged = false;
+        boolean closedChanged = false;
+        boolean newsArrived = false;
+        boolean roomChanged = false;
+        boolean positionsSignalled = false;
         boolean historyNeeded = false;
+        boolean positionsPending = false;
         boolean ordersPending = false;
-        boolean accountsPending = false;
         for (int i = 0; i < recs; i++) {
             switch (PacketWriter.readInt(reply, ofs + 8)) {
                 case 2:
-                    accountsChanged = true;
+                    ordersChanged = true;
                     if (chartLoaded) {
-                        accountsPending = true;
+                        ordersPending = true;
                         break;
                     }
                     awaitingAccounts = false;
                     break;
                 case 3:
-                    ordersChanged = true;
-                    ordersFlagged = signalOptions[0];
+                    positionsChanged = true;
+                    positionsSignalled = signalOptions[0];
                     if (chartLoaded) {
-                        ordersPending = true;
+                        positionsPending = true;
                         break;
                     }
                     autoSend = false;
                     break;
                 case 4:
+                    closedChanged = true;
                     positionsChanged = true;
-                    ordersChanged = true;
                     historyNeeded = signalOptions[2] || signalOptions[4] || signalOptions[6];
                     break;
                 case 5:
-                    clearRequested = true;
+                    newsArrived = true;
                     break;
                 case 21:
-                    transferChanged = PacketWriter.readInt(reply, ofs + 20) == currentRoom;
+                    roomChanged = PacketWriter.readInt(reply, ofs + 20) == currentRoom;
                     break;
                 default:
                     break;
             }
             ofs += 24;
         }
-        boolean anyChanged = ordersChanged || positionsChanged || accountsChanged;
-        if (transferChanged && chatCount >= 0) {
+        boolean anyChanged = positionsChanged || closedChanged || ordersChanged;
+        if (roomChanged && chatCount >= 0) {
             sendRoomChange(chatLastId);
         }
-        if (clearRequested && messageCount >= 0) {
+        if (newsArrived && messageCount >= 0) {
             sendNextPage();
         }
-        if (ordersChanged && positionCount >= 0 || ordersFlagged || ordersPending) {
+        if (positionsChanged && positionCount >= 0 || positionsSignalled || positionsPending) {
             requestOrderList();
         }
-        if (positionsChanged && closedCount >= 0) {
+        if (closedChanged && closedCount >= 0) {
             sendPositionsRequest(false);
         }
         if (historyNeeded) {
             sendSetting(true);
         }
-        if (accountsChanged && orderRowCount >= 0 || accountsPending) {
+        if (ordersChanged && orderRowCount >= 0 || ordersPending) {
             startSession();
         }
         if (anyChanged && historyCount >= 0) {
@@ -7555,12 +7555,12 @@ public final class FormController extends Canvas {
     // ── Sending requests ──────────────────────────────────────────────
 
     public static void sendCredentials() {
-        int reqId = PacketWriter.create(5177352, 30 + historyFromDate.length() + historyToDate.length());
-        PacketWriter.writeInt(3, reqId);
-        PacketWriter.writeString("0", reqId);
-        PacketWriter.writeString(historyFromDate + " 00:00:00", reqId);
-        PacketWriter.writeString(historyToDate + " 23:59:59", reqId);
-        PacketWriter.send(reqId);
+        int packet = PacketWriter.create(5177352, 30 + historyFromDate.length() + historyToDate.length());
+        PacketWriter.writeInt(3, packet);
+        PacketWriter.writeString("0", packet);
+        PacketWriter.writeString(historyFromDate + " 00:00:00", packet);
+        PacketWriter.writeString(historyToDate + " 23:59:59", packet);
+        PacketWriter.send(packet);
     }
 
     public static void loadConfig(byte[] payload) {
@@ -7571,15 +7571,15 @@ public final class FormController extends Canvas {
         Draw.repaint();
     }
 
-    public static void applyFormStyle(FormController lc, String prefs) {
-        String[] parts = splitString(prefs, ',');
-        for (int i = 0; i < parts.length; i += 2) {
-            setItemText(lc, parts[i],
-                    decodeString(historyData[historySelection], historyFields[historySelection * 23 + parseIntOr(parts[i + 1], 0)]));
+    public static void applyFormStyle(FormController form, String mapping) {
+        String[] pairs = splitString(mapping, ',');
+        for (int i = 0; i < pairs.length; i += 2) {
+            setItemText(form, pairs[i],
+                    decodeString(historyData[historySelection], historyFields[historySelection * 23 + parseIntOr(pairs[i + 1], 0)]));
         }
-        CanvasItem emitter = lc.findWidgetByName("");
-        if (emitter != null) {
-            emitter.fontSize = emitter.selectedFontSize = 3 + ((historyFlags[historySelection] & 1) == 0 ? -16777088 : 65408);
+        CanvasItem sideItem = form.findWidgetByName("");
+        if (sideItem != null) {
+            sideItem.fontSize = sideItem.selectedFontSize = 3 + ((historyFlags[historySelection] & 1) == 0 ? -16777088 : 65408);
         }
     }
 
@@ -7601,21 +7601,21 @@ public final class FormController extends Canvas {
         }
         String from;
         String to;
-        int reqId;
+        int packet;
         if (useRange) {
             from = formatDecimals(lastHistoryTime, 0);
             to = formatDecimals(amountTotal, 0);
-            reqId = PacketWriter.create(4784136, 1014, 30 + from.length() + to.length());
+            packet = PacketWriter.create(4784136, 1014, 30 + from.length() + to.length());
         } else {
             from = closedFromDate;
             to = closedToDate;
-            reqId = PacketWriter.create(4784136, 30 + from.length() + to.length());
+            packet = PacketWriter.create(4784136, 30 + from.length() + to.length());
         }
-        PacketWriter.writeInt(3, reqId);
-        PacketWriter.writeString("0", reqId);
-        PacketWriter.writeString(from + " 00:00:00", reqId);
-        PacketWriter.writeString(to + " 23:59:59", reqId);
-        PacketWriter.send(reqId);
+        PacketWriter.writeInt(3, packet);
+        PacketWriter.writeString("0", packet);
+        PacketWriter.writeString(from + " 00:00:00", packet);
+        PacketWriter.writeString(to + " 23:59:59", packet);
+        PacketWriter.send(packet);
     }
 
     public static void applyPositions(byte[] reply, boolean closed) {
@@ -7630,13 +7630,13 @@ public final class FormController extends Canvas {
             // the next reply raises alerts only for closes after this one's window
             lastHistoryTime = amountTotal;
             if (closeReason > 0) {
-                int icon = -1;
+                int dialogId = -1;
                 String title;
                 String text;
                 if (closeAlertMarked) {
                     title = "";
                     text = "";
-                    icon = 18;
+                    dialogId = 18;
                 } else {
                     title = "";
                     text = "";
@@ -7648,38 +7648,38 @@ public final class FormController extends Canvas {
                         : closeReason == 2
                         ? "\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u043b\u0438\u043c\u0438\u0442\u043e\u043c"
                         : "\u0417\u0430\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u0417\u0430\u044f\u0432\u043a\u043e\u0439 \u043f\u043e \u0437\u0430\u0434\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u0435",
-                        title, text, (byte) icon);
+                        title, text, (byte) dialogId);
                 closeReason = 0;
             }
         }
         Draw.repaint();
     }
 
-    public static void applyPositionStyle(FormController lc, String prefs) {
-        String[] parts = splitString(prefs, ',');
-        for (int i = 0; i < parts.length; i += 2) {
-            setItemText(lc, parts[i],
-                    decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + parseIntOr(parts[i + 1], 0)]));
+    public static void applyPositionStyle(FormController form, String mapping) {
+        String[] pairs = splitString(mapping, ',');
+        for (int i = 0; i < pairs.length; i += 2) {
+            setItemText(form, pairs[i],
+                    decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + parseIntOr(pairs[i + 1], 0)]));
         }
-        CanvasItem emitter = lc.findWidgetByName("");
-        if (emitter != null) {
-            emitter.fontSize = emitter.selectedFontSize =
+        CanvasItem sideItem = form.findWidgetByName("");
+        if (sideItem != null) {
+            sideItem.fontSize = sideItem.selectedFontSize =
                     3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 3]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 65408);
         }
-        int color = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
-        CanvasItem emitter2 = lc.findWidgetByName("");
-        if (emitter2 != null) {
-            emitter2.selectedFontSize = color;
-            emitter2.fontSize = color;
+        int profitColor = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+        CanvasItem profitItem = form.findWidgetByName("");
+        if (profitItem != null) {
+            profitItem.selectedFontSize = profitColor;
+            profitItem.fontSize = profitColor;
         }
-        CanvasItem emitter3 = lc.findWidgetByName("");
-        if (emitter3 != null) {
-            emitter3.selectedFontSize = color;
-            emitter3.fontSize = color;
+        CanvasItem profitPointsItem = form.findWidgetByName("");
+        if (profitPointsItem != null) {
+            profitPointsItem.selectedFontSize = profitColor;
+            profitPointsItem.fontSize = profitColor;
         }
-        TextItem textItem = (TextItem) lc.findWidgetByName("");
-        if (emitter3 != null) {
-            textItem.setText(translateStatus(decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + 13])));
+        TextItem statusItem = (TextItem) form.findWidgetByName("");
+        if (profitPointsItem != null) {
+            statusItem.setText(translateStatus(decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + 13])));
         }
     }
 
@@ -7696,9 +7696,9 @@ public final class FormController extends Canvas {
         if (recs < 0 || recs > reply.length - ofs) {
             throw new IllegalArgumentException("record count " + recs);
         }
-        byte[] maxLen = new byte[numFields];
+        byte[] widths = new byte[numFields];
         for (int i = 0; i < numFields; i++) {
-            maxLen[i] = 0;
+            widths[i] = 0;
         }
         switch (recType) {
             case 12:
@@ -7712,10 +7712,10 @@ public final class FormController extends Canvas {
                 positionProfits = new double[recs];
                 positionLots = new int[recs];
                 positionIds = new int[recs];
-                maxLen[5] = 8;
-                maxLen[12] = 10;
-                maxLen[9] = 12;
-                maxLen[8] = 12;
+                widths[5] = 8;
+                widths[12] = 10;
+                widths[9] = 12;
+                widths[8] = 12;
                 break;
             case 15:
                 historyFlags = new byte[recs];
@@ -7725,7 +7725,7 @@ public final class FormController extends Canvas {
                 balanceFlags = new byte[recs];
                 balanceRates = new double[recs];
                 amounts = new double[recs];
-                maxLen[4] = 10;
+                widths[4] = 10;
                 break;
             case 22:
                 accountFlags = new byte[recs];
@@ -7772,11 +7772,11 @@ public final class FormController extends Canvas {
         if (recs > 0) {
             int lenInfo = fieldInfo.length();
             String[] strings = new String[numFields];
-            byte maxTextCount = 0;
-            byte maxDblMultK = 0;
-            byte maxDblFields = 0;
-            byte maxIntMultK = 0;
-            byte maxIntFields = 0;
+            byte textCount = 0;
+            byte dblTotalCount = 0;
+            byte dblCount = 0;
+            byte intTotalCount = 0;
+            byte intCount = 0;
             boolean hasTotal = false;
             for (int i = 0; i < lenInfo; i++) {
                 char fi = fieldInfo.charAt(i);
@@ -7786,41 +7786,41 @@ public final class FormController extends Canvas {
                 }
                 if (kind != 3 && kind != 4) {
                     if (kind == 5) {
-                        maxTextCount++;
+                        textCount++;
                     } else {
-                        maxIntFields++;
+                        intCount++;
                         if (hasTotal) {
-                            maxIntMultK++;
+                            intTotalCount++;
                         }
                     }
                 } else {
-                    maxDblFields++;
+                    dblCount++;
                     if (hasTotal) {
-                        maxDblMultK++;
+                        dblTotalCount++;
                     }
                 }
             }
             boolean hasTotalRow = hasTotal && recs > 1;
-            int redRecs = recs;
+            int rowCount = recs;
             if (hasTotalRow) {
-                redRecs++;
+                rowCount++;
             }
-            int[] intTotals = new int[maxIntMultK];
-            for (int i = 0; i < maxIntMultK; i++) {
+            int[] intTotals = new int[intTotalCount];
+            for (int i = 0; i < intTotalCount; i++) {
                 intTotals[i] = 0;
             }
-            double[] dblTotals = new double[maxDblMultK];
-            for (int i = 0; i < maxDblMultK; i++) {
+            double[] dblTotals = new double[dblTotalCount];
+            for (int i = 0; i < dblTotalCount; i++) {
                 dblTotals[i] = 0.0;
             }
-            double[] dblFields = new double[maxDblFields];
-            int[] intFields = new int[maxIntFields];
-            String[] textValues = new String[maxTextCount];
-            ofsData = new short[numFields * redRecs];
-            data = new byte[redRecs][];
-            int redPer = 0;
+            double[] dblFields = new double[dblCount];
+            int[] intFields = new int[intCount];
+            String[] textValues = new String[textCount];
+            ofsData = new short[numFields * rowCount];
+            data = new byte[rowCount][];
+            int cellIndex = 0;
             ofsData[0] = 0;
-            for (int row = 0; row < redRecs; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 for (int i = 0; i < numFields; i++) {
                     strings[i] = null;
                 }
@@ -7829,7 +7829,7 @@ public final class FormController extends Canvas {
                 byte textIdx = 0;
                 byte dblIdx = 0;
                 byte intIdx = 0;
-                if (row == redRecs - 1 && hasTotalRow) {
+                if (row == rowCount - 1 && hasTotalRow) {
                     strings[0] = "";
                 }
                 for (int i = 0; i < lenInfo; i++) {
@@ -7840,7 +7840,7 @@ public final class FormController extends Canvas {
                     byte mode = (byte) (flags & 3);
                     byte target = (byte) (fi & 0xff);
                     boolean visible = target >= 0;
-                    if (row == redRecs - 1 && hasTotalRow) {
+                    if (row == rowCount - 1 && hasTotalRow) {
                         if (addToTotal && visible) {
                             if (kind == 2) {
                                 strings[target] = Integer.toString(intTotals[intTotalIdx++]);
@@ -7902,29 +7902,29 @@ public final class FormController extends Canvas {
                     }
                 }
                 fillRow(recType, strings, intFields, dblFields, textValues, intTotals, dblTotals,
-                        row == redRecs - 1 && hasTotalRow ? -1 : row);
-                short count = 0;
+                        row == rowCount - 1 && hasTotalRow ? -1 : row);
+                short size = 0;
                 for (int i = 0; i < numFields; i++) {
                     if (strings[i] != null) {
                         int len = strings[i].length();
-                        if (maxLen[i] > 0 && len < maxLen[i]) {
-                            len = maxLen[i];
+                        if (widths[i] > 0 && len < widths[i]) {
+                            len = widths[i];
                         }
-                        count += len + 1;
+                        size += len + 1;
                     }
                 }
-                data[row] = new byte[count + 1];
+                data[row] = new byte[size + 1];
                 data[row][0] = -1;
-                short len2 = 1;
-                short[] padding = new short[2];
+                short pos = 1;
+                short[] cellOffsets = new short[2];
                 for (int i = 0; i < numFields; i++) {
                     if (strings[i] != null) {
-                        padding[0] = len2;
-                        ofsData[redPer++] = len2;
-                        writeFixed(data[row], padding, 0, strings[i], maxLen[i], true);
-                        len2 = padding[1];
+                        cellOffsets[0] = pos;
+                        ofsData[cellIndex++] = pos;
+                        writeFixed(data[row], cellOffsets, 0, strings[i], widths[i], true);
+                        pos = cellOffsets[1];
                     } else {
-                        ofsData[redPer++] = 0;
+                        ofsData[cellIndex++] = 0;
                     }
                 }
             }
