@@ -7247,8 +7247,8 @@ public final class FormController extends Canvas {
       }
 
       String orderNote = getTextValue(form, "e_grp");
-      boolean inactive = getCheckState(form, "chk_active") != 0;
-      String activationPrice = inactive ? "0" : getTextValue(form, "e_actprice");
+      boolean active = getCheckState(form, "chk_active") != 0;
+      String activationPrice = active ? "0" : getTextValue(form, "e_actprice");
       int packet = PacketWriter.create(8454152, 18 + rowId.length() + stop.length() + limit.length() + activation.length() + orderNote.length() + activationPrice.length());
       PacketWriter.writeInt(8, packet);
       PacketWriter.writeString(rowId, packet);
@@ -7256,7 +7256,7 @@ public final class FormController extends Canvas {
       PacketWriter.writeString(limit, packet);
       PacketWriter.writeString(activation, packet);
       PacketWriter.writeString(getCheckState(form, "chk_trailing") == 1 ? "2" : "0", packet);
-      PacketWriter.writeString(inactive ? "1" : "0", packet);
+      PacketWriter.writeString(active ? "1" : "0", packet);
       PacketWriter.writeString(orderNote, packet);
       PacketWriter.writeString(activationPrice, packet);
       PacketWriter.send(packet);
@@ -7984,30 +7984,30 @@ public final class FormController extends Canvas {
 		setItemText(form, "l_no", getLabel(form, "l_no") + getOrderField(0) + ".");
 		setItemText(form, "l_i", getLabel(form, "l_i") + getOrderField(1) + ".");
 
-		boolean isTrailing = (balanceKinds[orderSelection] & 1) != 0;
-		setChecked(form, "chk_trail_o", isTrailing);
-		if (isTrailing) {
+		boolean isTrailingOrder = (balanceKinds[orderSelection] & 1) != 0;
+		setChecked(form, "chk_trail_o", isTrailingOrder);
+		if (isTrailingOrder) {
 			setText(form, "e_pro", formatWhole(balanceRates[orderSelection]));
 		} else {
 			setText(form, "e_pro", formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]));
 		}
 
-		boolean isOneClick = (balanceKinds[orderSelection] & 2) != 0;
-		setChecked(form, "chk_trail_s", isOneClick);
-		setText(form, "e_st", getCurrentField(7, isOneClick ? 1 : 0));
+		boolean isTrailingStop = (balanceKinds[orderSelection] & 2) != 0;
+		setChecked(form, "chk_trail_s", isTrailingStop);
+		setText(form, "e_st", getCurrentField(7, isTrailingStop ? 1 : 0));
 
 		setText(form, "e_lm", getOrderField(8));
 		setText(form, "e_grp", getOrderField(13));
 
-		boolean isActivation = (balanceKinds[orderSelection] & 8) != 0;
-		setChecked(form, "chk_active", isActivation);
+		boolean isActive = (balanceKinds[orderSelection] & 8) != 0;
+		setChecked(form, "chk_active", isActive);
 		setText(form, "e_actprice", getOrderField(12));
 
-		String activeTime = getOrderField(9);
-		boolean hasTime = activeTime.length() > 0;
+		String activationDate = getOrderField(9);
+		boolean hasTime = activationDate.length() > 0;
 		setChecked(form, "chk_srok", hasTime);
 
-		setText(form, "e_actdate", hasTime ? activeTime : currentDate());
+		setText(form, "e_actdate", hasTime ? activationDate : currentDate());
 		setText(form, "e_acttime", hasTime ? getOrderField(10) : currentTime());
 	}
 
@@ -8098,11 +8098,11 @@ public final class FormController extends Canvas {
 	}
 
 	public static void sendNextPage() {
-		String pageNumber = Integer.toString(lastMessageId + 1);
-		int tag = PacketWriter.create(1376264, 11 + pageNumber.length());
+		String fromId = Integer.toString(lastMessageId + 1);
+		int tag = PacketWriter.create(1376264, 11 + fromId.length());
 		PacketWriter.writeInt(2, tag);
 		PacketWriter.writeString("1", tag);
-		PacketWriter.writeString(pageNumber, tag);
+		PacketWriter.writeString(fromId, tag);
 		PacketWriter.send(tag);
 	}
 
@@ -8120,16 +8120,16 @@ public final class FormController extends Canvas {
 		PacketWriter.send(packetTag);
 	}
 
-	public static void sendTransfer(String array, boolean isInbound) {
-		int number = parseIntOr(array, 0);
-		if (number > 0) {
-			pendingMessage = array;
+	public static void sendTransfer(String value, boolean isInbound) {
+		int amount = parseIntOr(value, 0);
+		if (amount > 0) {
+			pendingMessage = value;
 			resetPending();
 
 			int code = isInbound ? 3014664 : 3080200;
-			int packetTag = PacketWriter.create(code, 9 + array.length());
+			int packetTag = PacketWriter.create(code, 9 + value.length());
 			PacketWriter.writeInt(1, packetTag);
-			PacketWriter.writeString(array, packetTag);
+			PacketWriter.writeString(value, packetTag);
 			PacketWriter.send(packetTag);
 
 			String title = isInbound
@@ -8399,14 +8399,14 @@ public final class FormController extends Canvas {
 				continue;
 			}
 
-			boolean spreadApplied = (balanceKinds[i] & 4) == 0;
-			double value = spreadApplied
+			boolean fromBid = (balanceKinds[i] & 4) == 0;
+			double value = fromBid
 					? bidPoints[idx] * pointSizes[idx]
 					: (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
 
 			int scaled = (int) roundToDecimals(10000.0 * value, 0);
 
-			amounts[i] = clampPrice(amounts[i], idx, spreadApplied,
+			amounts[i] = clampPrice(amounts[i], idx, fromBid,
 					(int) balanceRates[i], scaled, 10000);
 
 			writeFixed(orderData[i], orderFields, 4 + 14 * i,
