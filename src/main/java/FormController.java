@@ -8112,11 +8112,11 @@ public final class FormController extends Canvas {
 
 
 	public static void sendBlockRequest() {
-		String offsetText = Integer.toString(
+		String newsId = Integer.toString(
 				PacketWriter.readInt(messageData, -5 + messageOffsets[2 * selectedMessage]));
-		int packetTag = PacketWriter.create(1441800, 9 + offsetText.length());
+		int packetTag = PacketWriter.create(1441800, 9 + newsId.length());
 		PacketWriter.writeInt(1, packetTag);
-		PacketWriter.writeString(offsetText, packetTag);
+		PacketWriter.writeString(newsId, packetTag);
 		PacketWriter.send(packetTag);
 	}
 
