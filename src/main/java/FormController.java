@@ -6383,7 +6383,7 @@ public final class FormController extends Canvas {
                     int prevBid = bidPoints[idx];
                     int prevAsk = bidPoints[idx] + spreadPoints[idx];
                     bidPoints[idx] = PacketWriter.readUnsignedShort(data, startPos + 2 + 9 + i * 12);
-                    spreadPoints[idx] = (short) data[startPos + 2 + 11 + i * 12];
+                    spreadPoints[idx] = data[startPos + 2 + 11 + i * 12];
                     bidTexts[idx] = formatFixedPoint(bidPoints[idx], pointSizes[idx]);
                     int ask = bidPoints[idx] + spreadPoints[idx];
                     askTexts[idx] = formatFixedPoint(ask, pointSizes[idx]);
@@ -6484,7 +6484,7 @@ public final class FormController extends Canvas {
             // profit still enters the total.
             if (upTrends[instrIdx] != 0 || forceUpdate) {
                 // Bit 2 of flags marks a buy, and bit 1 enables the clamped "T" field.
-                byte isBuy = (byte) ((positionFlags[i] & (byte) 4) >> 2);
+                byte isBuy = (byte) ((positionFlags[i] & 4) >> 2);
                 double price = 0.0;
                 offset[0] = positionFields[5 + 16 * i];
                 // Buy rows use the value alone, sell rows value plus spread.
@@ -6517,7 +6517,7 @@ public final class FormController extends Canvas {
                 positionProfits[i] = roundToDecimals(profit, 2);
                 offset[0] = positionFields[9 + 16 * i];
                 writeNumberDigits(positionData[i], offset, 0, positionProfits[i], 12, 2);
-                if ((positionFlags[i] & (byte) 2) != 0) {
+                if ((positionFlags[i] & 2) != 0) {
                     int roundVal = 10000;
                     int control = (int) (roundToDecimals(price * roundVal, 0));
                     positionTrailing[i] = clampPrice(positionTrailing[i], instrIdx,
@@ -7102,9 +7102,9 @@ public final class FormController extends Canvas {
          month = shiftedMonth - 9L;
          year += 1L;
       }
-      ymd[0] = (short) (int) year;
-      ymd[1] = (short) (int) month;
-      ymd[2] = (short) (int) day;
+      ymd[0] = (short) year;
+      ymd[1] = (short) month;
+      ymd[2] = (short) day;
    }
 
    // Converts a date string to a day serial number counted from 1899-12-30.
