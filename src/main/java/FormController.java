@@ -5653,7 +5653,7 @@ public final class FormController extends Canvas {
         instance.setTime(date);
         // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. MONTH counts from 0, hence
         // the +1.
-        return formatDate(instance.get(1), instance.get(2) + 1, instance.get(5));
+        return formatDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1, instance.get(Calendar.DATE));
     }
 
     /**
@@ -5676,7 +5676,7 @@ public final class FormController extends Canvas {
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
         // Field 11 is HOUR_OF_DAY on a 24-hour clock and 12 is MINUTE.
-        return formatTime(instance.get(11), instance.get(12));
+        return formatTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE));
     }
 
     public static void restartConnection() {
