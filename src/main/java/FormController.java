@@ -7583,9 +7583,9 @@ public final class FormController extends Canvas {
         }
     }
 
-    public static String formatTemplate(String template, String decimalSeparator, boolean gap) {
-        return replaceFirst(replaceFirst("", "%1", template), "%2",
-                gap ? "" : decimalSeparator);
+    public static String formatTemplate(String fromDate, String toDate, boolean allTime) {
+        return replaceFirst(replaceFirst("", "%1", fromDate), "%2",
+                allTime ? "" : toDate);
     }
 
     public static void resetLayout() {
