@@ -6444,7 +6444,7 @@ public final class FormController extends Canvas {
         checkPriceAlerts();
         if (positionCount > 0) {
             updateDialogText(6, buildOrderText(0.0), false);
-            drawPositionRows(false);
+            updatePositionRows(false);
             needRender = true;
         }
         if (orderRowCount > 0) {
@@ -6473,7 +6473,7 @@ public final class FormController extends Canvas {
      * Each row owns 16 offset slots: 5 for price, 8 for the priceDistance result, 9 for profit and 12
      * for the "T" field. With more than one row, row positionCount holds the total.
      */
-    public static void drawPositionRows(boolean forceUpdate) {
+    public static void updatePositionRows(boolean forceUpdate) {
         short[] offset;
         double points = 0.0, profit = 0.0;
         double totalAccProfit = 0.0;
@@ -6546,7 +6546,7 @@ public final class FormController extends Canvas {
         // Keeps accPrice within step ticks of control. With isBuy true the level is raised to at
         // least control - step*diff; otherwise it is lowered to at most control + step*diff. A
         // zero level always takes the bound. With roundVal 10000, a 0.0001 tick (diff 1), control
-        // 11050 and step 20, the buy bound is 11030, returned as 1.103. drawPositionRows passes
+        // 11050 and step 20, the buy bound is 11030, returned as 1.103. updatePositionRows passes
         // true for rows whose buy bit is set. Any exception returns accPrice unchanged.
         int result;
         try {
@@ -7321,7 +7321,7 @@ public final class FormController extends Canvas {
             writeFixed(positionData[positionSelection], positionFields, col + positionSelection * 16, cells[col], widths[col], col != 15);
          }
 
-         drawPositionRows(true);
+         updatePositionRows(true);
       }
    }
 
