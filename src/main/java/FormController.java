@@ -8663,15 +8663,15 @@ public final class FormController extends Canvas {
   }
 
   public static void sendOrder(int code, int level, double amount) {
-    int beginPos = PacketWriter.create(9, code, 28);
+    int packet = PacketWriter.create(9, code, 28);
 
-    PacketWriter.writeInt(currentIndex, beginPos);
-    PacketWriter.writeInt(periodMinutes[chartScale], beginPos);
-    PacketWriter.writeInt(level, beginPos);
-    PacketWriter.writeDouble(amount, beginPos);
-    PacketWriter.writeDouble(0.0, beginPos);
+    PacketWriter.writeInt(currentIndex, packet);
+    PacketWriter.writeInt(periodMinutes[chartScale], packet);
+    PacketWriter.writeInt(level, packet);
+    PacketWriter.writeDouble(amount, packet);
+    PacketWriter.writeDouble(0.0, packet);
 
-    PacketWriter.send(beginPos);
+    PacketWriter.send(packet);
   }
 
   public static void applyTradeResult(byte[] data) {
@@ -9157,24 +9157,24 @@ public final class FormController extends Canvas {
         // The handshake goes out only before chat info arrives (-1) or after the server refused it
         // (0).
         if (chatState == -1 || chatState == 0) {
-            int size = PacketWriter.create(131137544, 8);
-            PacketWriter.writeInt(0, size);
-            PacketWriter.send(size);
+            int packet = PacketWriter.create(131137544, 8);
+            PacketWriter.writeInt(0, packet);
+            PacketWriter.send(packet);
         }
     }
 
     public static void sendLogout() {
-        int size = PacketWriter.create(131399688, 8);
-        PacketWriter.writeInt(0, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131399688, 8);
+        PacketWriter.writeInt(0, packet);
+        PacketWriter.send(packet);
         showDataWait();
     }
 
     public static void sendChatName() {
-        int size = PacketWriter.create(131203080, 9 + chatUser.length());
-        PacketWriter.writeInt(1, size);
-        PacketWriter.writeString(chatUser, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131203080, 9 + chatUser.length());
+        PacketWriter.writeInt(1, packet);
+        PacketWriter.writeString(chatUser, packet);
+        PacketWriter.send(packet);
         showDataWait();
     }
 
@@ -9184,12 +9184,12 @@ public final class FormController extends Canvas {
         String rights = Integer.toString(flag);
         // The size is 8 bytes plus one extra byte per string beyond its characters. For example,
         // room id 42, current room 7 and flag 0 give 11 + 2 + 1 + 1 = 15.
-        int size = PacketWriter.create(131268616, 11 + id.length() + roomId.length() + rights.length());
-        PacketWriter.writeInt(3, size);
-        PacketWriter.writeString(id, size);
-        PacketWriter.writeString(roomId, size);
-        PacketWriter.writeString(rights, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131268616, 11 + id.length() + roomId.length() + rights.length());
+        PacketWriter.writeInt(3, packet);
+        PacketWriter.writeString(id, packet);
+        PacketWriter.writeString(roomId, packet);
+        PacketWriter.writeString(rights, packet);
+        PacketWriter.send(packet);
         // Only flag 0 waits for a reply.
         if (flag == 0)
             showDataWait();
@@ -9198,21 +9198,21 @@ public final class FormController extends Canvas {
 
     public static void sendRoomEnter() {
         String id = Integer.toString(chatRoomId);
-        int size = PacketWriter.create(131661832, 9 + id.length());
-        PacketWriter.writeInt(1, size);
-        PacketWriter.writeString(id, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131661832, 9 + id.length());
+        PacketWriter.writeInt(1, packet);
+        PacketWriter.writeString(id, packet);
+        PacketWriter.send(packet);
         showDataWait();
     }
 
     public static void sendRoomJoin() {
         String id = Integer.toString(chatRoomId);
         String roomId = Integer.toString(currentRoom);
-        int size = PacketWriter.create(131334152, 10 + id.length() + roomId.length());
-        PacketWriter.writeInt(2, size);
-        PacketWriter.writeString(id, size);
-        PacketWriter.writeString(roomId, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131334152, 10 + id.length() + roomId.length());
+        PacketWriter.writeInt(2, packet);
+        PacketWriter.writeString(id, packet);
+        PacketWriter.writeString(roomId, packet);
+        PacketWriter.send(packet);
         showDataWait();
     }
 
@@ -9221,13 +9221,13 @@ public final class FormController extends Canvas {
         String roomId = Integer.toString(currentRoom);
         String rights = Integer.toString(flag);
 
-        int size = PacketWriter.create(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
-        PacketWriter.writeInt(4, size);
-        PacketWriter.writeString(id, size);
-        PacketWriter.writeString(roomId, size);
-        PacketWriter.writeString(rights, size);
-        PacketWriter.writeString(msg, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
+        PacketWriter.writeInt(4, packet);
+        PacketWriter.writeString(id, packet);
+        PacketWriter.writeString(roomId, packet);
+        PacketWriter.writeString(rights, packet);
+        PacketWriter.writeString(msg, packet);
+        PacketWriter.send(packet);
     }
 
     public static void parseChatInfo(byte[] data) {
@@ -9592,15 +9592,15 @@ public final class FormController extends Canvas {
     }
 
     public static void sendRefresh() {
-        int size = PacketWriter.create(197459976, 8);
-        PacketWriter.writeInt(0, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(197459976, 8);
+        PacketWriter.writeInt(0, packet);
+        PacketWriter.send(packet);
     }
 
     public static void sendDisconnect() {
-        int size = PacketWriter.create(197394440, 8);
-        PacketWriter.writeInt(0, size);
-        PacketWriter.send(size);
+        int packet = PacketWriter.create(197394440, 8);
+        PacketWriter.writeInt(0, packet);
+        PacketWriter.send(packet);
     }
 
     // Entry count of a packet; a count that cannot fit into the packet reads as no entries
@@ -9925,7 +9925,7 @@ public final class FormController extends Canvas {
  public static void sendDeviceInfo()
  {
   // передача на сервер идентификатора устройства, версии программы и платформы
-  int n;
+  int packet;
   //---
   String value = "", str = "mobileforex3_3-32_sa-432x240-ru";
   //---
@@ -9934,17 +9934,17 @@ public final class FormController extends Canvas {
   // сборка формата
   String format = value + "/432x240";
   //---
-  n = PacketWriter.create(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
+  packet = PacketWriter.create(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
   //---
-  PacketWriter.writeInt(3, n);
+  PacketWriter.writeInt(3, packet);
   //---
-  PacketWriter.writeString(FormController.deviceId, n);
+  PacketWriter.writeString(FormController.deviceId, packet);
   //---
-  PacketWriter.writeString(str, n);
+  PacketWriter.writeString(str, packet);
   //---
-  PacketWriter.writeString(format, n);
+  PacketWriter.writeString(format, packet);
   //---
-  PacketWriter.send(n); // отправка пакета
+  PacketWriter.send(packet); // отправка пакета
   //---
  }
 
@@ -10220,9 +10220,9 @@ public final class FormController extends Canvas {
  //---
  public static void sendSetting(boolean number)
  {
-  int n = PacketWriter.create(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
-  PacketWriter.writeInt(0, n);
-  PacketWriter.send(n); // отправка пакета
+  int packet = PacketWriter.create(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
+  PacketWriter.writeInt(0, packet);
+  PacketWriter.send(packet); // отправка пакета
  }
 
  //---
@@ -10320,19 +10320,19 @@ public final class FormController extends Canvas {
   //---
   upd = atMarket ? "1" : "0";
   //---
-  int n = PacketWriter.create(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
+  int packet = PacketWriter.create(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
   // The write order fixes the field order. wa and upd always hold one character and are not in the
   // length sum. Bit 1 clear in flags means at market, which sends rollPrice "0" and upd "1".
-  PacketWriter.writeInt(8, n);
-  PacketWriter.writeString(quantity, n);
-  PacketWriter.writeString(basicItems, n);
-  PacketWriter.writeString(details2, n);
-  PacketWriter.writeString(date, n);
-  PacketWriter.writeString(wa, n);
-  PacketWriter.writeString(upd, n);
-  PacketWriter.writeString(perPipiPeriodAngularLineSegment, n);
-  PacketWriter.writeString(rollPrice, n);
-  PacketWriter.send(n); // отправка пакета
+  PacketWriter.writeInt(8, packet);
+  PacketWriter.writeString(quantity, packet);
+  PacketWriter.writeString(basicItems, packet);
+  PacketWriter.writeString(details2, packet);
+  PacketWriter.writeString(date, packet);
+  PacketWriter.writeString(wa, packet);
+  PacketWriter.writeString(upd, packet);
+  PacketWriter.writeString(perPipiPeriodAngularLineSegment, packet);
+  PacketWriter.writeString(rollPrice, packet);
+  PacketWriter.send(packet); // отправка пакета
   //---
  }
 
@@ -11269,9 +11269,9 @@ public final class FormController extends Canvas {
 
     public static void startSession() {
 
-        int sessionId = PacketWriter.create(7798792, 8);
-        PacketWriter.writeInt(0, sessionId);
-        PacketWriter.send(sessionId);
+        int packet = PacketWriter.create(7798792, 8);
+        PacketWriter.writeInt(0, packet);
+        PacketWriter.send(packet);
     }
 
     public static void loadSnapshot(byte[] data) {
@@ -11355,9 +11355,9 @@ public final class FormController extends Canvas {
     }
 
     private static void saveSnapshot() {
-        int sid = PacketWriter.create(7929864, 9 + scriptText.length());
-        PacketWriter.writeInt(1, sid);
-        PacketWriter.writeString(scriptText, sid);
-        PacketWriter.send(sid);
+        int packet = PacketWriter.create(7929864, 9 + scriptText.length());
+        PacketWriter.writeInt(1, packet);
+        PacketWriter.writeString(scriptText, packet);
+        PacketWriter.send(packet);
     }
 }
