@@ -9178,20 +9178,20 @@ public final class FormController extends Canvas {
         showDataWait();
     }
 
-    public static void sendRoomChange(int flag) {
+    public static void sendRoomChange(int afterId) {
         String id = Integer.toString(chatRoomId);
         String roomId = Integer.toString(currentRoom);
-        String rights = Integer.toString(flag);
+        String after = Integer.toString(afterId);
         // The size is 8 bytes plus one extra byte per string beyond its characters. For example,
-        // room id 42, current room 7 and flag 0 give 11 + 2 + 1 + 1 = 15.
-        int packet = PacketWriter.create(131268616, 11 + id.length() + roomId.length() + rights.length());
+        // room id 42, current room 7 and afterId 0 give 11 + 2 + 1 + 1 = 15.
+        int packet = PacketWriter.create(131268616, 11 + id.length() + roomId.length() + after.length());
         PacketWriter.writeInt(3, packet);
         PacketWriter.writeString(id, packet);
         PacketWriter.writeString(roomId, packet);
-        PacketWriter.writeString(rights, packet);
+        PacketWriter.writeString(after, packet);
         PacketWriter.send(packet);
-        // Only flag 0 waits for a reply.
-        if (flag == 0)
+        // Only afterId 0 waits for a reply.
+        if (afterId == 0)
             showDataWait();
 
     }
@@ -9216,16 +9216,16 @@ public final class FormController extends Canvas {
         showDataWait();
     }
 
-    public static void sendChatMessage(String msg, int flag) {
+    public static void sendChatMessage(String msg, int recipient) {
         String id = Integer.toString(chatRoomId);
         String roomId = Integer.toString(currentRoom);
-        String rights = Integer.toString(flag);
+        String to = Integer.toString(recipient);
 
-        int packet = PacketWriter.create(131465224, 12 + id.length() + roomId.length() + rights.length() + msg.length());
+        int packet = PacketWriter.create(131465224, 12 + id.length() + roomId.length() + to.length() + msg.length());
         PacketWriter.writeInt(4, packet);
         PacketWriter.writeString(id, packet);
         PacketWriter.writeString(roomId, packet);
-        PacketWriter.writeString(rights, packet);
+        PacketWriter.writeString(to, packet);
         PacketWriter.writeString(msg, packet);
         PacketWriter.send(packet);
     }
@@ -9374,26 +9374,26 @@ public final class FormController extends Canvas {
             copyCount = -1;
             chatSelection = total - 1;
         }
-        String name, userId;
+        String name, colorHex;
         int id, count = 0;
         sPos += 8;
-        byte votes;
-        double balance;
-        boolean notice;
+        byte kind;
+        double time;
+        boolean personal;
         String text;
         for (int i = 0; i < total; i++) {
             sPos += 4;
             name = PacketWriter.readString(data, sPos);
             sPos += name.length() + 1;
-            userId = PacketWriter.readString(data, sPos);
-            sPos += userId.length() + 1;
+            colorHex = PacketWriter.readString(data, sPos);
+            sPos += colorHex.length() + 1;
             id = PacketWriter.readInt(data, sPos);
             sPos += 4;
-            balance = PacketWriter.readDouble(data, sPos);
+            time = PacketWriter.readDouble(data, sPos);
             sPos += 8;
-            votes = (byte) PacketWriter.readInt(data, sPos);
+            kind = (byte) PacketWriter.readInt(data, sPos);
             sPos += 4;
-            notice = PacketWriter.readInt(data, sPos) > 0;
+            personal = PacketWriter.readInt(data, sPos) > 0;
             sPos += 4;
             text = PacketWriter.readString(data, sPos);
             // The 9 bytes are the string terminator plus 8 bytes that are not read.
@@ -9402,16 +9402,16 @@ public final class FormController extends Canvas {
             TextItem lab = new TextItem("", 4, 0);
             lab.setContentWidth(422);
 
-            // lastMessageId advances with every stored entry, so only ids that rise within a batch
+            // chatLastId advances with every stored entry, so only ids that rise within a batch
             // are kept. A repeated or older id is parsed but not stored.
             if (id > chatLastId) {
                 int index = count + newPos;
                 senderNames[index] = name;
-                senderColors[index] = Integer.parseInt(userId, 16);
+                senderColors[index] = Integer.parseInt(colorHex, 16);
                 messageTexts[index] = text;
-                messageKinds[index] = votes;
-                messageNotices[index] = notice;
-                messageBalances[index] = balance;
+                messageKinds[index] = kind;
+                messageNotices[index] = personal;
+                messageBalances[index] = time;
                 String message;
                 if (messageKinds[index] == 1)
                     message = "Пришёл";
@@ -9451,16 +9451,16 @@ public final class FormController extends Canvas {
         userNames = new String[size];
         userIds = new int[size];
         userColors = new int[size];
-        String sid;
+        String colorHex;
         sPos += 8;
         for (int i = 0; i < size; i++) {
             userIds[i] = PacketWriter.readInt(data, sPos);
             sPos += 4;
             userNames[i] = PacketWriter.readString(data, sPos);
             sPos += userNames[i].length() + 1;
-            sid = PacketWriter.readString(data, sPos);
-            userColors[i] = Integer.parseInt(sid, 16);
-            sPos += sid.length() + 1;
+            colorHex = PacketWriter.readString(data, sPos);
+            userColors[i] = Integer.parseInt(colorHex, 16);
+            sPos += colorHex.length() + 1;
         }
         // An empty user list shows a notice instead of opening the list screen.
         if (size > 0)
@@ -9471,9 +9471,9 @@ public final class FormController extends Canvas {
 
     public static void updateChatLayout(FormController f, boolean forceSend) {
         editingMessage = forceSend;
-        int w = f.getHeight();
+        int formHeight = f.getHeight();
         if (f.header != null)
-            w -= f.header.getContentHeight();
+            formHeight -= f.header.getContentHeight();
 
         TradeTable table = (TradeTable) f.findWidgetByName("t_ch");
         int h = 0;
@@ -9499,12 +9499,12 @@ public final class FormController extends Canvas {
 
                 // The preview is laid out with half of the height still left after the fixed
                 // widgets.
-                int pad = (w - h) >> 1;
+                int previewHeight = (formHeight - h) >> 1;
                 TextItem send = (TextItem) f.findWidgetByName("l_txtsnd");
                 send.setText(chatInput);
                 send.setContentHeight(0);
                 send.refresh();
-                send.layoutLines(true, false, pad);
+                send.layoutLines(true, false, previewHeight);
                 h += send.getContentHeight() - send.spacing;
             }
         } else {
@@ -9512,7 +9512,7 @@ public final class FormController extends Canvas {
             h += elem.getContentHeight() - elem.spacing + 3;
         }
         // The table gets whatever height the bottom widgets leave.
-        table.setContentHeight(w - h);
+        table.setContentHeight(formHeight - h);
 
         TextInputScreen inp = (TextInputScreen) f.findWidgetByName("e_msg");
         inp.setText(chatInput);
@@ -9534,7 +9534,7 @@ public final class FormController extends Canvas {
         table.scrollTo(table.getRowCount() + 10, 0);
     }
 
-    private static void updateChatTitle(int lastPos) {
+    private static void updateChatTitle(int droppedCount) {
         FormController fc = Draw.findForm(73);
         // The title and table are refreshed only while the chat form exists and the buffers hold
         // every counted message. messagesUpdating is cleared either way.
@@ -9555,8 +9555,8 @@ public final class FormController extends Canvas {
                 table.setupCells();
                 // When the user has scrolled away from the end and old messages were dropped, the
                 // top row moves up by the dropped count, so the same messages stay in view.
-                if (!scrolledToEnd && lastPos > 0)
-                    table.scrollTo(table.getTopRow() - lastPos, offset);
+                if (!scrolledToEnd && droppedCount > 0)
+                    table.scrollTo(table.getTopRow() - droppedCount, offset);
                 else {
                     table.setSelected(table.getRowCount() - 1);
                     table.scrollTo(table.getRowCount() + 10, 0);
