@@ -8992,25 +8992,25 @@ public final class FormController extends Canvas {
     return newArray;
   }
 
-  public static void addSymbol(FormController l) {
+  public static void addPriceAlert(FormController form) {
     alertInstrumentIds = appendInt(alertInstrumentIds);
     alertDirections = appendByte(alertDirections);
     alertWindows = appendByte(alertWindows);
     if (alertPrices == null) {
       alertPrices = new double[1];
     } else {
-      double[] b = alertPrices;
+      double[] oldPrices = alertPrices;
       alertPrices = new double[alertPrices.length + 1];
 
-      System.arraycopy(b, 0, alertPrices, 0, b.length);
+      System.arraycopy(oldPrices, 0, alertPrices, 0, oldPrices.length);
     }
-    int len = alertInstrumentIds.length - 1;
-    alertDirections[len] = getByteValue(l, "ls_lh");
-    alertWindows[len] = getByteValue(l, "ls_wnd");
-    alertInstrumentIds[len] = currentIndex;
+    int last = alertInstrumentIds.length - 1;
+    alertDirections[last] = getByteValue(form, "ls_lh");
+    alertWindows[last] = getByteValue(form, "ls_wnd");
+    alertInstrumentIds[last] = currentIndex;
     alertFlagsByInstrument[findInstrumentIndex(currentIndex)] = true;
     selectedFlags[findInstrumentIndex(currentIndex)] = false;
-    alertPrices[len] = parseDoubleOr(getTextValue(l, "e_pr"), 0.0d);
+    alertPrices[last] = parseDoubleOr(getTextValue(form, "e_pr"), 0.0d);
   }
 
   public static void removeSymbol(int index) {
@@ -9028,11 +9028,11 @@ public final class FormController extends Canvas {
     if (len < 1) {
       alertPrices = null;
     } else {
-      double[] b = new double[len];
+      double[] prices = new double[len];
 
-      System.arraycopy(alertPrices, 0, b, 0, index);
-      System.arraycopy(alertPrices, index + 1, b, index, alertPrices.length - index - 1);
-      alertPrices = b;
+      System.arraycopy(alertPrices, 0, prices, 0, index);
+      System.arraycopy(alertPrices, index + 1, prices, index, alertPrices.length - index - 1);
+      alertPrices = prices;
     }
 
     boolean present = false;
@@ -9071,29 +9071,29 @@ public final class FormController extends Canvas {
     private static void checkPriceAlerts() {
         if (alertInstrumentIds != null)
             for (int i = 0; alertInstrumentIds != null && i < alertInstrumentIds.length; i++) {
-                byte symbolSubscrId = findInstrumentIndex(alertInstrumentIds[i]);
+                byte instrument = findInstrumentIndex(alertInstrumentIds[i]);
                 // Direction 0 compares against the ask, (bid + spread) * point size, and direction
                 // 1 against the bid. For example, bid 12345, spread 20 and point size 0.0001 give
                 // an ask of 1.2365, which fires an "above" alert set at 1.2360.
-                if (upTrends[symbolSubscrId] != 0
+                if (upTrends[instrument] != 0
                         && (alertDirections[i] == 0
-                                && alertPrices[i] <= (bidPoints[symbolSubscrId] + spreadPoints[symbolSubscrId]) * pointSizes[symbolSubscrId]
+                                && alertPrices[i] <= (bidPoints[instrument] + spreadPoints[instrument]) * pointSizes[instrument]
                                 || alertDirections[i] == 1
-                                        && alertPrices[i] >= bidPoints[symbolSubscrId] * pointSizes[symbolSubscrId])) {
+                                        && alertPrices[i] >= bidPoints[instrument] * pointSizes[instrument])) {
                     Draw.notifyAlert();
 
                     String text = alertDirections[i] == 0 ? "Цена выше %1 %2" : "Цена ниже %1 %2";
-                    text = replaceFirst(replaceFirst(text, "%1", instrumentNames[symbolSubscrId]), "%2",
+                    text = replaceFirst(replaceFirst(text, "%1", instrumentNames[instrument]), "%2",
                             formatWhole(alertPrices[i]));
                     int commandOk = -1;
-                    String close;
-                    String btnCancel;
+                    String okLabel;
+                    String cancelLabel;
                     if (alertWindows[i] == 0) {
-                        close = "Ok";
-                        btnCancel = "";
+                        okLabel = "Ok";
+                        cancelLabel = "";
                     } else {
-                        close = "Перейти";
-                        btnCancel = "Ok";
+                        okLabel = "Перейти";
+                        cancelLabel = "Ok";
                         if (alertWindows[i] == 1) {
                             pendingSymbolId = alertInstrumentIds[i];
                             commandOk = 15;
@@ -9103,7 +9103,7 @@ public final class FormController extends Canvas {
                         }
                     }
                     removeSymbol(i);
-                    showDialog("Информация", text, close, btnCancel, (byte) commandOk);
+                    showDialog("Информация", text, okLabel, cancelLabel, (byte) commandOk);
                     // removeSymbol(i) is expected to shift the later alerts down one slot, so
                     // stepping i back makes the next pass read index i again instead of skipping
                     // an alert.
@@ -10789,7 +10789,7 @@ public final class FormController extends Canvas {
 				openScreen((byte) 69);
 				return;
 			case 70:
-				addSymbol(form);
+				addPriceAlert(form);
 				openScreen((byte) 69);
 				return;
 			case 71:
