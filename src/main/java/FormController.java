@@ -9688,7 +9688,7 @@ public final class FormController extends Canvas {
  public static void loadOrders(byte[] data)
  {
   // There is a 20-byte header, the count sits at offset 20, and records start at 28. Each record
-  // is two 4-byte ints: account id, then partner id.
+  // is two 4-byte ints: instrument id, then tariff id.
   int ofs = 20;
   
   int n = PacketWriter.readInt(data, ofs);
@@ -9704,22 +9704,22 @@ public final class FormController extends Canvas {
   //---
   if(n > 0)
   {
-   byte contactIndex;
-   int accountId, partnerId;
+   byte instrumentIndex;
+   int instrumentId, tariffId;
    //---
    for(int i = 0; i < n; i++)
    {
-    // Records with an unknown account still consume 8 bytes, so offsets stay aligned.
-    accountId = PacketWriter.readInt(data, ofs); ofs += 4;
+    // Records with an unknown instrument still consume 8 bytes, so offsets stay aligned.
+    instrumentId = PacketWriter.readInt(data, ofs); ofs += 4;
     //---
-    contactIndex = FormController.findInstrumentIndex(accountId);
+    instrumentIndex = FormController.findInstrumentIndex(instrumentId);
     //---
-    partnerId = PacketWriter.readInt(data, ofs); ofs += 4;
+    tariffId = PacketWriter.readInt(data, ofs); ofs += 4;
     //---
-    if(contactIndex >= 0 && contactIndex < FormController.intArrayM.length)
+    if(instrumentIndex >= 0 && instrumentIndex < FormController.intArrayM.length)
     {
-     // If partnerId occurs more than once in contactIds, the last position wins.
-     for(int i2 = 0; i2 < FormController.contactIds.length; i2++) if(partnerId == FormController.contactIds[i2]) FormController.intArrayM[contactIndex] = i2;
+     // If tariffId occurs more than once in contactIds, the last position wins.
+     for(int i2 = 0; i2 < FormController.contactIds.length; i2++) if(tariffId == FormController.contactIds[i2]) FormController.intArrayM[instrumentIndex] = i2;
      //---
     }
     //---
@@ -9745,7 +9745,7 @@ public final class FormController extends Canvas {
    //---
    CheckBoxItem item;
    //---
-   int contactIndex = 2;
+   int itemIndex = 2;
    //---
    y = ((CanvasItem) items.elementAt(1)).getTop() + ((CanvasItem) items.elementAt(1)).getContentHeight() + 2;
 
@@ -9770,10 +9770,10 @@ public final class FormController extends Canvas {
       //---
       addWidgetAt(item, (byte) 3, 2);
       // heightHint carries the instrument index, and syncChecked uses it to write the box state
-      // back into boolArrayB.
+      // back into checkedInstruments.
       item.heightHint = i;
       //---
-      contactIndex++;
+      itemIndex++;
      }
     }
    }
@@ -9786,16 +9786,16 @@ public final class FormController extends Canvas {
  //---
  public static void syncChecked(FormController formController)
  {
-  CanvasItem fileItem;
+  CanvasItem item;
   //---
   for(int i = 2; i < formController.items.size() - 1; i++)
   {
    // The first two items and the last one are never synced. heightHint is range-checked against
-   // boolArrayB.
-   fileItem = (CanvasItem) formController.items.elementAt(i);
+   // checkedInstruments.
+   item = (CanvasItem) formController.items.elementAt(i);
    //---
    // синхронизация
-   if(fileItem.kind == 3 && fileItem.heightHint >= 0 && fileItem.heightHint < FormController.checkedInstruments.length) FormController.checkedInstruments[fileItem.heightHint] = ((CheckBoxItem) fileItem).checked;
+   if(item.kind == 3 && item.heightHint >= 0 && item.heightHint < FormController.checkedInstruments.length) FormController.checkedInstruments[item.heightHint] = ((CheckBoxItem) item).checked;
    //---
   }
  }
