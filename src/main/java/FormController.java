@@ -10293,45 +10293,45 @@ public final class FormController extends Canvas {
  }
 
  //---
- public static void sendItemData(boolean delete)
+ public static void sendPositionUpdate(boolean delete)
  {
-  String quantity = Integer.toString(FormController.currentId), details2, basicItems, perPipiPeriodAngularLineSegment, date, rollPrice, wa, upd;
+  String rowId = Integer.toString(FormController.currentId), limit, stop, orderNote, date, activationPrice, trailing, active;
   //---
   if(delete)
   {
-   // Deleting sends 0 as the price and the cell 13 text as details; otherwise it sends the price
+   // Deleting sends 0 as the stop and the cell 13 text as limit; otherwise it sends the stop
    // and "0". A zero date value sends a fixed date string.
-   basicItems = "0"; details2 = FormController.getCellText(13);
+   stop = "0"; limit = FormController.getCellText(13);
   }
   else
   {
-   basicItems = FormController.formatWhole(FormController.positionTrailing[FormController.positionSelection]); details2 = "0";
+   stop = FormController.formatWhole(FormController.positionTrailing[FormController.positionSelection]); limit = "0";
   }
   //---
   if(FormController.positionPrices[FormController.positionSelection] != 0d) date = FormController.formatDateValue(FormController.positionPrices[FormController.positionSelection]) + " " + FormController.formatTime(FormController.positionPrices[FormController.positionSelection], false) + ":00"; else date = "1998-05-22 00:00:00";
   //---
-  perPipiPeriodAngularLineSegment = FormController.getCellText(14);
+  orderNote = FormController.getCellText(14);
   //---
   boolean atMarket = (FormController.positionFlags[FormController.positionSelection] & 1) == 0;
   //---
-  rollPrice = atMarket ? "0" : FormController.formatWhole(FormController.positionStops[FormController.positionSelection]);
+  activationPrice = atMarket ? "0" : FormController.formatWhole(FormController.positionStops[FormController.positionSelection]);
   //---
-  wa = (FormController.positionFlags[FormController.positionSelection] & 2) != 0 && !delete ? "2" : "0";
+  trailing = (FormController.positionFlags[FormController.positionSelection] & 2) != 0 && !delete ? "2" : "0";
   //---
-  upd = atMarket ? "1" : "0";
+  active = atMarket ? "1" : "0";
   //---
-  int packet = PacketWriter.create(8454152, 8388616, 18 + quantity.length() + basicItems.length() + details2.length() + date.length() + perPipiPeriodAngularLineSegment.length() + rollPrice.length()); // рассчитываем размер пакета
-  // The write order fixes the field order. wa and upd always hold one character and are not in the
-  // length sum. Bit 1 clear in flags means at market, which sends rollPrice "0" and upd "1".
+  int packet = PacketWriter.create(8454152, 8388616, 18 + rowId.length() + stop.length() + limit.length() + date.length() + orderNote.length() + activationPrice.length()); // рассчитываем размер пакета
+  // The write order fixes the field order. trailing and active always hold one character and are not in the
+  // length sum. Bit 1 clear in flags means at market, which sends activationPrice "0" and active "1".
   PacketWriter.writeInt(8, packet);
-  PacketWriter.writeString(quantity, packet);
-  PacketWriter.writeString(basicItems, packet);
-  PacketWriter.writeString(details2, packet);
+  PacketWriter.writeString(rowId, packet);
+  PacketWriter.writeString(stop, packet);
+  PacketWriter.writeString(limit, packet);
   PacketWriter.writeString(date, packet);
-  PacketWriter.writeString(wa, packet);
-  PacketWriter.writeString(upd, packet);
-  PacketWriter.writeString(perPipiPeriodAngularLineSegment, packet);
-  PacketWriter.writeString(rollPrice, packet);
+  PacketWriter.writeString(trailing, packet);
+  PacketWriter.writeString(active, packet);
+  PacketWriter.writeString(orderNote, packet);
+  PacketWriter.writeString(activationPrice, packet);
   PacketWriter.send(packet); // отправка пакета
   //---
  }
