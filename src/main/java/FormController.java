@@ -609,7 +609,7 @@ public final class FormController extends Canvas {
     public static Vector fieldNames;
     public static Vector fieldValues;
     public static boolean dataLoaded;
-    private static int indexZ;
+    private static int tagEnd;
     public static double amountTotal;
     public static String[] colorNames;
     public static int[] colorValues;
@@ -9958,7 +9958,7 @@ public final class FormController extends Canvas {
   try
   {
    // конец тега
-   FormController.indexZ = text.indexOf(">", start);
+   FormController.tagEnd = text.indexOf(">", start);
    //---
    int i = text.indexOf(name, start); if(i < 0) return "";
    //---
@@ -9966,7 +9966,7 @@ public final class FormController extends Canvas {
    //---
    int e = text.indexOf("\"", s);
    //---
-   if(e > 0 && s < e && e < FormController.indexZ) result = text.substring(s, e).trim();
+   if(e > 0 && s < e && e < FormController.tagEnd) result = text.substring(s, e).trim();
    //---
   }
   catch(Exception e) { }
@@ -9977,7 +9977,7 @@ public final class FormController extends Canvas {
  //---
  public static String extractTag(String text, String name, int start, int finish)
  {
-  // The end is the nearer of "</name" and "/>". indexZ is updated even when the result is empty,
+  // The end is the nearer of "</name" and "/>". tagEnd is updated even when the result is empty,
   // and text is taken only when the end lies before finish.
   String result = "";
   //---
@@ -9991,13 +9991,13 @@ public final class FormController extends Canvas {
    // конец тега
    int q = text.indexOf("/>", i);
    //---
-   FormController.indexZ = text.indexOf("</" + name, i);
+   FormController.tagEnd = text.indexOf("</" + name, i);
    //---
-   if(FormController.indexZ < 0) FormController.indexZ = q;
+   if(FormController.tagEnd < 0) FormController.tagEnd = q;
    //---
-   if(q > 0 && q < FormController.indexZ) FormController.indexZ = q;
+   if(q > 0 && q < FormController.tagEnd) FormController.tagEnd = q;
    //---
-   if(i < FormController.indexZ && FormController.indexZ < finish) result = text.substring(i, FormController.indexZ).trim();
+   if(i < FormController.tagEnd && FormController.tagEnd < finish) result = text.substring(i, FormController.tagEnd).trim();
    //---
   }
   catch(Exception e) { }
@@ -10072,22 +10072,22 @@ public final class FormController extends Canvas {
        fn.addElement(FormController.extractAttribute(data, "NAME", start));
        //---
        // значения тегов value
-       FormController.indexZ = start;
+       FormController.tagEnd = start;
        //---
        // тегов value может быть несколько
        String val = "";
        //---
-       String v = FormController.extractTag(data, "value", FormController.indexZ, finish);
+       String v = FormController.extractTag(data, "value", FormController.tagEnd, finish);
        //---
        while(v.length() > 0)
        {
-        // extractTag moves indexZ past each value, so repeated calls walk the values in order; "a"
+        // extractTag moves tagEnd past each value, so repeated calls walk the values in order; "a"
         // and "b" give "a<br>b". An empty value ends the list.
         if(val.length() > 0) val += "<br>";
         //---
         val += v;
         //---
-        v = FormController.extractTag(data, "value", FormController.indexZ, finish);
+        v = FormController.extractTag(data, "value", FormController.tagEnd, finish);
         //---
        }
        //---
