@@ -8632,21 +8632,21 @@ public final class FormController extends Canvas {
             updateDialogText(7, s, true);
           }
 
-          FormController lc = null;
+          FormController form = null;
           if (timerLevel == 1) {
-            lc = Draw.findForm(10);
-            setItemText(lc, "l_time", "" + timeLeft);
+            form = Draw.findForm(10);
+            setItemText(form, "l_time", "" + timeLeft);
           } else {
             if (timerLevel == 2 && tradeMode) {
-              lc = Draw.findForm(8);
-              lc.findWidgetByName("l_query_p").setFocusable(false);
+              form = Draw.findForm(8);
+              form.findWidgetByName("l_query_p").setFocusable(false);
               String s = "Осталось<br>%1 сек.";
               s = replaceFirst(s, "%1", "" + timeLeft);
-              setItemText(lc, "l_query_p", s);
+              setItemText(form, "l_query_p", s);
             }
           }
 
-          if (lc != null) {
+          if (form != null) {
             Draw.repaint();
           }
         }
@@ -8677,7 +8677,7 @@ public final class FormController extends Canvas {
   public static void applyTradeResult(byte[] data) {
     int offset = 20;
 
-    int index = PacketWriter.readInt(data, offset);
+    int instrumentId = PacketWriter.readInt(data, offset);
 
     offset += 4;
 
@@ -8685,26 +8685,26 @@ public final class FormController extends Canvas {
 
     offset += 4;
 
-    boolean flag2 = false;
+    boolean barsLoaded = false;
 
     synchronized (lock) {
-      if (index == currentIndex && period == periodMinutes[chartScale]) {
+      if (instrumentId == currentIndex && period == periodMinutes[chartScale]) {
         ChartState.precision = PacketWriter.readInt(data, offset);
         offset += 4;
 
-        int flag = PacketWriter.readInt(data, offset);
+        int wideValues = PacketWriter.readInt(data, offset);
         offset += 4;
 
-        int left = PacketWriter.readInt(data, offset);
+        int barCount = PacketWriter.readInt(data, offset);
         offset += 4;
 
-        if (left < 1 || left > (data.length - offset - 4) / (flag != 0 ? 26 : 18)) {
+        if (barCount < 1 || barCount > (data.length - offset - 4) / (wideValues != 0 ? 26 : 18)) {
           closeDialogById(10, false);
           busy = false;
           return;
         }
 
-        flag2 = true;
+        barsLoaded = true;
 
         if (chartScale == 0) {
           ChartState.historyOffset = 60;
@@ -8716,7 +8716,7 @@ public final class FormController extends Canvas {
           }
         }
 
-        int count = left + ChartState.historyOffset;
+        int count = barCount + ChartState.historyOffset;
 
         ChartState.open = new int[count];
         ChartState.close = new int[count];
@@ -8748,8 +8748,8 @@ public final class FormController extends Canvas {
 
           ChartState.setDate(date, i);
 
-          // non-zero flag: prices as 4-byte values, otherwise as 2-byte values
-          if (flag != 0) {
+          // non-zero wideValues: prices as 4-byte values, otherwise as 2-byte values
+          if (wideValues != 0) {
             ChartState.open[i] = PacketWriter.readInt(data, offset);
             offset += 4;
 
@@ -8811,7 +8811,7 @@ public final class FormController extends Canvas {
       }
     }
 
-    if (flag2) {
+    if (barsLoaded) {
       ChartState.selectedFigure = null;
 
       ChartState.setMode((byte) -1);
@@ -8833,8 +8833,8 @@ public final class FormController extends Canvas {
     busy = false;
   }
 
-  public static void buildIndicatorLabel(FormController l) {
-    if (l != null) {
+  public static void buildIndicatorLabel(FormController form) {
+    if (form != null) {
       String s = "";
       if (currentIndex >= 0) {
         String name = instrumentNames[findInstrumentIndex(currentIndex)].toUpperCase();
@@ -8898,7 +8898,7 @@ public final class FormController extends Canvas {
         }
       }
 
-      l.header.text = s;
+      form.header.text = s;
     }
   }
 
@@ -10367,7 +10367,7 @@ public final class FormController extends Canvas {
 	 * Routes a command code. The range checks run in order and overlap, so reordering them changes
 	 * which handler a code reaches.
 	 */
-	public static void dispatchCommand(int cmd, FormController form, int px, int py) {
+	public static void dispatchCommand(int cmd, FormController form, int px, int width) {
 		if (cmd <= 0)
 			return;
 		// Codes 1 to 9 go to onMenuSelect shifted up by four, e.g. 3 becomes 7.
@@ -10478,7 +10478,7 @@ public final class FormController extends Canvas {
 				openScreen((byte) 6);
 				return;
 			case 21:
-				byte scope = getByteValue(form, "lst_sc");
+				byte scale = getByteValue(form, "lst_sc");
 				// lst_i gives a position in intArrayN (saveSelection), and that entry in turn indexes ids.
 				int id = FormController.instrumentIds[FormController.intArrayN[getByteValue(form, "lst_i")]];
 				// The old flag is kept before it is overwritten so that a toggle can be detected
@@ -10488,7 +10488,7 @@ public final class FormController extends Canvas {
 				// This compares against the previous scale and instrument, so the assignments
 				// below must stay after this test. With the same instrument and scale, state is
 				// reset only when chk_op changed; otherwise chart data is discarded.
-				if (FormController.chartScale == scope && FormController.currentIndex == id) {
+				if (FormController.chartScale == scale && FormController.currentIndex == id) {
 					if (wasOpen != FormController.checkOpenFlag) {
 						ChartState.resetState((byte) 17);
 						if (FormController.autoSend)
@@ -10499,7 +10499,7 @@ public final class FormController extends Canvas {
 					clearChartData();
 				}
 				FormController.timeGroup = getByteValue(form, "lst_t_g");
-				FormController.chartScale = scope;
+				FormController.chartScale = scale;
 				FormController.currentIndex = id;
 				saveForm(form);
 				openScreen((byte) 29);
@@ -10620,7 +10620,7 @@ public final class FormController extends Canvas {
 					return;
 				}
 				// which of the nine scale cells was tapped
-				int col = px * 9 / py;
+				int col = px * 9 / width;
 				// The list has no 4, so cell 5 maps to scale 6. A tap outside the nine cells
 				// changes nothing.
 				String[] parts = splitString("0,1,2,3,5,6,7,8,9", ',');
@@ -10628,9 +10628,9 @@ public final class FormController extends Canvas {
 					return;
 				// An unparsable entry falls back to the current scale, which leaves the chart
 				// untouched.
-				int newLevel = parseIntOr(parts[col], FormController.chartScale);
-				if (newLevel != FormController.chartScale) {
-					chartScale = (byte) newLevel;
+				int newScale = parseIntOr(parts[col], FormController.chartScale);
+				if (newScale != FormController.chartScale) {
+					chartScale = (byte) newScale;
 					clearChartData();
 					FormController newForm = new FormController(null, null);
 					newForm.screenId = (byte) 30;
