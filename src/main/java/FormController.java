@@ -9586,9 +9586,9 @@ public final class FormController extends Canvas {
         return (selectedFlags[index] || alertFlagsByInstrument[index]) && bidPoints[index] > 0;
     }
 
-    public static void setAllSelected(boolean allColumns) {
+    public static void setAllSelected(boolean selected) {
         for (int i = 0; i < selectedFlags.length; i++)
-            selectedFlags[i] = allColumns;
+            selectedFlags[i] = selected;
     }
 
     public static void sendRefresh() {
@@ -9887,14 +9887,14 @@ public final class FormController extends Canvas {
  }
 
  //---
- public static int randomInt(int i)
+ public static int randomInt(int bound)
  {
   // считывание случайного значения в указанном диапазоне
   long r = 0;
   //---
   while((r = FormController.random.nextInt()) < 0) { }
   //---
-  return(int) ((r * i) / ((long) Integer.MAX_VALUE));
+  return(int) ((r * bound) / ((long) Integer.MAX_VALUE));
   //---
  }
 
@@ -9911,14 +9911,14 @@ public final class FormController extends Canvas {
   c.setTime(d);
   //---
   // число дней от начала года
-  int ns = c.get(Calendar.MONTH) * 31 + c.get(Calendar.DATE);
+  int days = c.get(Calendar.MONTH) * 31 + c.get(Calendar.DATE);
   //---
-  String t;
+  String seconds;
   //---
   // число секунд
-  t = FormController.padNumber(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND), 5);
+  seconds = FormController.padNumber(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND), 5);
   //---
-  return FormController.padNumber(ns, 3) + t + FormController.padNumber(c.get(Calendar.MILLISECOND), 3) + FormController.padNumber(FormController.randomInt(9999), 3);
+  return FormController.padNumber(days, 3) + seconds + FormController.padNumber(c.get(Calendar.MILLISECOND), 3) + FormController.padNumber(FormController.randomInt(9999), 3);
  }
 
  //---
@@ -9927,22 +9927,22 @@ public final class FormController extends Canvas {
   // передача на сервер идентификатора устройства, версии программы и платформы
   int packet;
   //---
-  String value = "", str = "mobileforex3_3-32_sa-432x240-ru";
+  String platformName = "", build = "mobileforex3_3-32_sa-432x240-ru";
   //---
-  try { value = System.getProperty("microedition.platform"); if(value == null) value = ""; } catch(Exception e) { }
+  try { platformName = System.getProperty("microedition.platform"); if(platformName == null) platformName = ""; } catch(Exception e) { }
   //---
   // сборка формата
-  String format = value + "/432x240";
+  String platform = platformName + "/432x240";
   //---
-  packet = PacketWriter.create(196935688, 11 + FormController.deviceId.length() + format.length() + str.length()); // рассчитываем размер пакета
+  packet = PacketWriter.create(196935688, 11 + FormController.deviceId.length() + platform.length() + build.length()); // рассчитываем размер пакета
   //---
   PacketWriter.writeInt(3, packet);
   //---
   PacketWriter.writeString(FormController.deviceId, packet);
   //---
-  PacketWriter.writeString(str, packet);
+  PacketWriter.writeString(build, packet);
   //---
-  PacketWriter.writeString(format, packet);
+  PacketWriter.writeString(platform, packet);
   //---
   PacketWriter.send(packet); // отправка пакета
   //---
@@ -10043,8 +10043,8 @@ public final class FormController extends Canvas {
     FormController.buttonTexts.addElement(FormController.extractTag(data, "BUTTONTEXT", i, e));
     //---
     // данные тегов FIELDS (массив тегов FIELD)
-    Vector fn = new Vector();
-    Vector fv = new Vector();
+    Vector names = new Vector();
+    Vector values = new Vector();
     //---
     int start = data.indexOf("<FIELDS", i) + 7;
     //---
@@ -10069,7 +10069,7 @@ public final class FormController extends Canvas {
        if(finish < 0 || finish >= e) break;
        //---
        // значения атрибута NAME
-       fn.addElement(FormController.extractAttribute(data, "NAME", start));
+       names.addElement(FormController.extractAttribute(data, "NAME", start));
        //---
        // значения тегов value
        FormController.tagEnd = start;
@@ -10091,7 +10091,7 @@ public final class FormController extends Canvas {
         //---
        }
        //---
-       fv.addElement(val);
+       values.addElement(val);
        //---
        // начало следующего поля
        start = data.indexOf("<FIELD", finish) + 6;
@@ -10104,8 +10104,8 @@ public final class FormController extends Canvas {
 
     //---
     // добавление массивов полей и значений в основные списки
-    FormController.fieldNames.addElement(fn);
-    FormController.fieldValues.addElement(fv);
+    FormController.fieldNames.addElement(names);
+    FormController.fieldValues.addElement(values);
     //---
     // начало следующего тега PAYDATA
     i = data.indexOf("<PAYDATA", e) + 8;
@@ -10218,15 +10218,15 @@ public final class FormController extends Canvas {
  //---
 
  //---
- public static void sendSetting(boolean number)
+ public static void sendSetting(boolean requestPositions)
  {
-  int packet = PacketWriter.create(196739080, number ? 1015 : 196739080, 8); // рассчитываем размер пакета
+  int packet = PacketWriter.create(196739080, requestPositions ? 1015 : 196739080, 8); // рассчитываем размер пакета
   PacketWriter.writeInt(0, packet);
   PacketWriter.send(packet); // отправка пакета
  }
 
  //---
- public static void loadParams(byte[] data, boolean isSent)
+ public static void loadParams(byte[] data, boolean requestPositions)
  {
   // разбор пакета
   int ofs = 20;
@@ -10238,7 +10238,7 @@ public final class FormController extends Canvas {
   //---   
   if(FormController.lastHistoryTime == 0) FormController.lastHistoryTime = FormController.amountTotal;
   //---
-  if(isSent) FormController.sendPositionsRequest(true);
+  if(requestPositions) FormController.sendPositionsRequest(true);
  }
 
  //---
@@ -11277,10 +11277,10 @@ public final class FormController extends Canvas {
     public static void loadSnapshot(byte[] data) {
         // id, side (1 buy), lots, instrument, trailing (1 price, 2 stop), group, price, stop, limit,
         // placed, expiry, trailing price, activation price, instrument, side, status
-        String separator = "\u0200\u02ff\u02ff\u02ff\u02ff\u020d\u03ff\u03ff\u03ff\u1405\u03ff\u03ff\u03ff\u05ff\u05ff\u05ff";
+        String fieldInfo = "\u0200\u02ff\u02ff\u02ff\u02ff\u020d\u03ff\u03ff\u03ff\u1405\u03ff\u03ff\u03ff\u05ff\u05ff\u05ff";
         String prevSelection = getOrderField(0);
 
-        parseRecords(data, (byte) 19, 14, separator);
+        parseRecords(data, (byte) 19, 14, fieldInfo);
 
         orderSelection = -1;
         if (prevSelection.length() > 0) {
@@ -11309,12 +11309,12 @@ public final class FormController extends Canvas {
         Draw.repaint();
     }
 
-    public static void applyColumnLayout(FormController form, String itemID) {
-        String[] list = splitString(itemID, ',');
+    public static void applyColumnLayout(FormController form, String fieldMap) {
+        String[] list = splitString(fieldMap, ',');
         for (int i = 0; i < list.length; i += 2) {
-            String original = decodeString(orderData[orderSelection], orderFields[orderSelection * 14
+            String value = decodeString(orderData[orderSelection], orderFields[orderSelection * 14
                     + parseIntOr(list[i + 1], 0)]);
-            setItemText(form, list[i], original);
+            setItemText(form, list[i], value);
         }
         String instName = getInstrumentName((balanceKinds[orderSelection] & 4) == 0, balanceFlags[orderSelection]);
 
