@@ -10277,8 +10277,8 @@ public final class FormController extends Canvas {
   //---
   for(byte i = 0; i <= FormController.chartObjectNames.length - 1; i++)
   {
-   // The menu string is label,code pairs. With objects present and items2 holding A and B it
-   // becomes "Удалить все,82,A,84,B,85". The byte counter limits items2 to 127 entries.
+   // The menu string is label,code pairs. With objects present and chartObjectNames holding A and B it
+   // becomes "Удалить все,82,A,84,B,85". The byte counter limits chartObjectNames to 127 entries.
    if(FormController.chartObjectNames[i].length() == 0) continue;
    if(items.length() > 0) items += ",";
    //---
@@ -10587,7 +10587,7 @@ public final class FormController extends Canvas {
 				FormController.openOnly = getCheckState(form, "chk_oo") != 0;
 				boolean oldSl = FormController.trailingStopLoss;
 				FormController.trailingStopLoss = getCheckState(form, "chk_tr_sl") == 1;
-				// limitPrice resets to 20 only when trailing stop is switched on, not on every
+				// stopValue resets to 20 only when trailing stop is switched on, not on every
 				// save while it stays on.
 				if (FormController.trailingStopLoss && oldSl != FormController.trailingStopLoss) {
 					FormController.stopValue = 20;
@@ -10644,7 +10644,7 @@ public final class FormController extends Canvas {
 				return;
 			case 47:
 				applySlotParams(form);
-				// updateSlot runs under lock, so it cannot overlap other code that synchronises on
+				// recalculate runs under lock, so it cannot overlap other code that synchronises on
 				// the same object.
 				synchronized (lock) {
 					ChartState.recalculate(currentSlot);
@@ -10687,7 +10687,7 @@ public final class FormController extends Canvas {
 					FormController.historyFromDate = getTextValue(form, "bd");
 					FormController.historyToDate = getTextValue(form, "ed");
 					FormController.historyAllTime = getCheckState(form, "ct") != 0;
-					// The cached history is dropped and fhIndex set to -1, so nothing from the
+					// The cached history is dropped and historyCount set to -1, so nothing from the
 					// previous range is kept.
 					FormController.historyCount = -1;
 					FormController.historyData = (byte[][]) null;
