@@ -9894,7 +9894,7 @@ public final class FormController extends Canvas {
   //---
   while((r = FormController.random.nextInt()) < 0) { }
   //---
-  return(int) ((r * bound) / ((long) Integer.MAX_VALUE));
+  return(int) ((r * bound) / Integer.MAX_VALUE);
   //---
  }
 
