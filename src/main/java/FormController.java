@@ -9259,9 +9259,7 @@ public final class FormController extends Canvas {
                 // A banned user is left with no room id, so the chat form falls back to the
                 // enter-only layout.
                 chatRoomId = 0;
-                String title = "Ошибка";
-                String text = "Вы забанены";
-                showDialog(title, text, "Ok", "", (byte) -1);
+                showDialog("Ошибка", "Вы забанены", "Ok", "", (byte) -1);
             } else {
                 FormController f = Draw.findForm(73);
                 if (f != null)
@@ -9269,9 +9267,7 @@ public final class FormController extends Canvas {
             }
             Draw.repaint();
         } else {
-            String title = "Ошибка";
-            String text = "Ошибка входа в чат";
-            showDialog(title, text, "Ok", "", (byte) -1);
+            showDialog("Ошибка", "Ошибка входа в чат", "Ok", "", (byte) -1);
         }
     }
 
@@ -9283,16 +9279,13 @@ public final class FormController extends Canvas {
             // Registration counts as successful only when the status is 1 and the value at offset
             // 28 is exactly 1.0. Anything else falls through to the error dialog.
             if (PacketWriter.readDouble(data, sPos) == 1.0) {
-                String title = "Успех";
-                String text = "Имя успешно зарегистрировано";
-                showDialog(title, text, "Ok", "", (byte) 19);
+                showDialog("Успех", "Имя успешно зарегистрировано", "Ok", "", (byte) 19);
                 return;
             }
         }
-        String title = "Ошибка";
-        String text = "Регистрация не завершена. Возможно введены данные в неверном формате. "
-                + "Возможно такой логин уже существует. Пишите на support@broker.example при частом возникновении такой ошибки.";
-        showDialog(title, text, "Ok", "", (byte) -1);
+        showDialog("Ошибка", "Регистрация не завершена. Возможно введены данные в неверном формате. "
+                + "Возможно такой логин уже существует. Пишите на support@broker.example при частом возникновении такой ошибки.",
+                "Ok", "", (byte) -1);
     }
 
     public static void parseRoomList(byte[] data) {
