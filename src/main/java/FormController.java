@@ -227,15 +227,15 @@ public final class FormController extends Canvas {
      * Created at class load, at the fixed 432x240 size used throughout this class.
      */
     public static Image backBuffer = Image.createImage(432, 240);
-    public static int selectedIndex3;
-    public static int circleHeight;
+    public static int markerWidth;
+    public static int markerHeight;
     public static int[] pixelBuffer = null;
     public static int drawX;
     public static int drawY;
     public static int focusX = -1;
-    public static int errorCode;
+    public static int focusY;
     public static int clipWidth;
-    public static int errorCode2;
+    public static int clipHeight;
     public TextItem header;
     public static int centerOffset = 0;
     public static int centerShift = 3;
@@ -1849,55 +1849,55 @@ public final class FormController extends Canvas {
     public void paintFocusMarker(Graphics g) {
        if (focusX >= 0)
         { // draw focus marker
-             int hlf = selectedIndex3 >> 1;
-             int hlf2 = circleHeight >> 1;
+             int halfWidth = markerWidth >> 1;
+             int halfHeight = markerHeight >> 1;
 
             int xOffset = 0;
             int yOffset = 0;
 
-            // The square of selectedIndex3 x circleHeight is centred on (focusX, errorCode) and
-            // clamped into [0, clipWidth] x [0, errorCode2]. The clamped distance goes into
+            // The square of markerWidth x markerHeight is centred on (focusX, focusY) and
+            // clamped into [0, clipWidth] x [0, clipHeight]. The clamped distance goes into
             // xOffset/yOffset so the cross stays on the true point. For example, with width 40 and
-            // focusX 5, _cl is -15, so the copy starts at 0 and the cross lands at drawX+4.
-            int _cl = focusX - hlf;
-            int _ct = errorCode - hlf2;
+            // focusX 5, copyLeft is -15, so the copy starts at 0 and the cross lands at drawX+4.
+            int copyLeft = focusX - halfWidth;
+            int copyTop = focusY - halfHeight;
 
             // Check bounds
-            if (_cl < 0)
+            if (copyLeft < 0)
             {
-                xOffset = _cl;
-                _cl = 0;
+                xOffset = copyLeft;
+                copyLeft = 0;
             } else
-                if (_cl >= clipWidth)
+                if (copyLeft >= clipWidth)
                 {
-                    xOffset = _cl - clipWidth;
-                    if (xOffset > hlf)
-                        xOffset = hlf;
-                    _cl = clipWidth;
+                    xOffset = copyLeft - clipWidth;
+                    if (xOffset > halfWidth)
+                        xOffset = halfWidth;
+                    copyLeft = clipWidth;
                 }
 
-            if (_ct < 0)
+            if (copyTop < 0)
             {
-                yOffset = _ct;
-                _ct = 0;
+                yOffset = copyTop;
+                copyTop = 0;
             } else
-                if (_ct >= errorCode2)
+                if (copyTop >= clipHeight)
                 {
-                    yOffset = _ct - errorCode2;
-                    if (yOffset > hlf2)
-                        yOffset = hlf2;
-                    _ct = errorCode2;
+                    yOffset = copyTop - clipHeight;
+                    if (yOffset > halfHeight)
+                        yOffset = halfHeight;
+                    copyTop = clipHeight;
                 }
 
-            // pixelBuffer must hold at least selectedIndex3 * circleHeight ints.
-            backBuffer.getRGB(pixelBuffer, 0, selectedIndex3, _cl, _ct, selectedIndex3, circleHeight);
+            // pixelBuffer must hold at least markerWidth * markerHeight ints.
+            backBuffer.getRGB(pixelBuffer, 0, markerWidth, copyLeft, copyTop, markerWidth, markerHeight);
 
             // Apply mask
             fillCircleMask();
-            g.drawRGB(pixelBuffer, 0, selectedIndex3, drawX, drawY, selectedIndex3, circleHeight, true);
+            g.drawRGB(pixelBuffer, 0, markerWidth, drawX, drawY, markerWidth, markerHeight, true);
             // Draw cross
             g.setColor(0xff00ff);
-            Draw.fillRect(g, drawX + hlf - 1 + xOffset, drawY + hlf2 - 1 + yOffset, 4, 4);
+            Draw.fillRect(g, drawX + halfWidth - 1 + xOffset, drawY + halfHeight - 1 + yOffset, 4, 4);
         }
     }
 
@@ -1907,19 +1907,19 @@ public final class FormController extends Canvas {
      * width 40, r2=1600 and r3=1444, and pixel (0,20) gives 1600, which falls on the ring.
      */
     private void fillCircleMask() {
-        int radius = selectedIndex3;
+        int radius = markerWidth;
         int r2 = radius*radius;
         int r3 = (radius-2)*(radius-2);
-        for (int y = 0; y < circleHeight; y++) {
-            for (int x = 0; x < selectedIndex3; x++) {
+        for (int y = 0; y < markerHeight; y++) {
+            for (int x = 0; x < markerWidth; x++) {
                 int xx = radius - (x<<1);
                 int yy = radius - (y<<1);
-                int ltC = xx*xx+yy*yy;
-                if (ltC > r2)
-                        pixelBuffer[y*selectedIndex3+x] = 0;
+                int squaredDistance = xx*xx+yy*yy;
+                if (squaredDistance > r2)
+                        pixelBuffer[y*markerWidth+x] = 0;
                 else
-                if (ltC>=r3)
-                        pixelBuffer[y*selectedIndex3+x] = 0xff000000;
+                if (squaredDistance>=r3)
+                        pixelBuffer[y*markerWidth+x] = 0xff000000;
             }
         }
 
