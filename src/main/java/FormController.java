@@ -255,8 +255,8 @@ public final class FormController extends Canvas {
      */
     public static final Thread updater = new Thread() {
         public void run() {
-            FormController.isLoading = true;
-            while (FormController.isLoading) {
+            FormController.dispatching = true;
+            while (FormController.dispatching) {
                 try {
                     // The 10 ms pause lets events build up, so drag moves can be merged within one
                     // batch.
@@ -287,9 +287,9 @@ public final class FormController extends Canvas {
                     FormController.getValues().copyInto(types);
                     FormController.getValues().removeAllElements();
                 }
-                // If loading was switched off in the meantime, the drained batch is dropped rather
+                // If dispatching was switched off in the meantime, the drained batch is dropped rather
                 // than dispatched.
-                if (FormController.isLoading) {
+                if (FormController.dispatching) {
                     for (int i = 0; i < codes.length; i++) {
                         if (types[i].byteValue() == 0) {
                             FormController.handleKey(codes[i].intValue());
@@ -328,14 +328,14 @@ public final class FormController extends Canvas {
     private static Vector eventCodes;
     private static Vector eventTypes;
     private static Vector eventArgs;
-    public static boolean isLoading;
+    public static boolean dispatching;
     public static int lastKeyCode;
     public static long lastKeyTime;
     public static boolean confirmed;
-    public static boolean shortcutMode;
+    public static boolean keysLocked;
     private static int lastTouchX;
     private static int lastTouchY;
-    public static byte pending;
+    public static byte touchState;
     public short selectedIndex = -1;
     public int scrollOffset = 0;
     private int frameStyle = 0;
@@ -625,8 +625,8 @@ public final class FormController extends Canvas {
         lastKeyCode = -999;
         lastKeyTime = 0L;
         confirmed = false;
-        shortcutMode = false;
-        pending = 0;
+        keysLocked = false;
+        touchState = 0;
         commandCode = 0;
         dealerPrice = 0.0;
         indicatorCount = 0;
@@ -1949,11 +1949,11 @@ public final class FormController extends Canvas {
             // The text is swapped only for this paint and is restored right after, so the stored
             // header text never changes; without a swap nothing is put back, so a title set by
             // another thread during the paint stays.
-            if (shortcutMode) {
+            if (keysLocked) {
                     header.text="Нажмите * и # для разбл.";
             }
             header.paint(g);
-            if (shortcutMode) {
+            if (keysLocked) {
                 header.text = savedText;
             }
             paintMenuBar(g);
@@ -2275,13 +2275,13 @@ public final class FormController extends Canvas {
         {
             if (translatedCode == KEY_POUND)
             {
-                // While shortcutMode is on, keys are only recorded (see below) and drags and
+                // While keysLocked is on, keys are only recorded (see below) and drags and
                 // clicks are ignored. The next star/pound pair turns it off again.
-                shortcutMode = !shortcutMode;
+                keysLocked = !keysLocked;
                 Draw.repaint();
                 return;
             }
-            if (!shortcutMode)
+            if (!keysLocked)
             {
                 // digit shortcuts open a screen directly
                 int translated = 0;
@@ -2328,7 +2328,7 @@ public final class FormController extends Canvas {
             }
         }
 
-        if (shortcutMode)
+        if (keysLocked)
         {
             // Recording the key keeps the star/pound toggle working while everything else is
             // ignored.
@@ -2456,7 +2456,7 @@ public final class FormController extends Canvas {
 
     public static void dragScroll(int x, int y, int dragType)
     {
-        if (shortcutMode)
+        if (keysLocked)
         {
             return;
         }
@@ -2528,7 +2528,7 @@ public final class FormController extends Canvas {
 
     public static void dispatchClick(int x, int y)
     {
-        if (shortcutMode)
+        if (keysLocked)
         {
             return;
         }
@@ -2603,7 +2603,7 @@ public final class FormController extends Canvas {
         {
             lastTouchX = x;
             lastTouchY = y;
-            pending = 1;
+            touchState = 1;
 
             FormController currScreen = (FormController) Draw.getCurrentScreen();
             if (currScreen != null && currScreen.screenId == 29)
@@ -2619,12 +2619,12 @@ public final class FormController extends Canvas {
                     int height = widget.getContentHeight();
 
                     // On screen 29 an enabled type 6 item under the point can claim the press,
-                    // which sets pending to 4.
+                    // which sets touchState to 4.
                     if (y >= top && y < top + height && x >= left && x < left + width && widget.kind == 6 && widget.enabled)
                     {
                         if (widget.onPointerPressed(x, y))
                         {
-                            pending = 4;
+                            touchState = 4;
                         }
                         break;
                     }
@@ -2652,21 +2652,21 @@ public final class FormController extends Canvas {
         {
             // A press without movement is queued as a click (type 1), and the end of a drag as
             // type 4.
-            if (pending == 1)
+            if (touchState == 1)
             {
                 enqueueEvent((byte) 1, touchX, touchY);
             }
-            else if (pending == 2)
+            else if (touchState == 2)
             {
                 enqueueEvent((byte) 4, touchX, touchY);
             }
-            else if (pending == 4)
+            else if (touchState == 4)
             {
                 // the press was taken by an item, pass the release to it directly
                 FormController currScreen = (FormController) Draw.getCurrentScreen();
                 if (currScreen != null && currScreen.screenId == 29)
                 {
-                    pending = 0;
+                    touchState = 0;
 
                     int count = currScreen.items.size();
                     for (int i = 0; i < count; i++)
@@ -2687,7 +2687,7 @@ public final class FormController extends Canvas {
                 }
             }
 
-            pending = 3;
+            touchState = 3;
         }
     }
 
@@ -2696,16 +2696,16 @@ public final class FormController extends Canvas {
         synchronized (updater)
         {
             // ignore small moves right after a press
-            if ((pending == 1 || pending == 4) && Math.abs(lastTouchX - touchX) < 6 && Math.abs(lastTouchY - touchY) < 6)
+            if ((touchState == 1 || touchState == 4) && Math.abs(lastTouchX - touchX) < 6 && Math.abs(lastTouchY - touchY) < 6)
             {
                 return;
             }
 
-            // The first real move is queued as type 3 and later moves as type 2. After it, pending
+            // The first real move is queued as type 3 and later moves as type 2. After it, touchState
             // is 2, so a press claimed by an item is then released through the queue as type 4.
-            enqueueEvent(pending != 1 && pending != 4 ? (byte) 2 : (byte) 3, touchX, touchY);
+            enqueueEvent(touchState != 1 && touchState != 4 ? (byte) 2 : (byte) 3, touchX, touchY);
 
-            pending = 2;
+            touchState = 2;
             return;
         }
     }
