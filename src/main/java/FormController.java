@@ -196,7 +196,7 @@ public final class FormController extends Canvas {
 
     public static String version = "mf.3.32_432x240";
     public byte screenId = -1;
-    private byte anchor = -1;
+    private byte menuId = -1;
     public Vector items = null;
     public int offsetX;
     public int offsetY;
@@ -1737,7 +1737,7 @@ public final class FormController extends Canvas {
         return openScreenArg(screenId, (byte)-1);
     }
 
-    public static FormController openScreenArg(byte screenId, byte anchor) {
+    public static FormController openScreenArg(byte screenId, byte menuId) {
         try
         {
             // finishUpdate runs on both the null and the success paths. An exception skips it and
@@ -1750,7 +1750,7 @@ public final class FormController extends Canvas {
                 return null;
             }
 
-            form.anchor = anchor;
+            form.menuId = menuId;
             if (!validateSelection(form))
             {
                 Draw.repaint();
@@ -2718,25 +2718,25 @@ public final class FormController extends Canvas {
 
     //---- display a confirm-dialog ------------------------------------------//
     // titles - comma separated pairs of label and value
-    public static void showConfirmDialog(String titles, String forms, byte callerScreenId)
+    public static void showConfirmDialog(String titles, String title, byte menuId)
     {
-        String[] attrTitles = splitString(titles, ',');
+        String[] fields = splitString(titles, ',');
 
         // Each pair of titles becomes one entry in a '|'-separated layout, followed by a cancel
         // entry l_c.
-        String screenPi = forms + ",,,,dcb&0CC4D525D+dcz++++++++,2,-1,157,-3";
+        String layoutText = title + ",,,,dcb&0CC4D525D+dcz++++++++,2,-1,157,-3";
 
         // titles must hold an even number of fields, since each step reads the field after
         // elementPtr. Entry keys use the field index, so "A,1,B,2" gives l_0 and l_2.
-        for (int elementPtr = 0; elementPtr < attrTitles.length; elementPtr += 2)
+        for (int elementPtr = 0; elementPtr < fields.length; elementPtr += 2)
         {
-            screenPi += "|l,l_" + elementPtr + "," + attrTitles[elementPtr] + "+true+,-5," + (elementPtr == 0 ? "6" : "-2") + ",0,0,,dcll+dclr+B," + attrTitles[elementPtr + 1];
+            layoutText += "|l,l_" + elementPtr + "," + fields[elementPtr] + "+true+,-5," + (elementPtr == 0 ? "6" : "-2") + ",0,0,,dcll+dclr+B," + fields[elementPtr + 1];
         }
 
-        String layout = screenPi + "|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,dcdl+dcdr+W,10";
+        String layout = layoutText + "|l,l_c,\u041e\u0442\u043c\u0435\u043d\u0430+true+,0,-7,0,0,,dcdl+dcdr+W,10";
         // Overwrites the layout of screen 77 each time, so only the latest dialog is kept.
         formLayouts[77] = layout;
-        openScreenArg((byte) 77, callerScreenId);
+        openScreenArg((byte) 77, menuId);
     }
 
     /**
