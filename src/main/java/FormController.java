@@ -341,7 +341,7 @@ public final class FormController extends Canvas {
     private int frameStyle = 0;
     private int scrollBarX = 0;
     public int bufferWidth;
-    public int bufferHeight;
+    public int softKeyBarHeight;
     public int bodyHeight;
     public boolean changed = false;
     private int dialogState = 0;
@@ -364,7 +364,7 @@ public final class FormController extends Canvas {
     public static int lotMultiplier;
     public static String login;
     public static String password;
-    public static boolean depositFormLoaded;
+    public static boolean demoFormLoaded;
     public static String depositLogin;
     public static String depositPassword;
     public static String depositEmail;
@@ -635,7 +635,7 @@ public final class FormController extends Canvas {
         activeDialog = null;
         pageIndex = 0;
         lotMultiplier = 1;
-        depositFormLoaded = false;
+        demoFormLoaded = false;
         requisitesLoaded = false;
         regBirthDate = "1982-01-30";
         spRasch = 0;
@@ -1073,9 +1073,9 @@ public final class FormController extends Canvas {
             case 3:
                 // Slot 3 is loaded once per run. Later entries reuse the static fields as they
                 // stand.
-                if (!depositFormLoaded) {
+                if (!demoFormLoaded) {
                     loadSlot(3);
-                    depositFormLoaded = true;
+                    demoFormLoaded = true;
                 }
                 setText(next, "e_d_login", depositLogin);
                 setText(next, "e_d_pass", depositPassword);
@@ -1927,11 +1927,11 @@ public final class FormController extends Canvas {
 
     public void paintScreen(Graphics g, int level) {
         Draw.setClip(g, offsetX, offsetY, width, height);
-        // bufferWidth holds the header height here, and bufferHeight holds the soft key bar
+        // bufferWidth holds the header height here, and softKeyBarHeight holds the soft key bar
         // height. Later painting and item placement depend on both.
         bufferWidth = header != null ? header.getContentHeight() : 0;
 
-        bufferHeight = this.settings != null ? settings.getContentHeight() : 0;
+        softKeyBarHeight = this.settings != null ? settings.getContentHeight() : 0;
 
         bodyHeight = height - bufferWidth;
 
