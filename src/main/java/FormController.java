@@ -1658,13 +1658,13 @@ public final class FormController extends Canvas {
         // Counts how many times the step must be multiplied by 10 to reach at least about 1. For
         // example, 0.01 gives 2 and any step of 1 or more gives 0. The +0.1 lets a product such as
         // 0.9999999 still count as 1. An index outside steps gives 0.
-        int intPart = 0;
+        int decimals = 0;
 
         if ((0 <= index) && (index < pointSizes.length))
             for(double frac = pointSizes[index]; (int)(frac + 0.1) <= 0; frac *= 10)
-                intPart++;
+                decimals++;
 
-        return intPart;
+        return decimals;
     }
 
     public static int getDecimalPosition(int index) {
@@ -1974,10 +1974,10 @@ public final class FormController extends Canvas {
         }
 
         // - Paint scrollbox
-        int sbd = getSliderDirections();
+        int directions = getSliderDirections();
         // Bit 2 means vertical and bit 1 means horizontal. The thumbs are 18 px tall and 14 px
         // wide, centred on scrollBarY and scrollBarX.
-        if ((sbd & 2) > 0) { // vertical
+        if ((directions & 2) > 0) { // vertical
         	updateVerticalThumb();
 
             g.setColor(0x000000);
@@ -1985,7 +1985,7 @@ public final class FormController extends Canvas {
             Draw.drawLine(g, offsetX + width - 2, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 2, offsetY + bufferWidth + frameStyle + 9);
             Draw.drawLine(g, offsetX + width - 3, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 3, offsetY + bufferWidth + frameStyle + 9);
         }
-        if ((sbd & 1) > 0) { // horizontal
+        if ((directions & 1) > 0) { // horizontal
         	updateHorizontalThumb();
 
             g.setColor(0x000000);
@@ -2024,18 +2024,18 @@ public final class FormController extends Canvas {
                 if (accentColor != /*MIN_VALUE*/0x80000000) {
                     // Only the part of the body below the image is filled with accentColor. This
                     // shares the same cached buffer as the translucent fill.
-                    int gpSize = bodyHeight - img.getHeight();
-                    if (gpSize < 0)
-                        gpSize = 0;
-                    if (buffer == null && gpSize > 0) {
-                        buffer = new int[width * gpSize];
+                    int fillHeight = bodyHeight - img.getHeight();
+                    if (fillHeight < 0)
+                        fillHeight = 0;
+                    if (buffer == null && fillHeight > 0) {
+                        buffer = new int[width * fillHeight];
                         int total = buffer.length;
                         int pxValue = accentColor;
                         for( int k = 0; k < total; k++ )
                             buffer[k] = pxValue;
                     }
-                    if (gpSize > 0)
-                        g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth + img.getHeight(), width, gpSize, true);
+                    if (fillHeight > 0)
+                        g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth + img.getHeight(), width, fillHeight, true);
                     Draw.drawImage(g, img, offsetX, offsetY + bufferWidth, Graphics.TOP | Graphics.LEFT, width);
                 } else {
                     // Centres the image on the body. For example, a 480-wide image on a 432-wide
@@ -2059,25 +2059,25 @@ public final class FormController extends Canvas {
         int last = items.size();
         int oldTop = 0;
 
-        int sliderDirections = height;
+        int bodyBottom = height;
         for( int i = 0; i < last; i++ )
         {
             CanvasItem item = (CanvasItem)items.elementAt(i);
-            int height2 = item.getContentHeight();
+            int itemHeight = item.getContentHeight();
             if (!item.enabled) {
                 item.selectable = false;
                 item.disabled = false;
             } else {
                 // The position is relative to the form top, below the header. For example, top
                 // 100, scroll 80 and header 20 give y=40.
-                int dS = item.y = item.top - oldTop - scrollOffset + bufferWidth;
+                int itemY = item.y = item.top - oldTop - scrollOffset + bufferWidth;
                 // In spite of its name, disabled is true when any part of the item shows between
                 // the header and the form bottom. Only those items are painted. selectable
                 // additionally requires the item to fit entirely.
-                item.disabled = dS + height2 > bufferWidth && dS < sliderDirections;
+                item.disabled = itemY + itemHeight > bufferWidth && itemY < bodyBottom;
                 item.selectable = item.disabled;
-                item.selectable = item.selectable && (dS + height2 <= sliderDirections) && (dS >= bufferWidth);
-                item.maxHeight = sliderDirections - dS;
+                item.selectable = item.selectable && (itemY + itemHeight <= bodyBottom) && (itemY >= bufferWidth);
+                item.maxHeight = bodyBottom - itemY;
                 if (item.disabled) {
                     // The clip is reset before each item, because an item's paint may change it.
                     Draw.setClip(g, offsetX, offsetY, width, height);
@@ -2123,19 +2123,19 @@ public final class FormController extends Canvas {
      * A null selector yields selectedIndex -1. Before the data is loaded, the list is only
      * cleared, and the index is read back from the empty selector.
      */
-    private static void loadList(OptionSelector cnt) {
-        if (cnt != null) {
-            cnt.clearOptions();
+    private static void loadList(OptionSelector selector) {
+        if (selector != null) {
+            selector.clearOptions();
             if (dataLoaded)
             {
                 for( int oi = 0; oi < titles.size(); oi++ )
-                    cnt.addOption((String) titles.elementAt(oi));
-                cnt.setSelectedIndex((byte)0);
+                    selector.addOption((String) titles.elementAt(oi));
+                selector.setSelectedIndex((byte)0);
             } else
             {
                 fetchPayData();
             }
-            paymentIndex = cnt.getSelectedIndex();
+            paymentIndex = selector.getSelectedIndex();
         } else
         {
             paymentIndex = -1;
@@ -2143,8 +2143,8 @@ public final class FormController extends Canvas {
     }
 
     public static void buildList(FormController form) {
-        TextItem s = (TextItem)(form.findWidgetByName("l_e"));
-        TextItem l = (TextItem)(form.findWidgetByName("l_or"));
+        TextItem button = (TextItem)(form.findWidgetByName("l_e"));
+        TextItem orLabel = (TextItem)(form.findWidgetByName("l_or"));
         int i, j;
 
         // Remove previous items
@@ -2155,55 +2155,55 @@ public final class FormController extends Canvas {
 
         i = form.items.size() - 1;
     	if (paymentIndex < 0 || paymentIndex >= FormController.titles.size()) {
-            if (s != null) {
-                s.enabled = false;
+            if (button != null) {
+                button.enabled = false;
             }
 
-            if (l != null) {
-                l.enabled = false;
+            if (orLabel != null) {
+                orLabel.enabled = false;
             }
         } else {
             // Only an auto value of "1" enables l_e and, when there are fields, l_or.
-            boolean xy = ((String)autos.elementAt(paymentIndex)).compareTo("1") == 0;
-            if (s != null) {
-                s.enabled = xy;
+            boolean auto = ((String)autos.elementAt(paymentIndex)).compareTo("1") == 0;
+            if (button != null) {
+                button.enabled = auto;
 
-                if (s.enabled) {
-                    s.setText((String)(buttonTexts.elementAt(paymentIndex)));
-                    s.layoutLines(true, false, 0);
-                    s.collapseSpaces();
+                if (button.enabled) {
+                    button.setText((String)(buttonTexts.elementAt(paymentIndex)));
+                    button.layoutLines(true, false, 0);
+                    button.collapseSpaces();
                 }
             }
 
             // fieldNames and fieldValues are parallel by selectedIndex, and each values list must
             // be at least as long as its names list.
-            Vector k = (Vector)fieldNames.elementAt(paymentIndex);
-            Vector k1 = (Vector)fieldValues.elementAt(paymentIndex);
+            Vector names = (Vector)fieldNames.elementAt(paymentIndex);
+            Vector values = (Vector)fieldValues.elementAt(paymentIndex);
 
-            if (l != null)
-                l.enabled = xy && k.size() > 0;
+            if (orLabel != null)
+                orLabel.enabled = auto && names.size() > 0;
 
-            for(j = 0; j < k.size(); j++) {
-                TextItem ii = new TextItem((String)k.elementAt(j), 0, 0);
-                ii.spacing = j == 0 ? -12 : -4;
+            for(j = 0; j < names.size(); j++) {
+                TextItem label = new TextItem((String)names.elementAt(j), 0, 0);
+                label.spacing = j == 0 ? -12 : -4;
                 // The l_info_ prefix is what lets the removal loop above find these items on the
                 // next rebuild.
-                ii.key = "l_info_fn_" + j;
+                label.key = "l_info_fn_" + j;
 
-                ii.setFontSize(-125);
-                ii.setX(lineHeight);
-                form.addWidgetAt(ii, (byte)1, i++);
-                ii.setContentWidth(form.getWidth() - (lineHeight << 1));
-                ii.layoutLines(true, false, 0);
+                label.setFontSize(-125);
+                label.setX(lineHeight);
+                form.addWidgetAt(label, (byte)1, i++);
+                label.setContentWidth(form.getWidth() - (lineHeight << 1));
+                label.layoutLines(true, false, 0);
 
-                ii = new TextItem((String)k1.elementAt(j), 0, 0);
-                ii.spacing = -3;
-                ii.key = "l_info_fv_" + j;
-                ii.setFontSize(2);
-                ii.setX(lineHeight);
-                form.addWidgetAt(ii, (byte)1, i++);
-                ii.setContentWidth(form.getWidth() - (lineHeight << 1));
-                ii.layoutLines(true, false, 0);
+                label = new TextItem((String)values.elementAt(j), 0, 0);
+                label.spacing = -3;
+                label.key = "l_info_fv_" + j;
+                label.setFontSize(2);
+                label.setX(lineHeight);
+                form.addWidgetAt(label, (byte)1, i++);
+                label.setContentWidth(form.getWidth() - (lineHeight << 1));
+                label.layoutLines(true, false, 0);
             }
         }
         form.relayout();
@@ -2284,44 +2284,44 @@ public final class FormController extends Canvas {
             if (!keysLocked)
             {
                 // digit shortcuts open a screen directly
-                int translated = 0;
+                int targetScreen = 0;
                 switch (translatedCode)
                 {
                     case KEY_NUM0:
-                        translated = 6;
+                        targetScreen = 6;
                         break;
                     case KEY_NUM1:
-                        translated = 29;
+                        targetScreen = 29;
                         break;
                     case KEY_NUM2:
-                        translated = 8;
+                        targetScreen = 8;
                         break;
                     case KEY_NUM3:
-                        translated = 28;
+                        targetScreen = 28;
                         break;
                     case KEY_NUM4:
-                        translated = 12;
+                        targetScreen = 12;
                         break;
                     case KEY_NUM5:
-                        translated = 17;
+                        targetScreen = 17;
                         break;
                     case KEY_NUM6:
-                        translated = 19;
+                        targetScreen = 19;
                         break;
                     case KEY_NUM7:
-                        translated = 22;
+                        targetScreen = 22;
                         break;
                     case KEY_NUM8:
-                        translated = 73;
+                        targetScreen = 73;
                         break;
                     case KEY_NUM9:
-                        translated = 23;
+                        targetScreen = 23;
                         break;
                     default:
                         break;
                 }
                 // If openScreen returns null, the key goes on to normal handling.
-                if (translated > 0 && openScreen((byte) translated) != null)
+                if (targetScreen > 0 && openScreen((byte) targetScreen) != null)
                 {
                     return;
                 }
@@ -2744,22 +2744,22 @@ public final class FormController extends Canvas {
      */
     public static void loadColors()
     {
-        String[] colorValues = splitString("0485158+fc+W+fs+W+++++", '+');
+        String[] fields = splitString("0485158+fc+W+fs+W+++++", '+');
         // The fixed spec must split into exactly 10 fields, or all defaults stay. Empty fields
         // keep their default. Field 5 feeds anchorY and field 6 anchorX.
-        if (colorValues.length == 10)
+        if (fields.length == 10)
         {
-            backgroundColor = parseColorOrRef(colorValues[0], 9618687);
-            textColor = parseColorOrRef(colorValues[1], 4230344);
-            dimColor = parseColorOrRef(colorValues[3], 11184810);
-            anchorY = parseColorOrRef(colorValues[5], Integer.MIN_VALUE);
-            anchorX = parseColorOrRef(colorValues[6], Integer.MIN_VALUE);
-            highlightColor = parseColorOrRef(colorValues[7], 16711422);
-            borderWidth = parseColorSpec(colorValues[8], 2);
-            borderWidth2 = parseColorSpec(colorValues[9], 2);
+            backgroundColor = parseColorOrRef(fields[0], 9618687);
+            textColor = parseColorOrRef(fields[1], 4230344);
+            dimColor = parseColorOrRef(fields[3], 11184810);
+            anchorY = parseColorOrRef(fields[5], Integer.MIN_VALUE);
+            anchorX = parseColorOrRef(fields[6], Integer.MIN_VALUE);
+            highlightColor = parseColorOrRef(fields[7], 16711422);
+            borderWidth = parseColorSpec(fields[8], 2);
+            borderWidth2 = parseColorSpec(fields[9], 2);
 
-            entryDrawMode = parseColorSpec(colorValues[2], 2);
-            gap = parseColorSpec(colorValues[4], 2);
+            entryDrawMode = parseColorSpec(fields[2], 2);
+            gap = parseColorSpec(fields[4], 2);
         }
     }
 
