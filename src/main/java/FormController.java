@@ -643,7 +643,7 @@ public final class FormController extends Canvas {
         regPassportDate = "2003-01-30";
         regIsResident = true;
         receiveWindowsMs = new short[]{1500, 3000, 5000, 7000, 20000};
-        // Index 1 selects 3000 as the default deposit.
+        // Index 1 selects 3000 as the default window.
         receiveWindowIndex = 1;
         instrumentIds = null;
         instrumentNames = null;
@@ -851,8 +851,8 @@ public final class FormController extends Canvas {
                     // l_cls, since the result is used without a null check. For example, offset 0,
                     // width 432 and label width 30 give x = 400.
                     closeLabel.setX(screen.offsetX + screen.getWidth() - closeLabel.getContentWidth() - 2);
-                    // blockOffsets holds two entries per page: the even one feeds l_tm and the odd
-                    // one the body. currentPage must be 0 or more, so its initial -1 must be
+                    // messageOffsets holds two entries per page: the even one feeds l_tm and the odd
+                    // one the body. selectedMessage must be 0 or more, so its initial -1 must be
                     // replaced before this screen is laid out.
                     setItemText(screen, "l_tm", decodeString(messageData, messageOffsets[2 * selectedMessage]));
                     // wraps the body to get its first two lines
@@ -885,7 +885,7 @@ public final class FormController extends Canvas {
 
     private static void updateEntryTime(FormController screen, int index) {
         if (ChartState.selectedFigure != null) {
-            // Only when levelB2 is 0 does the time field become an FTIMEMS input capped at 12
+            // Only when chartScale is 0 does the time field become an FTIMEMS input capped at 12
             // characters. The widget must be a TextInputScreen, or the cast fails.
             if (chartScale == 0) {
                 CanvasItem timeField = screen.findWidgetByName("e_tm" + index);
@@ -996,7 +996,7 @@ public final class FormController extends Canvas {
                     }
                     break;
                 case 15:
-                    // historyIndex -1 makes the next entry to screen 15 request the history again.
+                    // historyCount -1 makes the next entry to screen 15 request the history again.
                     // Going to the filter screen 16 or to screen 79 keeps the loaded rows.
                     if (next.screenId != 16 && next.screenId != 79) {
                         historyCount = -1;
@@ -1010,7 +1010,7 @@ public final class FormController extends Canvas {
                     }
                     break;
                 case 22:
-                    // editingOrder -1 makes the next entry to screen 22 reload. Only a visit to
+                    // transferCount -1 makes the next entry to screen 22 reload. Only a visit to
                     // the filter screen 16 keeps the list.
                     if (next.screenId != 16) {
                         transferCount = -1;
@@ -1024,7 +1024,7 @@ public final class FormController extends Canvas {
                 case 28:
                 case 78:
                     // Screens 28 and 78 share the paged data, so switching between them keeps it.
-                    // bankCount -1 makes screen 28 request it again on entry.
+                    // messageCount -1 makes screen 28 request it again on entry.
                     if (next.screenId != 28 && next.screenId != 78) {
                         lastMessageId = -1;
                         selectedMessage = -1;
@@ -1207,7 +1207,7 @@ public final class FormController extends Canvas {
             case 14:
                 // Flag value 2 marks a trailing row, and a clear flag value 1 marks an active one.
                 // A trailing stop is shown as a whole number; otherwise it is formatted with
-                // rowFlags[current].
+                // positionInstruments[positionSelection].
                 setChecked(next, "chk_trailing", (positionFlags[positionSelection] & 2) != 0);
                 setText(next, "e_limit", getCellText(13));
                 setChecked(next, "chk_active", (positionFlags[positionSelection] & 1) == 0);
@@ -1378,7 +1378,7 @@ public final class FormController extends Canvas {
                 setOptionIndex(next, "lst_i", findSelectedIndex(findInstrumentIndex(currentIndex)));
                 setChecked(next, "chk_op", checkOpenFlag);
                 break;
-            // Screens 31–66 edit the indicator in slot currentSlotId. Each copies its fields from
+            // Screens 31–66 edit the indicator in slot currentSlot. Each copies its fields from
             // the parallel ChartState arrays at that index, so the slot must be valid in all of
             // them.
             case 31:
@@ -1514,7 +1514,7 @@ public final class FormController extends Canvas {
                 break;
             }
             case 71:
-                // There are exactly eight type checkboxes, chk_t0 to chk_t7, so typeFlags needs at
+                // There are exactly eight type checkboxes, chk_t0 to chk_t7, so signalOptions needs at
                 // least eight entries.
                 for (int index = 0; index < 8; index++) {
                     setChecked(next, "chk_t" + index, signalOptions[index]);
@@ -1574,7 +1574,7 @@ public final class FormController extends Canvas {
                 break;
             case 83:
                 if (ChartState.selectedFigure != null) {
-                    // Series ids start at 1, so id n names instrumentNames[n - 1], and an id of 0
+                    // Series ids start at 1, so id n names chartObjectNames[n - 1], and an id of 0
                     // would index out of bounds. header must be set for these screens.
                     next.header.setText(chartObjectNames[ChartState.selectedFigure.getKind() - 1]);
                     if (ChartState.selectedFigure.hasFill()) {
@@ -1657,7 +1657,7 @@ public final class FormController extends Canvas {
     public static int getMagnitude(int index) {
         // Counts how many times the step must be multiplied by 10 to reach at least about 1. For
         // example, 0.01 gives 2 and any step of 1 or more gives 0. The +0.1 lets a product such as
-        // 0.9999999 still count as 1. An index outside steps gives 0.
+        // 0.9999999 still count as 1. An index outside pointSizes gives 0.
         int decimals = 0;
 
         if ((0 <= index) && (index < pointSizes.length))
@@ -1668,7 +1668,7 @@ public final class FormController extends Canvas {
     }
 
     public static int getDecimalPosition(int index) {
-        // The bound is taken from ids, but fixedFormat and formats are indexed, so the three
+        // The bound is taken from lotSizes, but checkedInstruments and quoteTimeTexts are indexed, so the three
         // arrays must be the same length. The result is the position of '.' in the format, -1 if
         // there is none, and 0 when the format is not fixed or the index is out of range.
         // quoteTimeTexts holds an instrument's text only once its first quote has come
@@ -2120,7 +2120,7 @@ public final class FormController extends Canvas {
     }
 
     /**
-     * A null selector yields selectedIndex -1. Before the data is loaded, the list is only
+     * A null selector yields paymentIndex -1. Before the data is loaded, the list is only
      * cleared, and the index is read back from the empty selector.
      */
     private static void loadList(OptionSelector selector) {
@@ -2175,7 +2175,7 @@ public final class FormController extends Canvas {
                 }
             }
 
-            // fieldNames and fieldValues are parallel by selectedIndex, and each values list must
+            // fieldNames and fieldValues are parallel by paymentIndex, and each values list must
             // be at least as long as its names list.
             Vector names = (Vector)fieldNames.elementAt(paymentIndex);
             Vector values = (Vector)fieldValues.elementAt(paymentIndex);
@@ -2865,8 +2865,8 @@ public final class FormController extends Canvas {
 
                 if (!(yend > bufferWidth && ypos < screenHeight && yend <= screenHeight && ypos >= bufferWidth))
                 {
-                    // An item above the body is moved to 2 pixels below bodyTop, clamped at 0.
-                    // Otherwise its bottom is aligned with height. With bodyTop 30, height 240,
+                    // An item above the body is moved to 2 pixels below bufferWidth, clamped at 0.
+                    // Otherwise its bottom is aligned with height. With bufferWidth 30, height 240,
                     // top 300, length 22 and offset 0, the offset grows by 352 - 240 = 112.
                     if (ypos < bufferWidth)
                     {
