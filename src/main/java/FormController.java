@@ -2116,7 +2116,7 @@ public final class FormController extends Canvas {
     }
 
     public void refreshCurrent(int loader) {
-        FormController chg = (FormController) Draw.getCurrentScreen();
+        FormController chg = Draw.getCurrentScreen();
     }
 
     /**
@@ -2217,7 +2217,7 @@ public final class FormController extends Canvas {
         // missing screen or any exception drops the key silently.
         synchronized (PacketWriter.lock) {
             try {
-                FormController aForm = (FormController) Draw.getCurrentScreen();
+                FormController aForm = Draw.getCurrentScreen();
 
                 if (aForm == null)
                     return;
@@ -2537,7 +2537,7 @@ public final class FormController extends Canvas {
         // under the point that is focusable or is a type 1 TextItem with targetId > 0.
         synchronized (FormController.lock)
         {
-            FormController ui = (FormController) Draw.getCurrentScreen();
+            FormController ui = Draw.getCurrentScreen();
             if (ui != null)
             {
                 if (ui.settings != null && ui.settings.onPointerPressed(x, y))
@@ -2605,7 +2605,7 @@ public final class FormController extends Canvas {
             lastTouchY = y;
             touchState = 1;
 
-            FormController currScreen = (FormController) Draw.getCurrentScreen();
+            FormController currScreen = Draw.getCurrentScreen();
             if (currScreen != null && currScreen.screenId == 29)
             {
                 int size = currScreen.items.size();
@@ -2663,7 +2663,7 @@ public final class FormController extends Canvas {
             else if (touchState == 4)
             {
                 // the press was taken by an item, pass the release to it directly
-                FormController currScreen = (FormController) Draw.getCurrentScreen();
+                FormController currScreen = Draw.getCurrentScreen();
                 if (currScreen != null && currScreen.screenId == 29)
                 {
                     touchState = 0;
