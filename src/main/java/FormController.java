@@ -1536,21 +1536,21 @@ public final class FormController extends Canvas {
                 sendRoomChange(0);
                 break;
             case 75: {
-                final CanvasItem label2 = next.findWidgetByName("l_bk2");
-                final TradeTable table2 = (TradeTable) next.findWidgetByName("t_u_ch");
+                final CanvasItem bottomLabel = next.findWidgetByName("l_bk2");
+                final TradeTable userTable = (TradeTable) next.findWidgetByName("t_u_ch");
                 // The table gives up the label's height, less its spacing, plus 5 pixels. relayout
                 // then repositions the widgets.
-                table2.setContentHeight(table2.getContentHeight() - label2.getContentHeight() + label2.spacing - 5);
+                userTable.setContentHeight(userTable.getContentHeight() - bottomLabel.getContentHeight() + bottomLabel.spacing - 5);
                 next.relayout();
                 break;
             }
             case 76: {
-                final CanvasItem label3 = next.findWidgetByName("l_bk2");
-                final TradeTable table3 = (TradeTable) next.findWidgetByName("t_u_ch");
+                final CanvasItem bottomLabel = next.findWidgetByName("l_bk2");
+                final TradeTable roomTable = (TradeTable) next.findWidgetByName("t_u_ch");
                 // the room table grows with the room count but never past the free space
-                final int preferred = 4 + roomNames.length * table3.getRowHeight(0);
-                final int avail = table3.getContentHeight() - label3.getContentHeight() + label3.spacing - 5;
-                table3.setContentHeight(preferred > avail ? avail : preferred);
+                final int preferred = 4 + roomNames.length * roomTable.getRowHeight(0);
+                final int avail = roomTable.getContentHeight() - bottomLabel.getContentHeight() + bottomLabel.spacing - 5;
+                roomTable.setContentHeight(preferred > avail ? avail : preferred);
                 next.relayout();
                 break;
             }
