@@ -202,24 +202,24 @@ public final class FormController extends Canvas {
     public int offsetY;
     public int width;
     public int height;
-    public static int defaultTimeout = 1000;
+    public static int widthPerMille = 1000;
     private boolean wrapSelection = false;
-    public static int lineHeight = parseIntOr("18", 18);
+    public static int sideMargin = parseIntOr("18", 18);
     private int backColor;
     private int alpha = 255;
     private int accentColor = Integer.MIN_VALUE;
     private int[] buffer = null;
     public static int backgroundColor = 9618687;
-    public static int borderWidth = 2;
-    public static int borderWidth2 = 2;
-    public static int anchorX = Integer.MIN_VALUE;
-    public static int anchorY = Integer.MIN_VALUE;
-    public static int highlightColor = 16711422;
-    public static int textColor = 4230344;
-    public static int dimColor = 11184810;
-    public static int gap = 2;
-    public static int entryDrawMode = 2;
-    public SoftKeyBar settings = null;
+    public static int defaultItemFontSize = 2;
+    public static int defaultItemSelectedFontSize = 2;
+    public static int defaultItemBgColor = Integer.MIN_VALUE;
+    public static int defaultItemSelectedBgColor = Integer.MIN_VALUE;
+    public static int defaultItemColor = 16711422;
+    public static int headerBgColor = 4230344;
+    public static int softKeyBarBgColor = 11184810;
+    public static int softKeyBarFontSize = 2;
+    public static int headerFontSize = 2;
+    public SoftKeyBar softKeyBar = null;
     private static boolean started = false;
     public static int leftSoftKey = -6;
     public static int rightSoftKey = -7;
@@ -237,13 +237,13 @@ public final class FormController extends Canvas {
     public static int clipWidth;
     public static int clipHeight;
     public TextItem header;
-    public static int centerOffset = 0;
-    public static int centerShift = 3;
-    public static int cursorRow = 0;
-    public static int centerAnchor = 4;
+    public static int rowHeightE = 0;
+    public static int rowGapE = 3;
+    public static int rowHeightL = 0;
+    public static int rowGapL = 4;
     public static int edgeWidth = 8;
-    public static int cursorCol = 0;
-    public static int colShift = 4;
+    public static int rowHeightC = 0;
+    public static int rowGapC = 4;
     private static FormController instance = null;
     public static byte defaultAction = 6;
     public static byte fontStyle = 6;
@@ -338,13 +338,13 @@ public final class FormController extends Canvas {
     public static byte touchState;
     public short selectedIndex = -1;
     public int scrollOffset = 0;
-    private int frameStyle = 0;
+    private int scrollBarY = 0;
     private int scrollBarX = 0;
-    public int bufferWidth;
+    public int headerHeight;
     public int softKeyBarHeight;
     public int bodyHeight;
-    public boolean changed = false;
-    private int dialogState = 0;
+    public boolean scrollPending = false;
+    private int bottomPadding = 0;
     public static short commandCode;
     public static double dealerPrice;
     public static int currentId;
@@ -791,7 +791,7 @@ public final class FormController extends Canvas {
 
     public FormController(TextItem header, int x, int y, int w, int h, SoftKeyBar settings) {
         this.setFullScreenMode(true);
-        this.settings = settings;
+        this.softKeyBar = settings;
         if (settings != null) {
             // Gives the soft-key bar a back reference to this screen.
             settings.screen = this;
@@ -1811,7 +1811,7 @@ public final class FormController extends Canvas {
                     (stack[stack.length - 1].offsetX == 0)
                     && (stack[stack.length - 1].offsetY == 0)
                     && (stack[stack.length - 1].width >= 432)
-                    && (stack[stack.length - 1].height >= ((stack[stack.length - 1].settings != null ? (240 - stack[stack.length - 1].settings.getContentHeight()) : 240)));
+                    && (stack[stack.length - 1].height >= ((stack[stack.length - 1].softKeyBar != null ? (240 - stack[stack.length - 1].softKeyBar.getContentHeight()) : 240)));
 
             // Paint the underlying items first
             if (!topFullScreen)
@@ -1820,9 +1820,9 @@ public final class FormController extends Canvas {
 
             // Paint settings (theme) if any
             for(int stPos = stack.length - 1; stPos>=0; stPos--) {
-                if (stack[stPos].settings != null) {
+                if (stack[stPos].softKeyBar != null) {
                     Draw.setClip(g, 0, 0, 432, 240);
-                    stack[stPos].settings.paint(g);
+                    stack[stPos].softKeyBar.paint(g);
                     break;
                 }
             }
@@ -1927,13 +1927,13 @@ public final class FormController extends Canvas {
 
     public void paintScreen(Graphics g, int level) {
         Draw.setClip(g, offsetX, offsetY, width, height);
-        // bufferWidth holds the header height here, and softKeyBarHeight holds the soft key bar
+        // headerHeight holds the header height here, and softKeyBarHeight holds the soft key bar
         // height. Later painting and item placement depend on both.
-        bufferWidth = header != null ? header.getContentHeight() : 0;
+        headerHeight = header != null ? header.getContentHeight() : 0;
 
-        softKeyBarHeight = this.settings != null ? settings.getContentHeight() : 0;
+        softKeyBarHeight = this.softKeyBar != null ? softKeyBar.getContentHeight() : 0;
 
-        bodyHeight = height - bufferWidth;
+        bodyHeight = height - headerHeight;
 
         // - Paint background
         paintBackground(g);
@@ -1981,9 +1981,9 @@ public final class FormController extends Canvas {
         	updateVerticalThumb();
 
             g.setColor(0x000000);
-            Draw.drawLine(g, offsetX + width - 1, offsetY + bufferWidth, offsetX + width - 1, offsetY + height);
-            Draw.drawLine(g, offsetX + width - 2, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 2, offsetY + bufferWidth + frameStyle + 9);
-            Draw.drawLine(g, offsetX + width - 3, offsetY + bufferWidth + frameStyle - 9, offsetX + width - 3, offsetY + bufferWidth + frameStyle + 9);
+            Draw.drawLine(g, offsetX + width - 1, offsetY + headerHeight, offsetX + width - 1, offsetY + height);
+            Draw.drawLine(g, offsetX + width - 2, offsetY + headerHeight + scrollBarY - 9, offsetX + width - 2, offsetY + headerHeight + scrollBarY + 9);
+            Draw.drawLine(g, offsetX + width - 3, offsetY + headerHeight + scrollBarY - 9, offsetX + width - 3, offsetY + headerHeight + scrollBarY + 9);
         }
         if ((directions & 1) > 0) { // horizontal
         	updateHorizontalThumb();
@@ -2004,7 +2004,7 @@ public final class FormController extends Canvas {
         if (backColor >= 0) {
             if (alpha == 255) {
                 g.setColor(backColor);
-                Draw.fillRect(g, offsetX, offsetY + bufferWidth, width, bodyHeight);
+                Draw.fillRect(g, offsetX, offsetY + headerHeight, width, bodyHeight);
             } else {
                 // The translucent fill is built once and cached. A later change of size, color or
                 // alpha does not rebuild it. backColor must fit in 24 bits, or the alpha byte is
@@ -2016,7 +2016,7 @@ public final class FormController extends Canvas {
                     for( int k = 0; k < total; k++ )
                         buffer[k] = pxValue;
                 }
-                g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth, width, bodyHeight, true);
+                g.drawRGB(buffer, 0, width, offsetX, offsetY + headerHeight, width, bodyHeight, true);
             }
         } else {
             Image img = Draw.loadImage( -backColor);
@@ -2035,8 +2035,8 @@ public final class FormController extends Canvas {
                             buffer[k] = pxValue;
                     }
                     if (fillHeight > 0)
-                        g.drawRGB(buffer, 0, width, offsetX, offsetY + bufferWidth + img.getHeight(), width, fillHeight, true);
-                    Draw.drawImage(g, img, offsetX, offsetY + bufferWidth, Graphics.TOP | Graphics.LEFT, width);
+                        g.drawRGB(buffer, 0, width, offsetX, offsetY + headerHeight + img.getHeight(), width, fillHeight, true);
+                    Draw.drawImage(g, img, offsetX, offsetY + headerHeight, Graphics.TOP | Graphics.LEFT, width);
                 } else {
                     // Centres the image on the body. For example, a 480-wide image on a 432-wide
                     // form starts 24 px left of offsetX.
@@ -2045,7 +2045,7 @@ public final class FormController extends Canvas {
                             img,
                             offsetX
                             - ((img.getWidth() - width) >> 1),
-                            offsetY + bufferWidth
+                            offsetY + headerHeight
                             - ((img.getHeight() - bodyHeight) >> 1),
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -2070,13 +2070,13 @@ public final class FormController extends Canvas {
             } else {
                 // The position is relative to the form top, below the header. For example, top
                 // 100, scroll 80 and header 20 give y=40.
-                int itemY = item.y = item.top - oldTop - scrollOffset + bufferWidth;
+                int itemY = item.y = item.top - oldTop - scrollOffset + headerHeight;
                 // In spite of its name, disabled is true when any part of the item shows between
                 // the header and the form bottom. Only those items are painted. selectable
                 // additionally requires the item to fit entirely.
-                item.disabled = itemY + itemHeight > bufferWidth && itemY < bodyBottom;
+                item.disabled = itemY + itemHeight > headerHeight && itemY < bodyBottom;
                 item.selectable = item.disabled;
-                item.selectable = item.selectable && (itemY + itemHeight <= bodyBottom) && (itemY >= bufferWidth);
+                item.selectable = item.selectable && (itemY + itemHeight <= bodyBottom) && (itemY >= headerHeight);
                 item.maxHeight = bodyBottom - itemY;
                 if (item.disabled) {
                     // The clip is reset before each item, because an item's paint may change it.
@@ -2191,18 +2191,18 @@ public final class FormController extends Canvas {
                 label.key = "l_info_fn_" + j;
 
                 label.setFontSize(-125);
-                label.setX(lineHeight);
+                label.setX(sideMargin);
                 form.addWidgetAt(label, (byte)1, i++);
-                label.setContentWidth(form.getWidth() - (lineHeight << 1));
+                label.setContentWidth(form.getWidth() - (sideMargin << 1));
                 label.layoutLines(true, false, 0);
 
                 label = new TextItem((String)values.elementAt(j), 0, 0);
                 label.spacing = -3;
                 label.key = "l_info_fv_" + j;
                 label.setFontSize(2);
-                label.setX(lineHeight);
+                label.setX(sideMargin);
                 form.addWidgetAt(label, (byte)1, i++);
-                label.setContentWidth(form.getWidth() - (lineHeight << 1));
+                label.setContentWidth(form.getWidth() - (sideMargin << 1));
                 label.layoutLines(true, false, 0);
             }
         }
@@ -2354,7 +2354,7 @@ public final class FormController extends Canvas {
 
         int keyAction = getGameAction(keyCode);
 
-        if (settings != null && settings.fireSoftKey(keyCode))
+        if (softKeyBar != null && softKeyBar.fireSoftKey(keyCode))
         {
             return;
         }
@@ -2540,7 +2540,7 @@ public final class FormController extends Canvas {
             FormController ui = Draw.getCurrentScreen();
             if (ui != null)
             {
-                if (ui.settings != null && ui.settings.onPointerPressed(x, y))
+                if (ui.softKeyBar != null && ui.softKeyBar.onPointerPressed(x, y))
                 {
                     return;
                 }
@@ -2746,20 +2746,20 @@ public final class FormController extends Canvas {
     {
         String[] fields = splitString("0485158+fc+W+fs+W+++++", '+');
         // The fixed spec must split into exactly 10 fields, or all defaults stay. Empty fields
-        // keep their default. Field 5 feeds anchorY and field 6 anchorX.
+        // keep their default. Field 5 feeds defaultItemSelectedBgColor and field 6 defaultItemBgColor.
         if (fields.length == 10)
         {
             backgroundColor = parseColorOrRef(fields[0], 9618687);
-            textColor = parseColorOrRef(fields[1], 4230344);
-            dimColor = parseColorOrRef(fields[3], 11184810);
-            anchorY = parseColorOrRef(fields[5], Integer.MIN_VALUE);
-            anchorX = parseColorOrRef(fields[6], Integer.MIN_VALUE);
-            highlightColor = parseColorOrRef(fields[7], 16711422);
-            borderWidth = parseColorSpec(fields[8], 2);
-            borderWidth2 = parseColorSpec(fields[9], 2);
+            headerBgColor = parseColorOrRef(fields[1], 4230344);
+            softKeyBarBgColor = parseColorOrRef(fields[3], 11184810);
+            defaultItemSelectedBgColor = parseColorOrRef(fields[5], Integer.MIN_VALUE);
+            defaultItemBgColor = parseColorOrRef(fields[6], Integer.MIN_VALUE);
+            defaultItemColor = parseColorOrRef(fields[7], 16711422);
+            defaultItemFontSize = parseFontSpec(fields[8], 2);
+            defaultItemSelectedFontSize = parseFontSpec(fields[9], 2);
 
-            entryDrawMode = parseColorSpec(fields[2], 2);
-            gap = parseColorSpec(fields[4], 2);
+            headerFontSize = parseFontSpec(fields[2], 2);
+            softKeyBarFontSize = parseFontSpec(fields[4], 2);
         }
     }
 
@@ -2844,14 +2844,14 @@ public final class FormController extends Canvas {
     public void applyPendingScroll()
     {
         // scroll the focused item into view
-        if (changed)
+        if (scrollPending)
         {
             int screenHeight = this.height;
             if (selectedIndex >= 0 && selectedIndex < items.size())
             {
                 // ypos is the item's top on screen. Non-last items get 2 extra pixels below, and
-                // the last item gets dialogState capped at 2.
-                int ypos = ((CanvasItem) items.elementAt(selectedIndex)).top - scrollOffset + bufferWidth;
+                // the last item gets bottomPadding capped at 2.
+                int ypos = ((CanvasItem) items.elementAt(selectedIndex)).top - scrollOffset + headerHeight;
                 int ylen = ((CanvasItem) items.elementAt(selectedIndex)).getContentHeight();
                 if (selectedIndex < items.size() - 1)
                 {
@@ -2859,18 +2859,18 @@ public final class FormController extends Canvas {
                 }
                 else
                 {
-                    ylen += dialogState > 2 ? 2 : dialogState;
+                    ylen += bottomPadding > 2 ? 2 : bottomPadding;
                 }
                 int yend = ypos + ylen;
 
-                if (!(yend > bufferWidth && ypos < screenHeight && yend <= screenHeight && ypos >= bufferWidth))
+                if (!(yend > headerHeight && ypos < screenHeight && yend <= screenHeight && ypos >= headerHeight))
                 {
-                    // An item above the body is moved to 2 pixels below bufferWidth, clamped at 0.
-                    // Otherwise its bottom is aligned with height. With bufferWidth 30, height 240,
+                    // An item above the body is moved to 2 pixels below headerHeight, clamped at 0.
+                    // Otherwise its bottom is aligned with height. With headerHeight 30, height 240,
                     // top 300, length 22 and offset 0, the offset grows by 352 - 240 = 112.
-                    if (ypos < bufferWidth)
+                    if (ypos < headerHeight)
                     {
-                        scrollOffset -= bufferWidth - ypos + 2;
+                        scrollOffset -= headerHeight - ypos + 2;
                         if (scrollOffset < 0)
                         {
                             scrollOffset = 0;
@@ -2882,7 +2882,7 @@ public final class FormController extends Canvas {
                     }
                 }
             }
-            changed = false;
+            scrollPending = false;
         }
     }
 
@@ -2903,7 +2903,7 @@ public final class FormController extends Canvas {
             }
         }
         // Disabled items are left out even when they reach lowest.
-        return contentHeight + dialogState;
+        return contentHeight + bottomPadding;
     }
 
     public boolean scrollUp()
@@ -3023,7 +3023,7 @@ public final class FormController extends Canvas {
                 }
                 this.selectedIndex = index;
                 ((CanvasItem) items.elementAt(this.selectedIndex)).focusIn();
-                changed = true;
+                scrollPending = true;
                 return true;
             }
             return false;
@@ -3117,12 +3117,12 @@ public final class FormController extends Canvas {
 
         if ((scrollState & 1) <= 0)
         {
-            frameStyle = 9;
+            scrollBarY = 9;
             return;
         }
         if ((scrollState & 2) <= 0)
         {
-            frameStyle = getHeight() - headerOffset - 9;
+            scrollBarY = getHeight() - headerOffset - 9;
             return;
         }
 
@@ -3145,32 +3145,32 @@ public final class FormController extends Canvas {
                 {
                     // The thumb travels between 9 and pageSize - 9. Row 3 of 7 with pageSize 220
                     // gives 202 * 3 / 6 + 9 = 110.
-                    frameStyle = (pageSize - 18) * selectedRow / (numberOfRows - 1) + 9;
+                    scrollBarY = (pageSize - 18) * selectedRow / (numberOfRows - 1) + 9;
                 }
                 else
                 {
-                    frameStyle = 9;
+                    scrollBarY = 9;
                 }
             }
             else if (contentHeight - pageSize > 0)
             {
-                frameStyle = (pageSize - 18) * scrollOffset / (contentHeight - pageSize) + 9;
+                scrollBarY = (pageSize - 18) * scrollOffset / (contentHeight - pageSize) + 9;
             }
             else
             {
-                frameStyle = 9;
+                scrollBarY = 9;
             }
 
-            if (frameStyle < 9)
+            if (scrollBarY < 9)
             {
-                frameStyle = 9;
+                scrollBarY = 9;
             }
         }
     }
 
     public void requestRepaint()
     {
-        changed = true;
+        scrollPending = true;
         Draw.repaint();
     }
 
@@ -3260,7 +3260,7 @@ public final class FormController extends Canvas {
         return font;
     }
 
-    private static int parseColorSpec(String spec, int defaultValue)
+    private static int parseFontSpec(String spec, int defaultValue)
     {
         // The first letter picks the tag passed as font: S 1, N 2, W 3, B 131. A bare prefix such
         // as "W" yields just 3. Null, empty or any other prefix gives defaultValue.
@@ -3384,34 +3384,34 @@ public final class FormController extends Canvas {
                 accentColor = parseColorOrRef(part[1], backgroundColor);
             }
             if (header != null) {
-                header.bgColor = header.selectedBgColor = parseColorOrRef(values[1], textColor);
-                header.setFontSize(parseColorSpec(values[2], entryDrawMode));
+                header.bgColor = header.selectedBgColor = parseColorOrRef(values[1], headerBgColor);
+                header.setFontSize(parseFontSpec(values[2], headerFontSize));
             }
             if (softKeyBar != null) {
-                softKeyBar.bgColor = softKeyBar.selectedBgColor = parseColorOrRef(values[3], dimColor);
-                softKeyBar.setFontSize(parseColorSpec(values[4], gap));
+                softKeyBar.bgColor = softKeyBar.selectedBgColor = parseColorOrRef(values[3], softKeyBarBgColor);
+                softKeyBar.setFontSize(parseFontSpec(values[4], softKeyBarFontSize));
             }
-            selectedBackgroundColor = parseColorOrRef(values[5], anchorY);
-            itemBgColor = parseColorOrRef(values[6], anchorX);
-            defaultColor = parseColorOrRef(values[7], highlightColor);
-            defaultFontSize = parseColorSpec(values[8], borderWidth);
-            defaultSelectedFontSize = parseColorSpec(values[9], borderWidth2);
+            selectedBackgroundColor = parseColorOrRef(values[5], defaultItemSelectedBgColor);
+            itemBgColor = parseColorOrRef(values[6], defaultItemBgColor);
+            defaultColor = parseColorOrRef(values[7], defaultItemColor);
+            defaultFontSize = parseFontSpec(values[8], defaultItemFontSize);
+            defaultSelectedFontSize = parseFontSpec(values[9], defaultItemSelectedFontSize);
         } else {
             backColor = backgroundColor;
 
             if (header != null) {
-                header.bgColor = header.selectedBgColor = textColor;
-                header.setFontSize(entryDrawMode);
+                header.bgColor = header.selectedBgColor = headerBgColor;
+                header.setFontSize(headerFontSize);
             }
             if (softKeyBar != null) {
-                softKeyBar.bgColor = softKeyBar.selectedBgColor = dimColor;
-                softKeyBar.setFontSize(gap);
+                softKeyBar.bgColor = softKeyBar.selectedBgColor = softKeyBarBgColor;
+                softKeyBar.setFontSize(softKeyBarFontSize);
             }
-            selectedBackgroundColor = anchorY;
-            itemBgColor = anchorX;
-            defaultColor = highlightColor;
-            defaultFontSize = borderWidth;
-            defaultSelectedFontSize = borderWidth2;
+            selectedBackgroundColor = defaultItemSelectedBgColor;
+            itemBgColor = defaultItemBgColor;
+            defaultColor = defaultItemColor;
+            defaultFontSize = defaultItemFontSize;
+            defaultSelectedFontSize = defaultItemSelectedFontSize;
         }
         // create minimalistic form
         int itemSelectedBorderColor = Integer.MIN_VALUE;
@@ -3440,7 +3440,7 @@ public final class FormController extends Canvas {
             if (length > 0) {
                 // The width is scaled per mille by timeout: 200 with timeout 500 gives 100. Zero,
                 // negative or unparsable lengths give 432.
-                formWidth = length * defaultTimeout / 1000;
+                formWidth = length * widthPerMille / 1000;
             } else {
                 formWidth = 432;
             }
@@ -3516,12 +3516,12 @@ public final class FormController extends Canvas {
                 values = splitString(args[8], '+');
 
                 // Each colour field sets the normal and selected value together.
-                bgColor = selectedBgColor = parseColorOrRef(values[0], anchorX);
+                bgColor = selectedBgColor = parseColorOrRef(values[0], defaultItemBgColor);
                 if (values.length > 1) {
                     borderColor = selectedBorderColor = parseColorOrRef(values[1], Integer.MIN_VALUE);
                 }
                 if (values.length > 2) {
-                    fontSize = selectedFontSize = parseColorSpec(values[2], borderWidth);
+                    fontSize = selectedFontSize = parseFontSpec(values[2], defaultItemFontSize);
                 }
             } else if (args.length == 8 && args[0].compareTo(CanvasItem.typeNames[5]) == 0) {
                 first = 4;
@@ -3577,21 +3577,21 @@ public final class FormController extends Canvas {
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'E') {
                 // The E, L and C codes become negative gaps, so they also go through the gap-below
                 // branch. For example, "L2" with rowShift 4 gives y = -6.
-                y = -centerShift;
+                y = -rowGapE;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
                 }
                 centerInRowE = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'L') {
-                y = -centerAnchor;
+                y = -rowGapL;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
                 }
                 centerInRowL = true;
             } else if (vertical > 0 && args[first + 1].charAt(0) == 'C') {
-                y = -colShift;
+                y = -rowGapC;
                 if (vertical > 1) {
                     substr = "" + args[first + 1].charAt(1);
                     y -= parseIntOr(substr, 0);
@@ -3621,14 +3621,14 @@ public final class FormController extends Canvas {
 
             int x1;
 
-            // A width spec "wN/D" is N/D of the width left after a lineHeight margin on both
-            // sides, plus that left margin. For example, with lineHeight 18, "w1/2" gives (432 -
+            // A width spec "wN/D" is N/D of the width left after a sideMargin margin on both
+            // sides, plus that left margin. For example, with sideMargin 18, "w1/2" gives (432 -
             // 36) * 1 / 2 + 18 = 216. "W" uses the full 432 with no margin. Only single digits are
             // read, and an optional "+K" or "-K" follows in characters 4 and 5.
             if ((args[0 + 3].charAt(0) == 'w' || args[0 + 3].charAt(0) == 'W')
                     && args[0 + 3].charAt(2) == '/') {
                 // fraction of the form width, 'w' keeps a margin on each side
-                x1 = (432 - ((args[0 + 3].charAt(0) == 'w' ? lineHeight : 0) << 1))
+                x1 = (432 - ((args[0 + 3].charAt(0) == 'w' ? sideMargin : 0) << 1))
                         * parseIntOr("" + args[0 + 3].charAt(1), 0)
                         / parseIntOr("" + args[0 + 3].charAt(3), 1);
                 if (args[0 + 3].length() > 5) {
@@ -3639,7 +3639,7 @@ public final class FormController extends Canvas {
                     }
                 }
                 if (args[0 + 3].charAt(0) == 'w') {
-                    x1 += lineHeight;
+                    x1 += sideMargin;
                 }
             } else {
                 int alignToX = i - 2;
@@ -3652,13 +3652,13 @@ public final class FormController extends Canvas {
                 }
 
                 // 'N' starts this item at the referenced item's right edge plus the given offset:
-                // an edge at 118 with "N4" gives 122. A plain number gets the lineHeight left
+                // an edge at 118 with "N4" gives 122. A plain number gets the sideMargin left
                 // margin added.
                 if (args[0 + 3].charAt(0) == 'N') {
                     // next to the referenced item
                     x1 = rightEdges[alignToX] + parseIntOr(args[3].substring(1), 0);
                 } else {
-                    x1 = parseIntOr(args[3], 0) + lineHeight;
+                    x1 = parseIntOr(args[3], 0) + sideMargin;
                 }
             }
 
@@ -3791,8 +3791,8 @@ public final class FormController extends Canvas {
                     return null;
                 }
 
-                // This cancels the lineHeight margin that x1 already contains.
-                item = new ChartState(x1 - lineHeight, y1);
+                // This cancels the sideMargin margin that x1 already contains.
+                item = new ChartState(x1 - sideMargin, y1);
                 form.addWidget(item, (byte) 6);
                 if (parseIntOr(args[first + 3], 0) <= 0) {
                     item.updateHeight();
@@ -3852,13 +3852,13 @@ public final class FormController extends Canvas {
                         item.setTop(tops[alignTo] - item.getContentHeight() - topShift);
                     }
                 } else if (centerInRowE) {
-                    // E, L and C centre the item within centerOffset, cursorRow or cursorCol,
+                    // E, L and C centre the item within rowHeightE, rowHeightL or rowHeightC,
                     // measured from item.top.
-                    item.setTop(item.top + ((centerOffset - item.getContentHeight()) >> 1));
+                    item.setTop(item.top + ((rowHeightE - item.getContentHeight()) >> 1));
                 } else if (centerInRowL) {
-                    item.setTop(item.top + ((cursorRow - item.getContentHeight()) >> 1));
+                    item.setTop(item.top + ((rowHeightL - item.getContentHeight()) >> 1));
                 } else if (centerInRowC) {
-                    item.setTop(item.top + ((cursorCol - item.getContentHeight()) >> 1));
+                    item.setTop(item.top + ((rowHeightC - item.getContentHeight()) >> 1));
                 }
                 // This overwrites the spacing set above with the distance from the previous item's
                 // bottom to this item.
@@ -3880,7 +3880,7 @@ public final class FormController extends Canvas {
 
         // A form without a positive height is sized from its content. If bottom-anchored, it grows
         // to fit the items plus -height plus the header: lastBottom 200 with height -4 gives 204.
-        // Otherwise -height goes to dialogState.
+        // Otherwise -height goes to bottomPadding.
         if (height <= 0) {
             if (offsetY < 0) {
                 form.height = lastBottom - height;
@@ -3888,7 +3888,7 @@ public final class FormController extends Canvas {
                     form.height += header.getContentHeight();
                 }
             } else {
-                form.dialogState = -height;
+                form.bottomPadding = -height;
             }
         }
         // adjust container position
@@ -3907,7 +3907,7 @@ public final class FormController extends Canvas {
 
                 if (height <= 0) {
                     if (offsetY < 0) {
-                        form.dialogState = -height;
+                        form.bottomPadding = -height;
                     }
                 }
             }
@@ -3933,9 +3933,9 @@ public final class FormController extends Canvas {
       if(cmd.length() > 0 && (cmd.charAt(0) == 119 || cmd.charAt(0) == 87 || cmd.charAt(0) == 68 || cmd.charAt(0) == 100) && cmd.charAt(2) == 47) {
          boolean withMargin = cmd.charAt(0) == 119 || cmd.charAt(0) == 100;
          // The fraction is the digit after the letter over the digit after the '/'. Lowercase
-         // forms first take two line heights off the 432 width. With lineHeight 18, "w2/3" gives
+         // forms first take two line heights off the 432 width. With sideMargin 18, "w2/3" gives
          // (432 - 36) * 2 / 3 = 264, and "W1/2" gives 216.
-         int width = (432 - (lineHeight << 1) * (withMargin?1:0)) * parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0) / parseIntOr(new StringBuffer().append("").append(cmd.charAt(3)).toString(), 1);
+         int width = (432 - (sideMargin << 1) * (withMargin?1:0)) * parseIntOr(new StringBuffer().append("").append(cmd.charAt(1)).toString(), 0) / parseIntOr(new StringBuffer().append("").append(cmd.charAt(3)).toString(), 1);
          // An optional sixth character pair adjusts the width by one digit: "W1/2-4" gives 212,
          // and "W1/2+4" gives 220.
          if(cmd.length() > 5) {
@@ -3950,7 +3950,7 @@ public final class FormController extends Canvas {
          // Lowercase adds one line height back first. "D1/2" with item.x = 100 gives 216 - 100 =
          // 116.
          if(cmd.charAt(0) == 68 || cmd.charAt(0) == 100) {
-            width = width + (withMargin?lineHeight:0) - item.x;
+            width = width + (withMargin?sideMargin:0) - item.x;
          }
 
          item.setContentWidth(width);
@@ -3971,10 +3971,10 @@ public final class FormController extends Canvas {
          } else {
             int value = parseIntOr(cmd, 0);
             if(value > 0) {
-               // The plain number is scaled per mille by defaultTimeout, so 1000 leaves it
+               // The plain number is scaled per mille by widthPerMille, so 1000 leaves it
                // unchanged and 1500 turns "100" into 150. Zero, negative or unparsable values are
                // not handled.
-               item.setContentWidth(value * defaultTimeout / 1000);
+               item.setContentWidth(value * widthPerMille / 1000);
                return true;
             }
          }
@@ -3989,7 +3989,7 @@ public final class FormController extends Canvas {
          int imageId = 46;
          int iconHeight = 0;
          int iconWidth = 0;
-         int fontHeight = Draw.fontHeight(borderWidth);
+         int fontHeight = Draw.fontHeight(defaultItemFontSize);
          String[] labels = splitString("Котировки,Графики,Сделка,Открытые позиции,Закрытые позиции,Новости,Заявки\bпо заданной цене,Журнал сделок,Совокуп-<br>ная позиция,Состояние счёта,Сигнал,Чат,О компании,Выход", ',');
 
          byte index;
@@ -4023,7 +4023,7 @@ public final class FormController extends Canvas {
                item.selectedBgColor = -imageId;
             }
 
-            item.setFontSize(borderWidth - 128);
+            item.setFontSize(defaultItemFontSize - 128);
             item.selectedFontSize = item.getFontSize();
             item.key = new StringBuffer().append("m").append(index).toString();
             switch(index) {
@@ -5703,13 +5703,13 @@ public final class FormController extends Canvas {
         dialog.alpha = 240;
         dialog.screenId = 2;
         if (titleItem != null) {
-            titleItem.bgColor = titleItem.borderColor = textColor;
-            titleItem.setFontSize(gap);
+            titleItem.bgColor = titleItem.borderColor = headerBgColor;
+            titleItem.setFontSize(softKeyBarFontSize);
             titleItem.setContentWidth(dialog.getWidth());
         }
         dialog.dialogId = dialogId;
         int textY = 0;
-        TextItem item = new TextItem(text, lineHeight, textY);
+        TextItem item = new TextItem(text, sideMargin, textY);
         item.focusable = false;
         item.bgColor = Integer.MIN_VALUE;
         item.borderColor = Integer.MIN_VALUE;
@@ -5726,7 +5726,7 @@ public final class FormController extends Canvas {
             okLabel = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c";
         }
         if (okLabel.length() > 0) {
-            item = new TextItem(okLabel, lineHeight, buttonY);
+            item = new TextItem(okLabel, sideMargin, buttonY);
             item.focusable = true;
             item.targetId = 30;
             item.borderColor = -8;
@@ -5744,11 +5744,11 @@ public final class FormController extends Canvas {
             int buttonWidth = 0;
             if (okLabel.length() > 0) {
                 // two buttons share the row, separated by the margin
-                buttonWidth = (dialog.getWidth() - 2 * item.getX() - lineHeight) / 2;
+                buttonWidth = (dialog.getWidth() - 2 * item.getX() - sideMargin) / 2;
                 item.setContentWidth(buttonWidth);
                 offset = item.getX() + item.getContentWidth();
             }
-            item = new TextItem(cancelLabel, lineHeight + offset, buttonY);
+            item = new TextItem(cancelLabel, sideMargin + offset, buttonY);
             item.focusable = true;
             item.targetId = 31;
             item.borderColor = -8;
@@ -5765,7 +5765,7 @@ public final class FormController extends Canvas {
             }
         }
         // The height is capped at the 240-pixel screen minus the soft key bar and the title.
-        int maxHeight = 240 - (dialog.settings != null ? dialog.settings.getContentHeight() : 0);
+        int maxHeight = 240 - (dialog.softKeyBar != null ? dialog.softKeyBar.getContentHeight() : 0);
         if (titleItem != null) {
             maxHeight -= titleItem.getContentHeight();
         }
@@ -5774,7 +5774,7 @@ public final class FormController extends Canvas {
         // Half the unused height is added to top to centre the dialog. For example, maxHeight 200
         // and height 100 move it down by 50.
         dialog.offsetY += (maxHeight - dialog.height) / 2;
-        dialog.frameStyle = 6;
+        dialog.scrollBarY = 6;
         Draw.pushScreen(dialog, true);
         // activeDialog is set only after Draw.pushScreen, so the closeDialog call at the start never
         // hides this new dialog.
@@ -9755,8 +9755,8 @@ public final class FormController extends Canvas {
      // every level.
      if(intArrayM[i] >= 0 && intArrayM[i] == tariffIndex || intArrayM[i] == -1)
      {
-      item = new CheckBoxItem(instrumentNames[i], checkedInstruments[i], lineHeight, 0);
-      item.spacing = -centerAnchor;
+      item = new CheckBoxItem(instrumentNames[i], checkedInstruments[i], sideMargin, 0);
+      item.spacing = -rowGapL;
       item.alignment = 2;
       //---
       y = item.getTop() + item.getContentHeight() + 6;

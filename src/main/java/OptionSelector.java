@@ -311,9 +311,9 @@ public class OptionSelector extends CanvasItem {
                 && selectedIndex < FormController.colorValues.length) {
             // For colour lists, the font size encodes the entry's level: baseId + (level << 8) +
             // 0x80. The selected size is kept identical so focus does not change the look.
-            this.setFontSize(FormController.borderWidth + (FormController.colorValues[this.selectedIndex] << 8) + 0x80);
+            this.setFontSize(FormController.defaultItemFontSize + (FormController.colorValues[this.selectedIndex] << 8) + 0x80);
 
-            this.selectedFontSize = FormController.borderWidth + (FormController.colorValues[this.selectedIndex] << 8) + 0x80;
+            this.selectedFontSize = FormController.defaultItemFontSize + (FormController.colorValues[this.selectedIndex] << 8) + 0x80;
         }
     }
 
@@ -360,13 +360,13 @@ public class OptionSelector extends CanvasItem {
             item.key = "l_select_" + (i + 1);
 
             if (this.colorList) {
-                item.setFontSize(FormController.borderWidth
+                item.setFontSize(FormController.defaultItemFontSize
                         + (FormController.colorValues[i] << 8) + 0x80);
 
                 item.selectedFontSize = item.getFontSize();
             } else {
-                item.setFontSize(FormController.borderWidth);
-                item.selectedFontSize = FormController.borderWidth2;
+                item.setFontSize(FormController.defaultItemFontSize);
+                item.selectedFontSize = FormController.defaultItemSelectedFontSize;
             }
 
             list.addWidget(item, (byte) 1);
@@ -385,7 +385,7 @@ public class OptionSelector extends CanvasItem {
 
         // Space left on a 240-pixel screen below the list, less the bottom bar and 3 pixels. It is
         // rounded down to whole rows: 200 pixels with 30-pixel rows gives 180.
-        int screenFormHeight = 240 - list.offsetY - (list.settings != null ? list.settings.getContentHeight() : 0) - 3;
+        int screenFormHeight = 240 - list.offsetY - (list.softKeyBar != null ? list.softKeyBar.getContentHeight() : 0) - 3;
         screenFormHeight = rowHeight * (screenFormHeight / rowHeight);
         list.height = (listHeight > screenFormHeight) ? screenFormHeight : listHeight;
 

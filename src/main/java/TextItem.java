@@ -316,7 +316,7 @@ public class TextItem extends CanvasItem {
                 }
                 // Lines hidden under the header at the current scroll position are skipped but
                 // still take up their place.
-                if (lineY + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).bufferWidth) {
+                if (lineY + this.lineHeight > ((FormController) this.canvas).offsetY + ((FormController) this.canvas).headerHeight) {
                     if (this.alignment == 1) {
                         Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), lineY, 1, getFontSize());
                     } else {

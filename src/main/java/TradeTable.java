@@ -1321,7 +1321,7 @@ public class TradeTable extends CanvasItem {
         } else {
             FormController form = (FormController)canvas;
             setContentHeight(form.getHeight() - 
-                (form.settings != null ? form.settings.getContentHeight() : 0) - top - 1);
+                (form.softKeyBar != null ? form.softKeyBar.getContentHeight() : 0) - top - 1);
         }
     }
 
