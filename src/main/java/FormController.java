@@ -359,21 +359,21 @@ public final class FormController extends Canvas {
     public static FormController activeDialog;
     public byte dialogId = -1;
     public static int accessLevel;
-    public static int clientId;
+    public static int accountKind;
     public static int pageIndex;
     public static int lotMultiplier;
     public static String login;
     public static String password;
     public static boolean demoFormLoaded;
-    public static String depositLogin;
-    public static String depositPassword;
-    public static String depositEmail;
-    public static String depositFirstName;
-    public static String depositLastName;
-    public static String depositCountry;
-    public static boolean depositCompany;
-    public static String depositPhone;
-    public static boolean depositPhoneCheck;
+    public static String demoLogin;
+    public static String demoPassword;
+    public static String demoEmail;
+    public static String demoFirstName;
+    public static String demoLastName;
+    public static String demoCountry;
+    public static boolean demoCompetition;
+    public static String demoPhone;
+    public static boolean demoCallBack;
     public static boolean requisitesLoaded;
     public static String regBirthDate;
     public static String regPassportNumber;
@@ -391,8 +391,8 @@ public final class FormController extends Canvas {
     public static String regPhonePassword;
     public static String regPasswordRepeat;
     public static String regPhonePasswordRepeat;
-    public static byte spRasch;
-    public static byte wmType;
+    public static byte regPaymentMethod;
+    public static byte regWalletType;
     public static String regPassportSeries;
     public static String regPassportIssuer;
     public static String regPassportDate;
@@ -638,8 +638,8 @@ public final class FormController extends Canvas {
         demoFormLoaded = false;
         requisitesLoaded = false;
         regBirthDate = "1982-01-30";
-        spRasch = 0;
-        wmType = 0;
+        regPaymentMethod = 0;
+        regWalletType = 0;
         regPassportDate = "2003-01-30";
         regIsResident = true;
         receiveWindowsMs = new short[]{1500, 3000, 5000, 7000, 20000};
@@ -1077,15 +1077,15 @@ public final class FormController extends Canvas {
                     loadSlot(3);
                     demoFormLoaded = true;
                 }
-                setText(next, "e_d_login", depositLogin);
-                setText(next, "e_d_pass", depositPassword);
-                setText(next, "e_d_mail", depositEmail);
-                setText(next, "e_d_fname", depositFirstName);
-                setText(next, "e_d_lname", depositLastName);
-                setText(next, "e_d_country", depositCountry);
-                setChecked(next, "chk_d_comp", depositCompany);
-                setText(next, "e_d_ph", depositPhone);
-                setChecked(next, "chk_d_ph", depositPhoneCheck);
+                setText(next, "e_d_login", demoLogin);
+                setText(next, "e_d_pass", demoPassword);
+                setText(next, "e_d_mail", demoEmail);
+                setText(next, "e_d_fname", demoFirstName);
+                setText(next, "e_d_lname", demoLastName);
+                setText(next, "e_d_country", demoCountry);
+                setChecked(next, "chk_d_comp", demoCompetition);
+                setText(next, "e_d_ph", demoPhone);
+                setChecked(next, "chk_d_ph", demoCallBack);
                 break;
             case 4:
                 // Slot 4 is loaded once per run, like slot 3 above.
@@ -1093,7 +1093,7 @@ public final class FormController extends Canvas {
                     loadSlot(4);
                     requisitesLoaded = true;
                 }
-                setOptionIndex(next, "ls_sp_rasch", spRasch);
+                setOptionIndex(next, "ls_sp_rasch", regPaymentMethod);
                 setText(next, "e_r_birth", regBirthDate);
                 setText(next, "e_r_passser", regPassportSeries);
                 setText(next, "e_r_passnum", regPassportNumber);
@@ -4634,20 +4634,20 @@ public final class FormController extends Canvas {
             out.writeInt(accessLevel = getByteValue(form, "ls_access"));
             break;
           case 3:
-            out.writeUTF(depositLogin = getTextValue(form, "e_d_login"));
-            out.writeUTF(depositPassword = getTextValue(form, "e_d_pass"));
-            out.writeUTF(depositEmail = getTextValue(form, "e_d_mail"));
-            out.writeUTF(depositFirstName = getTextValue(form, "e_d_fname"));
-            out.writeUTF(depositLastName = getTextValue(form, "e_d_lname"));
-            out.writeUTF(depositCountry = getTextValue(form, "e_d_country"));
-            out.writeBoolean(depositCompany = getCheckState(form, "chk_d_comp") == 1);
-            out.writeUTF(depositPhone = getTextValue(form, "e_d_ph"));
-            out.writeBoolean(depositPhoneCheck = getCheckState(form, "chk_d_ph") == 1);
+            out.writeUTF(demoLogin = getTextValue(form, "e_d_login"));
+            out.writeUTF(demoPassword = getTextValue(form, "e_d_pass"));
+            out.writeUTF(demoEmail = getTextValue(form, "e_d_mail"));
+            out.writeUTF(demoFirstName = getTextValue(form, "e_d_fname"));
+            out.writeUTF(demoLastName = getTextValue(form, "e_d_lname"));
+            out.writeUTF(demoCountry = getTextValue(form, "e_d_country"));
+            out.writeBoolean(demoCompetition = getCheckState(form, "chk_d_comp") == 1);
+            out.writeUTF(demoPhone = getTextValue(form, "e_d_ph"));
+            out.writeBoolean(demoCallBack = getCheckState(form, "chk_d_ph") == 1);
             break;
           case 4:
             out.writeByte(0);
-            out.writeByte(spRasch = getByteValue(form, "ls_sp_rasch"));
-            out.writeByte(wmType = getByteValue(form, "ls_wm_type"));
+            out.writeByte(regPaymentMethod = getByteValue(form, "ls_sp_rasch"));
+            out.writeByte(regWalletType = getByteValue(form, "ls_wm_type"));
             out.writeUTF(regBirthDate = getTextValue(form, "e_r_birth"));
             out.writeUTF(regPassportSeries = getTextValue(form, "e_r_passser"));
             out.writeUTF(regPassportNumber = getTextValue(form, "e_r_passnum"));
@@ -5206,21 +5206,21 @@ public final class FormController extends Canvas {
                                 accessLevel = ds.readInt();
                                 break;
                             case 3:
-                                depositLogin = ds.readUTF();
-                                depositPassword = ds.readUTF();
-                                depositEmail = ds.readUTF();
-                                depositFirstName = ds.readUTF();
-                                depositLastName = ds.readUTF();
-                                depositCountry = ds.readUTF();
-                                depositCompany = ds.readBoolean();
-                                depositPhone = ds.readUTF();
-                                depositPhoneCheck = ds.readBoolean();
+                                demoLogin = ds.readUTF();
+                                demoPassword = ds.readUTF();
+                                demoEmail = ds.readUTF();
+                                demoFirstName = ds.readUTF();
+                                demoLastName = ds.readUTF();
+                                demoCountry = ds.readUTF();
+                                demoCompetition = ds.readBoolean();
+                                demoPhone = ds.readUTF();
+                                demoCallBack = ds.readBoolean();
                                 break;
                             case 4:
                                 // The first byte is read only to skip it.
                                 ds.readByte();
-                                spRasch = ds.readByte();
-                                wmType = ds.readByte();
+                                regPaymentMethod = ds.readByte();
+                                regWalletType = ds.readByte();
                                 regBirthDate = ds.readUTF();
                                 regPassportSeries = ds.readUTF();
                                 regPassportNumber = ds.readUTF();
@@ -5982,13 +5982,13 @@ public final class FormController extends Canvas {
 
     public static void sendLogin() {
         // Login, password and version go as fixed 20-byte fields, followed by a 39-byte blank
-        // field and then clientId. The field order and widths must match what the server reads.
+        // field and then accountKind. The field order and widths must match what the server reads.
         int packet = PacketWriter.create(3, 103);
         PacketWriter.writeFixed(login, 20, packet);
         PacketWriter.writeFixed(password, 20, packet);
         PacketWriter.writeFixed(version, 20, packet);
         PacketWriter.writeFixed("", 39, packet);
-        PacketWriter.writeInt(clientId, packet);
+        PacketWriter.writeInt(accountKind, packet);
         PacketWriter.send(packet);
         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                 "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
@@ -6008,19 +6008,19 @@ public final class FormController extends Canvas {
         }
         Draw.buildCode = code;
         // The build code is appended to the referrer after a "|".
-        String referrer = new StringBuffer().append(depositCountry).append("|").append(code).toString();
+        String referrer = new StringBuffer().append(demoCountry).append("|").append(code).toString();
         // The length argument sums the same strings written below, so adding or removing a field
         // means updating it too.
         int packet = PacketWriter.create(65732616,
-                16 + depositLogin.length() + depositPassword.length() + depositEmail.length() + depositFirstName.length() + depositLastName.length() + referrer.length());
+                16 + demoLogin.length() + demoPassword.length() + demoEmail.length() + demoFirstName.length() + demoLastName.length() + referrer.length());
         PacketWriter.writeInt(7, packet);
-        PacketWriter.writeString(depositLogin, packet);
-        PacketWriter.writeString(depositPassword, packet);
-        PacketWriter.writeString(depositEmail, packet);
-        PacketWriter.writeString(depositFirstName, packet);
-        PacketWriter.writeString(depositLastName, packet);
+        PacketWriter.writeString(demoLogin, packet);
+        PacketWriter.writeString(demoPassword, packet);
+        PacketWriter.writeString(demoEmail, packet);
+        PacketWriter.writeString(demoFirstName, packet);
+        PacketWriter.writeString(demoLastName, packet);
         PacketWriter.writeString(referrer, packet);
-        PacketWriter.writeString(depositCompany ? "1" : "0", packet);
+        PacketWriter.writeString(demoCompetition ? "1" : "0", packet);
         PacketWriter.send(packet);
         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                 "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
@@ -6029,17 +6029,17 @@ public final class FormController extends Canvas {
 
     public static void sendReport(boolean withText) {
         String user = new StringBuffer().append("").append(accessLevel).toString();
-        // agree is "0" only when text is sent and depositPhoneCheck is false. A report without text
+        // agree is "0" only when text is sent and demoCallBack is false. A report without text
         // sends an empty text and "1".
         String agree = "1";
         String text = "";
         // The timestamp has the form "yyyy-mm-dd hh:mm".
         String timestamp = new StringBuffer().append(currentDate()).append(" ").append(currentTime()).toString();
         if (withText) {
-            if (!depositPhoneCheck) {
+            if (!demoCallBack) {
                 agree = "0";
             }
-            text = depositPhone;
+            text = demoPhone;
         }
         // As in the other requests, the length sums the written strings and must track them.
         int packet = PacketWriter.create(66584584, 13 + user.length() + text.length() + agree.length() + version.length() + timestamp.length());
@@ -6064,18 +6064,18 @@ public final class FormController extends Canvas {
         Draw.buildCode = code;
         String partner = new StringBuffer().append(regCity).append("|").append(code).toString();
         String fullName = new StringBuffer().append(regLastName).append(" ").append(regFirstName).append(" ").append(regSurname).toString();
-        String documentValue = spRasch != 1 && spRasch != 2 && spRasch != 3 ? regAccount : regWallet;
+        String documentValue = regPaymentMethod != 1 && regPaymentMethod != 2 && regPaymentMethod != 3 ? regAccount : regWallet;
         String paymentCode;
         String paymentValue;
         // Types 0 to 3 map to codes "11" to "15". For type 1, subtype 0 prefixes the account with
         // "R" and any other subtype with "Z". Unknown types send code "10" with an empty value.
-        switch (spRasch) {
+        switch (regPaymentMethod) {
             case 0:
                 paymentCode = "11";
                 paymentValue = regAccount;
                 break;
             case 1:
-                if (wmType == 0) {
+                if (regWalletType == 0) {
                     paymentCode = "12";
                     paymentValue = new StringBuffer().append("R").append(regWallet).toString();
                     break;
@@ -6171,7 +6171,7 @@ public final class FormController extends Canvas {
     public static void loginReceived(byte[] data) {
         if (PacketWriter.readInt(data, 20) == 0) {
             PacketWriter.authorized = true;
-            clientId = PacketWriter.readInt(data, 24);
+            accountKind = PacketWriter.readInt(data, 24);
             if (deviceId == null) {
                 deviceId = timestamp();
             }
@@ -10422,8 +10422,8 @@ public final class FormController extends Canvas {
 				}
 			case 16:
 				saveForm(form);
-				if (!FormController.depositFirstName.equals("") && !FormController.depositLogin.equals("") && !FormController.depositPassword.equals("")
-						&& !FormController.depositEmail.equals("") && !FormController.depositLastName.equals("")) {
+				if (!FormController.demoFirstName.equals("") && !FormController.demoLogin.equals("") && !FormController.demoPassword.equals("")
+						&& !FormController.demoEmail.equals("") && !FormController.demoLastName.equals("")) {
 					sendReport(true);
 					sendRegistration();
 					return;
@@ -10730,7 +10730,7 @@ public final class FormController extends Canvas {
 				String sum = getTextValue(form, "e_sum");
 				// Account kinds 10 and 11 withdraw to their bank details: cmd 117 reads them, then
 				// cmd 3010. Any other kind sends a transfer (cmd 47).
-				if (clientId == 10 || clientId == 11) {
+				if (accountKind == 10 || accountKind == 11) {
 					sendPing();
 					sendWithdrawal(sum);
 				} else {

@@ -10,7 +10,7 @@ public class BankWithdrawalTest {
         Phone.start();
         Phone.logIn("real", "real");
         Phone.awaitScreen(5);
-        assertEquals(11, FormController.clientId);
+        assertEquals(11, FormController.accountKind);
         Phone.tap("m10");
         DepositTest.awaitAccountState();
         WithdrawalTest.requestWithdrawal("100");
