@@ -503,22 +503,22 @@ public final class FormController extends Canvas {
     public static double[] balanceRates;
     public static byte[] balanceKinds;
     public static byte[] balanceFlags;
-    public static int transferCount;
-    public static String transferFromDate;
-    public static String transferToDate;
-    public static boolean transferAllTime;
-    public static byte[] accountFlags;
-    public static String[][] accountNames;
-    public static String[][] accountBanks;
-    public static String[][] accountNumbers;
-    public static String[][] accountCards;
-    public static String[][] accountCodes;
-    public static String[][] accountTaxes;
-    public static String[][] accountStates;
-    public static String[][] accountDates;
-    public static String[][] accountAmounts;
-    public static String[][] accountNotes;
-    public static double amountValue;
+    public static int aggregateCount;
+    public static String aggregateFromDate;
+    public static String aggregateToDate;
+    public static boolean aggregateToToday;
+    public static byte[] aggregateInstrumentIds;
+    public static String[][] aggregateVolumes;
+    public static String[][] aggregateAveragePrices;
+    public static String[][] aggregateCurrentPrices;
+    public static String[][] aggregateStops;
+    public static String[][] aggregateLimits;
+    public static String[][] aggregateLimitProfits;
+    public static String[][] aggregateStopLosses;
+    public static String[][] aggregateClosedResults;
+    public static String[][] aggregateOpenResults;
+    public static String[][] aggregateTotalResults;
+    public static double buyTotal;
     public static double sellTotal;
     public static boolean awaitingReply2;
     public static String archiveFromDate;
@@ -688,10 +688,10 @@ public final class FormController extends Canvas {
         orderRowCount = -1;
         orderSelection = -1;
         scriptText = "";
-        transferCount = -1;
-        transferFromDate = currentDate();
-        transferToDate = currentDate();
-        transferAllTime = true;
+        aggregateCount = -1;
+        aggregateFromDate = currentDate();
+        aggregateToDate = currentDate();
+        aggregateToToday = true;
         awaitingReply2 = false;
         archiveFromDate = currentDate();
         archiveToDate = currentDate();
@@ -1010,11 +1010,11 @@ public final class FormController extends Canvas {
                     }
                     break;
                 case 22:
-                    // transferCount -1 makes the next entry to screen 22 reload. Only a visit to
+                    // aggregateCount -1 makes the next entry to screen 22 reload. Only a visit to
                     // the filter screen 16 keeps the list.
                     if (next.screenId != 16) {
-                        transferCount = -1;
-                        resetOrders();
+                        aggregateCount = -1;
+                        resetAggregate();
                     }
                     break;
                 // Screen 23 state is reset on every exit, including to the filter screen 16.
@@ -1255,9 +1255,9 @@ public final class FormController extends Canvas {
                         setChecked(next, "ct", closedAllTime);
                         break;
                     case 22:
-                        setText(next, "bd", transferFromDate);
-                        setText(next, "ed", transferToDate);
-                        setChecked(next, "ct", transferAllTime);
+                        setText(next, "bd", aggregateFromDate);
+                        setText(next, "ed", aggregateToDate);
+                        setChecked(next, "ct", aggregateToToday);
                         break;
                     case 23:
                         setText(next, "bd", archiveFromDate);
@@ -1302,17 +1302,17 @@ public final class FormController extends Canvas {
                 break;
             case 22:
                 commandCode = 8;
-                if (transferCount < 0) {
+                if (aggregateCount < 0) {
                     if (prev.screenId != 16) {
                         // The subscription change is skipped when coming back from the filter
                         // screen 16.
                         sendInstrumentSubscription(-2);
                     }
-                    sendLoginRequest();
+                    sendAggregateRequest();
                     showDataWait();
                     startTimer((byte) 5);
                 }
-                setItemText(next, "l_f", formatTemplate(transferFromDate, transferToDate, transferAllTime));
+                setItemText(next, "l_f", formatTemplate(aggregateFromDate, aggregateToDate, aggregateToToday));
                 break;
             case 23:
                 commandCode = 9;
@@ -7728,43 +7728,43 @@ public final class FormController extends Canvas {
                 widths[4] = 10;
                 break;
             case 22:
-                accountFlags = new byte[recs];
-                if (accountNames != null && accountNames.length == 2 && accountNames[0].length >= recs) {
+                aggregateInstrumentIds = new byte[recs];
+                if (aggregateVolumes != null && aggregateVolumes.length == 2 && aggregateVolumes[0].length >= recs) {
                     clearFieldLists();
                 } else {
-                    accountNames = new String[2][];
-                    accountBanks = new String[2][];
-                    accountNumbers = new String[2][];
-                    accountCards = new String[2][];
-                    accountCodes = new String[2][];
-                    accountTaxes = new String[2][];
-                    accountStates = new String[2][];
-                    accountDates = new String[2][];
-                    accountAmounts = new String[2][];
-                    accountNotes = new String[2][];
-                    accountNames[0] = new String[recs];
-                    accountNames[1] = new String[recs];
-                    accountBanks[0] = new String[recs];
-                    accountBanks[1] = new String[recs];
-                    accountNumbers[0] = new String[recs];
-                    accountNumbers[1] = new String[recs];
-                    accountCards[0] = new String[recs];
-                    accountCards[1] = new String[recs];
-                    accountCodes[0] = new String[recs];
-                    accountCodes[1] = new String[recs];
-                    accountTaxes[0] = new String[recs];
-                    accountTaxes[1] = new String[recs];
-                    accountStates[0] = new String[recs];
-                    accountStates[1] = new String[recs];
-                    accountDates[0] = new String[recs];
-                    accountDates[1] = new String[recs];
-                    accountAmounts[0] = new String[recs];
-                    accountAmounts[1] = new String[recs];
-                    accountNotes[0] = new String[recs];
-                    accountNotes[1] = new String[recs];
+                    aggregateVolumes = new String[2][];
+                    aggregateAveragePrices = new String[2][];
+                    aggregateCurrentPrices = new String[2][];
+                    aggregateStops = new String[2][];
+                    aggregateLimits = new String[2][];
+                    aggregateLimitProfits = new String[2][];
+                    aggregateStopLosses = new String[2][];
+                    aggregateClosedResults = new String[2][];
+                    aggregateOpenResults = new String[2][];
+                    aggregateTotalResults = new String[2][];
+                    aggregateVolumes[0] = new String[recs];
+                    aggregateVolumes[1] = new String[recs];
+                    aggregateAveragePrices[0] = new String[recs];
+                    aggregateAveragePrices[1] = new String[recs];
+                    aggregateCurrentPrices[0] = new String[recs];
+                    aggregateCurrentPrices[1] = new String[recs];
+                    aggregateStops[0] = new String[recs];
+                    aggregateStops[1] = new String[recs];
+                    aggregateLimits[0] = new String[recs];
+                    aggregateLimits[1] = new String[recs];
+                    aggregateLimitProfits[0] = new String[recs];
+                    aggregateLimitProfits[1] = new String[recs];
+                    aggregateStopLosses[0] = new String[recs];
+                    aggregateStopLosses[1] = new String[recs];
+                    aggregateClosedResults[0] = new String[recs];
+                    aggregateClosedResults[1] = new String[recs];
+                    aggregateOpenResults[0] = new String[recs];
+                    aggregateOpenResults[1] = new String[recs];
+                    aggregateTotalResults[0] = new String[recs];
+                    aggregateTotalResults[1] = new String[recs];
                 }
                 sellTotal = 0.0;
-                amountValue = 0.0;
+                buyTotal = 0.0;
                 break;
             default:
                 break;
@@ -8082,15 +8082,15 @@ public final class FormController extends Canvas {
 		return sb.toString();
 	}
 
-	public static void sendLoginRequest() {
-		int packetTag = PacketWriter.create(8192008, 28 + transferFromDate.length() + transferToDate.length());
+	public static void sendAggregateRequest() {
+		int packetTag = PacketWriter.create(8192008, 28 + aggregateFromDate.length() + aggregateToDate.length());
 		PacketWriter.writeInt(2, packetTag);
-		PacketWriter.writeString(new StringBuffer().append(transferFromDate).append(" 00:00:00").toString(), packetTag);
-		PacketWriter.writeString(new StringBuffer().append(transferToDate).append(" 23:59:59").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(aggregateFromDate).append(" 00:00:00").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(aggregateToDate).append(" 23:59:59").toString(), packetTag);
 		PacketWriter.send(packetTag);
 	}
 
-	public static void handleLoginReply(byte[] packet) {
+	public static void aggregateReceived(byte[] packet) {
 		// volume, instrument, trailing stop, average and current price, open and closed result,
 		// stop, loss at stop, limit, profit at limit, margin, trailing level, note, side
 		parseRecords(packet, (byte) 22, 12, "\u02ff\u02ff\u02ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u03ff\u05ff\u05ff");
@@ -8346,18 +8346,18 @@ public final class FormController extends Canvas {
 
 	public static void clearFieldLists() {
 		for (int row = 0; row < 2; row++) {
-			for (int col = 0; col < accountNames[row].length; col++) {
-				String[] r0 = accountNames[row];
-				String[] r1 = accountBanks[row];
-				String[] r2 = accountNumbers[row];
-				String[] r3 = accountCards[row];
-				String[] r4 = accountCodes[row];
-				String[] r5 = accountTaxes[row];
-				String[] r6 = accountStates[row];
-				String[] r7 = accountDates[row];
-				String[] r8 = accountAmounts[row];
+			for (int col = 0; col < aggregateVolumes[row].length; col++) {
+				String[] r0 = aggregateVolumes[row];
+				String[] r1 = aggregateAveragePrices[row];
+				String[] r2 = aggregateCurrentPrices[row];
+				String[] r3 = aggregateStops[row];
+				String[] r4 = aggregateLimits[row];
+				String[] r5 = aggregateLimitProfits[row];
+				String[] r6 = aggregateStopLosses[row];
+				String[] r7 = aggregateClosedResults[row];
+				String[] r8 = aggregateOpenResults[row];
 
-				accountNotes[row][col] = "";
+				aggregateTotalResults[row][col] = "";
 				r8[col] = "";
 				r7[col] = "";
 				r6[col] = "";
@@ -8371,21 +8371,21 @@ public final class FormController extends Canvas {
 		}
 	}
 
-	public static void resetOrders() {
-		transferCount = -1;
+	public static void resetAggregate() {
+		aggregateCount = -1;
 		refreshTimer.cancel();
 
-		accountNames = null;
-		accountBanks = null;
-		accountNumbers = null;
-		accountCards = null;
-		accountCodes = null;
-		accountTaxes = null;
-		accountStates = null;
-		accountDates = null;
-		accountAmounts = null;
-		accountNotes = null;
-		accountFlags = null;
+		aggregateVolumes = null;
+		aggregateAveragePrices = null;
+		aggregateCurrentPrices = null;
+		aggregateStops = null;
+		aggregateLimits = null;
+		aggregateLimitProfits = null;
+		aggregateStopLosses = null;
+		aggregateClosedResults = null;
+		aggregateOpenResults = null;
+		aggregateTotalResults = null;
+		aggregateInstrumentIds = null;
 	}
 
 	public static void recalcOrders(boolean force) {
@@ -8609,7 +8609,7 @@ public final class FormController extends Canvas {
         }
 
         if (timerLevel == 5) {
-          sendLoginRequest();
+          sendAggregateRequest();
         }
 
         if (timeLeft <= 0) {
@@ -10693,10 +10693,10 @@ public final class FormController extends Canvas {
 					resetLayout();
 					break;
 				case 22:
-					FormController.transferFromDate = getTextValue(form, "bd");
-					FormController.transferToDate = getTextValue(form, "ed");
-					FormController.transferAllTime = getCheckState(form, "ct") != 0;
-					resetOrders();
+					FormController.aggregateFromDate = getTextValue(form, "bd");
+					FormController.aggregateToDate = getTextValue(form, "ed");
+					FormController.aggregateToToday = getCheckState(form, "ct") != 0;
+					resetAggregate();
 					break;
 				case 23:
 					FormController.archiveFromDate = getTextValue(form, "bd");
@@ -11170,39 +11170,39 @@ public final class FormController extends Canvas {
                     // reuse the slot of the same instrument or the first free one
                     int slot = row;
                     for (int i = 0; i < row; i++) {
-                        if (accountFlags[i] == 0 || accountFlags[i] == (byte) ints[1]) {
+                        if (aggregateInstrumentIds[i] == 0 || aggregateInstrumentIds[i] == (byte) ints[1]) {
                             slot = i;
                             break;
                         }
                     }
-                    accountFlags[slot] = (byte) ints[1];
-                    transferCount = slot + 1;
-                    byte instrument = findInstrumentIndex(accountFlags[slot]);
+                    aggregateInstrumentIds[slot] = (byte) ints[1];
+                    aggregateCount = slot + 1;
+                    byte instrument = findInstrumentIndex(aggregateInstrumentIds[slot]);
                     boolean isBuy = texts[1].trim().toUpperCase().compareTo("BUY") == 0;
                     int side = isBuy ? 0 : 1;
-                    accountNames[side][slot] = Integer.toString(ints[0]);
-                    accountBanks[side][slot] = formatPadded(doubles[0], instrument);
-                    accountNumbers[side][slot] = formatPadded(doubles[1], instrument);
+                    aggregateVolumes[side][slot] = Integer.toString(ints[0]);
+                    aggregateAveragePrices[side][slot] = formatPadded(doubles[0], instrument);
+                    aggregateCurrentPrices[side][slot] = formatPadded(doubles[1], instrument);
                     int useAlternate = ints[2];
                     double stopPrice = useAlternate != 0 ? doubles[9] : doubles[4];
                     if (stopPrice != 0.0) {
-                        accountCards[side][slot] = new StringBuffer().append(useAlternate != 0 ? "" : "").append(formatPadded(stopPrice, instrument)).toString();
+                        aggregateStops[side][slot] = new StringBuffer().append(useAlternate != 0 ? "" : "").append(formatPadded(stopPrice, instrument)).toString();
                     }
                     if (stopPrice != 0.0 && doubles[5] != 0.0) {
-                        accountStates[side][slot] = formatDecimals(doubles[5], 2);
+                        aggregateStopLosses[side][slot] = formatDecimals(doubles[5], 2);
                     }
                     if (doubles[6] != 0.0) {
-                        accountCodes[side][slot] = formatPadded(doubles[6], instrument);
+                        aggregateLimits[side][slot] = formatPadded(doubles[6], instrument);
                     }
                     if (doubles[6] != 0.0 && doubles[7] != 0.0) {
-                        accountTaxes[side][slot] = formatDecimals(doubles[7], 2);
+                        aggregateLimitProfits[side][slot] = formatDecimals(doubles[7], 2);
                     }
                     double sum = doubles[2] + doubles[3];
-                    accountNotes[side][slot] = formatDecimals(sum, 2);
-                    accountAmounts[side][slot] = formatDecimals(doubles[2], 2);
-                    accountDates[side][slot] = formatDecimals(doubles[3], 2);
+                    aggregateTotalResults[side][slot] = formatDecimals(sum, 2);
+                    aggregateOpenResults[side][slot] = formatDecimals(doubles[2], 2);
+                    aggregateClosedResults[side][slot] = formatDecimals(doubles[3], 2);
                     if (isBuy) {
-                        amountValue += sum;
+                        buyTotal += sum;
                     } else {
                         sellTotal += sum;
                     }

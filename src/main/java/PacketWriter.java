@@ -305,7 +305,7 @@ public final class PacketWriter implements Runnable {
                 case 119: FormController.loadSnapshot(d); break;
                 case 121: FormController.orderChanged(d); break;
                 case 122: FormController.loadRows(d); break;
-                case 125: FormController.handleLoginReply(d); break;
+                case 125: FormController.aggregateReceived(d); break;
                 case 128: FormController.rowChanged(d); break;
                 case 129: FormController.rowChanged(d); break;
                 case 131: FormController.orderChanged(d); break;

@@ -605,7 +605,7 @@ public class TradeTable extends CanvasItem {
             updateRows(FormController.historyCount, 3, FormController.historySelection, false);
             break;
         case 6:
-            updateRows(FormController.transferCount, 3, -1, true);
+            updateRows(FormController.aggregateCount, 3, -1, true);
             break;
         case 7:
             updateRows(FormController.messageCount, 1, FormController.selectedMessage, false);
@@ -637,14 +637,14 @@ public class TradeTable extends CanvasItem {
 
         if(tableKind == 6) {
 
-            if(y >= FormController.transferCount)
+            if(y >= FormController.aggregateCount)
                 return Draw.fontHeight(4) + 2;
 
             int m = 0;
-            boolean hasStop = FormController.accountCards[0][y] != null && FormController.accountCards[0][y].length() > 0 ||
-                FormController.accountCards[1][y] != null && FormController.accountCards[1][y].length() > 0;
-            boolean hasLimit = FormController.accountCodes[0][y] != null && FormController.accountCodes[0][y].length() > 0 ||
-                FormController.accountCodes[1][y] != null && FormController.accountCodes[1][y].length() > 0;
+            boolean hasStop = FormController.aggregateStops[0][y] != null && FormController.aggregateStops[0][y].length() > 0 ||
+                FormController.aggregateStops[1][y] != null && FormController.aggregateStops[1][y].length() > 0;
+            boolean hasLimit = FormController.aggregateLimits[0][y] != null && FormController.aggregateLimits[0][y].length() > 0 ||
+                FormController.aggregateLimits[1][y] != null && FormController.aggregateLimits[1][y].length() > 0;
             // Line count of a summary row. There are 8 base lines. A stop adds its line and a loss
             // line, a limit adds its line and a profit line, and either one adds two section
             // headers. Example: with both, m = 8+2+2+2 = 14, so the height is 2 + 14*rowHeight.
@@ -880,15 +880,15 @@ public class TradeTable extends CanvasItem {
                 break;
 
             case 6:  
-                if(y < FormController.transferCount) {
+                if(y < FormController.aggregateCount) {
                     // Must match the hasStop and hasLimit rules in getRowHeight, or the lines
                     // drawn will not fill the row height.
-                    boolean hasStop = FormController.accountCards[0][y] != null && FormController.accountCards[0][y].length() > 0 ||
-                        FormController.accountCards[1][y] != null && FormController.accountCards[1][y].length() > 0;
-                    boolean hasLimit =  FormController.accountCodes[0][y] != null && FormController.accountCodes[0][y].length() > 0 ||
-                        FormController.accountCodes[1][y] != null && FormController.accountCodes[1][y].length() > 0;
+                    boolean hasStop = FormController.aggregateStops[0][y] != null && FormController.aggregateStops[0][y].length() > 0 ||
+                        FormController.aggregateStops[1][y] != null && FormController.aggregateStops[1][y].length() > 0;
+                    boolean hasLimit =  FormController.aggregateLimits[0][y] != null && FormController.aggregateLimits[0][y].length() > 0 ||
+                        FormController.aggregateLimits[1][y] != null && FormController.aggregateLimits[1][y].length() > 0;
                     if(col == 0) {
-                        Draw.drawText(g, FormController.instrumentNames[FormController.findInstrumentIndex(FormController.accountFlags[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
+                        Draw.drawText(g, FormController.instrumentNames[FormController.findInstrumentIndex(FormController.aggregateInstrumentIds[y])], xx + ((colWidths[col] - 6) >> 1), yx, 1, -124);
                         yx += lineHeight;
                         Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                         yx += lineHeight;
@@ -930,50 +930,50 @@ public class TradeTable extends CanvasItem {
                     } else {
                         Draw.drawText(g, col == 1 ? "Купил" : "Продал", xx + ((colWidths[col] - 6) >> 1), yx, 1, 4 + (col == 2 ? 0xff000080: 0x00ff80));
                         yx += lineHeight;
-                        Draw.drawText(g, FormController.accountNames[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.aggregateVolumes[col - 1][y], xx, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawText(g, FormController.accountBanks[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.aggregateAveragePrices[col - 1][y], xx, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawText(g, FormController.accountNumbers[col - 1][y], xx, yx, 0, -124);
+                        Draw.drawText(g, FormController.aggregateCurrentPrices[col - 1][y], xx, yx, 0, -124);
                         yx += lineHeight;
                         // Blank lines in the value columns line up with the section headers in
                         // column 0.
                         if(hasStop || hasLimit) yx += lineHeight;
                         if(hasStop) {
-                            Draw.drawText(g, FormController.accountCards[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.aggregateStops[col - 1][y], xx, yx, 0, -124);
                             yx += lineHeight;
                         }
                         if(hasLimit) {
-                            Draw.drawText(g, FormController.accountCodes[col - 1][y], xx, yx, 0, -124);
+                            Draw.drawText(g, FormController.aggregateLimits[col - 1][y], xx, yx, 0, -124);
                             yx += lineHeight;
                         }
                         if(hasStop || hasLimit) yx += lineHeight;
                         if(hasLimit) {
-                            String p = FormController.accountTaxes[col - 1][y];
+                            String p = FormController.aggregateLimitProfits[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += lineHeight;
                         }
                         if(hasStop) {
-                            String p = FormController.accountStates[col - 1][y];
+                            String p = FormController.aggregateStopLosses[col - 1][y];
                             Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                             yx += lineHeight;
                         }
                         yx += lineHeight;
-                        String p = FormController.accountAmounts[col - 1][y];
+                        String p = FormController.aggregateOpenResults[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += lineHeight;
-                        p = FormController.accountDates[col - 1][y];
+                        p = FormController.aggregateClosedResults[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += lineHeight;
-                        p = FormController.accountNotes[col - 1][y];
+                        p = FormController.aggregateTotalResults[col - 1][y];
                         Draw.drawText(g, p, xx, yx, 0, 4 + ((p != null && p.length() > 0 && p.charAt(0) == '-') ? 0xff000080 : 0x800080));
                         yx += lineHeight;
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[13], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int resultColor = FormController.amountValue < 0.0 ? 0xff000080 : 0x800080;
-                    Draw.drawText(g, FormController.formatDecimals(FormController.amountValue, 2), xx, yx, 0, 4 + resultColor);
+                    int resultColor = FormController.buyTotal < 0.0 ? 0xff000080 : 0x800080;
+                    Draw.drawText(g, FormController.formatDecimals(FormController.buyTotal, 2), xx, yx, 0, 4 + resultColor);
                     break;
                 } else if(col == 2) {
                     int resultColor = FormController.sellTotal < 0.0 ? 0xff000080 : 0x800080;

@@ -316,8 +316,8 @@ public class TradingTest {
         sell(1);
         sell(1);
         open(22);
-        Phone.await(() -> FormController.transferCount == 1);
-        assertEquals("2000", FormController.accountNames[1][0]);
+        Phone.await(() -> FormController.aggregateCount == 1);
+        assertEquals("2000", FormController.aggregateVolumes[1][0]);
         open(23);
         Phone.await(() -> FormController.bankTexts[1] != null);
         assertEquals("demo", text("l_acv"));
