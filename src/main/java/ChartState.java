@@ -245,9 +245,9 @@ public class ChartState extends CanvasItem {
             if (k == 0 && FormController.positionInstruments[i] == idx) {
                 p[n] = toPoints(FormController.positionPrices[i]);
                 s[n++] = ((FormController.positionFlags[i] & 4) != 0 ? "Покупка " : "Продажа ") + FormController.positionLots[i];
-            } else if (k == 1 && FormController.balanceFlags[i] == idx) {
-                p[n] = toPoints(FormController.balanceRates[i]);
-                s[n++] = (FormController.balanceKinds[i] & 4) != 0 ? "Заявка: покупка" : "Заявка: продажа";
+            } else if (k == 1 && FormController.orderInstruments[i] == idx) {
+                p[n] = toPoints(FormController.orderPrices[i]);
+                s[n++] = (FormController.orderFlags[i] & 4) != 0 ? "Заявка: покупка" : "Заявка: продажа";
             }
         }
         linePrices[k] = p;

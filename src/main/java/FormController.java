@@ -481,7 +481,7 @@ public final class FormController extends Canvas {
     public static int historyCount;
     public static String historyFromDate;
     public static String historyToDate;
-    public static boolean historyAllTime;
+    public static boolean historyToToday;
     public static int historySelection;
     public static byte[][] historyData;
     public static short[] historyFields;
@@ -490,19 +490,19 @@ public final class FormController extends Canvas {
     public static int closedSelection;
     public static String closedFromDate;
     public static String closedToDate;
-    public static boolean closedAllTime;
-    public static byte[][] layoutData;
-    public static short[] delayLo;
-    public static boolean awaitingPositions;
+    public static boolean closedToToday;
+    public static byte[][] closedData;
+    public static short[] closedFields;
+    public static boolean hasMoreClosed;
     public static int orderRowCount;
     public static int orderSelection;
     public static byte[][] orderData;
     public static short[] orderFields;
-    public static String scriptText;
-    public static double[] amounts;
-    public static double[] balanceRates;
-    public static byte[] balanceKinds;
-    public static byte[] balanceFlags;
+    public static String editedOrderId;
+    public static double[] orderTrailing;
+    public static double[] orderPrices;
+    public static byte[] orderFlags;
+    public static byte[] orderInstruments;
     public static int aggregateCount;
     public static String aggregateFromDate;
     public static String aggregateToDate;
@@ -520,12 +520,12 @@ public final class FormController extends Canvas {
     public static String[][] aggregateTotalResults;
     public static double buyTotal;
     public static double sellTotal;
-    public static boolean awaitingReply2;
-    public static String archiveFromDate;
-    public static String archiveToDate;
-    public static boolean archiveIncludeClosed;
-    public static byte[][] bankTexts;
-    public static short[] bankOffsets;
+    public static boolean marginCall;
+    public static String accountStateFromDate;
+    public static String accountStateToDate;
+    public static boolean accountStateToToday;
+    public static byte[][] accountStateData;
+    public static short[] accountStateFields;
     public static boolean commentFlag;
     public static String infoText;
     public static boolean chatOpen;
@@ -678,24 +678,24 @@ public final class FormController extends Canvas {
         historyCount = -1;
         historyFromDate = currentDate();
         historyToDate = currentDate();
-        historyAllTime = true;
+        historyToToday = true;
         closedCount = -1;
         closedSelection = -1;
         closedFromDate = currentDate();
         closedToDate = currentDate();
-        closedAllTime = true;
-        awaitingPositions = false;
+        closedToToday = true;
+        hasMoreClosed = false;
         orderRowCount = -1;
         orderSelection = -1;
-        scriptText = "";
+        editedOrderId = "";
         aggregateCount = -1;
         aggregateFromDate = currentDate();
         aggregateToDate = currentDate();
         aggregateToToday = true;
-        awaitingReply2 = false;
-        archiveFromDate = currentDate();
-        archiveToDate = currentDate();
-        archiveIncludeClosed = true;
+        marginCall = false;
+        accountStateFromDate = currentDate();
+        accountStateToDate = currentDate();
+        accountStateToToday = true;
         commentFlag = false;
         infoText = "";
         chatOpen = false;
@@ -1006,7 +1006,7 @@ public final class FormController extends Canvas {
                     break;
                 case 17:
                     if (next.screenId != 16 && next.screenId != 18) {
-                        resetLayout();
+                        resetClosed();
                     }
                     break;
                 case 22:
@@ -1195,7 +1195,7 @@ public final class FormController extends Canvas {
                 if (prev.screenId < 12 || prev.screenId > 14) {
                     setAllSelected(true);
                     sendInstrumentSubscription(-1);
-                    requestOrderList();
+                    requestPositionList();
                     showDataWait();
                 }
                 break;
@@ -1236,10 +1236,10 @@ public final class FormController extends Canvas {
                     if (prev.screenId != 16) {
                         sendInstrumentSubscription(-2);
                     }
-                    sendCredentials();
+                    sendJournalRequest();
                     showDataWait();
                 }
-                setItemText(next, "l_fh", formatTemplate(historyFromDate, historyToDate, historyAllTime));
+                setItemText(next, "l_fh", formatTemplate(historyFromDate, historyToDate, historyToToday));
                 break;
             case 16:
                 // the filter form shows the date range of the list it was opened from
@@ -1247,12 +1247,12 @@ public final class FormController extends Canvas {
                     case 15:
                         setText(next, "bd", historyFromDate);
                         setText(next, "ed", historyToDate);
-                        setChecked(next, "ct", historyAllTime);
+                        setChecked(next, "ct", historyToToday);
                         break;
                     case 17:
                         setText(next, "bd", closedFromDate);
                         setText(next, "ed", closedToDate);
-                        setChecked(next, "ct", closedAllTime);
+                        setChecked(next, "ct", closedToToday);
                         break;
                     case 22:
                         setText(next, "bd", aggregateFromDate);
@@ -1260,9 +1260,9 @@ public final class FormController extends Canvas {
                         setChecked(next, "ct", aggregateToToday);
                         break;
                     case 23:
-                        setText(next, "bd", archiveFromDate);
-                        setText(next, "ed", archiveToDate);
-                        setChecked(next, "ct", archiveIncludeClosed);
+                        setText(next, "bd", accountStateFromDate);
+                        setText(next, "ed", accountStateToDate);
+                        setChecked(next, "ct", accountStateToToday);
                         break;
                     default:
                         break;
@@ -1278,10 +1278,10 @@ public final class FormController extends Canvas {
                     sendPositionsRequest(false);
                     showDataWait();
                 }
-                setItemText(next, "l_f", formatTemplate(closedFromDate, closedToDate, closedAllTime));
+                setItemText(next, "l_f", formatTemplate(closedFromDate, closedToDate, closedToToday));
                 break;
             case 18:
-                applyPositionStyle(next,
+                fillClosedForm(next,
                         "l_i,1,l_v,3,l_s,2,l_opv,4,l_clv,5,l_prv,8,l_prpv,14,l_swv,7,l_dtov,10,l_tmov,9,l_dtcv,12,l_tmcv,11,l_obv,13,l_pnv,0");
                 break;
             case 19:
@@ -1289,7 +1289,7 @@ public final class FormController extends Canvas {
                 if (orderRowCount < 0) {
                     setAllSelected(true);
                     sendInstrumentSubscription(-1);
-                    startSession();
+                    requestOrders();
                     showDataWait();
                 }
                 break;
@@ -1316,18 +1316,18 @@ public final class FormController extends Canvas {
                 break;
             case 23:
                 commandCode = 9;
-                // The request goes out only while awaitingReply2 is false.
-                if (!awaitingReply2) {
+                // The request goes out only while marginCall is false.
+                if (!marginCall) {
                     if (prev.screenId != 16) {
                         // The subscription change is skipped when coming back from the filter
                         // screen 16.
                         sendInstrumentSubscription(-2);
                     }
-                    sendPasswordChange();
+                    sendAccountStateRequest();
                     showDataWait();
                     startTimer((byte) 4);
                 }
-                setItemText(next, "l_f", formatTemplate(archiveFromDate, archiveToDate, archiveIncludeClosed));
+                setItemText(next, "l_f", formatTemplate(accountStateFromDate, accountStateToDate, accountStateToToday));
                 setHidden(next, "l_com,l_comv", commentFlag);
                 break;
             case 26:
@@ -1358,10 +1358,10 @@ public final class FormController extends Canvas {
                 // sends only those whose flag is still unset. busy is set before the data request
                 // and cleared when the chart screens are left.
                 if (!autoSend) {
-                    requestOrderList();
+                    requestPositionList();
                 }
                 if (!awaitingAccounts) {
-                    startSession();
+                    requestOrders();
                 }
                 if (!chartLoaded) {
                     busy = true;
@@ -1555,7 +1555,7 @@ public final class FormController extends Canvas {
                 break;
             }
             case 79:
-                applyFormStyle(next,
+                fillJournalForm(next,
                         "l_i,1,l_v,3,l_s,2,l_prv,4,l_mprv,5,l_cprv,6,l_dtsv,13,l_tmsv,14,l_dtdv,15,l_tmdv,16,l_tv,9,l_stv,10,l_pnv,12,l_stpv,7,l_lmtv,8,l_prichv,11,l_bprv,18,l_sprv,17,l_grnv,19,l_dov,20,l_tmdo,21,l_trv,22,l_znv,0");
                 break;
             case 80:
@@ -5877,14 +5877,14 @@ public final class FormController extends Canvas {
                     break;
                 case 8:
                     if (confirmed) {
-                        saveSnapshot();
+                        sendOrderCancel();
                         returnToMain();
                         break;
                     }
                     Draw.repaint();
                     break;
                 case 9:
-                    if (historyAllTime) {
+                    if (historyToToday) {
                         openScreen(defaultAction);
                         break;
                     }
@@ -7144,7 +7144,7 @@ public final class FormController extends Canvas {
             + (withSeconds ? ":" + (seconds < 10 ? "0" : "") + seconds : "");
    }
 
-   public static void requestOrderList() {
+   public static void requestPositionList() {
       int packet = PacketWriter.create(7995400, 8);
       PacketWriter.writeInt(0, packet);
       PacketWriter.send(packet);
@@ -7536,7 +7536,7 @@ public final class FormController extends Canvas {
             sendNextPage();
         }
         if (positionsChanged && positionCount >= 0 || positionsSignalled || positionsPending) {
-            requestOrderList();
+            requestPositionList();
         }
         if (closedChanged && closedCount >= 0) {
             sendPositionsRequest(false);
@@ -7545,16 +7545,16 @@ public final class FormController extends Canvas {
             sendSetting(true);
         }
         if (ordersChanged && orderRowCount >= 0 || ordersPending) {
-            startSession();
+            requestOrders();
         }
         if (anyChanged && historyCount >= 0) {
-            sendCredentials();
+            sendJournalRequest();
         }
     }
 
     // ── Sending requests ──────────────────────────────────────────────
 
-    public static void sendCredentials() {
+    public static void sendJournalRequest() {
         int packet = PacketWriter.create(5177352, 30 + historyFromDate.length() + historyToDate.length());
         PacketWriter.writeInt(3, packet);
         PacketWriter.writeString("0", packet);
@@ -7563,7 +7563,7 @@ public final class FormController extends Canvas {
         PacketWriter.send(packet);
     }
 
-    public static void loadConfig(byte[] payload) {
+    public static void journalReceived(byte[] payload) {
         // trailing (1 price, 2 stop), order no, kind, status, position no, group, lots,
         // instrument, side, expiry, trader price, stop, price, limit, executed, submitted, market
         parseRecords(payload, (byte) 15, 23,
@@ -7571,7 +7571,7 @@ public final class FormController extends Canvas {
         Draw.repaint();
     }
 
-    public static void applyFormStyle(FormController form, String mapping) {
+    public static void fillJournalForm(FormController form, String mapping) {
         String[] pairs = splitString(mapping, ',');
         for (int i = 0; i < pairs.length; i += 2) {
             setItemText(form, pairs[i],
@@ -7588,10 +7588,10 @@ public final class FormController extends Canvas {
                 allTime ? "" : toDate);
     }
 
-    public static void resetLayout() {
+    public static void resetClosed() {
         closedSelection = -1;
         closedCount = -1;
-        delayLo = null;
+        closedFields = null;
     }
 
     /** With a range, requests positions between the two numeric bounds instead of the stored dates */
@@ -7623,7 +7623,7 @@ public final class FormController extends Canvas {
         // profit (summed), open time, lots, instrument, opened by, side, reason
         String fieldInfo = "\u0200\u03ff\u03ff\u4306\u240c\u4307\u03ff\u4308\u240a\u02ff\u02ff\u05ff\u05ff\u05ff";
         if (!closed) {
-            awaitingPositions = false;
+            hasMoreClosed = false;
             parseRecords(reply, (byte) 17, 15, fieldInfo);
         } else {
             parseRecords(reply, (byte) 69, 15, fieldInfo);
@@ -7655,18 +7655,18 @@ public final class FormController extends Canvas {
         Draw.repaint();
     }
 
-    public static void applyPositionStyle(FormController form, String mapping) {
+    public static void fillClosedForm(FormController form, String mapping) {
         String[] pairs = splitString(mapping, ',');
         for (int i = 0; i < pairs.length; i += 2) {
             setItemText(form, pairs[i],
-                    decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + parseIntOr(pairs[i + 1], 0)]));
+                    decodeString(closedData[closedSelection], closedFields[closedSelection * 15 + parseIntOr(pairs[i + 1], 0)]));
         }
         CanvasItem sideItem = form.findWidgetByName("");
         if (sideItem != null) {
             sideItem.fontSize = sideItem.selectedFontSize =
-                    3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 3]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 65408);
+                    3 + (closedData[closedSelection][closedFields[closedSelection * 15 + 3]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 65408);
         }
-        int profitColor = 3 + (layoutData[closedSelection][delayLo[closedSelection * 15 + 8]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+        int profitColor = 3 + (closedData[closedSelection][closedFields[closedSelection * 15 + 8]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
         CanvasItem profitItem = form.findWidgetByName("");
         if (profitItem != null) {
             profitItem.selectedFontSize = profitColor;
@@ -7679,7 +7679,7 @@ public final class FormController extends Canvas {
         }
         TextItem statusItem = (TextItem) form.findWidgetByName("");
         if (profitPointsItem != null) {
-            statusItem.setText(translateStatus(decodeString(layoutData[closedSelection], delayLo[closedSelection * 15 + 13])));
+            statusItem.setText(translateStatus(decodeString(closedData[closedSelection], closedFields[closedSelection * 15 + 13])));
         }
     }
 
@@ -7721,10 +7721,10 @@ public final class FormController extends Canvas {
                 historyFlags = new byte[recs];
                 break;
             case 19:
-                balanceKinds = new byte[recs];
-                balanceFlags = new byte[recs];
-                balanceRates = new double[recs];
-                amounts = new double[recs];
+                orderFlags = new byte[recs];
+                orderInstruments = new byte[recs];
+                orderPrices = new double[recs];
+                orderTrailing = new double[recs];
                 widths[4] = 10;
                 break;
             case 22:
@@ -7941,8 +7941,8 @@ public final class FormController extends Canvas {
                 historyCount = recs;
                 break;
             case 17:
-                layoutData = data;
-                delayLo = ofsData;
+                closedData = data;
+                closedFields = ofsData;
                 closedCount = recs;
                 break;
             case 19:
@@ -7951,9 +7951,9 @@ public final class FormController extends Canvas {
                 orderRowCount = recs;
                 break;
             case 23:
-                bankTexts[1] = data[0];
+                accountStateData[1] = data[0];
                 for (int i = 0; i < numFields; i++) {
-                    bankOffsets[i + numFields] = ofsData[i];
+                    accountStateFields[i + numFields] = ofsData[i];
                 }
                 break;
             case 25:
@@ -7984,22 +7984,22 @@ public final class FormController extends Canvas {
 		setItemText(form, "l_no", getLabel(form, "l_no") + getOrderField(0) + ".");
 		setItemText(form, "l_i", getLabel(form, "l_i") + getOrderField(1) + ".");
 
-		boolean isTrailingOrder = (balanceKinds[orderSelection] & 1) != 0;
+		boolean isTrailingOrder = (orderFlags[orderSelection] & 1) != 0;
 		setChecked(form, "chk_trail_o", isTrailingOrder);
 		if (isTrailingOrder) {
-			setText(form, "e_pro", formatWhole(balanceRates[orderSelection]));
+			setText(form, "e_pro", formatWhole(orderPrices[orderSelection]));
 		} else {
-			setText(form, "e_pro", formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]));
+			setText(form, "e_pro", formatPadded(orderPrices[orderSelection], orderInstruments[orderSelection]));
 		}
 
-		boolean isTrailingStop = (balanceKinds[orderSelection] & 2) != 0;
+		boolean isTrailingStop = (orderFlags[orderSelection] & 2) != 0;
 		setChecked(form, "chk_trail_s", isTrailingStop);
 		setText(form, "e_st", getCurrentField(7, isTrailingStop ? 1 : 0));
 
 		setText(form, "e_lm", getOrderField(8));
 		setText(form, "e_grp", getOrderField(13));
 
-		boolean isActive = (balanceKinds[orderSelection] & 8) != 0;
+		boolean isActive = (orderFlags[orderSelection] & 8) != 0;
 		setChecked(form, "chk_active", isActive);
 		setText(form, "e_actprice", getOrderField(12));
 
@@ -8014,7 +8014,7 @@ public final class FormController extends Canvas {
 	private static void sendOrderRequest(FormController form) {
 		String[] fields = new String[9];
 
-		fields[0] = scriptText = getOrderField(0);
+		fields[0] = editedOrderId = getOrderField(0);
 		fields[1] = getTextValue(form, "e_pro");
 		fields[2] = getTextValue(form, "e_st");
 		if (fields[2].length() < 1) {
@@ -8106,7 +8106,7 @@ public final class FormController extends Canvas {
 		PacketWriter.send(tag);
 	}
 
-	public static void handleSessionReply(byte[] packet) {
+	public static void bankDetailsReceived(byte[] packet) {
 		parseRecords(packet, (byte) 25, 6, "\u0500\u0501\u0502\u0503\u0504\u0505");
 	}
 
@@ -8157,7 +8157,7 @@ public final class FormController extends Canvas {
 		}
 	}
 
-	public static void sendPing() {
+	public static void sendBankDetailsRequest() {
 		int packetTag = PacketWriter.create(7667720, 8);
 		PacketWriter.writeInt(0, packetTag);
 		PacketWriter.send(packetTag);
@@ -8186,22 +8186,22 @@ public final class FormController extends Canvas {
 		}
 	}
 
-	public static void sendPasswordChange() {
-		int packetTag = PacketWriter.create(8716296, 28 + archiveFromDate.length() + archiveToDate.length());
+	public static void sendAccountStateRequest() {
+		int packetTag = PacketWriter.create(8716296, 28 + accountStateFromDate.length() + accountStateToDate.length());
 		PacketWriter.writeInt(2, packetTag);
-		PacketWriter.writeString(new StringBuffer().append(archiveFromDate).append(" 00:00:00").toString(), packetTag);
-		PacketWriter.writeString(new StringBuffer().append(archiveToDate).append(" 23:59:59").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(accountStateFromDate).append(" 00:00:00").toString(), packetTag);
+		PacketWriter.writeString(new StringBuffer().append(accountStateToDate).append(" 23:59:59").toString(), packetTag);
 		PacketWriter.send(packetTag);
 	}
 
 	public static void removeOrder() {
-		if (scriptText.compareTo(getOrderField(0)) == 0) {
+		if (editedOrderId.compareTo(getOrderField(0)) == 0) {
 			for (int j = orderSelection; j < orderRowCount - 1; j++) {
 				orderData[j] = orderData[j + 1];
-				amounts[j] = amounts[j + 1];
-				balanceRates[j] = balanceRates[j + 1];
-				balanceKinds[j] = balanceKinds[j + 1];
-				balanceFlags[j] = balanceFlags[j + 1];
+				orderTrailing[j] = orderTrailing[j + 1];
+				orderPrices[j] = orderPrices[j + 1];
+				orderFlags[j] = orderFlags[j + 1];
+				orderInstruments[j] = orderInstruments[j + 1];
 			}
 
 			System.arraycopy(orderFields, (orderSelection + 1) * 14, orderFields,
@@ -8209,13 +8209,13 @@ public final class FormController extends Canvas {
 			orderRowCount--;
 		}
 
-		scriptText = "";
+		editedOrderId = "";
 	}
 
 	public static void saveOrderEdit() {
 		FormController form = Draw.findForm(21);
-		if (form == null || scriptText.compareTo(getOrderField(0)) != 0) {
-			scriptText = "";
+		if (form == null || editedOrderId.compareTo(getOrderField(0)) != 0) {
+			editedOrderId = "";
 			return;
 		}
 
@@ -8224,7 +8224,7 @@ public final class FormController extends Canvas {
 			fields[i] = getOrderField(i);
 		}
 
-		balanceRates[orderSelection] = parseDoubleOr(getTextValue(form, "e_pro"), balanceRates[orderSelection]);
+		orderPrices[orderSelection] = parseDoubleOr(getTextValue(form, "e_pro"), orderPrices[orderSelection]);
 
 		fields[7] = getTextValue(form, "e_st");
 		fields[8] = getTextValue(form, "e_lm");
@@ -8232,20 +8232,20 @@ public final class FormController extends Canvas {
 
 		// bit 4 (priced from the ask) stays
 		if (getCheckState(form, "chk_trail_o") == 1) {
-			balanceKinds[orderSelection] = (byte) (balanceKinds[orderSelection] & 4 | 1);
-			amounts[orderSelection] = 0;
+			orderFlags[orderSelection] = (byte) (orderFlags[orderSelection] & 4 | 1);
+			orderTrailing[orderSelection] = 0;
 		} else {
-			balanceKinds[orderSelection] &= 4;
-			fields[4] = formatPadded(balanceRates[orderSelection], balanceFlags[orderSelection]);
+			orderFlags[orderSelection] &= 4;
+			fields[4] = formatPadded(orderPrices[orderSelection], orderInstruments[orderSelection]);
 		}
 
 		if (getCheckState(form, "chk_trail_s") == 1) {
-			balanceKinds[orderSelection] |= 2;
+			orderFlags[orderSelection] |= 2;
 			fields[7] = new StringBuffer().append("").append(fields[7]).toString();
 		}
 
 		if (getCheckState(form, "chk_active") == 1) {
-			balanceKinds[orderSelection] |= 8;
+			orderFlags[orderSelection] |= 8;
 		} else {
 			fields[12] = getTextValue(form, "e_actprice");
 		}
@@ -8266,7 +8266,7 @@ public final class FormController extends Canvas {
 		}
 
 		recalcOrders(true);
-		scriptText = "";
+		editedOrderId = "";
 	}
 
 	public static void cancelOrder() {
@@ -8275,7 +8275,7 @@ public final class FormController extends Canvas {
 		} else {
 			String message = "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0417\u0430\u044f\u0432\u043a\u0443 \u043f\u043e \u0437\u0430\u0434\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u0435 \u2116 %1? \u0412\u0430\u043b\u044e\u0442\u0430: %2. \u0426\u0435\u043d\u0430 \u0437\u0430\u044f\u0432\u043a\u0438: %3.";
 
-			message = replaceFirst(message, "%1", scriptText = getOrderField(0));
+			message = replaceFirst(message, "%1", editedOrderId = getOrderField(0));
 			message = replaceFirst(message, "%2", getOrderField(1));
 			message = replaceFirst(message, "%3", getOrderField(4));
 
@@ -8284,20 +8284,20 @@ public final class FormController extends Canvas {
 	}
 
 	public static void resetPending() {
-		awaitingReply2 = false;
-		bankTexts = null;
-		bankOffsets = null;
+		marginCall = false;
+		accountStateData = null;
+		accountStateFields = null;
 		refreshTimer.cancel();
 	}
 
 
-	public static void handleLabelsReply(byte[] packet) {
-		if (bankTexts == null) {
-			bankTexts = new byte[2][];
+	public static void accountStateReceived(byte[] packet) {
+		if (accountStateData == null) {
+			accountStateData = new byte[2][];
 			String labelList = "\u0421\u0447\u0435\u0442,\u041d\u0430\u0447\u0430\u043b\u044c\u043d\u044b\u0439 \u0431\u0430\u043b\u0430\u043d\u0441,\u0417\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u043e,\u0421\u043f\u0438\u0441\u0430\u043d\u0438\u0435,\u041e\u0432\u0435\u0440\u043d\u0430\u0439\u0442,\u041a\u043e\u043c\u0438\u0441\u0441\u0438\u044f,\u041f\u0440\u0438\u0431./\u0443\u0431. (\u0437\u0430\u043a\u0440. \u0441\u0434-\u043a\u0438),\u041f\u0440\u0438\u0431./\u0423\u0431. (\u0432%),\u0411\u0430\u043b\u0430\u043d\u0441,\u041f\u0440\u0438\u0431./\u0443\u0431. (\u043e\u0442\u043a\u0440. \u0441\u0434-\u043a\u0438),\u0422\u0435\u043a\u0443\u0449\u0438\u0439 \u0411\u0430\u043b\u0430\u043d\u0441,\u0417\u0430\u0440\u0435\u0437\u0435\u0440\u0432-\u0435 \u0441\u0440\u0435\u0434\u0441\u0442\u0432\u0430,\u0421\u0432\u043e\u0431\u043e\u0434\u043d\u044b\u0435 \u0441\u0440\u0435\u0434\u0441\u0442\u0432\u0430";
-			bankTexts[0] = new byte[labelList.length() + 1];
-			bankOffsets = new short[26];
-			packFields(bankTexts[0], bankOffsets, 0, labelList, ',');
+			accountStateData[0] = new byte[labelList.length() + 1];
+			accountStateFields = new short[26];
+			packFields(accountStateData[0], accountStateFields, 0, labelList, ',');
 		}
 
 		commentFlag = false;
@@ -8315,12 +8315,12 @@ public final class FormController extends Canvas {
 	public static void applyLabelColors(FormController form, String pairs) {
 		String[] parts = splitString(pairs, ',');
 		for (int i = 0; i < parts.length; i += 2) {
-			setItemText(form, parts[i], decodeString(bankTexts[1], bankOffsets[13 + parseIntOr(parts[i + 1], 0)]));
+			setItemText(form, parts[i], decodeString(accountStateData[1], accountStateFields[13 + parseIntOr(parts[i + 1], 0)]));
 		}
 
 		// A leading minus picks the negative colour, anything else the positive one.
 		CanvasItem label = form.findWidgetByName("l_prclv");
-		int color = 3 + (bankTexts[1][bankOffsets[19]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+		int color = 3 + (accountStateData[1][accountStateFields[19]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
 			label.selectedFontSize = color;
@@ -8328,7 +8328,7 @@ public final class FormController extends Canvas {
 		}
 
 		label = form.findWidgetByName("l_prprv");
-		color = 3 + (bankTexts[1][bankOffsets[20]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+		color = 3 + (accountStateData[1][accountStateFields[20]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
 			label.selectedFontSize = color;
@@ -8336,7 +8336,7 @@ public final class FormController extends Canvas {
 		}
 
 		label = form.findWidgetByName("l_propv");
-		color = 3 + (bankTexts[1][bankOffsets[22]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
+		color = 3 + (accountStateData[1][accountStateFields[22]] == BitmapFont.toGlyphIndex('-') ? -16777088 : 8388736);
 
 		if (label != null) {
 			label.selectedFontSize = color;
@@ -8390,27 +8390,27 @@ public final class FormController extends Canvas {
 
 	public static void recalcOrders(boolean force) {
 		for (int i = 0; i < orderRowCount; i++) {
-			byte idx = balanceFlags[i];
+			byte idx = orderInstruments[i];
 
 			if (upTrends[idx] == 0 && !force) {
 				continue;
 			}
-			if ((balanceKinds[i] & 1) != 1) {
+			if ((orderFlags[i] & 1) != 1) {
 				continue;
 			}
 
-			boolean fromBid = (balanceKinds[i] & 4) == 0;
+			boolean fromBid = (orderFlags[i] & 4) == 0;
 			double value = fromBid
 					? bidPoints[idx] * pointSizes[idx]
 					: (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
 
 			int scaled = (int) roundToDecimals(10000.0 * value, 0);
 
-			amounts[i] = clampPrice(amounts[i], idx, fromBid,
-					(int) balanceRates[i], scaled, 10000);
+			orderTrailing[i] = clampPrice(orderTrailing[i], idx, fromBid,
+					(int) orderPrices[i], scaled, 10000);
 
 			writeFixed(orderData[i], orderFields, 4 + 14 * i,
-					new StringBuffer().append("").append(formatPadded(amounts[i], idx)).toString(), 10, false);
+					new StringBuffer().append("").append(formatPadded(orderTrailing[i], idx)).toString(), 10, false);
 		}
 
 		FormController form = Draw.findForm(20);
@@ -8605,7 +8605,7 @@ public final class FormController extends Canvas {
         }
 
         if (timerLevel == 4) {
-          sendPasswordChange();
+          sendAccountStateRequest();
         }
 
         if (timerLevel == 5) {
@@ -8937,7 +8937,7 @@ public final class FormController extends Canvas {
   public static void updateSchedule() {
     if (signalOptions[0]) {
       if (pendingSymbolId <= 0) {
-        requestOrderList();
+        requestPositionList();
       }
     }
 
@@ -10679,7 +10679,7 @@ public final class FormController extends Canvas {
 				case 15:
 					FormController.historyFromDate = getTextValue(form, "bd");
 					FormController.historyToDate = getTextValue(form, "ed");
-					FormController.historyAllTime = getCheckState(form, "ct") != 0;
+					FormController.historyToToday = getCheckState(form, "ct") != 0;
 					// The cached history is dropped and historyCount set to -1, so nothing from the
 					// previous range is kept.
 					FormController.historyCount = -1;
@@ -10689,8 +10689,8 @@ public final class FormController extends Canvas {
 				case 17:
 					FormController.closedFromDate = getTextValue(form, "bd");
 					FormController.closedToDate = getTextValue(form, "ed");
-					FormController.closedAllTime = getCheckState(form, "ct") != 0;
-					resetLayout();
+					FormController.closedToToday = getCheckState(form, "ct") != 0;
+					resetClosed();
 					break;
 				case 22:
 					FormController.aggregateFromDate = getTextValue(form, "bd");
@@ -10699,9 +10699,9 @@ public final class FormController extends Canvas {
 					resetAggregate();
 					break;
 				case 23:
-					FormController.archiveFromDate = getTextValue(form, "bd");
-					FormController.archiveToDate = getTextValue(form, "ed");
-					FormController.archiveIncludeClosed = getCheckState(form, "ct") != 0;
+					FormController.accountStateFromDate = getTextValue(form, "bd");
+					FormController.accountStateToDate = getTextValue(form, "ed");
+					FormController.accountStateToToday = getCheckState(form, "ct") != 0;
 					break;
 				}
 				openScreen(FormController.defaultAction);
@@ -10731,7 +10731,7 @@ public final class FormController extends Canvas {
 				// Account kinds 10 and 11 withdraw to their bank details: cmd 117 reads them, then
 				// cmd 3010. Any other kind sends a transfer (cmd 47).
 				if (accountKind == 10 || accountKind == 11) {
-					sendPing();
+					sendBankDetailsRequest();
 					sendWithdrawal(sum);
 				} else {
 					sendTransfer(sum, false);
@@ -11114,56 +11114,56 @@ public final class FormController extends Canvas {
                     int volume = ints[1] * lotSizes[instrument];
                     cells[3] = Integer.toString(isBuy ? volume : -volume);
                     totals[0] += volume;
-                    awaitingPositions = doubles[5] != 0.0;
+                    hasMoreClosed = doubles[5] != 0.0;
                     break;
                 }
             case 19:
-                balanceKinds[row] = (byte) (ints[4] & 3);
+                orderFlags[row] = (byte) (ints[4] & 3);
                 if (texts[2].length() <= 0 || 'D' != texts[2].charAt(0)) {
-                    balanceKinds[row] |= 8;
+                    orderFlags[row] |= 8;
                 }
                 if (ints[1] != 0) {
-                    balanceKinds[row] |= 4;
+                    orderFlags[row] |= 4;
                 }
-                balanceFlags[row] = findInstrumentIndex((byte) ints[3]);
-                balanceRates[row] = doubles[0];
-                amounts[row] = doubles[5];
-                cells[1] = instrumentNames[balanceFlags[row]];
+                orderInstruments[row] = findInstrumentIndex((byte) ints[3]);
+                orderPrices[row] = doubles[0];
+                orderTrailing[row] = doubles[5];
+                cells[1] = instrumentNames[orderInstruments[row]];
                 cells[2] = ints[1] == 0 ? ""
                         : "";
-                cells[3] = Integer.toString(ints[2] * lotSizes[balanceFlags[row]]);
+                cells[3] = Integer.toString(ints[2] * lotSizes[orderInstruments[row]]);
                 if (texts[2].trim().toUpperCase().compareTo("DISABLED") == 0) {
                     cells[11] = "";
                 } else {
                     cells[11] = "";
                 }
-                if ((balanceKinds[row] & 1) == 1) {
-                    cells[4] = new StringBuffer().append("").append(formatPadded(doubles[5], balanceFlags[row])).toString();
+                if ((orderFlags[row] & 1) == 1) {
+                    cells[4] = new StringBuffer().append("").append(formatPadded(doubles[5], orderInstruments[row])).toString();
                 } else {
-                    cells[4] = formatPadded(doubles[0], balanceFlags[row]);
+                    cells[4] = formatPadded(doubles[0], orderInstruments[row]);
                 }
                 if ((ints[4] & 2) != 0) {
                     cells[7] = new StringBuffer().append("").append(formatWhole(doubles[1] < 0.0 ? 0.0 : doubles[1])).toString();
                 } else {
-                    cells[7] = formatPadded(doubles[1] < 0.0 ? 0.0 : doubles[1], balanceFlags[row]);
+                    cells[7] = formatPadded(doubles[1] < 0.0 ? 0.0 : doubles[1], orderInstruments[row]);
                 }
                 if (doubles[4] > doubles[3]) {
                     cells[9] = formatDateValue(doubles[4]);
                     cells[10] = formatTime(doubles[4], false);
                 }
-                if ((balanceKinds[row] & 8) == 0) {
-                    cells[12] = formatPadded(doubles[6], balanceFlags[row]);
+                if ((orderFlags[row] & 8) == 0) {
+                    cells[12] = formatPadded(doubles[6], orderInstruments[row]);
                 }
                 if (doubles[2] < 0.0) {
                     doubles[2] = 0.0;
                 }
                 if (doubles[2] != 0.0) {
-                    balanceKinds[row] |= 0x20;
+                    orderFlags[row] |= 0x20;
                 }
                 if (doubles[1] > 0.0 || (ints[4] & 2) != 0) {
-                    balanceKinds[row] |= 0x10;
+                    orderFlags[row] |= 0x10;
                 }
-                cells[8] = formatPadded(doubles[2], balanceFlags[row]);
+                cells[8] = formatPadded(doubles[2], orderInstruments[row]);
                 break;
             case 22:
                 if (row >= 0) {
@@ -11221,7 +11221,7 @@ public final class FormController extends Canvas {
                         ratio = doubles[4] / doubles[0];
                     }
                     cells[7] = new StringBuffer().append(formatWhole(roundToDecimals(100.0 * ratio, 1))).append(" %").toString();
-                    awaitingReply2 = doubles[10] > 0.0;
+                    marginCall = doubles[10] > 0.0;
                     break;
                 }
             case 28:
@@ -11260,14 +11260,14 @@ public final class FormController extends Canvas {
         }
     }
 
-    public static void startSession() {
+    public static void requestOrders() {
 
         int packet = PacketWriter.create(7798792, 8);
         PacketWriter.writeInt(0, packet);
         PacketWriter.send(packet);
     }
 
-    public static void loadSnapshot(byte[] data) {
+    public static void parseOrders(byte[] data) {
         // id, side (1 buy), lots, instrument, trailing (1 price, 2 stop), group, price, stop, limit,
         // placed, expiry, trailing price, activation price, instrument, side, status
         String fieldInfo = "\u0200\u02ff\u02ff\u02ff\u02ff\u020d\u03ff\u03ff\u03ff\u1405\u03ff\u03ff\u03ff\u05ff\u05ff\u05ff";
@@ -11309,14 +11309,14 @@ public final class FormController extends Canvas {
                     + parseIntOr(list[i + 1], 0)]);
             setItemText(form, list[i], value);
         }
-        String instName = getInstrumentName((balanceKinds[orderSelection] & 4) == 0, balanceFlags[orderSelection]);
+        String instName = getInstrumentName((orderFlags[orderSelection] & 4) == 0, orderInstruments[orderSelection]);
 
         setItemText(form, "", instName);
 
         CanvasItem item = form.findWidgetByName("");
         if (item != null) {
             item.fontSize = item.selectedFontSize = 3 +
-                    ((balanceKinds[orderSelection] & 4) == 0
+                    ((orderFlags[orderSelection] & 4) == 0
                             ? -16777088
                             : 65408);
         }
@@ -11324,7 +11324,7 @@ public final class FormController extends Canvas {
         CanvasItem item1 = form.findWidgetByName("");
         if (item1 != null) {
             item1.fontSize = item1.selectedFontSize = 3 +
-                    ((balanceKinds[orderSelection] & 8) == 0
+                    ((orderFlags[orderSelection] & 8) == 0
                             ? -1448498816
                             : 0);
         }
@@ -11332,7 +11332,7 @@ public final class FormController extends Canvas {
         CanvasItem item2 = form.findWidgetByName("");
         if (item2 != null) {
             item2.fontSize = item2.selectedFontSize = 3 +
-                    ((balanceKinds[orderSelection] & 0x10) == 0
+                    ((orderFlags[orderSelection] & 0x10) == 0
                             ? -1448498816
                             : 0);
         }
@@ -11340,17 +11340,17 @@ public final class FormController extends Canvas {
         CanvasItem item3 = form.findWidgetByName("");
         if (item3 != null) {
             item3.fontSize = item3.selectedFontSize = 3 +
-                    ((balanceKinds[orderSelection] & 0x20) == 0
+                    ((orderFlags[orderSelection] & 0x20) == 0
                             ? -1448498816
                             : 0);
         }
 
     }
 
-    private static void saveSnapshot() {
-        int packet = PacketWriter.create(7929864, 9 + scriptText.length());
+    private static void sendOrderCancel() {
+        int packet = PacketWriter.create(7929864, 9 + editedOrderId.length());
         PacketWriter.writeInt(1, packet);
-        PacketWriter.writeString(scriptText, packet);
+        PacketWriter.writeString(editedOrderId, packet);
         PacketWriter.send(packet);
     }
 }

@@ -747,47 +747,47 @@ public class TradeTable extends CanvasItem {
                 if(y < FormController.closedCount) {
                     if(col == 0) {
                         // Closed trades use 15 field slots per row.
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 1], xx, yx, 0, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 1], xx, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 2], xx, yx, 0, 4 + ((FormController.layoutData[y][FormController.delayLo[y * 15 + 3]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x00ff80));
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 2], xx, yx, 0, 4 + ((FormController.closedData[y][FormController.closedFields[y * 15 + 3]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x00ff80));
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 3], xx, yx, 0, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 3], xx, yx, 0, -124);
                         yx += lineHeight;
                         paintIcons(g, xx - 1, yx, colWidths[col] - 4, icon, iconRight, iconEdgeColors);
                         Draw.drawText(g, headerParts[1], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                     } else if(col == 1) {
-                        int resultColor = (FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
+                        int resultColor = (FormController.closedData[y][FormController.closedFields[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080;
                         int openX = Draw.drawText(g, headerParts[2], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 4], openX, yx, 0, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 4], openX, yx, 0, -124);
                         yx += lineHeight;
                         int closeX = Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 5], closeX, yx, 0, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 5], closeX, yx, 0, -124);
                         yx += lineHeight;
                         int pointsX = Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 14], pointsX, yx, 0, 4 + resultColor);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 14], pointsX, yx, 0, 4 + resultColor);
                         yx += lineHeight;
                         int moneyX = Draw.drawText(g, headerParts[5], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], moneyX, yx, 0, 4 + resultColor);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 8], moneyX, yx, 0, 4 + resultColor);
                         yx += lineHeight;
                     } else {
                         int openX = Draw.drawText(g, headerParts[6], xx, yx, 0, -1448498812);
-                        int openEndX = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 9], openX, yx, 0, -124);
+                        int openEndX = Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 9], openX, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 10], openEndX, yx, 2, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 10], openEndX, yx, 2, -124);
                         yx += lineHeight;
                         int closeX = Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
-                        int closeEndX = Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 11], closeX, yx, 0, -124);
+                        int closeEndX = Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 11], closeX, yx, 0, -124);
                         yx += lineHeight;
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 12], closeEndX, yx, 2, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 12], closeEndX, yx, 2, -124);
                         yx += lineHeight;
                         int reasonX = Draw.drawText(g, headerParts[8], xx, yx, 0, -1448498812);
-                        Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 13], reasonX, yx, 0, -124);
+                        Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 13], reasonX, yx, 0, -124);
                     }
                 } else if(col == 0)
                     Draw.drawText(g, headerParts[9], xx, yx, 0, -124);
                 else if(col == 1) {
-                    int resultColor = ((FormController.layoutData[y][FormController.delayLo[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080);
-                    Draw.drawData(g, FormController.layoutData[y], FormController.delayLo[y * 15 + 8], xx, yx, 0, 4 + resultColor);
+                    int resultColor = ((FormController.closedData[y][FormController.closedFields[y * 15 + 8]] == BitmapFont.toGlyphIndex('-')) ? 0xff000080 : 0x800080);
+                    Draw.drawData(g, FormController.closedData[y], FormController.closedFields[y * 15 + 8], xx, yx, 0, 4 + resultColor);
                     break;
                 }
                 break;
@@ -798,24 +798,24 @@ public class TradeTable extends CanvasItem {
                     // Orders use 14 field slots per row.
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 1], xx, yx, 0, -124);
                     yx += lineHeight;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 2], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 4) == 0) ? 0xff000080 : 0x00ff80));
                     yx += lineHeight;
                     int volumeX = Draw.drawText(g, headerParts[0], xx, yx, 0, -1448498812);
                     Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 3], volumeX, yx, 0, -124);
                     yx += lineHeight;
                     int priceX = Draw.drawText(g, headerParts[1], xx, yx, 0, -1448498812);
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], priceX, yx, 0, 4 + (((FormController.balanceKinds[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 4], priceX, yx, 0, 4 + (((FormController.orderFlags[y] & 8) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += lineHeight;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[2], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
                 } else if(col == 1) {
                     Draw.drawText(g, headerParts[3], xx, yx, 0, -1448498812);
                     yx += lineHeight;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 7], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 7], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 0x10) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += lineHeight;
                     Draw.drawText(g, headerParts[4], xx, yx, 0, -1448498812);
                     yx += lineHeight;
-                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 8], xx, yx, 0, 4 + (((FormController.balanceKinds[y] & 0x20) == 0) ? 0xa9a9a980 : 0xffffff80));
+                    Draw.drawData(g, FormController.orderData[y], FormController.orderFields[y * 14 + 8], xx, yx, 0, 4 + (((FormController.orderFlags[y] & 0x20) == 0) ? 0xa9a9a980 : 0xffffff80));
                     yx += lineHeight;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[5], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
@@ -832,7 +832,7 @@ public class TradeTable extends CanvasItem {
                     yx += lineHeight;
                     Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
                     yx += lineHeight;
-                    Draw.drawText(g, FormController.getInstrumentName((FormController.balanceKinds[y] & 4) == 0, FormController.balanceFlags[y]), xx, yx, 0, -124);
+                    Draw.drawText(g, FormController.getInstrumentName((FormController.orderFlags[y] & 4) == 0, FormController.orderInstruments[y]), xx, yx, 0, -124);
                     yx += lineHeight;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[8], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);

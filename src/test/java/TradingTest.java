@@ -243,7 +243,7 @@ public class TradingTest {
             Phone.tap("l_ok");
             Phone.awaitScreen(19);
             assertEquals("1.0100", FormController.getOrderValue(4, 0));
-            assertEquals(4, FormController.balanceKinds[0] & 4);
+            assertEquals(4, FormController.orderFlags[0] & 4);
         }
         // an emptied price is refused, and the order keeps its price
         tapIcon("t_op_ord", 0, 1);
@@ -262,7 +262,7 @@ public class TradingTest {
         synchronized (BrokerServer.sessions) {
             Phone.tap("l_ok");
             Phone.awaitScreen(19);
-            assertEquals(5, FormController.balanceKinds[0] & 5);
+            assertEquals(5, FormController.orderFlags[0] & 5);
         }
         tapIcon("t_op_ord", 0, 2);
         awaitDialog(8, "Вы уверены, что хотите отменить");
@@ -319,20 +319,20 @@ public class TradingTest {
         Phone.await(() -> FormController.aggregateCount == 1);
         assertEquals("2000", FormController.aggregateVolumes[1][0]);
         open(23);
-        Phone.await(() -> FormController.bankTexts[1] != null);
+        Phone.await(() -> FormController.accountStateData[1] != null);
         assertEquals("demo", text("l_acv"));
         synchronized (BrokerServer.class) {
             assertEquals(FormController.formatWhole(BrokerServer.accounts.get("demo").balance), text("l_blv"));
         }
         // the account state comes again every 7 seconds
-        final byte[] first = FormController.bankTexts[1];
-        Phone.await(() -> FormController.bankTexts[1] != first);
+        final byte[] first = FormController.accountStateData[1];
+        Phone.await(() -> FormController.accountStateData[1] != first);
     }
 
     // ── the rules the trading rests on ──
 
     static String closedCell(int row, int cell) {
-        return FormController.decodeString(FormController.layoutData[row], FormController.delayLo[row * 15 + cell]);
+        return FormController.decodeString(FormController.closedData[row], FormController.closedFields[row * 15 + cell]);
     }
 
     @Test
