@@ -169,7 +169,7 @@ public class ChartState extends CanvasItem {
         if (open == null || times == null || !FormController.chartLoaded) {
             return false;
         }
-        int idx = FormController.findInstrumentIndex(FormController.currentIndex);
+        int idx = FormController.findInstrumentIndex(FormController.currentInstrumentId);
         if (idx < 0 || FormController.bidPoints[idx] <= 0) {
             return false;
         }
@@ -236,7 +236,7 @@ public class ChartState extends CanvasItem {
         if (k < 0 || k > 1) {
             return;
         }
-        int idx = FormController.findInstrumentIndex(FormController.currentIndex);
+        int idx = FormController.findInstrumentIndex(FormController.currentInstrumentId);
         int count = k == 0 ? (FormController.checkOpenFlag ? FormController.positionCount : 0) : FormController.orderRowCount;
         int[] p = new int[Math.max(count, 0)];
         String[] s = new String[p.length];
@@ -660,7 +660,7 @@ public class ChartState extends CanvasItem {
     public static void selectIndicator(int kind) {
         setMode((byte) -1);
         if (open != null && (kind <= 4 || kind == 8)) {
-            Figure f = new Figure(kind, FormController.currentIndex);
+            Figure f = new Figure(kind, FormController.currentInstrumentId);
             objects.addElement(f);
             selectedFigure = pendingPoint = f;
             toolMode = true;
@@ -702,7 +702,7 @@ public class ChartState extends CanvasItem {
     static Figure figureAt(int x, int y) {
         for (int i = objects.size() - 1; i >= 0; i--) {
             Figure f = (Figure) objects.elementAt(i);
-            if (f.instrument != FormController.currentIndex || !f.isComplete()) {
+            if (f.instrument != FormController.currentInstrumentId || !f.isComplete()) {
                 continue;
             }
             int ax = figX(f.x1), ay = priceY(f.y1), bx = figX(f.x2), by = priceY(f.y2);
@@ -1222,7 +1222,7 @@ public class ChartState extends CanvasItem {
 
     // fills (under the bars) or lines (over them) of a figure
     private static void paintFigure(Graphics g, Figure f, int fh, boolean fill) {
-        if (f.instrument != FormController.currentIndex || f.points == 0 || fill && !(f.filled && f.kind == 4 && f.points == 3)) {
+        if (f.instrument != FormController.currentInstrumentId || f.points == 0 || fill && !(f.filled && f.kind == 4 && f.points == 3)) {
             return;
         }
         int color = colorOf(f.getColor(), 0x0000FF), right = plotX + plotW;

@@ -412,8 +412,8 @@ public final class FormController extends Canvas {
     public static double[] pointSizes;
     public static double[] quoteTimes;
     public static int[] lotSizes;
-    public static byte[] instrumentDigits;
-    public static boolean[] enabledFlags;
+    public static byte[] conversionIds;
+    public static boolean[] multiplyConversion;
     public static int activeCount;
     public static int[] bidPoints;
     public static short[] spreadPoints;
@@ -421,16 +421,16 @@ public final class FormController extends Canvas {
     public static String[] bidTexts;
     public static String[] askTexts;
     public static byte[] activeIndexes;
-    public static byte[] upTrends;
-    public static byte[] downTrends;
+    public static byte[] bidTrends;
+    public static byte[] askTrends;
     public static boolean[] checkedInstruments;
     public static boolean[] selectedFlags;
-    public static int currentIndex;
-    public static int buttonY;
+    public static int currentInstrumentId;
+    public static int pickedInstrumentId;
     public static boolean tradeMode;
     public static boolean pendingMode;
     public static boolean awaitingReply;
-    public static int orderCount;
+    public static int quoteRequestCount;
     public static int orderAmount;
     public static boolean openOnly;
     public static byte returnScreenAfterOrder;
@@ -448,14 +448,14 @@ public final class FormController extends Canvas {
     public static double stopValue;
     public static double price;
     public static double takeProfit;
-    public static double currentPrice2;
+    public static double pendingPrice;
     public static String message;
-    public static double filledAmount;
+    public static double orderPrice;
     public static double bidPrice;
     public static double askPrice;
-    public static boolean invFound;
-    public static double invMarketPrice;
-    public static double invZalogPrice;
+    public static boolean quoteShown;
+    public static double quoteBid;
+    public static double quoteAsk;
     public static double low;
     public static int pendingRequestId;
     public static boolean marketFlag;
@@ -596,10 +596,10 @@ public final class FormController extends Canvas {
     public static double[] messageBalances;
     public static boolean editingMessage;
     public static byte tariffIndex;
-    public static int[] contactIds;
-    public static String[] contactNames;
-    public static int[] intArrayM;
-    public static int[] intArrayN;
+    public static int[] tariffIds;
+    public static String[] tariffNames;
+    public static int[] instrumentTariffs;
+    public static int[] optionInstruments;
     public static Random random;
     public static String deviceId;
     public static Vector titles;
@@ -657,16 +657,16 @@ public final class FormController extends Canvas {
         bidTexts = null;
         askTexts = null;
         activeIndexes = null;
-        upTrends = null;
-        downTrends = null;
+        bidTrends = null;
+        askTrends = null;
         checkedInstruments = null;
         selectedFlags = null;
-        currentIndex = 0;
-        buttonY = 0;
+        currentInstrumentId = 0;
+        pickedInstrumentId = 0;
         tradeMode = false;
         pendingMode = false;
         awaitingReply = false;
-        orderCount = 0;
+        quoteRequestCount = 0;
         returnScreenAfterOrder = 6;
         marketFlag = false;
         updateInterval = 0;
@@ -748,10 +748,10 @@ public final class FormController extends Canvas {
         favoriteCount = 0;
         editingMessage = false;
         tariffIndex = 0;
-        contactIds = null;
-        contactNames = null;
-        intArrayM = null;
-        intArrayN = null;
+        tariffIds = null;
+        tariffNames = null;
+        instrumentTariffs = null;
+        optionInstruments = null;
         random = new Random();
         titles = null;
         menuItems = null;
@@ -835,10 +835,10 @@ public final class FormController extends Canvas {
         orderAmount = parseIntOr(getOptionValue(screen, "lst2_dl_vol"), 0);
         limitValue = parseDoubleOr(getTextValue(screen, "e_limt"), 0.0);
         stopValue = parseDoubleOr(getTextValue(screen, "e_stp"), 0.0);
-        // The price field is read only on screen 9; on other screens currentPrice2 keeps its
+        // The price field is read only on screen 9; on other screens pendingPrice keeps its
         // earlier value.
         if (screen.screenId == 9) {
-            currentPrice2 = parseDoubleOr(getTextValue(screen, "e_d_price"), 0.0);
+            pendingPrice = parseDoubleOr(getTextValue(screen, "e_d_price"), 0.0);
         }
     }
 
@@ -985,7 +985,7 @@ public final class FormController extends Canvas {
                 case 8:
                     if (awaitingReply) {
                         awaitingReply = false;
-                        requestQuote("");
+                        endQuoteRequest("");
                     }
                 case 9:
                     // Leaving the 8–11 group has already cleared tradeMode and pendingMode above,
@@ -1130,14 +1130,14 @@ public final class FormController extends Canvas {
             case 7: {
                 OptionSelector tariffList = (OptionSelector) next.findWidgetByName("lst_tp");
                 tariffList.clearOptions();
-                if (contactNames != null) {
-                    // contactIds is read whenever contactNames is set, so both must be assigned
+                if (tariffNames != null) {
+                    // tariffIds is read whenever tariffNames is set, so both must be assigned
                     // together. Commands are refreshed only when at least one tariff id exists.
-                    for (byte i = 0; i < contactNames.length; i++) {
-                        tariffList.addOption(contactNames[i]);
+                    for (byte i = 0; i < tariffNames.length; i++) {
+                        tariffList.addOption(tariffNames[i]);
                     }
                     setOptionIndex(next, "lst_tp", tariffIndex);
-                    if (contactIds.length > 0) {
+                    if (tariffIds.length > 0) {
                         next.rebuildLevelItems();
                     }
                 }
@@ -1157,14 +1157,14 @@ public final class FormController extends Canvas {
                     if (prev != null) {
                         returnScreenAfterOrder = prev.screenId;
                     }
-                    sendRequestForCode(currentIndex);
-                    sendInstrumentSubscription(currentIndex);
+                    sendRequestForCode(currentInstrumentId);
+                    sendInstrumentSubscription(currentInstrumentId);
                 }
                 showInstrumentInfo(next);
                 showOrderForm(next);
                 break;
             case 10:
-                setItemText(next, "l_price", formatPositive(price, findInstrumentIndex(currentIndex)));
+                setItemText(next, "l_price", formatPositive(price, findInstrumentIndex(currentInstrumentId)));
                 setItemText(next, "l_time", "10");
                 break;
             case 11:
@@ -1175,7 +1175,7 @@ public final class FormController extends Canvas {
                 if (pendingMode) {
                     setChecked(next, "chk_tr_ord", trailingOrder);
                     setChecked(next, "chk_act_order", actOrderEnabled);
-                    setText(next, "e_act_price", formatNonNegativePadded(actPrice, findInstrumentIndex(currentIndex)));
+                    setText(next, "e_act_price", formatNonNegativePadded(actPrice, findInstrumentIndex(currentInstrumentId)));
                     setChecked(next, "chk_srok", expiryEnabled);
                     setText(next, "e_sr_date", expiryDate);
                     setText(next, "e_sr_time", expiryTime);
@@ -1183,7 +1183,7 @@ public final class FormController extends Canvas {
                     setHidden(next, "chk_act_sl,l_apsl,e_act_price_sl", false);
                 } else {
                     setChecked(next, "chk_act_sl", activeSl);
-                    setText(next, "e_act_price_sl", formatNonNegativePadded(actPriceSl, findInstrumentIndex(currentIndex)));
+                    setText(next, "e_act_price_sl", formatNonNegativePadded(actPriceSl, findInstrumentIndex(currentInstrumentId)));
                     setHidden(next, "chk_tr_ord,chk_act_order,l_ap,e_act_price,chk_srok,l_d,e_sr_date,l_t,e_sr_time,l_ng,e_n_gr", false);
                 }
                 setChecked(next, "chk_tr_sl", trailingStopLoss);
@@ -1366,7 +1366,7 @@ public final class FormController extends Canvas {
                 if (!chartLoaded) {
                     busy = true;
                     sendOrder(9, 250, 0.0);
-                    sendInstrumentSubscription(currentIndex);
+                    sendInstrumentSubscription(currentInstrumentId);
                     showDataWait();
                 }
                 buildIndicatorLabel(next);
@@ -1375,7 +1375,7 @@ public final class FormController extends Canvas {
                 setOptionIndex(next, "lst_t_g", timeGroup);
                 setOptionIndex(next, "lst_sc", chartScale);
                 saveSelection((OptionSelector) next.findWidgetByName("lst_i"));
-                setOptionIndex(next, "lst_i", findSelectedIndex(findInstrumentIndex(currentIndex)));
+                setOptionIndex(next, "lst_i", findSelectedIndex(findInstrumentIndex(currentInstrumentId)));
                 setChecked(next, "chk_op", checkOpenFlag);
                 break;
             // Screens 31–66 edit the indicator in slot currentSlot. Each copies its fields from
@@ -1500,7 +1500,7 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 70: {
-                byte idx = findInstrumentIndex(currentIndex);
+                byte idx = findInstrumentIndex(currentInstrumentId);
                 // If the current instrument is not in the list, the first instrument is used.
                 if (idx < 0) {
                     idx = 0;
@@ -4301,7 +4301,7 @@ public final class FormController extends Canvas {
       }
    }
 
-   public static String getInstrumentName(boolean bid, int index) {
+   public static String getPriceText(boolean bid, int index) {
       // Out-of-range or unselected entries give an empty name. selectedFlags and askTexts
       // must be at least as long as bidTexts.
       if(index >= 0 && index < bidTexts.length) {
@@ -4706,7 +4706,7 @@ public final class FormController extends Canvas {
           case 30:
             out.writeByte(timeGroup);
             out.writeByte(chartScale);
-            out.writeByte(currentIndex);
+            out.writeByte(currentInstrumentId);
             out.writeByte(checkOpenFlag ? 1 : 0);
             break;
           case 71:
@@ -5274,7 +5274,7 @@ public final class FormController extends Canvas {
                             case 30:
                                 timeGroup = ds.readByte();
                                 chartScale = ds.readByte();
-                                currentIndex = ds.readByte();
+                                currentInstrumentId = ds.readByte();
                                 checkOpenFlag = ds.readByte() != 0;
                                 break;
                             case 31:
@@ -5869,7 +5869,7 @@ public final class FormController extends Canvas {
                     // refreshTimer must already be set when a dialog with id 7 is answered.
                     refreshTimer.cancel();
                     if (confirmed) {
-                        sendPendingCount(1013);
+                        sendNewPriceAccept(1013);
                         returnToMain();
                         break;
                     }
@@ -5905,7 +5905,7 @@ public final class FormController extends Canvas {
                     break;
                 case 15:
                     if (confirmed) {
-                        currentIndex = pendingSymbolId;
+                        currentInstrumentId = pendingSymbolId;
                         openScreen((byte) 8);
                         break;
                     }
@@ -5913,7 +5913,7 @@ public final class FormController extends Canvas {
                     break;
                 case 16:
                     if (confirmed) {
-                        currentIndex = pendingSymbolId;
+                        currentInstrumentId = pendingSymbolId;
                         openScreen((byte) 29);
                         break;
                     }
@@ -5947,7 +5947,7 @@ public final class FormController extends Canvas {
                     break;
                 case 21:
                     pendingMode = false;
-                    requestQuote("");
+                    endQuoteRequest("");
                     Draw.repaint();
                     break;
                 case 22:
@@ -6187,16 +6187,16 @@ public final class FormController extends Canvas {
     /** Symbols reply (type 1): the instrument table, then the groups that quote settings show. */
     public static void symbolsReceived(byte[] data) {
         parseSymbols(data);
-        sendDisconnect();
-        sendRefresh();
+        requestTariffs();
+        requestInstrumentTariffs();
     }
 
     /**
-     * Instruments' groups (cmd 3013). loadOrders also loads the kept quote settings (form 7), so
+     * Instruments' groups (cmd 3013). loadInstrumentTariffs also loads the kept quote settings (form 7), so
      * the kept receive window goes out here. Ends the login: from the login screen to the menu.
      */
     public static void groupsMapped(byte[] data) {
-        loadOrders(data);
+        loadInstrumentTariffs(data);
         sendRequestForCode(receiveWindowsMs[receiveWindowIndex]);
         closeDialogById(24, false);
         if (Draw.isShowing(0)) {
@@ -6228,19 +6228,19 @@ public final class FormController extends Canvas {
         pointSizes = new double[count];
         quoteTimes = new double[count];
         lotSizes = new int[count];
-        instrumentDigits = new byte[count];
-        enabledFlags = new boolean[count];
+        conversionIds = new byte[count];
+        multiplyConversion = new boolean[count];
         bidPoints = new int[count];
         spreadPoints = new short[count];
         quoteTimeTexts = new String[count];
         activeIndexes = new byte[count];
-        upTrends = new byte[count];
-        downTrends = new byte[count];
+        bidTrends = new byte[count];
+        askTrends = new byte[count];
         bidTexts = new String[count];
         askTexts = new String[count];
         for (int i = 0; i < count; i++) {
-            upTrends[i] = 0;
-            downTrends[i] = 0;
+            bidTrends[i] = 0;
+            askTrends[i] = 0;
         }
         // Field offsets within record i, counted from 24 + 65*i: id at 0, a 20-byte name at 4, a
         // double at 24, params at 32, digits at 44 and the active flag at 60.
@@ -6252,21 +6252,21 @@ public final class FormController extends Canvas {
             instrumentNames[i] = replaceFirst(instrumentNames[i], " ", "");
             pointSizes[i] = PacketWriter.readDouble(bs, offset + 28 + i * 65);
             lotSizes[i] = PacketWriter.readInt(bs, offset + 36 + i * 65);
-            instrumentDigits[i] = (byte) PacketWriter.readInt(bs, offset + 48 + i * 65);
+            conversionIds[i] = (byte) PacketWriter.readInt(bs, offset + 48 + i * 65);
             // A symbol counts as active only when its flag int is 0.
-            enabledFlags[i] = PacketWriter.readInt(bs, offset + 64 + i * 65) == 0;
+            multiplyConversion[i] = PacketWriter.readInt(bs, offset + 64 + i * 65) == 0;
         }
         // The previous selection is kept if its id is still in the new list; otherwise the first
         // symbol becomes selected.
         int found = 0;
         for (int i = 0; i < instrumentIds.length; i++) {
-            if (currentIndex == instrumentIds[i]) {
+            if (currentInstrumentId == instrumentIds[i]) {
                 found = 1;
                 break;
             }
         }
         if (found == 0) {
-            currentIndex = instrumentIds[0];
+            currentInstrumentId = instrumentIds[0];
         }
     }
 
@@ -6297,9 +6297,9 @@ public final class FormController extends Canvas {
     private static void setBidTrend(int previous, int idx) {
         if (previous > 0) {
             if (bidPoints[idx] > previous) {
-                upTrends[idx] = 1;
+                bidTrends[idx] = 1;
             } else if (bidPoints[idx] < previous) {
-                upTrends[idx] = 2;
+                bidTrends[idx] = 2;
             }
         }
     }
@@ -6311,9 +6311,9 @@ public final class FormController extends Canvas {
         if (previous > 0) {
             int ask = bidPoints[idx] + spreadPoints[idx];
             if (ask > previous) {
-                downTrends[idx] = 1;
+                askTrends[idx] = 1;
             } else if (ask < previous) {
-                downTrends[idx] = 2;
+                askTrends[idx] = 2;
             }
         }
     }
@@ -6358,17 +6358,17 @@ public final class FormController extends Canvas {
         byte wideCount = data[startPos + 1];
         // Flags are cleared first, so afterwards only instruments quoted in this packet show a
         // direction.
-        for (int i = 0; i < upTrends.length; i++) {
-            upTrends[i] = 0;
-            downTrends[i] = 0;
+        for (int i = 0; i < bidTrends.length; i++) {
+            bidTrends[i] = 0;
+            askTrends[i] = 0;
         }
         boolean hasCurrentInstrument = false;
         // first block: 12 bytes per instrument
         for (int i = 0; i < instrumentsCnt; i++) {
             byte idx = data[startPos + 2 + i * 12];
-            // The raw id is compared before it becomes an array position, because currentIndex
+            // The raw id is compared before it becomes an array position, because currentInstrumentId
             // holds the id.
-            if (idx == currentIndex) {
+            if (idx == currentInstrumentId) {
                 hasCurrentInstrument = true;
             }
             idx = findInstrumentIndex(idx);
@@ -6396,7 +6396,7 @@ public final class FormController extends Canvas {
         startPos += instrumentsCnt * 12;
         for (int i = 0; i < wideCount; i++) {
             byte idx = data[startPos + 2 + i * 15];
-            if (idx == currentIndex) {
+            if (idx == currentInstrumentId) {
                 hasCurrentInstrument = true;
             }
             idx = findInstrumentIndex(idx);
@@ -6420,7 +6420,7 @@ public final class FormController extends Canvas {
         byte idx = -1;
         if (tradeMode || pendingMode) {
             if (hasCurrentInstrument) {
-                idx = findInstrumentIndex(currentIndex);
+                idx = findInstrumentIndex(currentInstrumentId);
                 if (idx >= 0) {
                     bidPrice = bidPoints[idx] * pointSizes[idx];
                     askPrice = (bidPoints[idx] + spreadPoints[idx]) * pointSizes[idx];
@@ -6430,7 +6430,7 @@ public final class FormController extends Canvas {
         }
         // The price field is filled only once, while currentValue is still zero or negative.
         if (currentValue <= 0.0 && hasCurrentInstrument) {
-            idx = findInstrumentIndex(currentIndex);
+            idx = findInstrumentIndex(currentInstrumentId);
             FormController form = null;
             if (idx >= 0) {
                 currentValue = bidPoints[idx] * pointSizes[idx];
@@ -6482,7 +6482,7 @@ public final class FormController extends Canvas {
             byte instrIdx = positionInstruments[i];
             // A row without a new quote is redrawn only when forceUpdate is set, yet its last
             // profit still enters the total.
-            if (upTrends[instrIdx] != 0 || forceUpdate) {
+            if (bidTrends[instrIdx] != 0 || forceUpdate) {
                 // Bit 2 of flags marks a buy, and bit 1 enables the clamped "T" field.
                 byte isBuy = (byte) ((positionFlags[i] & 4) >> 2);
                 double price = 0.0;
@@ -6502,11 +6502,11 @@ public final class FormController extends Canvas {
                 // 1.1000, now 1.1050, with 2 and 1000, gives 0.005 * 2 * 1000 = 10.0.
                 profit = (isBuy != 0 ? price - positionPrices[i] : positionPrices[i] - price)
                         * positionLots[i] * lotSizes[instrIdx];
-                // A non-zero instrumentDigits entry is the id of a second instrument. Its value plus
-                // spread converts the profit, multiplying or dividing according to enabledFlags.
-                if (instrumentDigits[instrIdx] != 0) {
-                    byte curIdx = findInstrumentIndex(instrumentDigits[instrIdx]);
-                    if (enabledFlags[instrIdx]) {
+                // A non-zero conversionIds entry is the id of a second instrument. Its value plus
+                // spread converts the profit, multiplying or dividing according to multiplyConversion.
+                if (conversionIds[instrIdx] != 0) {
+                    byte curIdx = findInstrumentIndex(conversionIds[instrIdx]);
+                    if (multiplyConversion[instrIdx]) {
                         profit *= (bidPoints[curIdx] + spreadPoints[curIdx])
                                 * pointSizes[curIdx];
                     } else {
@@ -6643,12 +6643,12 @@ public final class FormController extends Canvas {
                 calendar.get(Calendar.DATE));
         expiryTime = formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         message = "";
-        filledAmount = limitValue = stopValue = actPriceSl = actPrice = price = 0.0;
+        orderPrice = limitValue = stopValue = actPriceSl = actPrice = price = 0.0;
         if (clearPrice) {
             askPrice = 0.0;
             bidPrice = 0.0;
         }
-        currentPrice2 = 0.0;
+        pendingPrice = 0.0;
         expiryEnabled = trailingOrder = trailingStopLoss = openOnly = false;
         groupNumber = orderAmount = 0;
         activeSl = actOrderEnabled = true;
@@ -6668,7 +6668,7 @@ public final class FormController extends Canvas {
      */
     public static void updateVolumeLabels(FormController form) {
         OptionSelector volume = (OptionSelector) form.findWidgetByName("lst2_dl_vol");
-        byte idx = findInstrumentIndex(currentIndex);
+        byte idx = findInstrumentIndex(currentInstrumentId);
         volume.value = lotSizes[idx] * lotMultiplier;
         volume.step = volume.value;
         volume.maxValue = 100 * volume.value;
@@ -6681,31 +6681,31 @@ public final class FormController extends Canvas {
     }
 
     public static void showInstrumentInfo(FormController f) {
-        setOptionIndex(f, "lst_o_instr", findSelectedIndex(findInstrumentIndex(currentIndex)));
+        setOptionIndex(f, "lst_o_instr", findSelectedIndex(findInstrumentIndex(currentInstrumentId)));
     }
 
     private static void updateCurrentPrice(boolean isBuyOrder, boolean isLimitOrder) {
         if (isLimitOrder) {
-            filledAmount = currentPrice2;
+            orderPrice = pendingPrice;
         } else {
-            filledAmount = isBuyOrder ? askPrice : bidPrice;
+            orderPrice = isBuyOrder ? askPrice : bidPrice;
         }
     }
 
     public static void showOrderForm(FormController f) {
         updateVolumeLabels(f);
         setText(f, "e_stp", trailingStopLoss ? formatNonNegative(stopValue) : formatNonNegativePadded(stopValue,
-                findInstrumentIndex(currentIndex)));
-        setText(f, "e_limt", formatNonNegativePadded(limitValue, findInstrumentIndex(currentIndex)));
+                findInstrumentIndex(currentInstrumentId)));
+        setText(f, "e_limt", formatNonNegativePadded(limitValue, findInstrumentIndex(currentInstrumentId)));
         // Screen 8 sets tradeMode and other forms set pendingMode. Either one makes applyServerUpdate
         // refresh bidPrice and askPrice.
         if (f.screenId == 8) {
-            setSelectedInstrument(findInstrumentIndex(currentIndex), f);
+            setSelectedInstrument(findInstrumentIndex(currentInstrumentId), f);
             tradeMode = true;
             pendingMode = false;
         } else {
-            setText(f, "e_d_price", trailingOrder ? formatNonNegative(currentPrice2) : formatNonNegativePadded(currentPrice2,
-                    findInstrumentIndex(currentIndex)));
+            setText(f, "e_d_price", trailingOrder ? formatNonNegative(pendingPrice) : formatNonNegativePadded(pendingPrice,
+                    findInstrumentIndex(currentInstrumentId)));
             pendingMode = true;
             tradeMode = false;
         }
@@ -6715,14 +6715,14 @@ public final class FormController extends Canvas {
      * The server reads these fields by position, so the write order must stay as it is.
      */
     public static void sendOrder(boolean isBuyOrder, boolean isLimitOrder) {
-        byte idx = findInstrumentIndex(currentIndex);
+        byte idx = findInstrumentIndex(currentInstrumentId);
         if (idx < 0) {
             return;
         }
         int packet = PacketWriter.create(11, isLimitOrder ? 1011 : 11, 60);
-        PacketWriter.writeInt(currentIndex, packet);
+        PacketWriter.writeInt(currentInstrumentId, packet);
         PacketWriter.writeByte((byte) (isBuyOrder ? 1 : 0), packet);
-        PacketWriter.writeDouble(filledAmount, packet);
+        PacketWriter.writeDouble(orderPrice, packet);
         // Volume goes out as whole lotSizes units; 2500 with 1000 sends 2 and drops the
         // remainder.
         PacketWriter.writeInt(orderAmount / lotSizes[idx], packet);
@@ -6785,17 +6785,17 @@ public final class FormController extends Canvas {
             message = replaceFirst("Заявка принята. В заявке указано %1 %2 %3 по %5 цене %4.", "%1",
                     isBuyOrder ? "КУПИТЬ" : "ПРОДАТЬ");
             if (trailingOrder) {
-                message = replaceFirst(message, "%4", "" + formatWhole(filledAmount)
+                message = replaceFirst(message, "%4", "" + formatWhole(orderPrice)
                         + " пунктов");
                 message = replaceFirst(message, "%5", "трейлинг");
             } else {
-                message = replaceFirst(message, "%4", "" + formatWhole(filledAmount));
+                message = replaceFirst(message, "%4", "" + formatWhole(orderPrice));
                 message = replaceFirst(message, "%5", "");
             }
         } else {
             message = replaceFirst("Сделка заключена. Вы %1 %2 %3 по цене %4.", "%1",
                     isBuyOrder ? "купили" : "продали");
-            requestText = replaceFirst(requestText, "%4", "" + formatWhole(filledAmount));
+            requestText = replaceFirst(requestText, "%4", "" + formatWhole(orderPrice));
         }
         message = replaceFirst(message, "%2", "" + orderAmount);
         message = replaceFirst(message, "%3", replaceFirst(instrumentNames[idx].toUpperCase(), "/", " за "));
@@ -6810,13 +6810,13 @@ public final class FormController extends Canvas {
 
 
    public static void sendOrder() {
-      byte instrument = findInstrumentIndex(currentIndex);
+      byte instrument = findInstrumentIndex(currentInstrumentId);
       if (instrument < 0) {
          return;
       }
 
       int packet = PacketWriter.create(12, 43);
-      PacketWriter.writeInt(currentIndex, packet);
+      PacketWriter.writeInt(currentInstrumentId, packet);
       PacketWriter.writeInt(orderAmount / lotSizes[instrument], packet);
       double stop = stopValue;
       double limit = limitValue;
@@ -6875,11 +6875,11 @@ public final class FormController extends Canvas {
       bidPrice = 0.0;
       askPrice = 0.0;
       awaitingReply = true;
-      orderCount++;
+      quoteRequestCount++;
       PacketWriter.send(packet);
    }
 
-   public static void sendPendingCount(int tag) {
+   public static void sendNewPriceAccept(int tag) {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
@@ -6921,12 +6921,12 @@ public final class FormController extends Canvas {
       }
    }
 
-   public static void requestQuote(String message) {
+   public static void endQuoteRequest(String message) {
       if (refreshTimer != null) {
          refreshTimer.cancel();
       }
       // the dealer's quote no longer shows on the Sell and Buy buttons
-      invFound = false;
+      quoteShown = false;
 
       FormController form = Draw.findForm(8);
       if (form != null) {
@@ -6979,7 +6979,7 @@ public final class FormController extends Canvas {
 
    /** Price request reply (type 12): i32 offer id (0 = refused), f64 bid, f64 ask, i32 seconds, text. */
    public static void priceQuoted(byte[] data) {
-      orderCount--;
+      quoteRequestCount--;
       closeDialogById(21, false);
       // a request given up on form 8 takes no quote
       if (!awaitingReply) {
@@ -6987,13 +6987,13 @@ public final class FormController extends Canvas {
       }
       pendingRequestId = PacketWriter.readInt(data, 20);
       if (pendingRequestId <= 0) {
-         requestQuote(PacketWriter.readString(data, 44));
+         endQuoteRequest(PacketWriter.readString(data, 44));
          return;
       }
       // the quote shows on the Sell and Buy buttons while form 8 counts it down
-      invFound = true;
-      invMarketPrice = PacketWriter.readDouble(data, 24);
-      invZalogPrice = PacketWriter.readDouble(data, 32);
+      quoteShown = true;
+      quoteBid = PacketWriter.readDouble(data, 24);
+      quoteAsk = PacketWriter.readDouble(data, 32);
       timeLeft = (byte) PacketWriter.readInt(data, 40);
       startTimer((byte) 2);
       Draw.repaint();
@@ -7006,7 +7006,7 @@ public final class FormController extends Canvas {
       double dealPrice = PacketWriter.readDouble(data, 36);
       // the price request on form 8 is over
       awaitingReply = false;
-      requestQuote("");
+      endQuoteRequest("");
       if (result == 1) {
          // the market moved: form 10 offers the new price, and Принять sends 89
          price = dealPrice;
@@ -7052,7 +7052,7 @@ public final class FormController extends Canvas {
 
    /** Reply to type 15 sent for an instrument: i32 instrument id, i32 lots in one volume step. */
    public static void stepReceived(byte[] data) {
-      if (PacketWriter.readInt(data, 20) == currentIndex) {
+      if (PacketWriter.readInt(data, 20) == currentInstrumentId) {
          lotMultiplier = PacketWriter.readInt(data, 24);
          // the volume shown before the reply came from the previous instrument's step
          orderAmount = 0;
@@ -8392,7 +8392,7 @@ public final class FormController extends Canvas {
 		for (int i = 0; i < orderRowCount; i++) {
 			byte idx = orderInstruments[i];
 
-			if (upTrends[idx] == 0 && !force) {
+			if (bidTrends[idx] == 0 && !force) {
 				continue;
 			}
 			if ((orderFlags[i] & 1) != 1) {
@@ -8621,7 +8621,7 @@ public final class FormController extends Canvas {
             onQuoteReceived("Время вышло");
           } else {
             if (timerLevel == 2) {
-              requestQuote("Время вышло");
+              endQuoteRequest("Время вышло");
             }
           }
         } else {
@@ -8665,7 +8665,7 @@ public final class FormController extends Canvas {
   public static void sendOrder(int code, int level, double amount) {
     int packet = PacketWriter.create(9, code, 28);
 
-    PacketWriter.writeInt(currentIndex, packet);
+    PacketWriter.writeInt(currentInstrumentId, packet);
     PacketWriter.writeInt(periodMinutes[chartScale], packet);
     PacketWriter.writeInt(level, packet);
     PacketWriter.writeDouble(amount, packet);
@@ -8688,7 +8688,7 @@ public final class FormController extends Canvas {
     boolean barsLoaded = false;
 
     synchronized (lock) {
-      if (instrumentId == currentIndex && period == periodMinutes[chartScale]) {
+      if (instrumentId == currentInstrumentId && period == periodMinutes[chartScale]) {
         ChartState.precision = PacketWriter.readInt(data, offset);
         offset += 4;
 
@@ -8836,8 +8836,8 @@ public final class FormController extends Canvas {
   public static void buildIndicatorLabel(FormController form) {
     if (form != null) {
       String s = "";
-      if (currentIndex >= 0) {
-        String name = instrumentNames[findInstrumentIndex(currentIndex)].toUpperCase();
+      if (currentInstrumentId >= 0) {
+        String name = instrumentNames[findInstrumentIndex(currentInstrumentId)].toUpperCase();
         s = name + ", ";
         if (chartScale == 0) {
           s += "Тик";
@@ -9007,9 +9007,9 @@ public final class FormController extends Canvas {
     int last = alertInstrumentIds.length - 1;
     alertDirections[last] = getByteValue(form, "ls_lh");
     alertWindows[last] = getByteValue(form, "ls_wnd");
-    alertInstrumentIds[last] = currentIndex;
-    alertFlagsByInstrument[findInstrumentIndex(currentIndex)] = true;
-    selectedFlags[findInstrumentIndex(currentIndex)] = false;
+    alertInstrumentIds[last] = currentInstrumentId;
+    alertFlagsByInstrument[findInstrumentIndex(currentInstrumentId)] = true;
+    selectedFlags[findInstrumentIndex(currentInstrumentId)] = false;
     alertPrices[last] = parseDoubleOr(getTextValue(form, "e_pr"), 0.0d);
   }
 
@@ -9075,7 +9075,7 @@ public final class FormController extends Canvas {
                 // Direction 0 compares against the ask, (bid + spread) * point size, and direction
                 // 1 against the bid. For example, bid 12345, spread 20 and point size 0.0001 give
                 // an ask of 1.2365, which fires an "above" alert set at 1.2360.
-                if (upTrends[instrument] != 0
+                if (bidTrends[instrument] != 0
                         && (alertDirections[i] == 0
                                 && alertPrices[i] <= (bidPoints[instrument] + spreadPoints[instrument]) * pointSizes[instrument]
                                 || alertDirections[i] == 1
@@ -9123,7 +9123,7 @@ public final class FormController extends Canvas {
             currentValue = 0.0;
             setText(f, "e_pr", "");
         }
-        sendInstrumentSubscription(currentIndex);
+        sendInstrumentSubscription(currentInstrumentId);
     }
 
     public static void resetChat(boolean firstTime) {
@@ -9584,13 +9584,13 @@ public final class FormController extends Canvas {
             selectedFlags[i] = selected;
     }
 
-    public static void sendRefresh() {
+    public static void requestInstrumentTariffs() {
         int packet = PacketWriter.create(197459976, 8);
         PacketWriter.writeInt(0, packet);
         PacketWriter.send(packet);
     }
 
-    public static void sendDisconnect() {
+    public static void requestTariffs() {
         int packet = PacketWriter.create(197394440, 8);
         PacketWriter.writeInt(0, packet);
         PacketWriter.send(packet);
@@ -9604,25 +9604,25 @@ public final class FormController extends Canvas {
         return count < 0 || count > data.length ? 0 : count;
     }
 
-    public static void parseContacts(byte[] data) {
+    public static void parseTariffs(byte[] data) {
         int sPos = 20;
         int length = readCount(data, sPos);
         sPos += 8;
         if (length > 0) {
-            contactIds = new int[length];
-            contactNames = new String[length];
+            tariffIds = new int[length];
+            tariffNames = new String[length];
             for (int i = 0; i < length; i++) {
-                contactIds[i] = PacketWriter.readInt(data, sPos);
+                tariffIds[i] = PacketWriter.readInt(data, sPos);
                 sPos += 4;
-                contactNames[i] = PacketWriter.readString(data, sPos);
-                sPos += contactNames[i].length() + 1;
+                tariffNames[i] = PacketWriter.readString(data, sPos);
+                sPos += tariffNames[i].length() + 1;
                 sPos += PacketWriter.readString(data, sPos).length() + 1;
             }
         } else {
-            contactIds = new int[1];
-            contactNames = new String[1];
-            contactIds[0] = -1;
-            contactNames[0] = "";
+            tariffIds = new int[1];
+            tariffNames = new String[1];
+            tariffIds[0] = -1;
+            tariffNames[0] = "";
         }
     }
 
@@ -9678,7 +9678,7 @@ public final class FormController extends Canvas {
  //---
 
  //---
- public static void loadOrders(byte[] data)
+ public static void loadInstrumentTariffs(byte[] data)
  {
   // There is a 20-byte header, the count sits at offset 20, and records start at 28. Each record
   // is two 4-byte ints: instrument id, then tariff id.
@@ -9687,10 +9687,10 @@ public final class FormController extends Canvas {
   int n = PacketWriter.readInt(data, ofs);
   
   // сброс признаков
-  FormController.intArrayM = new int[FormController.instrumentIds.length];
+  FormController.instrumentTariffs = new int[FormController.instrumentIds.length];
   // The reset happens even when n is 0, but the slot reload and the copy to selectedFlags run only
   // for n > 0.
-  for(int i1 = 0; i1 < FormController.intArrayM.length; i1++) FormController.intArrayM[i1] = -1;
+  for(int i1 = 0; i1 < FormController.instrumentTariffs.length; i1++) FormController.instrumentTariffs[i1] = -1;
   //---
   
   ofs += 8;
@@ -9709,10 +9709,10 @@ public final class FormController extends Canvas {
     //---
     tariffId = PacketWriter.readInt(data, ofs); ofs += 4;
     //---
-    if(instrumentIndex >= 0 && instrumentIndex < FormController.intArrayM.length)
+    if(instrumentIndex >= 0 && instrumentIndex < FormController.instrumentTariffs.length)
     {
-     // If tariffId occurs more than once in contactIds, the last position wins.
-     for(int i2 = 0; i2 < FormController.contactIds.length; i2++) if(tariffId == FormController.contactIds[i2]) FormController.intArrayM[instrumentIndex] = i2;
+     // If tariffId occurs more than once in tariffIds, the last position wins.
+     for(int i2 = 0; i2 < FormController.tariffIds.length; i2++) if(tariffId == FormController.tariffIds[i2]) FormController.instrumentTariffs[instrumentIndex] = i2;
      //---
     }
     //---
@@ -9744,16 +9744,16 @@ public final class FormController extends Canvas {
 
    while(((CanvasItem) items.elementAt(2)).kind == 3) items.removeElementAt(2);
    
-   if(intArrayM != null)
+   if(instrumentTariffs != null)
    {
     // Walks backwards and inserts each row at position 2, so the rows end up in ascending
     // instrument order. The removal loop above needs an item of another kind after the rows, or
     // elementAt throws.
-    for(int i = intArrayM.length - 1; i >= 0; i--)
+    for(int i = instrumentTariffs.length - 1; i >= 0; i--)
     {
      // This reads as (assigned to tariffIndex) or unassigned, so instruments holding -1 are shown at
      // every level.
-     if(intArrayM[i] >= 0 && intArrayM[i] == tariffIndex || intArrayM[i] == -1)
+     if(instrumentTariffs[i] >= 0 && instrumentTariffs[i] == tariffIndex || instrumentTariffs[i] == -1)
      {
       item = new CheckBoxItem(instrumentNames[i], checkedInstruments[i], sideMargin, 0);
       item.spacing = -rowGapL;
@@ -9797,13 +9797,13 @@ public final class FormController extends Canvas {
  //---
  public static void saveSelection(OptionSelector selector)
  {
-  // Counts first so intArrayN is sized exactly; intArrayN[k] then holds the instrument index of
+  // Counts first so optionInstruments is sized exactly; optionInstruments[k] then holds the instrument index of
   // option k.
   int count = 0;
   //---
   for(int i = 0; i < FormController.checkedInstruments.length; i++) if(FormController.checkedInstruments[i]) count++;
   //---
-  FormController.intArrayN = new int[count];
+  FormController.optionInstruments = new int[count];
   //---
   count = 0;
   //---
@@ -9814,7 +9814,7 @@ public final class FormController extends Canvas {
    if(FormController.checkedInstruments[i])
    {
     selector.addOption(FormController.instrumentNames[i]);
-    FormController.intArrayN[count] = i;
+    FormController.optionInstruments[count] = i;
     count++;
    }
    //---
@@ -9827,9 +9827,9 @@ public final class FormController extends Canvas {
   // Returns 0 when the instrument is not in the list, the same as for the first option.
   byte index = 0;
   //---
-  for(byte i = 0; i < FormController.intArrayN.length; i++)
+  for(byte i = 0; i < FormController.optionInstruments.length; i++)
   {
-   if(FormController.intArrayN[i] == instrumentIndex)
+   if(FormController.optionInstruments[i] == instrumentIndex)
    {
     // поиск индекса в списке выбора
     index = i;
@@ -9849,17 +9849,17 @@ public final class FormController extends Canvas {
   for(int i = 0; i < FormController.checkedInstruments.length; i++) FormController.checkedInstruments[i] = false;
   //---
   // установка признаков
-  for(int i = 0; i < FormController.contactIds.length; i++)
+  for(int i = 0; i < FormController.tariffIds.length; i++)
   {
    // Contact 0 marks every instrument mapped to it, but any other contact marks only the first
    // instrument found, because the break is skipped only when the match is 0.
-   for(int i1 = 0; i1 < FormController.intArrayM.length; i1++)
+   for(int i1 = 0; i1 < FormController.instrumentTariffs.length; i1++)
    {
-    if(FormController.intArrayM[i1] == i)
+    if(FormController.instrumentTariffs[i1] == i)
     {
      FormController.checkedInstruments[i1] = true;
      //---
-     if(FormController.intArrayM[i1] != 0) break;
+     if(FormController.instrumentTariffs[i1] != 0) break;
      //---
     }
     //---
@@ -10225,7 +10225,7 @@ public final class FormController extends Canvas {
   int ofs = 20;
   ofs += 8;
   
-  // Read at offset 28, the same header layout as loadOrders. The first reply after the trade
+  // Read at offset 28, the same header layout as loadInstrumentTariffs. The first reply after the trade
   // signals are set marks the time from which closed positions raise alerts.
   FormController.amountTotal = PacketWriter.readDouble(data, ofs);
   //---   
@@ -10472,8 +10472,8 @@ public final class FormController extends Canvas {
 				return;
 			case 21:
 				byte scale = getByteValue(form, "lst_sc");
-				// lst_i gives a position in intArrayN (saveSelection), and that entry in turn indexes ids.
-				int id = FormController.instrumentIds[FormController.intArrayN[getByteValue(form, "lst_i")]];
+				// lst_i gives a position in optionInstruments (saveSelection), and that entry in turn indexes ids.
+				int id = FormController.instrumentIds[FormController.optionInstruments[getByteValue(form, "lst_i")]];
 				// The old flag is kept before it is overwritten so that a toggle can be detected
 				// below.
 				boolean wasOpen = FormController.checkOpenFlag;
@@ -10481,7 +10481,7 @@ public final class FormController extends Canvas {
 				// This compares against the previous scale and instrument, so the assignments
 				// below must stay after this test. With the same instrument and scale, state is
 				// reset only when chk_op changed; otherwise chart data is discarded.
-				if (FormController.chartScale == scale && FormController.currentIndex == id) {
+				if (FormController.chartScale == scale && FormController.currentInstrumentId == id) {
 					if (wasOpen != FormController.checkOpenFlag) {
 						ChartState.resetState((byte) 17);
 						if (FormController.autoSend)
@@ -10493,7 +10493,7 @@ public final class FormController extends Canvas {
 				}
 				FormController.timeGroup = getByteValue(form, "lst_t_g");
 				FormController.chartScale = scale;
-				FormController.currentIndex = id;
+				FormController.currentInstrumentId = id;
 				saveForm(form);
 				openScreen((byte) 29);
 				return;
@@ -10508,7 +10508,7 @@ public final class FormController extends Canvas {
 				if (FormController.awaitingReply) {
 					FormController.timerLevel = 0;
 					FormController.refreshTimer.cancel();
-					FormController.filledAmount = FormController.bidPrice;
+					FormController.orderPrice = FormController.bidPrice;
 					// The "%1" placeholder in message is filled with the action word.
 					FormController.message = replaceFirst(FormController.message, "%1", "продали");
 					sendOrderRequest(false);
@@ -10518,9 +10518,9 @@ public final class FormController extends Canvas {
 				sendOrder(false, false);
 				return;
 			case 24:
-				// A positive orderCount marks outstanding price requests. A new request is
+				// A positive quoteRequestCount marks outstanding price requests. A new request is
 				// refused until it is back to zero.
-				if (FormController.orderCount > 0) {
+				if (FormController.quoteRequestCount > 0) {
 					showDialog("Запрос цены",
 							"Нужно дождаться получения ответов на предыдущие запросы цен до отсылки новых",
 							"Ok", "", (byte) -1);
@@ -10542,7 +10542,7 @@ public final class FormController extends Canvas {
 				if (FormController.awaitingReply) {
 					FormController.timerLevel = 0;
 					FormController.refreshTimer.cancel();
-					FormController.filledAmount = FormController.askPrice;
+					FormController.orderPrice = FormController.askPrice;
 					FormController.message = replaceFirst(FormController.message, "%1", "купили");
 					sendOrderRequest(true);
 					return;
@@ -10563,7 +10563,7 @@ public final class FormController extends Canvas {
 			case 28:
 				timerLevel = 0;
 				onQuoteReceived("...заявка отправлена, ждите...");
-				sendPendingCount(5832712);
+				sendNewPriceAccept(5832712);
 				return;
 			case 29:
 				timerLevel = 0;
@@ -10591,7 +10591,7 @@ public final class FormController extends Canvas {
 					boolean oldOrd = FormController.trailingOrder;
 					FormController.trailingOrder = getCheckState(form, "chk_tr_ord") == 1;
 					if (FormController.trailingOrder && oldOrd != FormController.trailingOrder) {
-						FormController.currentPrice2 = 20;
+						FormController.pendingPrice = 20;
 					}
 					FormController.actOrderEnabled = getCheckState(form, "chk_act_order") != 0;
 					FormController.actPrice = parseDoubleOr(getTextValue(form, "e_act_price"), 0);
@@ -10792,11 +10792,11 @@ public final class FormController extends Canvas {
 				openScreen((byte) 71);
 				return;
 			case 73:
-				currentIndex = buttonY;
+				currentInstrumentId = pickedInstrumentId;
 				openScreen((byte) 8);
 				return;
 			case 74:
-				currentIndex = buttonY;
+				currentInstrumentId = pickedInstrumentId;
 				openScreen((byte) 29);
 				return;
 			case 75:
@@ -11309,7 +11309,7 @@ public final class FormController extends Canvas {
                     + parseIntOr(list[i + 1], 0)]);
             setItemText(form, list[i], value);
         }
-        String instName = getInstrumentName((orderFlags[orderSelection] & 4) == 0, orderInstruments[orderSelection]);
+        String instName = getPriceText((orderFlags[orderSelection] & 4) == 0, orderInstruments[orderSelection]);
 
         setItemText(form, "", instName);
 

@@ -227,13 +227,13 @@ public class OptionSelector extends CanvasItem {
 
                         if (this.selectedIndex >= 0) {
 
-                            int previousId = FormController.currentIndex;
+                            int previousId = FormController.currentInstrumentId;
                             // The chosen row is mapped through intArrayN, the list saveSelection
                             // built, into instrumentIds. The price is shown again only when the
                             // instrument differs from the current one.
-                            FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
-                            if (previousId != FormController.currentIndex)
-                                FormController.showPrice(FormController.intArrayN[this.selectedIndex], form);
+                            FormController.currentInstrumentId = FormController.instrumentIds[FormController.optionInstruments[this.selectedIndex]];
+                            if (previousId != FormController.currentInstrumentId)
+                                FormController.showPrice(FormController.optionInstruments[this.selectedIndex], form);
 
                         }
 
@@ -246,16 +246,16 @@ public class OptionSelector extends CanvasItem {
                     if (this.key.compareTo("lst_o_instr") == 0) {
 
                         if (this.selectedIndex >= 0) {
-                            int previousId = FormController.currentIndex;
+                            int previousId = FormController.currentInstrumentId;
 
-                            FormController.currentIndex = FormController.instrumentIds[FormController.intArrayN[this.selectedIndex]];
+                            FormController.currentInstrumentId = FormController.instrumentIds[FormController.optionInstruments[this.selectedIndex]];
 
-                            if (previousId != FormController.currentIndex) {
+                            if (previousId != FormController.currentInstrumentId) {
                                 FormController.resetSessionState(true);
                                 // The form is marked dirty and refreshed only on a real value
                                 // change.
-                                FormController.sendRequestForCode(FormController.currentIndex);
-                                FormController.sendInstrumentSubscription(FormController.currentIndex);
+                                FormController.sendRequestForCode(FormController.currentInstrumentId);
+                                FormController.sendInstrumentSubscription(FormController.currentInstrumentId);
                                 FormController.showOrderForm(form);
                             }
                         }

@@ -320,7 +320,7 @@ public final class PacketWriter implements Runnable {
                 case 2009: FormController.parseRoomList(d); break;
                 case 3002: FormController.loadParams(d, false); break;
                 case 3010: FormController.transferReceived(d); break;
-                case 3012: FormController.parseContacts(d); break;
+                case 3012: FormController.parseTariffs(d); break;
                 case 3013: FormController.groupsMapped(d); break;
                 default: break;
             }

@@ -355,20 +355,20 @@ public class TextItem extends CanvasItem {
         // Market price rows draw the price centred over the row, preferring the
         // instrument-specific price when invFound is set; zero or negative prices are not drawn.
         if (key.compareTo("l_pr_market") == 0) {
-	        double currentMarketPrice = FormController.invFound ? FormController.invMarketPrice : FormController.bidPrice;
+	        double currentMarketPrice = FormController.quoteShown ? FormController.quoteBid : FormController.bidPrice;
 	        if (currentMarketPrice > 0) {
 	            int priceY = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawText(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
+	            Draw.drawText(g, FormController.formatPadded(currentMarketPrice, FormController.findInstrumentIndex(FormController.currentInstrumentId)),
 	                    ax + (getContentWidth() >> 1), priceY,
 	                    Graphics.HCENTER, 5);
 	        }
 
         } else if (key.compareTo("l_pok_market") == 0) {
-	        double currentAskPrice = FormController.invFound ? FormController.invZalogPrice : FormController.askPrice;
+	        double currentAskPrice = FormController.quoteShown ? FormController.quoteAsk : FormController.askPrice;
 
 	        if (currentAskPrice > 0) {
 	            int priceY = ay + 3 + ((getContentHeight() - Draw.fontHeight(5)) >> 1);
-	            Draw.drawText(g, FormController.formatPadded(currentAskPrice, FormController.findInstrumentIndex(FormController.currentIndex)),
+	            Draw.drawText(g, FormController.formatPadded(currentAskPrice, FormController.findInstrumentIndex(FormController.currentInstrumentId)),
 	                    ax + (getContentWidth() >> 1), priceY,
 	                    Graphics.HCENTER, 5);
 	        }
@@ -662,7 +662,7 @@ public class TextItem extends CanvasItem {
                 return true;
             case 3:
                 if (FormController.fontStyle == 6) {
-                    byte instrumentIndex = FormController.findInstrumentIndex(FormController.currentIndex);
+                    byte instrumentIndex = FormController.findInstrumentIndex(FormController.currentInstrumentId);
                     FormController.showConfirmDialog("Сделка,11,График,12", instrumentIndex >= 0 ? FormController.instrumentNames[instrumentIndex] : "", (byte) 1);
                     return true;
                 } else if (FormController.fontStyle == 29) {

@@ -832,7 +832,7 @@ public class TradeTable extends CanvasItem {
                     yx += lineHeight;
                     Draw.drawText(g, headerParts[7], xx, yx, 0, -1448498812);
                     yx += lineHeight;
-                    Draw.drawText(g, FormController.getInstrumentName((FormController.orderFlags[y] & 4) == 0, FormController.orderInstruments[y]), xx, yx, 0, -124);
+                    Draw.drawText(g, FormController.getPriceText((FormController.orderFlags[y] & 4) == 0, FormController.orderInstruments[y]), xx, yx, 0, -124);
                     yx += lineHeight;
                     paintIcons(g, xx, yx, colWidths[col] - 6, icon, iconRight, iconEdgeColors);
                     Draw.drawText(g, headerParts[8], xx + ((colWidths[col] - 6) >> 1), yx + foff, 1, -124);
@@ -1250,17 +1250,17 @@ public class TradeTable extends CanvasItem {
                                     byte highlight = 0;
 
                                     if(col == 1) {
-                                        if(FormController.upTrends[instrument] == 2)
+                                        if(FormController.bidTrends[instrument] == 2)
                                             highlight = 1;
-                                        else if(FormController.upTrends[instrument] == 1)
+                                        else if(FormController.bidTrends[instrument] == 1)
                                             highlight = 2;
 
                                         Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
 
                                     } else {
-                                        if(FormController.downTrends[instrument] == 2)
+                                        if(FormController.askTrends[instrument] == 2)
                                             highlight = 1;
-                                        else if(FormController.downTrends[instrument] == 1)
+                                        else if(FormController.askTrends[instrument] == 1)
                                             highlight = 2;
 
                                         Draw.drawImage(g, Draw.loadImage(89), x-1, ty, 20);
@@ -1514,7 +1514,7 @@ public boolean onPointerPressed(int x, int y) {
         case 1:
             // this.selected was just set to tapRow, so the tapped quote is used.
             byte instrument = FormController.activeIndexes[this.selected];
-            FormController.buttonY = FormController.instrumentIds[instrument];
+            FormController.pickedInstrumentId = FormController.instrumentIds[instrument];
             FormController.showConfirmDialog("Сделка,73,График,74", FormController.instrumentNames[instrument], (byte) 1);
             break;
         case 2:

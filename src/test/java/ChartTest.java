@@ -65,7 +65,7 @@ public class ChartTest {
         assertEquals(250, n + 1 - ChartState.historyOffset);
         assertEquals(ChartState.PERIODS[FormController.chartScale], ChartState.period);
         assertEquals(ChartState.period / 1440.0, ChartState.times[n] - ChartState.times[n - 1], 1e-6);
-        assertTrue(Phone.top().header.text.startsWith(FormController.instrumentNames[FormController.findInstrumentIndex(FormController.currentIndex)]));
+        assertTrue(Phone.top().header.text.startsWith(FormController.instrumentNames[FormController.findInstrumentIndex(FormController.currentInstrumentId)]));
         // the crosshair comes with a tap on the bars and goes with the next
         touch(ChartState.plotX + ChartState.plotW / 2, ChartState.mainTop + ChartState.mainH / 2);
         assertTrue(ChartState.crosshairIndex >= ChartState.historyOffset);
@@ -79,7 +79,7 @@ public class ChartTest {
         Phone.tap("l_ok");
         loaded(5);
         assertEquals(1, FormController.timeGroup);
-        assertEquals(FormController.instrumentIds[FormController.activeIndexes[2]], FormController.currentIndex);
+        assertEquals(FormController.instrumentIds[FormController.activeIndexes[2]], FormController.currentInstrumentId);
         // the title strip's last cell: months, each bar on the 1st of the month after the last
         FormController f = Phone.paint();
         CanvasItem strip = f.findWidgetByName("l_t_gr");
@@ -102,7 +102,7 @@ public class ChartTest {
         Phone.awaitScreen(77);
         Phone.tap(Phone.item("График"));
         loaded();
-        assertEquals(FormController.instrumentIds[FormController.activeIndexes[1]], FormController.currentIndex);
+        assertEquals(FormController.instrumentIds[FormController.activeIndexes[1]], FormController.currentInstrumentId);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class ChartTest {
         TradingTest.open(9);
         TradingTest.order();
         MenuTest.back();
-        FormController.currentIndex = 1;
+        FormController.currentInstrumentId = 1;
         open();
         final java.lang.reflect.Field lines = ChartState.class.getDeclaredField("lineCount");
         lines.setAccessible(true);

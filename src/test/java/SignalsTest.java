@@ -26,7 +26,7 @@ public class SignalsTest {
         Phone.choose("lst_i", 2);
         // the price field starts at the bid
         Phone.await(() -> FormController.getTextValue(Phone.top(), "e_pr").length() > 0);
-        assertEquals(2, FormController.currentIndex);
+        assertEquals(2, FormController.currentInstrumentId);
         double price = FormController.bidPoints[1] * FormController.pointSizes[1] + points * FormController.pointSizes[1];
         FormController.setText(Phone.top(), "e_pr", FormController.formatPositive(price, 1));
         FormController.setOptionIndex(Phone.top(), "ls_lh", (byte) direction);

@@ -117,13 +117,13 @@ public class TradingTest {
         trade(1);
         Phone.tap("l_query_p");
         // the dealer's quote shows on the buttons while form 8 counts it down
-        Phone.await(() -> FormController.invFound && text("l_query_p").startsWith("Осталось"));
+        Phone.await(() -> FormController.quoteShown && text("l_query_p").startsWith("Осталось"));
         Phone.tap("l_pok_market");
         awaitDialog(22, "Сделка заключена. Вы купили 1000 EURUSD");
         Phone.tap("l_ok");
         Phone.awaitScreen(8);
         Phone.tap("l_query_p");
-        Phone.await(() -> FormController.invFound);
+        Phone.await(() -> FormController.quoteShown);
         // the market runs away from the quote: form 10 offers its price with a countdown
         move(1, 100);
         Phone.tap("l_pok_market");
