@@ -70,7 +70,7 @@ public class CheckBoxItem extends TextItem
 
 		case 73:
 			// On screen 73 the box cannot be checked until a recipient has been chosen.
-			if ( checked && (FormController.chatFlag == 0) ) {
+			if ( checked && (FormController.chatRecipientId == 0) ) {
 				FormController.showDialog(
 						"Ошибка",
 						"Перед отправкой личного сообщения необходимо выбрать," +

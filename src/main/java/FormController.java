@@ -575,25 +575,25 @@ public final class FormController extends Canvas {
     public static int chatState;
     public static String chatUser;
     public static boolean chatEnabled;
-    public static int chatRoomId;
+    public static int chatUserId;
     public static int[] roomIds;
     public static String[] roomNames;
     public static int currentRoom;
-    public static int chatFlag;
+    public static int chatRecipientId;
     public static String chatInput;
     public static String[] userNames;
     public static int[] userIds;
     public static int[] userColors;
     public static TextInputScreen helper;
     public static String[] messageTexts;
-    public static Vector[] listsByType;
+    public static Vector[] messageLines;
     public static String[] senderNames;
     public static int[] senderColors;
-    public static short[] lineOffsets;
+    public static short[] messageExtraHeights;
     public static short favoriteCount;
     public static byte[] messageKinds;
-    public static boolean[] messageNotices;
-    public static double[] messageBalances;
+    public static boolean[] messagePersonal;
+    public static double[] messageTimes;
     public static boolean editingMessage;
     public static byte tariffIndex;
     public static int[] tariffIds;
@@ -736,11 +736,11 @@ public final class FormController extends Canvas {
         messagesUpdating = false;
         chatState = -1;
         chatEnabled = false;
-        chatRoomId = 0;
+        chatUserId = 0;
         roomIds = null;
         roomNames = null;
         currentRoom = 0;
-        chatFlag = 0;
+        chatRecipientId = 0;
         chatInput = "";
         userNames = null;
         userIds = null;
@@ -1533,7 +1533,7 @@ public final class FormController extends Canvas {
                 sendHandshake();
                 updateChatLayout(next, true);
                 sendInstrumentSubscription(-2);
-                sendRoomChange(0);
+                requestMessages(0);
                 break;
             case 75: {
                 final CanvasItem bottomLabel = next.findWidgetByName("l_bk2");
@@ -5935,7 +5935,7 @@ public final class FormController extends Canvas {
                     break;
                 case 19:
                     openScreen((byte) 73);
-                    sendLogout();
+                    sendChatEnter();
                     break;
                 case 20:
                     // The dates are reset only while screen 15 is present. The connection restarts
@@ -7530,7 +7530,7 @@ public final class FormController extends Canvas {
         }
         boolean anyChanged = positionsChanged || closedChanged || ordersChanged;
         if (roomChanged && chatCount >= 0) {
-            sendRoomChange(chatLastId);
+            requestMessages(chatLastId);
         }
         if (newsArrived && messageCount >= 0) {
             sendNextPage();
@@ -8111,7 +8111,7 @@ public final class FormController extends Canvas {
 	}
 
 
-	public static void sendBlockRequest() {
+	public static void sendNewsTextRequest() {
 		String newsId = Integer.toString(
 				PacketWriter.readInt(messageData, -5 + messageOffsets[2 * selectedMessage]));
 		int packetTag = PacketWriter.create(1441800, 9 + newsId.length());
@@ -8528,7 +8528,7 @@ public final class FormController extends Canvas {
   public static void showSelectedItem() {
     if (selectedMessage >= 0 && selectedMessage < messageCount) {
       if (messageData[messageOffsets[(2 * selectedMessage)] - 1] == 1) {
-        sendBlockRequest();
+        sendNewsTextRequest();
         showDataWait();
       } else {
         messageText = decodeString(messageData, messageOffsets[1 + (selectedMessage << 1)]);
@@ -8537,7 +8537,7 @@ public final class FormController extends Canvas {
     }
   }
 
-  public static void parseStatus(byte[] data) {
+  public static void parseNewsItem(byte[] data) {
     messageText = "";
     parseRecords(data, (byte) 28, 1, "\u02ff\u02ff\u0500");
     openScreen((byte) 78);
@@ -9131,22 +9131,22 @@ public final class FormController extends Canvas {
         chatLastId = -1;
         chatSelection = -1;
         chatInput = "";
-        chatFlag = 0;
+        chatRecipientId = 0;
         helper = null;
         userNames = null;
         userIds = null;
         userColors = null;
         senderNames = null;
         messageTexts = null;
-        listsByType = null;
-        lineOffsets = null;
+        messageLines = null;
+        messageExtraHeights = null;
         senderColors = null;
         messageKinds = null;
-        messageNotices = null;
-        messageBalances = null;
+        messagePersonal = null;
+        messageTimes = null;
         // Only a first-time reset forgets the room list and the selected room.
         if (firstTime) {
-            chatRoomId = 0;
+            chatUserId = 0;
             currentRoom = 0;
             roomIds = null;
             roomNames = null;
@@ -9163,7 +9163,7 @@ public final class FormController extends Canvas {
         }
     }
 
-    public static void sendLogout() {
+    public static void sendChatEnter() {
         int packet = PacketWriter.create(131399688, 8);
         PacketWriter.writeInt(0, packet);
         PacketWriter.send(packet);
@@ -9178,8 +9178,8 @@ public final class FormController extends Canvas {
         showDataWait();
     }
 
-    public static void sendRoomChange(int afterId) {
-        String id = Integer.toString(chatRoomId);
+    public static void requestMessages(int afterId) {
+        String id = Integer.toString(chatUserId);
         String roomId = Integer.toString(currentRoom);
         String after = Integer.toString(afterId);
         // The size is 8 bytes plus one extra byte per string beyond its characters. For example,
@@ -9196,8 +9196,8 @@ public final class FormController extends Canvas {
 
     }
 
-    public static void sendRoomEnter() {
-        String id = Integer.toString(chatRoomId);
+    public static void requestRooms() {
+        String id = Integer.toString(chatUserId);
         int packet = PacketWriter.create(131661832, 9 + id.length());
         PacketWriter.writeInt(1, packet);
         PacketWriter.writeString(id, packet);
@@ -9205,8 +9205,8 @@ public final class FormController extends Canvas {
         showDataWait();
     }
 
-    public static void sendRoomJoin() {
-        String id = Integer.toString(chatRoomId);
+    public static void requestChatUsers() {
+        String id = Integer.toString(chatUserId);
         String roomId = Integer.toString(currentRoom);
         int packet = PacketWriter.create(131334152, 10 + id.length() + roomId.length());
         PacketWriter.writeInt(2, packet);
@@ -9217,7 +9217,7 @@ public final class FormController extends Canvas {
     }
 
     public static void sendChatMessage(String msg, int recipient) {
-        String id = Integer.toString(chatRoomId);
+        String id = Integer.toString(chatUserId);
         String roomId = Integer.toString(currentRoom);
         String to = Integer.toString(recipient);
 
@@ -9253,12 +9253,12 @@ public final class FormController extends Canvas {
         int sPos = 20;
         if (PacketWriter.readInt(data, sPos) == 1) {
             sPos += 8;
-            chatRoomId = PacketWriter.readInt(data, sPos);
+            chatUserId = PacketWriter.readInt(data, sPos);
             sPos += 4;
             if (PacketWriter.readInt(data, sPos) == 1) {
                 // A banned user is left with no room id, so the chat form falls back to the
                 // enter-only layout.
-                chatRoomId = 0;
+                chatUserId = 0;
                 showDialog("Ошибка", "Вы забанены", "Ok", "", (byte) -1);
             } else {
                 FormController f = Draw.findForm(73);
@@ -9335,13 +9335,13 @@ public final class FormController extends Canvas {
             if (copyCount > 0) {
                 newPos = chatCount - copyCount;
                 System.arraycopy(messageTexts, copyCount, messageTexts, 0, newPos);
-                System.arraycopy(lineOffsets, copyCount, lineOffsets, 0, newPos);
+                System.arraycopy(messageExtraHeights, copyCount, messageExtraHeights, 0, newPos);
                 System.arraycopy(senderNames, copyCount, senderNames, 0, newPos);
                 System.arraycopy(senderColors, copyCount, senderColors, 0, newPos);
                 System.arraycopy(messageKinds, copyCount, messageKinds, 0, newPos);
-                System.arraycopy(messageNotices, copyCount, messageNotices, 0, newPos);
-                System.arraycopy(listsByType, copyCount, listsByType, 0, newPos);
-                System.arraycopy(messageBalances, copyCount, messageBalances, 0, newPos);
+                System.arraycopy(messagePersonal, copyCount, messagePersonal, 0, newPos);
+                System.arraycopy(messageLines, copyCount, messageLines, 0, newPos);
+                System.arraycopy(messageTimes, copyCount, messageTimes, 0, newPos);
                 chatSelection -= copyCount;
                 chatCount -= copyCount;
             } else {
@@ -9356,10 +9356,10 @@ public final class FormController extends Canvas {
             senderNames = new String[size];
             senderColors = new int[size];
             messageKinds = new byte[size];
-            messageNotices = new boolean[size];
-            lineOffsets = new short[size];
-            listsByType = new Vector[size];
-            messageBalances = new double[size];
+            messagePersonal = new boolean[size];
+            messageExtraHeights = new short[size];
+            messageLines = new Vector[size];
+            messageTimes = new double[size];
             newPos = 0;
             chatCount = 0;
             // A copyCount of -1 tells updateChatTitle the buffers were rebuilt, so the table jumps
@@ -9403,8 +9403,8 @@ public final class FormController extends Canvas {
                 senderColors[index] = Integer.parseInt(colorHex, 16);
                 messageTexts[index] = text;
                 messageKinds[index] = kind;
-                messageNotices[index] = personal;
-                messageBalances[index] = time;
+                messagePersonal[index] = personal;
+                messageTimes[index] = time;
                 String message;
                 if (messageKinds[index] == 1)
                     message = "Пришёл";
@@ -9417,12 +9417,12 @@ public final class FormController extends Canvas {
 
                 lab.setText(message);
                 lab.layoutLines(true, false, 0);
-                listsByType[index] = lab.lines;
+                messageLines[index] = lab.lines;
                 // This is the height the message needs beyond its first line. A message that wraps
                 // to no lines would give -1 line heights, so it is clamped to 0 below.
-                lineOffsets[index] = (short) (Draw.fontHeight(2) * (lab.lines.size() - 1));
-                if (lineOffsets[index] < 0)
-                    lineOffsets[index] = 0;
+                messageExtraHeights[index] = (short) (Draw.fontHeight(2) * (lab.lines.size() - 1));
+                if (messageExtraHeights[index] < 0)
+                    messageExtraHeights[index] = 0;
 
                 chatLastId = id;
                 count++;
@@ -9474,7 +9474,7 @@ public final class FormController extends Canvas {
         // The bottom widgets share the form height with the table. chk_l plus l_lich and l_snd
         // take the taller of the two, and in the non-editing layout the cancel label and the
         // wrapped preview of chatInput are added below.
-        if (!editingMessage || chatRoomId > 0) {
+        if (!editingMessage || chatUserId > 0) {
             elem = f.findWidgetByName("chk_l");
             int spacing = elem.spacing;
             h += elem.getContentHeight() - spacing + 3;
@@ -9510,10 +9510,10 @@ public final class FormController extends Canvas {
         TextInputScreen inp = (TextInputScreen) f.findWidgetByName("e_msg");
         inp.setText(chatInput);
 
-        if (chatFlag == 0)
+        if (chatRecipientId == 0)
             setChecked(f, "chk_l", false);
 
-        if (editingMessage && chatRoomId <= 0) {
+        if (editingMessage && chatUserId <= 0) {
             setHidden(f, "l_snd,e_msg,chk_l,l_lich,l_txtsnd,l_cncl,l_rcvr", false);
             setHidden(f, "l_ent", true);
         } else {
@@ -9569,7 +9569,7 @@ public final class FormController extends Canvas {
             // is looked up in it.
             resetChat(false);
             currentRoom = roomIds[index];
-            sendRoomChange(0);
+            requestMessages(0);
         }
         openScreen((byte) 73);
     }
@@ -10749,27 +10749,27 @@ public final class FormController extends Canvas {
 				return;
 			case 65:
 				chatInput = "";
-				chatFlag = 0;
+				chatRecipientId = 0;
 				updateChatLayout(form, true);
 				Draw.repaint();
 				return;
 			case 66:
 				// Sending needs a joined room. The chat flag is sent only when chk_l is ticked,
 				// and the input is cleared after either send.
-				if (chatRoomId > 0) {
+				if (chatUserId > 0) {
 					if (((CheckBoxItem) form.findWidgetByName("chk_l")).checked) {
-						sendChatMessage(chatInput, chatFlag);
+						sendChatMessage(chatInput, chatRecipientId);
 					} else {
 						sendChatMessage(chatInput, 0);
 					}
 					chatInput = "";
-					chatFlag = 0;
+					chatRecipientId = 0;
 					updateChatLayout(form, false);
 					Draw.repaint();
 				}
 				return;
 			case 67:
-				sendRoomJoin();
+				requestChatUsers();
 				return;
 			case 68:
 				chatUser = getTextValue(form, "e_n");
@@ -10808,13 +10808,13 @@ public final class FormController extends Canvas {
 			case 77:
 				// This acts only outside a room: state -1 starts the handshake, 0 opens screen 74,
 				// and any other value logs out.
-				if (chatRoomId <= 0) {
+				if (chatUserId <= 0) {
 					if (chatState == -1) {
 						sendHandshake();
 					} else if (chatState == 0) {
 						openScreen((byte) 74);
 					} else {
-						sendLogout();
+						sendChatEnter();
 					}
 				}
 				return;

@@ -294,7 +294,7 @@ public final class PacketWriter implements Runnable {
         if ((tag & 0xFFFF) == 8) {
             switch (tag >>> 16) {
                 case 21: FormController.parseMessageList(d); break;
-                case 22: FormController.parseStatus(d); break;
+                case 22: FormController.parseNewsItem(d); break;
                 case 46: FormController.transferReceived(d); break;
                 case 47: FormController.transferReceived(d); break;
                 case 73: FormController.applyPositions(d, false); break;

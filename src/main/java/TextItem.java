@@ -700,10 +700,10 @@ public class TextItem extends CanvasItem {
                 return true;
             // Cases 4 to 8 do their work but return false, unlike cases 1 to 3.
             case 4:
-                FormController.sendRoomEnter();
+                FormController.requestRooms();
                 break;
             case 5:
-                FormController.sendRoomJoin();
+                FormController.requestChatUsers();
                 break;
             case 6:
                 FormController.openScreen((byte) 70);

@@ -652,8 +652,8 @@ public class TradeTable extends CanvasItem {
             return 2 + rowHeight * m;
         }
         // Chat rows grow by an extra height per row that is kept by FormController.
-        if(tableKind == 9 && FormController.lineOffsets != null && y < FormController.lineOffsets.length)
-            return rowHeight + FormController.lineOffsets[y];
+        if(tableKind == 9 && FormController.messageExtraHeights != null && y < FormController.messageExtraHeights.length)
+            return rowHeight + FormController.messageExtraHeights[y];
 
         return rowHeight;
 
@@ -1075,13 +1075,13 @@ public class TradeTable extends CanvasItem {
                 // The time is drawn right-aligned first. The clip is then narrowed to end where
                 // the time starts, so a long sender name cannot overwrite it.
                 Draw.setClip(g, tx, yx, Draw.drawText(g, 
-                        FormController.formatTime(FormController.messageBalances[y], true), tx + 
+                        FormController.formatTime(FormController.messageTimes[y], true), tx + 
                         colWidths[col] - xx - 5, yx, 2, getFontSize()+nameColor) - tx, 
                     fh, false);
                 Draw.drawText(g, FormController.senderNames[y], tx + xx + 3, yx, 0, getFontSize()+nameColor);
                 yx += fh;
                 Draw.setClip(g, tx, clipY, colWidths[col], clipH);
-                int lineCount = FormController.listsByType[y].size();
+                int lineCount = FormController.messageLines[y].size();
                 // At least one body line is drawn even when a message has no wrapped lines.
                 if(lineCount < 1) lineCount = 1;
                 for(int j1 = 0; j1 < lineCount; j1++) {
@@ -1089,20 +1089,20 @@ public class TradeTable extends CanvasItem {
                     Draw.drawLine(g, tx + xx, yx + 1, tx + xx, yx + fh - 1);
                     Draw.drawLine(g, tx + colWidths[col] - 5, yx + 1,
                         tx + colWidths[col] - 5, yx + fh - 1);
-                    if(FormController.messageNotices[y])
+                    if(FormController.messagePersonal[y])
                         g.setColor(0xa5a5a5);
                     else
                         g.setColor(0xf4f4f4);
                     g.fillRect(tx + xx + 1, yx + 1, colWidths[col] - (xx + 1 << 1), fh);
-                    if(j1 < FormController.listsByType[y].size()) {
-                        String line = FormController.listsByType[y].elementAt(j1).toString();
+                    if(j1 < FormController.messageLines[y].size()) {
+                        String line = FormController.messageLines[y].elementAt(j1).toString();
                         // black: text without a colour of its own takes the fill's
                         Draw.drawText(g, line, tx + xx + 1, yx, 0, getFontSize() + 128);
                     }
                     yx += fh;
                 }
                 paintIcons(g, tx + xx, yx, colWidths[col] - (xx << 1), open, openRight, openEdgeColors);
-                if(FormController.messageNotices[y]) {
+                if(FormController.messagePersonal[y]) {
                     g.setColor(0xa5a5a5);
                     Draw.drawLine(g, tx + xx + 2, yx, tx + colWidths[col] - xx - 3, yx);
                     Draw.drawLine(g, tx + xx + 2, yx + 1, tx + colWidths[col] - xx - 3, yx + 1);
@@ -1624,7 +1624,7 @@ private void selectUser(int tapRow) {
     // Taps past the end of userIds are ignored. The chosen user's name is put in front of the
     // message text.
     if(tapRow < FormController.userIds.length) {
-        FormController.chatFlag = FormController.userIds[tapRow];
+        FormController.chatRecipientId = FormController.userIds[tapRow];
         FormController.chatInput = FormController.userNames[tapRow] + ": " + FormController.chatInput;
         FormController.openScreen(FormController.defaultAction);
     }

@@ -67,7 +67,7 @@ public class ChatTest {
         Phone.tap("l_ok");
         Phone.await(() -> Phone.top().dialogId == 19);
         Phone.tap("l_ok");
-        Phone.await(() -> Phone.top().screenId == 73 && FormController.chatRoomId > 0);
+        Phone.await(() -> Phone.top().screenId == 73 && FormController.chatUserId > 0);
 
         // the other user registers an account, logs in, takes a name and enters
         Socket socket = new Socket("127.0.0.1", Phone.port);
