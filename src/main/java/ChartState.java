@@ -237,7 +237,7 @@ public class ChartState extends CanvasItem {
             return;
         }
         int idx = FormController.findInstrumentIndex(FormController.currentInstrumentId);
-        int count = k == 0 ? (FormController.checkOpenFlag ? FormController.positionCount : 0) : FormController.orderRowCount;
+        int count = k == 0 ? (FormController.showOpenPositions ? FormController.positionCount : 0) : FormController.orderRowCount;
         int[] p = new int[Math.max(count, 0)];
         String[] s = new String[p.length];
         int n = 0;
@@ -1109,7 +1109,7 @@ public class ChartState extends CanvasItem {
     }
 
     private static void paintBars(Graphics g) {
-        int kind = FormController.timeGroup, half = Math.max(1, barWidth / 2 - 1), px = -1, py = 0;
+        int kind = FormController.chartType, half = Math.max(1, barWidth / 2 - 1), px = -1, py = 0;
         for (int i = firstVisible; i <= lastVisible; i++) {
             int x = barX(i), yo = priceY(open[i]), yc = priceY(close[i]), yh = priceY(high[i]), yl = priceY(low[i]);
             boolean up = close[i] >= open[i];

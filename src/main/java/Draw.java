@@ -92,12 +92,12 @@ public final class Draw extends Thread {
 		FormController.loadColors();
 		FormController.initColors();
 		// the chart's settings and indicators as they were left
-		FormController.loadSlot(30);
-		FormController.loadSlot(31);
+		FormController.loadForm(30);
+		FormController.loadForm(31);
 		// the kept login and trade signals (forms 3 and 4 load theirs when they open, form 7
 		// after the login)
-		FormController.loadSlot(0);
-		FormController.loadSlot(71);
+		FormController.loadForm(0);
+		FormController.loadForm(71);
 		FormController.openScreen((byte) 0);
 		// the link opens at once, so the login screen's icon shows its state
 		PacketWriter.connect();

@@ -21,10 +21,10 @@ public class ForexMIDlet extends MIDlet
 		// after a pause.
 		Draw.attach( this );
 
-		if ( FormController.confirmed )
+		if ( FormController.hiddenByKeys )
 		{
 			Draw.display().setCurrent( Draw.textScreen );
-			FormController.confirmed = false;
+			FormController.hiddenByKeys = false;
 		}
 	}
 

@@ -245,8 +245,8 @@ public final class FormController extends Canvas {
     public static int rowHeightC = 0;
     public static int rowGapC = 4;
     private static FormController instance = null;
-    public static byte defaultAction = 6;
-    public static byte fontStyle = 6;
+    public static byte previousScreenId = 6;
+    public static byte currentScreenId = 6;
     public static int paymentIndex = 0;
 
     /**
@@ -269,7 +269,7 @@ public final class FormController extends Canvas {
                 // stay aligned by index. Each event must add one entry to every queue, because
                 // args[i] and types[i] are read for every index of codes.
                 synchronized (FormController.updater) {
-                    if (FormController.getRows().size() < 1) {
+                    if (FormController.getEventCodes().size() < 1) {
                         try {
                             // This waits only when the first queue is empty, and not in a loop. A
                             // wake-up with nothing queued just gives zero-length arrays and
@@ -277,15 +277,15 @@ public final class FormController extends Canvas {
                             FormController.updater.wait();
                         } catch (InterruptedException e) {}
                     }
-                    codes = new Integer[FormController.getRows().size()];
-                    FormController.getRows().copyInto(codes);
-                    FormController.getRows().removeAllElements();
-                    args = new Integer[FormController.getStatuses().size()];
-                    FormController.getStatuses().copyInto(args);
-                    FormController.getStatuses().removeAllElements();
-                    types = new Byte[FormController.getValues().size()];
-                    FormController.getValues().copyInto(types);
-                    FormController.getValues().removeAllElements();
+                    codes = new Integer[FormController.getEventCodes().size()];
+                    FormController.getEventCodes().copyInto(codes);
+                    FormController.getEventCodes().removeAllElements();
+                    args = new Integer[FormController.getEventArgs().size()];
+                    FormController.getEventArgs().copyInto(args);
+                    FormController.getEventArgs().removeAllElements();
+                    types = new Byte[FormController.getEventTypes().size()];
+                    FormController.getEventTypes().copyInto(types);
+                    FormController.getEventTypes().removeAllElements();
                 }
                 // If dispatching was switched off in the meantime, the drained batch is dropped rather
                 // than dispatched.
@@ -331,7 +331,7 @@ public final class FormController extends Canvas {
     public static boolean dispatching;
     public static int lastKeyCode;
     public static long lastKeyTime;
-    public static boolean confirmed;
+    public static boolean hiddenByKeys;
     public static boolean keysLocked;
     private static int lastTouchX;
     private static int lastTouchY;
@@ -345,16 +345,16 @@ public final class FormController extends Canvas {
     public int bodyHeight;
     public boolean scrollPending = false;
     private int bottomPadding = 0;
-    public static short commandCode;
+    public static short activeSection;
     public static double dealerPrice;
     public static int currentId;
     public static int editedRowId;
     public static byte indicatorCount;
     public static String[] indicatorNames;
-    public static byte[] codes;
+    public static byte[] indicatorCodes;
     public static byte[] indicatorTypes;
     private static short currentSlot;
-    private static double pendingTimestamp;
+    private static double editedX;
     private static double editedY;
     public static FormController activeDialog;
     public byte dialogId = -1;
@@ -539,14 +539,14 @@ public final class FormController extends Canvas {
     public static byte[] messageData;
     public static int[] messageOffsets;
     public static String messageText;
-    public static byte timeGroup;
+    public static byte chartType;
     public static byte chartScale;
     public static int firstBarDate;
     public static int firstBarSeconds;
-    public static boolean checkOpenFlag;
+    public static boolean showOpenPositions;
     public static int[] periodMinutes;
     public static boolean chartLoaded;
-    public static boolean autoSend;
+    public static boolean positionsLoaded;
     public static boolean awaitingAccounts;
     public static boolean busy;
     public static boolean autoScroll;
@@ -557,7 +557,7 @@ public final class FormController extends Canvas {
     public static byte[] alertWindows;
     public static int alertSelection = -1;
     public static int indicatorIndex;
-    public static double currentValue;
+    public static double signalPrice;
     public static boolean[] alertFlagsByInstrument;
     public static boolean[] signalOptions;
     public static int pendingSymbolId;
@@ -605,12 +605,12 @@ public final class FormController extends Canvas {
     public static Vector titles;
     public static Vector menuItems;
     public static Vector buttonTexts;
-    public static Vector autos;
+    public static Vector autoFlags;
     public static Vector fieldNames;
     public static Vector fieldValues;
     public static boolean dataLoaded;
     private static int tagEnd;
-    public static double amountTotal;
+    public static double serverTime;
     public static String[] colorNames;
     public static int[] colorValues;
     public static String[] chartObjectNames;
@@ -624,10 +624,10 @@ public final class FormController extends Canvas {
         eventArgs = new Vector();
         lastKeyCode = -999;
         lastKeyTime = 0L;
-        confirmed = false;
+        hiddenByKeys = false;
         keysLocked = false;
         touchState = 0;
-        commandCode = 0;
+        activeSection = 0;
         dealerPrice = 0.0;
         indicatorCount = 0;
         indicatorTypes = new byte[5];
@@ -707,20 +707,20 @@ public final class FormController extends Canvas {
         lastMessageId = -1;
         messageDataLength = 0;
         messageOffsets = null;
-        timeGroup = 2;
+        chartType = 2;
         chartScale = 5;
-        checkOpenFlag = true;
+        showOpenPositions = true;
         // Bar periods in minutes: 1440 is one day, 10080 seven days and 43200 thirty days. Index 0
         // holds 0.
         periodMinutes = new int[]{0, 1, 5, 15, 30, 60, 240, 1440, 10080, 43200};
         chartLoaded = false;
-        autoSend = false;
+        positionsLoaded = false;
         awaitingAccounts = false;
         busy = true;
         autoScroll = false;
         lock = new Object();
         indicatorIndex = -1;
-        currentValue = 0.0;
+        signalPrice = 0.0;
         alertFlagsByInstrument = null;
         signalOptions = new boolean[8];
         pendingSymbolId = 0;
@@ -756,20 +756,20 @@ public final class FormController extends Canvas {
         titles = null;
         menuItems = null;
         buttonTexts = null;
-        autos = null;
+        autoFlags = null;
         fieldNames = null;
         fieldValues = null;
         dataLoaded = false;
-        amountTotal = 0.0;
+        serverTime = 0.0;
         colorNames = null;
         colorValues = null;
         // the objects menu by figure kind and the indicator menu by type; an empty name (no
         // figure or no maths for it) is not offered
         chartObjectNames = splitString("Верт. линия,Гориз. линия,Линия тренда,Канал,,,,Фибоначчи", ',');
         indicatorNames = splitString("ADX,Bollinger,CCI,,MA,EMA,MACD,Parabolic SAR,RSI,ROC,Stochastic,Momentum,,,Adaptive MA,,ATR,,Chaikin Osc.,Chande Mom. Osc.,DeMarker,Detr. Price Osc.,DMI,Elder Force Index,,Ichimoku,Linear Regression,,MA Envelopes,On Bal. Volume,Support/Resist.,Tirone Mean,Tirone Mid,Trend Analysis,TRIX,Ultimate Osc.", ',');
-        codes = new byte[36];
+        indicatorCodes = new byte[36];
         for (byte i = 0; i < 36; i++) {
-            codes[i] = (byte) (i + 1);
+            indicatorCodes[i] = (byte) (i + 1);
         }
     }
 
@@ -1062,7 +1062,7 @@ public final class FormController extends Canvas {
             }
         }
 
-        // Entering a screen sets commandCode for that screen. Lists already loaded are reused
+        // Entering a screen sets activeSection for that screen. Lists already loaded are reused
         // instead of being requested again.
         switch (next.screenId) {
             case 0:
@@ -1074,7 +1074,7 @@ public final class FormController extends Canvas {
                 // Slot 3 is loaded once per run. Later entries reuse the static fields as they
                 // stand.
                 if (!demoFormLoaded) {
-                    loadSlot(3);
+                    loadForm(3);
                     demoFormLoaded = true;
                 }
                 setText(next, "e_d_login", demoLogin);
@@ -1090,7 +1090,7 @@ public final class FormController extends Canvas {
             case 4:
                 // Slot 4 is loaded once per run, like slot 3 above.
                 if (!requisitesLoaded) {
-                    loadSlot(4);
+                    loadForm(4);
                     requisitesLoaded = true;
                 }
                 setOptionIndex(next, "ls_sp_rasch", regPaymentMethod);
@@ -1125,7 +1125,7 @@ public final class FormController extends Canvas {
                 applyCheckboxes(next);
                 break;
             case 6:
-                commandCode = 0;
+                activeSection = 0;
                 break;
             case 7: {
                 OptionSelector tariffList = (OptionSelector) next.findWidgetByName("lst_tp");
@@ -1146,7 +1146,7 @@ public final class FormController extends Canvas {
             }
             case 8:
             case 9:
-                commandCode = 2;
+                activeSection = 2;
                 awaitingReply = false;
                 saveSelection((OptionSelector) next.findWidgetByName("lst_o_instr"));
                 // Entering from outside the 8–11 group resets the session and subscribes to the
@@ -1189,7 +1189,7 @@ public final class FormController extends Canvas {
                 setChecked(next, "chk_tr_sl", trailingStopLoss);
                 break;
             case 12:
-                commandCode = 3;
+                activeSection = 3;
                 // The list is requested only when arriving from outside 12–14, so opening a row
                 // and coming back does not reload it.
                 if (prev.screenId < 12 || prev.screenId > 14) {
@@ -1229,7 +1229,7 @@ public final class FormController extends Canvas {
                 editedRowId = positionIds[positionSelection];
                 break;
             case 15:
-                commandCode = 7;
+                activeSection = 7;
                 if (historyCount < 0) {
                     // Returning from the filter screen 16 skips the subscription change but still
                     // sends the page request.
@@ -1243,7 +1243,7 @@ public final class FormController extends Canvas {
                 break;
             case 16:
                 // the filter form shows the date range of the list it was opened from
-                switch (defaultAction) {
+                switch (previousScreenId) {
                     case 15:
                         setText(next, "bd", historyFromDate);
                         setText(next, "ed", historyToDate);
@@ -1269,7 +1269,7 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 17:
-                commandCode = 4;
+                activeSection = 4;
                 if (closedCount < 0) {
                     // Returning from the filter screen 16 skips the subscription change.
                     if (prev.screenId != 16) {
@@ -1285,7 +1285,7 @@ public final class FormController extends Canvas {
                         "l_i,1,l_v,3,l_s,2,l_opv,4,l_clv,5,l_prv,8,l_prpv,14,l_swv,7,l_dtov,10,l_tmov,9,l_dtcv,12,l_tmcv,11,l_obv,13,l_pnv,0");
                 break;
             case 19:
-                commandCode = 6;
+                activeSection = 6;
                 if (orderRowCount < 0) {
                     setAllSelected(true);
                     sendInstrumentSubscription(-1);
@@ -1301,7 +1301,7 @@ public final class FormController extends Canvas {
                 fillEditForm(next);
                 break;
             case 22:
-                commandCode = 8;
+                activeSection = 8;
                 if (aggregateCount < 0) {
                     if (prev.screenId != 16) {
                         // The subscription change is skipped when coming back from the filter
@@ -1315,7 +1315,7 @@ public final class FormController extends Canvas {
                 setItemText(next, "l_f", formatTemplate(aggregateFromDate, aggregateToDate, aggregateToToday));
                 break;
             case 23:
-                commandCode = 9;
+                activeSection = 9;
                 // The request goes out only while marginCall is false.
                 if (!marginCall) {
                     if (prev.screenId != 16) {
@@ -1345,7 +1345,7 @@ public final class FormController extends Canvas {
                 setItemText(next, "l_i", infoText);
                 break;
             case 28:
-                commandCode = 5;
+                activeSection = 5;
                 if (messageCount < 0) {
                     sendInstrumentSubscription(-2);
                     sendNextPage();
@@ -1353,11 +1353,11 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 29:
-                commandCode = 1;
+                activeSection = 1;
                 // Each of the three requests is gated by its own flag, so returning to this screen
                 // sends only those whose flag is still unset. busy is set before the data request
                 // and cleared when the chart screens are left.
-                if (!autoSend) {
+                if (!positionsLoaded) {
                     requestPositionList();
                 }
                 if (!awaitingAccounts) {
@@ -1372,11 +1372,11 @@ public final class FormController extends Canvas {
                 buildIndicatorLabel(next);
                 break;
             case 30:
-                setOptionIndex(next, "lst_t_g", timeGroup);
+                setOptionIndex(next, "lst_t_g", chartType);
                 setOptionIndex(next, "lst_sc", chartScale);
                 saveSelection((OptionSelector) next.findWidgetByName("lst_i"));
                 setOptionIndex(next, "lst_i", findSelectedIndex(findInstrumentIndex(currentInstrumentId)));
-                setChecked(next, "chk_op", checkOpenFlag);
+                setChecked(next, "chk_op", showOpenPositions);
                 break;
             // Screens 31–66 edit the indicator in slot currentSlot. Each copies its fields from
             // the parallel ChartState arrays at that index, so the slot must be valid in all of
@@ -1493,7 +1493,7 @@ public final class FormController extends Canvas {
                 setText(next, "e_a3l", String.valueOf(ChartState.period3[currentSlot]));
                 break;
             case 69:
-                commandCode = 10;
+                activeSection = 10;
                 // Returning from 70 or 71 keeps the current subscription.
                 if (prev.screenId != 70 && prev.screenId != 71) {
                     sendInstrumentSubscription(-2);
@@ -1521,7 +1521,7 @@ public final class FormController extends Canvas {
                 }
                 break;
             case 73:
-                commandCode = 11;
+                activeSection = 11;
                 // Coming back from another chat screen restores the stored mode and title without
                 // touching the room. Any other entry resets the chat and requests room 0.
                 if (prev.screenId >= 73 && prev.screenId <= 76) {
@@ -1559,7 +1559,7 @@ public final class FormController extends Canvas {
                         "l_i,1,l_v,3,l_s,2,l_prv,4,l_mprv,5,l_cprv,6,l_dtsv,13,l_tmsv,14,l_dtdv,15,l_tmdv,16,l_tv,9,l_stv,10,l_pnv,12,l_stpv,7,l_lmtv,8,l_prichv,11,l_bprv,18,l_sprv,17,l_grnv,19,l_dov,20,l_tmdo,21,l_trv,22,l_znv,0");
                 break;
             case 80:
-                commandCode = 12;
+                activeSection = 12;
                 break;
             case 81:
                 updateEntryTime(next, 1);
@@ -1757,8 +1757,8 @@ public final class FormController extends Canvas {
                 return null;
             }
 
-            // Screens 77 and 78 are pushed over the current one and leave instance, defaultAction
-            // and fontStyle alone. Every other screen replaces the current screen and becomes
+            // Screens 77 and 78 are pushed over the current one and leave instance, previousScreenId
+            // and currentScreenId alone. Every other screen replaces the current screen and becomes
             // instance.
             updateLayout(form);
             switch(form.screenId)
@@ -1776,9 +1776,9 @@ public final class FormController extends Canvas {
                     Draw.setScreen(form, false);
                     // Must run before instance is reassigned, so it records the screen being left.
                     // It is 6 when there was none.
-                    defaultAction = (instance != null ? instance.screenId : (byte)6);
+                    previousScreenId = (instance != null ? instance.screenId : (byte)6);
                     form.wrapSelection = false;
-                    fontStyle = form.screenId;
+                    currentScreenId = form.screenId;
                     // Gets the outgoing and incoming forms, so it has to run before instance
                     // changes.
                     applyTransition(instance, form);
@@ -2164,7 +2164,7 @@ public final class FormController extends Canvas {
             }
         } else {
             // Only an auto value of "1" enables l_e and, when there are fields, l_or.
-            boolean auto = ((String)autos.elementAt(paymentIndex)).compareTo("1") == 0;
+            boolean auto = ((String)autoFlags.elementAt(paymentIndex)).compareTo("1") == 0;
             if (button != null) {
                 button.enabled = auto;
 
@@ -2343,7 +2343,7 @@ public final class FormController extends Canvas {
             ((System.currentTimeMillis() - lastKeyTime) < 1500L))
         {
             Draw.display().setCurrent(null);
-            FormController.confirmed = true;
+            FormController.hiddenByKeys = true;
             return;
         }
 
@@ -2436,7 +2436,7 @@ public final class FormController extends Canvas {
      */
     public static void resetNetworkFlags()
     {
-        autoSend = false;
+        positionsLoaded = false;
         awaitingAccounts = false;
         chartLoaded = false;
     }
@@ -4013,9 +4013,9 @@ public final class FormController extends Canvas {
          for(index = 1; index < 15; ++index) {
             TextItem item = new TextItem(labels.length > index - 1?labels[index - 1]:"", x, y);
             item.centerIcon = true;
-            // The second image of the pair marks the entry whose position matches commandCode,
+            // The second image of the pair marks the entry whose position matches activeSection,
             // which uses the same 0-based numbering as onMenuSelect.
-            if(index - 1 == commandCode) {
+            if(index - 1 == activeSection) {
                item.bgColor = -imageId - 1;
                item.selectedBgColor = -imageId - 1;
             } else {
@@ -4418,8 +4418,8 @@ public final class FormController extends Canvas {
    }
 
    public static int indexOfCode(byte code) {
-      for(int index = 0; index < codes.length; ++index) {
-         if(codes[index] == code) {
+      for(int index = 0; index < indicatorCodes.length; ++index) {
+         if(indicatorCodes[index] == code) {
             return index;
          }
       }
@@ -4523,14 +4523,14 @@ public final class FormController extends Canvas {
       case 6:
         applyFill(form);
         applyPoint(form, 1, 4);
-        if (pendingTimestamp != ChartState.selectedFigure.x2 && editedY != ChartState.selectedFigure.y2) {
+        if (editedX != ChartState.selectedFigure.x2 && editedY != ChartState.selectedFigure.y2) {
           ChartState.selectedFigure.reshape(ChartState.selectedFigure.x2, ChartState.selectedFigure.y2, ChartState.selectedFigure.x1,
-              ChartState.selectedFigure.y1, pendingTimestamp, editedY);
+              ChartState.selectedFigure.y1, editedX, editedY);
         }
         applyPoint(form, 2, 4);
-        if (pendingTimestamp != ChartState.selectedFigure.x1 && editedY != ChartState.selectedFigure.y1) {
+        if (editedX != ChartState.selectedFigure.x1 && editedY != ChartState.selectedFigure.y1) {
           ChartState.selectedFigure.reshape(ChartState.selectedFigure.x1, ChartState.selectedFigure.y1, ChartState.selectedFigure.x2,
-              ChartState.selectedFigure.y2, pendingTimestamp, editedY);
+              ChartState.selectedFigure.y2, editedX, editedY);
         }
         break;
       case 10:
@@ -4704,10 +4704,10 @@ public final class FormController extends Canvas {
               break;
             }
           case 30:
-            out.writeByte(timeGroup);
+            out.writeByte(chartType);
             out.writeByte(chartScale);
             out.writeByte(currentInstrumentId);
-            out.writeByte(checkOpenFlag ? 1 : 0);
+            out.writeByte(showOpenPositions ? 1 : 0);
             break;
           case 71:
             for (int i = 0; i < 8; i++) {
@@ -4762,7 +4762,7 @@ public final class FormController extends Canvas {
     int paneAvailable = separateCount < 2 ? 1 : 0;
     String menu = "\u041e\u0442\u043c\u0435\u043d\u0430,10";
     for (byte type = 1; type <= indicatorNames.length; type++) {
-      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(codes[type - 1]) || paneAvailable != 0) && indicatorNames[type - 1].length() > 0) {
+      if ((type != 4 || canAddType4 != 0) && (!ChartState.isSeparatePane(indicatorCodes[type - 1]) || paneAvailable != 0) && indicatorNames[type - 1].length() > 0) {
         if (menu.length() > 0) {
           menu = menu + ",";
         }
@@ -4949,7 +4949,7 @@ public final class FormController extends Canvas {
     /**
      * Показывает меню для выбранного слота индикатора
      */
-    private static void confirmDelete(short slot) {
+    private static void showSlotMenu(short slot) {
 
         // Rejects slots outside the array and negative types before any change to the display.
         if (slot < 0 || slot >= indicatorTypes.length || indicatorTypes[slot] < 0 || indicatorTypes[slot] > indicatorNames.length) {
@@ -5141,7 +5141,7 @@ public final class FormController extends Canvas {
     /**
      * Reads the form's default store, without a numeric suffix.
      */
-    public static void loadSlot(int formId) {
+    public static void loadForm(int formId) {
         loadFormRecord(formId, -1);
     }
 
@@ -5272,10 +5272,10 @@ public final class FormController extends Canvas {
                                 }
                                 break;
                             case 30:
-                                timeGroup = ds.readByte();
+                                chartType = ds.readByte();
                                 chartScale = ds.readByte();
                                 currentInstrumentId = ds.readByte();
-                                checkOpenFlag = ds.readByte() != 0;
+                                showOpenPositions = ds.readByte() != 0;
                                 break;
                             case 31:
                                 // индикаторы на графике
@@ -5855,7 +5855,7 @@ public final class FormController extends Canvas {
                     openScreen((byte) 8);
                     break;
                 case 5:
-                    openScreen(defaultAction);
+                    openScreen(previousScreenId);
                     break;
                 case 6:
                     if (confirmed) {
@@ -5885,7 +5885,7 @@ public final class FormController extends Canvas {
                     break;
                 case 9:
                     if (historyToToday) {
-                        openScreen(defaultAction);
+                        openScreen(previousScreenId);
                         break;
                     }
                     openScreen((byte) 19);
@@ -6428,14 +6428,14 @@ public final class FormController extends Canvas {
                 }
             }
         }
-        // The price field is filled only once, while currentValue is still zero or negative.
-        if (currentValue <= 0.0 && hasCurrentInstrument) {
+        // The price field is filled only once, while signalPrice is still zero or negative.
+        if (signalPrice <= 0.0 && hasCurrentInstrument) {
             idx = findInstrumentIndex(currentInstrumentId);
             FormController form = null;
             if (idx >= 0) {
-                currentValue = bidPoints[idx] * pointSizes[idx];
+                signalPrice = bidPoints[idx] * pointSizes[idx];
                 form = Draw.findForm(70);
-                setText(form, "e_pr", formatPositive(currentValue, idx));
+                setText(form, "e_pr", formatPositive(signalPrice, idx));
             }
             if (form != null) {
                 needRender = true;
@@ -7171,7 +7171,7 @@ public final class FormController extends Canvas {
          openScreen((byte) 12);
       }
 
-      autoSend = true;
+      positionsLoaded = true;
       if (chartLoaded) {
          ChartState.setState((byte) 17);
          ChartState.rescale();
@@ -7510,7 +7510,7 @@ public final class FormController extends Canvas {
                         positionsPending = true;
                         break;
                     }
-                    autoSend = false;
+                    positionsLoaded = false;
                     break;
                 case 4:
                     closedChanged = true;
@@ -7542,7 +7542,7 @@ public final class FormController extends Canvas {
             sendPositionsRequest(false);
         }
         if (historyNeeded) {
-            sendSetting(true);
+            requestServerTime(true);
         }
         if (ordersChanged && orderRowCount >= 0 || ordersPending) {
             requestOrders();
@@ -7596,7 +7596,7 @@ public final class FormController extends Canvas {
 
     /** With a range, requests positions between the two numeric bounds instead of the stored dates */
     public static void sendPositionsRequest(boolean useRange) {
-        if (useRange && (amountTotal == 0.0 || lastHistoryTime == 0.0)) {
+        if (useRange && (serverTime == 0.0 || lastHistoryTime == 0.0)) {
             return;
         }
         String from;
@@ -7604,7 +7604,7 @@ public final class FormController extends Canvas {
         int packet;
         if (useRange) {
             from = formatDecimals(lastHistoryTime, 0);
-            to = formatDecimals(amountTotal, 0);
+            to = formatDecimals(serverTime, 0);
             packet = PacketWriter.create(4784136, 1014, 30 + from.length() + to.length());
         } else {
             from = closedFromDate;
@@ -7628,7 +7628,7 @@ public final class FormController extends Canvas {
         } else {
             parseRecords(reply, (byte) 69, 15, fieldInfo);
             // the next reply raises alerts only for closes after this one's window
-            lastHistoryTime = amountTotal;
+            lastHistoryTime = serverTime;
             if (closeReason > 0) {
                 int dialogId = -1;
                 String title;
@@ -8674,7 +8674,7 @@ public final class FormController extends Canvas {
     PacketWriter.send(packet);
   }
 
-  public static void applyTradeResult(byte[] data) {
+  public static void applyChartBars(byte[] data) {
     int offset = 20;
 
     int instrumentId = PacketWriter.readInt(data, offset);
@@ -8815,7 +8815,7 @@ public final class FormController extends Canvas {
       ChartState.selectedFigure = null;
 
       ChartState.setMode((byte) -1);
-      if (autoSend) {
+      if (positionsLoaded) {
         ChartState.scrollToEnd();
       }
 
@@ -8944,7 +8944,7 @@ public final class FormController extends Canvas {
     if (!signalOptions[2] && !signalOptions[4] && !signalOptions[6]) {
       lastHistoryTime = 0.0;
     } else {
-      sendSetting(false);
+      requestServerTime(false);
     }
   }
 
@@ -9013,7 +9013,7 @@ public final class FormController extends Canvas {
     alertPrices[last] = parseDoubleOr(getTextValue(form, "e_pr"), 0.0d);
   }
 
-  public static void removeSymbol(int index) {
+  public static void removePriceAlert(int index) {
     if (index < 0 || index >= alertInstrumentIds.length) {
       return;
     }
@@ -9102,9 +9102,9 @@ public final class FormController extends Canvas {
                             commandOk = 16;
                         }
                     }
-                    removeSymbol(i);
+                    removePriceAlert(i);
                     showDialog("Информация", text, okLabel, cancelLabel, (byte) commandOk);
-                    // removeSymbol(i) is expected to shift the later alerts down one slot, so
+                    // removePriceAlert(i) is expected to shift the later alerts down one slot, so
                     // stepping i back makes the next pass read index i again instead of skipping
                     // an alert.
                     i--;
@@ -9117,10 +9117,10 @@ public final class FormController extends Canvas {
         if (isPriceActive(index)) {
             // An inactive price stores 0.0 and clears the field. The subscription is sent in both
             // cases.
-            currentValue = bidPoints[index] * pointSizes[index];
-            setText(f, "e_pr", formatPositive(currentValue, index));
+            signalPrice = bidPoints[index] * pointSizes[index];
+            setText(f, "e_pr", formatPositive(signalPrice, index));
         } else {
-            currentValue = 0.0;
+            signalPrice = 0.0;
             setText(f, "e_pr", "");
         }
         sendInstrumentSubscription(currentInstrumentId);
@@ -9718,7 +9718,7 @@ public final class FormController extends Canvas {
     //---
    }
    //---
-   FormController.loadSlot(7);
+   FormController.loadForm(7);
    //---
    System.arraycopy(FormController.checkedInstruments, 0, FormController.selectedFlags, 0, FormController.checkedInstruments.length);
    //---
@@ -10007,7 +10007,7 @@ public final class FormController extends Canvas {
   {
    // All six lists get one entry per PAYDATA block, so index k refers to the same block in each.
    // An exception leaves them partly filled.
-   FormController.autos = new Vector();
+   FormController.autoFlags = new Vector();
    FormController.titles = new Vector();
    FormController.menuItems = new Vector();
    FormController.buttonTexts = new Vector();
@@ -10028,7 +10028,7 @@ public final class FormController extends Canvas {
     int e = data.indexOf("</PAYDATA", i); if(e < 0 || e > f) return;
     //---
     // атрибут AUTO
-    FormController.autos.addElement(FormController.extractAttribute(data, "AUTO", i));
+    FormController.autoFlags.addElement(FormController.extractAttribute(data, "AUTO", i));
     //---
     // значения тегов NAME, URL, BUTTONTEXT
     FormController.titles.addElement(FormController.extractTag(data, "NAME", i, e));
@@ -10211,7 +10211,7 @@ public final class FormController extends Canvas {
  //---
 
  //---
- public static void sendSetting(boolean requestPositions)
+ public static void requestServerTime(boolean requestPositions)
  {
   int packet = PacketWriter.create(196739080, requestPositions ? 1015 : 196739080, 8); // рассчитываем размер пакета
   PacketWriter.writeInt(0, packet);
@@ -10219,7 +10219,7 @@ public final class FormController extends Canvas {
  }
 
  //---
- public static void loadParams(byte[] data, boolean requestPositions)
+ public static void parseServerTime(byte[] data, boolean requestPositions)
  {
   // разбор пакета
   int ofs = 20;
@@ -10227,9 +10227,9 @@ public final class FormController extends Canvas {
   
   // Read at offset 28, the same header layout as loadInstrumentTariffs. The first reply after the trade
   // signals are set marks the time from which closed positions raise alerts.
-  FormController.amountTotal = PacketWriter.readDouble(data, ofs);
+  FormController.serverTime = PacketWriter.readDouble(data, ofs);
   //---   
-  if(FormController.lastHistoryTime == 0) FormController.lastHistoryTime = FormController.amountTotal;
+  if(FormController.lastHistoryTime == 0) FormController.lastHistoryTime = FormController.serverTime;
   //---
   if(requestPositions) FormController.sendPositionsRequest(true);
  }
@@ -10330,20 +10330,20 @@ public final class FormController extends Canvas {
  }
 
  //---
- public static Vector getRows()
+ public static Vector getEventCodes()
  {
   // Returns the shared vector itself, so changes made by callers reach every user.
   return FormController.eventCodes;
  }
 
  //---
- public static Vector getStatuses()
+ public static Vector getEventArgs()
  {
   return FormController.eventArgs;
  }
 
  //---
- public static Vector getValues()
+ public static Vector getEventTypes()
  {
   return FormController.eventTypes;
  }
@@ -10371,12 +10371,12 @@ public final class FormController extends Canvas {
 		// Codes 100 to 135 index codes from zero, e.g. 105 reads codes[5], so codes must hold at
 		// least 36 entries.
 		if (cmd >= 100 && cmd < 136) {
-			addIndicator(codes[cmd - 100]);
+			addIndicator(indicatorCodes[cmd - 100]);
 			return;
 		}
 		// Every code from 137 up is a delete confirmation, e.g. 140 confirms slot 3.
 		if (cmd >= 137) {
-			confirmDelete((short) (cmd - 137));
+			showSlotMenu((short) (cmd - 137));
 			return;
 		}
 		// Only 84 to 99 and 136 arrive here, because 100 to 135 returned above. Code 84 selects
@@ -10459,7 +10459,7 @@ public final class FormController extends Canvas {
 				sendApplication();
 				return;
 			case 18:
-				openScreen(FormController.defaultAction);
+				openScreen(FormController.previousScreenId);
 				return;
 			case 19:
 				saveForm(form);
@@ -10476,22 +10476,22 @@ public final class FormController extends Canvas {
 				int id = FormController.instrumentIds[FormController.optionInstruments[getByteValue(form, "lst_i")]];
 				// The old flag is kept before it is overwritten so that a toggle can be detected
 				// below.
-				boolean wasOpen = FormController.checkOpenFlag;
-				FormController.checkOpenFlag = getCheckState(form, "chk_op") == 1;
+				boolean wasOpen = FormController.showOpenPositions;
+				FormController.showOpenPositions = getCheckState(form, "chk_op") == 1;
 				// This compares against the previous scale and instrument, so the assignments
 				// below must stay after this test. With the same instrument and scale, state is
 				// reset only when chk_op changed; otherwise chart data is discarded.
 				if (FormController.chartScale == scale && FormController.currentInstrumentId == id) {
-					if (wasOpen != FormController.checkOpenFlag) {
+					if (wasOpen != FormController.showOpenPositions) {
 						ChartState.resetState((byte) 17);
-						if (FormController.autoSend)
+						if (FormController.positionsLoaded)
 							ChartState.setState((byte) 17);
 						ChartState.refresh();
 					}
 				} else {
 					clearChartData();
 				}
-				FormController.timeGroup = getByteValue(form, "lst_t_g");
+				FormController.chartType = getByteValue(form, "lst_t_g");
 				FormController.chartScale = scale;
 				FormController.currentInstrumentId = id;
 				saveForm(form);
@@ -10672,10 +10672,10 @@ public final class FormController extends Canvas {
 				}
 				return;
 			case 55:
-				// All four filter screens share the widget names bd, ed and ct, and defaultAction
+				// All four filter screens share the widget names bd, ed and ct, and previousScreenId
 				// decides which set of fields receives them. An unmatched value stores nothing but
 				// still opens that screen.
-				switch (FormController.defaultAction) {
+				switch (FormController.previousScreenId) {
 				case 15:
 					FormController.historyFromDate = getTextValue(form, "bd");
 					FormController.historyToDate = getTextValue(form, "ed");
@@ -10704,7 +10704,7 @@ public final class FormController extends Canvas {
 					FormController.accountStateToToday = getCheckState(form, "ct") != 0;
 					break;
 				}
-				openScreen(FormController.defaultAction);
+				openScreen(FormController.previousScreenId);
 				return;
 			case 56:
 				sendOrderRequest(form);
@@ -10836,7 +10836,7 @@ public final class FormController extends Canvas {
 
 	/**
 	 * Reads e_dt<index> and e_tm<index>, e.g. index 2 reads e_dt2 and e_tm2. Modes 1, 2 and 3 move
-	 * the window start, end or mark; any other mode only stores the time in pendingTimestamp.
+	 * the window start, end or mark; any other mode only stores the time in editedX.
 	 */
 	private static void applyDateTime(FormController form, int index, int mode) {
 		int[] dateParts = parseDate(getTextValue(form, new StringBuffer().append("e_dt").append(index).toString()));
@@ -10861,7 +10861,7 @@ public final class FormController extends Canvas {
 				ChartState.selectedFigure.x3 = value;
 				return;
 			}
-			FormController.pendingTimestamp = value;
+			FormController.editedX = value;
 		}
 	}
 
@@ -11293,7 +11293,7 @@ public final class FormController extends Canvas {
             orderSelection = orderRowCount > 0 ? 0 : -1;
         }
 
-        autoSend = true;
+        positionsLoaded = true;
         if (chartLoaded) {
             ChartState.setState((byte) 18);
             ChartState.rescale();

@@ -406,7 +406,7 @@ public class OptionSelector extends CanvasItem {
                 && list.selectedIndex < lastOpened.options.size()) {
             lastOpened.setSelectedIndex((byte) list.selectedIndex);
             if (list.getAction() == 72) {
-                FormController.openScreen((byte) (31 + FormController.codes[list.selectedIndex] - 1));
+                FormController.openScreen((byte) (31 + FormController.indicatorCodes[list.selectedIndex] - 1));
                 return;
             }
         }

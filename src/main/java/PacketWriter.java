@@ -318,7 +318,7 @@ public final class PacketWriter implements Runnable {
                 case 2004: FormController.parseUserList(d); break;
                 case 2005: FormController.parseLoginResponse(d); break;
                 case 2009: FormController.parseRoomList(d); break;
-                case 3002: FormController.loadParams(d, false); break;
+                case 3002: FormController.parseServerTime(d, false); break;
                 case 3010: FormController.transferReceived(d); break;
                 case 3012: FormController.parseTariffs(d); break;
                 case 3013: FormController.groupsMapped(d); break;
@@ -331,7 +331,7 @@ public final class PacketWriter implements Runnable {
             case 2: FormController.applyUpdates(d); break;
             case 3: FormController.loginReceived(d); break;
             case 7: FormController.applyServerUpdate(d); break;
-            case 9: FormController.applyTradeResult(d); break;
+            case 9: FormController.applyChartBars(d); break;
             case 11: FormController.dealDone(d); break;
             case 12: FormController.priceQuoted(d); break;
             case 15: FormController.stepReceived(d); break;
@@ -339,7 +339,7 @@ public final class PacketWriter implements Runnable {
             case 1012: FormController.dealDone(d); break;
             case 1013: FormController.quoteAccepted(d); break;
             case 1014: FormController.applyPositions(d, true); break;
-            case 1015: FormController.loadParams(d, true); break;
+            case 1015: FormController.parseServerTime(d, true); break;
             default: break;
         }
     }

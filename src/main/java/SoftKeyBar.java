@@ -39,7 +39,7 @@ public class SoftKeyBar extends CanvasItem {
         if (key == 5) {
 
             FormController.openScreen((byte) 5);
-        } else if (FormController.commandCode != key
+        } else if (FormController.activeSection != key
                 || Draw.isShowing(5)) {
             FormController.onMenuSelect(key);
         }
@@ -97,7 +97,7 @@ public class SoftKeyBar extends CanvasItem {
             boolean onMain = (screen != null)
                     && (screen.getAction() == 5);
             for (int slot = 0; slot <= num - 1; ++slot) {
-                if (((slot < (num - 1)) && (!onMain) && (slot == FormController.commandCode))
+                if (((slot < (num - 1)) && (!onMain) && (slot == FormController.activeSection))
                         || ((slot == (num - 1)) && onMain)) {
                     Image icon = Draw.loadImage(75);
                     Draw.drawImage(g, icon,
@@ -113,7 +113,7 @@ public class SoftKeyBar extends CanvasItem {
                     // Each slot has an image pair from 45: 45 + 2*slot when active, and the next
                     // image when not.
                     icon = Draw.loadImage(baseImage + (slot << 1)
-                            + ((slot == FormController.commandCode) ? 0 : 1));
+                            + ((slot == FormController.activeSection) ? 0 : 1));
                 }
 
                 Draw.drawImage(g, icon,

@@ -649,23 +649,23 @@ public class TextItem extends CanvasItem {
                 FormController.openScreen((byte) 16);
                 return true;
             case 2:
-                if (FormController.fontStyle == 6) {
+                if (FormController.currentScreenId == 6) {
                     FormController.openScreen((byte) 7);
                     return true;
-                } else if (FormController.fontStyle == 8 || FormController.fontStyle == 9) {
+                } else if (FormController.currentScreenId == 8 || FormController.currentScreenId == 9) {
                     FormController.openScreen((byte) 11);
                     return true;
-                } else if (FormController.fontStyle == 29) {
+                } else if (FormController.currentScreenId == 29) {
                     FormController.openScreen((byte) 30);
                     return true;
                 }
                 return true;
             case 3:
-                if (FormController.fontStyle == 6) {
+                if (FormController.currentScreenId == 6) {
                     byte instrumentIndex = FormController.findInstrumentIndex(FormController.currentInstrumentId);
                     FormController.showConfirmDialog("Сделка,11,График,12", instrumentIndex >= 0 ? FormController.instrumentNames[instrumentIndex] : "", (byte) 1);
                     return true;
-                } else if (FormController.fontStyle == 29) {
+                } else if (FormController.currentScreenId == 29) {
                     if (FormController.indicatorCount >= 1) {
                         String menu = "";
                         // Adding is offered only below five items, clearing all only with more

@@ -1574,7 +1574,7 @@ public boolean onPointerPressed(int x, int y) {
         case 8:
             // Only column 2 deletes; any other tap is still consumed without moving the view.
             if(tapCol == 2) {
-                FormController.removeSymbol(tapRow);
+                FormController.removePriceAlert(tapRow);
             }
             return true;
         case 9:
@@ -1626,7 +1626,7 @@ private void selectUser(int tapRow) {
     if(tapRow < FormController.userIds.length) {
         FormController.chatRecipientId = FormController.userIds[tapRow];
         FormController.chatInput = FormController.userNames[tapRow] + ": " + FormController.chatInput;
-        FormController.openScreen(FormController.defaultAction);
+        FormController.openScreen(FormController.previousScreenId);
     }
 
 }

@@ -27,12 +27,12 @@ public class AboutTest {
         final FormController menu = Phone.top();
         menu.keyPressed(Canvas.KEY_NUM0);
         menu.keyPressed(Canvas.KEY_NUM9);
-        Phone.await(() -> FormController.confirmed);
+        Phone.await(() -> FormController.hiddenByKeys);
         // the phone pauses the hidden MIDlet and later starts it again
         org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(ForexMIDlet.instance);
         phone.pauseApp();
         phone.startApp();
-        assertFalse(FormController.confirmed);
+        assertFalse(FormController.hiddenByKeys);
         assertSame(menu, Phone.top());
         Phone.await(() -> Draw.display().getCurrent() == Draw.textScreen);
         assertTrue(PacketWriter.connected && PacketWriter.authorized);

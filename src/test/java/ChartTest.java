@@ -78,7 +78,7 @@ public class ChartTest {
         Phone.choose("lst_i", 3);
         Phone.tap("l_ok");
         loaded(5);
-        assertEquals(1, FormController.timeGroup);
+        assertEquals(1, FormController.chartType);
         assertEquals(FormController.instrumentIds[FormController.activeIndexes[2]], FormController.currentInstrumentId);
         // the title strip's last cell: months, each bar on the 1st of the month after the last
         FormController f = Phone.paint();
@@ -155,7 +155,7 @@ public class ChartTest {
         short p1 = ChartState.period1[0];
         FormController.indicatorTypes[0] = 0;
         ChartState.period1[0] = 0;
-        FormController.loadSlot(31);
+        FormController.loadForm(31);
         assertEquals(second, FormController.indicatorTypes[0]);
         assertEquals(p1, ChartState.period1[0]);
     }

@@ -55,7 +55,7 @@ public class QuotesTest {
         assertTrue(kept.getNumRecords() > 0);
         // what the login loads back from the store
         FormController.receiveWindowIndex = 0;
-        FormController.loadSlot(7);
+        FormController.loadForm(7);
         assertEquals(3, FormController.receiveWindowIndex);
     }
 }

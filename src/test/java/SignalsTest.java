@@ -108,7 +108,7 @@ public class SignalsTest {
         // the server answers only the range asked for: yesterday holds no closes
         synchronized (FormController.lock) {
             FormController.lastHistoryTime = Math.floor(closed) - 0.5;
-            FormController.amountTotal = Math.floor(closed) - 0.25;
+            FormController.serverTime = Math.floor(closed) - 0.25;
             FormController.sendPositionsRequest(true);
         }
         Phone.await(() -> FormController.lastHistoryTime == Math.floor(closed) - 0.25 || closeAlert());
