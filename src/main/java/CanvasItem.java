@@ -7,12 +7,12 @@ public class CanvasItem {
             "unknown", "l", "e", "c", "ls", "t", "graph", "ls2"
     };
     public byte kind;
-    public int heightHint;
+    public int instrumentIndex;
     public byte alignment;          // text alignment
-    public byte itemHeight;
-    public byte mode;
+    public byte verticalAlignment;
+    public byte textOffsetX;
 
-    public byte layoutFlag;
+    public byte textOffsetY;
     public String key;
 
     public int bgColor;             // bg color or image index
@@ -39,10 +39,10 @@ public class CanvasItem {
     public int textColor;           // color of text
     public int selectedTextColor;   // color of text for selected item
     public int y;
-    public boolean disabled;
+    public boolean onScreen;
 
     public boolean enabled;
-    public boolean selectable;
+    public boolean fullyOnScreen;
     public int maxHeight;
     public boolean focused;               // if item is in focus or not
     public Canvas canvas;           // reference to canvas
@@ -54,11 +54,11 @@ public class CanvasItem {
 
     public CanvasItem() {
         kind = 0;
-        heightHint = -1;
+        instrumentIndex = -1;
         alignment = 1;
-        itemHeight = 8;
-        mode = 0;
-        layoutFlag = 0;
+        verticalAlignment = 8;
+        textOffsetX = 0;
+        textOffsetY = 0;
         key = "";
         // 0x80000000 marks a colour as unset: paintItem skips the fill when bgColor holds it, and
         // a border holding it draws no right image. Any other negative value means an image index,
@@ -81,9 +81,9 @@ public class CanvasItem {
         textColor = 0;
         selectedTextColor = 0;
         y = 0;
-        disabled = false;
+        onScreen = false;
         enabled = true;
-        selectable = false;
+        fullyOnScreen = false;
         focused = false;
         canvas = null;
         visible = true;
@@ -93,8 +93,8 @@ public class CanvasItem {
         separatorColors = null;
     }
 
-    public void setMode(int mode) {
-        this.mode = (byte) mode;
+    public void setTextOffsetX(int mode) {
+        this.textOffsetX = (byte) mode;
     }
 
     public void setX(int x) {
@@ -345,7 +345,7 @@ public class CanvasItem {
         }
     }
 
-    public int getPadding() {
+    public int getNavigationFlags() {
         return 0;
     }
 

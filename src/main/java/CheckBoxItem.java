@@ -158,7 +158,7 @@ public class CheckBoxItem extends TextItem
 		return super.handleKey( action, keyCode );
 	}
 
-	public int getPadding()
+	public int getNavigationFlags()
 	{
 		return 12;
 	}

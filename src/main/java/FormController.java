@@ -2065,8 +2065,8 @@ public final class FormController extends Canvas {
             CanvasItem item = (CanvasItem)items.elementAt(i);
             int itemHeight = item.getContentHeight();
             if (!item.enabled) {
-                item.selectable = false;
-                item.disabled = false;
+                item.fullyOnScreen = false;
+                item.onScreen = false;
             } else {
                 // The position is relative to the form top, below the header. For example, top
                 // 100, scroll 80 and header 20 give y=40.
@@ -2074,11 +2074,11 @@ public final class FormController extends Canvas {
                 // In spite of its name, disabled is true when any part of the item shows between
                 // the header and the form bottom. Only those items are painted. selectable
                 // additionally requires the item to fit entirely.
-                item.disabled = itemY + itemHeight > headerHeight && itemY < bodyBottom;
-                item.selectable = item.disabled;
-                item.selectable = item.selectable && (itemY + itemHeight <= bodyBottom) && (itemY >= headerHeight);
+                item.onScreen = itemY + itemHeight > headerHeight && itemY < bodyBottom;
+                item.fullyOnScreen = item.onScreen;
+                item.fullyOnScreen = item.fullyOnScreen && (itemY + itemHeight <= bodyBottom) && (itemY >= headerHeight);
                 item.maxHeight = bodyBottom - itemY;
-                if (item.disabled) {
+                if (item.onScreen) {
                     // The clip is reset before each item, because an item's paint may change it.
                     Draw.setClip(g, offsetX, offsetY, width, height);
                     item.paint(g);
@@ -3068,7 +3068,7 @@ public final class FormController extends Canvas {
      */
     private void updateHorizontalThumb()
     {
-        // Bits 4 and 8 come only from the focused item's getPadding.
+        // Bits 4 and 8 come only from the focused item's getNavigationFlags.
         int scrollState = getNavigationFlags();
         if ((scrollState & 4) <= 0)
         {
@@ -3086,7 +3086,7 @@ public final class FormController extends Canvas {
             CanvasItem item = (CanvasItem) items.elementAt(selectedIndex);
             if (item.kind == 5)
             {
-                int column = ((TradeTable) item).getRow();
+                int column = ((TradeTable) item).getCursorCol();
                 int numberOfColumns = ((TradeTable) item).getColCount();
                 if (column < 0)
                 {
@@ -3182,7 +3182,7 @@ public final class FormController extends Canvas {
         int ret = 0;
         if (selectedIndex >= 0 && selectedIndex < items.size())
         {
-            ret = ((CanvasItem) items.elementAt(selectedIndex)).getPadding();
+            ret = ((CanvasItem) items.elementAt(selectedIndex)).getNavigationFlags();
         }
         if (previousSelectable() != -1)
         {
@@ -3688,7 +3688,7 @@ public final class FormController extends Canvas {
                         if (!applyCommand(item, args[first + 2], i, rightEdges)) {
                             item.updateWidth();
                         }
-                        ((TextItem) item).enabled2 = false;
+                        ((TextItem) item).indentParagraphs = false;
                         ((TextItem) item).layoutLines(true, false, 0);
                     }
                     // uri link
@@ -3779,7 +3779,7 @@ public final class FormController extends Canvas {
                 ((TradeTable) item).loadResources();
                 if (args.length == 8) {
                     part = splitString(args[3], '+');
-                    ((TradeTable) item).setCells(part);
+                    ((TradeTable) item).setColWeights(part);
                 } else {
                     ((TradeTable) item).initColumns(((TradeTable) item).getContentWidth());
                 }
@@ -3801,13 +3801,13 @@ public final class FormController extends Canvas {
 
             // optional layout flags
             if (args.length >= 11) {
-                // args[10] packs several fields: bits 0-1 alignment, bits 2-4 itemHeight, bits
-                // 8-15 mode, bits 16-23 layoutFlag. For example, 0x20105 gives alignment 1,
-                // itemHeight 4, mode 1 and layoutFlag 2.
+                // args[10] packs several fields: bits 0-1 alignment, bits 2-4 verticalAlignment, bits
+                // 8-15 mode, bits 16-23 textOffsetY. For example, 0x20105 gives alignment 1,
+                // verticalAlignment 4, mode 1 and textOffsetY 2.
                 item.alignment = (byte) (parseIntOr(args[10], item.alignment) & 0x3);
-                item.itemHeight = (byte) (parseIntOr(args[10], item.itemHeight) & 0x1c);
-                item.setMode((parseIntOr(args[10], 0) >> 8) & 0xff);
-                item.layoutFlag = (byte) ((parseIntOr(args[10], 0) >> 16) & 0xff);
+                item.verticalAlignment = (byte) (parseIntOr(args[10], item.verticalAlignment) & 0x1c);
+                item.setTextOffsetX((parseIntOr(args[10], 0) >> 8) & 0xff);
+                item.textOffsetY = (byte) ((parseIntOr(args[10], 0) >> 16) & 0xff);
             }
 
             // common attributes
@@ -4053,7 +4053,7 @@ public final class FormController extends Canvas {
             // the cell height.
             item.setContentWidth(iconWidth + 2 * gap - margin * 2);
             item.alignment = 1;
-            item.itemHeight = 16;
+            item.verticalAlignment = 16;
             item.layoutLines(true, false, 0);
             int itemHeight = iconHeight + item.lines.size() * fontHeight;
             item.setContentHeight(itemHeight);
@@ -4255,7 +4255,7 @@ public final class FormController extends Canvas {
             // Only multi-line text is re-wrapped, and the form is laid out again only when its
             // height changed.
             if(((TextItem)item).isMultiLine()) {
-               ((TextItem)item).layoutLines(true, ((TextItem)item).enabled2, 0);
+               ((TextItem)item).layoutLines(true, ((TextItem)item).indentParagraphs, 0);
                ((TextItem)item).updateHeight();
                if(oldHeight != item.getContentHeight()) {
                   form.relayout();
@@ -5715,7 +5715,7 @@ public final class FormController extends Canvas {
         item.borderColor = Integer.MIN_VALUE;
         item.selectedBgColor = Integer.MIN_VALUE;
         item.setFontSize(3);
-        item.itemHeight = 3;
+        item.verticalAlignment = 3;
         item.key = "l_info";
         dialog.addWidget(item, (byte) 1);
         item.layoutLines(true, false, 0);
@@ -5735,8 +5735,8 @@ public final class FormController extends Canvas {
             item.selectedBgColor = -9;
             item.key = "l_ok";
             item.setFontSize(3);
-            item.itemHeight = 3;
-            item.mode = 1;
+            item.verticalAlignment = 3;
+            item.textOffsetX = 1;
             dialog.addWidget(item, (byte) 1);
         }
         if (cancelLabel.length() > 0) {
@@ -5757,8 +5757,8 @@ public final class FormController extends Canvas {
             item.selectedBgColor = -9;
             item.key = "l_ok";
             item.setFontSize(3);
-            item.itemHeight = 3;
-            item.mode = 1;
+            item.verticalAlignment = 3;
+            item.textOffsetX = 1;
             dialog.addWidget(item, (byte) 1);
             if (okLabel.length() > 0) {
                 item.setContentWidth(buttonWidth);
@@ -9762,9 +9762,9 @@ public final class FormController extends Canvas {
       y = item.getTop() + item.getContentHeight() + 6;
       //---
       addWidgetAt(item, (byte) 3, 2);
-      // heightHint carries the instrument index, and syncChecked uses it to write the box state
+      // instrumentIndex carries the instrument index, and syncChecked uses it to write the box state
       // back into checkedInstruments.
-      item.heightHint = i;
+      item.instrumentIndex = i;
       //---
       itemIndex++;
      }
@@ -9783,12 +9783,12 @@ public final class FormController extends Canvas {
   //---
   for(int i = 2; i < formController.items.size() - 1; i++)
   {
-   // The first two items and the last one are never synced. heightHint is range-checked against
+   // The first two items and the last one are never synced. instrumentIndex is range-checked against
    // checkedInstruments.
    item = (CanvasItem) formController.items.elementAt(i);
    //---
    // синхронизация
-   if(item.kind == 3 && item.heightHint >= 0 && item.heightHint < FormController.checkedInstruments.length) FormController.checkedInstruments[item.heightHint] = ((CheckBoxItem) item).checked;
+   if(item.kind == 3 && item.instrumentIndex >= 0 && item.instrumentIndex < FormController.checkedInstruments.length) FormController.checkedInstruments[item.instrumentIndex] = ((CheckBoxItem) item).checked;
    //---
   }
  }

@@ -356,7 +356,7 @@ public class OptionSelector extends CanvasItem {
             item.borderColor = -24;
             item.selectedBorderColor = -26;
 
-            item.setMode(5);
+            item.setTextOffsetX(5);
             item.key = "l_select_" + (i + 1);
 
             if (this.colorList) {

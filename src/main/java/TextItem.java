@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TextItem extends CanvasItem {
     public boolean multiLine = false;
-    public boolean enabled2 = true;
+    public boolean indentParagraphs = true;
     public Vector lines = new Vector();
     public boolean urlLink = false;
     public boolean phoneLink = false;
@@ -297,12 +297,12 @@ public class TextItem extends CanvasItem {
         applyTextColor(g);
         if (this.multiLine) {
             int linesTop = 0;
-            // itemHeight 8 centres the block of lines vertically, 16 aligns it to the bottom;
+            // verticalAlignment 8 centres the block of lines vertically, 16 aligns it to the bottom;
             // anything else keeps it at the top. A negative offset from overflowing text is
             // clamped to 0.
-            if (this.itemHeight == 8) {
+            if (this.verticalAlignment == 8) {
                 linesTop = (((getContentHeight() - 1) - (this.lineHeight * this.lines.size())) >> 1);
-            } else if (this.itemHeight == 16) {
+            } else if (this.verticalAlignment == 16) {
                 linesTop = (getContentHeight() - 1) - (this.lineHeight * this.lines.size());
             }
             if (linesTop < 0) {
@@ -320,32 +320,32 @@ public class TextItem extends CanvasItem {
                     if (this.alignment == 1) {
                         Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + 1 + (getContentWidth() >> 1), lineY, 1, getFontSize());
                     } else {
-                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + this.mode + 0, lineY, 0, getFontSize());
+                        Draw.drawText(g, this.lines.elementAt(lineIndex).toString(), ax + this.textOffsetX + 0, lineY, 0, getFontSize());
                     }
                     if (this.urlLink || this.phoneLink) {
                         g.setColor(255);
                         // Underline sits on the last pixel row of the font; every line but the
                         // last is moved down one pixel.
-                        Draw.drawLine(g, ax + this.mode + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1, ax + this.mode + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1);
+                        Draw.drawLine(g, ax + this.textOffsetX + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1, ax + this.textOffsetX + Draw.stringWidth(this.lines.elementAt(lineIndex).toString(), getFontSize()) + 0, lineY + (lineIndex == this.lines.size() - 1 ? 0 : 1) + Draw.fontHeight(getFontSize()) - 1);
                     }
                 }
             }
         } else {
             int font = getFontSize();
-            int textY = ay + this.layoutFlag;
-            if (this.itemHeight == 8) {
+            int textY = ay + this.textOffsetY;
+            if (this.verticalAlignment == 8) {
                 textY += (getContentHeight() - Draw.fontHeight(font)) >> 1;
-            } else if (this.itemHeight == 16) {
+            } else if (this.verticalAlignment == 16) {
                 textY += getContentHeight() - Draw.fontHeight(font);
             }
             if (this.alignment == 0) {
-                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, font);
+                Draw.drawText(g, this.text, ax + this.textOffsetX + 0, textY, 0, font);
                 if (this.urlLink || this.phoneLink) {
                     g.setColor(255);
-                    Draw.drawLine(g, ax + this.mode + 0, textY + Draw.fontHeight(font) - 1, ax + Draw.stringWidth(this.text, font) + this.mode + 0, textY + Draw.fontHeight(font) - 1);
+                    Draw.drawLine(g, ax + this.textOffsetX + 0, textY + Draw.fontHeight(font) - 1, ax + Draw.stringWidth(this.text, font) + this.textOffsetX + 0, textY + Draw.fontHeight(font) - 1);
                 }
             } else if (Draw.stringWidth(this.text, font) + actionsWidth > getContentWidth() - iconWidth) {
-                Draw.drawText(g, this.text, ax + this.mode + 0, textY, 0, font);
+                Draw.drawText(g, this.text, ax + this.textOffsetX + 0, textY, 0, font);
             } else if (this.alignment == 2) {
                 Draw.drawText(g, this.text, ax + (getContentWidth() - iconWidth) - actionsWidth, textY, 2, font);
             } else if (this.alignment == 1) {

@@ -189,7 +189,7 @@ public class TradeTable extends CanvasItem {
 
 
     // synch row
-    public int getRow() {
+    public int getCursorCol() {
         return cursorCol;
     }
 
@@ -300,8 +300,8 @@ public class TradeTable extends CanvasItem {
 
     }
 
-    public void setCells(String[] colWeights) {
-        setCells(colWeights, getContentWidth());
+    public void setColWeights(String[] colWeights) {
+        setColWeights(colWeights, getContentWidth());
     }
 
     /**
@@ -309,7 +309,7 @@ public class TradeTable extends CanvasItem {
      * over 200 px gives 50/100/50, and the last column takes whatever the rounding leaves. Input
      * is ignored when it is null, has the wrong length, or the width is not positive.
      */
-    public void setCells(String[] colWeights, int mw) {
+    public void setColWeights(String[] colWeights, int mw) {
 
         if(colWeights == null || colWeights.length != colCount)
             return;
@@ -380,7 +380,7 @@ public class TradeTable extends CanvasItem {
             setSelected((numRows > 0) ? 0 : -2);
 
         // cursorCol is the column cursor and is reset to column 0 when it points outside the columns.
-        if(getRow() < 0 || getRow() >= colCount)
+        if(getCursorCol() < 0 || getCursorCol() >= colCount)
             setCursorCol((numCols > 0) ? 0 : -2);
 
     }
@@ -404,7 +404,7 @@ public class TradeTable extends CanvasItem {
     public boolean handleKey(int keyCode, int type) {
         if(navigationMode == 1) {
             int sel = getSelected();
-            int col = getRow();
+            int col = getCursorCol();
 
             if(keyCode == Canvas.DOWN) {
                 if(sel + 1 < rowCount && rowCount > 0) {
@@ -1213,7 +1213,7 @@ public class TradeTable extends CanvasItem {
                         } else {
                             clipH = rh + 1;
                         }
-                        boolean sel = (getSelected() == rowToPaint && getRow() == col);
+                        boolean sel = (getSelected() == rowToPaint && getCursorCol() == col);
 
                         // Quote rows are clipped across the full remaining width, because their
                         // background is drawn once for the whole row.
@@ -1332,7 +1332,7 @@ public class TradeTable extends CanvasItem {
     public void setContentWidth(int width) {
         super.setContentWidth(width);
         if(colWeights != null) {
-            setCells(colWeights, width);
+            setColWeights(colWeights, width);
         } else {
             initColumns(width);
         }
@@ -1360,11 +1360,11 @@ public class TradeTable extends CanvasItem {
     /**
      * Bits show where the cursor can still move: 1 up, 2 down, 4 left, 8 right.
      */
-    public int getPadding() {
+    public int getNavigationFlags() {
         int flags = 0;
         if(navigationMode == 1 && rowCount > 0 && colCount > 0) {
             int sel = getSelected();
-            int col = getRow();
+            int col = getCursorCol();
             if(sel + 1 < rowCount)
                 flags |= 2;
             if(sel > 0)
@@ -1385,7 +1385,7 @@ public class TradeTable extends CanvasItem {
     }
 
     /**
-     * Same bit layout as getPadding, but for the view: 2 means rows are hidden below, 1 means the
+     * Same bit layout as getNavigationFlags, but for the view: 2 means rows are hidden below, 1 means the
      * view is scrolled down or partly into the top row, and 4 and 8 mean columns are hidden on the
      * left, or on the right up to lastFullCol.
      */
