@@ -36,7 +36,7 @@ public class ChartState extends CanvasItem {
     // ---- drawing objects
     public static final Vector objects = new Vector();
     public static Figure selectedFigure;
-    public static Figure pendingPoint;     // the figure whose points are being placed
+    public static Figure placingFigure;     // the figure whose points are being placed
     public static boolean toolMode;        // selectedFigure is selected on the chart
 
     static final int[] PERIODS = {0, 1, 5, 15, 30, 60, 240, 1440, 10080, 43200};
@@ -144,11 +144,11 @@ public class ChartState extends CanvasItem {
     public static void setMode(byte mode) {
         toolMode = mode >= 0;
         if (!toolMode) {
-            if (pendingPoint != null) {
-                objects.removeElement(pendingPoint);
+            if (placingFigure != null) {
+                objects.removeElement(placingFigure);
             }
             selectedFigure = null;
-            pendingPoint = null;
+            placingFigure = null;
         }
     }
 
@@ -231,7 +231,7 @@ public class ChartState extends CanvasItem {
 
     // ---- overlays: 17 open positions, 18 pending orders of the chart instrument
 
-    public static void setState(byte state) {
+    public static void loadOverlay(byte state) {
         int k = state - 17;
         if (k < 0 || k > 1) {
             return;
@@ -255,7 +255,7 @@ public class ChartState extends CanvasItem {
         lineCount[k] = n;
     }
 
-    public static void resetState(byte state) {
+    public static void clearOverlay(byte state) {
         if (state == 17 || state == 18) {
             lineCount[state - 17] = 0;
         }
@@ -657,12 +657,12 @@ public class ChartState extends CanvasItem {
     // ---- drawing objects
 
     // tool n of the objects menu (FormController.chartObjectNames[n - 1]) is figure kind n
-    public static void selectIndicator(int kind) {
+    public static void startFigure(int kind) {
         setMode((byte) -1);
         if (open != null && (kind <= 4 || kind == 8)) {
             Figure f = new Figure(kind, FormController.currentInstrumentId);
             objects.addElement(f);
-            selectedFigure = pendingPoint = f;
+            selectedFigure = placingFigure = f;
             toolMode = true;
             crosshairIndex = crosshairOffset = -1;
         }
@@ -681,13 +681,13 @@ public class ChartState extends CanvasItem {
 
     // a finished figure is selected: taps and FIRE edit it, it can be moved and deleted
     static boolean selected() {
-        return toolMode && selectedFigure != null && pendingPoint == null;
+        return toolMode && selectedFigure != null && placingFigure == null;
     }
 
     static void placePoint(int x, int y) {
-        pendingPoint.addPoint(timeAt(x), priceAt(y));
-        if (pendingPoint.isComplete()) {
-            pendingPoint = null;
+        placingFigure.addPoint(timeAt(x), priceAt(y));
+        if (placingFigure.isComplete()) {
+            placingFigure = null;
         }
     }
 
@@ -881,7 +881,7 @@ public class ChartState extends CanvasItem {
         } else if (action == Canvas.UP || action == Canvas.DOWN) {
             zoom(action == Canvas.UP ? 1 : -1);
         } else if (action == Canvas.FIRE) {
-            if (pendingPoint != null && crosshairIndex >= 0) {
+            if (placingFigure != null && crosshairIndex >= 0) {
                 placePoint(barX(crosshairIndex), chartTop + crosshairOffset);
             } else if (selected()) {
                 edit();
@@ -949,7 +949,7 @@ public class ChartState extends CanvasItem {
             return true;
         } else if (x >= plotX + plotW) {
             zoom(y < mainTop + mainH / 2 ? 1 : -1);
-        } else if (pendingPoint != null) {
+        } else if (placingFigure != null) {
             placePoint(x, y);
         } else {
             Figure f = figureAt(x, y);
@@ -987,8 +987,8 @@ public class ChartState extends CanvasItem {
             commandQueue.removeElementAt(0);
             if (c.type == 16 && c.code == 13) {
                 scrollToEnd();
-                setState((byte) 17);
-                setState((byte) 18);
+                loadOverlay((byte) 17);
+                loadOverlay((byte) 18);
             }
         }
         // the latest quote, also when the redraw was asked for by something else
@@ -1095,8 +1095,8 @@ public class ChartState extends CanvasItem {
             box(g, d, Math.max(plotX, Math.min(x - dw / 2, plotX + plotW - dw)), timeY, dw, fh + 2, 0x000080);
             text(g, "O " + formatPrice(open[ci]) + "  H " + formatPrice(high[ci]) + "  L " + formatPrice(low[ci])
                     + "  C " + formatPrice(close[ci]), plotX + 2, y0 + 1, 0, 0x000000);
-        } else if (pendingPoint != null) {
-            text(g, "Укажите точку " + (pendingPoint.points + 1) + " из " + pendingPoint.needed(), plotX + 2, y0 + 1, 0, 0x000000);
+        } else if (placingFigure != null) {
+            text(g, "Укажите точку " + (placingFigure.points + 1) + " из " + placingFigure.needed(), plotX + 2, y0 + 1, 0, 0x000000);
         }
         delX = -1;
         if (selected()) {
@@ -1245,7 +1245,7 @@ public class ChartState extends CanvasItem {
             for (int k = 0; k < f.levels.length; k++) {
                 int y = priceY(f.levelPrice(k));
                 g.drawLine(l, y, r, y);
-                text(g, format(f.levels[k], 1) + (f.spMode ? " " + formatPrice(f.levelPrice(k)) : ""), l + 2, y - fh, 0, color);
+                text(g, format(f.levels[k], 1) + (f.showPrices ? " " + formatPrice(f.levelPrice(k)) : ""), l + 2, y - fh, 0, color);
             }
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawLine(ax, ay, bx, by);

@@ -24,7 +24,7 @@ public final class Draw extends Thread {
 	private static MIDlet midlet;
 	private static volatile Display display;
 	// the Displayable last made current: the forms' screen, or the TextBox while editing
-	public static volatile Displayable textScreen;
+	public static volatile Displayable currentDisplayable;
 
 	public static boolean busyBlink;
 	public static boolean alertBlink;
@@ -127,8 +127,8 @@ public final class Draw extends Thread {
 	public static void attach(MIDlet m) {
 		midlet = m;
 		display = Display.getDisplay(m);
-		if (textScreen != null) {
-			display.setCurrent(textScreen);
+		if (currentDisplayable != null) {
+			display.setCurrent(currentDisplayable);
 		}
 	}
 
@@ -141,7 +141,7 @@ public final class Draw extends Thread {
 	}
 
 	private static void setCurrent(Displayable d) {
-		textScreen = d;
+		currentDisplayable = d;
 		if (display != null) {
 			display.setCurrent(d);
 		}

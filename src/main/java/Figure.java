@@ -11,7 +11,7 @@ public class Figure {
     public int points;               // points placed so far
     public boolean filled;           // channel background (ch_f)
     public boolean extendLines;      // levels run to the right edge (ch_el)
-    public boolean spMode;           // levels show their prices (ch_sp)
+    public boolean showPrices;           // levels show their prices (ch_sp)
     public int scaleMode = -1;
     public double[] levels;          // Fibonacci levels in %, form fields e_l1..e_l10
     private int color = 7;           // index into FormController.colorValues

@@ -23,7 +23,7 @@ public class ForexMIDlet extends MIDlet
 
 		if ( FormController.hiddenByKeys )
 		{
-			Draw.display().setCurrent( Draw.textScreen );
+			Draw.display().setCurrent( Draw.currentDisplayable );
 			FormController.hiddenByKeys = false;
 		}
 	}

@@ -1625,7 +1625,7 @@ public final class FormController extends Canvas {
                         setHidden(next, "ch_sp,l_l7,e_l7,l_l8,e_l8,l_l9,e_l9,,l_l10,e_l10", false);
                     } else if (ChartState.selectedFigure.getKind() == 8 || ChartState.selectedFigure.getKind() == 10) {
                         setChecked(next, "ch_el", ChartState.selectedFigure.extendLines);
-                        setChecked(next, "ch_sp", ChartState.selectedFigure.spMode);
+                        setChecked(next, "ch_sp", ChartState.selectedFigure.showPrices);
                     } else {
                         setHidden(next, "ch_el,ch_sp", false);
                     }
@@ -4538,7 +4538,7 @@ public final class FormController extends Canvas {
         // falls through
       case 8:
         ChartState.selectedFigure.extendLines = getCheckState(form, "ch_el") != 0;
-        ChartState.selectedFigure.spMode = getCheckState(form, "ch_sp") == 1;
+        ChartState.selectedFigure.showPrices = getCheckState(form, "ch_sp") == 1;
         // falls through
       case 9:
       case 11:
@@ -7173,7 +7173,7 @@ public final class FormController extends Canvas {
 
       positionsLoaded = true;
       if (chartLoaded) {
-         ChartState.setState((byte) 17);
+         ChartState.loadOverlay((byte) 17);
          ChartState.rescale();
          Draw.repaint();
       }
@@ -8555,7 +8555,7 @@ public final class FormController extends Canvas {
     refreshTimer.schedule(new TimerTask() {
       public void run() {
         if (timerLevel == 6) {
-          if (ChartState.selectedFigure != null && ChartState.toolMode && ChartState.pendingPoint == null) {
+          if (ChartState.selectedFigure != null && ChartState.toolMode && ChartState.placingFigure == null) {
             focusX = -1;
             switch (ChartState.selectedFigure.getKind()) {
               case 1 :
@@ -10382,7 +10382,7 @@ public final class FormController extends Canvas {
 		// Only 84 to 99 and 136 arrive here, because 100 to 135 returned above. Code 84 selects
 		// indicator 1 and 136 selects 53.
 		if (cmd >= 84 && cmd < 137) {
-			ChartState.selectIndicator(cmd - 84 + 1);
+			ChartState.startFigure(cmd - 84 + 1);
 		} else {
 			switch (cmd) {
 			case 79:
@@ -10483,9 +10483,9 @@ public final class FormController extends Canvas {
 				// reset only when chk_op changed; otherwise chart data is discarded.
 				if (FormController.chartScale == scale && FormController.currentInstrumentId == id) {
 					if (wasOpen != FormController.showOpenPositions) {
-						ChartState.resetState((byte) 17);
+						ChartState.clearOverlay((byte) 17);
 						if (FormController.positionsLoaded)
-							ChartState.setState((byte) 17);
+							ChartState.loadOverlay((byte) 17);
 						ChartState.refresh();
 					}
 				} else {
@@ -11295,7 +11295,7 @@ public final class FormController extends Canvas {
 
         positionsLoaded = true;
         if (chartLoaded) {
-            ChartState.setState((byte) 18);
+            ChartState.loadOverlay((byte) 18);
             ChartState.rescale();
             Draw.repaint();
         }

@@ -34,7 +34,7 @@ public class AboutTest {
         phone.startApp();
         assertFalse(FormController.hiddenByKeys);
         assertSame(menu, Phone.top());
-        Phone.await(() -> Draw.display().getCurrent() == Draw.textScreen);
+        Phone.await(() -> Draw.display().getCurrent() == Draw.currentDisplayable);
         assertTrue(PacketWriter.connected && PacketWriter.authorized);
     }
 }

@@ -136,20 +136,20 @@ public class ChartStateTest {
         }
         Figure f = new Figure(4, 0);
         ChartState.objects.addElement(f);
-        ChartState.selectedFigure = ChartState.pendingPoint = f;
+        ChartState.selectedFigure = ChartState.placingFigure = f;
         ChartState.toolMode = true;
         ChartState.placePoint(15, 30);
         ChartState.placePoint(45, 20);
-        assertSame(f, ChartState.pendingPoint);
+        assertSame(f, ChartState.placingFigure);
         ChartState.placePoint(130, 60);   // past the last bar the spacing goes on
-        assertNull(ChartState.pendingPoint);
+        assertNull(ChartState.placingFigure);
         assertEquals(40608.0 + 2, f.x1, 1e-9);
         assertEquals(70.0, f.y1, 1e-9);
         assertEquals(40607.0 + 15, f.x3, 1e-9);
         assertTrue(ChartState.selected());
         Figure g = new Figure(2, 0);
         ChartState.objects.addElement(g);
-        ChartState.pendingPoint = g;
+        ChartState.placingFigure = g;
         ChartState.setMode((byte) -1);      // an unfinished figure goes, a finished one stays
         assertEquals(1, ChartState.objects.size());
         assertSame(f, ChartState.objects.elementAt(0));

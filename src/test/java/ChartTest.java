@@ -169,7 +169,7 @@ public class ChartTest {
             icon(3);
             Phone.tap(Phone.item(names[k]));
             Phone.awaitScreen(29);
-            Figure f = ChartState.pendingPoint;
+            Figure f = ChartState.placingFigure;
             for (int p = 0; p < f.needed(); p++) {
                 touch(x + 70 * p, y + 25 * p);
             }
