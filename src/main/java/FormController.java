@@ -1365,7 +1365,7 @@ public final class FormController extends Canvas {
                 }
                 if (!chartLoaded) {
                     busy = true;
-                    sendOrder(9, 250, 0.0);
+                    requestChartBars(9, 250, 0.0);
                     sendInstrumentSubscription(currentInstrumentId);
                     showDataWait();
                 }
@@ -4428,7 +4428,7 @@ public final class FormController extends Canvas {
       return 0;
    }
 
-   private static void removeRow(int slot) {
+   private static void shiftIndicatorSlot(int slot) {
       // Every parallel indicator array must move together, or rows get out of step. Only one slot
       // is copied, slot + 1 must exist, and the source slot is left as is.
       indicatorTypes[slot] = indicatorTypes[slot + 1];
@@ -4796,7 +4796,7 @@ public final class FormController extends Canvas {
   private static void deleteIndicator(int slot) {
     if (slot >= 0 && slot < indicatorTypes.length && indicatorTypes[slot] > 0) {
       for (int i = slot; i < indicatorCount - 1; i++) {
-        removeRow(i);
+        shiftIndicatorSlot(i);
       }
       ChartState.removeIndicator(slot);
       indicatorTypes[indicatorCount - 1] = 0;
@@ -5966,7 +5966,7 @@ public final class FormController extends Canvas {
                     if (confirmed) {
                         // Id 26 sends true and 27 sends false. The waiting dialog has only a
                         // cancel-side button and id -1, so its result goes to the default branch.
-                        sendOrderRequest(dialog.dialogId == 26);
+                        acceptQuote(dialog.dialogId == 26);
                         showDialog("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435",
                                 "\u0416\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
                                 "", "\u041d\u0430\u0437\u0430\u0434", (byte) -1);
@@ -6890,7 +6890,7 @@ public final class FormController extends Canvas {
       }
    }
 
-   public static void sendOrderRequest(boolean isBuy) {
+   public static void acceptQuote(boolean isBuy) {
       if (pendingRequestId > 0) {
          String requestId = Integer.toString(pendingRequestId);
          pendingRequestId = 0;
@@ -8011,7 +8011,7 @@ public final class FormController extends Canvas {
 		setText(form, "e_acttime", hasTime ? getOrderField(10) : currentTime());
 	}
 
-	private static void sendOrderRequest(FormController form) {
+	private static void sendOrderChange(FormController form) {
 		String[] fields = new String[9];
 
 		fields[0] = editedOrderId = getOrderField(0);
@@ -8662,7 +8662,7 @@ public final class FormController extends Canvas {
         (byte) 10);
   }
 
-  public static void sendOrder(int code, int level, double amount) {
+  public static void requestChartBars(int code, int level, double amount) {
     int packet = PacketWriter.create(9, code, 28);
 
     PacketWriter.writeInt(currentInstrumentId, packet);
@@ -10511,7 +10511,7 @@ public final class FormController extends Canvas {
 					FormController.orderPrice = FormController.bidPrice;
 					// The "%1" placeholder in message is filled with the action word.
 					FormController.message = replaceFirst(FormController.message, "%1", "продали");
-					sendOrderRequest(false);
+					acceptQuote(false);
 					return;
 				}
 				loadSettings(form);
@@ -10544,7 +10544,7 @@ public final class FormController extends Canvas {
 					FormController.refreshTimer.cancel();
 					FormController.orderPrice = FormController.askPrice;
 					FormController.message = replaceFirst(FormController.message, "%1", "купили");
-					sendOrderRequest(true);
+					acceptQuote(true);
 					return;
 				}
 				loadSettings(form);
@@ -10707,7 +10707,7 @@ public final class FormController extends Canvas {
 				openScreen(FormController.previousScreenId);
 				return;
 			case 56:
-				sendOrderRequest(form);
+				sendOrderChange(form);
 				showDataWait();
 				return;
 			case 57:
