@@ -1818,7 +1818,7 @@ public final class FormController extends Canvas {
                 for( int i = 0; i < stack.length - 1; i++)
                     stack[i].paintScreen(g, i);
 
-            // Paint settings (theme) if any
+            // Paint the soft key bar if any
             for(int stPos = stack.length - 1; stPos>=0; stPos--) {
                 if (stack[stPos].softKeyBar != null) {
                     Draw.setClip(g, 0, 0, 432, 240);
@@ -2071,8 +2071,8 @@ public final class FormController extends Canvas {
                 // The position is relative to the form top, below the header. For example, top
                 // 100, scroll 80 and header 20 give y=40.
                 int itemY = item.y = item.top - oldTop - scrollOffset + headerHeight;
-                // In spite of its name, disabled is true when any part of the item shows between
-                // the header and the form bottom. Only those items are painted. selectable
+                // onScreen is true when any part of the item shows between
+                // the header and the form bottom. Only those items are painted. fullyOnScreen
                 // additionally requires the item to fit entirely.
                 item.onScreen = itemY + itemHeight > headerHeight && itemY < bodyBottom;
                 item.fullyOnScreen = item.onScreen;
@@ -3015,7 +3015,7 @@ public final class FormController extends Canvas {
         {
             if (index != this.selectedIndex)
             {
-                // The old item is blurred before the new one is focused. changed makes the next
+                // The old item is blurred before the new one is focused. scrollPending makes the next
                 // applyPendingScroll bring the new item into view.
                 if (this.selectedIndex >= 0 && this.selectedIndex < items.size())
                 {
@@ -3802,8 +3802,8 @@ public final class FormController extends Canvas {
             // optional layout flags
             if (args.length >= 11) {
                 // args[10] packs several fields: bits 0-1 alignment, bits 2-4 verticalAlignment, bits
-                // 8-15 mode, bits 16-23 textOffsetY. For example, 0x20105 gives alignment 1,
-                // verticalAlignment 4, mode 1 and textOffsetY 2.
+                // 8-15 textOffsetX, bits 16-23 textOffsetY. For example, 0x20105 gives alignment 1,
+                // verticalAlignment 4, textOffsetX 1 and textOffsetY 2.
                 item.alignment = (byte) (parseIntOr(args[10], item.alignment) & 0x3);
                 item.verticalAlignment = (byte) (parseIntOr(args[10], item.verticalAlignment) & 0x1c);
                 item.setTextOffsetX((parseIntOr(args[10], 0) >> 8) & 0xff);
@@ -10368,7 +10368,7 @@ public final class FormController extends Canvas {
 			onMenuSelect((short) (cmd + 4));
 			return;
 		}
-		// Codes 100 to 135 index codes from zero, e.g. 105 reads codes[5], so codes must hold at
+		// Codes 100 to 135 index indicatorCodes from zero, e.g. 105 reads indicatorCodes[5], so indicatorCodes must hold at
 		// least 36 entries.
 		if (cmd >= 100 && cmd < 136) {
 			addIndicator(indicatorCodes[cmd - 100]);
