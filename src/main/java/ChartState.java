@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The chart of form 29 (widget "graph"): the bars of the current instrument as a line, bars or
  * Japanese candles, up to five indicators (at most two in panes of their own), open positions,
  * pending orders, the crosshair and the drawing objects. There is one chart, so its state is
- * static. applyTradeResult fills the bars; prices are integer points, price = points / priceScale.
+ * static. applyChartBars fills the bars; prices are integer points, price = points / priceScale.
  */
 public class ChartState extends CanvasItem {
 

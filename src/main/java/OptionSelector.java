@@ -228,7 +228,7 @@ public class OptionSelector extends CanvasItem {
                         if (this.selectedIndex >= 0) {
 
                             int previousId = FormController.currentInstrumentId;
-                            // The chosen row is mapped through intArrayN, the list saveSelection
+                            // The chosen row is mapped through optionInstruments, the list saveSelection
                             // built, into instrumentIds. The price is shown again only when the
                             // instrument differs from the current one.
                             FormController.currentInstrumentId = FormController.instrumentIds[FormController.optionInstruments[this.selectedIndex]];

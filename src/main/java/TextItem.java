@@ -353,7 +353,7 @@ public class TextItem extends CanvasItem {
             }
         }
         // Market price rows draw the price centred over the row, preferring the
-        // instrument-specific price when invFound is set; zero or negative prices are not drawn.
+        // instrument-specific price when quoteShown is set; zero or negative prices are not drawn.
         if (key.compareTo("l_pr_market") == 0) {
 	        double currentMarketPrice = FormController.quoteShown ? FormController.quoteBid : FormController.bidPrice;
 	        if (currentMarketPrice > 0) {
