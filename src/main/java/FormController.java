@@ -2221,7 +2221,7 @@ public final class FormController extends Canvas {
 
                 if (aForm == null)
                     return;
-                aForm.handleKey2(key);
+                aForm.handleScreenKey(key);
 
             } catch (Exception e) {
             }
@@ -2254,7 +2254,7 @@ public final class FormController extends Canvas {
     //---- KEY AND POINTER HANDLING ----------------------------------------//
     //////////////////////////////////////////////////////////////////////////////
 
-    public void handleKey2(int keyCode)
+    public void handleScreenKey(int keyCode)
     {
         // a star pressed before or after another key forms a shortcut
         int translatedCode = KEY_STAR;
