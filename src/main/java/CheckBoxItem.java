@@ -148,7 +148,7 @@ public class CheckBoxItem extends TextItem
 
 	public boolean handleKey( int action, int keyCode )
 	{
-		// Keys 8, 2 and 5 all toggle the box.
+		// FIRE, LEFT and RIGHT all toggle the box.
 		if ( (action == Canvas.FIRE) || (action == Canvas.LEFT) || (action == Canvas.RIGHT) ) {
 			setChecked( !checked );
 			Draw.repaint();

@@ -172,7 +172,7 @@ public class OptionSelector extends CanvasItem {
     }
 
     /**
-     * Numeric mode: key 8 toggles ×10, key 2 increments, key 5 decrements. Otherwise, key 8 opens
+     * Numeric mode: FIRE toggles ×10, LEFT increments, RIGHT decrements. Otherwise, FIRE opens
      * the option list.
      */
     public boolean handleKey(int action, int keyCode) {

@@ -188,7 +188,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 
 	public boolean handleKey( int action, int keyCode )
 	{
-		// Key 8 opens the native TextBox editor with the current text, and the save command
+		// FIRE opens the native TextBox editor with the current text, and the save command
 		// reports back to this item.
 		if ( ( action == Canvas.FIRE ) ) {
 			syncTextBox();
@@ -328,7 +328,7 @@ public class TextInputScreen extends TextItem implements CommandListener
 				}
 			}
 
-			// The editor is dropped so the next key 8 rebuilds it from the item's text.
+			// The editor is dropped so the next FIRE rebuilds it from the item's text.
 			textBox = null;
 		}
 

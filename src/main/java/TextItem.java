@@ -107,7 +107,7 @@ public class TextItem extends CanvasItem {
     }
 
     public boolean handleKey(int action, int keyCode) {
-        // Key 8 is the select key here: a navigation target wins over a URL, which wins over a
+        // FIRE is the select key here: a navigation target wins over a URL, which wins over a
         // phone number.
         if (action == Canvas.FIRE) {
             if (targetId > 0) {
